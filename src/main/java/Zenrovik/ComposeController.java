@@ -1,0 +1,683 @@
+package Zenrovik;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.wireless.messaging.MessagePart;
+
+/**
+ * Drives the send screen. panel38's first choice opens the contact picker and its second opens
+ * text input. The chosen recipients are then sent either by SMS through ConfirmDialog2 or by MMS
+ * through SmsSendThread, depending on MBook.SEND.
+ */
+public final class ComposeController
+{
+	private GameCanvas owner;
+
+	private short[][] keyCodes;
+
+	private String address;
+
+	private boolean viewingSent;
+
+	private boolean inSelection;
+
+	public boolean ready = false;
+
+	private Vector recipients;
+
+	private short appId;
+
+	private short flags;
+
+	private short mode;
+
+	private short level;
+
+	private Slot request;
+
+	private boolean sending;
+
+	private MmsMessage mmsMessage;
+
+	private int partCounter = 0;
+
+	public ComposeController(GameCanvas app, int id, int listId, int context, int tag)
+	{
+		this.keyCodes = new short[2][];
+		this.owner = app;
+		this.appId = (short) id;
+		this.flags = (short) listId;
+		this.mode = (short) context;
+		this.level = (short) tag;
+		this.inSelection = false;
+		this.viewingSent = false;
+		this.keyCodes[1] = new short[] { 'a', 'y', 8, '\u001D', 'E', 'W',
+				'\u001A', '\u0081', '\u001A' };
+		this.keyCodes[0] = new short[] { '\u0019', 'o', 'T', '\u001E', 'Y', 'F', 'S', 'x', 'p', '@'
+				};
+		this.owner.panel38 = new SelectorPanel(this.owner);
+		this.owner.panel38.setRows(this.keyCodes);
+		// Recipients are accumulated here before both SMS and MMS send paths consume them.
+		this.recipients = new Vector();
+		// Reuses a MessageList that already exists on the owner.
+		if (this.owner.listPanel == null)this.owner.listPanel =  new MessageList(this
+				.owner);
+		this.owner.panel35 = null;
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (!this.viewingSent)
+		{
+			if (GameCanvas.pointerMode)
+			{
+				this.owner.pointerPanel.setSoftKeys(
+						this.owner.imageBb, null, this.owner.imageCc);
+			}
+			else this.owner.homePanel.drawSoftKeys(g,this.owner.imageBb, null,
+						this.owner.imageCc, true);
+			if (!this.inSelection)
+			{
+				// Painting also acts as the send trigger when the cursor page holds marks. The
+				// marks are cleared after they are copied, so the next paint does not send again.
+				if (this.owner.cursorPanel
+						.marks.size() > 0)
+				{
+					this.owner.headerPanel.refresh();
+					this.recipients.removeAllElements();
+					for (int i = 0; i < this.owner.cursorPanel.marks
+							.size(); i++)
+					{
+						// Each mark is parsed as a short and then stored back as a String.
+						this.recipients
+								.addElement(Short.parseShort(this.owner.cursorPanel.marks
+										.elementAt(i)
+										+ "")
+										+ "");
+					}
+
+					this.owner.cursorPanel.marks
+							.removeAllElements();
+					this.owner.listPanel.clear();
+					// MBook.SEND switches between the custom SMS path and MMS delivery.
+					if (MBook.SEND == 1)
+					{
+						sendToRecipients();
+					}
+					else
+					{
+						sendMms();
+					}
+					this.owner.panel35 = null;
+					this.owner.cursorPanel.ready = true;
+					// Return to the active page immediately after sending.
+					this.finishSelection();
+				}
+			}
+		}
+	}
+
+	public final void handleKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+		case -7:
+			// Negative key codes act only while listPanel is idle; otherwise they do nothing,
+			// except for -5.
+			if (this.owner.listPanel.isIdle())
+			{
+				toggleSelection();
+				return;
+			}
+			break;
+		case -6:
+			if (this.owner.listPanel.isIdle())
+			{
+				finishSelection();
+				return;
+			}
+			break;
+		case -5:
+			if (this.owner.listPanel.isIdle())
+			{
+				toggleSelection();
+				return;
+			}
+			// While the list is busy, -5 goes to the status panel instead.
+			this.owner.statusPanel.handleKey(keyCode);
+			return;
+		case -4:
+			if (this.owner.listPanel.isIdle())
+			{
+				if (!this.viewingSent && !this.inSelection)
+				{
+					this.owner.cursorPanel.handleKey(-4);
+				}
+				return;
+			}
+			break;
+		case -3:
+			if (this.owner.listPanel.isIdle())
+			{
+				if (!this.viewingSent && !this.inSelection)
+				{
+					this.owner.cursorPanel.handleKey(-3);
+				}
+				return;
+			}
+			break;
+		case -2:
+			if (this.owner.listPanel.isIdle())
+			{
+				if (this.viewingSent)
+				{
+					// Selector movement scrolls through the message chooser.
+					this.owner.panel38.handleKey(-2);
+					break;
+				}
+				if (this.inSelection)
+				{
+					// Selection controls adjust per-page recipient marks instead of page turning.
+					this.owner.panel45.handleCommand(-2);
+					break;
+				}
+				// Ordinary compose screens still navigate normally when selection is inactive.
+				this.owner.cursorPanel.handleKey(-2);
+				return;
+			}
+			break;
+		case -1:
+			if (this.owner.listPanel.isIdle())
+			{
+				if (this.viewingSent)
+				{
+					this.owner.panel38.handleKey(-1);
+					break;
+				}
+				if (this.inSelection)
+				{
+					this.owner.panel45.handleCommand(-1);
+					break;
+				}
+				this.owner.cursorPanel.handleKey(-1);
+				return;
+			}
+			break;
+		case '#':
+		case '*':
+		case '0':
+		case '1':
+		case '2':
+		case '3':
+		case '4':
+		case '5':
+		case '6':
+		case '7':
+		case '8':
+		case '9':
+			// Digit keys, '*' and '#' reach the status panel only on the plain compose screen.
+			if ((!this.inSelection) && (!this.viewingSent))
+			{
+				this.owner.statusPanel.handleKey(keyCode);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Three cases: close the chooser, close the contact picker, or rebuild the page from request.
+	 * The last case needs setRequest to have been called first.
+	 */
+	private void finishSelection()
+	{
+		if (this.viewingSent)
+		{
+			this.owner.panel38.handleKey(-6);
+			this.viewingSent = false;
+			if (GameCanvas.pointerMode)
+			{
+				this.owner.pointerPanel.setMode(2);
+				GameCanvas.inputMode = 2;
+			}
+			this.owner.repaint();
+			return;
+		}
+		else if (this.inSelection)
+		{
+			if (GameCanvas.pointerMode){ this.owner.pointerPanel
+						.setMode(2);GameCanvas.inputMode = 2;}
+			this.inSelection = false;
+			this.owner.scrollPanel.setVisible(false);
+			this.owner.panel45.handleCommand(-6);
+			this.owner.panel45 = null;
+			this.owner.statusPanel.scrollPaused = true;
+			this.owner.statusPanel.setActive(true);
+			this.owner.cursorPanel.ready = true;
+			
+			this.owner.headerPanel.refresh();
+			this.owner.repaint();
+			return;
+		}
+		else
+		{
+			this.owner.statusPanel.reset();
+			this.owner.resetPanels();
+			this.owner.cursorPanel = null;
+			this.owner.cursorPanel = new ContentPage(this.owner,
+					this.appId, this.flags, this.mode, this.level,
+					this.request.label);
+			this.owner.cursorPanel.openAt(this.request.kind, this.request.left, false);
+			this.owner.statusPanel.highlightRanges = null;
+			this.owner.statusPanel.setPageStart(this.request.left);
+			this.owner.statusPanel.startMarkingAt(this.request.top,
+					this.request.width);
+			this.owner.statusPanel.scrollPaused = false;
+			this.owner.cursorPanel.inMenu = false;
+			this.owner.statusPanel.markingMode = false;
+			this.owner.scrollPanel.reset();
+			this.owner.scrollPanel.setPosition(this.request.left);
+			if (GameCanvas.pointerMode)
+			{
+				this.owner.pointerPanel.reset();
+				this.owner.pointerPanel.setVisible(true);
+				this.owner.pointerPanel.setMode(1);
+				GameCanvas.inputMode = 1;
+			}
+			else
+			{
+				this.owner.homePanel.reset();
+				this.owner.homePanel.setVisible(true);
+			}
+			// The page is unpaused and toggleVertical runs only when ready is set.
+			if (this.ready)
+			{
+				GameCanvas.paused = false;
+				this.owner.statusPanel.toggleVertical();
+			}
+			if (GameCanvas.pointerMode)
+			{this.owner.pointerPanel
+						.setMode(1);
+		GameCanvas.inputMode = 1;}
+			if (GameCanvas.pointerMode)
+			{
+				this.owner.pointerPanel.setVisible(true);
+			}
+			else this.owner.homePanel
+						.setVisible(true);
+			// Drops the compose panels so the owner no longer routes anything to them.
+			this.owner.panel45 = null;
+			this.owner.panel40 = null;
+			this.owner.panel38 = null;
+		}
+	}
+
+	/**
+	 * Select key: pick an option in the chooser, send from the picker, or open the chooser.
+	 */
+	private void toggleSelection()
+	{
+		if (this.viewingSent)
+		{
+			switch (this.owner.panel38.getSelected())
+			{
+			case 0:
+				this.owner.panel45 = new ContactListPanel(
+						this.owner, this.appId, this.flags, this.mode,
+						this.level, new boolean[] { true, true, false });
+				this.owner.panel38.handleKey(-6);
+				this.viewingSent = false;
+				// The picker is entered only when there is at least one contact. Otherwise a 1000
+				// ms popup is shown and the selector closes.
+				if (this.owner.panel45.contacts.size() > 0)
+				{
+					// Optional recipient picker reuses the contact UI in a send-specific mode.
+					if (GameCanvas.pointerMode)
+					{
+						this.owner.pointerPanel.setMode(1);
+						GameCanvas.inputMode =1;
+					}
+					this.owner.scrollPanel.setVisible(false);
+					if (this.owner.panel45.hasMore)
+					{
+						this.owner.scrollPanel.setVisible(true);
+					}
+					this.owner.panel45.setPaused(true);
+					this.owner.headerPanel.clear();
+					this.owner.headerPanel.setActive(false);
+					this.owner.statusPanel.scrollPaused = false;
+					this.owner.statusPanel.setActive(false);
+					this.owner.cursorPanel.ready = false;
+					this.inSelection = true;
+					this.owner.repaint();
+					return;
+				}
+				else
+				{
+					// Empty contact book simply dismisses the selector instead of entering the picker.
+					if (GameCanvas.pointerMode)
+					{
+						GameCanvas.inputMode = 2;
+						this.owner.pointerPanel.setMode(2);
+					}
+					this.owner.panel45 = null;
+					// Reuses the popup if there is one, and creates it the first time.
+					if (this.owner.panel36 == null)
+					{
+						this.owner.panel36 = new Popup(
+								this.owner, this.owner.textTableG, null,
+								1000L);
+						this.owner.panel36.start();
+					}
+					else
+					{
+						this.owner.panel36.setContent(
+								this.owner.textTableG, null, 1000L);
+						this.owner.panel36.start();
+					}
+					this.owner.repaint();
+					return;
+				}
+			case 1:
+				this.owner.panel38.handleKey(-6);
+				this.viewingSent = false;
+				if (GameCanvas.pointerMode)
+				{
+					this.owner.pointerPanel.setMode(2);
+					GameCanvas.inputMode = 2;
+				}
+				this.owner.headerPanel.clear();
+				this.owner.headerPanel.setActive(false);
+				this.owner.homePanel.reset();
+				this.owner.statusPanel.scrollPaused = false;
+				this.owner.panel35 = new TextInputPanel(
+						this.owner, this.owner.textTableA, 4, false);
+
+				this.owner.repaint();
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		else if (this.inSelection)
+		{
+			this.recipients.removeAllElements();
+			for (int i = 0; i < this.owner.panel45.getSelectedDetails().size(); i++)
+			{
+				// Inserting at index 0 reverses the order; selected details A, B, C become C, B,
+				// A.
+				this.recipients.insertElementAt(
+						this.owner.panel45.getSelectedDetails().elementAt(i),
+						0);
+			}
+
+			if (MBook.SEND == 1)
+			{
+				sendToRecipients();
+			}
+			else
+			{
+				sendMms();
+			}
+			// Clearing inSelection before finishSelection makes it take the branch that rebuilds
+			// the page. panel45 is closed first because that branch sets it to null.
+			this.inSelection = false;
+			this.owner.panel45.handleCommand(-6);
+
+			finishSelection();
+		}
+		else
+		{
+			this.owner.panel38.show();
+			this.viewingSent = true;
+			if (GameCanvas.pointerMode)
+			{
+				GameCanvas.inputMode = 1;
+				this.owner.pointerPanel.setMode(1);
+			}
+		}
+		this.owner.repaint();
+	}
+
+	/**
+	 * Opens a message in mode 4 and sets the sending flag.
+	 */
+	public final void loadMessage(byte[] message)
+	{
+
+		this.owner.resetPanels();
+		this.owner.cursorPanel = new ContentPage(this.owner, this.appId,
+				this.flags, this.mode, this.level, message);
+		this.owner.statusPanel.highlightRanges = null;
+		this.owner.statusPanel.startMarking();
+		this.owner.statusPanel.scrollPaused = true;
+		this.owner.cursorPanel.inMenu = false;
+		this.owner.statusPanel.setMarkingEnabled(false);
+		GameCanvas.currentMode = 4;
+		this.sending=true;
+		
+		if (GameCanvas.pointerMode)
+		{
+			this.owner.pointerPanel.setMode(2);
+			GameCanvas.inputMode = 2;
+		}
+	}
+
+	/**
+	 * flag is stored in request.width and width in request.top; finishSelection passes top and
+	 * then width to startMarkingAt.
+	 */
+	public final void setRequest(String label, int page, int position, int flag, int width)
+	{
+		this.request = new Slot(this);
+		this.request.label = label;
+		this.request.kind = page;
+		this.request.left = position;
+		this.request.width = flag;
+		this.request.top = width;
+	}
+
+	private void sendToRecipients()
+	{
+		this.owner.cursorPanel.applyEdits();
+		Vector tokens = new Vector();
+		for (int i = 0; i < this.owner.cursorPanel.getData().length; i++)
+		{
+			// Negative bytes are shifted by 256, so every token lies in 0 to 255; for example, -9
+			// becomes 247.
+			if (this.owner.cursorPanel.getData()[i] < 0)
+			{
+				tokens.addElement(this.owner.cursorPanel
+						.getData()[i]
+						+ 256 + "");
+			}
+			else
+			{
+				tokens.addElement(this.owner.cursorPanel
+						.getData()[i]
+						+ "");
+			}
+		}
+
+		ConfirmDialog2 toSend = new ConfirmDialog2(
+				this.owner, this.recipients, tokens, 1);
+
+		toSend.sendAsync();
+
+	}
+
+	private void sendMms()
+	{
+
+		try
+		{
+			this.mmsMessage = new MmsMessage();
+			Vector textTokens = new Vector();
+			this.address = "";
+			// recipients must not be empty, because elementAt(0) would throw and the outer catch
+			// would drop the whole MMS.
+			int i = 0;
+			// Leading 216 tokens stand for leading zeros of the number.
+			while (Integer.parseInt(this.recipients.elementAt(i)
+					+ "") == 216)
+			{
+				this.address = this.address + "0";
+				i++;
+				// Stops the loop when every token is 216.
+				if (i == this.recipients.size())break;
+			}
+			this.address += String
+					.valueOf(GameCanvas.decodeNumber(this.recipients));
+
+			this.mmsMessage.setText(".: MBook MMS Message :.");
+			this.mmsMessage.setNumber("mms://" + this.address);
+			this.owner.cursorPanel.applyEdits();
+			Vector tokens = new Vector();
+			for (int i2 = 0; i2 < this.owner.cursorPanel.getData().length; i2++)
+			{
+				if (this.owner.cursorPanel.getData()[i2] < 0)
+				{
+					tokens.addElement(this.owner.cursorPanel
+							.getData()[i2] + 256 + "");
+				}
+				else
+				{
+					tokens.addElement(this.owner.cursorPanel
+							.getData()[i2] + "");
+				}
+			}
+
+			for (int i2 = 0; i2 < tokens.size(); i2++)
+			{
+
+				short current;
+				// Token 247 starts a resource name that ends at the next 247. Text collected so
+				// far is flushed first so the parts keep their order. If there is no closing 247,
+				// elementAt throws and nothing is sent.
+				if ((current = Short.parseShort(tokens.elementAt(i2) + "")) == 247)
+				{
+					// Inline image tokens are serialized as separate MMS binary parts.
+					if (textTokens.size() > 0)
+					{
+						addTextPart(GameCanvas.decodeText(textTokens));
+					}
+					textTokens.removeAllElements();
+					i2++;
+					current = Short
+							.parseShort(tokens.elementAt(i2) + "");
+					Vector resourceTokens = new Vector();
+					while (current != 247)
+					{
+						// The name tokens are read from statusPanel.tokensBackup at the same
+						// index, not from tokens.
+						resourceTokens
+								.addElement(this.owner.statusPanel.tokensBackup
+										.elementAt(i2)
+										+ "");
+						i2++;
+						current = Short.parseShort(tokens
+								.elementAt(i2)
+								+ "");
+
+					}
+
+					// The decoded name is loaded as a classpath resource under /2/ and attached as
+					// image/png.
+					String path = "/2/" + GameCanvas.decodeText(resourceTokens);
+
+					if (path != null)
+					{
+						String type = "image/png";
+						try
+						{
+							InputStream in;
+							byte[] raw = new byte[(in = getClass()
+									.getResourceAsStream(path))
+									.available()];
+							in.read(raw);
+							this.mmsMessage.addPart(new MessagePart(
+									raw, 0, raw.length, type,
+									"id" + this.partCounter,
+									"contentLocation", null));
+							// Each part gets an id from this counter, which keeps counting for the
+							// lifetime of the controller.
+							this.partCounter++;
+						}
+						catch (Exception e)
+						{
+							// If a resource is missing or unreadable, only that image is skipped
+							// and the message continues.
+							e.printStackTrace();
+						}
+					}
+				}
+				else
+					textTokens.addElement(current + "");
+
+			}
+
+			// Flushes any text after the last image.
+			if (textTokens.size() > 0)
+			{
+				addTextPart(GameCanvas.decodeText(textTokens));
+			}
+			textTokens.removeAllElements();
+			// Delivery runs on its own thread so painting is not blocked.
+			new SmsSendThread(
+					this.owner, this.mmsMessage, MBook.appID)
+					.start();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void addTextPart(String text)
+	{
+		String type = "text/plain";
+		String charset = "UTF-8";
+		try
+		{
+			// The text is encoded as UTF-8, and the same charset is declared on the part.
+			byte[] part = text.getBytes(charset);
+			this.mmsMessage.addPart(new MessagePart(part, 0,
+					part.length, type, "id" + this.partCounter,
+					"contentLocation", charset));
+			this.partCounter++;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final void reset()
+	{
+		if (GameCanvas.pointerMode)
+		{
+			this.owner.pointerPanel.setMode(2);
+			GameCanvas.inputMode = 2;
+		}
+		this.owner.cursorPanel.marks.removeAllElements();
+		this.owner.statusPanel.scrollPaused = true;
+
+		this.owner.listPanel.clear();
+		this.owner.panel35 = null;
+	}
+
+	public final boolean isSent()
+	{
+		return this.sending;
+	}
+
+	public final void setSent(boolean sending)
+	{
+		this.sending = false;
+	}
+
+}

@@ -1,0 +1,490 @@
+package Zenrovik;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Two input bars: the first field is kept in outbox (mode 0) and the second in inbox (mode 1).
+ * Only the active field is edited in app.listPanel. The other field is drawn from its saved
+ * vector.
+ */
+public final class ComposePanel {
+  
+  private ReaderCanvas app;
+  private boolean visible;
+  private boolean composing = false;
+  private int x, y, w, h, r;
+  private boolean savedFlag;
+  public boolean forceFlag = false;
+  
+  //keyMaps
+  private final short[] keysC = { 5, 25, 29, 35, 243, 111, 30, 95, 84, 124, 26, 69, 233 };
+  /**
+   * keysD is drawn right to left above the second bar, and keysC above the first.
+   */
+  private final short[] keysD = { 5, 25, 29, 35, 243, 117, 130, 30, 123, 26, 69, 233 };
+  private final short[] keysA = { 7,129,121,130,60,7,29,95,8,59,117,30,25,129,26 };
+  private final short[] keysB = { 93,104,8,25,29,7,29,95,8,59,7,129,121,130,60 };
+  
+  private MessageRecord pending;
+  private Image image13;
+  private Image image19;
+  private Image image18;
+  private TiledLayer layer;
+  private int offset;
+  private int y1, x2;
+  private int mode = 0;
+  private int cursorX;
+  private int savedOffset = 0;
+  private int savedOffsetOther = 0;
+  
+  private int offsetY = 0;
+  
+  private Vector outbox;
+  private Vector inbox;
+  private HttpPostThread hpost;
+  
+  public ComposePanel(ReaderCanvas owner, int a, int b, int c, int d) {
+  
+    app = owner;
+    x = a;
+    y = b;
+    w = c;
+    h = d;
+
+    try {
+    image13 = Image.createImage("/gfx/73.png");
+    image19 = Image.createImage("/gfx/75.png");
+    image18 = Image.createImage("/gfx/74.png");
+    } catch (Exception e) {}
+  
+    offset = 0;
+    inbox = new Vector();
+    outbox = new Vector();
+  
+    if (app.listPanel == null) app.listPanel = new InputBuffer(app);
+    
+    layer = new TiledLayer(w - image13.getWidth() - image18.getWidth(),1,image19,image19.getWidth(),image19.getHeight());
+    // Every cell gets tile 1, the first tile of image19. TiledLayer treats 0 as an empty cell.
+    layer.fillCells(0,0,w - image13.getWidth() - image18.getWidth(),1,1);
+    y1 = 0;
+      
+  }
+  
+  public final void paint(Graphics g) {
+  
+    if (composing) {
+      g.setClip(x,y,w,h);
+	    // Glyphs are laid out leftward from the right edge, with r reduced by each glyph's width.
+	    r = x + w - 1;
+	    for (int i=0;i < keysC.length;i++) {
+        MBook.fonts.drawAltGlyph(g, r, y + 5 + offsetY, keysC[i]);
+	      r -= MBook.fonts.altGlyphWidth(keysC[i]);
+	    }
+      y1 = y + BitmapFont.altGlyphHeight + offsetY;
+      paintBar(g);
+	    // The inactive field is drawn from its saved vector, stopping before the right end cap.
+	    if (mode != 0) {
+	      x2 = x + image13.getWidth() + 3;
+	      for (int i=0;i < outbox.size();i++) {
+	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(outbox.elementAt(i) + ""));
+	        if (x2 > x + w - image18.getWidth()) break;
+	        MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(outbox.elementAt(i) + ""));
+        }
+	    } else {
+	      paintReceived(g, y1+5);
+        app.headerPanel.setPosition(cursorX,y1+3);
+	    }
+
+	    r = x + w - 1;
+	    for (int i=0;i < keysD.length;i++) {
+        MBook.fonts.drawAltGlyph(g, r, y + BitmapFont.altGlyphHeight + 5 + image13.getHeight() + offsetY, keysD[i]);
+	      r -= MBook.fonts.altGlyphWidth(keysD[i]);
+	    }
+	    // The second bar sits below two label rows and one bar: y + 2 * altGlyphHeight + image13
+	    // height.
+	    y1 = y + (BitmapFont.altGlyphHeight << 1) + image13.getHeight() + offsetY;
+	    paintBar(g);
+	    if  (mode != 1) {
+	      x2 = x + image13.getWidth() + 3;
+	      for (int i=0;i < inbox.size();i++) {
+	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(inbox.elementAt(i) + ""));
+	  	    if (x2 > x + w - image18.getWidth()) break;
+	  	    MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(inbox.elementAt(i) + ""));
+        }
+	    } else {
+        paintReceived(g, y1+5);
+        app.headerPanel.setPosition(cursorX,y1+3);
+      }
+      g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+    }
+
+    if (ReaderCanvas.pointerMode) {
+      app.pointerPanel.setHints(app.imageBb,null,app.imageCc);
+    } else {
+      app.homePanel.paint(g,app.imageBb,null,app.imageCc,true);
+    }
+  
+  }
+  
+  public final void keyPressed(int code) {
+  
+    // While app.listPanel is inactive, the negative codes do nothing, except -5, which goes to
+    // statusPanel.
+    switch (code) {
+  
+      case -1:
+        if (!app.listPanel.isActive()) return;
+        if (composing) {
+      	  // Saves the second field, then restores the first field's markers and scroll offset.
+      	  if (mode == 1) {
+      	    // back to the first field
+      	    inbox.removeAllElements();
+      	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+      	      inbox.addElement(app.listPanel.getLabel(i) + "");
+      	    }
+      	    savedOffsetOther = offset;
+      	    offset = savedOffset;
+      	    app.listPanel.setMarkers(outbox);
+      	    mode = 0;
+      	    offsetY = 0;
+      	    app.repaint();
+      	  }
+      	} else {
+          app.cursorPanel.handleKey(-1);
+        }
+      	break;
+
+      case -2:
+        if (!app.listPanel.isActive()) return;
+        showReceived();
+  	    break;
+
+      case -3:
+        if (!app.listPanel.isActive()) return;
+        if (!composing) {
+          app.cursorPanel.handleKey(-3);
+        }
+        break;
+
+      case -4:
+        if (!app.listPanel.isActive()) return;
+        if (!composing) {
+          app.cursorPanel.handleKey(-4);
+        }
+        break;   
+
+      case -5:
+        if (!app.listPanel.isActive()) {
+          app.statusPanel.handleKey(code);
+          return;
+        }
+  	    send();
+        break;
+	  
+      case -6:
+        if (!app.listPanel.isActive()) return;
+        cancelCompose();
+        break;
+      
+      case -7:
+        if (!app.listPanel.isActive()) return;
+      	send();
+  	    break;
+        
+      case 35:
+        if (composing) {
+          if (app.listPanel.getFocusIndex() > 0) {
+            app.listPanel.selectNext();
+            app.repaint();
+            return;
+          }
+        } else {
+          app.statusPanel.handleKey(code);
+        }
+        break;
+      
+  	  case 42:
+  	    if (composing) return;
+  	    app.statusPanel.handleKey(code);
+  	    break;
+  
+  	  case 48:
+  	  case 49:
+  	  case 50:
+  	  case 51:
+  	  case 52:
+  	  case 53:
+  	  case 54:
+  	  case 55:
+  	  case 56:
+  	  case 57:
+        if (composing) {
+          app.listPanel.setVisible(true);
+          // The raw key code (48 to 57) is passed on.
+          app.listPanel.setFocusIndex(code);
+        } else {
+          app.statusPanel.handleKey(code);
+        }
+        break;
+	  
+      default:
+  	  break;
+    }
+  
+  }
+
+  /**
+   * Mirrors the -1 handling. Saves the first field and switches to the second.
+   */
+  private void showReceived() {
+  
+    if (composing) {
+  	  if (mode == 0) {
+  	    outbox.removeAllElements();
+  	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+  	      outbox.addElement(app.listPanel.getLabel(i) + "");
+        }
+  	    savedOffset  = offset;
+	      offset = savedOffsetOther;
+  	    app.listPanel.setMarkers(inbox);
+  	    mode = 1;
+        // Shift binds looser than +, so the test is h < 2 * (image13 height + altGlyphHeight). If
+        // the panel is too short for both bars, the view moves up one row and one bar so the
+        // second bar stays visible.
+        if (h < image13.getHeight() + BitmapFont.altGlyphHeight << 1) {
+          offsetY = -(image13.getHeight() + BitmapFont.altGlyphHeight);
+        }
+        app.repaint();
+      }
+    } else {
+      app.cursorPanel.handleKey(-2);
+    }
+  
+  }
+
+  /**
+   * While composing, saves the active field and restores the reading panels, including the
+   * scrollPanel visibility saved by send(). Otherwise it returns to the page recorded by
+   * setPending.
+   */
+  private void cancelCompose() {
+  
+    if (composing) {
+      if (mode == 0) {
+        outbox.removeAllElements();
+        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+            outbox.addElement(app.listPanel.getLabel(i) + "");
+        }
+      } else if (mode == 1) {
+        inbox.removeAllElements();
+        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+            inbox.addElement(app.listPanel.getLabel(i) + "");
+        }
+      }
+      app.listPanel.setMode(0);
+      app.listPanel.stopScroll();
+      app.statusPanel.setFlag(true);
+      app.cursorPanel.ready = true;
+      if (MBook.FULLSCR == 1) app.homePanel.setVisible(false);
+      app.scrollPanel.setVisible(savedFlag);
+      composing = false;
+      app.repaint();
+    } else {
+      buildPage();
+      app.panel47 = null;
+    }
+  
+  }
+
+  /**
+   * The first call enters compose mode. A call while composing saves the active field and posts
+   * both fields and the edited text.
+   */
+  private void send() {
+  
+    if (composing) {
+      if (mode == 0) {
+    	outbox.removeAllElements();
+  	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+          outbox.addElement(app.listPanel.getLabel(i) + "");
+        }
+      } else if (mode == 1) {
+        inbox.removeAllElements();
+        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
+        	inbox.addElement(app.listPanel.getLabel(i) + "");
+        }
+      }
+      app.cursorPanel.applyEdits();
+      Vector v = new Vector();
+      // Bytes go out as unsigned decimals, so -20 becomes "236".
+      for (int n=0;n < app.cursorPanel.getData().length;n++) {
+        if (app.cursorPanel.getData()[n] < 0) {
+          v.addElement(app.cursorPanel.getData()[n] + 256 + "");
+        } else {
+          v.addElement(app.cursorPanel.getData()[n] + "");
+        }
+      }
+      String gets = new String();
+      String s = "";
+      gets = (s  = "send=" + ReaderCanvas.decodeText(outbox)) + "&recive=" + ReaderCanvas.decodeText(inbox) + "&text=" + ReaderCanvas.decodeText(v);
+      hpost = new HttpPostThread(this,gets);
+      hpost.start();
+    } else { 
+      app.listPanel.setMode(2);
+      app.listPanel.stopScroll();
+      if (mode == 0) {
+    	app.listPanel.setMarkers(outbox);
+      } else if (mode == 1) {
+        app.listPanel.setMarkers(inbox);
+      }
+      app.statusPanel.setFlag(false);
+      app.cursorPanel.ready = false;
+      // cancelCompose restores this visibility.
+      savedFlag = app.scrollPanel.isVisible();
+      app.scrollPanel.setVisible(false);
+      composing = true;
+      app.repaint();
+    }
+  
+  }
+
+  public final void load(byte bytes[]) {
+  
+    app.resetPanels();
+    app.cursorPanel = new BookPageView(app,x,y,w,h,bytes);
+    app.statusPanel.startMarking();
+    app.statusPanel.scrollPaused = true;
+    app.cursorPanel.inMenu = false;
+    app.statusPanel.setMarkingEnabled(false);
+    ReaderCanvas.currentMode = 19;
+    visible = true;
+  
+    if (ReaderCanvas.pointerMode) {
+	  app.pointerPanel.setState(2);
+      ReaderCanvas.inputMode = 2;
+    }
+
+  }
+
+  /**
+   * third holds the bit selection and second the byte selection. buildPage hands them to
+   * startMarkingAt in that order.
+   */
+  public final void setPending(String bookPath, int bookType, int topIndex, int cursorByteSelected, int cursorBitSelected) {
+  
+	pending = new MessageRecord(this);
+    pending.label = bookPath;
+	pending.kind = bookType;
+	pending.first = topIndex;
+	pending.third = cursorBitSelected;
+	pending.second = cursorByteSelected;
+  
+  }
+
+  /**
+   * The flag argument is not read.
+   */
+  public final void resetLoaded(boolean flag) {
+    visible = false;
+  }
+
+  public final boolean isLoaded() {
+    return visible;
+  }
+
+  /**
+   * Needs setPending to have been called first, since it reads pending.
+   */
+  private void buildPage() {
+  
+    app.statusPanel.reset();
+    app.resetPanels();
+    app.cursorPanel = null;
+    app.cursorPanel = new BookPageView(app,x,y,w,h,pending.label);
+    app.cursorPanel.loadPage(pending.kind,pending.first,false);
+    app.statusPanel.highlightRanges = null;
+    app.statusPanel.setPageStart(pending.first);
+    app.statusPanel.startMarkingAt(pending.third,pending.second);
+    app.statusPanel.scrollPaused = false;
+    app.cursorPanel.inMenu = false;
+    app.statusPanel.markingMode = false;
+    app.scrollPanel.reset();
+    app.scrollPanel.setTop(pending.first);
+    if (ReaderCanvas.pointerMode) {
+      app.pointerPanel.clear();
+      app.pointerPanel.setActive(true);
+      app.pointerPanel.setState(1);
+      ReaderCanvas.inputMode = 1;
+    } else {
+      app.homePanel.reset();
+      app.homePanel.setActive(true);
+    }
+    if (forceFlag) {
+      ReaderCanvas.paused = false;
+      app.statusPanel.toggleVertical();
+    }
+  
+  }
+
+  private void paintBar(Graphics g) {
+  
+    g.drawImage(image18, x + w - 1, y1, Graphics.RIGHT | Graphics.TOP);
+  	g.drawImage(image13, x + 1, y1, Graphics.LEFT | Graphics.TOP);
+  	layer.setPosition(x + image18.getWidth(), y1);
+  	layer.paint(g);
+  
+  }
+
+  private void paintReceived(Graphics g, int _y) {
+    int ix = 0;
+    
+    if (app.listPanel.getFocusIndex() > 0) {
+      // When the last label is 246, selectNext runs before measuring.
+      if (app.listPanel.getLabel(app.listPanel.getFocusIndex()-1) == 246) app.listPanel.selectNext();
+    }
+    
+    // find the first glyph that still fits into the bar
+    for(int i=app.listPanel.getFocusIndex()-1;i>-1;i--) {
+      // Walks back from the last label until the widths overflow the layer. The text after the
+      // overflow is then shown. With 8-pixel glyphs, a 20-pixel layer and 5 labels, the overflow
+      // comes at label 2, so offset is 3.
+      ix += MBook.fonts.altGlyphWidth(app.listPanel.getLabel(i));
+      if (ix > layer.getWidth()) {
+        offset = i+1;
+        break;
+      } else {
+        offset = 0;
+      }
+    }
+    // cursorX ends after the last drawn glyph, and paint places headerPanel there.
+    cursorX = x + image13.getWidth() + 3;
+    for(int n=offset;n<app.listPanel.getFocusIndex();n++) {
+      cursorX += MBook.fonts.altGlyphWidth(app.listPanel.getLabel(n));
+      MBook.fonts.drawAltGlyph(g, cursorX, _y, app.listPanel.getLabel(n));
+    }
+  }
+
+/**
+ * These static accessors let other classes in the package reach private members.
+ */
+static void showPage(ComposePanel f2) {
+  f2.buildPage();
+}
+
+static ReaderCanvas getApp(ComposePanel f3) {
+  return f3.app;
+}
+
+static short [] getKeysA(ComposePanel f4) {
+  return f4.keysA;
+}
+
+static short [] getKeysB(ComposePanel f5) {
+  return f5.keysB;
+}
+
+}

@@ -1,0 +1,755 @@
+package Zenrovik;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Contact screen with three states: the four-entry menu, "waiting" (a contact list is shown for
+ * the chosen tab), and "editing" (three input fields). Contacts persist in the "contactRS" record
+ * store as colon-separated glyph codes.
+ */
+public final class ContactPanel {
+  private ReaderCanvas host;
+  private boolean active;
+  private int originX;
+  private int originY;
+  private int width;
+  private int height;
+  private TiledLayer titleBar;
+  private TiledLayer tabBar;
+  private Image leftIcon;
+  private Image rightIcon;
+  private Image tabTile;
+  private Image scrollUpIcon;
+  private Image cursorIcon;
+  private Vector firstColumn;
+  private Vector secondColumn;
+  private Vector thirdColumn;
+  private int recordId;
+  private int tabIndex;
+  private int contentY;
+  private int maxStep;
+  private int cursorX;
+  private int firstVisibleIndex;
+  private int columnIndex;
+  private int scrollOffset;
+  private int tabLimit = 0;
+  private boolean editing;
+  private boolean waiting;
+  private boolean showArrowDown;
+  private boolean showArrowUp;
+  private short selectionY;
+  private short cursorY;
+  private short drawY;
+  private final short[] encodedLabelA = { 123, 8, 61, 233 };
+  private final short[] encodedLabelB = { 123, 8, 61, 93, 8, 123, 68, 7, 25, 117, 74, 233 };
+  private final short[] encodedLabelC = { 97, 121, 8, 29, 69, 125, 121, 30, 7, 69, 233 };
+  private RecordStore recordStore;
+
+  public ContactPanel(ReaderCanvas reader, int x, int y, int w, int h) {
+    host = reader;
+    originX = x;
+    originY = y;
+    width = w;
+    height = h;
+    // In pointer mode the on-screen keypad starts in mode 1 for the menu; entering the editor
+    // switches it to mode 2 and goBack switches it back.
+    if (ReaderCanvas.pointerMode) {
+      host.pointerPanel.setKeypadMode(1);
+      ReaderCanvas.inputMode = 1;
+    }
+
+    try {
+      leftIcon = Image.createImage("/gfx/121.png");
+      tabTile = Image.createImage("/gfx/122.png");
+      rightIcon = Image.createImage("/gfx/123.png");
+      cursorIcon = Image.createImage("/gfx/st19.png");
+      scrollUpIcon = Image.createImage("/gfx/st18.png");
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    host.resetPanels();
+    active = true;
+    ReaderCanvas.currentMode = 17;
+    firstColumn = new Vector();
+    secondColumn = new Vector();
+    thirdColumn = new Vector();
+    host.contactList = new ContactListPanel(host, originX, originY, width, height, new boolean[] {
+        true, true, true });
+    editing = false;
+    waiting = false;
+    columnIndex = 0;
+    tabIndex = 0;
+    // On short panels tabLimit is the number of menu rows that fit, and scrolling starts from that
+    // row. On taller panels the 100-pixel menu block is centred instead, e.g. height 160 puts
+    // contentY 30 below originY, and tabLimit 0 disables menu scrolling.
+    if (height < 100) {
+      contentY = originY;
+      tabLimit = (short) (height / BitmapFont.altGlyphHeight);
+    } else {
+      contentY = originY + (height - 100) / 2;
+      tabLimit = 0;
+    }
+    titleBar = new TiledLayer(width - host.selectionLeftImage.getWidth() - host.selectionRightImage.getWidth(), 1,
+        host.selectionTileImage, host.selectionTileImage.getWidth(), host.selectionTileImage.getHeight());
+    titleBar.fillCells(0, 0, width - host.selectionLeftImage.getWidth() - host.selectionRightImage.getWidth(), 1, 1);
+    tabBar = new TiledLayer(width - leftIcon.getWidth() - rightIcon.getWidth(), 1, tabTile, tabTile.getWidth(),
+        tabTile.getHeight());
+    tabBar.fillCells(0, 0, width - leftIcon.getWidth() - rightIcon.getWidth(), 1, 1);
+    host.overlayPanel = null;
+    // Number of extra fields that fit, at 47 pixels per label-plus-bar pair, e.g. height 160 gives
+    // 2. Below 2 the third field is off-screen, so the down arrow starts visible.
+    maxStep = height / 47 - 1;
+    showArrowUp = false;
+    if (maxStep < 2) showArrowDown = true;
+    else showArrowDown = false;
+    firstVisibleIndex = 0;
+    // Replaces any previous host.listPanel; the field being edited always lives in this buffer,
+    // not in its column vector.
+    host.listPanel = new InputBuffer(host);
+  }
+
+  public final void paint(Graphics graphics) {
+    // Each field is a label row followed by a bar row, so every field takes two glyph heights. The
+    // field at columnIndex is skipped here because the live buffer draws it below.
+    if (editing) {
+      graphics.setClip(originX, originY, width, height);
+      drawY = (short) (originY + scrollOffset);
+      drawLabel(graphics, encodedLabelA, originX + width - 5, drawY);
+      drawY += BitmapFont.altGlyphHeight;
+      if (columnIndex != 0) drawColumn(graphics, firstColumn, drawY);
+      drawBar(graphics, drawY);
+      drawY += BitmapFont.altGlyphHeight;
+      drawLabel(graphics, encodedLabelB, originX + width - 5, drawY);
+      drawY += BitmapFont.altGlyphHeight;
+      if (columnIndex != 1) drawColumn(graphics, secondColumn, drawY);
+      drawBar(graphics, drawY);
+      drawY += BitmapFont.altGlyphHeight;
+      drawLabel(graphics, encodedLabelC, originX + width - 5, drawY);
+      drawY += BitmapFont.altGlyphHeight;
+      if (columnIndex != 2) drawColumn(graphics, thirdColumn, drawY);
+      drawBar(graphics, drawY);
+      if (host.listPanel != null) {
+        Graphics g = graphics;
+        int textWidth = 0;
+        int prevWidth = 0;
+        firstVisibleIndex = 0;
+        cursorX = originX + width - rightIcon.getWidth() + 3;
+        if (host.listPanel.size() > 0 && host.listPanel.charAt(host.listPanel.size() - 1) == 246) {
+          host.listPanel.deleteLast();
+        }
+        // Find the first glyph that still fits in the bar, counting from the end
+        for (int i = host.listPanel.size() - 1; i > -1; i--) {
+          if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+            textWidth = textWidth + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+            if (textWidth > tabBar.getWidth()) {
+              firstVisibleIndex = i + 1;
+              break;
+            }
+          }
+        }
+        // The third field runs left to right. It starts textWidth left of the right edge and
+        // advances before each glyph, so the text ends flush at the right edge.
+        if (columnIndex == 2) {
+          cursorX = originX + width - rightIcon.getWidth() + 3 - textWidth;
+          for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
+            if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+              cursorX = cursorX + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+            }
+            MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
+          }
+        } else {
+          // The other fields run right to left. A harakat mark is drawn one glyph width back, over
+          // the glyph just placed, and does not move the cursor.
+          cursorX = originX + width - rightIcon.getWidth() + 3;
+          for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
+            if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
+              cursorX = cursorX - MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+              prevWidth = MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+            } else {
+              cursorX = cursorX + prevWidth;
+              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
+              cursorX = cursorX - prevWidth;
+            }
+          }
+        }
+      }
+      graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+      // The caret follows the last drawn position, so this must run after the text loop.
+      host.headerPanel.setPosition(cursorX, cursorY + scrollOffset);
+      if (ReaderCanvas.pointerMode) {
+        host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.saveKeyImage);
+      } else {
+        host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.saveKeyImage, false);
+      }
+      // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
+      if (showArrowDown) graphics.drawImage(scrollUpIcon, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight
+          - scrollUpIcon.getHeight() - 17, 17);
+      if (showArrowUp) graphics.drawImage(cursorIcon, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight
+          - scrollUpIcon.getHeight() - cursorIcon.getHeight() - 19, 17);
+    } else {
+      if (waiting) {
+        // In the list state only the soft keys change: view has no right key, edit offers edit,
+        // delete offers delete.
+        switch (tabIndex) {
+          case 1:
+            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, null);
+            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, null, false);
+            break;
+          case 2:
+            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.editKeyImage);
+            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.editKeyImage, false);
+            break;
+          case 3:
+            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.deleteKeyImage);
+            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
+            break;
+        }
+      } else {
+        graphics.setClip(originX, originY, width, height);
+        drawY = (short) (contentY + scrollOffset);
+        // Labels are drawn right to left from their right edge, so half the label width is added
+        // to the centre to centre them.
+        drawLabel(graphics, host.newContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[0] / 2, drawY);
+        if (tabIndex == 0) selectionY = drawY;
+        drawY = (short) (contentY + BitmapFont.altGlyphHeight + scrollOffset);
+        drawLabel(graphics, host.viewContactsLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[1] / 2, drawY);
+        if (tabIndex == 1) selectionY = drawY;
+        drawY = (short) (contentY + (BitmapFont.altGlyphHeight << 1) + scrollOffset);
+        drawLabel(graphics, host.editContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[2] / 2, drawY);
+        if (tabIndex == 2) selectionY = drawY;
+        drawY = (short) (contentY + BitmapFont.altGlyphHeight * 3 + scrollOffset);
+        drawLabel(graphics, host.deleteContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[3] / 2, drawY);
+        if (tabIndex == 3) selectionY = drawY;
+        Graphics g = graphics;
+        // Anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP) place the end caps at the panel edges, and the
+        // tiled bar fills the space between them.
+        g.drawImage(host.selectionRightImage, originX + width - 1, selectionY, 24);
+        g.drawImage(host.selectionLeftImage, originX, selectionY, 20);
+        titleBar.setPosition(originX + host.selectionLeftImage.getWidth(), selectionY);
+        titleBar.paint(g);
+        graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
+        else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.selectKeyImage, false);
+      }
+    }
+  }
+
+  public final void handleKey(int key) {
+    switch (key) {
+      case -6: // Left soft key
+        // Navigation keys act only while the input buffer reports isEditing.
+        if (host.listPanel.isEditing()) goBack();
+        break;
+      case -7: // Right soft key
+      case -5: // Fire
+        if (host.listPanel.isEditing()) select();
+        break;
+      case -1: // Up
+        if (host.listPanel.isEditing()) {
+          if (editing) {
+            columnIndex--;
+            if (columnIndex < 0) columnIndex = 0;
+            else {
+              // Leaving a field stores the buffer into its vector before the previous field is
+              // loaded. The third field is stored reversed, and moveNext reverses it back on load.
+              switch (columnIndex+1) {
+                case 1:
+                  secondColumn.removeAllElements();
+                  for (int i = 0; i < host.listPanel.size(); i++) {
+                    secondColumn.addElement(host.listPanel.charAt(i)+"");
+                  }
+                  host.listPanel.clear();
+                  host.listPanel.load(firstColumn);
+                  break;
+                case 2:
+                  thirdColumn.removeAllElements();
+                  for (int i = host.listPanel.size()-1; i > -1; i--) {
+                    thirdColumn.addElement(host.listPanel.charAt(i)+"");
+                  }
+                  host.listPanel.clear();
+                  host.listPanel.setCursor(0);
+                  host.listPanel.load(secondColumn);
+                  break;
+              }
+              // Fields are two rows apart. Once columnIndex passes maxStep, the view shifts up two
+              // rows per hidden field, e.g. glyph height 20, maxStep 1, column 2 gives -40.
+              cursorY = (short) (cursorY - (BitmapFont.altGlyphHeight << 1));
+              if (columnIndex > maxStep) {
+                showArrowUp = true;
+                scrollOffset = -(BitmapFont.altGlyphHeight * (columnIndex - maxStep) << 1);
+              } else {
+                showArrowUp = false;
+                scrollOffset = 0;
+              }
+              if (columnIndex == 2) showArrowDown = false;
+              else if (maxStep < 2) showArrowDown = true;
+              host.repaint();
+            }
+          } else if (waiting) {
+            host.contactList.handleCommand(-1);
+          } else {
+            tabIndex--;
+            // Menu selection wraps from the first entry to the last. When scrolling applies, it
+            // shifts so the selected row stays in view, e.g. tabIndex 3 gives -2 rows.
+            if (tabIndex < 0) tabIndex = 3;
+            if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-BitmapFont.altGlyphHeight * (tabIndex - 1));
+            else scrollOffset = 0;
+            host.repaint();
+          }
+        }
+        break;
+      case -2: // Down
+        if (host.listPanel.isEditing()) moveNext();
+        break;
+      case -3: // Left
+        if (host.listPanel.isEditing()) {
+        }
+        break;
+      case -4: // Right
+        if (host.listPanel.isEditing()) {
+        }
+        break;
+      case Canvas.KEY_NUM1:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM3:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM5:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM7:
+      case Canvas.KEY_NUM8:
+      case Canvas.KEY_NUM9:
+      case Canvas.KEY_NUM0:
+        if (editing) {
+          host.listPanel.setEditing(true);
+          host.listPanel.insert(key);
+        }
+        break;
+      case Canvas.KEY_STAR:
+        // Star is not accepted in the third field.
+        if (editing && columnIndex != 2) {
+          host.listPanel.setEditing(true);
+          host.listPanel.insert(key);
+        }
+        break;
+      case Canvas.KEY_POUND:
+        // Delete
+        if (editing) {
+          // Pound deletes only when the editor was opened from new (0) or edit (2).
+          if (tabIndex == 0 || tabIndex == 2) {
+            if (host.listPanel.size() > 0) {
+              host.listPanel.deleteLast();
+              host.repaint();
+            }
+          }
+        }
+        break;
+    }
+  }
+
+  private void moveNext() {
+    if (editing) {
+      columnIndex++;
+      // Down stops at the third field rather than wrapping.
+      if (columnIndex > 2) columnIndex = 2;
+      else {
+        switch (columnIndex-1) {
+          case 0:
+            firstColumn.removeAllElements();
+            for (int i = 0; i < host.listPanel.size(); i++) {
+              firstColumn.addElement(host.listPanel.charAt(i)+"");
+            }
+            host.listPanel.clear();
+            host.listPanel.load(secondColumn);
+            break;
+          case 1:
+            secondColumn.removeAllElements();
+            for (int i = 0; i < host.listPanel.size(); i++) {
+              secondColumn.addElement(host.listPanel.charAt(i)+"");
+            }
+            host.listPanel.clear();
+            // Cursor position 3 is set for the left-to-right third field, and its reversed vector
+            // is restored to typing order before loading.
+            host.listPanel.setCursor(3);
+            Vector vector = new Vector();
+            for (int i = thirdColumn.size()-1; i > -1; i--) {
+              vector.addElement(thirdColumn.elementAt(i));
+            }
+            host.listPanel.load(vector);
+            break;
+        }
+        cursorY = (short) (cursorY + (BitmapFont.altGlyphHeight << 1));
+        if (columnIndex > maxStep) {
+          showArrowUp = true;
+          scrollOffset = -(BitmapFont.altGlyphHeight * (columnIndex - maxStep) << 1);
+        } else {
+          showArrowUp = false;
+          scrollOffset = 0;
+        }
+        if (columnIndex == 2) showArrowDown = false;
+        else if (maxStep < 2) showArrowDown = true;
+        host.repaint();
+      }
+    } else if (waiting) {
+      host.contactList.handleCommand(-2);
+    } else {
+      tabIndex++;
+      // Menu selection wraps from the last entry back to the first.
+      if (tabIndex > 3) tabIndex = 0;
+      if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-BitmapFont.altGlyphHeight * (tabIndex - 1));
+      else scrollOffset = 0;
+      host.repaint();
+    }
+  }
+
+  private void goBack() {
+    // Leaving the editor discards all three fields unsaved and returns the selection to the first
+    // menu entry.
+    if (editing) {
+      host.headerPanel.clear();
+      host.headerPanel.setVisible(false);
+      if (ReaderCanvas.pointerMode) {
+        host.pointerPanel.setKeypadMode(1);
+        ReaderCanvas.inputMode = 1;
+      }
+      editing = false;
+      scrollOffset = 0;
+      columnIndex = 0;
+      tabIndex = 0;
+      firstColumn.removeAllElements();
+      secondColumn.removeAllElements();
+      thirdColumn.removeAllElements();
+      host.listPanel.clear();
+      host.repaint();
+    } else if (waiting) {
+      waiting = false;
+      editing = false;
+      host.scrollPanel.setVisible(false);
+      host.contactList.handleCommand(-6);
+      host.repaint();
+    } else {
+      // Leaving the menu closes any popup and message, hands control to the dialog panel with an
+      // animation, and drops this panel from the host.
+      host.headerPanel.clear();
+      host.headerPanel.setVisible(false);
+      if (host.activePopup != null) {
+        host.activePopup.close();
+        host.activePopup = null;
+      }
+      if (host.sliderView != null) {
+        host.sliderView.stop();
+        host.sliderView = null;
+      }
+      host.contactList = null;
+      host.offsetX = ReaderCanvas.screenWidth;
+      host.dialogPanel.show();
+      if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] {
+          false, false });
+      else new AnimationThread2(host, 2, new boolean[] { true, false });
+      host.contactPanel = null;
+    }
+  }
+
+  private void select() {
+    if (editing) {
+      if (tabIndex == 0 || tabIndex == 2) {
+        // The focused field exists only in the buffer, so it is copied to its vector before the
+        // completeness check.
+        switch (columnIndex) {
+          case 0:
+            firstColumn.removeAllElements();
+            for (int i = 0; i < host.listPanel.size(); i++) {
+              firstColumn.addElement(host.listPanel.charAt(i)+"");
+            }
+            break;
+          case 1:
+            secondColumn.removeAllElements();
+            for (int i = 0; i < host.listPanel.size(); i++) {
+              secondColumn.addElement(host.listPanel.charAt(i)+"");
+            }
+            break;
+          case 2:
+            thirdColumn.removeAllElements();
+            for (int i = host.listPanel.size()-1; i > -1; i--) {
+              thirdColumn.addElement(host.listPanel.charAt(i)+"");
+            }
+            break;
+        }
+        // A contact is written only when all three fields are non-empty; otherwise the editor
+        // stays open. When editing, the old record is removed before the new one is added, so the
+        // contact gets a new record id.
+        if (firstColumn.size() > 0 && secondColumn.size() > 0 && thirdColumn.size() > 0) {
+          if (recordId != -1) deleteRecord(recordId);
+          saveContact();
+          goBack();
+        }
+      }
+    } else {
+      if (waiting) {
+        // List actions need at least one record; viewing (tab 1) has no select action.
+        if (host.contactList.recordCount > 0) {
+          switch (tabIndex) {
+            case 1:
+              return;
+            case 2:
+              firstColumn.removeAllElements();
+              secondColumn.removeAllElements();
+              thirdColumn.removeAllElements();
+              host.listPanel.clear();
+              host.listPanel.setCursor(0);
+              host.scrollPanel.setVisible(false);
+              // The editor is filled from the selected contact: items into the first field, prefix
+              // into the second, overflow into the third. recordId is kept so saving replaces that
+              // record.
+              host.contactList.currentContact =
+                  (LineRenderer) host.contactList.contacts.elementAt(host.contactList.selectedIndex);
+              recordId = host.contactList.currentContact.selection;
+              for (int i = 0; i < host.contactList.currentContact.items.size(); i++) {
+                firstColumn.addElement(host.contactList.currentContact.items.elementAt(i));
+                host.listPanel.load(firstColumn);
+              }
+              for (int i = 0; i < host.contactList.currentContact.prefix.size(); i++) {
+                secondColumn.addElement(host.contactList.currentContact.prefix.elementAt(i));
+              }
+              for (int i = 0; i < host.contactList.currentContact.overflow.size(); i++) {
+                thirdColumn.addElement(host.contactList.currentContact.overflow.elementAt(i));
+              }
+              columnIndex = 0;
+              waiting = false;
+              host.contactList.handleCommand(-6);
+              editing = true;
+              if (ReaderCanvas.pointerMode) {
+                host.pointerPanel.setKeypadMode(2);
+                ReaderCanvas.inputMode = 2;
+              }
+              // The first input bar sits one row below originY, under the first label.
+              cursorY = (short) (originY + BitmapFont.altGlyphHeight);
+              host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
+              host.headerPanel.setVisible(true);
+              host.headerPanel.show();
+              break;
+            case 3:
+              host.contactList.currentContact = null;
+              host.contactList.currentContact =
+                  (LineRenderer) host.contactList.contacts.elementAt(host.contactList.selectedIndex);
+              // After a delete the list is reloaded. If it becomes empty, the panel drops back to
+              // the menu.
+              deleteRecord(host.contactList.currentContact.selection);
+              host.contactList.reloadContacts();
+              if (host.contactList.recordCount < 1) {
+                host.contactList.handleCommand(-6);
+                waiting = false;
+              } else {
+                if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
+                else host.scrollPanel.setVisible(false);
+              }
+              break;
+            default:
+              return;
+            }
+          host.repaint();
+        }
+      } else {
+        scrollOffset = 0;
+        switch (tabIndex) {
+          case 0:
+            firstColumn.removeAllElements();
+            secondColumn.removeAllElements();
+            thirdColumn.removeAllElements();
+            host.listPanel.clear();
+            host.listPanel.setCursor(0);
+            columnIndex = 0;
+            // recordId -1 marks a new contact, so saving deletes nothing first.
+            recordId = -1;
+            editing = true;
+            if (ReaderCanvas.pointerMode) {
+              host.pointerPanel.setKeypadMode(2);
+              ReaderCanvas.inputMode = 2;
+            }
+            cursorY = (short) (originY + BitmapFont.altGlyphHeight);
+            host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
+            host.headerPanel.setVisible(true);
+            host.headerPanel.show();
+            break;
+          case 1:
+            // With no records the list is not entered; a message is shown for 1000 ms, reusing the
+            // existing slider if there is one.
+            if (host.contactList.recordCount > 0) {
+              waiting = true;
+              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
+              host.contactList.resetSelection();
+            } else {
+              if (host.sliderView == null) {
+                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              } else {
+                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              }
+            }
+            host.repaint();
+            break;
+          case 2:
+            if (host.contactList.recordCount > 0) {
+              waiting = true;
+              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
+              host.contactList.resetSelection();
+            } else {
+              if (host.sliderView == null) {
+                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              } else {
+                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              }
+            }
+            host.repaint();
+            break;
+          case 3:
+            if (host.contactList.recordCount > 0) {
+              waiting = true;
+              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
+              host.contactList.resetSelection();
+            } else {
+              if (host.sliderView == null) {
+                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              } else {
+                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
+                host.sliderView.start();
+              }
+            }
+            host.repaint();
+            break;
+          default:
+            return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Anchors 24 and 20 pin the bar caps to the right and left panel edges.
+   */
+  private void drawBar(Graphics graphics, int y) {
+    graphics.drawImage(rightIcon, originX + width - 1, y, 24);
+    graphics.drawImage(leftIcon, originX, y, 20);
+    tabBar.setPosition(originX + rightIcon.getWidth(), y);
+    tabBar.paint(graphics);
+  }
+
+  /**
+   * Elements are numeric glyph codes stored as strings and parsed back to short. Drawing goes
+   * right to left and stops once the cursor passes the left cap, so overlong text is cut at the
+   * left.
+   */
+  private void drawColumn(Graphics graphics, Vector vector, int y) {
+    if (vector.size() > 0) {
+      int prevWidth = 0;
+      int cursor = originX + width - rightIcon.getWidth() + 3;
+      // Harakat marks are drawn over the previous glyph without advancing
+      for (int i = 0; i < vector.size() && cursor >= originX + leftIcon.getWidth(); i++) {
+        if (!ReaderCanvas.isHarakat(Short.parseShort(vector.elementAt(i) + ""))) {
+          MBook.fonts.drawAltGlyph(graphics, cursor, y, Short.parseShort(vector.elementAt(i) + ""));
+          cursor = cursor - MBook.fonts.altGlyphWidth(Short.parseShort(vector.elementAt(i) + ""));
+          prevWidth = MBook.fonts.altGlyphWidth(Short.parseShort(vector.elementAt(i) + ""));
+        } else {
+          cursor = cursor + prevWidth;
+          MBook.fonts.drawAltGlyph(graphics, cursor, y, Short.parseShort(vector.elementAt(i) + ""));
+          cursor = cursor - prevWidth;
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws glyphs right to left from cursorX and returns the total advance in pixels.
+   */
+  private static int drawLabel(Graphics g, short[] arr, int cursorX, int cursorY) {
+    int cursor = cursorX;
+    for (int i = 0; i < arr.length; i++) {
+      MBook.fonts.drawAltGlyph(g, cursor, cursorY, arr[i]);
+      cursor = cursor - MBook.fonts.altGlyphWidth(arr[i]);
+    }
+    return cursorX - cursor;
+  }
+
+  /**
+   * Record layout is the second field, then the first, then the third, each as its count followed
+   * by its codes, all colon-separated with a trailing colon. For example, second {5,6}, first {7},
+   * third {9} gives "2:5:6:1:7:1:9:". The third field is written in its stored reversed order.
+   */
+  private void saveContact() {
+    try {
+      recordStore = RecordStore.openRecordStore("contactRS", true);
+      // Nothing is added when the store reports no free space, but the store is still closed and
+      // the list reloaded.
+      if (recordStore.getSizeAvailable() > 0) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(secondColumn.size());
+        for (int i = 0; i < secondColumn.size(); i++) {
+          sb.append(":");
+          sb.append(Short.parseShort(secondColumn.elementAt(i)+""));
+        }
+        sb.append(":");
+        sb.append(firstColumn.size());
+        for (int i = 0; i < firstColumn.size(); i++) {
+          sb.append(":");
+          sb.append(Short.parseShort(firstColumn.elementAt(i)+""));
+        }
+        sb.append(":");
+        sb.append(thirdColumn.size());
+        for (int i = 0; i < thirdColumn.size(); i++) {
+          sb.append(":");
+          sb.append(Short.parseShort(thirdColumn.elementAt(i)+""));
+        }
+        sb.append(":");
+        recordStore.addRecord(sb.toString().getBytes(), 0, sb.length());
+        sb.delete(0, sb.length());
+      }
+      recordStore.closeRecordStore();
+      host.contactList.reloadContacts();
+    } catch (RecordStoreFullException e) {
+      e.printStackTrace();
+    } catch (RecordStoreNotFoundException e) {
+      e.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void deleteRecord(int record) {
+    try {
+      // The store is opened with create enabled, so a missing store is created empty before the
+      // delete.
+      recordStore = RecordStore.openRecordStore("contactRS", true);
+      recordStore.deleteRecord(record);
+      recordStore.closeRecordStore();
+    } catch (RecordStoreFullException e) {
+      e.printStackTrace();
+    } catch (RecordStoreNotFoundException e) {
+      e.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final boolean getActive() {
+    return active;
+  }
+
+  public final void setActive(boolean b) {
+    active = false;
+  }
+}

@@ -1,0 +1,1632 @@
+package Zenrovik;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class ContentScreen
+{
+  private ReaderCanvas host;
+  private ContentEntry pendingEntry;
+  private boolean active;
+  private int screenBoxX;
+  private int screenBoxY;
+  private int screenBoxW;
+  private int screenBoxH;
+  private int textX;
+  private Vector searchFiles;
+  private Vector entryHistory;
+  private Vector resultTitles;
+  private Vector resultData;
+  private Vector pathCodes;
+  /**
+   * Parallel string vectors filled by loadEntries: codes, end offsets per entry, and states "-1",
+   * "0" or "1".
+   */
+  private EntryStore currentEntries;
+  private TextBuffer currentBuffer;
+  /**
+   * Fixed glyph codes, drawn right to left by drawString or passed to SliderView.
+   */
+  private final short[] helpTitle = {87, 96, 84, 88, 68, 243, 122, 98, 8, 79, 70, 31, 122, 8, 123, 80, 30};
+  private final short[] helpText = {7, 95, 14, 232, 7, 25, 7, 122, 70, 87, 96, 84, 88, 68, 227};
+  private final short[] searchingText = {25, 29, 91, 8, 59, 87, 96, 84, 88, 68, 232, 232, 232};
+  private final short[] doneTitle = {125, 130, 20, 122, 68, 29, 25, 73};
+  private final short[] doneText = {82, 130, 26, 7, 123, 98, 26};
+  private final short[] noFilesTitle = {125, 130, 20, 25, 95, 84, 70, 7, 73};
+  private final short[] noFilesText = {7, 123, 84, 94, 8, 9, 123, 98, 26, 69, 7, 95, 14};
+  private final short[] firstRowLabel = {122, 30, 83, 10, 95, 8, 31, 73, 233};
+  private final short[] firstRowRight = {99, 108, 68, 25, 73};
+  private final short[] firstRowLeft = {123, 32, 67, 119, 74};
+  private final short[] secondRowLabel = {87, 96, 84, 88, 68, 25, 29, 233};
+  private final short[] secondRowLeft = {87, 32, 0};
+  private final short[] secondRowRight = {115, 60};
+  private final short[] thirdRowLabel = {123, 68, 47, 107, 80, 8, 29, 13, 233};
+  private final short[] thirdRowRight = {122, 124, 104, 80, 54, 79, 8};
+  private final short[] thirdRowLeft = {122, 98, 8, 79, 70, 79, 8};
+  private Image imgRL;
+  private Image imgRR;
+  private Image imgRM;
+  private Image imgRD;
+  private Image imgRC;
+  private Image imgRF;
+  private Image imgRG;
+  private TiledLayer headerLayer;
+  private boolean firstOption;
+  private boolean searchAllFiles;
+  private boolean browsing;
+  private boolean resultsShown;
+  private boolean previewing = false;
+  private boolean savedScrollState = false;
+  private int firstVisibleChar;
+  private int entryCount;
+  private int selectedRow;
+  /**
+   * pathStack has one more element than indexStack and entryHistory, because the root has no
+   * parent entry.
+   */
+  private Stack pathStack;
+  private Stack indexStack;
+  private String currentPath;
+  private int selectedIndex;
+  private int searchMode;
+  private byte[] query;
+  private boolean marksChanged;
+  private boolean moreAbove;
+  private boolean moreBelow;
+  private TiledLayer selectionBar;
+  private int selectionY;
+  private int scrollOffset;
+  private int visibleRows;
+  private int drawY;
+  private int drawX;
+  private Timer timer;
+  private ContentTickTask anotherTimerTask;
+  private boolean helpDismissed;
+
+  public ContentScreen( ReaderCanvas host, int x, int y, int width, int height )
+  {
+    if( ReaderCanvas.pointerMode )
+    {
+      host.pointerPanel.setMode( 2 );
+      ReaderCanvas.inputMode = 2;
+    }
+    this.host = host;
+    // Screens 128 pixels wide or less ignore x and width and use a 5-pixel margin on each side.
+    if( ReaderCanvas.screenWidth > 128 )
+    {
+      this.screenBoxX = x;
+      this.screenBoxY = y;
+      this.screenBoxW = width;
+    } else
+    {
+      this.screenBoxX = 5;
+      this.screenBoxY = y;
+      this.screenBoxW = ReaderCanvas.screenWidth - 10;
+    }
+    this.screenBoxH = height;
+    this.searchMode = 0;
+    this.helpDismissed = false;
+    try
+    {
+      this.imgRL = Image.createImage( "/gfx/73.png" );
+      this.imgRR = Image.createImage( "/gfx/74.png" );
+      this.imgRM = Image.createImage( "/gfx/75.png" );
+      this.imgRC = Image.createImage( "/gfx/r2.png" );
+      this.imgRD = Image.createImage( "/gfx/r1.png" );
+      this.imgRF = Image.createImage( "/gfx/st19.png" );
+      this.imgRG = Image.createImage( "/gfx/st18.png" );
+    }
+    catch( IOException ioexception )
+    {
+      ioexception.printStackTrace();
+    }
+    this.host.resetPanels();
+    this.active = true;
+    ReaderCanvas.currentMode = 5;
+    this.host.homePanel.setActive( true );
+    this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
+    this.host.headerPanel.setVisible( true );
+    this.headerLayer = new TiledLayer( this.screenBoxW - this.imgRL.getWidth() - this.imgRR.getWidth(), 1, this.imgRM, this.imgRM.getWidth(), this.imgRM.getHeight() );
+    this.headerLayer.fillCells( 0, 0, this.screenBoxW - this.imgRL.getWidth() - this.imgRR.getWidth(), 1, 1 );
+    this.headerLayer.setPosition( this.screenBoxX + this.imgRL.getWidth(), this.screenBoxY );
+    this.firstOption = true;
+    this.searchAllFiles = true;
+    this.firstVisibleChar = 0;
+    this.selectedRow = 0;
+    this.scrollOffset = 0;
+    // Rows available under the header, minus one, and at least 1. For height 100, a 16-pixel
+    // header and 14-pixel glyphs, that is 84 / 14 - 1 = 5.
+    this.visibleRows = (this.screenBoxH - this.imgRL.getHeight()) / BitmapFont.ALTERNATE_GLYPH_HEIGHT - 1;
+    if( this.visibleRows <= 0 )
+    {
+      this.visibleRows = 1;
+    }
+    this.entryHistory = new Vector();
+    this.searchFiles = new Vector();
+    this.pathStack = new Stack();
+    this.indexStack = new Stack();
+    // Browsing starts at the root level; pathStack always keeps "/0" at the bottom.
+    this.currentPath = "/0/c.bin";
+    this.pathStack.push( "/0" );
+    this.selectedIndex = 0;
+    this.resultsShown = false;
+    this.selectionBar = new TiledLayer( this.screenBoxW - this.host.selectLeft.getWidth() - this.host.selectRight.getWidth(), 1, this.host.selectMiddle, this.host.selectMiddle.getWidth(), this.host.selectMiddle.getHeight() );
+    this.selectionBar.fillCells( 0, 0, this.screenBoxW - this.host.selectLeft.getWidth() - this.host.selectRight.getWidth(), 1, 1 );
+    this.host.listPanel = new InputBuffer( this.host );
+    this.moreAbove = false;
+    // With fewer than three rows, some options start off screen, so the down arrow is shown at
+    // once.
+    if( this.visibleRows < 3 )
+    {
+      this.moreBelow = true;
+      return;
+    }
+    this.moreBelow = false;
+  }
+
+  public final void paint( Graphics g )
+  {
+    if( this.previewing )
+    {
+      if( ReaderCanvas.pointerMode )
+      {
+        this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
+        return;
+      }
+      this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, null, this.host.backKeyImage, false );
+      return;
+    }
+    // Short screens show one row at a time, chosen by selectedRow. Taller screens draw all rows
+    // with clipping and scrollOffset.
+    if( ReaderCanvas.screenHeight < 170 )
+    {
+      switch( this.selectedRow )
+      {
+        case 0:
+          this.host.headerPanel.setVisible( true );
+          // Anchor 20 is TOP|LEFT; images here are placed by their top-left corner.
+          g.drawImage( this.imgRL, this.screenBoxX, this.screenBoxY, 20 );
+          g.drawImage( this.imgRR, this.screenBoxX + this.screenBoxW - this.imgRR.getWidth(), this.screenBoxY, 20 );
+          this.headerLayer.paint( g );
+          this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
+          if( this.host.listPanel != null )
+          {
+            drawPath( g );
+          }
+          break;
+        case 1:
+          this.host.headerPanel.setVisible( false );
+          this.drawY = this.screenBoxY;
+          this.drawX = this.screenBoxX + this.screenBoxW - 5;
+          drawString( g, this.firstRowLabel, this.drawX, this.drawY );
+          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          // Layout runs right to left. Each label or image moves drawX left by its width plus a
+          // 3-pixel gap.
+          this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
+          // The marker image for the chosen side is imgRC and the other side gets imgRD. The left
+          // and right images swap when the flag changes.
+          if( this.firstOption )
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          } else
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          }
+          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= drawString( g, this.firstRowLeft, this.drawX, this.drawY ) + 3;
+          if( this.firstOption )
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          } else
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          }
+          this.selectionY = this.drawY - 1;
+          drawSelectionBar( g );
+          break;
+        case 2:
+          this.host.headerPanel.setVisible( false );
+          this.drawY = this.screenBoxY;
+          this.drawX = this.screenBoxX + this.screenBoxW - 5;
+          drawString( g, this.secondRowLabel, this.drawX, this.drawY );
+          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
+          if( this.searchAllFiles )
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          } else
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          }
+          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= drawString( g, this.secondRowLeft, this.drawX, this.drawY ) + 3;
+          if( this.searchAllFiles )
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          } else
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          }
+          this.selectionY = this.drawY - 1;
+          drawSelectionBar( g );
+          break;
+        case 3:
+          this.host.headerPanel.setVisible( false );
+          this.drawY = this.screenBoxY;
+          this.drawX = this.screenBoxX + this.screenBoxW - 5;
+          drawString( g, this.thirdRowLabel, this.drawX, this.drawY );
+          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          this.drawX -= drawString( g, this.thirdRowRight, this.drawX, this.drawY ) + 3;
+          // searchMode values other than 0 and 1 draw no marker.
+          if( this.searchMode == 0 )
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          } else
+          if( this.searchMode == 1 )
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          }
+          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= drawString( g, this.thirdRowLeft, this.drawX, this.drawY ) + 3;
+          if( this.searchMode == 0 )
+          {
+            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+          } else
+          if( this.searchMode == 1 )
+          {
+            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+          }
+          this.selectionY = this.drawY - 1;
+          drawSelectionBar( g );
+          break;
+        default:
+          break;
+      }
+    } else
+    {
+      g.drawImage( this.imgRL, this.screenBoxX, this.screenBoxY, 20 );
+      g.drawImage( this.imgRR, this.screenBoxX + this.screenBoxW - this.imgRR.getWidth(), this.screenBoxY, 20 );
+      this.headerLayer.paint( g );
+      // Clips option rows below the header so scrolled rows don't overdraw it. The clip is reset
+      // to the full screen before the query and soft keys are drawn.
+      g.setClip( this.screenBoxX, this.screenBoxY + this.imgRL.getHeight(), this.screenBoxW, this.screenBoxH - this.imgRL.getHeight() );
+      this.drawY = this.screenBoxY + this.imgRL.getHeight() + this.scrollOffset;
+      this.drawX = this.screenBoxX + this.screenBoxW - 5;
+      drawString( g, this.firstRowLabel, this.drawX, this.drawY );
+      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
+      if( this.firstOption )
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      } else
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      }
+      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= drawString( g, this.firstRowLeft, this.drawX, this.drawY ) + 3;
+      if( this.firstOption )
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      } else
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      }
+      if( this.selectedRow == 1 )
+      {
+        this.selectionY = this.drawY - 1;
+        drawSelectionBar( g );
+      }
+      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawX = this.screenBoxX + this.screenBoxW - 5;
+      drawString( g, this.secondRowLabel, this.drawX, this.drawY );
+      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
+      if( this.searchAllFiles )
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      } else
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      }
+      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= drawString( g, this.secondRowLeft, this.drawX, this.drawY ) + 3;
+      if( this.searchAllFiles )
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      } else
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      }
+      if( this.selectedRow == 2 )
+      {
+        this.selectionY = this.drawY - 1;
+        drawSelectionBar( g );
+      }
+      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawX = this.screenBoxX + this.screenBoxW - 5;
+      drawString( g, this.thirdRowLabel, this.drawX, this.drawY );
+      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawX -= drawString( g, this.thirdRowRight, this.drawX, this.drawY ) + 3;
+      if( this.searchMode == 0 )
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      } else
+      if( this.searchMode == 1 )
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      }
+      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= drawString( g, this.thirdRowLeft, this.drawX, this.drawY ) + 3;
+      if( this.searchMode == 0 )
+      {
+        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+      } else
+      if( this.searchMode == 1 )
+      {
+        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+      }
+      if( this.selectedRow == 3 )
+      {
+        this.selectionY = this.drawY - 1;
+        drawSelectionBar( g );
+      }
+      g.setClip( 0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight );
+      this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
+      if( this.host.listPanel != null )
+      {
+        drawPath( g );
+      }
+    }
+    // Row 2 with "specific files" chosen adds the middle soft key, which opens the file browser
+    // through fire.
+    if( this.selectedRow == 2 && !this.searchAllFiles )
+    {
+      if( ReaderCanvas.pointerMode )
+      {
+        this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
+      } else
+      {
+        this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage, false );
+      }
+    } else
+    if( !this.helpDismissed && this.searchMode == 1 )
+    {
+      if( ReaderCanvas.pointerMode )
+      {
+        this.host.pointerPanel.setSoftKeys( this.host.helpKeyImage, null, this.host.exitKeyImage );
+      } else
+      {
+        this.host.homePanel.drawSoftKeys( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
+      }
+    } else
+    if( ReaderCanvas.pointerMode )
+    {
+      this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.exitKeyImage );
+    } else
+    {
+      this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, null, this.host.exitKeyImage, false );
+    }
+    if( this.moreBelow )
+    {
+      // Anchor 17 is TOP|HCENTER, so the arrows are centred on the screen. The up arrow sits just
+      // above the down arrow's slot.
+      g.drawImage( this.imgRG, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight - this.imgRG.getHeight() - 4, 17 );
+    }
+    if( this.moreAbove )
+    {
+      g.drawImage( this.imgRF, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight - this.imgRG.getHeight() - this.imgRF.getHeight() - 6, 17 );
+    }
+  }
+
+  public final void keyPress( int keyCode )
+  {
+    switch( keyCode )
+    {
+      // right soft key
+      case -7:
+        if( this.host.listPanel.isReady() )
+        {
+          select();
+          return;
+        }
+        break;
+      // left soft key
+      case -6:
+        if( this.host.listPanel.isReady() )
+        {
+          goBack();
+          return;
+        }
+        break;
+      // fire
+      case -5:
+        if( this.host.listPanel.isReady() )
+        {
+          if( this.browsing )
+          {
+            // Fire in the browser marks every entry on this level except sub-levels ("-1").
+            for( int index = 0; index < this.currentEntries.states.size(); index++ )
+            {
+              if( Integer.parseInt( this.currentEntries.states.elementAt( index ) + "" ) != -1 )
+              {
+                this.currentEntries.states.removeElementAt( index );
+                this.currentEntries.states.insertElementAt( "1", index );
+              }
+            }
+            this.host.contentList.setMarkers( this.currentEntries.states );
+            this.host.repaint();
+            break;
+          }
+          if( this.resultsShown )
+          {
+            select();
+            break;
+          }
+          // Fire opens the file browser only on row 2 with "specific files" chosen. Earlier picks
+          // in searchFiles are discarded.
+          if( this.selectedRow == 2 && !this.searchAllFiles )
+          {
+            if( ReaderCanvas.pointerMode )
+            {
+              this.host.pointerPanel.setMode( 1 );
+              ReaderCanvas.inputMode = 1;
+            }
+            this.active = false;
+            this.selectedIndex = 0;
+            loadEntries( this.currentPath );
+            this.host.contentList = null;
+            this.host.headerPanel.stop();
+            this.host.headerPanel.setVisible( false );
+            this.searchFiles.removeAllElements();
+            this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+            this.browsing = true;
+            this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+            this.host.repaint();
+          }
+          return;
+        }
+        // Input not ready: fire goes to the query field, but only on row 0.
+        if( this.selectedRow == 0 )
+        {
+          this.host.listPanel.setActive( true );
+          this.host.listPanel.handleKey( keyCode );
+          return;
+        }
+        break;
+      // right
+      case -4:
+        if( this.host.listPanel.isReady() )
+        {
+          if( !this.browsing && !this.resultsShown )
+          {
+            switch( this.selectedRow )
+            {
+              case 1:
+                if( !this.firstOption )
+                {
+                  this.firstOption = true;
+                  this.host.repaint();
+                }
+                break;
+              case 2:
+                if( !this.searchAllFiles )
+                {
+                  this.searchAllFiles = true;
+                  this.host.homePanel.refresh();
+                  this.host.repaint();
+                }
+                break;
+              case 3:
+                if( this.searchMode == 1 )
+                {
+                  this.searchMode = 0;
+                  this.helpDismissed = false;
+                  this.host.repaint();
+                }
+                break;
+              default:
+                break;
+            }
+          }
+          return;
+        }
+        break;
+      // left
+      case -3:
+        if( this.host.listPanel.isReady() )
+        {
+          if( !this.browsing && !this.resultsShown )
+          {
+            switch( this.selectedRow )
+            {
+              case 1:
+                if( this.firstOption )
+                {
+                  this.firstOption = false;
+                  this.host.repaint();
+                }
+                break;
+              case 2:
+                if( this.searchAllFiles )
+                {
+                  this.searchAllFiles = false;
+                  this.host.homePanel.refresh();
+                  this.host.repaint();
+                }
+                break;
+              case 3:
+                if( this.searchMode == 0 )
+                {
+                  this.searchMode = 1;
+                  this.helpDismissed = true;
+                  this.host.repaint();
+                }
+                break;
+              default:
+                break;
+            }
+          }
+          return;
+        }
+        break;
+      // down
+      case -2:
+        if( this.host.listPanel.isReady() )
+        {
+          if( this.browsing )
+          {
+            this.host.contentList.scrollDown();
+            this.selectedIndex = this.host.contentList.getSelectedIndex();
+          } else
+          if( this.resultsShown )
+          {
+            if( this.previewing )
+            {
+              this.host.statusPanel.handleKey( -2 );
+              break;
+            }
+            this.host.contentList.scrollDown();
+            this.selectedIndex = this.host.contentList.getSelectedIndex();
+          } else
+          {
+            this.selectedRow++;
+            // Rows wrap: 0 is the query field, 1 to 3 are the option rows.
+            if( this.selectedRow > 3 )
+            {
+              this.selectedRow = 0;
+            }
+            // Row 0 is always fully visible, so both arrows are cleared and the header text
+            // scroller runs only there.
+            if( this.selectedRow == 0 )
+            {
+              if( !this.host.headerPanel.isRunning() )
+              {
+                this.host.headerPanel.start();
+                this.host.headerPanel.setVisible( true );
+              }
+              this.moreBelow = false;
+              this.moreAbove = false;
+            } else
+            {
+              if( this.host.headerPanel.isRunning() )
+              {
+                this.host.headerPanel.stop();
+                this.host.headerPanel.setVisible( false );
+              }
+              if( this.selectedRow >= this.visibleRows )
+              {
+                this.moreAbove = true;
+                // Unary minus binds before the shift, so this is -2 * H * (row - visibleRows + 1).
+                // Each option takes two glyph lines (label plus choices). With H = 14, visibleRows
+                // = 2 and row 3, the offset is -56.
+                this.scrollOffset = -(BitmapFont.ALTERNATE_GLYPH_HEIGHT * (this.selectedRow - this.visibleRows + 1)) << 1;
+              } else
+              {
+                this.moreAbove = false;
+                this.scrollOffset = 0;
+              }
+              if( this.selectedRow == 3 )
+              {
+                this.moreBelow = false;
+              } else
+              if( this.visibleRows < 3 )
+              {
+                this.moreBelow = true;
+              }
+            }
+          }
+          this.host.repaint();
+          return;
+        }
+        break;
+      // up
+      case -1:
+        if( this.host.listPanel.isReady() )
+        {
+          if( this.browsing )
+          {
+            this.host.contentList.scrollUp();
+            this.selectedIndex = this.host.contentList.getSelectedIndex();
+          } else
+          if( this.resultsShown )
+          {
+            if( this.previewing )
+            {
+              this.host.statusPanel.handleKey( -1 );
+              break;
+            }
+            this.host.contentList.scrollUp();
+            this.selectedIndex = this.host.contentList.getSelectedIndex();
+          } else
+          {
+            this.selectedRow--;
+            if( this.selectedRow < 0 )
+            {
+              this.selectedRow = 3;
+            }
+            if( this.selectedRow == 0 )
+            {
+              if( !this.host.headerPanel.isRunning() )
+              {
+                this.host.headerPanel.start();
+                this.host.headerPanel.setVisible( true );
+              }
+              this.moreBelow = false;
+              this.moreAbove = false;
+            } else
+            {
+              if( this.host.headerPanel.isRunning() )
+              {
+                this.host.headerPanel.stop();
+                this.host.headerPanel.setVisible( false );
+              }
+              if( this.selectedRow >= this.visibleRows )
+              {
+                this.moreAbove = true;
+                this.scrollOffset = -(BitmapFont.ALTERNATE_GLYPH_HEIGHT * (this.selectedRow - this.visibleRows + 1)) << 1;
+              } else
+              {
+                this.moreAbove = false;
+                this.scrollOffset = 0;
+              }
+              if( this.selectedRow == 3 )
+              {
+                this.moreBelow = false;
+              } else
+              if( this.visibleRows < 3 )
+              {
+                this.moreBelow = true;
+              }
+            }
+          }
+          this.host.repaint();
+          return;
+        }
+        break;
+      // '#' deletes the last typed character
+      case 35:
+        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 && this.host.listPanel.length() > 0 )
+        {
+          this.host.listPanel.deleteLast();
+          this.host.repaint();
+          return;
+        }
+        break;
+      // '*' and digit keys type into the query
+      case 42:
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 )
+        {
+          this.host.listPanel.setActive( true );
+          this.host.listPanel.handleKey( keyCode );
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void goBack()
+  {
+    if( this.browsing )
+    {
+      // Copies the marks on this level into searchFiles before leaving it. A "1" entry gets a
+      // TextBuffer with its slice of codes, from offsets[index - 1] (or 0) to offsets[index]. A
+      // "0" entry is removed if present.
+      for( int index = 0; index < this.currentEntries.states.size(); index++ )
+      {
+        if( Integer.parseInt( this.currentEntries.states.elementAt( index ) + "" ) == 1 )
+        {
+          this.currentBuffer = new TextBuffer( this );
+          this.currentBuffer.text = this.pathStack.peek() + "/" + (index + 1) + ".dat";
+          int start;
+          if( index == 0 )
+          {
+            start = 0;
+          } else
+          {
+            start = Integer.parseInt( this.currentEntries.offsets.elementAt( index - 1 ) + "" );
+          }
+          int end = Integer.parseInt( this.currentEntries.offsets.elementAt( index ) + "" );
+          for( int l = start; l < end; l++ )
+          {
+            this.currentBuffer.codes.addElement( this.currentEntries.codes.elementAt( l ) );
+          }
+          this.searchFiles.addElement( this.currentBuffer );
+        } else
+        {
+          int found;
+          if( Integer.parseInt( this.currentEntries.states.elementAt( index ) + "" ) == 0
+              && (found = indexOfPath( this.pathStack.peek() + "/" + (index + 1) + ".dat" )) != -1 )
+          {
+            this.searchFiles.removeElementAt( found );
+          }
+        }
+      }
+      // Below the root, one level is popped. pathStack, indexStack and entryHistory move together,
+      // so the parent list and its selected row come back as they were.
+      if( this.pathStack.size() > 1 )
+      {
+        this.pathStack.pop();
+        this.selectedIndex = Integer.parseInt( this.indexStack.pop() + "" );
+        this.currentPath = this.pathStack.peek() + "/c.bin";
+        this.currentEntries = null;
+        this.currentEntries = (EntryStore) this.entryHistory.elementAt( this.entryHistory.size() - 1 );
+        this.entryHistory.removeElementAt( this.entryHistory.size() - 1 );
+        this.host.contentList.stopScroll();
+        this.host.contentList = null;
+        this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+        // Scrolls so the restored selection sits on the last visible row. Example: selected 7 with
+        // 5 rows visible gives a first row of 3, clamped to 0 below.
+        this.host.contentList.setFirstVisible( this.selectedIndex - this.host.contentList.getVisibleCount() + 1 );
+        if( this.host.contentList.getFirstVisible() < 0 )
+        {
+          this.host.contentList.setFirstVisible( 0 );
+        }
+        this.host.contentList.setSelectedIndex( this.selectedIndex );
+        this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.repaint();
+        return;
+      }
+      this.host.contentList.stopScroll();
+      this.host.contentList = null;
+      this.browsing = false;
+      this.host.contentScreen.show();
+      this.host.repaint();
+      return;
+    }
+    if( this.resultsShown )
+    {
+      if( this.previewing )
+      {
+        this.previewing = false;
+        this.active = false;
+        this.host.contentList.setActive( true );
+        // Restores the scroll state saved by select before it reset the panels for the preview.
+        this.host.scrollPanel.setEnabled( this.savedScrollState );
+        this.host.statusPanel.reset();
+        this.host.cursorPanel = null;
+        this.host.repaint();
+        return;
+      }
+      this.host.contentList.stopScroll();
+      this.host.contentList = null;
+      // Results from an all-files search are rebuilt on every search, so they are dropped here.
+      // With specific files, searchFiles is kept so the user's picks survive going back.
+      if( this.searchAllFiles )
+      {
+        this.resultTitles.removeAllElements();
+        this.resultData.removeAllElements();
+        this.searchFiles.removeAllElements();
+      }
+      this.resultsShown = false;
+      this.host.contentScreen.show();
+      this.host.repaint();
+      return;
+    }
+    if( this.searchMode == 1 && !this.helpDismissed )
+    {
+      if( this.host.sliderView != null )
+      {
+        this.host.sliderView.close();
+        this.host.sliderView = null;
+      }
+      this.helpDismissed = true;
+      this.host.repaint();
+      return;
+    }
+    this.host.listPanel.clear();
+    if( this.pendingEntry != null )
+    {
+      this.pendingEntry = null;
+    }
+    this.host.headerPanel.stop();
+    this.host.headerPanel.setVisible( false );
+    if( this.host.contentList != null )
+    {
+      this.host.contentList.stopScroll();
+      this.host.contentList = null;
+    }
+    if( this.host.sliderView != null )
+    {
+      this.host.sliderView.close();
+      this.host.sliderView = null;
+    }
+    if( this.timer != null )
+    {
+      this.timer.cancel();
+      this.anotherTimerTask = null;
+      this.timer = null;
+    }
+    this.host.offsetX = ReaderCanvas.screenWidth;
+    this.host.menuPanel.open();
+    if( MBook.MSHOW == 0 )
+    {
+      new AnimationThread2( this.host, 2, new boolean[] {
+        false, false
+      } );
+    } else
+    {
+      new AnimationThread2( this.host, 2, new boolean[] {
+        true, false
+      } );
+    }
+    // Cleared last. Everything above still reads this screen's fields through host before it is
+    // dropped.
+    this.host.contentScreen = null;
+  }
+
+  private void select()
+  {
+    // In the browser, a "-1" entry opens its sub-level and any other entry toggles between "0" and
+    // "1".
+    if( this.browsing )
+    {
+      if( Integer.parseInt( this.currentEntries.states.elementAt( this.selectedIndex ) + "" ) == -1 )
+      {
+        this.pathStack.push( this.pathStack.peek() + "/" + (this.selectedIndex + 1) );
+        this.indexStack.push( this.selectedIndex + "" );
+        this.currentPath = this.pathStack.peek() + "/c.bin";
+        // The current list is saved before loadEntries replaces currentEntries; goBack restores it
+        // from here.
+        this.entryHistory.addElement( this.currentEntries );
+        loadEntries( this.currentPath );
+        // Entries already in searchFiles from an earlier visit are shown as marked again.
+        for( int k1 = 0; k1 < this.currentEntries.states.size(); k1++ )
+        {
+          if( Integer.parseInt( this.currentEntries.states.elementAt( k1 ) + "" ) != -1
+              && indexOfPath( this.pathStack.peek() + "/" + (k1 + 1) + ".dat" ) != -1 )
+          {
+            this.currentEntries.states.removeElementAt( k1 );
+            this.currentEntries.states.insertElementAt( "1", k1 );
+            this.marksChanged = true;
+          }
+        }
+        this.selectedIndex = 0;
+        this.host.contentList.stopScroll();
+        this.host.contentList = null;
+        this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+        this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        if( this.marksChanged )
+        {
+          this.host.contentList.setMarkers( this.currentEntries.states );
+        }
+        this.host.repaint();
+        return;
+      }
+      if( Integer.parseInt( this.currentEntries.states.elementAt( this.selectedIndex ) + "" ) == 0 )
+      {
+        this.currentEntries.states.removeElementAt( this.selectedIndex );
+        this.currentEntries.states.insertElementAt( "1", this.selectedIndex );
+        this.host.contentList.setMarkers( this.currentEntries.states );
+        this.host.repaint();
+        return;
+      }
+      this.currentEntries.states.removeElementAt( this.selectedIndex );
+      this.currentEntries.states.insertElementAt( "0", this.selectedIndex );
+      this.host.contentList.setMarkers( this.currentEntries.states );
+      this.host.repaint();
+      return;
+    }
+    if( this.resultsShown )
+    {
+      // The first select on a result shows a preview through loadCodes. A second select while
+      // previewing opens the full page at the first link, so links must hold at least one element.
+      if( this.previewing )
+      {
+        this.host.contentList.stopScroll();
+        this.currentBuffer = new TextBuffer( this );
+        this.host.headerPanel.stop();
+        this.host.headerPanel.setVisible( false );
+        this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
+        this.host.offsetX = -ReaderCanvas.screenWidth;
+        this.host.cursorPanel = null;
+        this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
+        this.host.statusPanel.links = this.currentBuffer.links;
+        this.host.statusPanel.highlightWidth = this.host.listPanel.length();
+        this.host.cursorPanel.selectIndex = 0;
+        if( ReaderCanvas.pointerMode )
+        {
+          this.host.pointerPanel.reset();
+          this.host.pointerPanel.setMode( 2 );
+        }
+        this.host.cursorPanel.gotoOffset( Integer.parseInt( this.currentBuffer.links.elementAt( 0 ) + "" ) );
+        this.host.homePanel.hide();
+        this.host.homePanel.reset();
+        this.previewing = false;
+        new AnimationThread2( this.host, 6, new boolean[] {
+          true, false
+        } );
+        return;
+      }
+      this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
+      loadCodes( this.currentBuffer.text );
+      this.host.contentList.stopScroll();
+      this.host.headerPanel.stop();
+      this.host.headerPanel.setVisible( false );
+      byte abyte0[] = new byte[this.pathCodes.size()];
+      for( int l1 = 0; l1 < this.pathCodes.size(); l1++ )
+      {
+        abyte0[l1] = Byte.parseByte( this.pathCodes.elementAt( l1 ) + "" );
+      }
+      // Saved because resetPanels changes it; goBack puts it back when the preview closes.
+      this.savedScrollState = this.host.scrollPanel.isEnabled();
+      this.host.resetPanels();
+      this.active = true;
+      this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, abyte0 );
+      this.host.cursorPanel.animated = false;
+      this.host.statusPanel.links = null;
+      if( ReaderCanvas.pointerMode )
+      {
+        this.host.pointerPanel.reset();
+        this.host.pointerPanel.setMode( 2 );
+      }
+      this.previewing = true;
+      this.host.repaint();
+      return;
+    }
+    if( this.searchMode == 1 && this.helpDismissed )
+    {
+      this.host.headerPanel.stop();
+      this.host.headerPanel.setVisible( false );
+      if( this.host.sliderView != null )
+      {
+        this.host.sliderView.close();
+        this.host.sliderView = null;
+      }
+      this.host.sliderView = new SliderView( this.host, this.helpTitle, this.helpText, -1L );
+      this.host.repaint();
+      this.helpDismissed = false;
+      ReaderCanvas.started = true;
+      return;
+    }
+    if( this.searchMode == 1 )
+    {
+      this.helpDismissed = true;
+    }
+    if( this.searchAllFiles )
+    {
+      // A query needs at least three characters; shorter input does nothing.
+      if( this.host.listPanel.length() > 2 )
+      {
+        this.searchFiles.removeAllElements();
+        collectAllFiles();
+        this.query = new byte[this.host.listPanel.length()];
+        for( int i2 = 0; i2 < this.query.length; i2++ )
+        {
+          this.query[i2] = (byte) (this.host.listPanel.charAt( i2 ) - 256);
+        }
+        if( this.resultTitles != null )
+        {
+          this.resultTitles.removeAllElements();
+          this.resultData.removeAllElements();
+        }
+        ReaderCanvas.started = false;
+        this.host.headerPanel.stop();
+        this.host.headerPanel.setVisible( false );
+        if( this.host.sliderView != null )
+        {
+          this.host.sliderView.close();
+          this.host.sliderView = null;
+        }
+        this.host.sliderView = new SliderView( this.host, this.searchingText, null, -1L );
+        this.host.progressBar = new PageProgressBar( this.host, this.searchFiles.size() );
+        this.host.progressBar.setVisible( true );
+        this.host.repaint();
+        // Any earlier search timer is cancelled first, so only one ContentTickTask is ever
+        // pending.
+        if( this.timer != null )
+        {
+          this.timer.cancel();
+          this.anotherTimerTask = null;
+          this.timer = null;
+        }
+        this.timer = new Timer();
+        this.anotherTimerTask = new ContentTickTask( this );
+        // The search runs once on the timer thread after 100 ms. select returns at once and the
+        // "searching" slider and progress bar requested above can paint.
+        this.timer.schedule( this.anotherTimerTask, 100L );
+        return;
+      }
+    } else
+    if( this.searchFiles.size() > 0 )
+    {
+      if( this.host.listPanel.length() > 2 )
+      {
+        this.query = new byte[this.host.listPanel.length()];
+        for( int j2 = 0; j2 < this.query.length; j2++ )
+        {
+          this.query[j2] = (byte) (this.host.listPanel.charAt( j2 ) - 256);
+        }
+        if( this.resultTitles != null )
+        {
+          this.resultTitles.removeAllElements();
+          this.resultData.removeAllElements();
+        }
+        ReaderCanvas.started = false;
+        this.host.headerPanel.stop();
+        this.host.headerPanel.setVisible( false );
+        if( this.host.sliderView != null )
+        {
+          this.host.sliderView.close();
+          this.host.sliderView = null;
+        }
+        this.host.sliderView = new SliderView( this.host, this.searchingText, null, -1L );
+        this.host.progressBar = new PageProgressBar( this.host, this.searchFiles.size() );
+        this.host.progressBar.setVisible( true );
+        this.host.repaint();
+        if( this.timer != null )
+        {
+          this.timer.cancel();
+          this.anotherTimerTask = null;
+          this.timer = null;
+        }
+        this.timer = new Timer();
+        this.anotherTimerTask = new ContentTickTask( this );
+        this.timer.schedule( this.anotherTimerTask, 100L );
+        return;
+      }
+    } else
+    {
+      this.host.headerPanel.stop();
+      this.host.headerPanel.setVisible( false );
+      if( this.host.sliderView != null )
+      {
+        this.host.sliderView.close();
+        this.host.sliderView = null;
+      }
+      // The no-files notice closes itself after 1500 ms.
+      this.host.sliderView = new SliderView( this.host, this.noFilesTitle, this.noFilesText, 1500L );
+      this.host.repaint();
+      this.host.sliderView.start();
+    }
+  }
+
+  /**
+   * Draws the query right to left in the header, showing only the tail that fits. The x where
+   * drawing ends is left in textX, and paint uses it on the next frame to place headerPanel.
+   */
+  private void drawPath( Graphics g )
+  {
+    int width = 0;
+    int lastWidth = 0;
+    this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
+    if( this.host.listPanel.length() > 0 && this.host.listPanel.charAt( this.host.listPanel.length() - 1 ) == 246 )
+    {
+      this.host.listPanel.deleteLast();
+    }
+    // Walks back from the last character, adding the widths of non-harakat glyphs until the header
+    // width is exceeded. With 5-pixel glyphs, a 40-pixel header and 10 characters,
+    // firstVisibleChar becomes 2.
+    for( int j = this.host.listPanel.length() - 1; j > -1; j-- )
+    {
+      if( !ReaderCanvas.isHarakat( this.host.listPanel.charAt( j ) ) )
+      {
+        if( (width += MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( j ) )) > this.headerLayer.getWidth() )
+        {
+          this.firstVisibleChar = j + 1;
+          break;
+        }
+        this.firstVisibleChar = 0;
+      }
+    }
+    this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
+    for( int k = this.firstVisibleChar; k < this.host.listPanel.length(); k++ )
+    {
+      if( !ReaderCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
+      {
+        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.listPanel.charAt( k ) );
+        this.textX -= MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( k ) );
+        lastWidth = MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( k ) );
+      } else
+      {
+        // diacritics are drawn over the previous letter
+        this.textX += lastWidth;
+        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.listPanel.charAt( k ) );
+        // A harakat before any letter has lastWidth 0 and is drawn at the current x.
+        this.textX -= lastWidth;
+      }
+    }
+  }
+
+  /**
+   * Returns to this screen from the browser or a result. With results present it rebuilds the
+   * result list with no marker states; otherwise it restarts the query header on row 0.
+   */
+  public final void show()
+  {
+    this.host.resetPanels();
+    this.active = true;
+    this.host.homePanel.setActive( true );
+    ReaderCanvas.currentMode = 5;
+    if( this.resultsShown )
+    {
+      if( ReaderCanvas.pointerMode )
+      {
+        this.host.pointerPanel.setMode( 1 );
+        ReaderCanvas.inputMode = 1;
+      }
+      this.host.headerPanel.setVisible( false );
+      this.host.headerPanel.stop();
+      this.host.contentList = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
+      this.host.contentList.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
+      this.active = false;
+      this.selectedIndex = 0;
+      return;
+    }
+    if( ReaderCanvas.pointerMode )
+    {
+      this.host.pointerPanel.setMode( 2 );
+      ReaderCanvas.inputMode = 2;
+    }
+    this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
+    this.host.headerPanel.setVisible( true );
+    this.host.headerPanel.start();
+    this.selectedRow = 0;
+  }
+
+  private void loadEntries( String s )
+  {
+    InputStream inputstream = getClass().getResourceAsStream( s );
+    byte abyte0[] = null;
+    try
+    {
+      abyte0 = new byte[inputstream.available()];
+      inputstream.read( abyte0 );
+    }
+    catch( IOException ioexception )
+    {
+      ioexception.printStackTrace();
+    }
+    StringBuffer stringbuffer = new StringBuffer();
+    int digit = 1;
+    this.currentEntries = new EntryStore( this );
+    this.entryCount = 0;
+    // Every three ASCII digits form one code, minus 100, with negatives moved up by 256: "065"
+    // gives 65 - 100 = -35, stored as 221. The digit counter is never reset at a marker, so each
+    // entry must hold a multiple of three digits or every later code is misaligned.
+    for( int k = 1; k <= abyte0.length; k++ )
+    {
+      short c;
+      if( (char) (c = (short) abyte0[k - 1]) != '#' && (char) c != '$' )
+      {
+        stringbuffer.append( (char) c );
+        // every three digits encode one character, offset by 100
+        if( digit % 3 == 0 )
+        {
+          short value;
+          if( (value = (short) (Short.parseShort( stringbuffer.toString() ) - 100)) < 0 )
+          {
+            value += 256;
+          }
+          this.currentEntries.codes.addElement( value + "" );
+          stringbuffer.delete( 0, stringbuffer.length() );
+        }
+        digit++;
+      } else
+      {
+        // A '#' or '$' marker opens an entry and records how many codes were read before it.
+        // Entries are numbered from 1 in file names, so entry i maps to "(i + 1).dat" or sub-level
+        // "i + 1".
+        this.entryCount++;
+        this.currentEntries.offsets.addElement( this.currentEntries.codes.size() + "" );
+        if( (char) c == '#' )
+        {
+          // States are strings: "0" is an unmarked text entry, "-1" is a sub-level with its own
+          // c.bin, and "1" (set elsewhere) marks an entry for searching.
+          this.currentEntries.states.addElement( "0" );
+        } else
+        if( (char) c == '$' )
+        {
+          this.currentEntries.states.addElement( "-1" );
+        }
+      }
+    }
+    // This turns start offsets into end offsets. For "#" + six digits + "$" + three digits, the
+    // markers record [0, 2]; dropping the first and appending the total gives [2, 3]. Entry 0
+    // spans codes 0..2 and entry 1 spans 2..3.
+    this.currentEntries.offsets.removeElementAt( 0 );
+    this.currentEntries.offsets.addElement( this.currentEntries.codes.size() + "" );
+  }
+
+  /**
+   * Breadth-first walk over every level from "/0/". It queues a sub-level for each '$' entry and
+   * makes one TextBuffer per '#' entry, named "<level><n>.dat", holding that entry's codes.
+   */
+  private void collectAllFiles()
+  {
+    int digit = 1;
+    int collecting = 0;
+    Vector vector = new Vector();
+    vector.addElement( "/0/" );
+    while( !vector.isEmpty() )
+    {
+      String s1 = String.valueOf( vector.elementAt( 0 ) );
+      vector.removeElementAt( 0 );
+      InputStream inputstream = getClass().getResourceAsStream( s1 + "c.bin" );
+      StringBuffer stringbuffer = new StringBuffer();
+      byte abyte0[] = null;
+      try
+      {
+        abyte0 = new byte[inputstream.available()];
+        inputstream.read( abyte0 );
+      }
+      catch( IOException ioexception )
+      {
+        ioexception.printStackTrace();
+      }
+      int entry = 0;
+      for( int k1 = 1; k1 <= abyte0.length; k1++ )
+      {
+        short c;
+        if( (char) (c = (short) abyte0[k1 - 1]) != '#' && (char) c != '$' )
+        {
+          // Codes are kept only while a '#' entry is open. '$' entries reset collecting to 0, so a
+          // sub-level's title codes are skipped. The digit counter then does not advance, and the
+          // counter is shared across all files.
+          if( collecting != 0 )
+          {
+            stringbuffer.append( (char) c );
+            if( digit % 3 == 0 )
+            {
+              short value;
+              if( (value = (short) (Short.parseShort( stringbuffer.toString() ) - 100)) < 0 )
+              {
+                value += 256;
+              }
+              this.currentBuffer.codes.addElement( value + "" );
+              stringbuffer.delete( 0, stringbuffer.length() );
+            }
+            digit++;
+          }
+        } else
+        {
+          entry++;
+          if( (char) c == '#' )
+          {
+            if( collecting != 0 )
+            {
+              // The previous open entry is finished when the next marker is read. An entry still
+              // open at the end of one c.bin is therefore added at the first marker of the next
+              // file, or after the loop.
+              this.searchFiles.addElement( this.currentBuffer );
+            }
+            this.currentBuffer = new TextBuffer( this );
+            this.currentBuffer.text = s1 + entry + ".dat";
+            collecting = 1;
+          } else
+          if( (char) c == '$' )
+          {
+            vector.addElement( s1 + entry + "/" );
+            if( collecting != 0 )
+            {
+              this.searchFiles.addElement( this.currentBuffer );
+            }
+            collecting = 0;
+          }
+        }
+      }
+    }
+    if( collecting != 0 )
+    {
+      this.searchFiles.addElement( this.currentBuffer );
+    }
+  }
+
+  /**
+   * Linear search by exact name. It returns the first match, or -1 if none.
+   */
+  private int indexOfPath( String pathToFind )
+  {
+    for( int i = 0; i < this.searchFiles.size(); i++ )
+    {
+      TextBuffer buffer;
+      if( (buffer = (TextBuffer) this.searchFiles.elementAt( i )).text.compareTo( pathToFind ) == 0 )
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Anchor 24 (TOP|RIGHT) puts the right cap's edge on the box edge; anchor 20 (TOP|LEFT) puts the
+   * left cap on the box's left side.
+   */
+  private void drawSelectionBar( Graphics g )
+  {
+    g.drawImage( this.host.selectRight, this.screenBoxX + this.screenBoxW, this.selectionY, 24 );
+    g.drawImage( this.host.selectLeft, this.screenBoxX, this.selectionY, 20 );
+    this.selectionBar.setPosition( this.screenBoxX + this.host.selectLeft.getWidth(), this.selectionY );
+    this.selectionBar.paint( g );
+  }
+
+  /**
+   * Draws glyphs leftward from x and returns the total width used, so callers can step drawX left
+   * past it.
+   */
+  private static int drawString( Graphics g, short as[], int x, int y )
+  {
+    int startX = x;
+    for( int i = 0; i < as.length; i++ )
+    {
+      MBook.fonts.drawAltGlyph( g, startX, y, as[i] );
+      startX -= MBook.fonts.altGlyphWidth( as[i] );
+    }
+    return x - startX;
+  }
+
+  /**
+   * Builds the heading shown in a result preview. It starts with seven fixed codes. Then, for each
+   * path segment after "/0/", it looks up that entry's title codes in the parent level's c.bin.
+   */
+  private void loadCodes( String s )
+  {
+    this.pathCodes = new Vector();
+    this.pathCodes.addElement( "122" );
+    this.pathCodes.addElement( "96" );
+    this.pathCodes.addElement( "-126" );
+    this.pathCodes.addElement( "30" );
+    this.pathCodes.addElement( "-23" );
+    this.pathCodes.addElement( "-10" );
+    this.pathCodes.addElement( "-35" );
+    int i = 0;
+    int k = 1;
+    StringBuffer stringbuffer = new StringBuffer();
+    StringBuffer stringbuffer2 = new StringBuffer();
+    byte abyte0[] = null;
+    // The "/0/" prefix is cut off, so s must start with it. For "/0/3/2.dat", rest is "3/2.dat".
+    // The first pass reads /0/c.bin entry 3, and the second reads /0/3/c.bin entry 2.
+    String rest = s.substring( 3 );
+    stringbuffer.append( "/0/" );
+    while( i != -1 )
+    {
+      k++;
+      InputStream inputstream = getClass().getResourceAsStream( stringbuffer.toString() + "c.bin" );
+      try
+      {
+        // One extra byte is set to -1 as an end sentinel, so the title scan stops after the last
+        // entry of the file. Digit and marker bytes are never -1.
+        abyte0 = new byte[inputstream.available() + 1];
+        inputstream.read( abyte0 );
+        abyte0[abyte0.length - 1] = -1;
+      }
+      catch( Exception exception )
+      {
+        exception.printStackTrace();
+      }
+      int entry;
+      if( (i = rest.indexOf( "/" )) != -1 )
+      {
+        String s1 = rest.substring( 0, i );
+        stringbuffer.append( s1 + "/" );
+        entry = Integer.parseInt( s1 );
+        rest = rest.substring( i + 1 );
+      } else
+      {
+        entry = Integer.parseInt( rest.substring( 0, rest.indexOf( "." ) ) );
+        i = -1;
+      }
+      int found = 0;
+      int k1 = 0;
+      while( k1 < abyte0.length )
+      {
+        short c;
+        // found counts markers, so the n-th '#' or '$' is entry n. Bytes that are not markers, or
+        // markers before the wanted one, are skipped.
+        if( (char) (c = (short) abyte0[k1]) != '#' && (char) c != '$' || ++found != entry )
+        {
+          k1++;
+          continue;
+        }
+        int l1 = k1 + 1;
+        short ch = (short) abyte0[l1];
+        int j2 = 1;
+        while( (char) ch != '#' && (char) ch != '$' )
+        {
+          stringbuffer2.append( (char) ch );
+          if( j2 % 3 == 0 )
+          {
+            short word0 = (short) (Short.parseShort( stringbuffer2.toString() ) - 100);
+            // Unlike loadEntries, the value is stored as a signed byte: "300" gives 200, stored as
+            // "-56". select later parses these with Byte.parseByte, which accepts only -128..127.
+            this.pathCodes.addElement( (byte) word0 + "" );
+            stringbuffer2.delete( 0, stringbuffer2.length() );
+          }
+          j2++;
+          l1++;
+          if( (ch = (short) abyte0[l1]) == -1 )
+          {
+            break;
+          }
+        }
+        // Between levels, a -10 code is added, then k copies of -35. k starts at 2 and grows by
+        // one per level, so deeper segments get one more copy. The last segment gets no separator.
+        if( i != -1 )
+        {
+          this.pathCodes.addElement( "-10" );
+          for( int k2 = 0; k2 < k; k2++ )
+          {
+            this.pathCodes.addElement( "-35" );
+          }
+        }
+        break;
+      }
+    }
+  }
+
+  public final boolean isActive()
+  {
+    return this.active;
+  }
+
+  /**
+   * Only clears active; completeClose is ignored.
+   */
+  public final void deactivate( boolean completeClose )
+  {
+    this.active = false;
+  }
+
+  static TextBuffer setCurrentBuffer( ContentScreen screen, TextBuffer buffer )
+  {
+    screen.currentBuffer = buffer;
+    return buffer;
+  }
+
+  static Vector setResultTitles( ContentScreen screen, Vector titles )
+  {
+    screen.resultTitles = titles;
+    return titles;
+  }
+
+  static Vector setResultData( ContentScreen screen, Vector data )
+  {
+    screen.resultData = data;
+    return data;
+  }
+
+  static ReaderCanvas getHost( ContentScreen screen )
+  {
+    return screen.host;
+  }
+
+  static Vector getSearchFiles( ContentScreen screen )
+  {
+    return screen.searchFiles;
+  }
+
+  static TextBuffer getCurrentBuffer( ContentScreen screen )
+  {
+    return screen.currentBuffer;
+  }
+
+  static int getSearchMode( ContentScreen screen )
+  {
+    return screen.searchMode;
+  }
+
+  static Vector getResultTitles( ContentScreen screen )
+  {
+    return screen.resultTitles;
+  }
+
+  static Vector getResultData( ContentScreen screen )
+  {
+    return screen.resultData;
+  }
+
+  /**
+   * Always sets true and returns true; shown is ignored.
+   */
+  static boolean setResultsShown( ContentScreen screen, boolean shown )
+  {
+    screen.resultsShown = true;
+    return true;
+  }
+
+  static int getScreenBoxH( ContentScreen screen )
+  {
+    return screen.screenBoxH;
+  }
+
+  static boolean setActive( ContentScreen screen, boolean active )
+  {
+    screen.active = active;
+    return active;
+  }
+
+  /**
+   * Always resets to 0; index is ignored.
+   */
+  static int resetSelectedIndex( ContentScreen screen, int index )
+  {
+    screen.selectedIndex = 0;
+    return 0;
+  }
+
+  static short[] getDoneTitle( ContentScreen screen )
+  {
+    return screen.doneTitle;
+  }
+
+  static short[] getDoneText( ContentScreen screen )
+  {
+    return screen.doneText;
+  }
+
+  static Timer getTimer( ContentScreen screen )
+  {
+    return screen.timer;
+  }
+
+  /**
+   * Always clears the field; task is ignored.
+   */
+  static ContentTickTask clearTimerTask( ContentScreen screen, ContentTickTask task )
+  {
+    screen.anotherTimerTask = null;
+    return null;
+  }
+
+  /**
+   * Always clears the field without cancelling it; timer is ignored.
+   */
+  static Timer clearTimer( ContentScreen screen, Timer timer )
+  {
+    screen.timer = null;
+    return null;
+  }
+
+  static ContentEntry setPendingEntry( ContentScreen screen, ContentEntry entry )
+  {
+    screen.pendingEntry = entry;
+    return entry;
+  }
+
+  static byte[] getQuery( ContentScreen screen )
+  {
+    return screen.query;
+  }
+
+  static boolean getFirstOption( ContentScreen screen )
+  {
+    return screen.firstOption;
+  }
+}

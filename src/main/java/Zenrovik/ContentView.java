@@ -1,0 +1,382 @@
+package Zenrovik;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Scrolling line list drawn over a highlight bar, with key handling that switches between the page
+ * view and an in-view menu. inMenu selects the menu behaviour; showingText and showParts decide
+ * what paint draws.
+ */
+public final class ContentView {
+
+    private GameCanvas canvas;
+    private boolean active ;
+    private int left;
+    private int top;
+    private int width;
+    private int height;
+    /**
+     * Set only by queueRequest and null until then, yet applyRequest reads it without a check.
+     */
+    private ItemEntry pendingRequest ;
+
+    private final short[] pageKeys = new short[]{
+    25, 29, 91, 8, 59, 87, 96, 84, 88, 68, 232, 232, 232};
+    public final short[] navKeys = new short[]{
+    25, 95, 84, 118, 8, 125, 74, 79, 30, 7, 73, 7, 29, 95, 8, 59, 129, 8, 111, 14, 123, 98,
+    26};
+    public final short[] exitKeys = new short[]{
+    87, 96, 84, 88, 68, 123, 8, 122, 68, 111, 54, 79, 68, 25};
+    private short[] menuKeys = new short[]{
+    25, 29, 91, 8, 59, 7, 29, 95, 8, 59, 232, 232, 232};
+
+    private TiledLayer background;
+    private int cursorY;
+    private int selectedLine = 0;
+    private int firstVisibleLine = 0;
+    private int linesPerPage;
+    public String[] lines;
+    public boolean showingText = false;
+    public boolean inMenu = false;
+    public boolean showParts = false;
+
+    public boolean reloadOnApply = false;
+
+    public ContactSender menu;
+
+    public int pageIndex = 0;
+
+    public ContentView(GameCanvas canvas, int left, int top,
+            int w, int h) {
+        this.canvas = canvas;
+        this.left = left;
+        this.top = top;
+        width = w;
+        height = h;
+        canvas.resetPanels();
+        active = true ;
+        if (canvas.listPanel == null) canvas.listPanel = new MessageList(canvas);
+        // One-row tile layer used as the body of the highlight bar. Its column count is the pixel
+        // gap left between the bar's two end images, and every column holds tile 1.
+        background = new TiledLayer(width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
+        background.fillCells(0, 0, width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, 1);
+        cursorY = top;
+        // Number of whole lines that fit the view height, e.g. 120 px / 15 px font = 8. handleKey
+        // scrolls by this count.
+        linesPerPage = height / Font.getDefaultFont().getHeight();
+    }
+
+    public final void paint(Graphics g) {
+        if (inMenu) {
+            if (showingText) {
+                int textLeft;
+                int lineY = top;
+                int lineHeight = Font.getDefaultFont().getHeight();
+                // Centres text in each row: a 20 px row and a 14 px font give an offset of 3 px.
+                int textYOffset = (background.getHeight() - lineHeight) / 2;
+                // Clips to the view so lines past the bottom are cut off. The loop itself draws
+                // every line from firstVisibleLine onward.
+                g.setClip(left, top, width, height);
+                g.setColor(0x000000);
+                for (int i = firstVisibleLine; i < lines.length; i++) {
+                    g.drawString(lines[i], left + width - 3, lineY + textYOffset, Graphics.RIGHT | Graphics.TOP);
+                    if (i == selectedLine) {
+                        // cursorY changes only when the selected line is drawn; otherwise the bar
+                        // stays where it last was.
+                        cursorY = lineY;
+                    }
+                    lineY += background.getHeight();
+                }
+                // The clip is reset before the bar is drawn, so the bar is not limited to the view
+                // rectangle.
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                textLeft = left;
+                g.drawImage(canvas.barRightImage, left + width - 1, cursorY, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(canvas.barLeftImage, textLeft, cursorY, Graphics.TOP | Graphics.LEFT);
+                background.setPosition(textLeft + canvas.barLeftImage.getWidth(), cursorY);
+                background.paint(g);
+            }
+            if (showParts) {
+                Vector<String> v = new Vector<String>();
+                int width = 0;
+                int x;
+                v = GameCanvas.encodeNumber(pageIndex);
+
+                for (int i = 0; i < v.size() ; i++) {
+                     // Each element of the encoded number is parsed as a glyph index. The total
+                     // width plus glyph 219 is centred on screen.
+                     width += MBook.fonts.altGlyphWidth(Integer.parseInt(v.elementAt(i) + ""));
+                }
+
+                width += MBook.fonts.altGlyphWidth(219);
+                x = GameCanvas.screenWidth / 2 - width / 2;
+                for (int i = 0; i < v.size(); i++) {
+                    x += MBook.fonts.altGlyphWidth(Integer.parseInt(v.elementAt(i) + ""));
+                    // Glyphs sit 45 px above the bottom edge, raised by the glyph height.
+                    MBook.fonts.drawAltGlyph(g, x, (GameCanvas.screenHeight - 45) - GlyphSet.altGlyphHeight, Integer.parseInt(v.elementAt(i) + ""));
+                }
+                x += MBook.fonts.altGlyphWidth(229) + 4;
+                MBook.fonts.drawAltGlyph(g, x, (GameCanvas.screenHeight - 45) - GlyphSet.altGlyphHeight, 219);
+
+            }
+            // Soft-key hints are the same in and out of the menu.
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
+            else canvas.homePanel.draw(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+        } else {
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
+            else canvas.homePanel.draw(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+        }
+    }
+
+    public final void handleKey(int keyCode) {
+        int n = keyCode;
+        switch (n) {
+            // Outside the menu this only applies the queued request. Inside the menu it first
+            // closes the menu connections, ignoring any failure.
+            case -6: {
+                if (canvas.listPanel.isActive()) {
+                    if (inMenu) {
+                        try {
+                            menu.closeConnections();
+                        } catch (Exception exp) {
+                        }
+                        this.applyRequest();
+                    } else {
+                        this.applyRequest();
+                        break;
+                    }
+
+                }
+                break;
+            }
+            case -7: {
+                if (canvas.listPanel.isActive()) {
+                    this.openMenu();
+                }
+                break;
+            }
+            case -5: {
+                if (canvas.listPanel.isActive()) {
+                    this.openMenu();
+                } else {
+                    canvas.statusPanel.handleKey(keyCode);
+                }
+                break;
+            }
+            case -1: {
+                if (canvas.listPanel.isActive()) {
+                    if (inMenu) {
+                        // Selection stops at line 0 without a repaint. Moving above
+                        // firstVisibleLine scrolls the window up one line.
+                        selectedLine--;
+                        if (selectedLine < 0) {
+                            selectedLine++;
+                            break;
+                        }
+                        if (selectedLine < firstVisibleLine) {
+                            firstVisibleLine--;
+                            canvas.repaint();
+                            break;
+                        }
+                        canvas.repaint();
+                        break;
+                    }
+
+                    canvas.cursorPanel.handleKey(-1);
+
+                }
+                break;
+            }
+            case -2: {
+                if (canvas.listPanel.isActive()) {
+                    if (inMenu) {
+                        selectedLine++;
+                        // Selection stops at the last line without a repaint.
+                        if (selectedLine > lines.length - 1) {
+                            selectedLine--;
+                            break;
+                        }
+                        // With 8 lines per page and firstVisibleLine 0, selecting line 8 makes
+                        // line 1 the first visible line.
+                        if (selectedLine >= firstVisibleLine + linesPerPage) {
+                            firstVisibleLine++;
+                            canvas.repaint();
+                            break;
+                        }
+                        canvas.repaint();
+                        break;
+                    }
+
+                    canvas.cursorPanel.handleKey(-2);
+                }
+                break;
+            }
+            case -3: {
+                if (canvas.listPanel.isActive()) {
+                    if (inMenu) {
+                        // Sideways keys do nothing while the menu is open.
+                        return;
+                    }
+                    canvas.cursorPanel.handleKey(-3);
+                }
+                break;
+            }
+            case -4: {
+                if (canvas.listPanel.isActive()) {
+                    if (inMenu) {
+                        return;
+                    }
+                    canvas.cursorPanel.handleKey(-4);
+                }
+                break;
+            }
+            // '#', '*' and the digit keys always go to the status panel, whatever state the view
+            // is in.
+            case 35:
+            case 42:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:{
+                canvas.statusPanel.handleKey(keyCode);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The first call opens the menu: it shows the pageKeys popup, makes a new ContactSender and
+     * hides the text. A call while already in the menu runs the search for the selected line and
+     * shows the menuKeys popup, reusing any existing popup.
+     */
+    private void openMenu() {
+
+        if (inMenu) {
+            GameCanvas.started = false;
+            menu.searchServices(selectedLine);
+            canvas.homePanel.reset();
+            if (GameCanvas.pointerMode) {
+                canvas.pointerPanel.reset();
+                canvas.pointerPanel.setState(1);
+                GameCanvas.inputMode = 1;
+            } else {
+                canvas.homePanel.reset();
+            }
+            if (canvas.popup == null) {
+                canvas.popup = new Popup(canvas, menuKeys, null, -1);
+                canvas.repaint();
+                canvas.popup.start();
+            } else {
+                canvas.popup.setContent(menuKeys, null, -1);
+                canvas.repaint();
+                canvas.popup.start();
+            }
+            active = true;
+        } else {
+            GameCanvas.started = false;
+            if (GameCanvas.pointerMode) {
+                canvas.pointerPanel.reset();
+                canvas.pointerPanel.setState(1);
+                GameCanvas.inputMode = 1;
+            } else {
+                canvas.homePanel.reset();
+            }
+            canvas.popup = null;
+            canvas.popup = new Popup(canvas, pageKeys, null, -1);
+            canvas.repaint();
+            canvas.popup.start();
+            menu = new ContactSender(canvas);
+            showingText = false;
+            inMenu = true;
+        }
+    }
+
+    /**
+     * Replaces the current page with one built from raw content. Marking is started but left
+     * disabled.
+     */
+    public final void loadContent(byte[] content) {
+
+        canvas.resetPanels();
+        canvas.cursorPanel = new ContentPage(canvas, left, top, width, height, content);
+        canvas.statusPanel.highlightRanges = null;
+        canvas.statusPanel.startMarking();
+        canvas.statusPanel.scrollPaused = true;
+        canvas.cursorPanel.inMenu = false;
+        canvas.statusPanel.setMarkingEnabled(false);
+        GameCanvas.currentMode = 22;
+        active = true;
+
+        if (GameCanvas.pointerMode) {
+            canvas.pointerPanel.setState(2);
+            GameCanvas.inputMode = 2;
+        }
+    }
+
+    /**
+     * schemaType is kept in length and length is kept in endX. applyRequest passes endX and then
+     * length to startMarkingAt.
+     */
+    public final void queueRequest(String tid, int specific, int beginOfElement, int schemaType, int length) {
+        pendingRequest = new ItemEntry(this);
+        pendingRequest.text = tid;
+        pendingRequest.kind = specific;
+        pendingRequest.startX = beginOfElement;
+        pendingRequest.length = schemaType;
+        pendingRequest.endX = length;
+
+    }
+
+    /**
+     * Requires queueRequest to have run first. Rebuilds the page from the queued text, restores
+     * page, position and marking, then re-enables input for the active mode.
+     */
+    public final void applyRequest() {
+        canvas.cursorPanel = null;
+        canvas.cursorPanel = new ContentPage(canvas, left, top, width, height, pendingRequest.text);
+        canvas.cursorPanel.loadPage(pendingRequest.kind, pendingRequest.startX, false);
+        canvas.statusPanel.highlightRanges = null;
+        canvas.statusPanel.setPageStart(pendingRequest.startX);
+        canvas.statusPanel.startMarkingAt(pendingRequest.endX, pendingRequest.length);
+        canvas.statusPanel.scrollPaused = false;
+        canvas.cursorPanel.inMenu = false;
+        canvas.statusPanel.markingMode = false;
+        canvas.scrollPanel.selectPrevious();
+        canvas.scrollPanel.setFocusIndex(pendingRequest.startX);
+        if (GameCanvas.pointerMode) {
+            canvas.pointerPanel.reset();
+            canvas.pointerPanel.setEnabled(true);
+            canvas.pointerPanel.setState(1);
+            GameCanvas.inputMode = 1;
+        } else {
+            canvas.homePanel.reset();
+            canvas.homePanel.setEnabled(true);
+        }
+        // Only when reloadOnApply is set is the canvas unpaused and the vertical toggle flipped.
+        if (reloadOnApply) {
+            GameCanvas.paused = false;
+            canvas.statusPanel.toggleVertical();
+
+        }
+    }
+
+    public final boolean getActive() {
+        return active;
+    }
+
+    public final void setActive(boolean flag) {
+        active = flag;
+    }
+}

@@ -1,0 +1,73 @@
+package Zenrovik;
+
+import java.util.TimerTask;
+
+// Scrolls the panel's text back and forth
+final class MarqueeTask2 extends TimerTask {
+
+    public MarqueeTask2(BookView p)
+    {
+        panel = p;
+        reverse = false;
+    }
+
+    /**
+     * Moves the text 15 px per run. The final step uses the exact remainder so the text stops
+     * flush, then the direction flips. Thread.sleep(2500) holds the Timer thread, so the next run
+     * comes at least 2.5 s later.
+     */
+    public final void run()
+    {
+        if (reverse)
+        {
+            // Moving left ends once getTextX is within 15 px of the view width minus 47.
+            offset = panel.getTextX() - (panel.getViewWidth() - 47);
+            if (offset <= 15)
+            {
+                panel.moveTextLeft(offset);
+                panel.getApp().repaint();
+                reverse = false;
+                try
+                {
+                    Thread.sleep(2500L);
+                } 
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                panel.moveTextLeft(15);
+                panel.getApp().repaint();
+            }
+        }
+        else
+        {
+            offset = (panel.getTextX() - panel.getTextWidth()) - (panel.getApp().imageB.getWidth() + 2);
+            if (offset > -15)
+            {
+                panel.moveTextLeft(offset);
+                panel.getApp().repaint();
+                reverse = true;
+                try
+                {
+                    Thread.sleep(2500L);
+                } 
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                panel.moveTextRight(15);
+                panel.getApp().repaint();
+            }
+        }
+    }
+
+    private final BookView panel;
+    private boolean reverse;
+    private int offset;
+}

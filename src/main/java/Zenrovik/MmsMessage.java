@@ -1,0 +1,74 @@
+package Zenrovik;
+
+import java.util.Vector;
+
+import javax.wireless.messaging.MessagePart;
+
+/**
+ * Holds a recipient number, a text and a list of message parts.
+ */
+public final class MmsMessage {
+
+    private String number;
+    private Vector<MessagePart> parts = new Vector<MessagePart>();
+    private String text;
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(String value) {
+        text = value;
+    }
+
+    public final String getNumber() {
+        return number;
+    }
+
+    public final void setNumber(String value) {
+        boolean flag = false;
+        String mmsUrl = value;
+        String stringValue = mmsUrl;
+        if (stringValue.startsWith("mms://")) {
+            stringValue = stringValue.substring("mms://".length());
+            char[] charValue = stringValue.toCharArray();
+            int i;
+            if (charValue.length != 0) {
+                i = 0;
+                if (charValue[0] == '+') {
+                    i = 1;
+                }
+                flag = true;
+                for (int k = i; k < charValue.length; k++) {
+                    if (!Character.isDigit(charValue[k])) {
+                        flag = false;
+                        break;
+                    }
+                }
+            } else {
+                flag = false;
+            }
+        } else {
+            flag = false;
+        }
+
+        if (!flag) {
+            throw new IllegalArgumentException("Invalid phone number");
+        }
+        this.number = value;
+    }
+
+    /**
+     * Returns a new array on each call, so changing it leaves the stored list as it was.
+     */
+    public final MessagePart[] getParts() {
+        MessagePart[] aPart = new MessagePart[parts.size()];
+        parts.copyInto(aPart);
+        return aPart;
+    }
+
+    public final void addPart(MessagePart part) {
+        parts.addElement(part);
+    }
+
+}

@@ -1,0 +1,913 @@
+package Zenrovik;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * One notes screen with a four-row menu (new, view, edit, delete), a list of stored notes, and an
+ * open note. The flags viewing and selecting pick which of these three states is active, and each
+ * note is one record in the "noteRS" record store.
+ */
+public final class NoteScreen {
+    private ReaderCanvas canvas;
+    private boolean active;
+
+    private int originX, originY, width, height;
+
+    private RecordStore store;
+    private Vector texts, pageEnds, recordIds, pageItems;
+    private Image background;
+    private TiledLayer tiles;
+
+    private int noteCount, selectedIndex, cursor, baseY, selectedRecordId;
+    private byte[] payload;
+    private boolean viewing, selecting;
+    private short cursorY, scrollOffset, itemY = 0, rowStep = 0;
+
+    /**
+     * Puts the pointer panel in mode 1, switches the canvas to mode 7, and loads the stored notes.
+     * The note list panel is built only when at least one note exists.
+     */
+    public NoteScreen(ReaderCanvas root, int x, int y, int w, int h) {
+        if (ReaderCanvas.pointerMode) {
+            root.pointerPanel.setMode(1);
+            ReaderCanvas.inputMode = 1;
+        }
+        canvas = root;
+        originX = x;
+        originY = y;
+        width = w;
+        height = h;
+        try {
+            background = Image.createImage("/gfx/67.png");
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+
+        canvas.resetPanels();
+        this.active = true;
+        canvas.homePanel.setActive(true);
+        ReaderCanvas.currentMode = 7;
+        texts = new Vector();
+        pageEnds = new Vector();
+        pageItems = new Vector();
+        recordIds = new Vector();
+        loadNotes();
+
+        if (noteCount > 0) {
+            if (canvas.noteList != null) {
+                canvas.noteList.stopScroll();
+                canvas.noteList = null;
+            }
+            canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+                    originX, originY, width, height);
+            canvas.noteList.setNormalIcon(background);
+            canvas.noteList.setVisible(false);
+            canvas.scrollPanel.setVisible(false);
+        }
+
+        viewing = false;
+        selecting = false;
+        cursor = 0;
+        // The menu takes about 100 px. On a shorter area the rows start at the top and may scroll.
+        // On a taller one they are centred with no scrolling, e.g. height 140 gives baseY =
+        // originY + 20.
+        if (height < 100) {
+            baseY = originY;
+            // rowStep is the number of menu rows that fit, and 0 turns scrolling off in handleKey.
+            rowStep = (short) (height / GlyphSet.altGlyphHeight);
+        } else {
+            baseY = originY + (height - 100) / 2;
+            rowStep = 0;
+        }
+
+        // The column count is the pixel width between the two bar caps, so the layer is at least
+        // that wide for any tile one pixel wide or more. The clip set in paint cuts off the
+        // excess.
+        tiles = new TiledLayer(
+                width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1,
+                canvas.barTile, canvas.barTile.getWidth(),
+                canvas.barTile.getHeight());
+        // TiledLayer numbers tiles from 1, with 0 meaning empty, so every cell shows the first
+        // tile of barTile.
+        tiles.fillCells(0, 0,
+                width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1,
+                1);
+        canvas.textInput = null;
+    }
+
+    /**
+     * While a note is open, this paints only the soft-key labels. In the menu state it draws the
+     * four rows and the highlight bar.
+     */
+    public final void paint(Graphics g) {
+        if (viewing) {
+
+            // Pending marks mean content is waiting to be stored. The save runs inside paint, and
+            // clearing the marks below keeps it from running on the next repaint.
+            if (canvas.cursorPanel.marks.size() > 0) {
+                if (ReaderCanvas.pointerMode) {
+                    canvas.pointerPanel.setMode(2);
+                    ReaderCanvas.inputMode = 2;
+                }
+                canvas.headerPanel.show();
+                pageItems.removeAllElements();
+                for (int i = 0; i < canvas.cursorPanel.marks.size(); i++) {
+                    // Each mark must parse as a short (-32768 to 32767), or NumberFormatException
+                    // is thrown. They are kept as decimal strings because saveNote parses them
+                    // back.
+                    pageItems.addElement(Short.parseShort(canvas.cursorPanel.marks.elementAt(i)
+                            + "")
+                            + "");
+                }
+                saveNote();
+                // Once saved, selectedRecordId is no longer -1, so the next save through onSelect
+                // replaces a record instead of asking for a title. The id is taken from position 0
+                // of the reloaded list.
+                selectedRecordId = Integer.parseInt(recordIds
+                        .elementAt(0)
+                        + "");
+                canvas.cursorPanel.marks.removeAllElements();
+                canvas.statusPanel.hasSelection = false;
+                canvas.statusPanel.needsRepaint = false;
+                canvas.statusPanel.scrollPaused = true;
+                canvas.listPanel.clear();
+                canvas.textInput = null;
+            }
+            if (canvas.statusPanel.hasSelectionRange()) {
+                if (ReaderCanvas.pointerMode) {
+                    canvas.pointerPanel.draw(canvas.backLabel, null,
+                            canvas.saveLabel);
+                    return;
+                }
+                canvas.homePanel.draw(g, canvas.backLabel, null, canvas.saveLabel,
+                        false);
+                return;
+            }
+            if (ReaderCanvas.pointerMode) {
+                canvas.pointerPanel.draw(canvas.backLabel, null, null);
+                return;
+            }
+            canvas.homePanel.draw(g, canvas.backLabel, null, null, false);
+            return;
+        }
+
+        if (selecting) {
+            if (noteCount <= 0) {
+                if (ReaderCanvas.pointerMode) {
+                    canvas.pointerPanel.draw(canvas.backLabel, null, null);
+                    return;
+                }
+                canvas.homePanel.draw(g, canvas.backLabel, null, null, false);
+                return;
+            }
+        } else {
+            g.setClip(originX, originY, width, height);
+            // Rows sit one glyph height apart below baseY, shifted by scrollOffset. cursorY keeps
+            // the y of the row under the cursor for the bar.
+            itemY = (short) (baseY + scrollOffset);
+            // drawRow draws leftward from startX. Starting half the row width right of centre puts
+            // the row in the middle, provided fontWidths[k] is that row's drawn width.
+            drawRow(g, canvas.newNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[0] / 2, itemY);
+            if (cursor == 0) {
+                cursorY = itemY;
+            }
+            itemY = (short) (baseY + GlyphSet.altGlyphHeight + scrollOffset);
+            drawRow(g, canvas.viewNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[1] / 2, itemY);
+            if (cursor == 1) {
+                cursorY = itemY;
+            }
+            itemY = (short) (baseY + (GlyphSet.altGlyphHeight << 1) + scrollOffset);
+            drawRow(g, canvas.editNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[2] / 2, itemY);
+            if (cursor == 2) {
+                cursorY = itemY;
+            }
+            itemY = (short) (baseY + GlyphSet.altGlyphHeight * 3 + scrollOffset);
+            drawRow(g, canvas.deleteNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[3] / 2, itemY);
+            if (cursor == 3) {
+                cursorY = itemY;
+            }
+            g.drawImage(canvas.barRight, originX + width - 1, cursorY,
+                    Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(canvas.barLeft, originX, cursorY,
+                    Graphics.LEFT | Graphics.TOP);
+            tiles.setPosition(originX + canvas.barLeft.getWidth(), cursorY);
+            tiles.paint(g);
+            // The clip goes back to the full screen before the soft-key labels, which lie outside
+            // the note area.
+            g.setClip(0, 0, ReaderCanvas.screenWidth,ReaderCanvas.screenHeight);
+            if (ReaderCanvas.pointerMode) {
+                canvas.pointerPanel.draw(canvas.backLabel, null, canvas.selectLabel);
+                return;
+            }
+            canvas.homePanel.draw(g, canvas.backLabel, null, canvas.selectLabel, false);
+        }
+    }
+
+    /**
+     * Every action is ignored unless listPanel is enabled, except the digit, '*' and '#' keys. In
+     * the list state, up and down only move the list focus when it holds entries.
+     */
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                if (canvas.listPanel.isEnabled()) {
+                    onSelect();
+                }
+                return;
+            case -6:
+                if (canvas.listPanel.isEnabled()) {
+                    if (viewing) {
+                        if (ReaderCanvas.pointerMode) {
+                            canvas.pointerPanel.setMode(1);
+                            ReaderCanvas.inputMode = 1;
+                        }
+                        canvas.scrollPanel.setVisible(false);
+                        // Back from a new note (cursor 0) returns to the menu. Back from viewing
+                        // or editing returns to the note list with focus on the first entry.
+                        if (cursor == 0) {
+                            viewing = false;
+                            canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+                            if (canvas.noteList != null)
+                                canvas.noteList.updateScrollState();
+                            canvas.headerPanel.hide();
+                            canvas.headerPanel.setVisible(false);
+                            canvas.scrollPanel.setVisible(false);
+                            canvas.homePanel.clear();
+                            canvas.statusPanel.handleKey(-6);
+                            canvas.statusPanel.reset();
+                            canvas.cursorPanel = null;
+                            canvas.repaint();
+                            return;
+                        }
+                        if (canvas.noteList == null) {
+                            return;
+                        }
+                        viewing = false;
+                        selecting = true;
+                        canvas.headerPanel.hide();
+                        canvas.headerPanel.setVisible(false);
+                        selectedIndex = 0;
+                        canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+                        canvas.noteList.setVisible(true);
+                        canvas.noteList.updateScrollState();
+                        canvas.noteList.reset();
+                        canvas.homePanel.clear();
+                        canvas.statusPanel.handleKey(-6);
+                        canvas.statusPanel.reset();
+                        canvas.cursorPanel = null;
+                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        canvas.repaint();
+                        return;
+                    }
+                    if (selecting) {
+                        selecting = false;
+                        viewing = false;
+                        if (canvas.noteList != null) {
+                            canvas.noteList.setVisible(false);
+                            canvas.scrollPanel.setVisible(false);
+                            canvas.noteList.stopScroll();
+                        }
+                        canvas.repaint();
+                        return;
+                    }
+                    canvas.headerPanel.hide();
+                    canvas.headerPanel.setVisible(false);
+                    if (canvas.noteList != null) {
+                        canvas.noteList.stopScroll();
+                        canvas.noteList = null;
+                    }
+                    if (canvas.popup != null) {
+                        canvas.popup.dismiss();
+                        canvas.popup = null;
+                    }
+                    canvas.offsetX = ReaderCanvas.screenWidth;
+                    canvas.dialogPanel.show();
+                    if (MBook.MSHOW == 0) {
+                        new ScreenTransition(canvas, 2, new boolean[]{false, false});
+                    } else {
+                        new ScreenTransition(canvas, 2, new boolean[]{true, false});
+                    }
+                    // Leaving the screen: the list, popup and this screen are released and the
+                    // canvas transition takes over.
+                    canvas.noteScreen = null;
+                    return;
+                }
+                return;
+            case -5:
+                // While a note is open, fire is passed on only for the new and edit rows
+                if (viewing) {
+                    if (cursor != 0 && cursor != 2 || canvas.listPanel.isEnabled()) {
+                        return;
+                    }
+                    break;
+                }
+                if (canvas.listPanel.isEnabled()) {
+                    onSelect();
+                }
+                return;
+            case -4:
+                if (canvas.listPanel.isEnabled()) {
+                    if (viewing) {
+                        canvas.cursorPanel.handleKey(-4);
+                    }
+                    return;
+                }
+                return;
+            case -3:
+                if (canvas.listPanel.isEnabled()) {
+                    if (viewing) {
+                        canvas.cursorPanel.handleKey(-3);
+                    }
+                    return;
+                }
+                return;
+            case -2:
+                if (canvas.listPanel.isEnabled()) {
+                    if (viewing) {
+                        canvas.cursorPanel.handleKey(-2);
+                        return;
+                    }
+                    if (selecting) {
+                        if (pageEnds.size() > 0) {
+                            canvas.noteList.selectNext();
+                            selectedIndex = canvas.noteList.getFocusIndex();
+                        }
+                        return;
+                    } else {
+                        cursor++;
+                        if (cursor > 3) {
+                            cursor = 0;
+                        }
+                        // Scrolls so the cursor row stays on screen. For example, with rowStep 2
+                        // and cursor 3 the offset is -2 glyph heights, and row 3 is drawn one row
+                        // below baseY.
+                        if (cursor >= rowStep && rowStep > 0) {
+                            scrollOffset = (short) (-GlyphSet.altGlyphHeight * (cursor - 1));
+                        } else {
+                            scrollOffset = 0;
+                        }
+                        canvas.repaint();
+                    }
+                    return;
+                }
+                return;
+            case -1:
+                if (canvas.listPanel.isEnabled()) {
+                    if (viewing) {
+                        canvas.cursorPanel.handleKey(-1);
+                        return;
+                    }
+                    if (selecting) {
+                        if (pageEnds.size() > 0) {
+                            canvas.noteList.selectPrevious();
+                            selectedIndex = canvas.noteList.getFocusIndex();
+                        }
+                        return;
+                    } else {
+                        cursor--;
+                        if (cursor < 0) {
+                            cursor = 3;
+                        }
+                        if (cursor >= rowStep && rowStep > 0) {
+                            scrollOffset = (short) (-GlyphSet.altGlyphHeight * (cursor - 1));
+                        } else {
+                            scrollOffset = 0;
+                        }
+                        canvas.repaint();
+                    }
+                    return;
+                }
+                return;
+            case 35:
+            case 42:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                // These are '#', '*' and '0'–'9' in MIDP key codes. They reach statusPanel only
+                // while a note is being written (cursor 0) or edited (cursor 2).
+                if (viewing && (cursor == 0 || cursor == 2)) {
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        canvas.statusPanel.handleKey(keyCode);
+    }
+
+    // Each record is "count:item...:byte...", the first count fields being list items.
+    private void loadNotes() {
+        try {
+            store = RecordStore.openRecordStore("noteRS", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            noteCount = enumeration.numRecords();
+            // The vectors are rebuilt only when records exist. With an empty store they keep their
+            // earlier contents while noteCount is 0.
+            if (noteCount > 0) {
+                texts = new Vector();
+                pageEnds = new Vector();
+                recordIds = new Vector();
+                while (enumeration.hasNextElement()) {
+                    String nStr = new String(enumeration.nextRecord());
+                    int idx = nStr.indexOf(":");
+                    // Every record must begin with a decimal count and ':'. Without one, indexOf
+                    // returns -1 and substring throws an unchecked exception that the RecordStore
+                    // handlers here do not catch.
+                    int size = Integer.parseInt(nStr.substring(0, idx));
+                    nStr = nStr.substring(idx + 1);
+                    for (int i = 0; i < size; i++) {
+                        idx = nStr.indexOf(":");
+                        texts.addElement(nStr.substring(0, idx));
+                        nStr = nStr.substring(idx + 1);
+                    }
+                    // pageEnds holds the running item total after each note, i.e. the exclusive
+                    // end of that note's items in texts. Notes with 2 and 3 items give "2" and
+                    // "5".
+                    pageEnds.addElement(texts.size() + "");
+                }
+                // The ids come from a second pass over the same enumeration after reset, so entry
+                // k is meant to match note k of the first pass.
+                enumeration.reset();
+                while (enumeration.hasNextElement())
+                    recordIds.addElement(enumeration.nextRecordId() + "");
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills payload with the bytes of the note at enumeration position selectedIndex. That is the
+     * order loadNotes used to build the list.
+     */
+    private void loadSelectedNote() {
+        Vector data = new Vector();
+        int index = 0;
+        try {
+            store = RecordStore.openRecordStore("noteRS", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            while (enumeration.hasNextElement()) {
+                if (index == selectedIndex) {
+                    String nStr = new String(enumeration.nextRecord());
+                    int idx = nStr.indexOf(":");
+                    int size = Integer.parseInt(nStr.substring(0, idx));
+                    nStr = nStr.substring(idx + 1);
+                    for (int i = 0; i < size; i++) {
+                        idx = nStr.indexOf(":");
+                        nStr = nStr.substring(idx + 1);
+                    }
+                    // After the counted items, every field is a byte. The last field has no
+                    // trailing ':' and is added after the loop. For example, "2:5:9:-3:40" gives
+                    // payload {-3, 40}.
+                    while ((idx = nStr.indexOf(":")) != -1) {
+                        data.addElement(nStr.substring(0, idx));
+                        nStr = nStr.substring(idx + 1);
+                    }
+                    data.addElement(nStr.substring(0, nStr.length()));
+                    payload = null;
+                    payload = new byte[data.size()];
+                    for (int i = 0; i < data.size(); i++)
+                        payload[i] = Byte.parseByte(data.elementAt(i) + "");
+                    break;
+                }
+                enumeration.nextRecord();
+                index++;
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles select for the three states. In the open-note state it stores the note, either
+     * asking for a title first or replacing the record. In the list state it views, edits or
+     * deletes. In the menu state it starts a new note or opens the list.
+     */
+    private void onSelect() {
+        if (viewing) {
+            // Only a new note (cursor 0) or an edit (cursor 2) with a marked range can be saved.
+            // Viewing is read-only.
+            if (cursor != 0 && cursor != 2 || !canvas.statusPanel.hasSelectionRange()) {
+                return;
+            }
+            // -1 marks a note not yet stored (set when a new note starts). The first save asks for
+            // a title, and the null check keeps repeated presses from opening a second input
+            // panel.
+            if (selectedRecordId == -1) {
+                if (canvas.textInput == null) {
+                    canvas.headerPanel.hide();
+                    canvas.headerPanel.setEditing(true);
+                    canvas.homePanel.clear();
+                    canvas.statusPanel.scrollPaused = false;
+                    canvas.textInput = new TextInputPanel(canvas,
+                            canvas.inputTitleText, 7, true);
+                    canvas.repaint();
+                }
+                return;
+            }
+            // Replacing an existing note deletes its record, then saveNote appends a new one, so a
+            // note's record id changes on every save.
+            try {
+                store = RecordStore.openRecordStore("noteRS", true);
+                store.deleteRecord(selectedRecordId);
+                store.closeRecordStore();
+            } catch (RecordStoreFullException e) {
+                e.printStackTrace();
+            } catch (RecordStoreNotFoundException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
+            saveNote();
+            selectedRecordId = Integer.parseInt(recordIds
+                    .elementAt(0)
+                    + "");
+            canvas.statusPanel.hasSelection = false;
+            canvas.statusPanel.needsRepaint = false;
+        } else if (selecting) {
+            if (noteCount > 0) {
+                switch (cursor) {
+                    case 1:
+                        viewing = true;
+                        loadSelectedNote();
+                        canvas.offsetX = -ReaderCanvas.screenWidth;
+                        canvas.scrollPanel.setVisible(false);
+                        canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, payload);
+                        canvas.statusPanel.highlightRanges = null;
+                        canvas.noteList.stopScroll();
+                        canvas.noteList.setVisible(false);
+                        canvas.homePanel.clear();
+                        canvas.homePanel.refresh();
+                        if (ReaderCanvas.pointerMode) {
+                            canvas.pointerPanel.setMode(1);
+                            ReaderCanvas.inputMode = 1;
+                            canvas.pointerPanel.hide();
+                        }
+                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                        return;
+                    case 2:
+                        viewing = true;
+                        loadSelectedNote();
+                        // Editing keeps the record id so the later save replaces this record.
+                        selectedRecordId = Integer.parseInt(recordIds
+                                .elementAt(selectedIndex)
+                                + "");
+                        pageItems.removeAllElements();
+                        int cur = 0;
+                        int pos = 0;
+                        // The items of note k lie in texts from pageEnds[k-1] (0 for the first
+                        // note) up to pageEnds[k]. With pageEnds "2","5", note 1 gets texts[2] to
+                        // texts[4].
+                        if (selectedIndex == 0) {
+                            cur = 0;
+                        } else {
+                            cur = Integer.parseInt(pageEnds
+                                    .elementAt(selectedIndex - 1)
+                                    + "");
+                        }
+                        pos = Integer.parseInt(pageEnds
+                                .elementAt(selectedIndex)
+                                + "");
+                        for (int i = cur; i < pos; i++) {
+                            pageItems.addElement(texts.elementAt(i));
+                        }
+                        canvas.offsetX = -ReaderCanvas.screenWidth;
+                        canvas.scrollPanel.setVisible(false);
+                        canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, payload);
+                        canvas.statusPanel.highlightRanges = null;
+                        canvas.noteList.stopScroll();
+                        canvas.noteList.setVisible(false);
+                        canvas.homePanel.clear();
+                        canvas.homePanel.refresh();
+                        if (ReaderCanvas.pointerMode) {
+                            canvas.pointerPanel.hide();
+                            canvas.pointerPanel.setMode(2);
+                            ReaderCanvas.inputMode = 2;
+                        }
+                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                        canvas.statusPanel.startMarking();
+                        canvas.statusPanel.scrollPaused = true;
+                        canvas.cursorPanel.inMenu = false;
+                        return;
+                    case 3:
+                        deleteCurrentNote();
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                return;
+            }
+        } else {
+            switch (cursor) {
+                case 0:
+                    canvas.offsetX = -ReaderCanvas.screenWidth;
+                    // A new note starts as an empty content page, and -1 below means it has no
+                    // record yet.
+                    canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, new byte[]{});
+                    canvas.statusPanel.highlightRanges = null;
+                    canvas.homePanel.clear();
+                    canvas.homePanel.refresh();
+                    selectedRecordId = -1;
+                    if (ReaderCanvas.pointerMode) {
+                        canvas.pointerPanel.hide();
+                        canvas.pointerPanel.setMode(2);
+                        ReaderCanvas.inputMode = 2;
+                    }
+                    new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                    canvas.statusPanel.startMarking();
+                    canvas.cursorPanel.inMenu = false;
+                    canvas.statusPanel.scrollPaused = true;
+                    viewing = true;
+                    return;
+                case 1:
+                    if (noteCount > 0) {
+                        selectedIndex = 0;
+                        canvas.noteList.setHints(canvas.backLabel, null,
+                                canvas.viewLabel);
+                        canvas.noteList.setVisible(true);
+                        canvas.noteList.reset();
+                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        selecting = true;
+                        break;
+                    }
+                    // An existing popup is updated and reshown instead of creating a second one.
+                    if (canvas.popup == null) {
+                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    } else {
+                        canvas.popup.update(canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    }
+                    canvas.repaint();
+                    return;
+                case 2:
+                    if (noteCount > 0) {
+                        selectedIndex = 0;
+                        canvas.noteList.setHints(canvas.backLabel, null,
+                                canvas.editLabel);
+                        canvas.noteList.setVisible(true);
+                        canvas.noteList.reset();
+                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        selecting = true;
+                        break;
+                    }
+                    if (canvas.popup == null) {
+                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    } else {
+                        canvas.popup.update(canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    }
+                    canvas.repaint();
+                    return;
+                case 3:
+                    if (noteCount > 0) {
+                        selectedIndex = 0;
+                        canvas.noteList.setHints(canvas.backLabel, null,
+                                canvas.deleteLabel);
+                        canvas.noteList.setVisible(true);
+                        canvas.noteList.reset();
+                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        selecting = true;
+                        break;
+                    }
+                    if (canvas.popup == null) {
+                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    } else {
+                        canvas.popup.update(canvas.noNotesText, null, 1000L);
+                        canvas.popup.show();
+                    }
+                    canvas.repaint();
+                    return;
+                default:
+                    return;
+            }
+        }
+        canvas.repaint();
+    }
+
+    /**
+     * Deletes the note at selectedIndex and rebuilds texts and pageEnds from the remaining
+     * records. Deleting the only note removes the whole store.
+     */
+    private void deleteCurrentNote() {
+        try {
+            store = RecordStore.openRecordStore("noteRS", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+            noteCount = enumeration.numRecords();
+            if (noteCount > 1) {
+                noteCount--;
+                texts = new Vector();
+                pageEnds = new Vector();
+
+                int noteIdx = 0;
+                int i = 0;
+                // The enumeration was created with keepUpdated false, so deleting during the walk
+                // does not change it. i still advances, so positions keep matching list indexes.
+                while (enumeration.hasNextElement()) {
+                    if (i == selectedIndex) {
+                        store.deleteRecord(enumeration.nextRecordId());
+                        i++;
+                        continue;
+                    }
+                    String nStr = new String(enumeration.nextRecord());
+                    int idx = nStr.indexOf(":");
+                    int size = Integer.parseInt(nStr.substring(0, idx));
+                    nStr = nStr.substring(idx + 1);
+                    for (int j = 0; j < size; j++) {
+                        idx = nStr.indexOf(":");
+                        texts.addElement(nStr.substring(0, idx));
+                        nStr = nStr.substring(idx + 1);
+                    }
+                    pageEnds.addElement(texts.size() + "");
+                    i++;
+                }
+            } else {
+                noteCount = 0;
+                pageEnds.removeAllElements();
+                texts.removeAllElements();
+                // MIDP's deleteRecordStore fails on an open store, so it is closed first. For the
+                // same reason the close below runs only while noteCount > 0.
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore("noteRS");
+            }
+            if (noteCount > 0)
+                store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        }
+        // With notes left the list panel is rebuilt with focus on the first entry. Otherwise the
+        // list goes away and the screen leaves the list state.
+        if (noteCount > 0) {
+            canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+                    originX, originY, width, height);
+            canvas.noteList.setHints(canvas.backLabel, null, canvas.deleteLabel);
+            canvas.noteList.setNormalIcon(background);
+            selectedIndex = 0;
+        } else {
+            canvas.noteList.stopScroll();
+            canvas.noteList.setVisible(false);
+            canvas.noteList = null;
+            selecting = false;
+        }
+        canvas.repaint();
+    }
+
+    /**
+     * Appends the open note as a new record in the form "count:item...:byte...", then reloads the
+     * notes and rebuilds the hidden list panel.
+     */
+    private void saveNote() {
+        ListView list = canvas.statusPanel;
+        // needsRepaint is set by open(), and pending edits are applied before the data is read.
+        if (list.needsRepaint)
+            canvas.cursorPanel.applyEdits();
+        payload = null;
+        // The stored bytes leave out the last element of getData. getData must return at least one
+        // element, because an empty result gives a length of -1 and NegativeArraySizeException.
+        payload = new byte[canvas.cursorPanel.getData().length - 1];
+        for (int i = 0; i < payload.length; i++)
+            payload[i] = canvas.cursorPanel.getData()[i];
+        // Nothing is written when no content remains after dropping that last element.
+        if (payload.length > 0) {
+            StringBuffer res = new StringBuffer();
+            try {
+                store = RecordStore.openRecordStore("noteRS", true);
+                if (store.getSizeAvailable() > 0) {
+                    // The record starts with the item count and the items, in the layout loadNotes
+                    // expects. Each item must parse as an int.
+                    res.append(pageItems.size());
+                    for (int i = 0; i < pageItems.size(); i++) {
+                        res.append(":");
+                        res.append(Integer.parseInt(pageItems
+                                        .elementAt(i)
+                                        + ""));
+                    }
+                    for (int i = 0; i < payload.length; i++) {
+                        res.append(":");
+                        res.append(payload[i]);
+                    }
+                    // res.length() counts characters while addRecord takes bytes. The text holds
+                    // only digits, '-' and ':', so the two counts are the same.
+                    store.addRecord(res.toString().getBytes(), 0, res.length());
+                    res.delete(0, res.length());
+                }
+                if (canvas.popup == null) {
+                    canvas.popup = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
+                    canvas.popup.show();
+                } else {
+                    canvas.popup.update(canvas.savedText, canvas.savedDetailText, 1000L);
+                    canvas.popup.show();
+                }
+                store.closeRecordStore();
+                // The reload brings texts, pageEnds and recordIds up to date with the new record.
+                loadNotes();
+                // The scroll panel's visibility is read before the list is rebuilt, and the panel
+                // is placed again only if it was showing.
+                boolean visible = canvas.scrollPanel.isVisible();
+                if (noteCount > 0) {
+                    if (canvas.noteList != null) {
+                        canvas.noteList.stopScroll();
+                        canvas.noteList = null;
+                    }
+                    canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+                            originX, originY, width, height);
+                    canvas.noteList.setHints(canvas.backLabel, null, canvas.editLabel);
+                    canvas.noteList.setNormalIcon(background);
+                    canvas.noteList.setVisible(false);
+                }
+                if (visible) {
+                    if (MBook.FULLSCR == 1) {
+                        canvas.scrollPanel.setPosition(0, 2, ReaderCanvas.screenHeight - 45 - 2);
+                    } else {
+                        canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+                    }
+                    canvas.scrollPanel.setScroll(canvas.statusPanel.pageCount
+                            - canvas.statusPanel.linesPerPage,
+                            canvas.statusPanel.lineHeight);
+                    canvas.scrollPanel.setVisible(visible);
+                }
+            } catch (RecordStoreFullException rsfe) {
+                rsfe.printStackTrace();
+            } catch (RecordStoreNotFoundException rsnfe) {
+                rsnfe.printStackTrace();
+            } catch (RecordStoreException rse) {
+                rse.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Prepares the open note for saving. It clears the marks and sets hasSelection and
+     * needsRepaint, so the next saveNote applies edits first.
+     */
+    public final void open() {
+        if (ReaderCanvas.pointerMode) {
+            canvas.pointerPanel.setMode(2);
+            ReaderCanvas.inputMode = 2;
+        }
+        canvas.cursorPanel.marks.removeAllElements();
+        canvas.statusPanel.hasSelection = true;
+        canvas.statusPanel.needsRepaint = true;
+        canvas.statusPanel.scrollPaused = true;
+        canvas.listPanel.clear();
+        canvas.textInput = null;
+    }
+
+    /**
+     * Draws glyphs from right to left, moving startX leftward by each glyph's width. Returns the
+     * total width drawn.
+     */
+    private static int drawRow(Graphics graphics, short[] row, int startX, int baseY) {
+        int cursorX = startX;
+        for (int i = 0; i < row.length; i++) {
+            MBook.fonts.drawAltGlyph(graphics, cursorX, baseY, row[i]);
+            cursorX -= MBook.fonts.altGlyphWidth(row[i]);
+        }
+        return startX - cursorX;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    /**
+     * isNested is not used.
+     */
+    public final void deactivate(boolean isNested) {
+        this.active = false;
+    }
+}

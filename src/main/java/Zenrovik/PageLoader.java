@@ -1,0 +1,291 @@
+package Zenrovik;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Loads every page in the view's pendingList, keeps the pages with matches and builds the list
+ * shown for them. The constructor resets the view's lists and runs the whole load before it
+ * returns.
+ */
+final class PageLoader implements Runnable {
+  
+  private final BookView2 f1;
+  private byte[] pbytes;
+  private InputStream pstream;
+  private String pstring;
+  private String psep;
+  private Vector offsets;
+  private Vector clist;
+  private int indexTotal;
+  
+  public PageLoader(BookView2 view) {
+    f1 = view;
+    f1.currentBuffer = new TextBuffer(f1);
+    f1.itemList = new Vector();
+    f1.textList = new Vector();
+    offsets = new Vector();
+    indexTotal = 0;
+    run();
+  }
+  
+  public final void run() {
+    
+    if (ReaderCanvas.pointerMode) {
+      f1.canvas.pointerPanel.setState(1);
+      ReaderCanvas.inputMode = 1;
+    }
+    
+    for (int i=0;i < f1.pendingList.size();i++) {
+      
+      // Once 500 matches are counted, every later page is dropped unread. The check comes before
+      // adding, so the total can pass 500 by the last page's count.
+      if (indexTotal<500) {
+        
+      f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
+      pstream = getClass().getResourceAsStream(f1.currentBuffer.text);
+      pbytes = null;
+      try {
+        pbytes = new byte[pstream.available()];
+        pstream.read(pbytes);
+      } catch (IOException e) {e.printStackTrace();}
+      
+      // Mode 0 searches the page as text for the separator. Mode 1 matches key codes from the
+      // input panel.
+      if (f1.mode == 0) {
+        pstring = new String(pbytes);
+        parseByText(pstring); 
+      } else if (f1.mode == 1) {
+        parseByKeys(pbytes); 
+      }
+      
+      // matches found: keep their offsets and add the page with its match count between the 222/223 markers
+      if (offsets.size() > 0) {
+        indexTotal += offsets.size();
+        f1.currentBuffer.links = new Vector();
+        for (int x=0;x < offsets.size();x++)  f1.currentBuffer.links.addElement(offsets.elementAt(x));
+          for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
+          // Each page adds its items, then "222", then the digits from encodeNumber in reverse,
+          // then "223". countList gets the textList size at that page's end.
+          f1.textList.addElement("222");
+          clist = new Vector();
+          clist = ReaderCanvas.encodeNumber(offsets.size());
+          for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
+          f1.textList.addElement("223");
+          f1.countList.addElement(f1.textList.size() + "");
+      } else {
+        // Stepping back keeps the loop from skipping the element that moved into slot i.
+        f1.pendingList.removeElementAt(i);
+        i--;
+      } 
+        
+        f1.canvas.panel37.refresh();
+        f1.canvas.repaint();
+      
+      } else {
+        f1.pendingList.removeElementAt(i);
+        i--;
+      }
+      
+    }//end loading
+    
+    ReaderCanvas.started = true;
+    f1.canvas.panel37 = null;
+    
+    if (f1.pendingList.size() > 0) {
+      
+      sortPages();
+
+      f1.canvas.headerPanel.clear();
+      f1.canvas.headerPanel.setVisible(false);
+      
+      if (f1.canvas.panel33 != null) {
+        f1.canvas.panel33.stopScroll();
+        f1.canvas.panel33 = null;
+      }
+      
+      f1.canvas.panel33 = null;
+      // The sort changed the page order, so both lists are rebuilt from scratch, with counts taken
+      // from each page's saved links.
+      f1.textList.removeAllElements();
+      f1.countList.removeAllElements();
+      
+      //reload list with sorted index
+      for (int i=0;i < f1.pendingList.size();i++) {
+        f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
+                  for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
+                  f1.textList.addElement("222");
+          clist = new Vector();
+          clist = ReaderCanvas.encodeNumber(f1.currentBuffer.links.size());
+          for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
+          f1.textList.addElement("223");
+                  f1.countList.addElement(f1.textList.size() + "");
+      }
+      
+      f1.sortReady = true;
+      
+      f1.canvas.panel33 = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,ReaderCanvas.screenWidth - 15 - 15 - 17,f1.sortFlag);
+      f1.canvas.panel33.setHints(f1.canvas.imageM,null,f1.canvas.imageL);
+    
+      f1.isBusy = false;
+      f1.pageIndex = 0;
+      if (f1.canvas.panel36 != null) {
+        f1.canvas.panel36.stop();
+        f1.canvas.panel36 = null;
+      }
+      f1.canvas.repaint();
+      
+    } else {
+      
+      // No page matched, so the empty message slides in instead of a list.
+      if (ReaderCanvas.pointerMode) {
+        f1.canvas.pointerPanel.setState(2);
+        ReaderCanvas.inputMode = 2;
+      }
+      
+      f1.canvas.headerPanel.clear();
+      f1.canvas.headerPanel.setVisible(false);
+      f1.isBusy = true;
+      
+      if (f1.canvas.panel36 != null) {
+        f1.canvas.panel36.stop();
+        f1.canvas.panel36 = null;
+      }
+      
+      f1.canvas.panel36 = new SliderView(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
+      f1.canvas.repaint();
+      f1.canvas.panel36.start();
+    }
+        
+  if (f1.loadTimer != null) {
+    f1.loadTimer.cancel();
+    f1.loadTask = null;
+    f1.loadTimer = null;
+  }
+  
+  f1.loader = null;
+  
+  
+  }//end run
+  
+  /**
+   * Stores the character position of each separator in the whole decoded text. p1 is how much text
+   * has been cut off so far. With separator "##", "ab##xcd##y" gives 2, then the rest "cd##y" with
+   * p1 at 5 gives 7.
+   */
+  private void parseByText(String text) {
+    
+    int i = 0;
+    int p1 = 0;
+    offsets.removeAllElements();
+    psep = new String(f1.separatorBytes);
+    
+    while ( ( i = text.indexOf(psep) ) != -1 ) {
+
+      offsets.addElement( ( (i + p1) + "") );
+      // continue after the separator and the character that follows it
+      text = text.substring(i + psep.length() + 1 );
+      p1 += i + psep.length() + 1;
+    }
+
+    }
+  
+  /**
+   * Bytes are read as unsigned, so -1 becomes 255. x counts the keys matched so far, and codeA to
+   * codeD give the accepted codes for key x. A match is complete at getFocusIndex() keys. Harakat
+   * are skipped but counted in keybuffer, so the stored offset reaches back over them.
+   */
+  private void parseByKeys(byte[] bytes) {
+    
+    boolean isfield = false;
+    short keycode = 0;
+    short keybuffer = 0;
+    short x = 0;
+    offsets.removeAllElements();
+    
+    for (int i=0;i < bytes.length; i++) {
+      keycode = (short) bytes[i];
+      if (keycode < 0) keycode+=256;
+      if (ReaderCanvas.isHarakat(keycode) == false) {
+      
+        isfield = false;
+        
+        if (keycode == f1.canvas.listPanel.codeA(x)) {
+          isfield = true;
+        } else if (keycode == f1.canvas.listPanel.codeB(x)) {
+          isfield = true;
+        } else if (keycode == f1.canvas.listPanel.codeC(x)) {
+          isfield = true;
+        } else if (keycode == f1.canvas.listPanel.codeD(x)) {
+          isfield = true;
+        }
+          
+        if (isfield) {
+          
+          if (x == f1.canvas.listPanel.getFocusIndex()-1) {
+            offsets.addElement( ( (i-x-keybuffer) + "") );
+            x=0; 
+          } else {
+            x++;
+          }
+        
+          } else { //not the correct key
+          
+            // With the loop's i++, the scan restarts one byte after the attempt began, as long as
+            // no harakat were skipped in it.
+            i-=x;
+            x=0;
+            keybuffer=0;
+            
+          }
+            
+        } else {
+          
+          keybuffer++;
+          
+        }
+      
+    }
+    
+  }
+  
+  /**
+   * Each pass moves the extreme count of the not-yet-picked tail to index 0, so the first pick
+   * ends up last. With sortDescending, counts 1, 3, 2 end as 1, 2, 3.
+   */
+  private void sortPages() {
+    
+    int imax = 0;
+    int index = 0;
+    
+    f1.currentBuffer = new TextBuffer(f1);
+    f1.currentBuffer.links = new Vector();
+        
+    for (int i=0;i < f1.pendingList.size();i++) {
+      f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
+      imax = f1.currentBuffer.links.size();
+      index = i;
+        for (int n=index+1;n<f1.pendingList.size();n++) {
+          f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(n);
+          if (f1.sortDescending) {
+            if (f1.currentBuffer.links.size() > imax) {
+              imax = f1.currentBuffer.links.size();
+              index = n;
+            }
+          } else {
+            if (f1.currentBuffer.links.size() < imax) {
+              imax = f1.currentBuffer.links.size();
+              index = n;
+            }
+          }
+        }
+      // The insert shifts the picked page up by one, so its old copy sits at index+1.
+      f1.pendingList.insertElementAt(f1.pendingList.elementAt(index),0);
+      f1.pendingList.removeElementAt(index+1);
+    }
+    
+  }
+  
+}

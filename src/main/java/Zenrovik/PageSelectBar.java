@@ -1,0 +1,232 @@
+package Zenrovik;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class PageSelectBar {
+  private boolean active;
+  
+  private boolean inBookMode;
+  
+  private Image sheet;
+  
+  private Image leftCap;
+  
+  private Image midCap;
+  
+  private Image rightCap;
+  
+  private Image tile;
+  
+  private Image icon;
+  
+  private GameCanvas canvas;
+  
+  private int left;
+  
+  private int top;
+  
+  private int width;
+  
+  private int tileCount;
+  
+  private LayerManager layers;
+  
+  private TiledLayer leftTiles;
+  
+  private TiledLayer rightTiles;
+  
+  public PageSelectBar(GameCanvas canvas, boolean inBookMode) {
+    this.canvas = canvas;
+    this.inBookMode = inBookMode;
+    try {
+      this.sheet = Image.createImage("/gfx/37.png");
+      this.tile = Image.createImage("/gfx/39.png");
+      this.icon = Image.createImage("/gfx/114.png");
+      // The sheet is cut into three 70-pixel-high crops: 23-pixel caps at x 0 and 62, and a
+      // 39-pixel middle at x 23. The sheet is then released.
+      this.leftCap = Image.createImage(this.sheet, 0, 0, 23, 70, 0);
+      this.midCap = Image.createImage(this.sheet, 23, 0, 39, 70, 0);
+      this.rightCap = Image.createImage(this.sheet, 62, 0, 23, 70, 0);
+    } catch (IOException e) {
+      e.printStackTrace();
+    } 
+    this.sheet = null;
+    if (GameCanvas.pointerMode) {
+      this.canvas.pointerPanel.setMode(2);
+      GameCanvas.inputMode = 2;
+    } 
+    this.active = true;
+    this.left = 15;
+    this.top = 45;
+    this.width = GameCanvas.screenWidth - 15 - 15;
+    this.leftCap.getHeight();
+    this.layers = new LayerManager();
+    // Columns per strip: the gap between the caps, halved for two strips, plus one to cover an odd
+    // remainder. On a 240-pixel screen: 210 - 46 - 39 = 125, 125 / 2 + 1 = 63.
+    this.tileCount = this.width - (this.leftCap.getWidth() << 1) - this.midCap.getWidth();
+    this.tileCount = this.tileCount / 2 + 1;
+    this.leftTiles = new TiledLayer(this.tileCount, 1, this.tile, this.tile.getWidth(), this.tile.getHeight());
+    this.leftTiles.fillCells(0, 0, this.tileCount, 1, 1);
+    this.layers.append(this.leftTiles);
+    this.rightTiles = new TiledLayer(this.tileCount, 1, this.tile, this.tile.getWidth(), this.tile.getHeight());
+    this.rightTiles.fillCells(0, 0, this.tileCount, 1, 1);
+    this.layers.append(this.rightTiles);
+    this.leftTiles.setPosition(this.left + this.leftCap.getWidth(), this.top);
+    // tileCount is added here as pixels, so the strips meet the mid cap only when the tile image
+    // is one pixel wide.
+    this.rightTiles.setPosition(this.left + this.leftCap.getWidth() + this.tileCount + this.midCap.getWidth(), this.top);
+    if (this.canvas.listPanel == null)
+      this.canvas.listPanel = new InputBuffer(this.canvas); 
+    // listPanel lives on the canvas, so it is created once and cleared of digits from earlier use.
+    this.canvas.listPanel.clear();
+    if (!GameCanvas.pointerMode)
+      this.canvas.listPanel.setInputType(3); 
+  }
+  
+  public final void paint(Graphics graphics) {
+    this.layers.paint(graphics, 0, 0);
+    // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is TOP|RIGHT.
+    graphics.drawImage(this.leftCap, this.left, this.top, 20);
+    graphics.drawImage(this.midCap, this.left + this.width / 2, this.top, 17);
+    graphics.drawImage(this.rightCap, this.left + this.width, this.top, 24);
+    short[] label = this.canvas.textTableA;
+    int i = this.left + this.width - 15;
+    int j = this.top + 12;
+    Graphics labelGraphics = graphics;
+    int k = i;
+    int m;
+    // The label is drawn right to left.
+    for (m = 0; m < label.length; m++) {
+      MBook.fonts.drawChar(labelGraphics, k, j, label[m]);
+      k -= MBook.fonts.charWidth(label[m]);
+    } 
+    int n = i - k;
+    Graphics numberGraphics = graphics;
+    PageSelectBar bar = this;
+    PageSelectBar owner = bar;
+    int i1 = 0;
+    int i2 = GameCanvas.screenWidth / 2 - 15;
+    int i3 = 0;
+    new Vector();
+    String str = null;
+    int i4;
+    if (bar.inBookMode) {
+      BookPageView bookPageView;
+      // In book mode the total is one less than the size of pageOffsets.
+      i4 = (bookPageView = bar.canvas.cursorPanel).pageOffsets.size() - 1;
+    } else {
+      PagedTextView pagedTextView;
+      i4 = (pagedTextView = bar.canvas.statusPanel).pageCount;
+    } 
+    Vector vector;
+    for (int i5 = (vector = GameCanvas.encodeNumber(i4)).size() - 1; i5 > -1; i5--) {
+      MBook.fonts.drawChar(numberGraphics, i2, owner.top + 30, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
+      i2 -= MBook.fonts.charWidth(Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
+    } 
+    numberGraphics.drawImage(owner.icon, GameCanvas.screenWidth / 2, owner.top + 40, 17);
+    int i5 = 0;
+    i2 = GameCanvas.screenWidth / 2 + 15;
+    // Show only the trailing digits that fit in 30 pixels.
+    for (int i6 = owner.canvas.listPanel.getLength() - 1; i6 > -1; i6--) {
+      // Widths are summed from the last digit back; once past 30, i3 is the first index kept.
+      // Three 12-pixel digits sum 12, 24, 36, so two are shown.
+      if ((i5 += MBook.fonts.charWidth(owner.canvas.listPanel.getCode(i6))) > 30) {
+        i3 = i6 + 1;
+        break;
+      } 
+    } 
+    for (int i6 = i3; i6 < owner.canvas.listPanel.getLength(); i6++) {
+      i2 += MBook.fonts.charWidth(owner.canvas.listPanel.getCode(i6));
+      MBook.fonts.drawChar(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.getCode(i6));
+    } 
+  }
+  
+  public final void handleKey(int keyCode) {
+    switch (keyCode) {
+      case -1:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -2:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -3:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -4:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -5:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -6:
+        if (this.canvas.listPanel.isEditing())
+          return; 
+        break;
+      case -7:
+        // Each glyph code becomes a string for decodeNumber; the result is the page to jump or
+        // scroll to.
+        if (this.canvas.listPanel.isEditing()) {
+          PageSelectBar pageSelectBar = this;
+          Vector vector = new Vector();
+          for (int i = 0; i < pageSelectBar.canvas.listPanel.getLength(); i++)
+            vector.addElement(String.valueOf(String.valueOf(new StringBuffer().append(pageSelectBar.canvas.listPanel.getCode(i)).append("")))); 
+          if (pageSelectBar.inBookMode) {
+            pageSelectBar.canvas.cursorPanel.jumpToPage((int)GameCanvas.decodeNumber(vector));
+            break;
+          } 
+          pageSelectBar.canvas.statusPanel.scrollTo((int)GameCanvas.decodeNumber(vector));
+          return;
+        } 
+        break;
+      // 35 is the # key: delete the last digit.
+      case 35:
+        if (this.canvas.listPanel.getLength() > 0) {
+          this.canvas.listPanel.deleteLast();
+          this.canvas.repaint();
+          return;
+        } 
+        break;
+      // 48 to 57 are the keys 0 to 9.
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      case 57:
+        // At most three digits; the first also turns editing on, which -7 needs to commit.
+        if (this.canvas.listPanel.getLength() < 3) {
+          this.canvas.listPanel.setEditing(true);
+          this.canvas.listPanel.appendKey(keyCode);
+        } 
+        break;
+      default:
+        break;
+    } 
+  }
+  
+  public final boolean getActive() {
+    return this.active;
+  }
+  
+  /**
+   * The argument is ignored; this only deactivates.
+   */
+  public final void setActive(boolean ignored) {
+    this.active = false;
+  }
+}

@@ -1,0 +1,434 @@
+package Zenrovik;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * Pop-up menu of 17 wrapping rows, replaced by a page selection bar for items 6 and 7. While it
+ * runs, currentMode is 12 and soft keys are off.
+ */
+public final class PlayScreen {
+  private GameCanvas canvas;
+  private boolean running;
+  private int left;
+  private int top;
+  private int width;
+  private int height;
+  private int selectedIndex;
+  // glyph codes of the menu labels, drawn right to left
+  private short[][] labels = new short[18][];
+  private short[] labelWidths = new short[18];
+  private int firstItem;
+  private int centerX;
+  private int menuY;
+  private TiledLayer background;
+  private TiledLayer leftBar;
+  private TiledLayer rightBar;
+  private LayerManager layers;
+  private int barWidth;
+  private boolean menuVisible;
+
+  public PlayScreen(GameCanvas canvas) {
+    super();
+    this.canvas = canvas;
+    // Soft keys stay disabled until a menu action closes the screen.
+    GameCanvas.softKeysEnabled = false;
+    if(GameCanvas.pointerMode) {
+      canvas.pointerPanel.setMode(1);
+      GameCanvas.inputMode = 1;
+    }
+
+    this.running = true;
+    GameCanvas.currentMode = 12;
+    this.left = 0;
+    this.top = 0;
+    this.width = GameCanvas.screenWidth;
+    this.height = GameCanvas.screenHeight;
+    // -1 means nothing is chosen.
+    this.selectedIndex = -1;
+    this.labels[0] = new short[]{(short)7, (short)129, (short)88, (short)8, (short)25, (short)125, (short)8, (short)73, (short)119, (short)8, (short)129, (short)14};
+    this.labels[1] = new short[]{(short)91, (short)28, (short)51, (short)125, (short)8, (short)73, (short)119, (short)8, (short)129, (short)14};
+    this.labels[2] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)82, (short)130, (short)8, (short)122, (short)56};
+    this.labels[3] = new short[]{(short)123, (short)98, (short)8, (short)123, (short)70, (short)117, (short)28, (short)7, (short)29, (short)73};
+    this.labels[4] = new short[]{(short)129, (short)8, (short)25, (short)25, (short)7, (short)97, (short)14};
+    this.labels[5] = new short[]{(short)79, (short)30, (short)67, (short)79, (short)70, (short)93, (short)44, (short)232, (short)232, (short)232};
+    this.labels[6] = new short[]{(short)79, (short)30, (short)67, (short)79, (short)70, (short)99, (short)112, (short)92, (short)70, (short)232, (short)232, (short)232};
+    this.labels[7] = new short[]{(short)83, (short)121, (short)8, (short)61, (short)99, (short)112, (short)92, (short)70};
+    this.labels[8] = new short[]{(short)89, (short)30, (short)93, (short)38, (short)122, (short)84, (short)64};
+    this.labels[9] = new short[]{(short)122, (short)124, (short)68, (short)73, (short)7, (short)99, (short)120, (short)74};
+    this.labels[10] = new short[]{(short)82, (short)130, (short)121, (short)8, (short)129, (short)38, (short)93, (short)68, (short)25, (short)115, (short)8, (short)29};
+    this.labels[11] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)79, (short)70, (short)7, (short)129, (short)121, (short)130, (short)60};
+    this.labels[12] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)79, (short)70, (short)79, (short)120, (short)68, (short)83, (short)68, (short)15};
+    this.labels[13] = new short[]{(short)7, (short)129, (short)88, (short)8, (short)25, (short)91, (short)8, (short)97, (short)130, (short)70};
+    this.labels[14] = new short[]{(short)123, (short)121, (short)8, (short)129, (short)38, (short)91, (short)8, (short)97, (short)130, (short)70};
+    this.labels[15] = new short[]{(short)91, (short)28, (short)51, (short)91, (short)8, (short)97, (short)130, (short)70};
+    this.labels[16] = new short[]{(short)27, (short)93, (short)130, (short)30, (short)69, (short)243, (short)122, (short)84, (short)64};
+    this.labels[17] = new short[]{(short)123, (short)121, (short)8, (short)129, (short)38, (short)82, (short)68, (short)95, (short)84, (short)70};
+
+    // Widths are summed once here so paint can centre each label without measuring it again.
+    for(int label = 0; label < this.labels.length; ++label) {
+      short labelWidth = 0;
+
+      for(int glyph = 0; glyph < this.labels[label].length; ++glyph) {
+        labelWidth = (short)(labelWidth + MBook.fonts.charWidth(this.labels[label][glyph]));
+      }
+
+      this.labelWidths[label] = labelWidth;
+    }
+
+    // The spare column and row cover any remainder of the screen size; a 176 x 208 screen gets 6 x
+    // 7 cells.
+    this.background = new TiledLayer(this.width / 30 + 1, this.height / 30 + 1, this.canvas.imageDd, this.canvas.imageDd.getWidth(), this.canvas.imageDd.getHeight());
+    this.background.fillCells(0, 0, this.width / 30 + 1, this.height / 30 + 1, 1);
+    this.firstItem = 0;
+    this.centerX = this.width / 2;
+    // The list starts 18 pixels below the top of the imageEe frame drawn in paint; e.g. height 208
+    // and a 120-pixel frame give 178 / 2 - 60 + 18 = 47.
+    this.menuY = (this.height - 30) / 2 - this.canvas.imageEe.getHeight() / 2 + 18;
+    this.layers = new LayerManager();
+    // Each bottom bar gets a third of the width left beside imageHh and imageGg, e.g. (176 - 40 -
+    // 40) / 3 = 32. The same value is the column count of each bar below.
+    this.barWidth = this.width - this.canvas.imageHh.getWidth() - this.canvas.imageGg.getWidth();
+    this.barWidth /= 3;
+    this.leftBar = new TiledLayer(this.barWidth, 1, this.canvas.imageFf, this.canvas.imageFf.getWidth(), this.canvas.imageFf.getHeight());
+    this.leftBar.fillCells(0, 0, this.barWidth, 1, 1);
+    // Both bars sit on the bottom edge, one at each side.
+    this.leftBar.setPosition(0, 0 + this.height - this.canvas.imageFf.getHeight());
+    this.layers.append(this.leftBar);
+    this.rightBar = new TiledLayer(this.barWidth, 1, this.canvas.imageFf, this.canvas.imageFf.getWidth(), this.canvas.imageFf.getHeight());
+    this.rightBar.fillCells(0, 0, this.barWidth, 1, 1);
+    this.rightBar.setPosition(0 + this.width - this.barWidth, 0 + this.height - this.canvas.imageFf.getHeight());
+    this.layers.append(this.rightBar);
+    this.menuVisible = true;
+  }
+
+  // Draws the glyphs from x leftwards and returns the width used.
+  private static int drawLabel(Graphics graphics, short[] glyphs, int x, int y) {
+    int cursorX = x;
+
+    for(int index = 0; index < glyphs.length; ++index) {
+      MBook.fonts.drawChar(graphics, cursorX, y, glyphs[index]);
+      cursorX -= MBook.fonts.charWidth(glyphs[index]);
+    }
+
+    return x - cursorX;
+  }
+
+  /**
+   * Draw order matters: background, bottom bars, bar end images, then the menu or page bar on top.
+   */
+  public final void paint(Graphics graphics) {
+    this.background.paint(graphics);
+    this.layers.paint(graphics, 0, 0);
+    // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the end images meet the inner ends of the
+    // bars.
+    graphics.drawImage(this.canvas.imageHh, 0 + this.barWidth, 0 + this.height - this.canvas.imageHh.getHeight(), 20);
+    graphics.drawImage(this.canvas.imageGg, 0 + this.width - this.barWidth, 0 + this.height - this.canvas.imageHh.getHeight(), 24);
+    if(this.menuVisible) {
+      // Anchor 17 is TOP|HCENTER; the frame starts 18 pixels above the first row.
+      graphics.drawImage(this.canvas.imageEe, this.centerX, this.menuY - 18, 17);
+      int item = this.firstItem;
+      int y = this.menuY;
+      // All 17 rows are drawn, but only those inside this 108-pixel band appear.
+      graphics.setClip(this.centerX - this.canvas.imageEe.getWidth() / 2, this.menuY, this.canvas.imageEe.getWidth(), 108);
+
+      // rows wrap around the list; the last label is only shown in place of item 7 in full screen
+      for(int row = 0; row < this.labels.length - 1; ++row) {
+        // Each x is centerX plus half the label width because drawLabel draws leftwards, which
+        // centres the label.
+        if(item == 7) {
+          if(MBook.FULLSCR == 1) {
+            drawLabel(graphics, this.labels[this.labels.length - 1], this.centerX + this.labelWidths[this.labelWidths.length - 1] / 2, y - 4);
+          } else {
+            drawLabel(graphics, this.labels[item], this.centerX + this.labelWidths[item] / 2, y - 4);
+          }
+        } else {
+          drawLabel(graphics, this.labels[item], this.centerX + this.labelWidths[item] / 2, y - 4);
+        }
+
+        y += 17;
+        // Separators go between rows only, so none follows the 17th.
+        if(row < this.labels.length - 2) {
+          graphics.drawImage(this.canvas.imageII, this.centerX, y, 17);
+        }
+
+        y += this.canvas.imageII.getHeight();
+        ++item;
+        // Items cycle 0 to 16; label 17 is reached only through the full-screen substitution
+        // above.
+        if(item == this.labels.length - 1) {
+          item = 0;
+        }
+      }
+
+      // The clip is reset before the marker and soft-key images, which lie outside the list band.
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.drawImage(this.canvas.imageV, this.centerX, this.menuY + 43, 17);
+      if(GameCanvas.pointerMode) {
+        this.canvas.pointerPanel.drawButtons(this.canvas.imageM, null, this.canvas.imageO);
+      } else {
+        graphics.drawImage(this.canvas.imageBb, 0 + this.barWidth / 2, 0 + this.height - this.canvas.imageBb.getHeight() + 2, 17);
+        graphics.drawImage(this.canvas.imageO, 0 + this.width - this.barWidth / 2, 0 + this.height - this.canvas.imageO.getHeight() + 2, 17);
+      }
+
+    } else {
+      // menuVisible is false only while panel39 holds a PageSelectBar.
+      if(GameCanvas.pointerMode) {
+        this.canvas.pointerPanel.drawButtons(this.canvas.imageBb, null, this.canvas.imageO);
+      } else {
+        graphics.drawImage(this.canvas.imageBb, 0 + this.barWidth / 2, 0 + this.height - this.canvas.imageBb.getHeight() + 2, 17);
+        graphics.drawImage(this.canvas.imageO, 0 + this.width - this.barWidth / 2, 0 + this.height - this.canvas.imageO.getHeight() + 2, 17);
+      }
+
+      this.canvas.panel39.paint(graphics);
+    }
+  }
+
+  public final void handleKey(int keyCode) {
+    // Every key except the digit and '#' keys is ignored unless listPanel is shown.
+    switch(keyCode) {
+    // Closes the menu without choosing anything and returns to mode 3.
+    case -6:
+      if(this.canvas.listPanel.isShown()) {
+        if(GameCanvas.pointerMode) {
+          this.canvas.pointerPanel.setMode(1);
+          GameCanvas.inputMode = 1;
+        }
+
+        this.canvas.headerPanel.update();
+        this.canvas.listPanel.hide();
+        this.selectedIndex = -1;
+        this.running = false;
+        // Dropping panel39 also ends any open page selection bar.
+        this.canvas.panel39 = null;
+        GameCanvas.softKeysEnabled = true;
+        GameCanvas.currentMode = 3;
+        this.canvas.repaint();
+      }
+      break;
+    case -5:
+    case -7:
+      if(this.canvas.listPanel.isShown()) {
+        if(this.menuVisible) {
+          // the highlighted row is the fourth visible one
+          this.selectedIndex = this.firstItem + 3;
+          // firstItem is 0 to 16, so results above 17 wrap back, e.g. 16 + 3 = 19 becomes 2.
+          if(this.selectedIndex > this.labels.length - 1) {
+            this.selectedIndex -= this.labels.length - 1;
+          }
+
+          if(this.selectedIndex == 16) {
+            this.selectedIndex = -1;
+            this.running = false;
+            GameCanvas.currentMode = 3;
+            GameCanvas.softKeysEnabled = true;
+            this.canvas.cursorPanel.showInfo();
+          } else if(this.selectedIndex == 15) {
+            this.selectedIndex = -1;
+            this.running = false;
+            GameCanvas.currentMode = 3;
+            GameCanvas.softKeysEnabled = true;
+            this.canvas.cursorPanel.showHelp();
+          } else if(this.selectedIndex == 14) {
+            this.selectedIndex = -1;
+            this.running = false;
+            GameCanvas.softKeysEnabled = true;
+            this.canvas.cursorPanel.exit();
+          } else if(this.selectedIndex == 11) {
+            this.canvas.statusPanel.reset();
+            this.canvas.cursorPanel.redraw = true;
+            this.selectedIndex = -1;
+            this.running = false;
+            GameCanvas.currentMode = 3;
+            GameCanvas.softKeysEnabled = true;
+            this.canvas.repaint();
+            this.canvas.statusPanel.activate();
+          } else if(this.selectedIndex == 10) {
+            this.canvas.cursorPanel.showBookmarks();
+            this.selectedIndex = -1;
+          } else if(this.selectedIndex == 9) {
+            // Entering needs enough free memory. Otherwise a popup of textTableS and textTableT
+            // appears, and the menu keeps running.
+            if(GameCanvas.hasEnoughMemory()) {
+              this.canvas.statusPanel.enter();
+              this.running = false;
+              GameCanvas.currentMode = 3;
+              GameCanvas.softKeysEnabled = true;
+              this.selectedIndex = -1;
+              this.canvas.headerPanel.update();
+              this.canvas.repaint();
+            } else {
+              GameCanvas.softKeysEnabled = false;
+              this.selectedIndex = -1;
+              // The popup is created once and reused on later failures.
+              if(this.canvas.panel36 == null) {
+                this.canvas.panel36 = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
+                this.canvas.repaint();
+                this.canvas.panel36.show();
+              } else {
+                this.canvas.panel36.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
+                this.canvas.repaint();
+                this.canvas.panel36.show();
+              }
+            }
+          } else if(this.selectedIndex == 8) {
+            // Toggles FULLSCR between 1 and 0 and resizes the status and options panels to match.
+            // On a 176 x 208 screen the windowed area is 134 x 118 and the full-screen one 164 x
+            // 148.
+            if(MBook.FULLSCR == 1) {
+              MBook.FULLSCR = 0;
+              this.canvas.headerPanel.relayout();
+              this.canvas.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+              // optionsPanel may not exist yet.
+              if(this.canvas.optionsPanel != null) {
+                this.canvas.optionsPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+              }
+
+              if(this.canvas.homePanel.isActive()) {
+                this.canvas.homePanel.restore(true);
+              }
+            } else {
+              MBook.FULLSCR = 1;
+              this.canvas.homePanel.collapse();
+              this.canvas.headerPanel.relayout();
+              this.canvas.statusPanel.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
+              if(this.canvas.optionsPanel != null) {
+                this.canvas.optionsPanel.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
+              }
+            }
+
+            // The new FULLSCR value is saved before the menu closes.
+            this.canvas.saveSettings();
+            this.running = false;
+            GameCanvas.currentMode = 3;
+            GameCanvas.softKeysEnabled = true;
+            this.selectedIndex = -1;
+            this.canvas.headerPanel.update();
+            this.canvas.repaint();
+          } else if(this.selectedIndex == 7) {
+            // Items 7 and 6 swap the menu for a PageSelectBar; the flag picks its variant. Row 7
+            // opens it even when full screen shows label 17 there.
+            this.canvas.panel39 = new PageSelectBar(this.canvas, true);
+            this.menuVisible = false;
+            this.selectedIndex = -1;
+            this.canvas.repaint();
+          } else if(this.selectedIndex == 6) {
+            this.canvas.panel39 = new PageSelectBar(this.canvas, false);
+            this.menuVisible = false;
+            this.selectedIndex = -1;
+            this.canvas.repaint();
+          } else {
+            // Other items close the menu but keep selectedIndex, so the caller reads the choice
+            // through getSelectedIndex.
+            this.running = false;
+            GameCanvas.currentMode = 3;
+            GameCanvas.softKeysEnabled = true;
+            this.canvas.repaint();
+          }
+        } else {
+          // With the page bar shown, a select key forwards -7 to it, then closes both the bar and
+          // the menu.
+          if(GameCanvas.pointerMode) {
+            this.canvas.pointerPanel.setMode(1);
+            GameCanvas.inputMode = 1;
+          }
+
+          this.canvas.panel39.handleKey(-7);
+          this.canvas.listPanel.hide();
+          this.canvas.panel39 = null;
+          this.menuVisible = true;
+          this.running = false;
+          GameCanvas.currentMode = 3;
+          GameCanvas.softKeysEnabled = true;
+          this.canvas.headerPanel.update();
+          this.canvas.repaint();
+        }
+      }
+      break;
+    case -2:
+      if(this.canvas.listPanel.isShown()) {
+        if(this.menuVisible) {
+          // firstItem cycles through 0 to 16, the same range the rows wrap over.
+          ++this.firstItem;
+          if(this.firstItem >= this.labels.length - 1) {
+            this.firstItem = 0;
+          }
+
+          this.canvas.repaint();
+        }
+      }
+      break;
+    case -1:
+      if(this.canvas.listPanel.isShown()) {
+        if(this.menuVisible) {
+          // Moving up from 0 wraps to 16.
+          --this.firstItem;
+          if(this.firstItem < 0) {
+            this.firstItem = this.labels.length - 2;
+          }
+
+          this.canvas.repaint();
+        }
+      }
+      break;
+    // Codes 35 and 48 to 57 are '#' and '0' to '9'. They reach the page bar whether or not
+    // listPanel is shown.
+    case 35:
+    case 48:
+    case 49:
+    case 50:
+    case 51:
+    case 52:
+    case 53:
+    case 54:
+    case 55:
+    case 56:
+    case 57:
+      if(this.canvas.panel39 != null) {
+        this.canvas.panel39.handleKey(keyCode);
+      }
+    }
+
+  }
+
+  /**
+   * Reopens the menu with the list visible and any page bar discarded, as the constructor leaves
+   * it.
+   */
+  public final void open() {
+    this.running = true;
+    this.menuVisible = true;
+    this.canvas.panel39 = null;
+    GameCanvas.currentMode = 12;
+    this.selectedIndex = -1;
+    GameCanvas.softKeysEnabled = false;
+    if(GameCanvas.pointerMode) {
+      this.canvas.pointerPanel.setMode(1);
+      GameCanvas.inputMode = 1;
+    }
+
+  }
+
+  public final boolean isRunning() {
+    return this.running;
+  }
+
+  /**
+   * running becomes false whatever the argument.
+   */
+  public final void setRunning(boolean running) {
+    this.running = false;
+  }
+
+  public final int getSelectedIndex() {
+    return this.selectedIndex;
+  }
+
+  /**
+   * The argument is ignored; the selection always returns to -1.
+   */
+  public final void resetSelection(int index) {
+    this.selectedIndex = -1;
+  }
+}

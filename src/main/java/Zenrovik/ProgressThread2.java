@@ -1,0 +1,77 @@
+package Zenrovik;
+
+/**
+ * Animates a one-step scroll of the owner's list over targetDuration, then advances pageStart and
+ * restarts auto-scroll.
+ */
+final class ProgressThread2 extends Thread
+{
+
+    public ProgressThread2(ListView listView)
+    {
+        owner = listView;
+        // started stays false until the animation finishes.
+        GameCanvas.started= false;
+        startTime = System.currentTimeMillis();
+        running = true;
+        targetDuration = 1000L;
+        owner.offsetY = 0;
+        start();
+    }
+
+    public final void run()
+    {
+        while(running) 
+        {
+            progressTime = System.currentTimeMillis() - startTime;
+            if(progressTime > targetDuration)
+            {
+                running = false;
+                progressTime = targetDuration;
+            }
+            // For example, 500 of 1000 ms gives 50; with glyphHeight 20 and step 3, the offset is
+            // 30 of 60 pixels.
+            progress = (int)((progressTime * 100L) / targetDuration);
+            owner.offsetY = (progress * (GlyphSet.glyphHeight * ListView.getStepSize(owner))) / 100;
+            if(owner.offsetY >= GlyphSet.glyphHeight * ListView.getStepSize(owner))
+            {
+                owner.offsetY = 0;
+                owner.pageStart+=ListView.getStepSize(owner);
+                running = false;
+                // The menu panel's scrollbar follows while paused; otherwise the main scroll panel
+                // does.
+                if(GameCanvas.paused)
+                    ListView.getHost(owner).menuPanel.scrollBy(ListView.getStepSize(owner));
+                else
+                    ListView.getHost(owner).scrollPanel.scrollBy(ListView.getStepSize(owner));
+            }
+            ListView.getHost(owner).repaint();
+            if(!running)
+            {
+                GameCanvas.started= true;
+                owner.startAutoScroll();
+                owner.cancelPopup();
+            } else
+            {
+                // Busy-wait about 30 ms between animation steps.
+                long delay = 30L;
+                for(long deadline = System.currentTimeMillis() + delay; System.currentTimeMillis() < deadline;)
+                    try
+                    {
+                        Thread.yield();
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+            }
+        }
+    }
+
+    private final ListView owner;
+    private long startTime;
+    public boolean running;
+    private long progressTime;
+    private long targetDuration;
+    private int progress;
+}

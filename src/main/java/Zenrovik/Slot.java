@@ -1,0 +1,21 @@
+package Zenrovik;
+
+final class Slot {
+
+  String label;
+  int kind;
+  int left;
+  int top;
+  int width;
+
+  private Slot() {
+  }
+  
+  /**
+   * Plain field holder. The SlotList argument is not read.
+   */
+  Slot(SlotList z) {
+    this();
+  }
+
+}
