@@ -76,6 +76,12 @@ final class CalendarDate {
 
         dayOfYear = (time % totalSecondsInYear) / (24 * 3600); // days
 
+        if (dayOfYear < (gregYear + 1) / 4) // the leap days so far carried the last days of a year into the next
+        {
+            gregYear--;
+            dayOfYear += 365;
+        }
+
         dayOfYear -= ((gregYear - 2) / 4);
 
         long mod = ((gregYear - 2) % 4);
