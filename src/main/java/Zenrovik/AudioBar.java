@@ -40,7 +40,7 @@ public final class AudioBar
             e.printStackTrace();
         }
         marqueePending = false;
-        owner.deactivate();
+        owner.resetPanels();
         owner.homePanel.setVisible(true);
         ready = true;
         GameCanvas.currentMode = 15;
@@ -267,28 +267,28 @@ public final class AudioBar
             }
             owner.headerPanel.reset();
             owner.headerPanel.setVisible(false);
-            if(owner.overlayPanel != null)
+            if(owner.itemListPanel != null)
             {
-                owner.overlayPanel.close();
-                owner.overlayPanel = null;
+                owner.itemListPanel.close();
+                owner.itemListPanel = null;
             }
-            if(owner.popupPanel != null)
+            if(owner.sliderView != null)
             {
-                owner.popupPanel.dispose();
-                owner.popupPanel = null;
+                owner.sliderView.dispose();
+                owner.sliderView = null;
             }
             owner.scrollPanel.setArea(15, 48, GameCanvas.screenHeight - 3 - 45);
             owner.offsetX = GameCanvas.screenWidth;
             owner.dialogPanel.hide();
             if(MBook.MSHOW == 0)
-                new ScreenTransition(owner, 2, new boolean[] {
+                new AnimationThread2(owner, 2, new boolean[] {
                     false, false
                 });
             else
-                new ScreenTransition(owner, 2, new boolean[] {
+                new AnimationThread2(owner, 2, new boolean[] {
                     true, false
                 });
-            owner.audioScreen = null;
+            owner.audioBar = null;
             // fall through
 
         default:

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * annotations and the last position in record stores keyed by recordKey.
  */
 public final class BookPageView {
-	private ReaderCanvas host;
+	private GameCanvas host;
 	public boolean ready;
 
 	public boolean active;
@@ -61,15 +61,15 @@ public final class BookPageView {
 	private ClockTask clockTask;
 	private Timer clockTimer;
 
-	public BookPageView(ReaderCanvas host, int x, int y, int w, int h, String recordKey) {
+	public BookPageView(GameCanvas host, int x, int y, int w, int h, String recordKey) {
 		this.host = host;
 		originX = (short) x;
 		originY = (short) y;
 		width = (short) w;
 		height = (short) h;
 		this.recordKey = recordKey;
-		ReaderCanvas.currentMode = 3;
-		host.resetView();
+		GameCanvas.currentMode = 3;
+		host.resetPanels();
 		firstRun = false;
 		// resetState has to run before loadBook because it creates the pageOffsets vector that
 		// loadBook fills.
@@ -88,10 +88,10 @@ public final class BookPageView {
 		loadAnnotations();
 		if (MBook.FULLSCR == 0) {
 			host.homePanel.setFullScreen(false);
-			host.statusPanel.setBounds(25, 45, ReaderCanvas.screenWidth - 15 - 15 - 12, h);
+			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
 		} else {
 			host.homePanel.setFullScreen(true);
-			host.statusPanel.setBounds(10, 0, ReaderCanvas.screenWidth - 12, ReaderCanvas.screenHeight - 45);
+			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
 		host.statusPanel.setEditing(false);
 		host.statusPanel.setText(pageData, pageStart);
@@ -103,7 +103,7 @@ public final class BookPageView {
 		}
 	}
 
-	public BookPageView(ReaderCanvas host, int x, int y, int w, int h, byte[] data) {
+	public BookPageView(GameCanvas host, int x, int y, int w, int h, byte[] data) {
 		this.host = host;
 		originX = (short) x;
 		originY = (short) y;
@@ -142,10 +142,10 @@ public final class BookPageView {
 		}
 		if (MBook.FULLSCR == 0) {
 			host.homePanel.setFullScreen(false);
-			host.statusPanel.setBounds(25, 45, ReaderCanvas.screenWidth - 15 - 15 - 12, h);
+			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
 		} else {
 			host.homePanel.setFullScreen(true);
-			host.statusPanel.setBounds(10, 0, ReaderCanvas.screenWidth - 12, ReaderCanvas.screenHeight - 45);
+			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
 		host.statusPanel.setEditing(false);
 		host.statusPanel.setText(pageData, pageStart);
@@ -155,7 +155,7 @@ public final class BookPageView {
 		mode = -1;
 		// Dropping panel34 keeps an old menu choice from changing this view's mode in paint. Mode
 		// -1 matches no branch in paint, keyPressed or handleSelect.
-		host.panel34 = null;
+		host.playScreen = null;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -169,44 +169,44 @@ public final class BookPageView {
 			vPage = new Vector();
 			vBook = new Vector();
 			// digits of the current page number and of the page count, around separator glyph 228
-			vPage = ReaderCanvas.getTimerTask(view.pageIndex + 1);
-			vBook = ReaderCanvas.getTimerTask(view.pageOffsets.size() - 1);
+			vPage = GameCanvas.getTimerTask(view.pageIndex + 1);
+			vBook = GameCanvas.getTimerTask(view.pageOffsets.size() - 1);
 			// When paused, the numbers run down the screen at x = altGlyphHeight; otherwise they
 			// run along the bottom, around the screen's middle.
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				int centerY = view.originY + view.height / 2;
-				MBook.fonts.drawAltGlyph(g, BitmapFont.altGlyphHeight, centerY + MBook.fonts.altGlyphWidth(228) / 2, 228);
+				MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, centerY + MBook.fonts.altGlyphWidth(228) / 2, 228);
 				cursorY = view.originY + view.height / 2 + MBook.fonts.altGlyphWidth(228);
 			} else {
-				int centerX = ReaderCanvas.screenWidth / 2;
+				int centerX = GameCanvas.screenWidth / 2;
 				MBook.fonts.drawAltGlyph(g, centerX + MBook.fonts.altGlyphWidth(228) / 2,
-						ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight, 228);
-				cursorX = ReaderCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
+						GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, 228);
+				cursorX = GameCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
 			}
 			for (int n = 0; n < vBook.size(); n++) {
-				if (ReaderCanvas.paused) {
+				if (GameCanvas.paused) {
 					cursorY += MBook.fonts.altGlyphWidth(Integer.parseInt(vBook.elementAt(n) + ""));
-					MBook.fonts.drawAltGlyph(g, BitmapFont.altGlyphHeight, cursorY, Integer.parseInt(vBook.elementAt(n) + ""));
+					MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, cursorY, Integer.parseInt(vBook.elementAt(n) + ""));
 				} else {
 					cursorX += MBook.fonts.altGlyphWidth(Integer.parseInt(vBook.elementAt(n) + ""));
-					MBook.fonts.drawAltGlyph(g, cursorX, ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight,
+					MBook.fonts.drawAltGlyph(g, cursorX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight,
 							Integer.parseInt(vBook.elementAt(n) + ""));
 				}
 			}
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				cursorY = view.originY + view.height / 2 - MBook.fonts.altGlyphWidth(228);
 			} else {
-				cursorX = ReaderCanvas.screenWidth / 2 - MBook.fonts.altGlyphWidth(228);
+				cursorX = GameCanvas.screenWidth / 2 - MBook.fonts.altGlyphWidth(228);
 			}
 			// The page number is laid out backwards from the separator, so its digits are drawn
 			// last to first.
 			for (int n = vPage.size() - 1; n > -1; n--) {
-				if (ReaderCanvas.paused) {
-					MBook.fonts.drawAltGlyph(g, BitmapFont.altGlyphHeight, cursorY,
+				if (GameCanvas.paused) {
+					MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, cursorY,
 							Integer.parseInt(vPage.elementAt(n) + ""));
 					cursorY -= MBook.fonts.altGlyphWidth(Integer.parseInt(vPage.elementAt(n) + ""));
 				} else {
-					MBook.fonts.drawAltGlyph(g, cursorX, ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight,
+					MBook.fonts.drawAltGlyph(g, cursorX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight,
 							Integer.parseInt(vPage.elementAt(n) + ""));
 					cursorX -= MBook.fonts.altGlyphWidth(Integer.parseInt(vPage.elementAt(n) + ""));
 				}
@@ -214,46 +214,46 @@ public final class BookPageView {
 		}
 		// A finished menu choice becomes the mode. The choice is reset to -1 so it is applied only
 		// once.
-		if (host.panel34 != null && host.panel34.getSelection() != -1) {
+		if (host.playScreen != null && host.playScreen.getSelection() != -1) {
 			host.headerPanel.hide();
-			mode = host.panel34.getSelection();
+			mode = host.playScreen.getSelection();
 			selecting = false;
 			pendingSync = true;
-			host.panel34.setSelection(-1);
+			host.playScreen.setSelection(-1);
 			host.homePanel.setDirty(true);
 		}
 		// Input from panel35 is taken once: its codes are appended to marks and the input is
 		// cleared. An empty entry sets empty, which makes the mode branches below return to mode
 		// 0.
-		if (this.host.panel35 != null && this.host.panel35.isDone()) {
+		if (this.host.textInputPanel != null && this.host.textInputPanel.isDone()) {
 			this.host.headerPanel.hide();
-			if (this.host.panel35.getValues().size() != 0) {
+			if (this.host.textInputPanel.getValues().size() != 0) {
 				empty = false;
-				for (int i = 0; i < this.host.panel35.getValues().size(); i++) {
+				for (int i = 0; i < this.host.textInputPanel.getValues().size(); i++) {
 					// Each value goes through Short.parseShort, so a non-numeric entry throws
 					// here.
 					marks.addElement(
-							new StringBuffer().append(Short.parseShort(this.host.panel35.getValues().elementAt(i) + "")).append("")
+							new StringBuffer().append(Short.parseShort(this.host.textInputPanel.getValues().elementAt(i) + "")).append("")
 									.toString());
 				}
-				this.host.panel35.getValues().removeAllElements();
+				this.host.textInputPanel.getValues().removeAllElements();
 				this.host.listPanel.refresh();
 			} else {
 				empty = true;
 			}
-			this.host.panel35.setDone(false);
+			this.host.textInputPanel.setDone(false);
 		}
 		switch (mode) {
 		case 0: {
 			if (active) {
 				if (inMenu) {
-					if (ReaderCanvas.pointerMode) {
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageM, null, host.imageO);
 					} else {
 						host.homePanel.drawCommands(graphics, host.imageM, null, host.imageO, false);
 					}
 				} else {
-					if (ReaderCanvas.pointerMode) {
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageM, null, host.imageY);
 					} else {
 						host.homePanel.drawCommands(graphics, host.imageM, null, host.imageY, false);
@@ -264,20 +264,20 @@ public final class BookPageView {
 			break;
 		case 1: {
 			if (selecting) {
-				if (ReaderCanvas.pointerMode) {
+				if (GameCanvas.pointerMode) {
 					host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 				} else {
 					host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 				}
 			} else {
 				if (host.statusPanel.ranges.size() > 0) {
-					if (ReaderCanvas.pointerMode) {
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageP);
 					} else {
 						host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
 					}
 				} else {
-					if (ReaderCanvas.pointerMode) {
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 					} else {
 						host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -288,7 +288,7 @@ public final class BookPageView {
 		}
 			break;
 		case 2: {
-			if (ReaderCanvas.pointerMode) {
+			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setCommands(host.imageBb, null, host.imageN);
 			} else {
 				host.homePanel.drawCommands(graphics, host.imageBb, null, host.imageN, true);
@@ -299,20 +299,20 @@ public final class BookPageView {
 			if (marks.size() == 0) {
 				if (!empty) {
 					if (selecting) {
-						if (ReaderCanvas.pointerMode) {
+						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
 							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
 						if (host.statusPanel.ranges.size() > 0) {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -339,7 +339,7 @@ public final class BookPageView {
 		case 4: {
 			if (marks.size() == 0) {
 				if (!empty) {
-					if (ReaderCanvas.pointerMode) {
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, null, host.imageP);
 					} else {
 						host.homePanel.drawCommands(graphics, host.imageBb, null, host.imageP, true);
@@ -356,12 +356,12 @@ public final class BookPageView {
 				saveSign();
 				host.headerPanel.show();
 				host.headerPanel.setModal(true);
-				if (host.panel36 == null) {
-					host.panel36 = new SliderView(host, host.signTitle, host.savedText, 1000L);
-					host.panel36.start();
+				if (host.sliderView == null) {
+					host.sliderView = new Popup(host, host.signTitle, host.savedText, 1000L);
+					host.sliderView.start();
 				} else {
-					host.panel36.reset(host.signTitle, host.savedText, 1000L);
-					host.panel36.start();
+					host.sliderView.reset(host.signTitle, host.savedText, 1000L);
+					host.sliderView.start();
 				}
 				host.homePanel.setDirty(true);
 			}
@@ -371,20 +371,20 @@ public final class BookPageView {
 			if (marks.size() == 0) {
 				if (!empty) {
 					if (selecting) {
-						if (ReaderCanvas.pointerMode) {
+						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
 							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
 						if (host.statusPanel.ranges.size() > 0) {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageP);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
 							}
 						} else {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -401,23 +401,23 @@ public final class BookPageView {
 				host.statusPanel.selectedChars.removeAllElements();
 				selection.removeAllElements();
 				host.homePanel.setDirty(true);
-				if (!ReaderCanvas.paused) {
+				if (!GameCanvas.paused) {
 					needsRedraw = true;
 				}
 			} else {
 				// saveNote reads selection, so selection is cleared only after it.
 				saveNote();
-				if (!ReaderCanvas.paused) {
+				if (!GameCanvas.paused) {
 					needsRedraw = true;
 				}
 				selection.removeAllElements();
 				host.statusPanel.selectedChars.removeAllElements();
-				if (host.panel36 == null) {
-					host.panel36 = new SliderView(host, host.noteTitle, host.noteSavedText, 1000L);
-					host.panel36.start();
+				if (host.sliderView == null) {
+					host.sliderView = new Popup(host, host.noteTitle, host.noteSavedText, 1000L);
+					host.sliderView.start();
 				} else {
-					host.panel36.reset(host.noteTitle, host.noteSavedText, 1000L);
-					host.panel36.start();
+					host.sliderView.reset(host.noteTitle, host.noteSavedText, 1000L);
+					host.sliderView.start();
 				}
 				host.homePanel.setDirty(true);
 			}
@@ -427,20 +427,20 @@ public final class BookPageView {
 			if (marks.size() == 0) {
 				if (!empty) {
 					if (selecting) {
-						if (ReaderCanvas.pointerMode) {
+						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
 							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
 						if (host.statusPanel.ranges.size() > 0) {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -468,20 +468,20 @@ public final class BookPageView {
 			if (marks.size() == 0) {
 				if (!empty) {
 					if (selecting) {
-						if (ReaderCanvas.pointerMode) {
+						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
 							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
 						if (host.statusPanel.ranges.size() > 0) {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -509,20 +509,20 @@ public final class BookPageView {
 			if (marks.size() == 0) {
 				if (!empty) {
 					if (selecting) {
-						if (ReaderCanvas.pointerMode) {
+						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
 							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
 						if (host.statusPanel.ranges.size() > 0) {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
-							if (ReaderCanvas.pointerMode) {
+							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
 								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
@@ -571,53 +571,53 @@ public final class BookPageView {
 				bookpageview.host.statusPanel.keyPressed(-6);
 				if (bookpageview.firstRun) {
 					bookpageview.host.homePanel.setFullScreen(false);
-					bookpageview.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
-					if (ReaderCanvas.pointerMode) {
+					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
+					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
 						bookpageview.host.pointerPanel.setLayout(1);
-						ReaderCanvas.inputMode = 1;
+						GameCanvas.inputMode = 1;
 					}
 					bookpageview.firstRun = false;
-					bookpageview.host.offsetX = ReaderCanvas.screenWidth;
-					bookpageview.host.panel27.show();
+					bookpageview.host.offsetX = GameCanvas.screenWidth;
+					bookpageview.host.signListScreen.show();
 					bookpageview.host.homePanel.clear();
 					bookpageview.host.homePanel.hide();
 					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
-				} else if (bookpageview.host.panel26 != null) {
+				} else if (bookpageview.host.bookView != null) {
 					bookpageview.host.homePanel.setFullScreen(false);
-					bookpageview.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
-					if (ReaderCanvas.pointerMode) {
+					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
+					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
 						bookpageview.host.pointerPanel.setLayout(1);
-						ReaderCanvas.inputMode = 1;
+						GameCanvas.inputMode = 1;
 					}
-					bookpageview.host.offsetX = ReaderCanvas.screenWidth;
-					bookpageview.host.panel26.show();
+					bookpageview.host.offsetX = GameCanvas.screenWidth;
+					bookpageview.host.bookView.show();
 					bookpageview.host.homePanel.clear();
 					bookpageview.host.homePanel.hide();
 					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
 				} else {
-					if (bookpageview.host.panel24 != null) {
-						if (ReaderCanvas.pointerMode) {
+					if (bookpageview.host.optionsPanel != null) {
+						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
 							bookpageview.host.pointerPanel.setLayout(2);
-							ReaderCanvas.inputMode = 2;
+							GameCanvas.inputMode = 2;
 						}
-						bookpageview.host.offsetX = ReaderCanvas.screenWidth;
-						bookpageview.host.panel24.show(true);
+						bookpageview.host.offsetX = GameCanvas.screenWidth;
+						bookpageview.host.optionsPanel.show(true);
 						bookpageview.host.homePanel.clear();
 						bookpageview.host.homePanel.hide();
 						new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
 					} else {
 						bookpageview.host.homePanel.setFullScreen(false);
-						bookpageview.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
-						if (ReaderCanvas.pointerMode) {
+						bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
+						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
 							bookpageview.host.pointerPanel.setLayout(1);
-							ReaderCanvas.inputMode = 1;
+							GameCanvas.inputMode = 1;
 						}
-						bookpageview.host.offsetX = ReaderCanvas.screenWidth;
-						bookpageview.host.panel22.show();
+						bookpageview.host.offsetX = GameCanvas.screenWidth;
+						bookpageview.host.dialogPanel.show();
 						if (MBook.EFFECT == 1) {
 							if (MBook.MSHOW == 0) {
 								new AnimationThread2(bookpageview.host, 2, new boolean[] { false, false });
@@ -700,7 +700,7 @@ public final class BookPageView {
 						bookpageview.host.homePanel.setDirty(true);
 						bookpageview.host.statusPanel.selectionColor = 0xffff22;
 						bookpageview.mode = 0;
-						if (!ReaderCanvas.paused)
+						if (!GameCanvas.paused)
 							bookpageview.needsRedraw = true;
 					}
 					break;
@@ -1105,10 +1105,10 @@ public final class BookPageView {
 	 * bookData is not touched.
 	 */
 	private void resetState() {
-		if (ReaderCanvas.pointerMode) {
+		if (GameCanvas.pointerMode) {
 			host.pointerPanel.clear();
 			host.pointerPanel.setLayout(1);
-			ReaderCanvas.inputMode = 1;
+			GameCanvas.inputMode = 1;
 		}
 		ready = true;
 		host.homePanel.setReading(true);
@@ -1143,9 +1143,9 @@ public final class BookPageView {
 		}
 
 		if (MBook.FULLSCR == 0) {
-			host.statusPanel.setBounds(25, 45, ReaderCanvas.screenWidth - 15 - 15 - 12, height);
+			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, height);
 		} else {
-			host.statusPanel.setBounds(10, 0, ReaderCanvas.screenWidth - 12, ReaderCanvas.screenHeight - 45);
+			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
 		host.statusPanel.setText(pageData, pageStart);
 		host.statusPanel.scrollTo(line);
@@ -1268,10 +1268,10 @@ public final class BookPageView {
 				host.headerPanel.show();
 				host.headerPanel.setModal(true);
 				host.homePanel.hide();
-				if (host.panel34 == null) {
-					host.panel34 = new PlayScreen(host);
+				if (host.playScreen == null) {
+					host.playScreen = new PlayScreen(host);
 				} else {
-					host.panel34.show();
+					host.playScreen.show();
 				}
 				host.repaint();
 				return;
@@ -1330,14 +1330,14 @@ public final class BookPageView {
 					host.statusPanel.ranges.removeAllElements();
 					selecting = false;
 					pendingSync = true;
-					if (host.panel36 == null) {
-						host.panel36 = new SliderView(host, host.highlightTitle, host.savedText, 1000L);
+					if (host.sliderView == null) {
+						host.sliderView = new Popup(host, host.highlightTitle, host.savedText, 1000L);
 					} else {
-						host.panel36.reset(host.highlightTitle, host.savedText, 1000L);
+						host.sliderView.reset(host.highlightTitle, host.savedText, 1000L);
 					}
 					host.homePanel.setDirty(true);
 					host.repaint();
-					host.panel36.start();
+					host.sliderView.start();
 					host.statusPanel.setSelecting(false);
 					highlightStart = -1;
 					host.statusPanel.ranges.removeAllElements();
@@ -1385,14 +1385,14 @@ public final class BookPageView {
 					// over this page position through setPosition and gets the paused flag.
 					selection = null;
 					stopClock();
-					host.panel40 = new ComposeController(host, originX, originY, width, height);
-					host.panel40.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.composeController = new ComposeController(host, originX, originY, width, height);
+					host.composeController.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 							host.statusPanel.cursor);
-					host.panel40.ready = ReaderCanvas.paused;
+					host.composeController.ready = GameCanvas.paused;
 					host.statusPanel.release();
 					host.cursorPanel = null;
-					host.panel40.setText(pageData);
-					if (ReaderCanvas.pointerMode) {
+					host.composeController.setText(pageData);
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
 						host.homePanel.setDirty(true);
@@ -1407,7 +1407,7 @@ public final class BookPageView {
 				host.homePanel.hide();
 				// The marks typed here reach saveSign through paint's mode 4 branch. This case
 				// breaks to the repaint below instead of returning.
-				host.panel35 = new TextInputPanel(host, host.signPrompt, 3, true);
+				host.textInputPanel = new TextInputPanel(host, host.signPrompt, 3, true);
 				break;
 
 			case 5:
@@ -1417,13 +1417,13 @@ public final class BookPageView {
 					host.headerPanel.show();
 					host.headerPanel.setModal(true);
 					host.homePanel.hide();
-					host.panel35 = new TextInputPanel(host, host.notePrompt, 3, true);
-					if (!ReaderCanvas.paused) {
+					host.textInputPanel = new TextInputPanel(host, host.notePrompt, 3, true);
+					if (!GameCanvas.paused) {
 						needsRedraw = true;
 					}
 
 					host.repaint();
-					if (!ReaderCanvas.paused) {
+					if (!GameCanvas.paused) {
 						needsRedraw = true;
 					}
 				}
@@ -1458,14 +1458,14 @@ public final class BookPageView {
 
 					selection = null;
 					stopClock();
-					host.panel47 = new ComposePanel(host, originX, originY, width, height);
-					host.panel47.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.composePanel = new ComposePanel(host, originX, originY, width, height);
+					host.composePanel.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 							host.statusPanel.cursor);
-					host.panel47.forceFlag = ReaderCanvas.paused;
+					host.composePanel.forceFlag = GameCanvas.paused;
 					host.statusPanel.release();
 					host.cursorPanel = null;
-					host.panel47.setText(pageData);
-					if (ReaderCanvas.pointerMode) {
+					host.composePanel.setText(pageData);
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
 						host.homePanel.setDirty(true);
@@ -1502,14 +1502,14 @@ public final class BookPageView {
 
 					selection = null;
 					stopClock();
-					host.panel51 = new ContentView(host, originX, originY, width, height);
-					host.panel51.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.contentView = new ContentView(host, originX, originY, width, height);
+					host.contentView.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 							host.statusPanel.cursor);
-					host.panel51.paused = ReaderCanvas.paused;
+					host.contentView.paused = GameCanvas.paused;
 					host.statusPanel.release();
 					host.cursorPanel = null;
-					host.panel51.setText(pageData);
-					if (ReaderCanvas.pointerMode) {
+					host.contentView.setText(pageData);
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
 						host.homePanel.setDirty(true);
@@ -1546,14 +1546,14 @@ public final class BookPageView {
 
 					selection = null;
 					stopClock();
-					host.panel54 = new StateController(host, originX, originY, width, height);
-					host.panel54.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.stateController = new StateController(host, originX, originY, width, height);
+					host.stateController.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 							host.statusPanel.cursor);
-					host.panel54.pendingFlag = ReaderCanvas.paused;
+					host.stateController.pendingFlag = GameCanvas.paused;
 					host.statusPanel.release();
 					host.cursorPanel = null;
-					host.panel54.setText(pageData);
-					if (ReaderCanvas.pointerMode) {
+					host.stateController.setText(pageData);
+					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
 						host.homePanel.setDirty(true);
@@ -1645,13 +1645,13 @@ public final class BookPageView {
 		} else {
 			host.headerPanel.show();
 			host.headerPanel.setModal(true);
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, host.highlightTitle, host.noHighlightText, 1000L);
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, host.highlightTitle, host.noHighlightText, 1000L);
 			} else {
-				host.panel36.reset(host.highlightTitle, host.noHighlightText, 1000L);
+				host.sliderView.reset(host.highlightTitle, host.noHighlightText, 1000L);
 			}
 			host.repaint();
-			host.panel36.start();
+			host.sliderView.start();
 		}
 	}
 
@@ -1827,28 +1827,28 @@ public final class BookPageView {
 	 */
 	public final void close() {
 		host.homePanel.setFullScreen(false);
-		host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+		host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		saveLastPosition();
 		inMenu = true;
 		host.headerPanel.setAlert(false);
 		host.statusPanel.release();
 		host.headerPanel.show();
-		host.panel24 = null;
-		host.panel27 = null;
-		host.panel26 = null;
-		if (host.panel33 != null) {
-			host.panel33.stop();
-			host.panel33 = null;
+		host.optionsPanel = null;
+		host.signListScreen = null;
+		host.bookView = null;
+		if (host.itemListPanel != null) {
+			host.itemListPanel.stop();
+			host.itemListPanel = null;
 		}
-		if (host.panel36 != null) {
-			host.panel36.stop();
-			host.panel36 = null;
+		if (host.sliderView != null) {
+			host.sliderView.stop();
+			host.sliderView = null;
 		}
-		host.panel35 = null;
-		host.panel34 = null;
+		host.textInputPanel = null;
+		host.playScreen = null;
 		stopClock();
-		host.offsetX = ReaderCanvas.screenWidth;
-		host.panel22.show();
+		host.offsetX = GameCanvas.screenWidth;
+		host.dialogPanel.show();
 		if (MBook.EFFECT == 1) {
 			if (MBook.MSHOW == 0) {
 				new AnimationThread2(host, 2, new boolean[] { false, false });
@@ -1870,7 +1870,7 @@ public final class BookPageView {
 	public final void goToPage(int i) {
 		if (--i <= 0) {
 			openPage(0, 0, false);
-			if (!ReaderCanvas.paused) {
+			if (!GameCanvas.paused) {
 				needsRedraw = true;
 			}
 
@@ -1880,7 +1880,7 @@ public final class BookPageView {
 			host.statusPanel.cursor = 0;
 		} else if (i >= pageOffsets.size() - 1) {
 			openPage(pageOffsets.size() - 2, 0, false);
-			if (!ReaderCanvas.paused) {
+			if (!GameCanvas.paused) {
 				needsRedraw = true;
 			}
 
@@ -1888,7 +1888,7 @@ public final class BookPageView {
 			host.statusPanel.cursor = 0;
 		} else {
 			openPage(i, 0, false);
-			if (!ReaderCanvas.paused) {
+			if (!GameCanvas.paused) {
 				needsRedraw = true;
 			}
 
@@ -2022,11 +2022,11 @@ public final class BookPageView {
 		if (MBook.SHOWTIME == 1) {
 			if (active) {
 				g.setColor(0xffffff);
-				g.fillRoundRect(ReaderCanvas.screenWidth / 2 - 24, BitmapFont.altGlyphHeight - 3, 53, 16, 5, 5);
+				g.fillRoundRect(GameCanvas.screenWidth / 2 - 24, GlyphSet.altGlyphHeight - 3, 53, 16, 5, 5);
 				g.setColor(0xff0000);
-				g.drawRoundRect(ReaderCanvas.screenWidth / 2 - 24, BitmapFont.altGlyphHeight - 3, 53, 16, 5, 5);
-				int width = ReaderCanvas.screenWidth / 2 - 20;
-				int height = BitmapFont.altGlyphHeight;
+				g.drawRoundRect(GameCanvas.screenWidth / 2 - 24, GlyphSet.altGlyphHeight - 3, 53, 16, 5, 5);
+				int width = GameCanvas.screenWidth / 2 - 20;
+				int height = GlyphSet.altGlyphHeight;
 				drawDigit(g, digitSegments[clockTask.hourTens], width, height);
 				drawDigit(g, digitSegments[clockTask.hourOnes], width + 7, height);
 				g.drawLine(width + 13 + 1, height + 4, width + 13 + 1, height + 4);
@@ -2057,45 +2057,45 @@ public final class BookPageView {
 				|| Integer.parseInt(host.statusPanel.chars.elementAt(host.statusPanel.cursor) + "") == 246) {
 			host.headerPanel.setAlert(true);
 			host.headerPanel.hide();
-			ReaderCanvas.currentMode = 3;
+			GameCanvas.currentMode = 3;
 			host.repaint();
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, host.annotationNotAllowedText, null, 1000L);
-				host.panel36.start();
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, host.annotationNotAllowedText, null, 1000L);
+				host.sliderView.start();
 			} else {
-				host.panel36.reset(host.annotationNotAllowedText, null, 1000L);
-				host.panel36.start();
+				host.sliderView.reset(host.annotationNotAllowedText, null, 1000L);
+				host.sliderView.start();
 			}
 
 		} else if (host.statusPanel.annotationAt(host.statusPanel.cursor) != -1) {
 			host.headerPanel.setAlert(true);
 			host.headerPanel.hide();
-			ReaderCanvas.currentMode = 3;
+			GameCanvas.currentMode = 3;
 			host.repaint();
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, host.annotationExistsText, null, 1000L);
-				host.panel36.start();
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, host.annotationExistsText, null, 1000L);
+				host.sliderView.start();
 			} else {
-				host.panel36.reset(host.annotationExistsText, null, 1000L);
-				host.panel36.start();
+				host.sliderView.reset(host.annotationExistsText, null, 1000L);
+				host.sliderView.start();
 			}
 		} else {
 			host.headerPanel.show();
 			host.headerPanel.setModal(false);
 			host.homePanel.hide();
 			stopClock();
-			host.panel52 = new CommandHandler(host, originX, originY, width, height, host.statusPanel
+			host.commandHandler = new CommandHandler(host, originX, originY, width, height, host.statusPanel
 					.getCaret());
-			host.panel52.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+			host.commandHandler.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 					host.statusPanel.cursor);
-			host.panel52.resumeOnLoad = ReaderCanvas.paused;
+			host.commandHandler.resumeOnLoad = GameCanvas.paused;
 			host.statusPanel.release();
-			if (ReaderCanvas.pointerMode) {
+			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
 				host.homePanel.setDirty(true);
 			}
-			host.panel52.show();
+			host.commandHandler.show();
 			host.repaint();
 		}
 	}
@@ -2158,29 +2158,29 @@ public final class BookPageView {
 			host.headerPanel.setModal(false);
 			host.homePanel.hide();
 			stopClock();
-			host.panel53 = new OptionsScreen(host, originX, originY, width, height);
-			host.panel53.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+			host.optionsScreen = new OptionsScreen(host, originX, originY, width, height);
+			host.optionsScreen.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
 					host.statusPanel.cursor);
-			host.panel53.returnToList = ReaderCanvas.paused;
+			host.optionsScreen.returnToList = GameCanvas.paused;
 			host.statusPanel.release();
-			if (ReaderCanvas.pointerMode) {
+			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
 				host.homePanel.setDirty(true);
 			}
 			host.cursorPanel = null;
-			host.panel53.setText(annotationData[i]);
+			host.optionsScreen.setText(annotationData[i]);
 			host.repaint();
 		} else {
 			host.headerPanel.setAlert(true);
 			host.headerPanel.hide();
 			host.repaint();
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, host.noAnnotationText, null, 1000L);
-				host.panel36.start();
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
+				host.sliderView.start();
 			} else {
-				host.panel36.reset(host.noAnnotationText, null, 1000L);
-				host.panel36.start();
+				host.sliderView.reset(host.noAnnotationText, null, 1000L);
+				host.sliderView.start();
 			}
 		}
 	}
@@ -2239,12 +2239,12 @@ public final class BookPageView {
 			host.headerPanel.setAlert(true);
 			host.headerPanel.hide();
 			host.repaint();
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, host.noAnnotationText, null, 1000L);
-				host.panel36.start();
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
+				host.sliderView.start();
 			} else {
-				host.panel36.reset(host.noAnnotationText, null, 1000L);
-				host.panel36.start();
+				host.sliderView.reset(host.noAnnotationText, null, 1000L);
+				host.sliderView.start();
 			}
 		}
 	}

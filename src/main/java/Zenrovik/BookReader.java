@@ -88,7 +88,7 @@ public final class BookReader {
       this.canvas.pointerPanel.setMode(1);
       GameCanvas.inputMode = 1;
     } 
-    this.canvas.resetScreen();
+    this.canvas.resetPanels();
     this.active = true;
     this.canvas.homePanel.setEnabled(true);
     GameCanvas.currentMode = 10;
@@ -97,7 +97,7 @@ public final class BookReader {
     this.lineY = this.y;
     this.currentPage = 0;
     this.firstPage = 0;
-    this.lineHeight = (short)Math.max(25, BitmapFont.glyphHeight);
+    this.lineHeight = (short)Math.max(25, GlyphSet.glyphHeight);
     this.textX = (short)(this.rightEdge - this.arrow.getWidth());
     // Rows that fit, with lineHeight at least 25: a height of 200 gives 8.
     this.visiblePages = this.height / this.lineHeight;
@@ -191,18 +191,18 @@ public final class BookReader {
         } 
         // Back from the list closes the reader: cancel tasks, close media, show the main menu and
         // drop the canvas reference.
-        this.canvas.readerMenu.close();
-        this.canvas.readerMenu.setVisible(false);
-        if (this.canvas.activeTask != null) {
-          this.canvas.activeTask.cancel();
-          this.canvas.activeTask = null;
+        this.canvas.headerPanel.close();
+        this.canvas.headerPanel.setVisible(false);
+        if (this.canvas.itemListPanel != null) {
+          this.canvas.itemListPanel.cancel();
+          this.canvas.itemListPanel = null;
         } 
-        if (this.canvas.mediaView != null) {
-          this.canvas.mediaView.close();
-          this.canvas.mediaView = null;
+        if (this.canvas.sliderView != null) {
+          this.canvas.sliderView.close();
+          this.canvas.sliderView = null;
         } 
         this.canvas.offsetX = GameCanvas.screenWidth;
-        this.canvas.mainMenu.show();
+        this.canvas.dialogPanel.show();
         if (MBook.MSHOW == 0) {
           new AnimationThread2(this.canvas, 2, new boolean[] { false, false });
         } else {

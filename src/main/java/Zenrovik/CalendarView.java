@@ -364,14 +364,14 @@ public final class CalendarView {
             case -5:
                 if (this.showingDetail) break;
                 if (this.menuOpen) {
-                    switch (this.canvas.menuPanel.getSelected()) {
+                    switch (this.canvas.selectorPanel.getSelected()) {
                         case -1:
-                            this.canvas.menuPanel.show();
+                            this.canvas.selectorPanel.show();
                             this.menuOpen = true;
                             this.canvas.repaint();
                             break;
                         case 0:
-                            this.canvas.menuPanel.handleKey(-6);
+                            this.canvas.selectorPanel.handleKey(-6);
                             this.menuOpen = false;
                             this.active = false;
                             byte title[] = new byte[19];
@@ -437,10 +437,10 @@ public final class CalendarView {
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();
-                            new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
+                            new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
                             break;
                         case 1:
-                            this.canvas.menuPanel.handleKey(-6);
+                            this.canvas.selectorPanel.handleKey(-6);
                             this.menuOpen = false;
                             this.active = false;
 
@@ -456,8 +456,8 @@ public final class CalendarView {
                                 } catch (IOException err) {
                                     err.printStackTrace();
                                 }
-                                for (int i = 0; i < this.canvas.glyphRules[MBook.CITY].length; ++i) {
-                                    this.calendarBuffer[i + 5] = (byte) this.canvas.glyphRules[MBook.CITY][i];
+                                for (int i = 0; i < this.canvas.glyphWords[MBook.CITY].length; ++i) {
+                                    this.calendarBuffer[i + 5] = (byte) this.canvas.glyphWords[MBook.CITY][i];
                                 }
                             }
                             Vector numberVector = new Vector();
@@ -501,12 +501,12 @@ public final class CalendarView {
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();
-                            new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
+                            new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
                             break;
                     }
                 } else if (this.active) {
                     this.canvas.homePanel.reset();
-                    this.canvas.menuPanel.show();
+                    this.canvas.selectorPanel.show();
                     this.menuOpen = true;
                     this.canvas.repaint();
                 }
@@ -529,7 +529,7 @@ public final class CalendarView {
                     break;
                 }
                 if (this.menuOpen) {
-                    this.canvas.menuPanel.handleKey(-6);
+                    this.canvas.selectorPanel.handleKey(-6);
                     this.menuOpen = false;
                     this.active = true;
                     if (GameCanvas.pointerMode) {
@@ -551,9 +551,9 @@ public final class CalendarView {
                     this.canvas.dialogPanel.close();
 
                     if (MBook.MSHOW == 0)
-                        new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
+                        new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                     else
-                        new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
+                        new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
                     // After this the canvas holds no calendar view. This instance should receive
                     // no further keys.
                     this.canvas.calendarView = null;
@@ -582,7 +582,7 @@ public final class CalendarView {
                     this.stopBlink();
                     this.stopScroll();
                     this.canvas.homePanel.reset();
-                    new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
+                    new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
                 }
                 break;
             case -3:
@@ -608,7 +608,7 @@ public final class CalendarView {
                     this.stopBlink();
                     this.stopScroll();
                     this.canvas.homePanel.reset();
-                    new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
+                    new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
                 }
                 break;
             case -2:
@@ -616,7 +616,7 @@ public final class CalendarView {
                     this.canvas.statusPanel.handleKey(-2);
                 }
                 else if (this.menuOpen) {
-                    this.canvas.menuPanel.handleKey(-2);
+                    this.canvas.selectorPanel.handleKey(-2);
                 }
                 else if (this.active) {
                     this.stopScroll();
@@ -655,7 +655,7 @@ public final class CalendarView {
                         this.stopBlink();
                         this.stopScroll();
                         this.canvas.homePanel.reset();
-                        new ScreenTransition(this.canvas, 8, new boolean[]{true, false});
+                        new AnimationThread2(this.canvas, 8, new boolean[]{true, false});
                     }
                 }
                 break;
@@ -664,7 +664,7 @@ public final class CalendarView {
                     this.canvas.statusPanel.handleKey(-1);
                 }
                 else if (this.menuOpen) {
-                    this.canvas.menuPanel.handleKey(-1);
+                    this.canvas.selectorPanel.handleKey(-1);
                 }
                 else if (this.active) {
                     this.stopScroll();
@@ -700,7 +700,7 @@ public final class CalendarView {
                         this.stopBlink();
                         this.stopScroll();
                         this.canvas.homePanel.reset();
-                        new ScreenTransition(this.canvas, 4, new boolean[]{true, false});
+                        new AnimationThread2(this.canvas, 4, new boolean[]{true, false});
                     }
                 }
                 break;
@@ -845,8 +845,8 @@ public final class CalendarView {
         this.menuData[1][6] = 30;
         this.menuData[1][7] = 107;
         this.menuData[1][8] = 74;
-        this.canvas.menuPanel = new SelectorPanel(this.canvas);
-        this.canvas.menuPanel.setRows(this.menuData);
+        this.canvas.selectorPanel = new SelectorPanel(this.canvas);
+        this.canvas.selectorPanel.setRows(this.menuData);
     }
 
     /**

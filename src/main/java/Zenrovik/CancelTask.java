@@ -4,12 +4,12 @@ import java.util.TimerTask;
 
 // Runs the owner's delayed step once, then cancels and releases its timer.
 final class CancelTask extends TimerTask {
-    private final ListView owner;
+    private final PagedTextView owner;
 
     /**
      * One-shot helper whose run ends by releasing the owner's delay timer.
      */
-    CancelTask(ListView owner) {
+    CancelTask(PagedTextView owner) {
         this.owner = owner;
     }
 
@@ -17,8 +17,8 @@ final class CancelTask extends TimerTask {
         // Afterwards the timer and task references are cleared so the owner can schedule a new
         // delay.
         owner.advancePage();
-        ListView.getDelayTimer(owner).cancel();
-        ListView.clearDelayTask(owner, null);
-        ListView.clearDelayTimer(owner, null);
+        PagedTextView.getDelayTimer(owner).cancel();
+        PagedTextView.clearDelayTask(owner, null);
+        PagedTextView.clearDelayTimer(owner, null);
     }
 }

@@ -57,14 +57,14 @@ public final class ComposeController
 				'\u001A', '\u0081', '\u001A' };
 		this.keyCodes[0] = new short[] { '\u0019', 'o', 'T', '\u001E', 'Y', 'F', 'S', 'x', 'p', '@'
 				};
-		this.owner.panel38 = new SelectorPanel(this.owner);
-		this.owner.panel38.setRows(this.keyCodes);
+		this.owner.selectorPanel = new SelectorPanel(this.owner);
+		this.owner.selectorPanel.setRows(this.keyCodes);
 		// Recipients are accumulated here before both SMS and MMS send paths consume them.
 		this.recipients = new Vector();
-		// Reuses a MessageList that already exists on the owner.
-		if (this.owner.listPanel == null)this.owner.listPanel =  new MessageList(this
+		// Reuses a InputBuffer that already exists on the owner.
+		if (this.owner.listPanel == null)this.owner.listPanel =  new InputBuffer(this
 				.owner);
-		this.owner.panel35 = null;
+		this.owner.textInputPanel = null;
 	}
 
 	public final void paint(Graphics g)
@@ -110,7 +110,7 @@ public final class ComposeController
 					{
 						sendMms();
 					}
-					this.owner.panel35 = null;
+					this.owner.textInputPanel = null;
 					this.owner.cursorPanel.ready = true;
 					// Return to the active page immediately after sending.
 					this.finishSelection();
@@ -174,13 +174,13 @@ public final class ComposeController
 				if (this.viewingSent)
 				{
 					// Selector movement scrolls through the message chooser.
-					this.owner.panel38.handleKey(-2);
+					this.owner.selectorPanel.handleKey(-2);
 					break;
 				}
 				if (this.inSelection)
 				{
 					// Selection controls adjust per-page recipient marks instead of page turning.
-					this.owner.panel45.handleCommand(-2);
+					this.owner.contactListPanel.handleCommand(-2);
 					break;
 				}
 				// Ordinary compose screens still navigate normally when selection is inactive.
@@ -193,12 +193,12 @@ public final class ComposeController
 			{
 				if (this.viewingSent)
 				{
-					this.owner.panel38.handleKey(-1);
+					this.owner.selectorPanel.handleKey(-1);
 					break;
 				}
 				if (this.inSelection)
 				{
-					this.owner.panel45.handleCommand(-1);
+					this.owner.contactListPanel.handleCommand(-1);
 					break;
 				}
 				this.owner.cursorPanel.handleKey(-1);
@@ -236,7 +236,7 @@ public final class ComposeController
 	{
 		if (this.viewingSent)
 		{
-			this.owner.panel38.handleKey(-6);
+			this.owner.selectorPanel.handleKey(-6);
 			this.viewingSent = false;
 			if (GameCanvas.pointerMode)
 			{
@@ -252,8 +252,8 @@ public final class ComposeController
 						.setMode(2);GameCanvas.inputMode = 2;}
 			this.inSelection = false;
 			this.owner.scrollPanel.setVisible(false);
-			this.owner.panel45.handleCommand(-6);
-			this.owner.panel45 = null;
+			this.owner.contactListPanel.handleCommand(-6);
+			this.owner.contactListPanel = null;
 			this.owner.statusPanel.scrollPaused = true;
 			this.owner.statusPanel.setActive(true);
 			this.owner.cursorPanel.ready = true;
@@ -267,7 +267,7 @@ public final class ComposeController
 			this.owner.statusPanel.reset();
 			this.owner.resetPanels();
 			this.owner.cursorPanel = null;
-			this.owner.cursorPanel = new ContentPage(this.owner,
+			this.owner.cursorPanel = new BookPageView(this.owner,
 					this.appId, this.flags, this.mode, this.level,
 					this.request.label);
 			this.owner.cursorPanel.openAt(this.request.kind, this.request.left, false);
@@ -309,9 +309,9 @@ public final class ComposeController
 			else this.owner.homePanel
 						.setVisible(true);
 			// Drops the compose panels so the owner no longer routes anything to them.
-			this.owner.panel45 = null;
-			this.owner.panel40 = null;
-			this.owner.panel38 = null;
+			this.owner.contactListPanel = null;
+			this.owner.composeController = null;
+			this.owner.selectorPanel = null;
 		}
 	}
 
@@ -322,17 +322,17 @@ public final class ComposeController
 	{
 		if (this.viewingSent)
 		{
-			switch (this.owner.panel38.getSelected())
+			switch (this.owner.selectorPanel.getSelected())
 			{
 			case 0:
-				this.owner.panel45 = new ContactListPanel(
+				this.owner.contactListPanel = new ContactListPanel(
 						this.owner, this.appId, this.flags, this.mode,
 						this.level, new boolean[] { true, true, false });
-				this.owner.panel38.handleKey(-6);
+				this.owner.selectorPanel.handleKey(-6);
 				this.viewingSent = false;
 				// The picker is entered only when there is at least one contact. Otherwise a 1000
 				// ms popup is shown and the selector closes.
-				if (this.owner.panel45.contacts.size() > 0)
+				if (this.owner.contactListPanel.contacts.size() > 0)
 				{
 					// Optional recipient picker reuses the contact UI in a send-specific mode.
 					if (GameCanvas.pointerMode)
@@ -341,11 +341,11 @@ public final class ComposeController
 						GameCanvas.inputMode =1;
 					}
 					this.owner.scrollPanel.setVisible(false);
-					if (this.owner.panel45.hasMore)
+					if (this.owner.contactListPanel.hasMore)
 					{
 						this.owner.scrollPanel.setVisible(true);
 					}
-					this.owner.panel45.setPaused(true);
+					this.owner.contactListPanel.setPaused(true);
 					this.owner.headerPanel.clear();
 					this.owner.headerPanel.setActive(false);
 					this.owner.statusPanel.scrollPaused = false;
@@ -363,26 +363,26 @@ public final class ComposeController
 						GameCanvas.inputMode = 2;
 						this.owner.pointerPanel.setMode(2);
 					}
-					this.owner.panel45 = null;
+					this.owner.contactListPanel = null;
 					// Reuses the popup if there is one, and creates it the first time.
-					if (this.owner.panel36 == null)
+					if (this.owner.sliderView == null)
 					{
-						this.owner.panel36 = new Popup(
+						this.owner.sliderView = new Popup(
 								this.owner, this.owner.textTableG, null,
 								1000L);
-						this.owner.panel36.start();
+						this.owner.sliderView.start();
 					}
 					else
 					{
-						this.owner.panel36.setContent(
+						this.owner.sliderView.setContent(
 								this.owner.textTableG, null, 1000L);
-						this.owner.panel36.start();
+						this.owner.sliderView.start();
 					}
 					this.owner.repaint();
 					return;
 				}
 			case 1:
-				this.owner.panel38.handleKey(-6);
+				this.owner.selectorPanel.handleKey(-6);
 				this.viewingSent = false;
 				if (GameCanvas.pointerMode)
 				{
@@ -393,7 +393,7 @@ public final class ComposeController
 				this.owner.headerPanel.setActive(false);
 				this.owner.homePanel.reset();
 				this.owner.statusPanel.scrollPaused = false;
-				this.owner.panel35 = new TextInputPanel(
+				this.owner.textInputPanel = new TextInputPanel(
 						this.owner, this.owner.textTableA, 4, false);
 
 				this.owner.repaint();
@@ -406,12 +406,12 @@ public final class ComposeController
 		else if (this.inSelection)
 		{
 			this.recipients.removeAllElements();
-			for (int i = 0; i < this.owner.panel45.getSelectedDetails().size(); i++)
+			for (int i = 0; i < this.owner.contactListPanel.getSelectedDetails().size(); i++)
 			{
 				// Inserting at index 0 reverses the order; selected details A, B, C become C, B,
 				// A.
 				this.recipients.insertElementAt(
-						this.owner.panel45.getSelectedDetails().elementAt(i),
+						this.owner.contactListPanel.getSelectedDetails().elementAt(i),
 						0);
 			}
 
@@ -426,13 +426,13 @@ public final class ComposeController
 			// Clearing inSelection before finishSelection makes it take the branch that rebuilds
 			// the page. panel45 is closed first because that branch sets it to null.
 			this.inSelection = false;
-			this.owner.panel45.handleCommand(-6);
+			this.owner.contactListPanel.handleCommand(-6);
 
 			finishSelection();
 		}
 		else
 		{
-			this.owner.panel38.show();
+			this.owner.selectorPanel.show();
 			this.viewingSent = true;
 			if (GameCanvas.pointerMode)
 			{
@@ -450,7 +450,7 @@ public final class ComposeController
 	{
 
 		this.owner.resetPanels();
-		this.owner.cursorPanel = new ContentPage(this.owner, this.appId,
+		this.owner.cursorPanel = new BookPageView(this.owner, this.appId,
 				this.flags, this.mode, this.level, message);
 		this.owner.statusPanel.highlightRanges = null;
 		this.owner.statusPanel.startMarking();
@@ -667,7 +667,7 @@ public final class ComposeController
 		this.owner.statusPanel.scrollPaused = true;
 
 		this.owner.listPanel.clear();
-		this.owner.panel35 = null;
+		this.owner.textInputPanel = null;
 	}
 
 	public final boolean isSent()

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class ComposePanel {
   
-  private ReaderCanvas app;
+  private GameCanvas app;
   private boolean visible;
   private boolean composing = false;
   private int x, y, w, h, r;
@@ -47,7 +47,7 @@ public final class ComposePanel {
   private Vector inbox;
   private HttpPostThread hpost;
   
-  public ComposePanel(ReaderCanvas owner, int a, int b, int c, int d) {
+  public ComposePanel(GameCanvas owner, int a, int b, int c, int d) {
   
     app = owner;
     x = a;
@@ -84,7 +84,7 @@ public final class ComposePanel {
         MBook.fonts.drawAltGlyph(g, r, y + 5 + offsetY, keysC[i]);
 	      r -= MBook.fonts.altGlyphWidth(keysC[i]);
 	    }
-      y1 = y + BitmapFont.altGlyphHeight + offsetY;
+      y1 = y + GlyphSet.altGlyphHeight + offsetY;
       paintBar(g);
 	    // The inactive field is drawn from its saved vector, stopping before the right end cap.
 	    if (mode != 0) {
@@ -101,12 +101,12 @@ public final class ComposePanel {
 
 	    r = x + w - 1;
 	    for (int i=0;i < keysD.length;i++) {
-        MBook.fonts.drawAltGlyph(g, r, y + BitmapFont.altGlyphHeight + 5 + image13.getHeight() + offsetY, keysD[i]);
+        MBook.fonts.drawAltGlyph(g, r, y + GlyphSet.altGlyphHeight + 5 + image13.getHeight() + offsetY, keysD[i]);
 	      r -= MBook.fonts.altGlyphWidth(keysD[i]);
 	    }
 	    // The second bar sits below two label rows and one bar: y + 2 * altGlyphHeight + image13
 	    // height.
-	    y1 = y + (BitmapFont.altGlyphHeight << 1) + image13.getHeight() + offsetY;
+	    y1 = y + (GlyphSet.altGlyphHeight << 1) + image13.getHeight() + offsetY;
 	    paintBar(g);
 	    if  (mode != 1) {
 	      x2 = x + image13.getWidth() + 3;
@@ -119,10 +119,10 @@ public final class ComposePanel {
         paintReceived(g, y1+5);
         app.headerPanel.setPosition(cursorX,y1+3);
       }
-      g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    if (ReaderCanvas.pointerMode) {
+    if (GameCanvas.pointerMode) {
       app.pointerPanel.setHints(app.imageBb,null,app.imageCc);
     } else {
       app.homePanel.paint(g,app.imageBb,null,app.imageCc,true);
@@ -255,8 +255,8 @@ public final class ComposePanel {
         // Shift binds looser than +, so the test is h < 2 * (image13 height + altGlyphHeight). If
         // the panel is too short for both bars, the view moves up one row and one bar so the
         // second bar stays visible.
-        if (h < image13.getHeight() + BitmapFont.altGlyphHeight << 1) {
-          offsetY = -(image13.getHeight() + BitmapFont.altGlyphHeight);
+        if (h < image13.getHeight() + GlyphSet.altGlyphHeight << 1) {
+          offsetY = -(image13.getHeight() + GlyphSet.altGlyphHeight);
         }
         app.repaint();
       }
@@ -295,7 +295,7 @@ public final class ComposePanel {
       app.repaint();
     } else {
       buildPage();
-      app.panel47 = null;
+      app.composePanel = null;
     }
   
   }
@@ -330,7 +330,7 @@ public final class ComposePanel {
       }
       String gets = new String();
       String s = "";
-      gets = (s  = "send=" + ReaderCanvas.decodeText(outbox)) + "&recive=" + ReaderCanvas.decodeText(inbox) + "&text=" + ReaderCanvas.decodeText(v);
+      gets = (s  = "send=" + GameCanvas.decodeText(outbox)) + "&recive=" + GameCanvas.decodeText(inbox) + "&text=" + GameCanvas.decodeText(v);
       hpost = new HttpPostThread(this,gets);
       hpost.start();
     } else { 
@@ -360,12 +360,12 @@ public final class ComposePanel {
     app.statusPanel.scrollPaused = true;
     app.cursorPanel.inMenu = false;
     app.statusPanel.setMarkingEnabled(false);
-    ReaderCanvas.currentMode = 19;
+    GameCanvas.currentMode = 19;
     visible = true;
   
-    if (ReaderCanvas.pointerMode) {
+    if (GameCanvas.pointerMode) {
 	  app.pointerPanel.setState(2);
-      ReaderCanvas.inputMode = 2;
+      GameCanvas.inputMode = 2;
     }
 
   }
@@ -414,17 +414,17 @@ public final class ComposePanel {
     app.statusPanel.markingMode = false;
     app.scrollPanel.reset();
     app.scrollPanel.setTop(pending.first);
-    if (ReaderCanvas.pointerMode) {
+    if (GameCanvas.pointerMode) {
       app.pointerPanel.clear();
       app.pointerPanel.setActive(true);
       app.pointerPanel.setState(1);
-      ReaderCanvas.inputMode = 1;
+      GameCanvas.inputMode = 1;
     } else {
       app.homePanel.reset();
       app.homePanel.setActive(true);
     }
     if (forceFlag) {
-      ReaderCanvas.paused = false;
+      GameCanvas.paused = false;
       app.statusPanel.toggleVertical();
     }
   
@@ -475,7 +475,7 @@ static void showPage(ComposePanel f2) {
   f2.buildPage();
 }
 
-static ReaderCanvas getApp(ComposePanel f3) {
+static GameCanvas getApp(ComposePanel f3) {
   return f3.app;
 }
 

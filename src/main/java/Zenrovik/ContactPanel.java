@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * store as colon-separated glyph codes.
  */
 public final class ContactPanel {
-  private ReaderCanvas host;
+  private GameCanvas host;
   private boolean active;
   private int originX;
   private int originY;
@@ -55,7 +55,7 @@ public final class ContactPanel {
   private final short[] encodedLabelC = { 97, 121, 8, 29, 69, 125, 121, 30, 7, 69, 233 };
   private RecordStore recordStore;
 
-  public ContactPanel(ReaderCanvas reader, int x, int y, int w, int h) {
+  public ContactPanel(GameCanvas reader, int x, int y, int w, int h) {
     host = reader;
     originX = x;
     originY = y;
@@ -63,9 +63,9 @@ public final class ContactPanel {
     height = h;
     // In pointer mode the on-screen keypad starts in mode 1 for the menu; entering the editor
     // switches it to mode 2 and goBack switches it back.
-    if (ReaderCanvas.pointerMode) {
+    if (GameCanvas.pointerMode) {
       host.pointerPanel.setKeypadMode(1);
-      ReaderCanvas.inputMode = 1;
+      GameCanvas.inputMode = 1;
     }
 
     try {
@@ -80,11 +80,11 @@ public final class ContactPanel {
 
     host.resetPanels();
     active = true;
-    ReaderCanvas.currentMode = 17;
+    GameCanvas.currentMode = 17;
     firstColumn = new Vector();
     secondColumn = new Vector();
     thirdColumn = new Vector();
-    host.contactList = new ContactListPanel(host, originX, originY, width, height, new boolean[] {
+    host.contactListPanel = new ContactListPanel(host, originX, originY, width, height, new boolean[] {
         true, true, true });
     editing = false;
     waiting = false;
@@ -95,7 +95,7 @@ public final class ContactPanel {
     // contentY 30 below originY, and tabLimit 0 disables menu scrolling.
     if (height < 100) {
       contentY = originY;
-      tabLimit = (short) (height / BitmapFont.altGlyphHeight);
+      tabLimit = (short) (height / GlyphSet.altGlyphHeight);
     } else {
       contentY = originY + (height - 100) / 2;
       tabLimit = 0;
@@ -106,7 +106,7 @@ public final class ContactPanel {
     tabBar = new TiledLayer(width - leftIcon.getWidth() - rightIcon.getWidth(), 1, tabTile, tabTile.getWidth(),
         tabTile.getHeight());
     tabBar.fillCells(0, 0, width - leftIcon.getWidth() - rightIcon.getWidth(), 1, 1);
-    host.overlayPanel = null;
+    host.itemListPanel = null;
     // Number of extra fields that fit, at 47 pixels per label-plus-bar pair, e.g. height 160 gives
     // 2. Below 2 the third field is off-screen, so the down arrow starts visible.
     maxStep = height / 47 - 1;
@@ -126,17 +126,17 @@ public final class ContactPanel {
       graphics.setClip(originX, originY, width, height);
       drawY = (short) (originY + scrollOffset);
       drawLabel(graphics, encodedLabelA, originX + width - 5, drawY);
-      drawY += BitmapFont.altGlyphHeight;
+      drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 0) drawColumn(graphics, firstColumn, drawY);
       drawBar(graphics, drawY);
-      drawY += BitmapFont.altGlyphHeight;
+      drawY += GlyphSet.altGlyphHeight;
       drawLabel(graphics, encodedLabelB, originX + width - 5, drawY);
-      drawY += BitmapFont.altGlyphHeight;
+      drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 1) drawColumn(graphics, secondColumn, drawY);
       drawBar(graphics, drawY);
-      drawY += BitmapFont.altGlyphHeight;
+      drawY += GlyphSet.altGlyphHeight;
       drawLabel(graphics, encodedLabelC, originX + width - 5, drawY);
-      drawY += BitmapFont.altGlyphHeight;
+      drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 2) drawColumn(graphics, thirdColumn, drawY);
       drawBar(graphics, drawY);
       if (host.listPanel != null) {
@@ -150,7 +150,7 @@ public final class ContactPanel {
         }
         // Find the first glyph that still fits in the bar, counting from the end
         for (int i = host.listPanel.size() - 1; i > -1; i--) {
-          if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+          if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
             textWidth = textWidth + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
             if (textWidth > tabBar.getWidth()) {
               firstVisibleIndex = i + 1;
@@ -163,7 +163,7 @@ public final class ContactPanel {
         if (columnIndex == 2) {
           cursorX = originX + width - rightIcon.getWidth() + 3 - textWidth;
           for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
-            if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+            if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
               cursorX = cursorX + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
             }
             MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
@@ -173,7 +173,7 @@ public final class ContactPanel {
           // the glyph just placed, and does not move the cursor.
           cursorX = originX + width - rightIcon.getWidth() + 3;
           for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
-            if (!ReaderCanvas.isHarakat(host.listPanel.charAt(i))) {
+            if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
               MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
               cursorX = cursorX - MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
               prevWidth = MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
@@ -185,18 +185,18 @@ public final class ContactPanel {
           }
         }
       }
-      graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // The caret follows the last drawn position, so this must run after the text loop.
       host.headerPanel.setPosition(cursorX, cursorY + scrollOffset);
-      if (ReaderCanvas.pointerMode) {
+      if (GameCanvas.pointerMode) {
         host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.saveKeyImage);
       } else {
         host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.saveKeyImage, false);
       }
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
-      if (showArrowDown) graphics.drawImage(scrollUpIcon, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight
+      if (showArrowDown) graphics.drawImage(scrollUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
           - scrollUpIcon.getHeight() - 17, 17);
-      if (showArrowUp) graphics.drawImage(cursorIcon, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight
+      if (showArrowUp) graphics.drawImage(cursorIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
           - scrollUpIcon.getHeight() - cursorIcon.getHeight() - 19, 17);
     } else {
       if (waiting) {
@@ -204,15 +204,15 @@ public final class ContactPanel {
         // delete offers delete.
         switch (tabIndex) {
           case 1:
-            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, null);
+            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, null);
             else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, null, false);
             break;
           case 2:
-            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.editKeyImage);
+            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.editKeyImage);
             else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.editKeyImage, false);
             break;
           case 3:
-            if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.deleteKeyImage);
+            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.deleteKeyImage);
             else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
             break;
         }
@@ -221,16 +221,16 @@ public final class ContactPanel {
         drawY = (short) (contentY + scrollOffset);
         // Labels are drawn right to left from their right edge, so half the label width is added
         // to the centre to centre them.
-        drawLabel(graphics, host.newContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[0] / 2, drawY);
+        drawLabel(graphics, host.fontCodesO, GameCanvas.screenWidth / 2 + host.fontWidths[0] / 2, drawY);
         if (tabIndex == 0) selectionY = drawY;
-        drawY = (short) (contentY + BitmapFont.altGlyphHeight + scrollOffset);
-        drawLabel(graphics, host.viewContactsLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[1] / 2, drawY);
+        drawY = (short) (contentY + GlyphSet.altGlyphHeight + scrollOffset);
+        drawLabel(graphics, host.fontCodesP, GameCanvas.screenWidth / 2 + host.fontWidths[1] / 2, drawY);
         if (tabIndex == 1) selectionY = drawY;
-        drawY = (short) (contentY + (BitmapFont.altGlyphHeight << 1) + scrollOffset);
-        drawLabel(graphics, host.editContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[2] / 2, drawY);
+        drawY = (short) (contentY + (GlyphSet.altGlyphHeight << 1) + scrollOffset);
+        drawLabel(graphics, host.fontCodesQ, GameCanvas.screenWidth / 2 + host.fontWidths[2] / 2, drawY);
         if (tabIndex == 2) selectionY = drawY;
-        drawY = (short) (contentY + BitmapFont.altGlyphHeight * 3 + scrollOffset);
-        drawLabel(graphics, host.deleteContactLabel, ReaderCanvas.screenWidth / 2 + host.fontWidths[3] / 2, drawY);
+        drawY = (short) (contentY + GlyphSet.altGlyphHeight * 3 + scrollOffset);
+        drawLabel(graphics, host.fontCodesR, GameCanvas.screenWidth / 2 + host.fontWidths[3] / 2, drawY);
         if (tabIndex == 3) selectionY = drawY;
         Graphics g = graphics;
         // Anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP) place the end caps at the panel edges, and the
@@ -239,8 +239,8 @@ public final class ContactPanel {
         g.drawImage(host.selectionLeftImage, originX, selectionY, 20);
         titleBar.setPosition(originX + host.selectionLeftImage.getWidth(), selectionY);
         titleBar.paint(g);
-        graphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-        if (ReaderCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
         else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.selectKeyImage, false);
       }
     }
@@ -285,10 +285,10 @@ public final class ContactPanel {
               }
               // Fields are two rows apart. Once columnIndex passes maxStep, the view shifts up two
               // rows per hidden field, e.g. glyph height 20, maxStep 1, column 2 gives -40.
-              cursorY = (short) (cursorY - (BitmapFont.altGlyphHeight << 1));
+              cursorY = (short) (cursorY - (GlyphSet.altGlyphHeight << 1));
               if (columnIndex > maxStep) {
                 showArrowUp = true;
-                scrollOffset = -(BitmapFont.altGlyphHeight * (columnIndex - maxStep) << 1);
+                scrollOffset = -(GlyphSet.altGlyphHeight * (columnIndex - maxStep) << 1);
               } else {
                 showArrowUp = false;
                 scrollOffset = 0;
@@ -298,13 +298,13 @@ public final class ContactPanel {
               host.repaint();
             }
           } else if (waiting) {
-            host.contactList.handleCommand(-1);
+            host.contactListPanel.handleCommand(-1);
           } else {
             tabIndex--;
             // Menu selection wraps from the first entry to the last. When scrolling applies, it
             // shifts so the selected row stays in view, e.g. tabIndex 3 gives -2 rows.
             if (tabIndex < 0) tabIndex = 3;
-            if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-BitmapFont.altGlyphHeight * (tabIndex - 1));
+            if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
             else scrollOffset = 0;
             host.repaint();
           }
@@ -389,10 +389,10 @@ public final class ContactPanel {
             host.listPanel.load(vector);
             break;
         }
-        cursorY = (short) (cursorY + (BitmapFont.altGlyphHeight << 1));
+        cursorY = (short) (cursorY + (GlyphSet.altGlyphHeight << 1));
         if (columnIndex > maxStep) {
           showArrowUp = true;
-          scrollOffset = -(BitmapFont.altGlyphHeight * (columnIndex - maxStep) << 1);
+          scrollOffset = -(GlyphSet.altGlyphHeight * (columnIndex - maxStep) << 1);
         } else {
           showArrowUp = false;
           scrollOffset = 0;
@@ -402,12 +402,12 @@ public final class ContactPanel {
         host.repaint();
       }
     } else if (waiting) {
-      host.contactList.handleCommand(-2);
+      host.contactListPanel.handleCommand(-2);
     } else {
       tabIndex++;
       // Menu selection wraps from the last entry back to the first.
       if (tabIndex > 3) tabIndex = 0;
-      if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-BitmapFont.altGlyphHeight * (tabIndex - 1));
+      if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
       else scrollOffset = 0;
       host.repaint();
     }
@@ -419,9 +419,9 @@ public final class ContactPanel {
     if (editing) {
       host.headerPanel.clear();
       host.headerPanel.setVisible(false);
-      if (ReaderCanvas.pointerMode) {
+      if (GameCanvas.pointerMode) {
         host.pointerPanel.setKeypadMode(1);
-        ReaderCanvas.inputMode = 1;
+        GameCanvas.inputMode = 1;
       }
       editing = false;
       scrollOffset = 0;
@@ -436,23 +436,23 @@ public final class ContactPanel {
       waiting = false;
       editing = false;
       host.scrollPanel.setVisible(false);
-      host.contactList.handleCommand(-6);
+      host.contactListPanel.handleCommand(-6);
       host.repaint();
     } else {
       // Leaving the menu closes any popup and message, hands control to the dialog panel with an
       // animation, and drops this panel from the host.
       host.headerPanel.clear();
       host.headerPanel.setVisible(false);
-      if (host.activePopup != null) {
-        host.activePopup.close();
-        host.activePopup = null;
+      if (host.itemListPanel != null) {
+        host.itemListPanel.close();
+        host.itemListPanel = null;
       }
       if (host.sliderView != null) {
         host.sliderView.stop();
         host.sliderView = null;
       }
-      host.contactList = null;
-      host.offsetX = ReaderCanvas.screenWidth;
+      host.contactListPanel = null;
+      host.offsetX = GameCanvas.screenWidth;
       host.dialogPanel.show();
       if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] {
           false, false });
@@ -498,7 +498,7 @@ public final class ContactPanel {
     } else {
       if (waiting) {
         // List actions need at least one record; viewing (tab 1) has no select action.
-        if (host.contactList.recordCount > 0) {
+        if (host.contactListPanel.recordCount > 0) {
           switch (tabIndex) {
             case 1:
               return;
@@ -512,46 +512,46 @@ public final class ContactPanel {
               // The editor is filled from the selected contact: items into the first field, prefix
               // into the second, overflow into the third. recordId is kept so saving replaces that
               // record.
-              host.contactList.currentContact =
-                  (LineRenderer) host.contactList.contacts.elementAt(host.contactList.selectedIndex);
-              recordId = host.contactList.currentContact.selection;
-              for (int i = 0; i < host.contactList.currentContact.items.size(); i++) {
-                firstColumn.addElement(host.contactList.currentContact.items.elementAt(i));
+              host.contactListPanel.currentContact =
+                  (LineRenderer) host.contactListPanel.contacts.elementAt(host.contactListPanel.selectedIndex);
+              recordId = host.contactListPanel.currentContact.selection;
+              for (int i = 0; i < host.contactListPanel.currentContact.items.size(); i++) {
+                firstColumn.addElement(host.contactListPanel.currentContact.items.elementAt(i));
                 host.listPanel.load(firstColumn);
               }
-              for (int i = 0; i < host.contactList.currentContact.prefix.size(); i++) {
-                secondColumn.addElement(host.contactList.currentContact.prefix.elementAt(i));
+              for (int i = 0; i < host.contactListPanel.currentContact.prefix.size(); i++) {
+                secondColumn.addElement(host.contactListPanel.currentContact.prefix.elementAt(i));
               }
-              for (int i = 0; i < host.contactList.currentContact.overflow.size(); i++) {
-                thirdColumn.addElement(host.contactList.currentContact.overflow.elementAt(i));
+              for (int i = 0; i < host.contactListPanel.currentContact.overflow.size(); i++) {
+                thirdColumn.addElement(host.contactListPanel.currentContact.overflow.elementAt(i));
               }
               columnIndex = 0;
               waiting = false;
-              host.contactList.handleCommand(-6);
+              host.contactListPanel.handleCommand(-6);
               editing = true;
-              if (ReaderCanvas.pointerMode) {
+              if (GameCanvas.pointerMode) {
                 host.pointerPanel.setKeypadMode(2);
-                ReaderCanvas.inputMode = 2;
+                GameCanvas.inputMode = 2;
               }
               // The first input bar sits one row below originY, under the first label.
-              cursorY = (short) (originY + BitmapFont.altGlyphHeight);
+              cursorY = (short) (originY + GlyphSet.altGlyphHeight);
               host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
               host.headerPanel.setVisible(true);
               host.headerPanel.show();
               break;
             case 3:
-              host.contactList.currentContact = null;
-              host.contactList.currentContact =
-                  (LineRenderer) host.contactList.contacts.elementAt(host.contactList.selectedIndex);
+              host.contactListPanel.currentContact = null;
+              host.contactListPanel.currentContact =
+                  (LineRenderer) host.contactListPanel.contacts.elementAt(host.contactListPanel.selectedIndex);
               // After a delete the list is reloaded. If it becomes empty, the panel drops back to
               // the menu.
-              deleteRecord(host.contactList.currentContact.selection);
-              host.contactList.reloadContacts();
-              if (host.contactList.recordCount < 1) {
-                host.contactList.handleCommand(-6);
+              deleteRecord(host.contactListPanel.currentContact.selection);
+              host.contactListPanel.reloadContacts();
+              if (host.contactListPanel.recordCount < 1) {
+                host.contactListPanel.handleCommand(-6);
                 waiting = false;
               } else {
-                if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
+                if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
                 else host.scrollPanel.setVisible(false);
               }
               break;
@@ -573,11 +573,11 @@ public final class ContactPanel {
             // recordId -1 marks a new contact, so saving deletes nothing first.
             recordId = -1;
             editing = true;
-            if (ReaderCanvas.pointerMode) {
+            if (GameCanvas.pointerMode) {
               host.pointerPanel.setKeypadMode(2);
-              ReaderCanvas.inputMode = 2;
+              GameCanvas.inputMode = 2;
             }
-            cursorY = (short) (originY + BitmapFont.altGlyphHeight);
+            cursorY = (short) (originY + GlyphSet.altGlyphHeight);
             host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
             host.headerPanel.setVisible(true);
             host.headerPanel.show();
@@ -585,13 +585,13 @@ public final class ContactPanel {
           case 1:
             // With no records the list is not entered; a message is shown for 1000 ms, reusing the
             // existing slider if there is one.
-            if (host.contactList.recordCount > 0) {
+            if (host.contactListPanel.recordCount > 0) {
               waiting = true;
-              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
-              host.contactList.resetSelection();
+              if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
+              host.contactListPanel.resetSelection();
             } else {
               if (host.sliderView == null) {
-                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
                 host.sliderView.start();
               } else {
                 host.sliderView.setContent(host.noContactsMessage, null, 1000L);
@@ -601,13 +601,13 @@ public final class ContactPanel {
             host.repaint();
             break;
           case 2:
-            if (host.contactList.recordCount > 0) {
+            if (host.contactListPanel.recordCount > 0) {
               waiting = true;
-              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
-              host.contactList.resetSelection();
+              if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
+              host.contactListPanel.resetSelection();
             } else {
               if (host.sliderView == null) {
-                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
                 host.sliderView.start();
               } else {
                 host.sliderView.setContent(host.noContactsMessage, null, 1000L);
@@ -617,13 +617,13 @@ public final class ContactPanel {
             host.repaint();
             break;
           case 3:
-            if (host.contactList.recordCount > 0) {
+            if (host.contactListPanel.recordCount > 0) {
               waiting = true;
-              if (host.contactList.hasMore) host.scrollPanel.setVisible(true);
-              host.contactList.resetSelection();
+              if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
+              host.contactListPanel.resetSelection();
             } else {
               if (host.sliderView == null) {
-                host.sliderView = new SliderView(host, host.noContactsMessage, null, 1000L);
+                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
                 host.sliderView.start();
               } else {
                 host.sliderView.setContent(host.noContactsMessage, null, 1000L);
@@ -660,7 +660,7 @@ public final class ContactPanel {
       int cursor = originX + width - rightIcon.getWidth() + 3;
       // Harakat marks are drawn over the previous glyph without advancing
       for (int i = 0; i < vector.size() && cursor >= originX + leftIcon.getWidth(); i++) {
-        if (!ReaderCanvas.isHarakat(Short.parseShort(vector.elementAt(i) + ""))) {
+        if (!GameCanvas.isHarakat(Short.parseShort(vector.elementAt(i) + ""))) {
           MBook.fonts.drawAltGlyph(graphics, cursor, y, Short.parseShort(vector.elementAt(i) + ""));
           cursor = cursor - MBook.fonts.altGlyphWidth(Short.parseShort(vector.elementAt(i) + ""));
           prevWidth = MBook.fonts.altGlyphWidth(Short.parseShort(vector.elementAt(i) + ""));
@@ -719,7 +719,7 @@ public final class ContactPanel {
         sb.delete(0, sb.length());
       }
       recordStore.closeRecordStore();
-      host.contactList.reloadContacts();
+      host.contactListPanel.reloadContacts();
     } catch (RecordStoreFullException e) {
       e.printStackTrace();
     } catch (RecordStoreNotFoundException e) {

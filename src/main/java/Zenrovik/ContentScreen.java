@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 public final class ContentScreen
 {
-  private ReaderCanvas host;
+  private GameCanvas host;
   private ContentEntry pendingEntry;
   private boolean active;
   private int screenBoxX;
@@ -32,7 +32,7 @@ public final class ContentScreen
   private EntryStore currentEntries;
   private TextBuffer currentBuffer;
   /**
-   * Fixed glyph codes, drawn right to left by drawString or passed to SliderView.
+   * Fixed glyph codes, drawn right to left by drawString or passed to Popup.
    */
   private final short[] helpTitle = {87, 96, 84, 88, 68, 243, 122, 98, 8, 79, 70, 31, 122, 8, 123, 80, 30};
   private final short[] helpText = {7, 95, 14, 232, 7, 25, 7, 122, 70, 87, 96, 84, 88, 68, 227};
@@ -90,16 +90,16 @@ public final class ContentScreen
   private ContentTickTask anotherTimerTask;
   private boolean helpDismissed;
 
-  public ContentScreen( ReaderCanvas host, int x, int y, int width, int height )
+  public ContentScreen( GameCanvas host, int x, int y, int width, int height )
   {
-    if( ReaderCanvas.pointerMode )
+    if( GameCanvas.pointerMode )
     {
       host.pointerPanel.setMode( 2 );
-      ReaderCanvas.inputMode = 2;
+      GameCanvas.inputMode = 2;
     }
     this.host = host;
     // Screens 128 pixels wide or less ignore x and width and use a 5-pixel margin on each side.
-    if( ReaderCanvas.screenWidth > 128 )
+    if( GameCanvas.screenWidth > 128 )
     {
       this.screenBoxX = x;
       this.screenBoxY = y;
@@ -108,7 +108,7 @@ public final class ContentScreen
     {
       this.screenBoxX = 5;
       this.screenBoxY = y;
-      this.screenBoxW = ReaderCanvas.screenWidth - 10;
+      this.screenBoxW = GameCanvas.screenWidth - 10;
     }
     this.screenBoxH = height;
     this.searchMode = 0;
@@ -129,7 +129,7 @@ public final class ContentScreen
     }
     this.host.resetPanels();
     this.active = true;
-    ReaderCanvas.currentMode = 5;
+    GameCanvas.currentMode = 5;
     this.host.homePanel.setActive( true );
     this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
     this.host.headerPanel.setVisible( true );
@@ -143,7 +143,7 @@ public final class ContentScreen
     this.scrollOffset = 0;
     // Rows available under the header, minus one, and at least 1. For height 100, a 16-pixel
     // header and 14-pixel glyphs, that is 84 / 14 - 1 = 5.
-    this.visibleRows = (this.screenBoxH - this.imgRL.getHeight()) / BitmapFont.ALTERNATE_GLYPH_HEIGHT - 1;
+    this.visibleRows = (this.screenBoxH - this.imgRL.getHeight()) / GlyphSet.altGlyphHeight - 1;
     if( this.visibleRows <= 0 )
     {
       this.visibleRows = 1;
@@ -175,7 +175,7 @@ public final class ContentScreen
   {
     if( this.previewing )
     {
-      if( ReaderCanvas.pointerMode )
+      if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
         return;
@@ -185,7 +185,7 @@ public final class ContentScreen
     }
     // Short screens show one row at a time, chosen by selectedRow. Taller screens draw all rows
     // with clipping and scrollOffset.
-    if( ReaderCanvas.screenHeight < 170 )
+    if( GameCanvas.screenHeight < 170 )
     {
       switch( this.selectedRow )
       {
@@ -206,7 +206,7 @@ public final class ContentScreen
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.firstRowLabel, this.drawX, this.drawY );
-          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          this.drawY += GlyphSet.altGlyphHeight;
           // Layout runs right to left. Each label or image moves drawX left by its width plus a
           // 3-pixel gap.
           this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
@@ -236,7 +236,7 @@ public final class ContentScreen
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.secondRowLabel, this.drawX, this.drawY );
-          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          this.drawY += GlyphSet.altGlyphHeight;
           this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
           if( this.searchAllFiles )
           {
@@ -262,7 +262,7 @@ public final class ContentScreen
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.thirdRowLabel, this.drawX, this.drawY );
-          this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+          this.drawY += GlyphSet.altGlyphHeight;
           this.drawX -= drawString( g, this.thirdRowRight, this.drawX, this.drawY ) + 3;
           // searchMode values other than 0 and 1 draw no marker.
           if( this.searchMode == 0 )
@@ -300,7 +300,7 @@ public final class ContentScreen
       this.drawY = this.screenBoxY + this.imgRL.getHeight() + this.scrollOffset;
       this.drawX = this.screenBoxX + this.screenBoxW - 5;
       drawString( g, this.firstRowLabel, this.drawX, this.drawY );
-      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawY += GlyphSet.altGlyphHeight;
       this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
       if( this.firstOption )
       {
@@ -323,10 +323,10 @@ public final class ContentScreen
         this.selectionY = this.drawY - 1;
         drawSelectionBar( g );
       }
-      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawY += GlyphSet.altGlyphHeight;
       this.drawX = this.screenBoxX + this.screenBoxW - 5;
       drawString( g, this.secondRowLabel, this.drawX, this.drawY );
-      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawY += GlyphSet.altGlyphHeight;
       this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
       if( this.searchAllFiles )
       {
@@ -349,10 +349,10 @@ public final class ContentScreen
         this.selectionY = this.drawY - 1;
         drawSelectionBar( g );
       }
-      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawY += GlyphSet.altGlyphHeight;
       this.drawX = this.screenBoxX + this.screenBoxW - 5;
       drawString( g, this.thirdRowLabel, this.drawX, this.drawY );
-      this.drawY += BitmapFont.ALTERNATE_GLYPH_HEIGHT;
+      this.drawY += GlyphSet.altGlyphHeight;
       this.drawX -= drawString( g, this.thirdRowRight, this.drawX, this.drawY ) + 3;
       if( this.searchMode == 0 )
       {
@@ -377,7 +377,7 @@ public final class ContentScreen
         this.selectionY = this.drawY - 1;
         drawSelectionBar( g );
       }
-      g.setClip( 0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight );
+      g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
       if( this.host.listPanel != null )
       {
@@ -388,7 +388,7 @@ public final class ContentScreen
     // through fire.
     if( this.selectedRow == 2 && !this.searchAllFiles )
     {
-      if( ReaderCanvas.pointerMode )
+      if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
       } else
@@ -398,7 +398,7 @@ public final class ContentScreen
     } else
     if( !this.helpDismissed && this.searchMode == 1 )
     {
-      if( ReaderCanvas.pointerMode )
+      if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.setSoftKeys( this.host.helpKeyImage, null, this.host.exitKeyImage );
       } else
@@ -406,7 +406,7 @@ public final class ContentScreen
         this.host.homePanel.drawSoftKeys( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
       }
     } else
-    if( ReaderCanvas.pointerMode )
+    if( GameCanvas.pointerMode )
     {
       this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.exitKeyImage );
     } else
@@ -417,11 +417,11 @@ public final class ContentScreen
     {
       // Anchor 17 is TOP|HCENTER, so the arrows are centred on the screen. The up arrow sits just
       // above the down arrow's slot.
-      g.drawImage( this.imgRG, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight - this.imgRG.getHeight() - 4, 17 );
+      g.drawImage( this.imgRG, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.imgRG.getHeight() - 4, 17 );
     }
     if( this.moreAbove )
     {
-      g.drawImage( this.imgRF, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight - this.imgRG.getHeight() - this.imgRF.getHeight() - 6, 17 );
+      g.drawImage( this.imgRF, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.imgRG.getHeight() - this.imgRF.getHeight() - 6, 17 );
     }
   }
 
@@ -460,7 +460,7 @@ public final class ContentScreen
                 this.currentEntries.states.insertElementAt( "1", index );
               }
             }
-            this.host.contentList.setMarkers( this.currentEntries.states );
+            this.host.itemListPanel.setMarkers( this.currentEntries.states );
             this.host.repaint();
             break;
           }
@@ -473,21 +473,21 @@ public final class ContentScreen
           // in searchFiles are discarded.
           if( this.selectedRow == 2 && !this.searchAllFiles )
           {
-            if( ReaderCanvas.pointerMode )
+            if( GameCanvas.pointerMode )
             {
               this.host.pointerPanel.setMode( 1 );
-              ReaderCanvas.inputMode = 1;
+              GameCanvas.inputMode = 1;
             }
             this.active = false;
             this.selectedIndex = 0;
             loadEntries( this.currentPath );
-            this.host.contentList = null;
+            this.host.itemListPanel = null;
             this.host.headerPanel.stop();
             this.host.headerPanel.setVisible( false );
             this.searchFiles.removeAllElements();
-            this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+            this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
             this.browsing = true;
-            this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+            this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
             this.host.repaint();
           }
           return;
@@ -582,8 +582,8 @@ public final class ContentScreen
         {
           if( this.browsing )
           {
-            this.host.contentList.scrollDown();
-            this.selectedIndex = this.host.contentList.getSelectedIndex();
+            this.host.itemListPanel.scrollDown();
+            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
           } else
           if( this.resultsShown )
           {
@@ -592,8 +592,8 @@ public final class ContentScreen
               this.host.statusPanel.handleKey( -2 );
               break;
             }
-            this.host.contentList.scrollDown();
-            this.selectedIndex = this.host.contentList.getSelectedIndex();
+            this.host.itemListPanel.scrollDown();
+            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
           } else
           {
             this.selectedRow++;
@@ -626,7 +626,7 @@ public final class ContentScreen
                 // Unary minus binds before the shift, so this is -2 * H * (row - visibleRows + 1).
                 // Each option takes two glyph lines (label plus choices). With H = 14, visibleRows
                 // = 2 and row 3, the offset is -56.
-                this.scrollOffset = -(BitmapFont.ALTERNATE_GLYPH_HEIGHT * (this.selectedRow - this.visibleRows + 1)) << 1;
+                this.scrollOffset = -(GlyphSet.altGlyphHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
               } else
               {
                 this.moreAbove = false;
@@ -652,8 +652,8 @@ public final class ContentScreen
         {
           if( this.browsing )
           {
-            this.host.contentList.scrollUp();
-            this.selectedIndex = this.host.contentList.getSelectedIndex();
+            this.host.itemListPanel.scrollUp();
+            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
           } else
           if( this.resultsShown )
           {
@@ -662,8 +662,8 @@ public final class ContentScreen
               this.host.statusPanel.handleKey( -1 );
               break;
             }
-            this.host.contentList.scrollUp();
-            this.selectedIndex = this.host.contentList.getSelectedIndex();
+            this.host.itemListPanel.scrollUp();
+            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
           } else
           {
             this.selectedRow--;
@@ -690,7 +690,7 @@ public final class ContentScreen
               if( this.selectedRow >= this.visibleRows )
               {
                 this.moreAbove = true;
-                this.scrollOffset = -(BitmapFont.ALTERNATE_GLYPH_HEIGHT * (this.selectedRow - this.visibleRows + 1)) << 1;
+                this.scrollOffset = -(GlyphSet.altGlyphHeight * (this.selectedRow - this.visibleRows + 1)) << 1;
               } else
               {
                 this.moreAbove = false;
@@ -789,25 +789,25 @@ public final class ContentScreen
         this.currentEntries = null;
         this.currentEntries = (EntryStore) this.entryHistory.elementAt( this.entryHistory.size() - 1 );
         this.entryHistory.removeElementAt( this.entryHistory.size() - 1 );
-        this.host.contentList.stopScroll();
-        this.host.contentList = null;
-        this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+        this.host.itemListPanel.stopScroll();
+        this.host.itemListPanel = null;
+        this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
         // Scrolls so the restored selection sits on the last visible row. Example: selected 7 with
         // 5 rows visible gives a first row of 3, clamped to 0 below.
-        this.host.contentList.setFirstVisible( this.selectedIndex - this.host.contentList.getVisibleCount() + 1 );
-        if( this.host.contentList.getFirstVisible() < 0 )
+        this.host.itemListPanel.setFirstVisible( this.selectedIndex - this.host.itemListPanel.getVisibleCount() + 1 );
+        if( this.host.itemListPanel.getFirstVisible() < 0 )
         {
-          this.host.contentList.setFirstVisible( 0 );
+          this.host.itemListPanel.setFirstVisible( 0 );
         }
-        this.host.contentList.setSelectedIndex( this.selectedIndex );
-        this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.setSelectedIndex( this.selectedIndex );
+        this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
         this.host.repaint();
         return;
       }
-      this.host.contentList.stopScroll();
-      this.host.contentList = null;
+      this.host.itemListPanel.stopScroll();
+      this.host.itemListPanel = null;
       this.browsing = false;
-      this.host.contentScreen.show();
+      this.host.bookView.show();
       this.host.repaint();
       return;
     }
@@ -817,7 +817,7 @@ public final class ContentScreen
       {
         this.previewing = false;
         this.active = false;
-        this.host.contentList.setActive( true );
+        this.host.itemListPanel.setActive( true );
         // Restores the scroll state saved by select before it reset the panels for the preview.
         this.host.scrollPanel.setEnabled( this.savedScrollState );
         this.host.statusPanel.reset();
@@ -825,8 +825,8 @@ public final class ContentScreen
         this.host.repaint();
         return;
       }
-      this.host.contentList.stopScroll();
-      this.host.contentList = null;
+      this.host.itemListPanel.stopScroll();
+      this.host.itemListPanel = null;
       // Results from an all-files search are rebuilt on every search, so they are dropped here.
       // With specific files, searchFiles is kept so the user's picks survive going back.
       if( this.searchAllFiles )
@@ -836,7 +836,7 @@ public final class ContentScreen
         this.searchFiles.removeAllElements();
       }
       this.resultsShown = false;
-      this.host.contentScreen.show();
+      this.host.bookView.show();
       this.host.repaint();
       return;
     }
@@ -858,10 +858,10 @@ public final class ContentScreen
     }
     this.host.headerPanel.stop();
     this.host.headerPanel.setVisible( false );
-    if( this.host.contentList != null )
+    if( this.host.itemListPanel != null )
     {
-      this.host.contentList.stopScroll();
-      this.host.contentList = null;
+      this.host.itemListPanel.stopScroll();
+      this.host.itemListPanel = null;
     }
     if( this.host.sliderView != null )
     {
@@ -874,8 +874,8 @@ public final class ContentScreen
       this.anotherTimerTask = null;
       this.timer = null;
     }
-    this.host.offsetX = ReaderCanvas.screenWidth;
-    this.host.menuPanel.open();
+    this.host.offsetX = GameCanvas.screenWidth;
+    this.host.dialogPanel.open();
     if( MBook.MSHOW == 0 )
     {
       new AnimationThread2( this.host, 2, new boolean[] {
@@ -889,7 +889,7 @@ public final class ContentScreen
     }
     // Cleared last. Everything above still reads this screen's fields through host before it is
     // dropped.
-    this.host.contentScreen = null;
+    this.host.bookView = null;
   }
 
   private void select()
@@ -919,13 +919,13 @@ public final class ContentScreen
           }
         }
         this.selectedIndex = 0;
-        this.host.contentList.stopScroll();
-        this.host.contentList = null;
-        this.host.contentList = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
-        this.host.contentList.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.stopScroll();
+        this.host.itemListPanel = null;
+        this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
+        this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
         if( this.marksChanged )
         {
-          this.host.contentList.setMarkers( this.currentEntries.states );
+          this.host.itemListPanel.setMarkers( this.currentEntries.states );
         }
         this.host.repaint();
         return;
@@ -934,13 +934,13 @@ public final class ContentScreen
       {
         this.currentEntries.states.removeElementAt( this.selectedIndex );
         this.currentEntries.states.insertElementAt( "1", this.selectedIndex );
-        this.host.contentList.setMarkers( this.currentEntries.states );
+        this.host.itemListPanel.setMarkers( this.currentEntries.states );
         this.host.repaint();
         return;
       }
       this.currentEntries.states.removeElementAt( this.selectedIndex );
       this.currentEntries.states.insertElementAt( "0", this.selectedIndex );
-      this.host.contentList.setMarkers( this.currentEntries.states );
+      this.host.itemListPanel.setMarkers( this.currentEntries.states );
       this.host.repaint();
       return;
     }
@@ -950,18 +950,18 @@ public final class ContentScreen
       // previewing opens the full page at the first link, so links must hold at least one element.
       if( this.previewing )
       {
-        this.host.contentList.stopScroll();
+        this.host.itemListPanel.stopScroll();
         this.currentBuffer = new TextBuffer( this );
         this.host.headerPanel.stop();
         this.host.headerPanel.setVisible( false );
         this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
-        this.host.offsetX = -ReaderCanvas.screenWidth;
+        this.host.offsetX = -GameCanvas.screenWidth;
         this.host.cursorPanel = null;
         this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
         this.host.statusPanel.links = this.currentBuffer.links;
         this.host.statusPanel.highlightWidth = this.host.listPanel.length();
         this.host.cursorPanel.selectIndex = 0;
-        if( ReaderCanvas.pointerMode )
+        if( GameCanvas.pointerMode )
         {
           this.host.pointerPanel.reset();
           this.host.pointerPanel.setMode( 2 );
@@ -977,7 +977,7 @@ public final class ContentScreen
       }
       this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
       loadCodes( this.currentBuffer.text );
-      this.host.contentList.stopScroll();
+      this.host.itemListPanel.stopScroll();
       this.host.headerPanel.stop();
       this.host.headerPanel.setVisible( false );
       byte abyte0[] = new byte[this.pathCodes.size()];
@@ -992,7 +992,7 @@ public final class ContentScreen
       this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, abyte0 );
       this.host.cursorPanel.animated = false;
       this.host.statusPanel.links = null;
-      if( ReaderCanvas.pointerMode )
+      if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.reset();
         this.host.pointerPanel.setMode( 2 );
@@ -1010,10 +1010,10 @@ public final class ContentScreen
         this.host.sliderView.close();
         this.host.sliderView = null;
       }
-      this.host.sliderView = new SliderView( this.host, this.helpTitle, this.helpText, -1L );
+      this.host.sliderView = new Popup( this.host, this.helpTitle, this.helpText, -1L );
       this.host.repaint();
       this.helpDismissed = false;
-      ReaderCanvas.started = true;
+      GameCanvas.started = true;
       return;
     }
     if( this.searchMode == 1 )
@@ -1037,7 +1037,7 @@ public final class ContentScreen
           this.resultTitles.removeAllElements();
           this.resultData.removeAllElements();
         }
-        ReaderCanvas.started = false;
+        GameCanvas.started = false;
         this.host.headerPanel.stop();
         this.host.headerPanel.setVisible( false );
         if( this.host.sliderView != null )
@@ -1045,9 +1045,9 @@ public final class ContentScreen
           this.host.sliderView.close();
           this.host.sliderView = null;
         }
-        this.host.sliderView = new SliderView( this.host, this.searchingText, null, -1L );
-        this.host.progressBar = new PageProgressBar( this.host, this.searchFiles.size() );
-        this.host.progressBar.setVisible( true );
+        this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
+        this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
+        this.host.pageProgressBar.setVisible( true );
         this.host.repaint();
         // Any earlier search timer is cancelled first, so only one ContentTickTask is ever
         // pending.
@@ -1079,7 +1079,7 @@ public final class ContentScreen
           this.resultTitles.removeAllElements();
           this.resultData.removeAllElements();
         }
-        ReaderCanvas.started = false;
+        GameCanvas.started = false;
         this.host.headerPanel.stop();
         this.host.headerPanel.setVisible( false );
         if( this.host.sliderView != null )
@@ -1087,9 +1087,9 @@ public final class ContentScreen
           this.host.sliderView.close();
           this.host.sliderView = null;
         }
-        this.host.sliderView = new SliderView( this.host, this.searchingText, null, -1L );
-        this.host.progressBar = new PageProgressBar( this.host, this.searchFiles.size() );
-        this.host.progressBar.setVisible( true );
+        this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
+        this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
+        this.host.pageProgressBar.setVisible( true );
         this.host.repaint();
         if( this.timer != null )
         {
@@ -1112,7 +1112,7 @@ public final class ContentScreen
         this.host.sliderView = null;
       }
       // The no-files notice closes itself after 1500 ms.
-      this.host.sliderView = new SliderView( this.host, this.noFilesTitle, this.noFilesText, 1500L );
+      this.host.sliderView = new Popup( this.host, this.noFilesTitle, this.noFilesText, 1500L );
       this.host.repaint();
       this.host.sliderView.start();
     }
@@ -1136,7 +1136,7 @@ public final class ContentScreen
     // firstVisibleChar becomes 2.
     for( int j = this.host.listPanel.length() - 1; j > -1; j-- )
     {
-      if( !ReaderCanvas.isHarakat( this.host.listPanel.charAt( j ) ) )
+      if( !GameCanvas.isHarakat( this.host.listPanel.charAt( j ) ) )
       {
         if( (width += MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( j ) )) > this.headerLayer.getWidth() )
         {
@@ -1149,7 +1149,7 @@ public final class ContentScreen
     this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
     for( int k = this.firstVisibleChar; k < this.host.listPanel.length(); k++ )
     {
-      if( !ReaderCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
+      if( !GameCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
       {
         MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.listPanel.charAt( k ) );
         this.textX -= MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( k ) );
@@ -1174,26 +1174,26 @@ public final class ContentScreen
     this.host.resetPanels();
     this.active = true;
     this.host.homePanel.setActive( true );
-    ReaderCanvas.currentMode = 5;
+    GameCanvas.currentMode = 5;
     if( this.resultsShown )
     {
-      if( ReaderCanvas.pointerMode )
+      if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.setMode( 1 );
-        ReaderCanvas.inputMode = 1;
+        GameCanvas.inputMode = 1;
       }
       this.host.headerPanel.setVisible( false );
       this.host.headerPanel.stop();
-      this.host.contentList = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, ReaderCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
-      this.host.contentList.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
+      this.host.itemListPanel = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, GameCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
+      this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
       this.active = false;
       this.selectedIndex = 0;
       return;
     }
-    if( ReaderCanvas.pointerMode )
+    if( GameCanvas.pointerMode )
     {
       this.host.pointerPanel.setMode( 2 );
-      ReaderCanvas.inputMode = 2;
+      GameCanvas.inputMode = 2;
     }
     this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
     this.host.headerPanel.setVisible( true );
@@ -1522,7 +1522,7 @@ public final class ContentScreen
     return data;
   }
 
-  static ReaderCanvas getHost( ContentScreen screen )
+  static GameCanvas getHost( ContentScreen screen )
   {
     return screen.host;
   }

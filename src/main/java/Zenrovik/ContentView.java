@@ -59,7 +59,7 @@ public final class ContentView {
         height = h;
         canvas.resetPanels();
         active = true ;
-        if (canvas.listPanel == null) canvas.listPanel = new MessageList(canvas);
+        if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
         // One-row tile layer used as the body of the highlight bar. Its column count is the pixel
         // gap left between the bar's two end images, and every column holds tile 1.
         background = new TiledLayer(width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
@@ -274,14 +274,14 @@ public final class ContentView {
             } else {
                 canvas.homePanel.reset();
             }
-            if (canvas.popup == null) {
-                canvas.popup = new Popup(canvas, menuKeys, null, -1);
+            if (canvas.sliderView == null) {
+                canvas.sliderView = new Popup(canvas, menuKeys, null, -1);
                 canvas.repaint();
-                canvas.popup.start();
+                canvas.sliderView.start();
             } else {
-                canvas.popup.setContent(menuKeys, null, -1);
+                canvas.sliderView.setContent(menuKeys, null, -1);
                 canvas.repaint();
-                canvas.popup.start();
+                canvas.sliderView.start();
             }
             active = true;
         } else {
@@ -293,10 +293,10 @@ public final class ContentView {
             } else {
                 canvas.homePanel.reset();
             }
-            canvas.popup = null;
-            canvas.popup = new Popup(canvas, pageKeys, null, -1);
+            canvas.sliderView = null;
+            canvas.sliderView = new Popup(canvas, pageKeys, null, -1);
             canvas.repaint();
-            canvas.popup.start();
+            canvas.sliderView.start();
             menu = new ContactSender(canvas);
             showingText = false;
             inMenu = true;
@@ -310,7 +310,7 @@ public final class ContentView {
     public final void loadContent(byte[] content) {
 
         canvas.resetPanels();
-        canvas.cursorPanel = new ContentPage(canvas, left, top, width, height, content);
+        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, content);
         canvas.statusPanel.highlightRanges = null;
         canvas.statusPanel.startMarking();
         canvas.statusPanel.scrollPaused = true;
@@ -345,7 +345,7 @@ public final class ContentView {
      */
     public final void applyRequest() {
         canvas.cursorPanel = null;
-        canvas.cursorPanel = new ContentPage(canvas, left, top, width, height, pendingRequest.text);
+        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, pendingRequest.text);
         canvas.cursorPanel.loadPage(pendingRequest.kind, pendingRequest.startX, false);
         canvas.statusPanel.highlightRanges = null;
         canvas.statusPanel.setPageStart(pendingRequest.startX);

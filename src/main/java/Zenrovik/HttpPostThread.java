@@ -70,14 +70,14 @@ final class HttpPostThread extends Thread {
                         } catch (IOException error) {
                         }
                         ComposePanel.showPage(owner);
-                        if (ComposePanel.getApp(owner).popup == null) {
-                            ComposePanel.getApp(owner).popup = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                            ComposePanel.getApp(owner).popup.start();
+                        if (ComposePanel.getApp(owner).sliderView == null) {
+                            ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).sliderView.start();
                         } else {
-                            ComposePanel.getApp(owner).popup.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                            ComposePanel.getApp(owner).popup.start();
+                            ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).sliderView.start();
                         }
-                        ComposePanel.getApp(owner).composeView = null;
+                        ComposePanel.getApp(owner).composePanel = null;
                     } else {
                         try {
                         if (is != null) is.close();
@@ -86,14 +86,14 @@ final class HttpPostThread extends Thread {
                     } catch (IOException error) {
                     }
                         ComposePanel.showPage(owner);
-                        if (ComposePanel.getApp(owner).popup == null) {
-                            ComposePanel.getApp(owner).popup = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysA(owner), null, 1000);
-                            ComposePanel.getApp(owner).popup.start();
+                        if (ComposePanel.getApp(owner).sliderView == null) {
+                            ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).sliderView.start();
                         } else {
-                            ComposePanel.getApp(owner).popup.setContent(ComposePanel.getKeysA(owner), null, 1000);
-                            ComposePanel.getApp(owner).popup.start();
+                            ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).sliderView.start();
                         }
-                        ComposePanel.getApp(owner).composeView = null;
+                        ComposePanel.getApp(owner).composePanel = null;
                     }
 
                 } else {
@@ -105,14 +105,14 @@ final class HttpPostThread extends Thread {
                     } catch (IOException error) {
                     }
                     ComposePanel.showPage(owner);
-                    if (ComposePanel.getApp(owner).popup == null) {
-                        ComposePanel.getApp(owner).popup = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                        ComposePanel.getApp(owner).popup.start();
+                    if (ComposePanel.getApp(owner).sliderView == null) {
+                        ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).sliderView.start();
                     } else {
-                        ComposePanel.getApp(owner).popup.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                        ComposePanel.getApp(owner).popup.start();
+                        ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).sliderView.start();
                     }
-                    ComposePanel.getApp(owner).composeView = null;
+                    ComposePanel.getApp(owner).composePanel = null;
 
                 }
             } catch (Exception error) {
@@ -125,14 +125,14 @@ final class HttpPostThread extends Thread {
                 } catch (IOException error2) {
                 }
                 ComposePanel.showPage(owner);
-                if (ComposePanel.getApp(owner).popup == null) {
-                    ComposePanel.getApp(owner).popup = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                    ComposePanel.getApp(owner).popup.start();
+                if (ComposePanel.getApp(owner).sliderView == null) {
+                    ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).sliderView.start();
                 } else {
-                    ComposePanel.getApp(owner).popup.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                    ComposePanel.getApp(owner).popup.start();
+                    ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).sliderView.start();
                 }
-                ComposePanel.getApp(owner).composeView = null;
+                ComposePanel.getApp(owner).composePanel = null;
             }
         } catch (Exception ctrlErrHandle) {
         }

@@ -7,10 +7,10 @@ final class Item {
     /**
      * The owner and the byte argument are ignored. Every Item starts with empty text and index -1.
      */
-    private Item(StatusPanel owner, byte b) {
+    private Item(PagedTextView owner, byte b) {
     }
 
-    Item(StatusPanel owner) {
+    Item(PagedTextView owner) {
         this(owner, (byte) 0);
     }
 }

@@ -13,6 +13,6 @@ final class ItemEntry {
 	/**
 	 * Plain field record; the owner argument is not stored.
 	 */
-	ItemEntry(ItemScreen owner) {
+	ItemEntry(ContentView owner) {
 	}
 }

@@ -74,7 +74,7 @@ public final class ListPanel {
         ListPanel panel = this;
         this.visible = true;
         // Rows are at least 25 pixels high, even with a smaller font.
-        panel.rowHeight = Math.max(25, BitmapFont.glyphHeight);
+        panel.rowHeight = Math.max(25, GlyphSet.glyphHeight);
         panel.rightEdge = panel.left + panel.width - panel.host.imageLl.getWidth();
         panel.rowY = panel.top;
         panel.focusIndex = 0;

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 // Scrolls the panel's text back and forth
 final class MarqueeTask2 extends TimerTask {
 
-    public MarqueeTask2(BookView p)
+    public MarqueeTask2(ScrollView p)
     {
         panel = p;
         reverse = false;
@@ -67,7 +67,7 @@ final class MarqueeTask2 extends TimerTask {
         }
     }
 
-    private final BookView panel;
+    private final ScrollView panel;
     private boolean reverse;
     private int offset;
 }

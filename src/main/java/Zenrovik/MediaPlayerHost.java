@@ -139,7 +139,7 @@ public final class MediaPlayerHost implements PlayerListener
 			selectedIndex = 0;
 			firstVisible = 0;
 			// Rows are at least 25 pixels, taller if the font is.
-			rowHeight = (short)Math.max(25, BitmapFont.glyphHeight);
+			rowHeight = (short)Math.max(25, GlyphSet.glyphHeight);
 			scrollX = (short)(rightEdge - scrollArrow.getWidth());
 
 			// Visible items
@@ -372,16 +372,16 @@ public final class MediaPlayerHost implements PlayerListener
 					canvas.headerPanel.reset();
 					canvas.headerPanel.setVisible(false);
 
-					if(canvas.panel33 != null)
+					if(canvas.itemListPanel != null)
 					{
-						canvas.panel33.dispose();
-						canvas.panel33 = null;
+						canvas.itemListPanel.dispose();
+						canvas.itemListPanel = null;
 					}
 
-					if(canvas.panel36 != null)
+					if(canvas.sliderView != null)
 					{
-						canvas.panel36.dispose();
-						canvas.panel36 = null;
+						canvas.sliderView.dispose();
+						canvas.sliderView = null;
 					}
 
 					canvas.offsetX = -GameCanvas.screenWidth;
@@ -389,13 +389,13 @@ public final class MediaPlayerHost implements PlayerListener
 					canvas.dialogPanel.reset();
 					if(MBook.MSHOW == 0)
 					{
-						new ScreenTransition(canvas, 2, new boolean[]{false, false});
+						new AnimationThread2(canvas, 2, new boolean[]{false, false});
 					}
 					else
 					{
-						new ScreenTransition(canvas, 2, new boolean[]{true, false});
+						new AnimationThread2(canvas, 2, new boolean[]{true, false});
 					}
-					canvas.panel43 = null;
+					canvas.videoPlayerPage = null;
 				}
 				else
 				{

@@ -477,7 +477,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();
             
-            new ScreenTransition(this.game, 2, 
+            new AnimationThread2(this.game, 2, 
                 new boolean[] { true, false });
         } else {
             // These are the same bounds the scrollbar constructor uses.
@@ -485,14 +485,14 @@ public final class MenuScreen {
             this.game.headerPanel.reset();
             this.game.headerPanel.setActive(false);
             
-            if (this.game.panel33 != null) {
-                this.game.panel33.close();
-                this.game.panel33 = null;
+            if (this.game.itemListPanel != null) {
+                this.game.itemListPanel.close();
+                this.game.itemListPanel = null;
             }
             
-            if (this.game.panel36 != null) {
-                this.game.panel36.close();
-                this.game.panel36 = null;
+            if (this.game.sliderView != null) {
+                this.game.sliderView.close();
+                this.game.sliderView = null;
             }
             
             this.game.offsetX = GameCanvas.screenWidth;
@@ -500,11 +500,11 @@ public final class MenuScreen {
             
             // MSHOW picks the first flag of the back transition.
             if (MBook.MSHOW == 0) {
-                new ScreenTransition(this.game, 2, new boolean[] { false, false });
+                new AnimationThread2(this.game, 2, new boolean[] { false, false });
             } else {
-                new ScreenTransition(this.game, 2, new boolean[] { true, false });
+                new AnimationThread2(this.game, 2, new boolean[] { true, false });
             }
-            this.game.panel32 = null;
+            this.game.menuScreen = null;
         }
     }
 
@@ -550,7 +550,7 @@ public final class MenuScreen {
                 this.game.scrollPanel.setEnabled(false);
                 this.game.offsetX = -GameCanvas.screenWidth;
                 
-                this.game.cursorPanel = new ContentPage(this.game,
+                this.game.cursorPanel = new BookPageView(this.game,
                     this.left, this.top, this.width, this.height, new byte[0]);
                 this.game.statusPanel.highlightRanges = null;
                 this.game.homePanel.release();
@@ -562,7 +562,7 @@ public final class MenuScreen {
                     GameCanvas.inputMode = 2;
                 }
                 
-                new ScreenTransition(this.game, 6, 
+                new AnimationThread2(this.game, 6, 
                     new boolean[] { true, false });
                 
                 this.game.statusPanel.start();
@@ -574,7 +574,7 @@ public final class MenuScreen {
             // Index 3 can be reached only when SECURITY is 1. It opens a message input panel
             // instead of a section.
             if (this.selected == 3) {
-                this.game.panel48 = new MessageInputPanel(this.game,
+                this.game.messageInputPanel = new MessageInputPanel(this.game,
                     this.left, this.top, this.width, this.height);
                 
                 this.game.homePanel.release();
@@ -584,7 +584,7 @@ public final class MenuScreen {
                 if (GameCanvas.pointerMode)
                     this.game.pointerPanel.reset();
                 
-                new ScreenTransition(this.game, 6, 
+                new AnimationThread2(this.game, 6, 
                     new boolean[] { true, false });
                 return;
             }
@@ -630,7 +630,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();
             
-            new ScreenTransition(this.game, 6, 
+            new AnimationThread2(this.game, 6, 
                 new boolean[] { true, false });
         }
     }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * note is one record in the "noteRS" record store.
  */
 public final class NoteScreen {
-    private ReaderCanvas canvas;
+    private GameCanvas canvas;
     private boolean active;
 
     private int originX, originY, width, height;
@@ -37,10 +37,10 @@ public final class NoteScreen {
      * Puts the pointer panel in mode 1, switches the canvas to mode 7, and loads the stored notes.
      * The note list panel is built only when at least one note exists.
      */
-    public NoteScreen(ReaderCanvas root, int x, int y, int w, int h) {
-        if (ReaderCanvas.pointerMode) {
+    public NoteScreen(GameCanvas root, int x, int y, int w, int h) {
+        if (GameCanvas.pointerMode) {
             root.pointerPanel.setMode(1);
-            ReaderCanvas.inputMode = 1;
+            GameCanvas.inputMode = 1;
         }
         canvas = root;
         originX = x;
@@ -56,7 +56,7 @@ public final class NoteScreen {
         canvas.resetPanels();
         this.active = true;
         canvas.homePanel.setActive(true);
-        ReaderCanvas.currentMode = 7;
+        GameCanvas.currentMode = 7;
         texts = new Vector();
         pageEnds = new Vector();
         pageItems = new Vector();
@@ -64,14 +64,14 @@ public final class NoteScreen {
         loadNotes();
 
         if (noteCount > 0) {
-            if (canvas.noteList != null) {
-                canvas.noteList.stopScroll();
-                canvas.noteList = null;
+            if (canvas.itemListPanel != null) {
+                canvas.itemListPanel.stopScroll();
+                canvas.itemListPanel = null;
             }
-            canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+            canvas.itemListPanel = new ListPanel(canvas, texts, pageEnds, null,
                     originX, originY, width, height);
-            canvas.noteList.setNormalIcon(background);
-            canvas.noteList.setVisible(false);
+            canvas.itemListPanel.setNormalIcon(background);
+            canvas.itemListPanel.setVisible(false);
             canvas.scrollPanel.setVisible(false);
         }
 
@@ -102,7 +102,7 @@ public final class NoteScreen {
         tiles.fillCells(0, 0,
                 width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1,
                 1);
-        canvas.textInput = null;
+        canvas.textInputPanel = null;
     }
 
     /**
@@ -115,9 +115,9 @@ public final class NoteScreen {
             // Pending marks mean content is waiting to be stored. The save runs inside paint, and
             // clearing the marks below keeps it from running on the next repaint.
             if (canvas.cursorPanel.marks.size() > 0) {
-                if (ReaderCanvas.pointerMode) {
+                if (GameCanvas.pointerMode) {
                     canvas.pointerPanel.setMode(2);
-                    ReaderCanvas.inputMode = 2;
+                    GameCanvas.inputMode = 2;
                 }
                 canvas.headerPanel.show();
                 pageItems.removeAllElements();
@@ -141,10 +141,10 @@ public final class NoteScreen {
                 canvas.statusPanel.needsRepaint = false;
                 canvas.statusPanel.scrollPaused = true;
                 canvas.listPanel.clear();
-                canvas.textInput = null;
+                canvas.textInputPanel = null;
             }
             if (canvas.statusPanel.hasSelectionRange()) {
-                if (ReaderCanvas.pointerMode) {
+                if (GameCanvas.pointerMode) {
                     canvas.pointerPanel.draw(canvas.backLabel, null,
                             canvas.saveLabel);
                     return;
@@ -153,7 +153,7 @@ public final class NoteScreen {
                         false);
                 return;
             }
-            if (ReaderCanvas.pointerMode) {
+            if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.draw(canvas.backLabel, null, null);
                 return;
             }
@@ -163,7 +163,7 @@ public final class NoteScreen {
 
         if (selecting) {
             if (noteCount <= 0) {
-                if (ReaderCanvas.pointerMode) {
+                if (GameCanvas.pointerMode) {
                     canvas.pointerPanel.draw(canvas.backLabel, null, null);
                     return;
                 }
@@ -177,22 +177,22 @@ public final class NoteScreen {
             itemY = (short) (baseY + scrollOffset);
             // drawRow draws leftward from startX. Starting half the row width right of centre puts
             // the row in the middle, provided fontWidths[k] is that row's drawn width.
-            drawRow(g, canvas.newNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[0] / 2, itemY);
+            drawRow(g, canvas.fontCodesO, GameCanvas.screenWidth / 2 + canvas.fontWidths[0] / 2, itemY);
             if (cursor == 0) {
                 cursorY = itemY;
             }
             itemY = (short) (baseY + GlyphSet.altGlyphHeight + scrollOffset);
-            drawRow(g, canvas.viewNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[1] / 2, itemY);
+            drawRow(g, canvas.fontCodesP, GameCanvas.screenWidth / 2 + canvas.fontWidths[1] / 2, itemY);
             if (cursor == 1) {
                 cursorY = itemY;
             }
             itemY = (short) (baseY + (GlyphSet.altGlyphHeight << 1) + scrollOffset);
-            drawRow(g, canvas.editNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[2] / 2, itemY);
+            drawRow(g, canvas.fontCodesQ, GameCanvas.screenWidth / 2 + canvas.fontWidths[2] / 2, itemY);
             if (cursor == 2) {
                 cursorY = itemY;
             }
             itemY = (short) (baseY + GlyphSet.altGlyphHeight * 3 + scrollOffset);
-            drawRow(g, canvas.deleteNoteText, ReaderCanvas.screenWidth / 2 + canvas.fontWidths[3] / 2, itemY);
+            drawRow(g, canvas.fontCodesR, GameCanvas.screenWidth / 2 + canvas.fontWidths[3] / 2, itemY);
             if (cursor == 3) {
                 cursorY = itemY;
             }
@@ -204,8 +204,8 @@ public final class NoteScreen {
             tiles.paint(g);
             // The clip goes back to the full screen before the soft-key labels, which lie outside
             // the note area.
-            g.setClip(0, 0, ReaderCanvas.screenWidth,ReaderCanvas.screenHeight);
-            if (ReaderCanvas.pointerMode) {
+            g.setClip(0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
+            if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.draw(canvas.backLabel, null, canvas.selectLabel);
                 return;
             }
@@ -227,18 +227,18 @@ public final class NoteScreen {
             case -6:
                 if (canvas.listPanel.isEnabled()) {
                     if (viewing) {
-                        if (ReaderCanvas.pointerMode) {
+                        if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
-                            ReaderCanvas.inputMode = 1;
+                            GameCanvas.inputMode = 1;
                         }
                         canvas.scrollPanel.setVisible(false);
                         // Back from a new note (cursor 0) returns to the menu. Back from viewing
                         // or editing returns to the note list with focus on the first entry.
                         if (cursor == 0) {
                             viewing = false;
-                            canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
-                            if (canvas.noteList != null)
-                                canvas.noteList.updateScrollState();
+                            canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
+                            if (canvas.itemListPanel != null)
+                                canvas.itemListPanel.updateScrollState();
                             canvas.headerPanel.hide();
                             canvas.headerPanel.setVisible(false);
                             canvas.scrollPanel.setVisible(false);
@@ -249,7 +249,7 @@ public final class NoteScreen {
                             canvas.repaint();
                             return;
                         }
-                        if (canvas.noteList == null) {
+                        if (canvas.itemListPanel == null) {
                             return;
                         }
                         viewing = false;
@@ -257,45 +257,45 @@ public final class NoteScreen {
                         canvas.headerPanel.hide();
                         canvas.headerPanel.setVisible(false);
                         selectedIndex = 0;
-                        canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
-                        canvas.noteList.setVisible(true);
-                        canvas.noteList.updateScrollState();
-                        canvas.noteList.reset();
+                        canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
+                        canvas.itemListPanel.setVisible(true);
+                        canvas.itemListPanel.updateScrollState();
+                        canvas.itemListPanel.reset();
                         canvas.homePanel.clear();
                         canvas.statusPanel.handleKey(-6);
                         canvas.statusPanel.reset();
                         canvas.cursorPanel = null;
-                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
                         canvas.repaint();
                         return;
                     }
                     if (selecting) {
                         selecting = false;
                         viewing = false;
-                        if (canvas.noteList != null) {
-                            canvas.noteList.setVisible(false);
+                        if (canvas.itemListPanel != null) {
+                            canvas.itemListPanel.setVisible(false);
                             canvas.scrollPanel.setVisible(false);
-                            canvas.noteList.stopScroll();
+                            canvas.itemListPanel.stopScroll();
                         }
                         canvas.repaint();
                         return;
                     }
                     canvas.headerPanel.hide();
                     canvas.headerPanel.setVisible(false);
-                    if (canvas.noteList != null) {
-                        canvas.noteList.stopScroll();
-                        canvas.noteList = null;
+                    if (canvas.itemListPanel != null) {
+                        canvas.itemListPanel.stopScroll();
+                        canvas.itemListPanel = null;
                     }
-                    if (canvas.popup != null) {
-                        canvas.popup.dismiss();
-                        canvas.popup = null;
+                    if (canvas.sliderView != null) {
+                        canvas.sliderView.dismiss();
+                        canvas.sliderView = null;
                     }
-                    canvas.offsetX = ReaderCanvas.screenWidth;
+                    canvas.offsetX = GameCanvas.screenWidth;
                     canvas.dialogPanel.show();
                     if (MBook.MSHOW == 0) {
-                        new ScreenTransition(canvas, 2, new boolean[]{false, false});
+                        new AnimationThread2(canvas, 2, new boolean[]{false, false});
                     } else {
-                        new ScreenTransition(canvas, 2, new boolean[]{true, false});
+                        new AnimationThread2(canvas, 2, new boolean[]{true, false});
                     }
                     // Leaving the screen: the list, popup and this screen are released and the
                     // canvas transition takes over.
@@ -339,8 +339,8 @@ public final class NoteScreen {
                     }
                     if (selecting) {
                         if (pageEnds.size() > 0) {
-                            canvas.noteList.selectNext();
-                            selectedIndex = canvas.noteList.getFocusIndex();
+                            canvas.itemListPanel.selectNext();
+                            selectedIndex = canvas.itemListPanel.getFocusIndex();
                         }
                         return;
                     } else {
@@ -369,8 +369,8 @@ public final class NoteScreen {
                     }
                     if (selecting) {
                         if (pageEnds.size() > 0) {
-                            canvas.noteList.selectPrevious();
-                            selectedIndex = canvas.noteList.getFocusIndex();
+                            canvas.itemListPanel.selectPrevious();
+                            selectedIndex = canvas.itemListPanel.getFocusIndex();
                         }
                         return;
                     } else {
@@ -521,12 +521,12 @@ public final class NoteScreen {
             // a title, and the null check keeps repeated presses from opening a second input
             // panel.
             if (selectedRecordId == -1) {
-                if (canvas.textInput == null) {
+                if (canvas.textInputPanel == null) {
                     canvas.headerPanel.hide();
                     canvas.headerPanel.setEditing(true);
                     canvas.homePanel.clear();
                     canvas.statusPanel.scrollPaused = false;
-                    canvas.textInput = new TextInputPanel(canvas,
+                    canvas.textInputPanel = new TextInputPanel(canvas,
                             canvas.inputTitleText, 7, true);
                     canvas.repaint();
                 }
@@ -557,20 +557,20 @@ public final class NoteScreen {
                     case 1:
                         viewing = true;
                         loadSelectedNote();
-                        canvas.offsetX = -ReaderCanvas.screenWidth;
+                        canvas.offsetX = -GameCanvas.screenWidth;
                         canvas.scrollPanel.setVisible(false);
-                        canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, payload);
+                        canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, payload);
                         canvas.statusPanel.highlightRanges = null;
-                        canvas.noteList.stopScroll();
-                        canvas.noteList.setVisible(false);
+                        canvas.itemListPanel.stopScroll();
+                        canvas.itemListPanel.setVisible(false);
                         canvas.homePanel.clear();
                         canvas.homePanel.refresh();
-                        if (ReaderCanvas.pointerMode) {
+                        if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
-                            ReaderCanvas.inputMode = 1;
+                            GameCanvas.inputMode = 1;
                             canvas.pointerPanel.hide();
                         }
-                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                        new AnimationThread2(canvas, 6, new boolean[]{true, false});
                         return;
                     case 2:
                         viewing = true;
@@ -598,20 +598,20 @@ public final class NoteScreen {
                         for (int i = cur; i < pos; i++) {
                             pageItems.addElement(texts.elementAt(i));
                         }
-                        canvas.offsetX = -ReaderCanvas.screenWidth;
+                        canvas.offsetX = -GameCanvas.screenWidth;
                         canvas.scrollPanel.setVisible(false);
-                        canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, payload);
+                        canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, payload);
                         canvas.statusPanel.highlightRanges = null;
-                        canvas.noteList.stopScroll();
-                        canvas.noteList.setVisible(false);
+                        canvas.itemListPanel.stopScroll();
+                        canvas.itemListPanel.setVisible(false);
                         canvas.homePanel.clear();
                         canvas.homePanel.refresh();
-                        if (ReaderCanvas.pointerMode) {
+                        if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.hide();
                             canvas.pointerPanel.setMode(2);
-                            ReaderCanvas.inputMode = 2;
+                            GameCanvas.inputMode = 2;
                         }
-                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                        new AnimationThread2(canvas, 6, new boolean[]{true, false});
                         canvas.statusPanel.startMarking();
                         canvas.statusPanel.scrollPaused = true;
                         canvas.cursorPanel.inMenu = false;
@@ -628,20 +628,20 @@ public final class NoteScreen {
         } else {
             switch (cursor) {
                 case 0:
-                    canvas.offsetX = -ReaderCanvas.screenWidth;
+                    canvas.offsetX = -GameCanvas.screenWidth;
                     // A new note starts as an empty content page, and -1 below means it has no
                     // record yet.
-                    canvas.cursorPanel = new ContentPage(canvas, originX, originY, width, height, new byte[]{});
+                    canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, new byte[]{});
                     canvas.statusPanel.highlightRanges = null;
                     canvas.homePanel.clear();
                     canvas.homePanel.refresh();
                     selectedRecordId = -1;
-                    if (ReaderCanvas.pointerMode) {
+                    if (GameCanvas.pointerMode) {
                         canvas.pointerPanel.hide();
                         canvas.pointerPanel.setMode(2);
-                        ReaderCanvas.inputMode = 2;
+                        GameCanvas.inputMode = 2;
                     }
-                    new ScreenTransition(canvas, 6, new boolean[]{true, false});
+                    new AnimationThread2(canvas, 6, new boolean[]{true, false});
                     canvas.statusPanel.startMarking();
                     canvas.cursorPanel.inMenu = false;
                     canvas.statusPanel.scrollPaused = true;
@@ -650,61 +650,61 @@ public final class NoteScreen {
                 case 1:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.noteList.setHints(canvas.backLabel, null,
+                        canvas.itemListPanel.setHints(canvas.backLabel, null,
                                 canvas.viewLabel);
-                        canvas.noteList.setVisible(true);
-                        canvas.noteList.reset();
-                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        canvas.itemListPanel.setVisible(true);
+                        canvas.itemListPanel.reset();
+                        canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
                         selecting = true;
                         break;
                     }
                     // An existing popup is updated and reshown instead of creating a second one.
-                    if (canvas.popup == null) {
-                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                    if (canvas.sliderView == null) {
+                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     } else {
-                        canvas.popup.update(canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     }
                     canvas.repaint();
                     return;
                 case 2:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.noteList.setHints(canvas.backLabel, null,
+                        canvas.itemListPanel.setHints(canvas.backLabel, null,
                                 canvas.editLabel);
-                        canvas.noteList.setVisible(true);
-                        canvas.noteList.reset();
-                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        canvas.itemListPanel.setVisible(true);
+                        canvas.itemListPanel.reset();
+                        canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
                         selecting = true;
                         break;
                     }
-                    if (canvas.popup == null) {
-                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                    if (canvas.sliderView == null) {
+                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     } else {
-                        canvas.popup.update(canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     }
                     canvas.repaint();
                     return;
                 case 3:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.noteList.setHints(canvas.backLabel, null,
+                        canvas.itemListPanel.setHints(canvas.backLabel, null,
                                 canvas.deleteLabel);
-                        canvas.noteList.setVisible(true);
-                        canvas.noteList.reset();
-                        canvas.scrollPanel.setVisible(canvas.noteList.hasMore);
+                        canvas.itemListPanel.setVisible(true);
+                        canvas.itemListPanel.reset();
+                        canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
                         selecting = true;
                         break;
                     }
-                    if (canvas.popup == null) {
-                        canvas.popup = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                    if (canvas.sliderView == null) {
+                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     } else {
-                        canvas.popup.update(canvas.noNotesText, null, 1000L);
-                        canvas.popup.show();
+                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.show();
                     }
                     canvas.repaint();
                     return;
@@ -772,15 +772,15 @@ public final class NoteScreen {
         // With notes left the list panel is rebuilt with focus on the first entry. Otherwise the
         // list goes away and the screen leaves the list state.
         if (noteCount > 0) {
-            canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+            canvas.itemListPanel = new ListPanel(canvas, texts, pageEnds, null,
                     originX, originY, width, height);
-            canvas.noteList.setHints(canvas.backLabel, null, canvas.deleteLabel);
-            canvas.noteList.setNormalIcon(background);
+            canvas.itemListPanel.setHints(canvas.backLabel, null, canvas.deleteLabel);
+            canvas.itemListPanel.setNormalIcon(background);
             selectedIndex = 0;
         } else {
-            canvas.noteList.stopScroll();
-            canvas.noteList.setVisible(false);
-            canvas.noteList = null;
+            canvas.itemListPanel.stopScroll();
+            canvas.itemListPanel.setVisible(false);
+            canvas.itemListPanel = null;
             selecting = false;
         }
         canvas.repaint();
@@ -791,7 +791,7 @@ public final class NoteScreen {
      * notes and rebuilds the hidden list panel.
      */
     private void saveNote() {
-        ListView list = canvas.statusPanel;
+        PagedTextView list = canvas.statusPanel;
         // needsRepaint is set by open(), and pending edits are applied before the data is read.
         if (list.needsRepaint)
             canvas.cursorPanel.applyEdits();
@@ -825,12 +825,12 @@ public final class NoteScreen {
                     store.addRecord(res.toString().getBytes(), 0, res.length());
                     res.delete(0, res.length());
                 }
-                if (canvas.popup == null) {
-                    canvas.popup = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.popup.show();
+                if (canvas.sliderView == null) {
+                    canvas.sliderView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
+                    canvas.sliderView.show();
                 } else {
-                    canvas.popup.update(canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.popup.show();
+                    canvas.sliderView.update(canvas.savedText, canvas.savedDetailText, 1000L);
+                    canvas.sliderView.show();
                 }
                 store.closeRecordStore();
                 // The reload brings texts, pageEnds and recordIds up to date with the new record.
@@ -839,21 +839,21 @@ public final class NoteScreen {
                 // is placed again only if it was showing.
                 boolean visible = canvas.scrollPanel.isVisible();
                 if (noteCount > 0) {
-                    if (canvas.noteList != null) {
-                        canvas.noteList.stopScroll();
-                        canvas.noteList = null;
+                    if (canvas.itemListPanel != null) {
+                        canvas.itemListPanel.stopScroll();
+                        canvas.itemListPanel = null;
                     }
-                    canvas.noteList = new ListPanel(canvas, texts, pageEnds, null,
+                    canvas.itemListPanel = new ListPanel(canvas, texts, pageEnds, null,
                             originX, originY, width, height);
-                    canvas.noteList.setHints(canvas.backLabel, null, canvas.editLabel);
-                    canvas.noteList.setNormalIcon(background);
-                    canvas.noteList.setVisible(false);
+                    canvas.itemListPanel.setHints(canvas.backLabel, null, canvas.editLabel);
+                    canvas.itemListPanel.setNormalIcon(background);
+                    canvas.itemListPanel.setVisible(false);
                 }
                 if (visible) {
                     if (MBook.FULLSCR == 1) {
-                        canvas.scrollPanel.setPosition(0, 2, ReaderCanvas.screenHeight - 45 - 2);
+                        canvas.scrollPanel.setPosition(0, 2, GameCanvas.screenHeight - 45 - 2);
                     } else {
-                        canvas.scrollPanel.setPosition(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+                        canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
                     }
                     canvas.scrollPanel.setScroll(canvas.statusPanel.pageCount
                             - canvas.statusPanel.linesPerPage,
@@ -875,16 +875,16 @@ public final class NoteScreen {
      * needsRepaint, so the next saveNote applies edits first.
      */
     public final void open() {
-        if (ReaderCanvas.pointerMode) {
+        if (GameCanvas.pointerMode) {
             canvas.pointerPanel.setMode(2);
-            ReaderCanvas.inputMode = 2;
+            GameCanvas.inputMode = 2;
         }
         canvas.cursorPanel.marks.removeAllElements();
         canvas.statusPanel.hasSelection = true;
         canvas.statusPanel.needsRepaint = true;
         canvas.statusPanel.scrollPaused = true;
         canvas.listPanel.clear();
-        canvas.textInput = null;
+        canvas.textInputPanel = null;
     }
 
     /**

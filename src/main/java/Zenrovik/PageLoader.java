@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 final class PageLoader implements Runnable {
   
-  private final BookView2 f1;
+  private final ContentScreen f1;
   private byte[] pbytes;
   private InputStream pstream;
   private String pstring;
@@ -21,7 +21,7 @@ final class PageLoader implements Runnable {
   private Vector clist;
   private int indexTotal;
   
-  public PageLoader(BookView2 view) {
+  public PageLoader(ContentScreen view) {
     f1 = view;
     f1.currentBuffer = new TextBuffer(f1);
     f1.itemList = new Vector();
@@ -33,9 +33,9 @@ final class PageLoader implements Runnable {
   
   public final void run() {
     
-    if (ReaderCanvas.pointerMode) {
+    if (GameCanvas.pointerMode) {
       f1.canvas.pointerPanel.setState(1);
-      ReaderCanvas.inputMode = 1;
+      GameCanvas.inputMode = 1;
     }
     
     for (int i=0;i < f1.pendingList.size();i++) {
@@ -71,7 +71,7 @@ final class PageLoader implements Runnable {
           // then "223". countList gets the textList size at that page's end.
           f1.textList.addElement("222");
           clist = new Vector();
-          clist = ReaderCanvas.encodeNumber(offsets.size());
+          clist = GameCanvas.encodeNumber(offsets.size());
           for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
           f1.textList.addElement("223");
           f1.countList.addElement(f1.textList.size() + "");
@@ -81,7 +81,7 @@ final class PageLoader implements Runnable {
         i--;
       } 
         
-        f1.canvas.panel37.refresh();
+        f1.canvas.pageProgressBar.refresh();
         f1.canvas.repaint();
       
       } else {
@@ -91,8 +91,8 @@ final class PageLoader implements Runnable {
       
     }//end loading
     
-    ReaderCanvas.started = true;
-    f1.canvas.panel37 = null;
+    GameCanvas.started = true;
+    f1.canvas.pageProgressBar = null;
     
     if (f1.pendingList.size() > 0) {
       
@@ -101,12 +101,12 @@ final class PageLoader implements Runnable {
       f1.canvas.headerPanel.clear();
       f1.canvas.headerPanel.setVisible(false);
       
-      if (f1.canvas.panel33 != null) {
-        f1.canvas.panel33.stopScroll();
-        f1.canvas.panel33 = null;
+      if (f1.canvas.itemListPanel != null) {
+        f1.canvas.itemListPanel.stopScroll();
+        f1.canvas.itemListPanel = null;
       }
       
-      f1.canvas.panel33 = null;
+      f1.canvas.itemListPanel = null;
       // The sort changed the page order, so both lists are rebuilt from scratch, with counts taken
       // from each page's saved links.
       f1.textList.removeAllElements();
@@ -118,7 +118,7 @@ final class PageLoader implements Runnable {
                   for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
                   f1.textList.addElement("222");
           clist = new Vector();
-          clist = ReaderCanvas.encodeNumber(f1.currentBuffer.links.size());
+          clist = GameCanvas.encodeNumber(f1.currentBuffer.links.size());
           for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
           f1.textList.addElement("223");
                   f1.countList.addElement(f1.textList.size() + "");
@@ -126,37 +126,37 @@ final class PageLoader implements Runnable {
       
       f1.sortReady = true;
       
-      f1.canvas.panel33 = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,ReaderCanvas.screenWidth - 15 - 15 - 17,f1.sortFlag);
-      f1.canvas.panel33.setHints(f1.canvas.imageM,null,f1.canvas.imageL);
+      f1.canvas.itemListPanel = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,GameCanvas.screenWidth - 15 - 15 - 17,f1.sortFlag);
+      f1.canvas.itemListPanel.setHints(f1.canvas.imageM,null,f1.canvas.imageL);
     
       f1.isBusy = false;
       f1.pageIndex = 0;
-      if (f1.canvas.panel36 != null) {
-        f1.canvas.panel36.stop();
-        f1.canvas.panel36 = null;
+      if (f1.canvas.sliderView != null) {
+        f1.canvas.sliderView.stop();
+        f1.canvas.sliderView = null;
       }
       f1.canvas.repaint();
       
     } else {
       
       // No page matched, so the empty message slides in instead of a list.
-      if (ReaderCanvas.pointerMode) {
+      if (GameCanvas.pointerMode) {
         f1.canvas.pointerPanel.setState(2);
-        ReaderCanvas.inputMode = 2;
+        GameCanvas.inputMode = 2;
       }
       
       f1.canvas.headerPanel.clear();
       f1.canvas.headerPanel.setVisible(false);
       f1.isBusy = true;
       
-      if (f1.canvas.panel36 != null) {
-        f1.canvas.panel36.stop();
-        f1.canvas.panel36 = null;
+      if (f1.canvas.sliderView != null) {
+        f1.canvas.sliderView.stop();
+        f1.canvas.sliderView = null;
       }
       
-      f1.canvas.panel36 = new SliderView(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
+      f1.canvas.sliderView = new Popup(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
       f1.canvas.repaint();
-      f1.canvas.panel36.start();
+      f1.canvas.sliderView.start();
     }
         
   if (f1.loadTimer != null) {
@@ -208,7 +208,7 @@ final class PageLoader implements Runnable {
     for (int i=0;i < bytes.length; i++) {
       keycode = (short) bytes[i];
       if (keycode < 0) keycode+=256;
-      if (ReaderCanvas.isHarakat(keycode) == false) {
+      if (GameCanvas.isHarakat(keycode) == false) {
       
         isfield = false;
         

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Browses one folder's index as a list of rows, filtered by the glyphs typed into listPanel. Rows
  * are drawn right to left. Folders are entered by pushing onto pathStack, and each entry opens a
- * ContentPage.
+ * BookPageView.
  */
 public final class PageView {
     /**
@@ -47,7 +47,7 @@ public final class PageView {
     private Timer blinkTimer = null;
     private MarqueeTask blinkTask = null;
     private String currentPath;
-    private BookCanvas canvas;
+    private GameCanvas canvas;
     private boolean active;
     private boolean menuOpen;
     private boolean busy;
@@ -72,7 +72,7 @@ public final class PageView {
     private int visibleCount;
     private int cachedSize;
 
-    public PageView(BookCanvas canvas, int left, int top, int width, int height, boolean host) {
+    public PageView(GameCanvas canvas, int left, int top, int width, int height, boolean host) {
         this.canvas = canvas;
         this.left = (short) left;
         this.top = (short) top;
@@ -93,7 +93,7 @@ public final class PageView {
         self.canvas.resetPanels();
         self.canvas.homePanel.setVisible(true);
         self.active = true;
-        BookCanvas.currentMode = 2;
+        GameCanvas.currentMode = 2;
         // Must run before pageCount is used for the scroll range below.
         self.loadPage(self.currentPath);
         self.rightEdge = (short) (self.left + self.width - self.canvas.barRightImage.getWidth());
@@ -103,7 +103,7 @@ public final class PageView {
         // Root folder. The back key treats a stack of one entry as the top level.
         self.pathStack.push("/0");
         // Rows are at least 25 px tall, however small the font.
-        self.lineHeight = (short) Math.max(25, GlyphSet.fontHeight);
+        self.lineHeight = (short) Math.max(25, GlyphSet.glyphHeight);
         self.textX = (short) (self.rightEdge - self.markerImage.getWidth());
         // For example, height 200 and lineHeight 25 give 8 rows. With fewer entries, visibleCount
         // shrinks to pageCount and scrolling is turned off.
@@ -121,11 +121,11 @@ public final class PageView {
         self.firstLine = 0;
         self.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
         self.keys[1] = self.canvas.bookmarkText;
-        self.canvas.menuPanel = new SelectorPanel(self.canvas);
-        self.canvas.menuPanel.setRows(self.keys);
-        if (BookCanvas.pointerMode) {
+        self.canvas.selectorPanel = new SelectorPanel(self.canvas);
+        self.canvas.selectorPanel.setRows(self.keys);
+        if (GameCanvas.pointerMode) {
             self.canvas.pointerPanel.setMode(2);
-            BookCanvas.inputMode = 2;
+            GameCanvas.inputMode = 2;
         }
     }
 
@@ -142,7 +142,7 @@ public final class PageView {
                 w += MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i));
                 // Keeps the newest glyphs that fit. For example, with screenWidth 240 the limit is
                 // 144 px, and firstLine is the index just after the glyph that exceeds it.
-                if (w > BookCanvas.screenWidth - 96) {
+                if (w > GameCanvas.screenWidth - 96) {
                     this.firstLine = i + 1;
                     break;
                 }
@@ -151,28 +151,28 @@ public final class PageView {
                 break;
             }
         }
-        this.drawX = BookCanvas.screenWidth - 48;
+        this.drawX = GameCanvas.screenWidth - 48;
         for (int i2 = this.firstLine; i2 < this.canvas.listPanel.size(); i2++) {
             if (MBook.FULLSCR == 1) {
                 MBook.fonts.drawAltGlyph(g, this.drawX, 0, this.canvas.listPanel.itemAt(i2));
                 // Harakat glyphs overlay the previous glyph and take no width.
-                if (!BookCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
+                if (!GameCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
                     this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i2));
                 }
             } else {
                 MBook.fonts.drawAltGlyph(g, this.drawX, 20, this.canvas.listPanel.itemAt(i2));
-                if (!BookCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
+                if (!GameCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
                     this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i2));
                 }
             }
         }
         if (this.visibleCount > 0) {
-            if (BookCanvas.pointerMode) {
+            if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, this.canvas.rightKeyImage);
             } else {
                 this.canvas.homePanel.drawPanel(g, this.canvas.leftKeyImage, null, this.canvas.rightKeyImage, false);
             }
-        } else if (BookCanvas.pointerMode) {
+        } else if (GameCanvas.pointerMode) {
             this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, null);
         } else {
             this.canvas.homePanel.drawPanel(g, this.canvas.leftKeyImage, null, null, false);
@@ -296,7 +296,7 @@ public final class PageView {
             this.blinkTimer.schedule(this.blinkTask, 1500, 150);
             this.needsBlink = false;
         }
-        g.setClip(0, 0, BookCanvas.screenWidth, BookCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.pageNumbers.size() > 0) {
             Graphics graphics = g;
             PageView self2 = this;
@@ -326,10 +326,10 @@ public final class PageView {
             case -6:
                 if (this.canvas.listPanel.hasItems()) {
                     if (this.menuOpen) {
-                        this.canvas.menuPanel.handleKey(-6);
+                        this.canvas.selectorPanel.handleKey(-6);
                         this.menuOpen = false;
-                        if (BookCanvas.pointerMode) {
-                            BookCanvas.inputMode = 2;
+                        if (GameCanvas.pointerMode) {
+                            GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
                             this.canvas.homePanel.setEnabled(true);
@@ -344,31 +344,31 @@ public final class PageView {
                         this.blinkTimer = null;
                         this.blinkTask = null;
                     }
-                    if (BookCanvas.pointerMode) {
+                    if (GameCanvas.pointerMode) {
                         this.canvas.pointerPanel.reset();
                     }
                     // pathStack holds only the root "/0", so back leaves this view instead of
                     // going to a parent folder.
                     if (this.pathStack.size() <= 1) {
                         this.canvas.homePanel.setShowing(false);
-                        this.canvas.scrollPanel.setBounds(15, 48, (BookCanvas.screenHeight - 45) - 3);
+                        this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
                         if (this.needsRedraw) {
                             this.canvas.headerPanel.clear();
                             this.canvas.headerPanel.setVisible(false);
-                            if (this.canvas.overlayPanel != null) {
-                                this.canvas.overlayPanel.close();
-                                this.canvas.overlayPanel = null;
+                            if (this.canvas.itemListPanel != null) {
+                                this.canvas.itemListPanel.close();
+                                this.canvas.itemListPanel = null;
                             }
-                            if (this.canvas.popup != null) {
-                                this.canvas.popup.stop();
-                                this.canvas.popup = null;
+                            if (this.canvas.sliderView != null) {
+                                this.canvas.sliderView.stop();
+                                this.canvas.sliderView = null;
                             }
-                            this.canvas.offsetX = BookCanvas.screenWidth;
+                            this.canvas.offsetX = GameCanvas.screenWidth;
                             this.canvas.dialogPanel.hide();
                             if (MBook.MSHOW == 0) {
-                                new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
+                                new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                             } else {
-                                new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
+                                new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
                             }
                             this.canvas.optionsPanel = null;
                             return;
@@ -401,7 +401,7 @@ public final class PageView {
                     }
                     self.canvas.homePanel.clear();
                     self.canvas.homePanel.refresh();
-                    new ScreenTransition(self.canvas, 2, new boolean[]{true, false});
+                    new AnimationThread2(self.canvas, 2, new boolean[]{true, false});
                     return;
                 }
                 return;
@@ -418,7 +418,7 @@ public final class PageView {
             case -2:
                 if (this.canvas.listPanel.hasItems()) {
                     if (this.menuOpen) {
-                        this.canvas.menuPanel.handleKey(-2);
+                        this.canvas.selectorPanel.handleKey(-2);
                         return;
                     }
                     if (this.blinkTimer != null) {
@@ -449,7 +449,7 @@ public final class PageView {
             case -1:
                 if (this.canvas.listPanel.hasItems()) {
                     if (this.menuOpen) {
-                        this.canvas.menuPanel.handleKey(-1);
+                        this.canvas.selectorPanel.handleKey(-1);
                         return;
                     }
                     if (this.blinkTimer != null) {
@@ -594,7 +594,7 @@ public final class PageView {
                 short h2 = Short.parseShort(this.tokens.elementAt(pos) + "");
                 short x = this.textX;
                 while (h2 != -1 && h2 != -2) {
-                    if (!BookCanvas.isHarakat(h2)) {
+                    if (!GameCanvas.isHarakat(h2)) {
                         MBook.fonts.drawGlyph(g, x, this.currentY, h2);
                         offset = (short) MBook.fonts.glyphWidth(h2);
                         x -= offset;
@@ -624,7 +624,7 @@ public final class PageView {
                 short h3 = Short.parseShort(this.tokens.elementAt(pos) + "");
                 short x2 = this.textX;
                 while (h3 != -1 && h3 != -2) {
-                    if (!BookCanvas.isHarakat(h3)) {
+                    if (!GameCanvas.isHarakat(h3)) {
                         MBook.fonts.drawGlyph(g, x2, this.currentY, h3);
                         offset = (short) MBook.fonts.glyphWidth(h3);
                         x2 -= offset;
@@ -657,7 +657,7 @@ public final class PageView {
         }
         pos++;
         for (short h4 = Short.parseShort(this.tokens.elementAt(pos) + ""); h4 != -1 && h4 != -2; h4 = Short.parseShort(this.tokens.elementAt(pos) + "")) {
-            if (!BookCanvas.isHarakat(h4)) {
+            if (!GameCanvas.isHarakat(h4)) {
                 MBook.fonts.drawGlyph(g, x3, this.currentY, h4);
                 offset = (short) MBook.fonts.glyphWidth(h4);
                 x3 -= offset;
@@ -687,24 +687,24 @@ public final class PageView {
             int pos4 = Integer.parseInt(this.pageStarts.elementAt(this.currentPage) + "");
             short b2 = Short.parseShort(this.tokens.elementAt(pos4) + "");
             if (b2 == -1) {
-                if (this.canvas.menuPanel == null) {
+                if (this.canvas.selectorPanel == null) {
                     this.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
                     this.keys[1] = this.canvas.bookmarkText;
-                    this.canvas.menuPanel = new SelectorPanel(this.canvas);
-                    this.canvas.menuPanel.setRows(this.keys);
+                    this.canvas.selectorPanel = new SelectorPanel(this.canvas);
+                    this.canvas.selectorPanel.setRows(this.keys);
                 }
                 // -1 means no menu row has been chosen yet, so the first press opens the menu. Row
                 // 0 opens the entry and row 1 bookmarks it.
-                switch (this.canvas.menuPanel.getSelected()) {
+                switch (this.canvas.selectorPanel.getSelected()) {
                     case -1:
                         this.canvas.homePanel.refresh();
-                        this.canvas.menuPanel.show();
+                        this.canvas.selectorPanel.show();
                         this.menuOpen = true;
                         this.canvas.repaint();
                         return;
                     case 0:
                         PageView self = this;
-                        self.canvas.menuPanel.handleKey(-7);
+                        self.canvas.selectorPanel.handleKey(-7);
                         self.menuOpen = false;
                         int thisPage = Integer.parseInt(self.pageNumbers.elementAt(self.currentPage) + "");
                         // Content file path: the current folder plus the entry's original number,
@@ -713,25 +713,25 @@ public final class PageView {
                         self.canvas.homePanel.clear();
                         self.canvas.homePanel.refresh();
                         self.canvas.resetPanels();
-                        if (BookCanvas.pointerMode) {
+                        if (GameCanvas.pointerMode) {
                             self.canvas.pointerPanel.setMode(1);
                             self.canvas.pointerPanel.reset();
                         }
                         PageView self2 = self;
-                        self2.canvas.offsetX = -BookCanvas.screenWidth;
+                        self2.canvas.offsetX = -GameCanvas.screenWidth;
                         PageView self3 = self2;
-                        self3.canvas.cursorPanel = new ContentPage(self3.canvas, self3.left, self3.top, self3.width, self3.height, self3.currentPath);
+                        self3.canvas.cursorPanel = new BookPageView(self3.canvas, self3.left, self3.top, self3.width, self3.height, self3.currentPath);
                         PageView self4 = self3;
                         self4.canvas.statusPanel.items = null;
                         PageView self5 = self4;
                         self5.canvas.cursorPanel.active = true;
-                        new ScreenTransition(self5.canvas, 6, new boolean[]{true, false});
+                        new AnimationThread2(self5.canvas, 6, new boolean[]{true, false});
                         return;
                     case 1:
                         saveProgress();
-                        this.canvas.menuPanel.handleKey(-7);
-                        if (BookCanvas.pointerMode) {
-                            BookCanvas.inputMode = 2;
+                        this.canvas.selectorPanel.handleKey(-7);
+                        if (GameCanvas.pointerMode) {
+                            GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
                             this.canvas.homePanel.setEnabled(true);
@@ -767,10 +767,10 @@ public final class PageView {
                 }
                 this.canvas.homePanel.clear();
                 this.canvas.homePanel.refresh();
-                if (BookCanvas.pointerMode) {
+                if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.reset();
                 }
-                new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
+                new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
             }
         }
     }
@@ -787,10 +787,10 @@ public final class PageView {
         // FULLSCR decides whether the header panel shows and where the scroll panel sits.
         if (MBook.FULLSCR == 1) {
             this.canvas.homePanel.setShowing(true);
-            this.canvas.scrollPanel.setBounds(0, 2, (BookCanvas.screenHeight - 45) - 2);
+            this.canvas.scrollPanel.setBounds(0, 2, (GameCanvas.screenHeight - 45) - 2);
         } else {
             this.canvas.homePanel.setShowing(false);
-            this.canvas.scrollPanel.setBounds(15, 48, (BookCanvas.screenHeight - 45) - 3);
+            this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
         }
         this.canvas.scrollPanel.setRange(this.pageCount - this.visibleCount, this.lineHeight);
         if (this.pageCount <= this.visibleCount) {
@@ -800,7 +800,7 @@ public final class PageView {
             this.canvas.scrollPanel.setActive(true);
             this.canvas.scrollPanel.scrollTo(this.currentPage - this.visibleCount + 1);
         }
-        BookCanvas.currentMode = 2;
+        GameCanvas.currentMode = 2;
         this.needsRedraw = true;
         this.currentY = this.top;
     }
@@ -809,21 +809,21 @@ public final class PageView {
         Vector currentNums = new Vector();
         Vector totalNums = new Vector();
         // Layout: current number, separator glyph 228 centred, then the total. Digit glyph codes
-        // come from BookCanvas.encodeNumber.
-        Vector currentNums2 = BookCanvas.encodeNumber(this.currentPage + 1);
-        Vector totalNums2 = BookCanvas.encodeNumber(this.pageCount);
-        int startPos = BookCanvas.screenWidth / 2;
-        MBook.fonts.drawAltGlyph(g, startPos + (MBook.fonts.altGlyphWidth(228) / 2), BookCanvas.screenHeight - 15 - this.lineHeight, 228);
-        int startPos2 = (BookCanvas.screenWidth / 2) + MBook.fonts.altGlyphWidth(228);
+        // come from GameCanvas.encodeNumber.
+        Vector currentNums2 = GameCanvas.encodeNumber(this.currentPage + 1);
+        Vector totalNums2 = GameCanvas.encodeNumber(this.pageCount);
+        int startPos = GameCanvas.screenWidth / 2;
+        MBook.fonts.drawAltGlyph(g, startPos + (MBook.fonts.altGlyphWidth(228) / 2), GameCanvas.screenHeight - 15 - this.lineHeight, 228);
+        int startPos2 = (GameCanvas.screenWidth / 2) + MBook.fonts.altGlyphWidth(228);
         for (int i = 0; i < totalNums2.size(); i++) {
             startPos2 += MBook.fonts.altGlyphWidth(Integer.parseInt(totalNums2.elementAt(i) + ""));
-            MBook.fonts.drawAltGlyph(g, startPos2, BookCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(totalNums2.elementAt(i) + ""));
+            MBook.fonts.drawAltGlyph(g, startPos2, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(totalNums2.elementAt(i) + ""));
         }
-        int startPos3 = (BookCanvas.screenWidth / 2) - MBook.fonts.altGlyphWidth(228);
+        int startPos3 = (GameCanvas.screenWidth / 2) - MBook.fonts.altGlyphWidth(228);
         // The current number's digits are drawn from the last one leftwards, so they end just left
         // of the separator.
         for (int i2 = currentNums2.size() - 1; i2 > -1; i2--) {
-            MBook.fonts.drawAltGlyph(g, startPos3, BookCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentNums2.elementAt(i2) + ""));
+            MBook.fonts.drawAltGlyph(g, startPos3, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentNums2.elementAt(i2) + ""));
             startPos3 -= MBook.fonts.altGlyphWidth(Integer.parseInt(currentNums2.elementAt(i2) + ""));
         }
     }
@@ -866,19 +866,19 @@ public final class PageView {
             if (!found) {
                 this.recordStore.addRecord(stringBuffer.toString().getBytes(), 0, stringBuffer.length());
                 // Reuses an existing popup, only changing its text.
-                if (this.canvas.popup == null) {
-                    this.canvas.popup = new Popup(this.canvas, this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
-                    this.canvas.popup.start();
+                if (this.canvas.sliderView == null) {
+                    this.canvas.sliderView = new Popup(this.canvas, this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
+                    this.canvas.sliderView.start();
                 } else {
-                    this.canvas.popup.setContent(this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
-                    this.canvas.popup.start();
+                    this.canvas.sliderView.setContent(this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
+                    this.canvas.sliderView.start();
                 }
-            } else if (this.canvas.popup == null) {
-                this.canvas.popup = new Popup(this.canvas, this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
-                this.canvas.popup.start();
+            } else if (this.canvas.sliderView == null) {
+                this.canvas.sliderView = new Popup(this.canvas, this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
+                this.canvas.sliderView.start();
             } else {
-                this.canvas.popup.setContent(this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
-                this.canvas.popup.start();
+                this.canvas.sliderView.setContent(this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
+                this.canvas.sliderView.start();
             }
             this.recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class PagedTextView {
 	// Core state
-	private ReaderCanvas host;
+	private GameCanvas host;
 	private boolean dirty;
 
 	// Text data
@@ -158,7 +158,7 @@ public final class PagedTextView {
 	private Timer delayTimer;
 	private CancelTask delayTask;
 
-	public PagedTextView(ReaderCanvas host) {
+	public PagedTextView(GameCanvas host) {
 		this.host = host;
 		this.dirty = false;
 		this.inSpaceRun = false;
@@ -175,9 +175,9 @@ public final class PagedTextView {
 		this.pendingJump = false;
 		this.highlightRanges = null;
 		if (MBook.FULLSCR == 0) {
-			this.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+			this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		} else {
-			this.host.scrollPanel.setBounds(0, 2, ReaderCanvas.screenHeight - 45 - 2);
+			this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
 		}
 
 		this.pendingRedraw = false;
@@ -229,9 +229,9 @@ public final class PagedTextView {
 
 				if (this.host.listPanel.getCount() > 0) {
 					this.tokenKind = this.host.listPanel.getText(0);
-					if (ReaderCanvas.isDigitCode(this.tokenKind)) {
+					if (GameCanvas.isDigitCode(this.tokenKind)) {
 						this.tokenKind = 3;
-					} else if (ReaderCanvas.isLetterCode(this.tokenKind)) {
+					} else if (GameCanvas.isLetterCode(this.tokenKind)) {
 						this.tokenKind = 2;
 					} else {
 						this.tokenKind = 0;
@@ -374,15 +374,15 @@ public final class PagedTextView {
 
 		// The clip keeps partly scrolled lines from drawing over the panels.
 		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-		// ReaderCanvas.paused selects the rotated layout. The same flag decides image rotation and
+		// GameCanvas.paused selects the rotated layout. The same flag decides image rotation and
 		// pageWidth in rebuildPages, so layout and drawing must use the same value.
-		if (ReaderCanvas.paused) {
+		if (GameCanvas.paused) {
 			this.paintHorizontal(g);
 		} else {
 			this.paintVertical(g);
 		}
 
-		g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (this.host.cursorPanel != null) {
 			this.host.cursorPanel.paint(g);
 		}
@@ -476,7 +476,7 @@ public final class PagedTextView {
 										if (this.pageStart < this.pageOffsets.size() / 2 - this.linesPerPage) {
 											++this.pageStart;
 											this.lineInPage = (short) (this.linesPerPage - 1);
-											if (ReaderCanvas.paused) {
+											if (GameCanvas.paused) {
 												this.host.menuPanel.advance(1);
 											} else {
 												this.host.scrollPanel.scroll(1);
@@ -496,7 +496,7 @@ public final class PagedTextView {
 									// A harakat after the token is skipped together with it, so
 									// the cursor never sits between a letter and its mark.
 									this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.cursor + 1));
-									if (ReaderCanvas.isHarakat(this.currentToken)) {
+									if (GameCanvas.isHarakat(this.currentToken)) {
 										++this.cursor;
 									}
 
@@ -556,9 +556,9 @@ public final class PagedTextView {
 					this.previousPageCount = this.pageCount;
 					this.cursor--;
 					this.tokenKind = Short.parseShort("" + this.tokens.elementAt(this.cursor));
-					if (ReaderCanvas.isDigitCode(this.tokenKind)) {
+					if (GameCanvas.isDigitCode(this.tokenKind)) {
 						this.tokenKind = 3;
-					} else if (ReaderCanvas.isLetterCode(this.tokenKind)) {
+					} else if (GameCanvas.isLetterCode(this.tokenKind)) {
 						this.tokenKind = 2;
 					} else {
 						this.tokenKind = 0;
@@ -607,7 +607,7 @@ public final class PagedTextView {
 			this.host.headerPanel.setActive(true);
 			// The scan starts at the line's starting edge: the right clip edge, or the bottom edge
 			// in the rotated layout.
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.lineY = (short) (this.clipY + this.clipHeight);
 			} else {
 				this.lineX = (short) (this.clipX + this.clipWidth);
@@ -658,7 +658,7 @@ public final class PagedTextView {
 						this.wrapLine = true;
 					}
 
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
 					} else {
 						this.host.headerPanel.setPosition(this.clipX, this.clipY);
@@ -669,7 +669,7 @@ public final class PagedTextView {
 				if (this.lineInPage < 0) {
 					--this.pageStart;
 					this.lineInPage = 0;
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						this.host.menuPanel.advance(-1);
 					} else {
 						this.host.scrollPanel.scroll(-1);
@@ -677,7 +677,7 @@ public final class PagedTextView {
 				}
 
 				if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						this.host.menuPanel.showArrow();
 					} else {
 						this.host.scrollPanel.showArrow();
@@ -691,7 +691,7 @@ public final class PagedTextView {
 					// After token steps through an image, cursorCoordinate is stale. It is reset
 					// to the far end of the line: the left edge, or the top when rotated.
 					if (this.inSection) {
-						if (ReaderCanvas.paused) {
+						if (GameCanvas.paused) {
 							this.cursorCoordinate = (short) this.clipY;
 						} else {
 							this.cursorCoordinate = (short) this.clipX;
@@ -707,14 +707,14 @@ public final class PagedTextView {
 					// Measuring the target line sets spaceCount and the padding, so the scan below
 					// matches the widths paint drew.
 					this.measureLine(this.pageStart + this.lineInPage << 1);
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						// Walks the line from its starting edge, subtracting glyph and padding
 						// widths, until the pen reaches the stored coordinate or the line ends. An
 						// exact hit selects that token; otherwise the cursor takes the token
 						// before the one that crossed the coordinate.
 						while (this.cursorCoordinate <= this.lineY) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.tokenIndex));
-							if (!ReaderCanvas.isHarakat(this.currentToken)) {
+							if (!GameCanvas.isHarakat(this.currentToken)) {
 								if (this.inSpaceRun && this.host.isKeyCode(this.currentToken)) {
 									for (loop2 = 0; loop2 < this.extraSpace + this.extraRemainder; loop2++) {
 										this.lineY -= this.spaceWidth;
@@ -754,7 +754,7 @@ public final class PagedTextView {
 					} else {
 						while (this.cursorCoordinate <= this.lineX) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.tokenIndex));
-							if (!ReaderCanvas.isHarakat(this.currentToken)) {
+							if (!GameCanvas.isHarakat(this.currentToken)) {
 								if (this.inSpaceRun && this.host.isKeyCode(this.currentToken)) {
 									for (loop2 = 0; loop2 < this.extraSpace + this.extraRemainder; loop2++) {
 										this.lineX -= this.spaceWidth;
@@ -794,7 +794,7 @@ public final class PagedTextView {
 
 					this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.cursor));
 					// A harakat cannot hold the cursor, so it moves to the base token before it.
-					if (ReaderCanvas.isHarakat(this.currentToken)) {
+					if (GameCanvas.isHarakat(this.currentToken)) {
 						--this.cursor;
 					}
 
@@ -854,7 +854,7 @@ public final class PagedTextView {
 		} else if (this.pageStart > 0) {
 			// Without a cursor this only scrolls; at the top it just resets the panel.
 			--this.pageStart;
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.host.menuPanel.advance(-1);
 			} else {
 				this.host.scrollPanel.scroll(-1);
@@ -871,7 +871,7 @@ public final class PagedTextView {
 		} else if (this.pageStart == 0) {
 			this.atLastPage = false;
 			this.atFirstPage = true;
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.host.menuPanel.reset();
 			} else {
 				this.host.scrollPanel.reset();
@@ -891,7 +891,7 @@ public final class PagedTextView {
 			int loop2;
 			this.host.headerPanel.reset();
 			this.host.headerPanel.setActive(true);
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.lineY = (short) (this.clipY + this.clipHeight);
 			} else {
 				this.lineX = (short) (this.clipX + this.clipWidth);
@@ -937,7 +937,7 @@ public final class PagedTextView {
 						this.wrapLine = true;
 					}
 
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						this.host.headerPanel.setPosition(this.clipX + this.lineHeight, this.clipY);
 					} else {
 						this.host.headerPanel.setPosition(this.clipX, this.clipY + this.clipHeight - this.lineHeight);
@@ -949,14 +949,14 @@ public final class PagedTextView {
 				if (this.lineInPage >= this.linesPerPage) {
 					++this.pageStart;
 					this.lineInPage = (short) (this.linesPerPage - 1);
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						this.host.menuPanel.advance(1);
 					} else {
 						this.host.scrollPanel.scroll(1);
 					}
 
 					if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
-						if (ReaderCanvas.paused) {
+						if (GameCanvas.paused) {
 							this.host.menuPanel.showArrow();
 						} else {
 							this.host.scrollPanel.showArrow();
@@ -968,7 +968,7 @@ public final class PagedTextView {
 					this.cursor = Integer.parseInt("" + this.pageOffsets.elementAt(this.pageStart + this.lineInPage << 1));
 				} else if (this.currentToken != 246 && this.currentToken != -1) {
 					if (this.inSection) {
-						if (ReaderCanvas.paused) {
+						if (GameCanvas.paused) {
 							this.cursorCoordinate = (short) (this.clipY + this.clipHeight);
 						} else {
 							// Reset to the line's starting edge after token steps through an
@@ -985,10 +985,10 @@ public final class PagedTextView {
 					this.extraRemainder = 0;
 					this.spaceCount = 0;
 					this.measureLine(this.pageStart + this.lineInPage << 1);
-					if (ReaderCanvas.paused) {
+					if (GameCanvas.paused) {
 						while (this.cursorCoordinate <= this.lineY) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.tokenIndex));
-							if (!ReaderCanvas.isHarakat(this.currentToken)) {
+							if (!GameCanvas.isHarakat(this.currentToken)) {
 								if (this.inSpaceRun && this.host.isKeyCode(this.currentToken)) {
 									for (loop2 = 0; loop2 < this.extraSpace + this.extraRemainder; loop2++) {
 										this.lineY -= this.spaceWidth;
@@ -1029,7 +1029,7 @@ public final class PagedTextView {
 					} else {
 						while (this.cursorCoordinate <= this.lineX) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.tokenIndex));
-							if (!ReaderCanvas.isHarakat(this.currentToken)) {
+							if (!GameCanvas.isHarakat(this.currentToken)) {
 								if (this.inSpaceRun && this.host.isKeyCode(this.currentToken)) {
 									for (loop2 = 0; loop2 < this.extraSpace + this.extraRemainder; loop2++) {
 										this.lineX -= this.spaceWidth;
@@ -1068,7 +1068,7 @@ public final class PagedTextView {
 					}
 
 					this.currentToken = Short.parseShort("" + this.tokens.elementAt(this.cursor));
-					if (ReaderCanvas.isHarakat(this.currentToken)) {
+					if (GameCanvas.isHarakat(this.currentToken)) {
 						--this.cursor;
 					}
 
@@ -1118,14 +1118,14 @@ public final class PagedTextView {
 		} else if (this.pageStart < this.pageOffsets.size() / 2 - this.linesPerPage) {
 			// Without a cursor this scrolls one line while a full page still follows.
 			++this.pageStart;
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.host.menuPanel.advance(1);
 			} else {
 				this.host.scrollPanel.scroll(1);
 			}
 
 			if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
-				if (ReaderCanvas.paused) {
+				if (GameCanvas.paused) {
 					this.host.menuPanel.showArrow();
 				} else {
 					this.host.scrollPanel.showArrow();
@@ -1204,7 +1204,7 @@ public final class PagedTextView {
 								if (this.pageStart > 0) {
 									--this.pageStart;
 									this.lineInPage = 0;
-									if (ReaderCanvas.paused) {
+									if (GameCanvas.paused) {
 										this.host.menuPanel.advance(-1);
 									} else {
 										this.host.scrollPanel.scroll(-1);
@@ -1220,7 +1220,7 @@ public final class PagedTextView {
 							} else {
 								this.atLastPage = false;
 							}
-						} else if (ReaderCanvas.isHarakat(this.currentToken)) {
+						} else if (GameCanvas.isHarakat(this.currentToken)) {
 							// Stepping back onto a harakat goes one further, to its base token,
 							// and never below 0.
 							--this.cursor;
@@ -1338,7 +1338,7 @@ public final class PagedTextView {
 					}
 
 					this.imageKey = new String();
-					this.imageKey = ReaderCanvas.decodeText(nameCodes);
+					this.imageKey = GameCanvas.decodeText(nameCodes);
 					this.imageKey = this.imageKey.trim();
 
 					this.imageRef = new Item(this);
@@ -1362,7 +1362,7 @@ public final class PagedTextView {
 							// prints the stack trace.
 							Image image = Image.createImage("/2/" + name);
 
-							if (ReaderCanvas.paused) {
+							if (GameCanvas.paused) {
 								// In the rotated layout the image is turned 90 degrees to line up
 								// with the sideways text, so its width counts as its depth in
 								// lines.
@@ -1377,7 +1377,7 @@ public final class PagedTextView {
 							e.printStackTrace();
 						}
 
-						if (ReaderCanvas.paused) {
+						if (GameCanvas.paused) {
 							// Rows an image takes = ceil(size / lineHeight). Example: 50 pixels
 							// with lineHeight 12 gives 4 whole rows plus 1 for the remaining 2
 							// pixels, so 5 pseudo-lines.
@@ -1399,7 +1399,7 @@ public final class PagedTextView {
 
 					} else {
 
-						if (ReaderCanvas.paused) {
+						if (GameCanvas.paused) {
 							this.imageLines = ((Image) this.pageImages.elementAt(l)).getWidth() / this.lineHeight;
 							if (((Image) this.pageImages.elementAt(l)).getWidth() % this.lineHeight > 0) {
 								++this.imageLines;
@@ -1500,7 +1500,7 @@ public final class PagedTextView {
 					this.pageOffsets.addElement("" + wordLength);
 				}
 			} else {
-				if (!ReaderCanvas.isHarakat(token)) {
+				if (!GameCanvas.isHarakat(token)) {
 					if (this.useAltFont) {
 						wordLength = (short) (wordLength + MBook.fonts.altCharWidth(token));
 					} else {
@@ -1543,7 +1543,7 @@ public final class PagedTextView {
 		// linesPerPage steps, one for each position past the first that the top line can take.
 		// Example: 30 lines with 8 per page give 22.
 		this.pageCount = this.pageOffsets.size() / 2;
-		if (ReaderCanvas.paused) {
+		if (GameCanvas.paused) {
 			this.host.scrollPanel.setVisible(false);
 			if (this.pageCount - this.linesPerPage > 0) {
 				this.host.menuPanel.setSteps(this.pageCount - this.linesPerPage, this.lineHeight);
@@ -1571,7 +1571,7 @@ public final class PagedTextView {
 
 		for (this.currentToken = Short.parseShort(this.tokens.elementAt(pos) + ""); this.currentToken != 246
 				&& this.currentToken != 247 && this.currentToken != -1; pos++) {
-			if (ReaderCanvas.isHarakat(this.currentToken)) {
+			if (GameCanvas.isHarakat(this.currentToken)) {
 				--pendingSpaces;
 			}
 
@@ -1602,7 +1602,7 @@ public final class PagedTextView {
 		// Justification applies only when the line holds more base glyphs than a limit tied to the
 		// screen. The limit is 7 for width over 120 and height under 170, 10 for width over 170
 		// and height under 240, and 15 for width 240 or more.
-		if (ReaderCanvas.screenWidth > 120 && ReaderCanvas.screenHeight < 170) {
+		if (GameCanvas.screenWidth > 120 && GameCanvas.screenHeight < 170) {
 			if (pendingSpaces > 7 && this.spaceCount > 0) {
 				// Leaving inSpaceRun true lets paint add padding at the first key-code token it
 				// meets on the line as well.
@@ -1619,7 +1619,7 @@ public final class PagedTextView {
 					this.extraRemainder = slack - this.spaceCount * this.extraSpace;
 				}
 			}
-		} else if (ReaderCanvas.screenWidth > 170 && ReaderCanvas.screenHeight < 240) {
+		} else if (GameCanvas.screenWidth > 170 && GameCanvas.screenHeight < 240) {
 			if (pendingSpaces > 10 && this.spaceCount > 0) {
 				this.inSpaceRun = true;
 				this.extraSpace = slack / this.spaceCount;
@@ -1628,7 +1628,7 @@ public final class PagedTextView {
 					this.extraRemainder = slack - this.spaceCount * this.extraSpace;
 				}
 			}
-		} else if (ReaderCanvas.screenWidth >= 240 && pendingSpaces > 15
+		} else if (GameCanvas.screenWidth >= 240 && pendingSpaces > 15
 				&& this.spaceCount > 0) {
 			this.inSpaceRun = true;
 			this.extraSpace = slack / this.spaceCount;
@@ -1705,7 +1705,7 @@ public final class PagedTextView {
 				}
 
 				this.imageKey = new String();
-				this.imageKey = ReaderCanvas.decodeText(nameCodes);
+				this.imageKey = GameCanvas.decodeText(nameCodes);
 				this.imageKey = this.imageKey.trim();
 
 				this.imageRef = new Item(this);
@@ -1739,11 +1739,11 @@ public final class PagedTextView {
 				int i;
 				while (this.currentToken != 247 && this.currentToken != -1
 						&& this.currentToken != 246) {
-					if (ReaderCanvas.isDigitCode(this.currentToken)) {
+					if (GameCanvas.isDigitCode(this.currentToken)) {
 						i = this.tokenIndex;
 						short runWidth = 0;
 
-						while (ReaderCanvas.isLetterCode(this.currentToken) || ReaderCanvas.isDigitCode(this.currentToken)) {
+						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken)) {
 							if (this.useAltFont) {
 								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
 							} else {
@@ -1816,11 +1816,11 @@ public final class PagedTextView {
 
 						--this.tokenIndex;
 						this.lineY = (short) (this.lineY - runWidth);
-					} else if (ReaderCanvas.isLetterCode(this.currentToken)) {
+					} else if (GameCanvas.isLetterCode(this.currentToken)) {
 						i = this.tokenIndex;
 						short runWidth = 0;
 
-						while (ReaderCanvas.isLetterCode(this.currentToken) || ReaderCanvas.isDigitCode(this.currentToken) || ReaderCanvas.isPunctuationCode(this.currentToken)) {
+						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken) || GameCanvas.isPunctuationCode(this.currentToken)) {
 							if (this.useAltFont) {
 								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
 							} else {
@@ -1897,7 +1897,7 @@ public final class PagedTextView {
 
 						--this.tokenIndex;
 						this.lineY = (short) (this.lineY - runWidth);
-					} else if (!ReaderCanvas.isHarakat(this.currentToken)) {
+					} else if (!GameCanvas.isHarakat(this.currentToken)) {
 						if (this.cursorActive && this.cursor == this.tokenIndex) {
 							this.host.headerPanel.setPosition(this.lineX, this.lineY);
 							if (this.needsCursorUpdate) {
@@ -1936,7 +1936,7 @@ public final class PagedTextView {
 
 								this.lineY -= this.spaceWidth;
 								if (!this.useAltFont) {
-									g.drawImage(BitmapFont.cursorImage, this.lineX - this.lineHeight, this.lineY, 20);
+									g.drawImage(GlyphSet.cursorImage, this.lineX - this.lineHeight, this.lineY, 20);
 								}
 							}
 
@@ -2114,7 +2114,7 @@ public final class PagedTextView {
 				}
 
 				this.imageKey = new String();
-				this.imageKey = ReaderCanvas.decodeText(nameCodes);
+				this.imageKey = GameCanvas.decodeText(nameCodes);
 				this.imageKey = this.imageKey.trim();
 
 				this.imageRef = new Item(this);
@@ -2152,11 +2152,11 @@ public final class PagedTextView {
 					// A run starting with a digit is measured, the pen steps left by its width,
 					// the run is drawn left to right, and the pen steps left again so it ends at
 					// the run's left side.
-					if (ReaderCanvas.isDigitCode(this.currentToken)) {
+					if (GameCanvas.isDigitCode(this.currentToken)) {
 						i = this.tokenIndex;
 						short runWidth = 0;
 
-						while (ReaderCanvas.isLetterCode(this.currentToken) || ReaderCanvas.isDigitCode(this.currentToken)) {
+						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken)) {
 							if (this.useAltFont) {
 								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
 							} else {
@@ -2234,11 +2234,11 @@ public final class PagedTextView {
 						// Back one token because the enclosing loop advances once more.
 						--this.tokenIndex;
 						this.lineX = (short) (this.lineX - runWidth);
-					} else if (ReaderCanvas.isLetterCode(this.currentToken)) {
+					} else if (GameCanvas.isLetterCode(this.currentToken)) {
 						i = this.tokenIndex;
 						short runWidth = 0;
 
-						while (ReaderCanvas.isLetterCode(this.currentToken) || ReaderCanvas.isDigitCode(this.currentToken) || ReaderCanvas.isPunctuationCode(this.currentToken)) {
+						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken) || GameCanvas.isPunctuationCode(this.currentToken)) {
 							if (this.useAltFont) {
 								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
 							} else {
@@ -2317,7 +2317,7 @@ public final class PagedTextView {
 
 						--this.tokenIndex;
 						this.lineX = (short) (this.lineX - runWidth);
-					} else if (!ReaderCanvas.isHarakat(this.currentToken)) {
+					} else if (!GameCanvas.isHarakat(this.currentToken)) {
 						if (this.cursorActive && this.cursor == this.tokenIndex) {
 							this.host.headerPanel.setPosition(this.lineX, this.lineY);
 							if (this.needsCursorUpdate) {
@@ -2359,9 +2359,9 @@ public final class PagedTextView {
 
 								this.lineX -= this.spaceWidth;
 								if (this.useAltFont) {
-									g.drawImage(BitmapFont.separatorImage, this.lineX, this.lineY, 20);
+									g.drawImage(GlyphSet.separatorImage, this.lineX, this.lineY, 20);
 								} else {
-									g.drawImage(BitmapFont.separatorImage2, this.lineX, this.lineY, 20);
+									g.drawImage(GlyphSet.separatorImage2, this.lineX, this.lineY, 20);
 								}
 							}
 
@@ -2683,7 +2683,7 @@ public final class PagedTextView {
 		this.markerOffsets.removeAllElements();
 		this.boldRanges.removeAllElements();
 		this.host.homePanel.setVisible(false);
-		this.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+		this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		this.highlightRanges = null;
 		this.cursorActive = false;
 		this.markingMode = false;
@@ -2692,7 +2692,7 @@ public final class PagedTextView {
 		this.scrollPaused = false;
 		this.hasSelection = false;
 		this.needsRepaint = false;
-		ReaderCanvas.paused = false;
+		GameCanvas.paused = false;
 	}
 
 	/**
@@ -2723,7 +2723,7 @@ public final class PagedTextView {
 		this.clipY = (short) y;
 		this.clipWidth = (short) w;
 		this.clipHeight = (short) h;
-		if (ReaderCanvas.paused) {
+		if (GameCanvas.paused) {
 			this.pageWidth = h - 10;
 		} else {
 			this.pageWidth = w;
@@ -2731,12 +2731,12 @@ public final class PagedTextView {
 
 		if (MBook.FULLSCR == 0) {
 			this.host.homePanel.setVisible(false);
-			this.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+			this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 			return;
 		}
 
 		this.host.homePanel.setVisible(true);
-		this.host.scrollPanel.setBounds(0, 2, ReaderCanvas.screenHeight - 45 - 2);
+		this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
 	}
 
 	/**
@@ -2746,13 +2746,13 @@ public final class PagedTextView {
 	public final void setFontSize(boolean small) {
 		this.useAltFont = small;
 		if (small) {
-			this.lineHeight = BitmapFont.altGlyphHeight;
+			this.lineHeight = GlyphSet.altGlyphHeight;
 			this.hyphenWidth = MBook.fonts.altCharWidth(243);
-			this.spaceWidth = BitmapFont.separatorImage.getWidth();
+			this.spaceWidth = GlyphSet.separatorImage.getWidth();
 		} else {
-			this.lineHeight = BitmapFont.glyphHeight;
+			this.lineHeight = GlyphSet.glyphHeight;
 			this.hyphenWidth = MBook.fonts.charWidth(243);
-			this.spaceWidth = BitmapFont.separatorImage2.getWidth();
+			this.spaceWidth = GlyphSet.separatorImage2.getWidth();
 		}
 
 		this.linesPerPage = this.clipHeight / this.lineHeight;
@@ -3046,26 +3046,26 @@ public final class PagedTextView {
 		this.clipHeight = (short) h;
 		if (MBook.FULLSCR == 0) {
 			this.host.homePanel.setVisible(false);
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
-				this.host.menuPanel.layout(47, ReaderCanvas.screenWidth - 47, 25);
+				this.host.menuPanel.layout(47, GameCanvas.screenWidth - 47, 25);
 			} else {
 				this.pageWidth = w;
 				this.linesPerPage = (short) (this.clipHeight / this.lineHeight);
-				this.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+				this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 			}
 		} else {
 
 			this.host.homePanel.setVisible(true);
-			if (ReaderCanvas.paused) {
+			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
-				this.host.menuPanel.layout(2, ReaderCanvas.screenWidth - 2, 0);
+				this.host.menuPanel.layout(2, GameCanvas.screenWidth - 2, 0);
 			} else {
 				this.pageWidth = w;
 				this.linesPerPage = (short) (this.clipHeight / this.lineHeight);
-				this.host.scrollPanel.setBounds(0, 2, ReaderCanvas.screenHeight - 45 - 2);
+				this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
 			}
 		}
 
@@ -3094,18 +3094,18 @@ public final class PagedTextView {
 	 * Reflows from rawData and returns to the top.
 	 */
 	public final void toggleOrientation() {
-		if (ReaderCanvas.paused) {
-			ReaderCanvas.paused = false;
+		if (GameCanvas.paused) {
+			GameCanvas.paused = false;
 			this.host.menuPanel = null;
-			if (!ReaderCanvas.paused) {
+			if (!GameCanvas.paused) {
 				this.host.cursorPanel.needsRedraw = true;
 			}
 
 			if (MBook.FULLSCR == 0) {
-				this.host.scrollPanel.setBounds(15, 48, ReaderCanvas.screenHeight
+				this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight
 						- 45 - 3);
 			} else {
-				this.host.scrollPanel.setBounds(0, 2, ReaderCanvas.screenHeight
+				this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight
 						- 45 - 2);
 			}
 
@@ -3134,16 +3134,16 @@ public final class PagedTextView {
 			}
 		} else {
 			this.host.homePanel.reset();
-			ReaderCanvas.paused = true;
+			GameCanvas.paused = true;
 			this.host.cursorPanel.needsRedraw = false;
 			this.pageWidth = this.clipHeight - 10;
 			// The rotated layout uses a ProgressBar as menuPanel; the upright branch sets it to
 			// null.
 			this.host.menuPanel = new ProgressBar(this.host, 10, 1);
 			if (MBook.FULLSCR == 0) {
-				this.host.menuPanel.layout(47, ReaderCanvas.screenWidth - 47, 25);
+				this.host.menuPanel.layout(47, GameCanvas.screenWidth - 47, 25);
 			} else {
-				this.host.menuPanel.layout(2, ReaderCanvas.screenWidth - 2, 0);
+				this.host.menuPanel.layout(2, GameCanvas.screenWidth - 2, 0);
 			}
 
 			this.linesPerPage = (short) (this.clipWidth / this.lineHeight);
@@ -3197,13 +3197,13 @@ public final class PagedTextView {
 
 	/**
 	 * Auto-scroll runs only with a positive delay, scrollPaused clear, no cursor or marking, and
-	 * ReaderCanvas.currentMode equal to 3. While one more step fits, it schedules a single
+	 * GameCanvas.currentMode equal to 3. While one more step fits, it schedules a single
 	 * ReloadTask after autoScrollDelay. At the end it schedules a CancelTask after one delay per
 	 * visible line, e.g. 8 * 2000 = 16000 ms. The null checks keep at most one timer of each kind.
 	 */
 	public final void startAutoScroll() {
 		if (this.autoScrollDelay > 0 && !this.scrollPaused && !this.cursorActive
-				&& !this.markingMode && ReaderCanvas.currentMode == 3) {
+				&& !this.markingMode && GameCanvas.currentMode == 3) {
 			if (this.pageStart + this.stepSize + this.linesPerPage - 1 < this.pageOffsets.size() / 2) {
 				if (this.scrollTimer == null) {
 					scrollTask = new ReloadTask(this);
@@ -3298,7 +3298,7 @@ public final class PagedTextView {
 		return view.stepSize;
 	}
 
-	static ReaderCanvas getHost(PagedTextView view) {
+	static GameCanvas getHost(PagedTextView view) {
 		return view.host;
 	}
 

@@ -181,7 +181,7 @@ public final class PlayScreen {
         graphics.drawImage(this.canvas.imageO, 0 + this.width - this.barWidth / 2, 0 + this.height - this.canvas.imageO.getHeight() + 2, 17);
       }
 
-      this.canvas.panel39.paint(graphics);
+      this.canvas.pageSelectBar.paint(graphics);
     }
   }
 
@@ -201,7 +201,7 @@ public final class PlayScreen {
         this.selectedIndex = -1;
         this.running = false;
         // Dropping panel39 also ends any open page selection bar.
-        this.canvas.panel39 = null;
+        this.canvas.pageSelectBar = null;
         GameCanvas.softKeysEnabled = true;
         GameCanvas.currentMode = 3;
         this.canvas.repaint();
@@ -262,14 +262,14 @@ public final class PlayScreen {
               GameCanvas.softKeysEnabled = false;
               this.selectedIndex = -1;
               // The popup is created once and reused on later failures.
-              if(this.canvas.panel36 == null) {
-                this.canvas.panel36 = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
+              if(this.canvas.sliderView == null) {
+                this.canvas.sliderView = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.panel36.show();
+                this.canvas.sliderView.show();
               } else {
-                this.canvas.panel36.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
+                this.canvas.sliderView.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.panel36.show();
+                this.canvas.sliderView.show();
               }
             }
           } else if(this.selectedIndex == 8) {
@@ -309,12 +309,12 @@ public final class PlayScreen {
           } else if(this.selectedIndex == 7) {
             // Items 7 and 6 swap the menu for a PageSelectBar; the flag picks its variant. Row 7
             // opens it even when full screen shows label 17 there.
-            this.canvas.panel39 = new PageSelectBar(this.canvas, true);
+            this.canvas.pageSelectBar = new PageSelectBar(this.canvas, true);
             this.menuVisible = false;
             this.selectedIndex = -1;
             this.canvas.repaint();
           } else if(this.selectedIndex == 6) {
-            this.canvas.panel39 = new PageSelectBar(this.canvas, false);
+            this.canvas.pageSelectBar = new PageSelectBar(this.canvas, false);
             this.menuVisible = false;
             this.selectedIndex = -1;
             this.canvas.repaint();
@@ -334,9 +334,9 @@ public final class PlayScreen {
             GameCanvas.inputMode = 1;
           }
 
-          this.canvas.panel39.handleKey(-7);
+          this.canvas.pageSelectBar.handleKey(-7);
           this.canvas.listPanel.hide();
-          this.canvas.panel39 = null;
+          this.canvas.pageSelectBar = null;
           this.menuVisible = true;
           this.running = false;
           GameCanvas.currentMode = 3;
@@ -385,8 +385,8 @@ public final class PlayScreen {
     case 55:
     case 56:
     case 57:
-      if(this.canvas.panel39 != null) {
-        this.canvas.panel39.handleKey(keyCode);
+      if(this.canvas.pageSelectBar != null) {
+        this.canvas.pageSelectBar.handleKey(keyCode);
       }
     }
 
@@ -399,7 +399,7 @@ public final class PlayScreen {
   public final void open() {
     this.running = true;
     this.menuVisible = true;
-    this.canvas.panel39 = null;
+    this.canvas.pageSelectBar = null;
     GameCanvas.currentMode = 12;
     this.selectedIndex = -1;
     GameCanvas.softKeysEnabled = false;

@@ -7,7 +7,7 @@ package Zenrovik;
 final class ProgressThread2 extends Thread
 {
 
-    public ProgressThread2(ListView listView)
+    public ProgressThread2(PagedTextView listView)
     {
         owner = listView;
         // started stays false until the animation finishes.
@@ -32,20 +32,20 @@ final class ProgressThread2 extends Thread
             // For example, 500 of 1000 ms gives 50; with glyphHeight 20 and step 3, the offset is
             // 30 of 60 pixels.
             progress = (int)((progressTime * 100L) / targetDuration);
-            owner.offsetY = (progress * (GlyphSet.glyphHeight * ListView.getStepSize(owner))) / 100;
-            if(owner.offsetY >= GlyphSet.glyphHeight * ListView.getStepSize(owner))
+            owner.offsetY = (progress * (GlyphSet.glyphHeight * PagedTextView.getStepSize(owner))) / 100;
+            if(owner.offsetY >= GlyphSet.glyphHeight * PagedTextView.getStepSize(owner))
             {
                 owner.offsetY = 0;
-                owner.pageStart+=ListView.getStepSize(owner);
+                owner.pageStart+=PagedTextView.getStepSize(owner);
                 running = false;
                 // The menu panel's scrollbar follows while paused; otherwise the main scroll panel
                 // does.
                 if(GameCanvas.paused)
-                    ListView.getHost(owner).menuPanel.scrollBy(ListView.getStepSize(owner));
+                    PagedTextView.getHost(owner).menuPanel.scrollBy(PagedTextView.getStepSize(owner));
                 else
-                    ListView.getHost(owner).scrollPanel.scrollBy(ListView.getStepSize(owner));
+                    PagedTextView.getHost(owner).scrollPanel.scrollBy(PagedTextView.getStepSize(owner));
             }
-            ListView.getHost(owner).repaint();
+            PagedTextView.getHost(owner).repaint();
             if(!running)
             {
                 GameCanvas.started= true;
@@ -68,7 +68,7 @@ final class ProgressThread2 extends Thread
         }
     }
 
-    private final ListView owner;
+    private final PagedTextView owner;
     private long startTime;
     public boolean running;
     private long progressTime;

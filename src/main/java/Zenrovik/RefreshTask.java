@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 final class RefreshTask extends TimerTask {
 
-    RefreshTask(MessageList messageList) {
+    RefreshTask(InputBuffer messageList) {
         this.messageList = messageList;
     }
 
@@ -38,5 +38,5 @@ final class RefreshTask extends TimerTask {
         messageList.restart();
     }
 
-    private final MessageList messageList;
+    private final InputBuffer messageList;
 }

@@ -2,7 +2,7 @@ package Zenrovik;
 
 /**
  * Repaints the game about once a second until running is cleared. Each time it also clears
- * ReaderCanvas.started. The wait spins on Thread.yield instead of sleeping.
+ * GameCanvas.started. The wait spins on Thread.yield instead of sleeping.
  */
 public final class RepaintThread extends Thread {
 
@@ -32,7 +32,7 @@ public final class RepaintThread extends Thread {
       }
    
       f1.game.repaint();
-      ReaderCanvas.started = false;
+      GameCanvas.started = false;
        
     }
    

@@ -7,18 +7,18 @@ package Zenrovik;
  */
 public final class ScrollThread extends Thread
 {
-	private final BookView owner;
+	private final ScrollView owner;
 
 	private boolean running;
 
 	private long delay;
 
-	public ScrollThread(BookView app)
+	public ScrollThread(ScrollView app)
 	{
-		// Anchor a BookView instance so the scroll state can be kept in sync while animating.
+		// Anchor a ScrollView instance so the scroll state can be kept in sync while animating.
 		this.owner = app;
 		this.delay = 100;
-		BookView.setStartTime(this.owner, System.currentTimeMillis());
+		ScrollView.setStartTime(this.owner, System.currentTimeMillis());
 		this.running = true;
 	}
 
@@ -28,30 +28,30 @@ public final class ScrollThread extends Thread
 		while (this.running)
 		{
 			// Calculate how much time has passed since the previous animation frame.
-			BookView.setFrameTime(this.owner, System.currentTimeMillis() - BookView.getStartTime(this.owner));
+			ScrollView.setFrameTime(this.owner, System.currentTimeMillis() - ScrollView.getStartTime(this.owner));
 
 			// Use a fixed animation time to linearly distribute the drag movement over time.
-			BookView.setDragY(this.owner, (int) ((100L * BookView.getFrameTime(this.owner)) / 500));
+			ScrollView.setDragY(this.owner, (int) ((100L * ScrollView.getFrameTime(this.owner)) / 500));
 			
-			if (BookView.isSlideActive(this.owner))
+			if (ScrollView.isSlideActive(this.owner))
 			{
 				// Moves the bar by dragY percent of imageF's height, so a dragY of 100 equals one
 				// full image height.
-				BookView.moveBarY(this.owner, (BookView.getDragY(this.owner)
-						* BookView.getApp(this.owner).imageF.getHeight()) / 100);
+				ScrollView.moveBarY(this.owner, (ScrollView.getDragY(this.owner)
+						* ScrollView.getApp(this.owner).imageF.getHeight()) / 100);
 				
 				// Clamps the bar at viewY minus the image height, so it never travels past one
 				// full height.
-				if (BookView.getBarY(this.owner) <= 0 + BookView.getViewY(this.owner)
-						- BookView.getApp(this.owner).imageF.getHeight())
+				if (ScrollView.getBarY(this.owner) <= 0 + ScrollView.getViewY(this.owner)
+						- ScrollView.getApp(this.owner).imageF.getHeight())
 				{
-					BookView.setBarY(this.owner, 0 + BookView.getViewY(this.owner)
-							- BookView.getApp(this.owner).imageF.getHeight());
-					BookView.setSlideActive(this.owner, false);
+					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewY(this.owner)
+							- ScrollView.getApp(this.owner).imageF.getHeight());
+					ScrollView.setSlideActive(this.owner, false);
 					
-					if (BookView.isBarLocked(this.owner))
+					if (ScrollView.isBarLocked(this.owner))
 					{
-						BookView.getApp(this.owner).repaint();
+						ScrollView.getApp(this.owner).repaint();
 						this.running = false;
 						return;
 					}
@@ -60,7 +60,7 @@ public final class ScrollThread extends Thread
 				}
 
 				// Request a redraw after each incremental bar movement step.
-				BookView.getApp(this.owner).repaint();
+				ScrollView.getApp(this.owner).repaint();
 				try
 				{
 					synchronized (this)
@@ -75,20 +75,20 @@ public final class ScrollThread extends Thread
 
 				// Restarts the clock once the slide ends, so the slide back starts again from a
 				// drag of zero.
-				if (!BookView.isSlideActive(this.owner))
+				if (!ScrollView.isSlideActive(this.owner))
 				{
-					BookView.setStartTime(this.owner, System.currentTimeMillis());
+					ScrollView.setStartTime(this.owner, System.currentTimeMillis());
 				}
 			}
 			else
 			{
 				this.delay = 100;
-				BookView.moveBarDown(this.owner, (BookView.getDragY(this.owner)
-						* BookView.getApp(this.owner).imageF.getHeight()) / 100);
-				BookView.getApp(this.owner).repaint();
+				ScrollView.moveBarDown(this.owner, (ScrollView.getDragY(this.owner)
+						* ScrollView.getApp(this.owner).imageF.getHeight()) / 100);
+				ScrollView.getApp(this.owner).repaint();
 				
 				// The slide back ends the thread once the bar has moved below viewY.
-				if (BookView.getBarY(this.owner) > 0 + BookView.getViewY(this.owner))
+				if (ScrollView.getBarY(this.owner) > 0 + ScrollView.getViewY(this.owner))
 				{
 					this.owner.stopSlide();
 					return;

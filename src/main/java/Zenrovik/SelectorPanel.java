@@ -87,9 +87,9 @@ public final class SelectorPanel {
         // The bottom arrow sits just below the last visible row, and that row count is capped at
         // five.
         if (this.rows.length < 5) {
-            g.drawImage(this.bottomArrow, this.centerX, this.topY + this.rows.length * BitmapFont.altGlyphHeight, 17);
+            g.drawImage(this.bottomArrow, this.centerX, this.topY + this.rows.length * GlyphSet.altGlyphHeight, 17);
         } else {
-            g.drawImage(this.bottomArrow, this.centerX, this.topY + 5 * BitmapFont.altGlyphHeight, 17);
+            g.drawImage(this.bottomArrow, this.centerX, this.topY + 5 * GlyphSet.altGlyphHeight, 17);
         }
 
         g.drawImage(this.host.imageHh, 0 + this.slotWidth, 0 + this.areaHeight - this.host.imageHh.getHeight(), 20);
@@ -98,9 +98,9 @@ public final class SelectorPanel {
         SelectorPanel panel = this;
         if (panel.rows.length < 5) {
             // Clip to the list window so rows past the fifth visible one are cut off.
-            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), panel.rows.length * BitmapFont.altGlyphHeight);
+            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), panel.rows.length * GlyphSet.altGlyphHeight);
         } else {
-            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), 5 * BitmapFont.altGlyphHeight);
+            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), 5 * GlyphSet.altGlyphHeight);
         }
         int startIdx = panel.scrollTop;
         while (startIdx < panel.rows.length) {
@@ -108,7 +108,7 @@ public final class SelectorPanel {
             // Rows run right to left. Drawing starts at center plus half the row width and moves
             // left, so a row 60 wide centered at 88 starts at x=118 and ends at 58.
             int textX = panel.centerX + panel.rowWidths[startIdx] / 2;
-            int textY = panel.topY + (startIdx - panel.scrollTop) * BitmapFont.altGlyphHeight - 2;
+            int textY = panel.topY + (startIdx - panel.scrollTop) * GlyphSet.altGlyphHeight - 2;
             int rowX = textX;
             short[] glyphs = row;
             Graphics target = g2;
@@ -124,17 +124,17 @@ public final class SelectorPanel {
 
             int drawnWidth = rowX - x;
             if (panel.selected == startIdx) {
-                g2.drawImage(panel.host.imageV, panel.centerX, panel.topY + (startIdx - panel.scrollTop) * BitmapFont.altGlyphHeight, 17);
+                g2.drawImage(panel.host.imageV, panel.centerX, panel.topY + (startIdx - panel.scrollTop) * GlyphSet.altGlyphHeight, 17);
             }
 
             // With fewer than five rows, a divider goes under every row but the last. With five or
             // more, it goes under the first four visible rows only.
             if (panel.rows.length < 5) {
                 if (startIdx < panel.rows.length - 1) {
-                    g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * BitmapFont.altGlyphHeight - 3, 17);
+                    g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
                 }
             } else if (startIdx - panel.scrollTop < 4) {
-                g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * BitmapFont.altGlyphHeight - 3, 17);
+                g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
             }
 
             ++startIdx;
@@ -248,19 +248,19 @@ public final class SelectorPanel {
         // Centers the visible block in the area above the bottom 30 pixels. A height of 208 with 3
         // rows of 20 gives 178 / 2 - 30 = 59.
         if (rows.length < 5) {
-            this.topY = (this.areaHeight - 30) / 2 - rows.length * BitmapFont.altGlyphHeight / 2;
+            this.topY = (this.areaHeight - 30) / 2 - rows.length * GlyphSet.altGlyphHeight / 2;
             this.scrollLayer = null;
             // Tile rows are the block height divided by the tile height, plus one to cover the
             // remainder.
-            this.scrollLayer = new TiledLayer(1, rows.length * BitmapFont.altGlyphHeight / this.scrollTile.getHeight() + 1, this.scrollTile, this.scrollTile.getWidth(), this.scrollTile.getHeight());
-            this.scrollLayer.fillCells(0, 0, 1, rows.length * BitmapFont.altGlyphHeight / this.scrollTile.getHeight() + 1, 1);
+            this.scrollLayer = new TiledLayer(1, rows.length * GlyphSet.altGlyphHeight / this.scrollTile.getHeight() + 1, this.scrollTile, this.scrollTile.getWidth(), this.scrollTile.getHeight());
+            this.scrollLayer.fillCells(0, 0, 1, rows.length * GlyphSet.altGlyphHeight / this.scrollTile.getHeight() + 1, 1);
             this.scrollLayer.setPosition(this.centerX - this.scrollTile.getWidth() / 2, this.topY);
             this.layers.append(this.scrollLayer);
         } else {
-            this.topY = (this.areaHeight - 30) / 2 - 5 * BitmapFont.altGlyphHeight / 2;
+            this.topY = (this.areaHeight - 30) / 2 - 5 * GlyphSet.altGlyphHeight / 2;
             this.scrollLayer = null;
-            this.scrollLayer = new TiledLayer(1, 5 * BitmapFont.altGlyphHeight / this.scrollTile.getHeight() + 1, this.scrollTile, this.scrollTile.getWidth(), this.scrollTile.getHeight());
-            this.scrollLayer.fillCells(0, 0, 1, 5 * BitmapFont.altGlyphHeight / this.scrollTile.getHeight() + 1, 1);
+            this.scrollLayer = new TiledLayer(1, 5 * GlyphSet.altGlyphHeight / this.scrollTile.getHeight() + 1, this.scrollTile, this.scrollTile.getWidth(), this.scrollTile.getHeight());
+            this.scrollLayer.fillCells(0, 0, 1, 5 * GlyphSet.altGlyphHeight / this.scrollTile.getHeight() + 1, 1);
             this.scrollLayer.setPosition(this.centerX - this.scrollTile.getWidth() / 2, this.topY);
             this.layers.append(this.scrollLayer);
         }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Settings screen with 13 selectable rows, drawn right-to-left as fixed lines of
- * BitmapFont.altGlyphHeight each. Selectable rows 9 to 12 sit below caption-only lines, so they
+ * GlyphSet.altGlyphHeight each. Selectable rows 9 to 12 sit below caption-only lines, so they
  * are drawn on lines 11, 13, 15 and 17, not 9 to 12. Scrolling must keep that mapping.
  */
 public final class SettingsCanvas {
@@ -129,8 +129,8 @@ public final class SettingsCanvas {
 
 	public SettingsCanvas(GameCanvas host, int x, int y, int w, int h) {
 		// In pointer mode the host panel is switched to mode 1 before any drawing.
-		if (GameCanvas.pointerFlag) {
-			host.modelPanel.setMode(1);
+		if (GameCanvas.pointerMode) {
+			host.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		}
 		this.host = host;
@@ -198,16 +198,16 @@ public final class SettingsCanvas {
 		}
 		// The soft-key set depends on whether a setting has changed since loading.
 		if (needsRedraw) {
-			if (GameCanvas.pointerFlag) {
-				host.modelPanel.setSoftKeys(host.imageW, null, host.imageX);
+			if (GameCanvas.pointerMode) {
+				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageX);
 			} else {
-				host.hPanel.drawSoftKeys(g, host.imageW, null, host.imageX, false);
+				host.homePanel.drawSoftKeys(g, host.imageW, null, host.imageX, false);
 			}
 		} else {
-			if (GameCanvas.pointerFlag) {
-				host.modelPanel.setSoftKeys(host.imageW, null, host.imageV);
+			if (GameCanvas.pointerMode) {
+				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageV);
 			} else {
-				host.hPanel.drawSoftKeys(g, host.imageW, null, host.imageV, false);
+				host.homePanel.drawSoftKeys(g, host.imageW, null, host.imageV, false);
 			}
 		}
 		// All option rows are clipped to the panel, so scrolled-off rows are cut at its edges.
@@ -217,7 +217,7 @@ public final class SettingsCanvas {
 		// result plus a gap is subtracted to place the next item.
 		cursorX = originX + width - 5;
 		drawText(g, titleRowLabel, cursorX, cursorRow);
-		cursorRow = originY + BitmapFont.altGlyphHeight + scrollOffset;
+		cursorRow = originY + GlyphSet.altGlyphHeight + scrollOffset;
 		cursorX -= drawText(g, firstRowLabel, cursorX, cursorRow) + 3;
 		if (keyboardFlag) {
 			// Anchor 24 is TOP | RIGHT, so each image's right edge sits at cursorX.
@@ -238,7 +238,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight << 1) + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight << 1) + scrollOffset;
 		cursorX -= drawText(g, secondRowLabel, cursorX, cursorRow) + 3;
 		if (keyShowFlag) {
 			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
@@ -257,7 +257,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 3 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 3 + scrollOffset;
 		cursorX -= drawText(g, fourthRowLabel, cursorX, cursorRow) + 3;
 		g.drawImage(sliderKnob, cursorX + offsetX[0][1], cursorRow + 5, 24);
 		cursorX -= 10;
@@ -269,7 +269,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight << 2) + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight << 2) + scrollOffset;
 		cursorX -= drawText(g, fifthRowLabel, cursorX, cursorRow) + 3;
 		cursorX -= drawText(g, fifthRowAltLabel, cursorX, cursorRow) + 3;
 		g.drawImage(sliderKnob, cursorX + offsetX[1][1], cursorRow + 5, 24);
@@ -283,7 +283,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 5 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 5 + scrollOffset;
 		cursorX -= drawText(g, sixthRowLabel, cursorX, cursorRow) + 3;
 		g.drawImage(sliderKnob, cursorX + offsetX[2][1], cursorRow + 5, 24);
 		cursorX -= 10;
@@ -295,7 +295,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 6 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 6 + scrollOffset;
 		cursorX -= drawText(g, seventhRowLabel, cursorX, cursorRow) + 3;
 		g.drawImage(sliderKnob, cursorX + offsetX[3][1], cursorRow + 5, 24);
 		cursorX -= 10;
@@ -307,7 +307,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 7 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 7 + scrollOffset;
 		cursorX -= drawText(g, eighthRowLabel, cursorX, cursorRow) + 3;
 		if (effectFlag) {
 			g.drawImage(checkOnIcon, cursorX, cursorRow + 4, 24);
@@ -319,7 +319,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight << 3) + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight << 3) + scrollOffset;
 		cursorX -= drawText(g, ninthRowLabel, cursorX, cursorRow) + 3;
 
 		if (showTimeFlag) {
@@ -332,7 +332,7 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 9 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 9 + scrollOffset;
 		cursorX -= drawText(g, tenthRowLabel, cursorX, cursorRow) + 3;
 		g.drawImage(sliderKnob, cursorX + offsetX[4][1], cursorRow + 7, 24);
 		cursorX -= 10;
@@ -344,11 +344,11 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 10 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 10 + scrollOffset;
 		// Caption-only line with no control and no cursor. It takes one line but no selectable
 		// row.
 		drawText(g, eleventhRowLabel, cursorX, cursorRow);
-		cursorRow = originY + ( BitmapFont.altGlyphHeight  ) * 11 + scrollOffset;
+		cursorRow = originY + ( GlyphSet.altGlyphHeight  ) * 11 + scrollOffset;
 		cursorX -= drawText(g, twelfthRowLabel, cursorX, cursorRow) + 3;
 		if (sendFlag) {
 			g.drawImage(radioOn, cursorX, cursorRow + 4, 24);
@@ -367,9 +367,9 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 12 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 12 + scrollOffset;
 		drawText(g, thirteenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 13 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 13 + scrollOffset;
 
 		cursorX -= drawText(g, fourteenthRowLabel, cursorX, cursorRow) + 3;
 		if (menuShowFlag) {
@@ -389,9 +389,9 @@ public final class SettingsCanvas {
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 14 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 14 + scrollOffset;
 		drawText(g, fifteenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 15 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 15 + scrollOffset;
 		cursorX -= 5;
 		g.drawImage(sliderKnob, cursorX + offsetX[5][1], cursorRow + 5, 24);
 		cursorX -= 10;
@@ -407,23 +407,23 @@ public final class SettingsCanvas {
 		cursorX -= 13;
 		drawText(g, sixteenthRowLabel, cursorX, cursorRow);
 		cursorX = originX + width - 5;
-		cursorRow = originY + (BitmapFont.altGlyphHeight << 4) + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight << 4) + scrollOffset;
 		drawText(g, seventeenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (BitmapFont.altGlyphHeight) * 17 + scrollOffset;
+		cursorRow = originY + (GlyphSet.altGlyphHeight) * 17 + scrollOffset;
 		cursorX -= 5;
 		g.drawImage(sliderKnob, cursorX + offsetX[6][1], cursorRow + 5, 24);
 		// draw box for text
 		g.setColor(0xffffff);
 		g.fillRoundRect(cursorX - 90, cursorRow + 4, 80,
-				BitmapFont.altGlyphHeight - 8, 8, 8);
+				GlyphSet.altGlyphHeight - 8, 8, 8);
 		g.setColor(0x000000);
 		g.drawRoundRect(cursorX - 91, cursorRow + 4, 80,
-				BitmapFont.altGlyphHeight - 8, 8, 8);
+				GlyphSet.altGlyphHeight - 8, 8, 8);
 
 		cursorX -= 49 + 2;
 		// drawText draws leftward from x, so starting half the text width to the right centres the
 		// text on cursorX inside the box.
-		drawText(g, host.locRules[stateIndex], cursorX + itemWidthsX[stateIndex] / 2, cursorRow);
+		drawText(g, host.glyphWords[stateIndex], cursorX + itemWidthsX[stateIndex] / 2, cursorRow);
 		cursorX -= 42;
 		g.drawImage(sliderEnd, cursorX - offsetX[6][0], cursorRow + 5, 24);
 		if (selectedRow == 12) {
@@ -452,9 +452,9 @@ public final class SettingsCanvas {
 			if (keyCode == (-6)) {
 				host.repaint();
 				dialogOpen = false;
-				if (host.panel36 != null) {
-					host.panel36.close();
-					host.panel36 = null;
+				if (host.sliderView != null) {
+					host.sliderView.close();
+					host.sliderView = null;
 				}
 				return;
 			} else if (keyCode == (-7)) {
@@ -462,9 +462,9 @@ public final class SettingsCanvas {
 				needsRedraw = true;
 				host.repaint();
 				dialogOpen = false;
-				if (host.panel36 != null) {
-					host.panel36.close();
-					host.panel36 = null;
+				if (host.sliderView != null) {
+					host.sliderView.close();
+					host.sliderView = null;
 				}
 				return;
 			}
@@ -505,11 +505,11 @@ public final class SettingsCanvas {
 						host.repaint();
 						host.headerPanel.clear();
 						host.headerPanel.setActive(false);
-						if (host.panel36 != null) {
-							host.panel36.close();
-							host.panel36 = null;
+						if (host.sliderView != null) {
+							host.sliderView.close();
+							host.sliderView = null;
 						}
-						host.panel36 = new SliderView(host, showMessage,
+						host.sliderView = new Popup(host, showMessage,
 								showCaption, -1L);
 
 						host.repaint();
@@ -538,15 +538,15 @@ public final class SettingsCanvas {
 				host.headerPanel.clear();
 				host.headerPanel.setActive(false);
 
-				if (host.panel33 != null) {
-					host.panel33.stop();
-					host.panel33 = null;
+				if (host.itemListPanel != null) {
+					host.itemListPanel.stop();
+					host.itemListPanel = null;
 
 				}
 
-				if (host.panel36 != null) {
-					host.panel36.close();
-					host.panel36 = null;
+				if (host.sliderView != null) {
+					host.sliderView.close();
+					host.sliderView = null;
 
 				}
 
@@ -560,7 +560,7 @@ public final class SettingsCanvas {
 					new AnimationThread2(host, 2, new boolean[] { true, false });
 				}
 
-				host.panel30 = null;
+				host.settingsCanvas = null;
 				return;
 			}
 			case -7: {
@@ -596,7 +596,7 @@ public final class SettingsCanvas {
 				case 12: {
 					stateIndex++;
 					// stateIndex is capped at 29 to stay inside itemWidthsX, which has 30 entries.
-					// host.locRules should not hold more entries than that.
+					// host.glyphWords should not hold more entries than that.
 					if (stateIndex > 29) {
 						stateIndex = 29;
 					} else {
@@ -917,17 +917,17 @@ public final class SettingsCanvas {
 				// Going up from row 0 wraps to row 12 and scrolls to the bottom.
 				if ((selectedRow - visibleRows) >= 0) {
 					showUpArrow = true;
-					scrollOffset = -(BitmapFont.altGlyphHeight * (selectedRow
+					scrollOffset = -(GlyphSet.altGlyphHeight * (selectedRow
 							- visibleRows + 1));
 					if (selectedRow == 9) {
-						scrollOffset -= BitmapFont.altGlyphHeight;
+						scrollOffset -= GlyphSet.altGlyphHeight;
 					} else if (selectedRow == 10) {
-						scrollOffset -= (BitmapFont.altGlyphHeight << 1);
+						scrollOffset -= (GlyphSet.altGlyphHeight << 1);
 					} else if (selectedRow == 11) {
-						scrollOffset -= BitmapFont.altGlyphHeight * 3;
+						scrollOffset -= GlyphSet.altGlyphHeight * 3;
 					}
 					else if (selectedRow == 12) {
-						scrollOffset -= (BitmapFont.altGlyphHeight << 2);
+						scrollOffset -= (GlyphSet.altGlyphHeight << 2);
 					}
 				} else {
 					showUpArrow = false;
@@ -953,17 +953,17 @@ public final class SettingsCanvas {
 				// visibleRows 8 and selectedRow 9: -(20 * 2) - 20 = -60.
 				if (selectedRow >= visibleRows) {
 					showUpArrow = true;
-					scrollOffset = -(BitmapFont.altGlyphHeight * (selectedRow
+					scrollOffset = -(GlyphSet.altGlyphHeight * (selectedRow
 							- visibleRows + 1));
 					if (selectedRow == 9) {
-						scrollOffset -= BitmapFont.altGlyphHeight;
+						scrollOffset -= GlyphSet.altGlyphHeight;
 					} else if (selectedRow == 10) {
-						scrollOffset -= (BitmapFont.altGlyphHeight << 1);
+						scrollOffset -= (GlyphSet.altGlyphHeight << 1);
 					} else if (selectedRow == 11) {
-						scrollOffset -= BitmapFont.altGlyphHeight * 3;
+						scrollOffset -= GlyphSet.altGlyphHeight * 3;
 					}
 					else if (selectedRow == 12) {
-						scrollOffset -= (BitmapFont.altGlyphHeight << 2);
+						scrollOffset -= (GlyphSet.altGlyphHeight << 2);
 					}
 				} else {
 					showUpArrow = false;
@@ -985,15 +985,15 @@ public final class SettingsCanvas {
 
 		host.resetPanels();
 		ready = true;
-		host.hPanel.setActive(true);
+		host.homePanel.setActive(true);
 
-		GameCanvas.pMode = 0x09;
+		GameCanvas.currentMode = 0x09;
 
 		scrollOffset = 0;
 
 		// One line is reserved for the title row. For example, height 200 with altGlyphHeight 20
 		// gives 9 visible rows.
-		visibleRows = height / BitmapFont.altGlyphHeight - 1;
+		visibleRows = height / GlyphSet.altGlyphHeight - 1;
 
 		selectedRow = 0;
 
@@ -1052,10 +1052,10 @@ public final class SettingsCanvas {
 		// Text widths are cached per locRules entry, so row 12 can centre its text without
 		// measuring it on every paint. The loop-local width shadows the field only inside this
 		// loop.
-		for (int k = 0; k < host.locRules.length; k++) {
+		for (int k = 0; k < host.glyphWords.length; k++) {
 			int width = 0;
-			for (int j = 0; j < host.locRules[k].length; j++) {
-				width += MBook.fonts.altGlyphWidth(host.locRules[k][j]);
+			for (int j = 0; j < host.glyphWords[k].length; j++) {
+				width += MBook.fonts.altGlyphWidth(host.glyphWords[k][j]);
 			}
 			itemWidthsX[k] = width;
 		}
@@ -1195,14 +1195,14 @@ public final class SettingsCanvas {
 			}
 			// The existing panel36 is reused if one is open. The confirmation stays up for 2500
 			// ms.
-			if (host.panel36 == null) {
-				host.panel36 = new SliderView(host, saveMessage, saveCaption,
+			if (host.sliderView == null) {
+				host.sliderView = new Popup(host, saveMessage, saveCaption,
 						2500L);
 			} else {
-				host.panel36.setMessage(saveMessage, saveCaption, 2500L);
+				host.sliderView.setMessage(saveMessage, saveCaption, 2500L);
 			}
 			host.repaint();
-			host.panel36.show();
+			host.sliderView.show();
 
 		}
 	}

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class ShelfView
 {
-    private ReaderCanvas host;
+    private GameCanvas host;
     private boolean locked;
     private int left;
     private int top;
@@ -77,7 +77,7 @@ public final class ShelfView
     private int direction;
     private short[][] glyphs;
 
-    public ShelfView(ReaderCanvas canvas, int x, int y, int w, int h)
+    public ShelfView(GameCanvas canvas, int x, int y, int w, int h)
     {
         this.host = canvas;
         this.left = 25;
@@ -174,8 +174,8 @@ public final class ShelfView
             }
 
             // Anchor 33 is HCENTER | BOTTOM; anchor 20, used for the tiles, is TOP | LEFT.
-            g.drawImage(this.frameImage, ReaderCanvas.screenWidth / 2, ReaderCanvas.screenHeight - 16, 33);
-            this.labels = ReaderCanvas.toDigits(this.selected + 1);
+            g.drawImage(this.frameImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 16, 33);
+            this.labels = GameCanvas.encodeNumber(this.selected + 1);
             this.sumWidth = 0;
 
             int i;
@@ -195,11 +195,11 @@ public final class ShelfView
             for (i = this.labels.size() - 1; i >= 0; --i)
             {
                 this.numValue = Integer.parseInt(new StringBuffer().append(this.labels.elementAt(i)).append("").toString());
-                MBook.fonts.drawChar(g, ReaderCanvas.screenWidth / 2 + this.sumWidth / 2 - this.runWidth, ReaderCanvas.screenHeight - 19 - BitmapFont.altGlyphHeight, this.numValue);
+                MBook.fonts.drawChar(g, GameCanvas.screenWidth / 2 + this.sumWidth / 2 - this.runWidth, GameCanvas.screenHeight - 19 - GlyphSet.altGlyphHeight, this.numValue);
                 this.runWidth += MBook.fonts.charWidth(this.numValue);
             }
 
-            if (ReaderCanvas.pointerMode)
+            if (GameCanvas.pointerMode)
             {
                 this.host.pointerPanel.setSoftKeys(this.host.imageK, null, this.host.imageL);
             }
@@ -239,7 +239,7 @@ public final class ShelfView
         {
             // Rows above the visible window get negative offsets and are removed by the clip;
             // scroll counts whole rows.
-            this.stepX = this.top - this.scroll * BitmapFont.altGlyphHeight;
+            this.stepX = this.top - this.scroll * GlyphSet.altGlyphHeight;
             // This clip leaves out the icon column and the right cap, so titles cannot draw over
             // them.
             g.setClip(this.left, this.top, this.width - this.host.imageLl.getWidth() - this.pageImages[1].getWidth(), this.height);
@@ -256,7 +256,7 @@ public final class ShelfView
                     this.drawText(g, false, index);
                 }
 
-                this.stepX += BitmapFont.altGlyphHeight;
+                this.stepX += GlyphSet.altGlyphHeight;
             }
 
             if (this.needTimer)
@@ -273,20 +273,20 @@ public final class ShelfView
             // The clip is widened to the full view for the icon column, then reset to the whole
             // screen before the page labels and soft keys.
             g.setClip(this.left, this.top, this.width, this.height);
-            this.stepX = this.top - this.scroll * BitmapFont.altGlyphHeight;
+            this.stepX = this.top - this.scroll * GlyphSet.altGlyphHeight;
 
             for (int index = 0; index < this.count; ++index)
             {
                 // Anchor 10 is VCENTER | RIGHT, so each icon is centered on its row's midline
                 // against the icon column's right edge.
-                g.drawImage(this.pageImages[index], this.left + this.width - this.host.imageLl.getWidth(), this.stepX + BitmapFont.altGlyphHeight / 2, 10);
-                this.stepX += BitmapFont.altGlyphHeight;
+                g.drawImage(this.pageImages[index], this.left + this.width - this.host.imageLl.getWidth(), this.stepX + GlyphSet.altGlyphHeight / 2, 10);
+                this.stepX += GlyphSet.altGlyphHeight;
             }
 
-            g.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             this.drawLabels(g);
 
-            if (ReaderCanvas.pointerMode)
+            if (GameCanvas.pointerMode)
             {
                 this.host.pointerPanel.setSoftKeys(this.host.imageK, null, this.host.imageL);
             }
@@ -299,8 +299,8 @@ public final class ShelfView
             ShelfView view = this;
             // The caps and tile bar follow centerY, the selected row's y, plus the slide offset
             // offsetY. Anchor 6 is VCENTER | LEFT.
-            target.drawImage(view.host.imageLl, view.left + view.width - 1, view.centerY + BitmapFont.altGlyphHeight / 2 + view.offsetY, 10);
-            target.drawImage(view.host.imageKk, view.left, view.centerY + BitmapFont.altGlyphHeight / 2 + view.offsetY, 6);
+            target.drawImage(view.host.imageLl, view.left + view.width - 1, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
+            target.drawImage(view.host.imageKk, view.left, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
             view.tiles.setPosition(view.left + view.host.imageKk.getWidth(), view.centerY + view.offsetY - 1);
             view.tiles.paint(target);
         }
@@ -329,9 +329,9 @@ public final class ShelfView
                             {
                                 this.host.homePanel.hide();
                                 this.host.homePanel.stopAnimation();
-                                this.host.offsetX = -ReaderCanvas.screenWidth;
+                                this.host.offsetX = -GameCanvas.screenWidth;
 
-                                if (ReaderCanvas.pointerMode)
+                                if (GameCanvas.pointerMode)
                                 {
                                     this.host.pointerPanel.clear();
                                 }
@@ -345,17 +345,17 @@ public final class ShelfView
                                     if (MBook.FULLSCR == 1)
                                     {
                                         this.host.homePanel.setFullScreen(true);
-                                        this.host.scrollPanel.setGeometry(0, 2, ReaderCanvas.screenHeight - 45 - 2);
-                                        this.host.optionsPanel = new PageView(this.host, 10, 20, ReaderCanvas.screenWidth - 12, ReaderCanvas.screenHeight - 60, true);
+                                        this.host.scrollPanel.setGeometry(0, 2, GameCanvas.screenHeight - 45 - 2);
+                                        this.host.optionsPanel = new PageView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
                                     }
                                     else
                                     {
                                         this.host.homePanel.setFullScreen(false);
-                                        this.host.scrollPanel.setGeometry(15, 48, ReaderCanvas.screenHeight - 45 - 3);
+                                        this.host.scrollPanel.setGeometry(15, 48, GameCanvas.screenHeight - 45 - 3);
                                         this.host.optionsPanel = new PageView(this.host, this.left, this.top, this.width, this.height, true);
                                     }
 
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -366,96 +366,96 @@ public final class ShelfView
                                     break label382;
 
                                 case 2:
-                                    this.host.panel26 = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.bookView = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, true
                                             });
                                     break label382;
 
                                 case 3:
-                                    this.host.panel27 = new SignListScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.signListScreen = new SignListScreen(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 4:
-                                    this.host.panel28 = new NoteScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.noteScreen = new NoteScreen(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 5:
-                                    this.host.panel29 = new SmsPage(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.smsPage = new SmsPage(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 6:
-                                    this.host.panel30 = new SettingsCanvas(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.settingsCanvas = new SettingsCanvas(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 7:
-                                    this.host.panel31 = new BookReader(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.bookReader = new BookReader(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 8:
-                                    this.host.panel32 = new MenuScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.menuScreen = new MenuScreen(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 9:
-                                    this.host.panel41 = new TickerPanel(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.tickerPanel = new TickerPanel(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 10:
-                                    this.host.panel42 = new AudioBar(this.host, this.left, this.top, this.width, this.height - 35);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.audioBar = new AudioBar(this.host, this.left, this.top, this.width, this.height - 35);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 11:
-                                    this.host.panel43 = new VideoPlayerPage(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.videoPlayerPage = new MediaPlayerHost(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 12:
-                                    this.host.panel44 = new ContactPanel(this.host, this.left, this.top, this.width, this.height);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.contactPanel = new ContactPanel(this.host, this.left, this.top, this.width, this.height);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
                                     break label382;
 
                                 case 13:
-                                    this.host.panel46 = new CalendarView(this.host, 0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-                                    new ScreenTransition(this.host, 6, new boolean[]
+                                    this.host.calendarView = new CalendarView(this.host, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                    new AnimationThread2(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -467,34 +467,34 @@ public final class ShelfView
 
                         // SECURITY 2 and 3 ignore the entry type and always open one fixed screen.
                         case 2:
-                            this.host.panel48 = new MessageInputPanel(this.host, this.left, this.top, this.width, this.height);
+                            this.host.messageInputPanel = new MessageInputPanel(this.host, this.left, this.top, this.width, this.height);
                             this.host.homePanel.hide();
                             this.host.homePanel.stopAnimation();
-                            this.host.offsetX = -ReaderCanvas.screenWidth;
+                            this.host.offsetX = -GameCanvas.screenWidth;
 
-                            if (ReaderCanvas.pointerMode)
+                            if (GameCanvas.pointerMode)
                             {
                                 this.host.pointerPanel.clear();
                             }
 
-                            new ScreenTransition(this.host, 6, new boolean[]
+                            new AnimationThread2(this.host, 6, new boolean[]
                                     {
                                         true, false
                                     });
                             break label382;
 
                         case 3:
-                            this.host.panel50 = new SecureScreen(this.host, this.left, this.top, this.width, this.height);
+                            this.host.infoPanel = new InfoPanel(this.host, this.left, this.top, this.width, this.height);
                             this.host.homePanel.hide();
                             this.host.homePanel.stopAnimation();
-                            this.host.offsetX = -ReaderCanvas.screenWidth;
+                            this.host.offsetX = -GameCanvas.screenWidth;
 
-                            if (ReaderCanvas.pointerMode)
+                            if (GameCanvas.pointerMode)
                             {
                                 this.host.pointerPanel.clear();
                             }
 
-                            new ScreenTransition(this.host, 6, new boolean[]
+                            new AnimationThread2(this.host, 6, new boolean[]
                                     {
                                         true, false
                                     });
@@ -511,10 +511,10 @@ public final class ShelfView
                     this.host.saveSettings();
                 }
 
-                ReaderCanvas.started = false;
+                GameCanvas.started = false;
                 this.host.homePanel.stopAnimation();
                 this.host.homePanel.hide();
-                ReaderCanvas.softKeysEnabled = false;
+                GameCanvas.softKeysEnabled = false;
                 // Timers and helper threads are stopped and their references dropped before
                 // System.gc(), so the collector can reclaim them before the next screen is built.
                 this.cancelTimer();
@@ -700,7 +700,7 @@ public final class ShelfView
                         break;
                     }
 
-                    ReaderCanvas.started = false;
+                    GameCanvas.started = false;
                     this.direction = 2;
 
                     // Slides only when the cursor is not on the last visible row. A move that
@@ -729,7 +729,7 @@ public final class ShelfView
                     // restored here.
                     if (this.slideTask == null)
                     {
-                        ReaderCanvas.started = true;
+                        GameCanvas.started = true;
                     }
                 }
                 else
@@ -814,7 +814,7 @@ public final class ShelfView
                         break;
                     }
 
-                    ReaderCanvas.started = false;
+                    GameCanvas.started = false;
                     this.direction = 1;
 
                     if (this.scroll < this.selected)
@@ -839,7 +839,7 @@ public final class ShelfView
 
                     if (this.slideTask == null)
                     {
-                        ReaderCanvas.started = true;
+                        GameCanvas.started = true;
                     }
                 }
         }
@@ -851,16 +851,16 @@ public final class ShelfView
      */
     private void layout()
     {
-        if (ReaderCanvas.pointerMode)
+        if (GameCanvas.pointerMode)
         {
             this.host.pointerPanel.setMode(0);
-            ReaderCanvas.inputMode = 1;
+            GameCanvas.inputMode = 1;
         }
 
         this.host.resetPanels();
         this.locked = true;
         this.host.homePanel.setActive(true);
-        ReaderCanvas.currentMode = 1;
+        GameCanvas.currentMode = 1;
         this.offsetY = 0;
         this.scroll = 0;
         this.selected = 0;
@@ -964,7 +964,7 @@ public final class ShelfView
             this.needRefresh = false;
             // Number of whole title rows that fit. Example: height 200 with glyph height 20 gives
             // 10 rows.
-            this.visibleCount = this.height / BitmapFont.altGlyphHeight;
+            this.visibleCount = this.height / GlyphSet.altGlyphHeight;
             // Right edge of the title area: the view's right side minus the icon column, the
             // highlight end cap and a 2-pixel margin.
             this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.imageLl.getWidth() - 2);
@@ -996,7 +996,7 @@ public final class ShelfView
 
                 // Codes for which isHarakat is true do not advance the pen, so they are drawn over
                 // the previous glyph. Text runs right to left, so the pen moves toward left.
-                if (!ReaderCanvas.isHarakat(code))
+                if (!GameCanvas.isHarakat(code))
                 {
                     penX -= MBook.fonts.charWidth(code);
                 }
@@ -1032,7 +1032,7 @@ public final class ShelfView
                 short code = Short.parseShort(new StringBuffer().append(this.glyphs[index][glyph]).append("").toString());
                 MBook.fonts.drawChar(g, penX, this.stepX, code);
 
-                if (!ReaderCanvas.isHarakat(code))
+                if (!GameCanvas.isHarakat(code))
                 {
                     penX -= MBook.fonts.charWidth(code);
                 }
@@ -1054,28 +1054,28 @@ public final class ShelfView
         Vector spareRef = null;
         Vector total = new Vector();
         Vector current = null;
-        current = ReaderCanvas.toDigits(this.selected + 1);
-        total = ReaderCanvas.toDigits(this.count);
-        int center = ReaderCanvas.screenWidth / 2;
+        current = GameCanvas.encodeNumber(this.selected + 1);
+        total = GameCanvas.encodeNumber(this.count);
+        int center = GameCanvas.screenWidth / 2;
         // Glyph 228 is drawn at the screen center. The total count goes to its right, with the pen
         // moved before each digit; the current index goes to its left, drawn from the last element
         // to the first.
-        MBook.fonts.drawChar(g, center + MBook.fonts.charWidth(228) / 2, ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight, 228);
-        int penX = ReaderCanvas.screenWidth / 2 + MBook.fonts.charWidth(228);
+        MBook.fonts.drawChar(g, center + MBook.fonts.charWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, 228);
+        int penX = GameCanvas.screenWidth / 2 + MBook.fonts.charWidth(228);
 
         int i;
 
         for (i = 0; i < total.size(); ++i)
         {
             penX += MBook.fonts.charWidth(Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
-            MBook.fonts.drawChar(g, penX, ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight, Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
+            MBook.fonts.drawChar(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
         }
 
-        penX = ReaderCanvas.screenWidth / 2 - MBook.fonts.charWidth(228);
+        penX = GameCanvas.screenWidth / 2 - MBook.fonts.charWidth(228);
 
         for (i = current.size() - 1; i > -1; --i)
         {
-            MBook.fonts.drawChar(g, penX, ReaderCanvas.screenHeight - 15 - BitmapFont.altGlyphHeight, Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
+            MBook.fonts.drawChar(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
             penX -= MBook.fonts.charWidth(Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
         }
     }
@@ -1086,20 +1086,20 @@ public final class ShelfView
      */
     public final void activate()
     {
-        if (ReaderCanvas.pointerMode)
+        if (GameCanvas.pointerMode)
         {
             this.host.pointerPanel.clear();
             this.host.pointerPanel.setMode(1);
-            ReaderCanvas.inputMode = 1;
+            GameCanvas.inputMode = 1;
         }
 
         this.host.resetPanels();
-        ReaderCanvas.started = false;
+        GameCanvas.started = false;
         this.locked = true;
         this.host.homePanel.hide();
         this.host.homePanel.stopAnimation();
         this.host.homePanel.setActive(true);
-        ReaderCanvas.currentMode = 1;
+        GameCanvas.currentMode = 1;
 
         if (MBook.MSHOW == 0)
         {
@@ -1133,16 +1133,16 @@ public final class ShelfView
 
             if ((records = this.store.enumerateRecords(null, null, false)).numRecords() <= 0)
             {
-                if (this.host.panel36 == null)
+                if (this.host.sliderView == null)
                 {
                     // An existing popup is reused rather than replaced.
-                    this.host.panel36 = new Popup(this.host, this.host.textTableG, null, 1000L);
-                    this.host.panel36.show();
+                    this.host.sliderView = new Popup(this.host, this.host.textTableG, null, 1000L);
+                    this.host.sliderView.show();
                 }
                 else
                 {
-                    this.host.panel36.setMessage(this.host.textTableG, null, 1000L);
-                    this.host.panel36.show();
+                    this.host.sliderView.setMessage(this.host.textTableG, null, 1000L);
+                    this.host.sliderView.show();
                 }
 
                 this.host.repaint();
@@ -1159,9 +1159,9 @@ public final class ShelfView
                 rest = rest.substring(sep + 1);
                 sep = rest.length();
                 int position = Integer.parseInt(new StringBuffer().append(rest.substring(0, sep)).append("").toString());
-                this.host.offsetX = -ReaderCanvas.screenWidth;
+                this.host.offsetX = -GameCanvas.screenWidth;
                 this.host.cursorPanel = new BookPageView(this.host, this.left, this.top, this.width, this.height, name);
-                ListView list = this.host.statusPanel;
+                PagedTextView list = this.host.statusPanel;
                 Vector noItems = null;
                 // The status list's items are dropped before the saved page is loaded.
                 list.items = noItems;
@@ -1169,12 +1169,12 @@ public final class ShelfView
                 this.host.homePanel.hide();
                 this.host.homePanel.stopAnimation();
 
-                if (ReaderCanvas.pointerMode)
+                if (GameCanvas.pointerMode)
                 {
                     this.host.pointerPanel.clear();
                 }
 
-                new ScreenTransition(this.host, 6, new boolean[]
+                new AnimationThread2(this.host, 6, new boolean[]
                         {
                             true, false
                         });
@@ -1324,7 +1324,7 @@ public final class ShelfView
         return view.ready;
     }
 
-    static ReaderCanvas getHost(ShelfView view)
+    static GameCanvas getHost(ShelfView view)
     {
         return view.host;
     }

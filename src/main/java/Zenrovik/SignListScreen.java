@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Screen listing the records of the "signRS" store, with two modes: a two-row menu (listMode
- * false) and a scrolling list held in game.panel33 (listMode true). Menu row 0 leads to opening an
+ * false) and a scrolling list held in game.itemListPanel (listMode true). Menu row 0 leads to opening an
  * entry and row 1 to deleting one.
  */
 public final class SignListScreen {
@@ -62,16 +62,16 @@ public final class SignListScreen {
 		this.itemCounts = new Vector();
 		this.loadRecords();
 		if (this.recordCount > 0) {
-			if (game.panel33 != null) {
-				game.panel33.dispose();
-				game.panel33 = null;
+			if (game.itemListPanel != null) {
+				game.itemListPanel.dispose();
+				game.itemListPanel = null;
 			}
 			// Built inactive so the menu is shown first; show() builds it active and enters list
 			// mode directly.
-			this.game.panel33 = new MarqueeModel(game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.panel33.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.panel33.setBackground(this.backgroundImage);
-			this.game.panel33.setActive(false);
+			this.game.itemListPanel = new ListPanel(game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
+			this.game.itemListPanel.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
+			this.game.itemListPanel.setBackground(this.backgroundImage);
+			this.game.itemListPanel.setActive(false);
 			this.game.scrollPanel.setVisible(false);
 		}
 		this.listMode = false;
@@ -100,9 +100,9 @@ public final class SignListScreen {
 			if (this.focusIndex == 0) {
 				this.drawY = (short) this.startY;
 			}
-			drawChars(g, this.game.fontCodesR, GameCanvas.screenWidth / 2 + this.game.fontWidths[3] / 2, this.startY + Layout.rowHeight);
+			drawChars(g, this.game.fontCodesR, GameCanvas.screenWidth / 2 + this.game.fontWidths[3] / 2, this.startY + GlyphSet.altGlyphHeight);
 			if (this.focusIndex == 1) {
-				this.drawY = (short) (this.startY + Layout.rowHeight);
+				this.drawY = (short) (this.startY + GlyphSet.altGlyphHeight);
 			}
 			// Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP, so the two caps sit at either edge with
 			// the tiled bar starting after the left cap.
@@ -134,7 +134,7 @@ public final class SignListScreen {
 						this.game.cursorPanel = null;
 						// Set before the transition; the back path uses the opposite sign.
 						this.game.offsetX = -GameCanvas.screenWidth;
-						this.game.cursorPanel = new ContentPage(this.game, this.left, this.top, this.width, this.height,
+						this.game.cursorPanel = new BookPageView(this.game, this.left, this.top, this.width, this.height,
 								this.entries[this.selectedIndex][0]);
 						this.game.statusPanel.items = null;
 						// Fields 1 and 2 of the record must be decimal integers, or parseInt
@@ -146,8 +146,8 @@ public final class SignListScreen {
 						if (GameCanvas.pointerMode) {
 							this.game.pointerPanel.clear();
 						}
-						new ScreenTransition(this.game, 6, new boolean[] { true, false });
-						this.game.panel27.deactivate(false);
+						new AnimationThread2(this.game, 6, new boolean[] { true, false });
+						this.game.signListScreen.deactivate(false);
 						break;
 					case 1:
 						this.deleteSelected();
@@ -157,32 +157,32 @@ public final class SignListScreen {
 			} else if (this.recordCount > 0) {
 				switch (this.focusIndex) {
 				case 0:
-					this.game.panel33.setKeyImages(this.game.imageM, null, this.game.imageL);
-					this.game.panel33.setActive(true);
-					this.game.scrollPanel.setVisible(this.game.panel33.hasMore);
+					this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageL);
+					this.game.itemListPanel.setActive(true);
+					this.game.scrollPanel.setVisible(this.game.itemListPanel.hasMore);
 					this.selectedIndex = 0;
-					this.game.panel33.select(0);
+					this.game.itemListPanel.select(0);
 					this.listMode = true;
 					this.game.repaint();
 					break;
 				case 1:
-					this.game.panel33.setKeyImages(this.game.imageM, null, this.game.imageN);
-					this.game.panel33.setActive(true);
-					this.game.scrollPanel.setVisible(this.game.panel33.hasMore);
+					this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageN);
+					this.game.itemListPanel.setActive(true);
+					this.game.scrollPanel.setVisible(this.game.itemListPanel.hasMore);
 					this.selectedIndex = 0;
-					this.game.panel33.select(0);
+					this.game.itemListPanel.select(0);
 					this.listMode = true;
 					this.game.repaint();
 					break;
 				}
 			} else {
 				// Reached only when the store is empty; the popup is reused if it already exists.
-				if (this.game.panel36 == null) {
-					this.game.panel36 = new Popup(this.game, this.game.textTableG, null, 1000L);
-					this.game.panel36.start();
+				if (this.game.sliderView == null) {
+					this.game.sliderView = new Popup(this.game, this.game.textTableG, null, 1000L);
+					this.game.sliderView.start();
 				} else {
-					this.game.panel36.setContent(this.game.textTableG, null, 1000L);
-					this.game.panel36.start();
+					this.game.sliderView.setContent(this.game.textTableG, null, 1000L);
+					this.game.sliderView.start();
 				}
 				this.game.repaint();
 			}
@@ -192,9 +192,9 @@ public final class SignListScreen {
 				// Leaves list mode but keeps the disposed panel33 referenced; only the outer back
 				// path clears it.
 				this.listMode = false;
-				if (this.game.panel33 != null) {
-					this.game.panel33.setActive(false);
-					this.game.panel33.dispose();
+				if (this.game.itemListPanel != null) {
+					this.game.itemListPanel.setActive(false);
+					this.game.itemListPanel.dispose();
 				}
 				this.game.scrollPanel.setVisible(false);
 				this.active = true;
@@ -202,28 +202,28 @@ public final class SignListScreen {
 			} else {
 				this.game.headerPanel.reset();
 				this.game.headerPanel.setVisible(false);
-				if (this.game.panel33 != null) {
-					this.game.panel33.dispose();
-					this.game.panel33 = null;
+				if (this.game.itemListPanel != null) {
+					this.game.itemListPanel.dispose();
+					this.game.itemListPanel = null;
 				}
-				if (this.game.panel36 != null) {
-					this.game.panel36.stop();
-					this.game.panel36 = null;
+				if (this.game.sliderView != null) {
+					this.game.sliderView.stop();
+					this.game.sliderView = null;
 				}
 				this.game.offsetX = GameCanvas.screenWidth;
 				this.game.dialogPanel.reset();
 				if (MBook.MSHOW == 0)
-					new ScreenTransition(this.game, 2, new boolean[] { false, false });
+					new AnimationThread2(this.game, 2, new boolean[] { false, false });
 				else
-					new ScreenTransition(this.game, 2, new boolean[] { true, false });
-				this.game.panel27 = null;
+					new AnimationThread2(this.game, 2, new boolean[] { true, false });
+				this.game.signListScreen = null;
 			}
 			break;
 		case -1:
 			if (this.listMode) {
 				if (this.itemCounts.size() > 0) {
-					this.game.panel33.selectPrevious();
-					this.selectedIndex = this.game.panel33.getSelectedIndex();
+					this.game.itemListPanel.selectPrevious();
+					this.selectedIndex = this.game.itemListPanel.getSelectedIndex();
 				}
 			} else {
 				// Focus wraps between the two menu rows, 0 and 1.
@@ -237,8 +237,8 @@ public final class SignListScreen {
 		case -2:
 			if (this.listMode) {
 				if (this.itemCounts.size() > 0) {
-					this.game.panel33.selectNext();
-					this.selectedIndex = this.game.panel33.getSelectedIndex();
+					this.game.itemListPanel.selectNext();
+					this.selectedIndex = this.game.itemListPanel.getSelectedIndex();
 				}
 			} else {
 				++this.focusIndex;
@@ -318,15 +318,15 @@ public final class SignListScreen {
 		this.game.resetPanels();
 		this.loadRecords();
 		if (this.recordCount > 0) {
-			if (this.game.panel33 != null) {
-				this.game.panel33.dispose();
-				this.game.panel33 = null;
+			if (this.game.itemListPanel != null) {
+				this.game.itemListPanel.dispose();
+				this.game.itemListPanel = null;
 			}
-			this.game.panel33 = new MarqueeModel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.panel33.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.panel33.setBackground(this.backgroundImage);
-			this.game.panel33.setActive(true);
-			this.game.panel33.select(0);
+			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
+			this.game.itemListPanel.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
+			this.game.itemListPanel.setBackground(this.backgroundImage);
+			this.game.itemListPanel.setActive(true);
+			this.game.itemListPanel.select(0);
 		}
 		this.selectedIndex = 0;
 		this.listMode = true;
@@ -413,13 +413,13 @@ public final class SignListScreen {
 		}
 
 		if (this.recordCount > 0) {
-			this.game.panel33 = new MarqueeModel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.panel33.setKeyImages(this.game.imageM, null, this.game.imageN);
-			this.game.panel33.setBackground(this.backgroundImage);
+			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
+			this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageN);
+			this.game.itemListPanel.setBackground(this.backgroundImage);
 		} else {
-			this.game.panel33.dispose();
-			this.game.panel33.setActive(false);
-			this.game.panel33 = null;
+			this.game.itemListPanel.dispose();
+			this.game.itemListPanel.setActive(false);
+			this.game.itemListPanel = null;
 			this.listMode = false;
 		}
 

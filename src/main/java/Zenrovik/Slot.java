@@ -12,9 +12,9 @@ final class Slot {
   }
   
   /**
-   * Plain field holder. The SlotList argument is not read.
+   * Plain field holder. The ComposeController argument is not read.
    */
-  Slot(SlotList z) {
+  Slot(ComposeController z) {
     this();
   }
 

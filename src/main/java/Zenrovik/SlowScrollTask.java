@@ -8,21 +8,21 @@ import java.util.TimerTask;
  */
 final class SlowScrollTask extends TimerTask {
   private int scrollPosition;
-  private final VideoPlayerPage page;
+  private final MediaPlayerHost page;
 
-  public SlowScrollTask(VideoPlayerPage page) {
+  public SlowScrollTask(MediaPlayerHost page) {
     super();
     this.page = page;
     // Every new task starts in the forward phase.
-    VideoPlayerPage.setEndFlag(page, false);
+    MediaPlayerHost.setEndFlag(page, false);
   }
 
   public final void run() {
-    if(VideoPlayerPage.isEndFlag(this.page)) {
-      this.scrollPosition = VideoPlayerPage.getScrollX(this.page) - VideoPlayerPage.getRightEdge(this.page) + VideoPlayerPage.getScrollArrow(this.page).getWidth();
+    if(MediaPlayerHost.isEndFlag(this.page)) {
+      this.scrollPosition = MediaPlayerHost.getScrollX(this.page) - MediaPlayerHost.getRightEdge(this.page) + MediaPlayerHost.getScrollArrow(this.page).getWidth();
       if(this.scrollPosition <= 0) {
-        VideoPlayerPage.setScrollX(this.page, (short)(VideoPlayerPage.getRightEdge(this.page) - VideoPlayerPage.getScrollArrow(this.page).getWidth()));
-        VideoPlayerPage.setEndFlag(this.page, false);
+        MediaPlayerHost.setScrollX(this.page, (short)(MediaPlayerHost.getRightEdge(this.page) - MediaPlayerHost.getScrollArrow(this.page).getWidth()));
+        MediaPlayerHost.setEndFlag(this.page, false);
 
         try {
           // Sleeping inside run holds the Timer thread, so every task on this Timer waits 2.5
@@ -33,16 +33,16 @@ final class SlowScrollTask extends TimerTask {
         }
         return;
       } else if(this.scrollPosition < 15) {
-        VideoPlayerPage.subtractScrollX(this.page, this.scrollPosition);
+        MediaPlayerHost.subtractScrollX(this.page, this.scrollPosition);
       } else {
-        VideoPlayerPage.subtractScrollX(this.page, 15);
+        MediaPlayerHost.subtractScrollX(this.page, 15);
       }
 
-      VideoPlayerPage.setRowY(this.page, VideoPlayerPage.getLeft(this.page));
-      VideoPlayerPage.getCanvas(this.page).repaint();
+      MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getLeft(this.page));
+      MediaPlayerHost.getCanvas(this.page).repaint();
       return;
-    } else if(VideoPlayerPage.getOffsetX(this.page) <= 0) {
-      VideoPlayerPage.setEndFlag(this.page, true);
+    } else if(MediaPlayerHost.getOffsetX(this.page) <= 0) {
+      MediaPlayerHost.setEndFlag(this.page, true);
 
       try {
         Thread.sleep(2500L);
@@ -50,13 +50,13 @@ final class SlowScrollTask extends TimerTask {
         e.printStackTrace();
       }
       return;
-    } else if(VideoPlayerPage.getOffsetX(this.page) < 15) {
-      VideoPlayerPage.addScrollX(this.page, (int)VideoPlayerPage.getOffsetX(this.page));
+    } else if(MediaPlayerHost.getOffsetX(this.page) < 15) {
+      MediaPlayerHost.addScrollX(this.page, (int)MediaPlayerHost.getOffsetX(this.page));
     } else {
-      VideoPlayerPage.addScrollX(this.page, 15);
+      MediaPlayerHost.addScrollX(this.page, 15);
     }
 
-    VideoPlayerPage.setRowY(this.page, VideoPlayerPage.getLeft(this.page));
-    VideoPlayerPage.getCanvas(this.page).repaint();
+    MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getLeft(this.page));
+    MediaPlayerHost.getCanvas(this.page).repaint();
   }
 }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * states: the two-item menu, the record list (listShown) and the opened content (viewing).
  */
 public final class SmsPage {
-    private MainCanvas canvas;
+    private GameCanvas canvas;
     private Image icon;
     private boolean active;
     private int x;
@@ -38,10 +38,10 @@ public final class SmsPage {
     private TiledLayer highlightBar;
     private short highlightY;
 
-    public SmsPage(MainCanvas canvas, int x, int y, int width, int height) {
-        if (MainCanvas.pointerMode) {
+    public SmsPage(GameCanvas canvas, int x, int y, int width, int height) {
+        if (GameCanvas.pointerMode) {
             canvas.pointerPanel.setMode(1);
-            MainCanvas.inputMode = (byte) 1;
+            GameCanvas.inputMode = (byte) 1;
         }
         this.canvas = canvas;
         this.x = x;
@@ -59,26 +59,26 @@ public final class SmsPage {
         this.active = true;
         canvas.homePanel.setVisible(true);
         // Mode 8 is set only after resetPanels, so the reset does not undo it.
-        MainCanvas.currentMode = (byte) 8;
+        GameCanvas.currentMode = (byte) 8;
 
         this.titles = new Vector();
         this.titleEnds = new Vector();
 
-        // loadRecords must run before the list is built, because MarqueeModel gets the titles and
+        // loadRecords must run before the list is built, because ListPanel gets the titles and
         // titleEnds it fills.
         loadRecords();
 
-        // The list panel is built only when records exist. With no records, canvas.listPanel keeps
+        // The list panel is built only when records exist. With no records, canvas.itemListPanel keeps
         // its previous value.
         if (this.recordCount > 0) {
-            if (canvas.listPanel != null) {
-                canvas.listPanel.stopScroll();
-                canvas.listPanel = null;
+            if (canvas.itemListPanel != null) {
+                canvas.itemListPanel.stopScroll();
+                canvas.itemListPanel = null;
             }
-            canvas.listPanel = new MarqueeModel(canvas, this.titles, this.titleEnds, null, x, y, width, height);
-            canvas.listPanel.setHints(canvas.selectLabel, canvas.deleteHint, canvas.openHint);
-            canvas.listPanel.setNormalIcon(this.icon);
-            canvas.listPanel.setVisible(false);
+            canvas.itemListPanel = new ListPanel(canvas, this.titles, this.titleEnds, null, x, y, width, height);
+            canvas.itemListPanel.setHints(canvas.selectLabel, canvas.deleteHint, canvas.openHint);
+            canvas.itemListPanel.setNormalIcon(this.icon);
+            canvas.itemListPanel.setVisible(false);
         }
 
         canvas.scrollPanel.setVisible(false);
@@ -96,14 +96,14 @@ public final class SmsPage {
 
     public final void paint(Graphics g) {
         if (this.viewing) {
-            if (MainCanvas.pointerMode) {
+            if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
             } else {
                 this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, null, false);
             }
         } else if (this.listShown) {
             if (this.recordCount <= 0) {
-                if (MainCanvas.pointerMode) {
+                if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
                 } else {
                     this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, null, false);
@@ -112,13 +112,13 @@ public final class SmsPage {
         } else {
             // drawGlyphs draws leftward from x, so starting at centre plus half the text width
             // centres the text.
-            drawGlyphs(g, this.canvas.openItemText, MainCanvas.screenWidth / 2 + this.canvas.textWidths[1] / 2, this.menuY);
+            drawGlyphs(g, this.canvas.fontCodesP, GameCanvas.screenWidth / 2 + this.canvas.fontWidths[1] / 2, this.menuY);
             // highlightY is only updated for indexes 0 and 1. Any other index leaves the bar where
             // it was last drawn.
             if (this.menuIndex == 0) {
                 this.highlightY = (short) this.menuY;
             }
-            drawGlyphs(g, this.canvas.deleteItemText, MainCanvas.screenWidth / 2 + this.canvas.textWidths[3] / 2, this.menuY + GlyphSet.altGlyphHeight);
+            drawGlyphs(g, this.canvas.fontCodesR, GameCanvas.screenWidth / 2 + this.canvas.fontWidths[3] / 2, this.menuY + GlyphSet.altGlyphHeight);
             if (this.menuIndex == 1) {
                 this.highlightY = (short) (this.menuY + GlyphSet.altGlyphHeight);
             }
@@ -128,7 +128,7 @@ public final class SmsPage {
             g.drawImage(this.canvas.barLeft, this.x, this.highlightY, 20);
             this.highlightBar.setPosition(this.x + this.canvas.barLeft.getWidth(), this.highlightY);
             this.highlightBar.paint(g);
-            if (MainCanvas.pointerMode) {
+            if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, this.canvas.backLabel);
             } else {
                 this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, this.canvas.backLabel, false);
@@ -150,20 +150,20 @@ public final class SmsPage {
                                     loadSelectedValues();
                                     // The canvas is shifted one screen left before the content
                                     // page and transition are created.
-                                    this.canvas.offsetX = -MainCanvas.screenWidth;
+                                    this.canvas.offsetX = -GameCanvas.screenWidth;
                                     this.canvas.scrollPanel.setVisible(false);
-                                    this.canvas.cursorPanel = new ContentPage(this.canvas, this.x, this.y, this.width, this.height, this.selectedData);
+                                    this.canvas.cursorPanel = new BookPageView(this.canvas, this.x, this.y, this.width, this.height, this.selectedData);
                                     this.canvas.statusPanel.highlightRanges = null;
-                                    this.canvas.listPanel.stopScroll();
-                                    this.canvas.listPanel.setVisible(false);
+                                    this.canvas.itemListPanel.stopScroll();
+                                    this.canvas.itemListPanel.setVisible(false);
                                     this.canvas.homePanel.reset();
                                     this.canvas.homePanel.clear();
-                                    if (MainCanvas.pointerMode) {
+                                    if (GameCanvas.pointerMode) {
                                         this.canvas.pointerPanel.setMode(1);
-                                        MainCanvas.inputMode = (byte) 1;
+                                        GameCanvas.inputMode = (byte) 1;
                                         this.canvas.pointerPanel.refresh();
                                     }
-                                    new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
+                                    new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
                                     return;
                                 case 1:
                                     deleteSelected();
@@ -180,19 +180,19 @@ public final class SmsPage {
                         switch (this.menuIndex) {
                             case 0:
                                 this.selectedRecord = 0;
-                                this.canvas.listPanel.setFocusIndex(0);
-                                this.canvas.listPanel.setHints(this.canvas.selectLabel, null, this.canvas.openHint);
-                                this.canvas.listPanel.setVisible(true);
-                                this.canvas.scrollPanel.setVisible(this.canvas.listPanel.hasMore);
+                                this.canvas.itemListPanel.setFocusIndex(0);
+                                this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.openHint);
+                                this.canvas.itemListPanel.setVisible(true);
+                                this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                                 this.listShown = true;
                                 this.canvas.repaint();
                                 return;
                             case 1:
                                 this.selectedRecord = 0;
-                                this.canvas.listPanel.setFocusIndex(0);
-                                this.canvas.listPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
-                                this.canvas.listPanel.setVisible(true);
-                                this.canvas.scrollPanel.setVisible(this.canvas.listPanel.hasMore);
+                                this.canvas.itemListPanel.setFocusIndex(0);
+                                this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
+                                this.canvas.itemListPanel.setVisible(true);
+                                this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                                 this.listShown = true;
                                 this.canvas.repaint();
                                 return;
@@ -202,12 +202,12 @@ public final class SmsPage {
                     }
                     // With no records, an existing popup is reused to show emptyMessage for 1000
                     // ms instead of a second one being made.
-                    if (this.canvas.popup == null) {
-                        this.canvas.popup = new Popup(this.canvas, this.canvas.emptyMessage, null, 1000L);
-                        this.canvas.popup.start();
+                    if (this.canvas.sliderView == null) {
+                        this.canvas.sliderView = new Popup(this.canvas, this.canvas.emptyMessage, null, 1000L);
+                        this.canvas.sliderView.start();
                     } else {
-                        this.canvas.popup.setContent(this.canvas.emptyMessage, null, 1000L);
-                        this.canvas.popup.start();
+                        this.canvas.sliderView.setContent(this.canvas.emptyMessage, null, 1000L);
+                        this.canvas.sliderView.start();
                     }
                     this.canvas.repaint();
                 }
@@ -215,15 +215,15 @@ public final class SmsPage {
             case -6:
                 // This key steps back one level: content to list, list to menu, menu off the page.
                 if (this.viewing) {
-                    if (this.canvas.listPanel != null) {
+                    if (this.canvas.itemListPanel != null) {
                         this.viewing = false;
                         this.listShown = true;
                         // The scroll range is restored here because opening a record hid the
                         // scroll panel.
-                        this.canvas.scrollPanel.setRange(15, 48, MainCanvas.screenHeight - 45 - 3);
-                        this.canvas.listPanel.setVisible(true);
-                        this.canvas.listPanel.updateScrollState();
-                        this.canvas.scrollPanel.setVisible(this.canvas.listPanel.hasMore);
+                        this.canvas.scrollPanel.setRange(15, 48, GameCanvas.screenHeight - 45 - 3);
+                        this.canvas.itemListPanel.setVisible(true);
+                        this.canvas.itemListPanel.updateScrollState();
+                        this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                         this.canvas.homePanel.reset();
                         this.canvas.statusPanel.keyPressed(-6);
                         this.canvas.repaint();
@@ -232,9 +232,9 @@ public final class SmsPage {
                 } else if (this.listShown) {
                     this.listShown = false;
                     this.viewing = false;
-                    if (this.canvas.listPanel != null) {
-                        this.canvas.listPanel.setVisible(false);
-                        this.canvas.listPanel.stopScroll();
+                    if (this.canvas.itemListPanel != null) {
+                        this.canvas.itemListPanel.setVisible(false);
+                        this.canvas.itemListPanel.stopScroll();
                     }
                     this.canvas.scrollPanel.setVisible(false);
                     this.canvas.repaint();
@@ -242,24 +242,24 @@ public final class SmsPage {
                 } else {
                     this.canvas.headerPanel.reset();
                     this.canvas.headerPanel.setVisible(false);
-                    if (this.canvas.listPanel != null) {
-                        this.canvas.listPanel.stopScroll();
-                        this.canvas.listPanel = null;
+                    if (this.canvas.itemListPanel != null) {
+                        this.canvas.itemListPanel.stopScroll();
+                        this.canvas.itemListPanel = null;
                     }
-                    if (this.canvas.popup != null) {
-                        this.canvas.popup.stop();
-                        this.canvas.popup = null;
+                    if (this.canvas.sliderView != null) {
+                        this.canvas.sliderView.stop();
+                        this.canvas.sliderView = null;
                     }
                     // Leaving drops the list and popup and clears activePage, so this page gets no
                     // further input.
-                    this.canvas.offsetX = MainCanvas.screenWidth;
+                    this.canvas.offsetX = GameCanvas.screenWidth;
                     this.canvas.dialogPanel.close();
                     if (MBook.MSHOW == 0) {
-                        new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
+                        new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                     } else {
-                        new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
+                        new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
                     }
-                    this.canvas.activePage = null;
+                    this.canvas.smsPage = null;
                     return;
                 }
             case -4:
@@ -279,8 +279,8 @@ public final class SmsPage {
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
-                        this.canvas.listPanel.scrollDown();
-                        this.selectedRecord = this.canvas.listPanel.getFocusIndex();
+                        this.canvas.itemListPanel.scrollDown();
+                        this.selectedRecord = this.canvas.itemListPanel.getFocusIndex();
                     }
                     return;
                 } else {
@@ -299,8 +299,8 @@ public final class SmsPage {
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
-                        this.canvas.listPanel.scrollUp();
-                        this.selectedRecord = this.canvas.listPanel.getFocusIndex();
+                        this.canvas.itemListPanel.scrollUp();
+                        this.selectedRecord = this.canvas.itemListPanel.getFocusIndex();
                     }
                     return;
                 } else {
@@ -485,16 +485,16 @@ public final class SmsPage {
         if (this.recordCount > 0) {
             // The new list stays in delete mode with focus on the first entry, so repeated deletes
             // start from the top.
-            this.canvas.listPanel = new MarqueeModel(this.canvas, this.titles, this.titleEnds, null, this.x, this.y, this.width, this.height);
-            this.canvas.listPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
-            this.canvas.listPanel.setNormalIcon(this.icon);
+            this.canvas.itemListPanel = new ListPanel(this.canvas, this.titles, this.titleEnds, null, this.x, this.y, this.width, this.height);
+            this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
+            this.canvas.itemListPanel.setNormalIcon(this.icon);
             this.selectedRecord = 0;
-            this.canvas.listPanel.setFocusIndex(0);
+            this.canvas.itemListPanel.setFocusIndex(0);
         } else {
-            this.canvas.listPanel.stopScroll();
-            this.canvas.listPanel.setVisible(false);
+            this.canvas.itemListPanel.stopScroll();
+            this.canvas.itemListPanel.setVisible(false);
             this.canvas.scrollPanel.setVisible(false);
-            this.canvas.listPanel = null;
+            this.canvas.itemListPanel = null;
             this.listShown = false;
         }
 

@@ -124,7 +124,7 @@ public final class  TextInputPanel
 		items = new Vector ();
 		// An existing list is reused as it is, so its glyphs stay in the field.
 		if (owner.listPanel==null)
-			owner.listPanel = new MessageList(g);
+			owner.listPanel = new InputBuffer(g);
 		if( !rightToLeft )
 		   {
             if ( !GameCanvas.pointerMode ){
@@ -336,10 +336,10 @@ public final class  TextInputPanel
 			    items.removeAllElements();
                 owner.listPanel.clear();
 			    active = false;
-                if ( owner.panel28 != null && owner.panel28.isOpen() )
-                    owner.panel28.close( );
-                if ( owner.panel40 != null && owner.panel40.isOpen() )
-                    owner.panel40.close( );
+                if ( owner.noteScreen != null && owner.noteScreen.isOpen() )
+                    owner.noteScreen.close( );
+                if ( owner.composeController != null && owner.composeController.isOpen() )
+                    owner.composeController.close( );
 			    GameCanvas.currentMode = mode;
 			    GameCanvas.softKeysEnabled = true;
 				submitted = true;

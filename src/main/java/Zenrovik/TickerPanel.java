@@ -82,7 +82,7 @@ public final class TickerPanel {
             tiles.paint(g);
             // Clip to the ticker row so glyphs running past either side are cut off. The clip is
             // reset to the full screen before the page numbers are drawn.
-            g.setClip(5, 5, GameCanvas.screenWidth - 10, FontRenderer.glyphHeight);
+            g.setClip(5, 5, GameCanvas.screenWidth - 10, GlyphSet.glyphHeight);
             // pageIndexes holds, for each page, the position in codes where that page's text
             // starts.
             drawScrollText(g, Integer.parseInt(pageIndexes.elementAt(pageIndex) + ""));
@@ -120,9 +120,9 @@ public final class TickerPanel {
                 game.offsetX = GameCanvas.screenWidth;
                 game.dialogPanel.reset();
                 if (MBook.MSHOW == 0) {
-                    new ScreenTransition(game, 2, new boolean[]{false, false});
+                    new AnimationThread2(game, 2, new boolean[]{false, false});
                 } else {
-                    new ScreenTransition(game, 2, new boolean[]{true, false});
+                    new AnimationThread2(game, 2, new boolean[]{true, false});
                 }
                 game.tickerPanel = null;
                 break;
@@ -209,9 +209,9 @@ public final class TickerPanel {
         // Shown numbers are one-based: pageIndex 2 of 12 pages reads 3 and 12.
         pageDigits = GameCanvas.encodeNumber(pageIndex + 1);
         totalDigits = GameCanvas.encodeNumber(game.settingsValue);
-        int rowY = GameCanvas.screenHeight - 15 - FontRenderer.glyphHeight;
+        int rowY = GameCanvas.screenHeight - 15 - GlyphSet.glyphHeight;
         int centerX = GameCanvas.screenWidth / 2;
-        MBook.fonts.drawGlyph(g, centerX + MBook.fonts.glyphWidth(228) / 2, GameCanvas.screenHeight - 15 - FontRenderer.glyphHeight, 228);
+        MBook.fonts.drawGlyph(g, centerX + MBook.fonts.glyphWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.glyphHeight, 228);
         int penX = centerX + MBook.fonts.glyphWidth(228);
         // The pen moves before each total digit is drawn, so the total extends rightwards from the
         // separator.

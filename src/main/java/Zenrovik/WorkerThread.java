@@ -3,11 +3,11 @@ package Zenrovik;
 public final class WorkerThread extends Thread {
   private boolean running;
   
-  private final VideoPlayerPage worker;
+  private final MediaPlayerHost worker;
   
   private Object lock;
   
-  public WorkerThread(VideoPlayerPage videoPlayerPage) {
+  public WorkerThread(MediaPlayerHost videoPlayerPage) {
     this.worker = videoPlayerPage;
     this.lock = new Object();
   }
