@@ -38,7 +38,7 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// start time of the animation
 		//------------------------		
-		instance.lastTime = System.currentTimeMillis();
+		ShelfView.setLastTime(instance, System.currentTimeMillis());
 
 		//------------------------
 		// keep looping
@@ -48,7 +48,7 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// not finished yet
 		//------------------------		
-		instance.busy = false;
+		ShelfView.setBusy(instance, false);
 
 		//----------------------
 		// max offset
@@ -58,12 +58,12 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// no arrow
 		//------------------------		
-		instance.showArrow = false;
+		ShelfView.setShowArrow(instance, false);
 
 		//------------------------
 		// no shadow yet
 		//------------------------		
-		instance.showShadow = false;
+		ShelfView.setShowShadow(instance, false);
 
 	}
 
@@ -80,60 +80,60 @@ public final class AnimationThread extends Thread {
 			//------------------------
 			// hide arrow and shadow while moving
 			//------------------------							
-			ownerRect.showArrow = false;
+			ShelfView.setShowArrow(ownerRect, false);
 			// Each pass recomputes offsetY from the elapsed time rather than a step count.
 			// progress is the share of 500 ms in percent, and offsetY = progress * 7 / 100; e.g.
 			// 250 ms gives 50, then 3. offsetY reaches 7 only once progress hits 100, because 99 *
 			// 7 / 100 = 6, and it is clamped above that.
-			ownerRect.showShadow = false;
+			ShelfView.setShowShadow(ownerRect, false);
 			
 			//------------------------
 			// not yet ready
 			//------------------------							
-			ownerRect.ready = false;
+			ShelfView.setReady(ownerRect, false);
 
 			//----------------------
 			// time elapsed since start
 			//----------------------
-			ownerRect.timestamp = System.currentTimeMillis() - ownerRect.lastTime;
+			ShelfView.setTimestamp(ownerRect, System.currentTimeMillis() - ShelfView.getLastTime(ownerRect));
 
 			//--------------------
 			// progress in percent of 500 ms
 			//--------------------
-			progress    = (int) (100L * ownerRect.timestamp / 500L);
+			progress    = (int) (100L * ShelfView.getTimestamp(ownerRect) / 500L);
 
 			//----------------------
 			// translate progress into offset
 			//----------------------
-			ownerRect.offsetY = progress * totalSteps / 100;
+			ShelfView.setOffsetY(ownerRect, progress * totalSteps / 100);
 
 			//-----------------------
 			// offset too big?
 			//-----------------------
-			if (ownerRect.offsetY > totalSteps) {
+			if (ShelfView.getOffsetY(ownerRect) > totalSteps) {
 				//-----------------------
 				// force fit into bounds
 				//-----------------------
-				ownerRect.offsetY = totalSteps;
+				ShelfView.setOffsetY(ownerRect, totalSteps);
 			}
 
 			//----------------------------
 			// not ready, keep repainting screen
 			//----------------------------
-			if (!ownerRect.ready) {
+			if (!ShelfView.isReady(ownerRect)) {
 				// ready was cleared just above, so this repaint runs on every pass of the loop.
-				ownerRect.host.repaint();
+				ShelfView.getHost(ownerRect).repaint();
 			}
 
 			//---------------------
 			// we are done translating ?
 			//---------------------
-			if (ownerRect.offsetY == totalSteps) {
+			if (ShelfView.getOffsetY(ownerRect) == totalSteps) {
 
 				//---------------------
 				// yes -- expected offsetY == totalSteps
 				//---------------------
-				ownerRect.offsetY = totalSteps;
+				ShelfView.setOffsetY(ownerRect, totalSteps);
 				//--------------------
 				// stop the loop
 				//--------------------
@@ -141,7 +141,7 @@ public final class AnimationThread extends Thread {
 				//--------------------
 				// mark finished
 				//--------------------
-				ownerRect.busy = true;
+				ShelfView.setBusy(ownerRect, true);
 			} else {
 				//---------------------
 				// not complete -- wait 30ms before next step
@@ -171,7 +171,7 @@ public final class AnimationThread extends Thread {
 			//--------------------
 			// second stage: page flip effect
 			//--------------------
-			if (ownerRect.busy) {
+			if (ShelfView.isBusy(ownerRect)) {
 				//--------------------
 				// clear started flag while the effect runs
 				//--------------------
@@ -179,15 +179,15 @@ public final class AnimationThread extends Thread {
 				//--------------------
 				// launch the page flip effect thread
 				//--------------------
-				ownerRect.effectThread = new AnimationThread3(ownerRect);
+				ShelfView.setEffect(ownerRect, new AnimationThread3(ownerRect));
 				//--------------------
 				// run the nested thread
 				//--------------------
-				ownerRect.effectThread.start();
+				ShelfView.getEffect(ownerRect).start();
 				//--------------------
 				// effect launched
 				//--------------------
-				ownerRect.busy = false;
+				ShelfView.setBusy(ownerRect, false);
 			}
 
 		} else {
@@ -195,33 +195,33 @@ public final class AnimationThread extends Thread {
 			//-----------------------
 			// reset finished flag
 			//-----------------------
-			ownerRect.busy = false;
+			ShelfView.setBusy(ownerRect, false);
 			//----------------------
 			// hide arrow
 			//----------------------
-			ownerRect.showArrow = false;
+			ShelfView.setShowArrow(ownerRect, false);
 
 			//-----------------------
 			// clip x from current x position of pages
 			//-----------------------
-			ownerRect.clipx = ownerRect.px - 2;
+			ShelfView.setClipX(ownerRect, ShelfView.getPx(ownerRect) - 2);
 			//-----------------------
 			// clip y from current y position of pages
 			//-----------------------
-			ownerRect.clipy = ownerRect.py - 2;
+			ShelfView.setClipY(ownerRect, ShelfView.getPy(ownerRect) - 2);
 			//-----------------------
 			// show shadow
 			//-----------------------
-			ownerRect.showShadow = true;
+			ShelfView.setShowShadow(ownerRect, true);
 
 			//-----------------------
 			// first paint of the shelf
 			//-----------------------
-			if (ownerRect.firstPaint) {
+			if (ShelfView.isFirstPaint(ownerRect)) {
 				//-----------------------
 				// shelf painted
 				//---------------------
-				ownerRect.firstPaint = false;
+				ShelfView.clearFirstPaint(ownerRect, false);
 				//--------------------------------
 				// mark the active panel complete
 				//--------------------------------
@@ -229,28 +229,28 @@ public final class AnimationThread extends Thread {
 					//--------------
 					// in pointer mode
 					//--------------
-					ownerRect.host.pointerPanel.markComplete(true);
+					ShelfView.getHost(ownerRect).pointerPanel.markComplete(true);
 				} else {
 					//--------------
 					// in key mode
 					//--------------
-					ownerRect.host.homePanel.markComplete(true);
+					ShelfView.getHost(ownerRect).homePanel.setDirty(true);
 				}
 			}
 
 			//-----------------------
 			// repaint owner screen
 			//-----------------------				
-			ownerRect.host.repaint();
+			ShelfView.getHost(ownerRect).repaint();
 
 			//-----------------------
 			// animation done
 			//-----------------------
-			ownerRect.ready = true;
+			ShelfView.setReady(ownerRect, true);
 			//-----------------------
 			// no effect thread
 			//-----------------------
-			ownerRect.effectThread = null;
+			ShelfView.setEffect(ownerRect, null);
 			//--------------------
 			// set started flag again
 			//--------------------
@@ -259,7 +259,7 @@ public final class AnimationThread extends Thread {
 		//----------------------------
 		// remove link to this thread from owner
 		//----------------------------
-		ownerRect.running = null;
+		ShelfView.clearFadeTask(ownerRect, null);
 	}
 
 	/**

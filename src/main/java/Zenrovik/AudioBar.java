@@ -41,7 +41,7 @@ public final class AudioBar
         }
         marqueePending = false;
         owner.resetPanels();
-        owner.homePanel.setVisible(true);
+        owner.homePanel.setActive(true);
         ready = true;
         GameCanvas.currentMode = 15;
         segmentCount = 0;
@@ -62,7 +62,7 @@ public final class AudioBar
             cursorX = (short)(rightEdge - imgBarStart.getWidth());
             // For example, a height of 200 with lineHeight 25 gives 8 rows.
             visibleCount = (height / lineHeight );
-            owner.scrollPanel.setArea(15, 48, GameCanvas.screenHeight - 45 - 38);
+            owner.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 38);
             // The scroll range uses the unclamped row count; the panel is hidden below when
             // everything fits.
             owner.scrollPanel.setRange(segmentCount - visibleCount, lineHeight);
@@ -96,7 +96,7 @@ public final class AudioBar
             if(GameCanvas.pointerMode)
                 owner.pointerPanel.setFrame(owner.frameImage, null, owner.softKeyImage);
             else
-                owner.homePanel.drawFrame(g, owner.frameImage, null, owner.softKeyImage, false);
+                owner.homePanel.drawCommands(g, owner.frameImage, null, owner.softKeyImage, false);
             // The clip excludes the right cap so scrolled text never draws over it.
             g.setClip(left, top, width - owner.barRightImage.getWidth(), height);
             for(int i = scrollOffset; i < scrollOffset + visibleCount; i++)
@@ -158,7 +158,7 @@ public final class AudioBar
         if(GameCanvas.pointerMode)
             owner.pointerPanel.setFrame(owner.frameImage, null, null);
         else
-            owner.homePanel.drawFrame(g, owner.frameImage, null, null, false);
+            owner.homePanel.drawCommands(g, owner.frameImage, null, null, false);
     }
 
     public final void onKey(int i)
@@ -185,13 +185,13 @@ public final class AudioBar
                 {
                     scrollOffset++;
                     currentIndex++;
-                    owner.scrollPanel.scrollBy(1);
+                    owner.scrollPanel.scroll(1);
                 } else
                 if(currentIndex == segmentCount - 1)
                 {
                     scrollOffset = 0;
                     currentIndex = 0;
-                    owner.scrollPanel.scrollToStart();
+                    owner.scrollPanel.reset();
                 } else
                 {
                     currentIndex++;
@@ -222,7 +222,7 @@ public final class AudioBar
                     {
                         scrollOffset--;
                         currentIndex--;
-                        owner.scrollPanel.scrollBy(-1);
+                        owner.scrollPanel.scroll(-1);
                     }
                 } else
                 {
@@ -265,7 +265,7 @@ public final class AudioBar
                 scrollTimer = null;
                 scrollTask = null;
             }
-            owner.headerPanel.reset();
+            owner.headerPanel.stop();
             owner.headerPanel.setVisible(false);
             if(owner.itemListPanel != null)
             {
@@ -274,12 +274,12 @@ public final class AudioBar
             }
             if(owner.sliderView != null)
             {
-                owner.sliderView.dispose();
+                owner.sliderView.stop();
                 owner.sliderView = null;
             }
-            owner.scrollPanel.setArea(15, 48, GameCanvas.screenHeight - 3 - 45);
+            owner.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 3 - 45);
             owner.offsetX = GameCanvas.screenWidth;
-            owner.dialogPanel.hide();
+            owner.dialogPanel.activate();
             if(MBook.MSHOW == 0)
                 new AnimationThread2(owner, 2, new boolean[] {
                     false, false
@@ -455,7 +455,7 @@ public final class AudioBar
                 if(!GameCanvas.isHarakat(glyph))
                 {
                     MBook.fonts.drawGlyph(g, x, textY, glyph);
-                    glyphWidth = (short)MBook.fonts.glyphWidth(glyph);
+                    glyphWidth = (short)MBook.fonts.charWidth(glyph);
                     x -= glyphWidth;
                 } else
                 {
@@ -488,7 +488,7 @@ public final class AudioBar
                 if(!GameCanvas.isHarakat(glyph))
                 {
                     MBook.fonts.drawGlyph(g, x, textY, glyph);
-                    glyphWidth = (short)MBook.fonts.glyphWidth(glyph);
+                    glyphWidth = (short)MBook.fonts.charWidth(glyph);
                     x -= glyphWidth;
                 } else
                 {

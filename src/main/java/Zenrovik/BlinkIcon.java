@@ -82,7 +82,7 @@ public final class BlinkIcon {
         visible = flag;
     }
 
-    public final void setOn(boolean flag) {
+    public final void setActive(boolean flag) {
         on = flag;
     }
 

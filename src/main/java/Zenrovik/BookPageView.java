@@ -93,9 +93,9 @@ public final class BookPageView {
 			host.homePanel.setFullScreen(true);
 			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
-		host.statusPanel.setEditing(false);
+		host.statusPanel.setFontSize(false);
 		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.setActive(true);
+		host.statusPanel.setFlag(true);
 		active = true;
 		// The clock task is created only here. paintClock starts its timer on the first paint.
 		if (MBook.SHOWTIME == 1) {
@@ -147,10 +147,10 @@ public final class BookPageView {
 			host.homePanel.setFullScreen(true);
 			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
-		host.statusPanel.setEditing(false);
+		host.statusPanel.setFontSize(false);
 		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.jumpOffsets = null;
-		host.statusPanel.setActive(true);
+		host.statusPanel.highlightRanges = null;
+		host.statusPanel.setFlag(true);
 		active = false;
 		mode = -1;
 		// Dropping panel34 keeps an old menu choice from changing this view's mode in paint. Mode
@@ -169,8 +169,8 @@ public final class BookPageView {
 			vPage = new Vector();
 			vBook = new Vector();
 			// digits of the current page number and of the page count, around separator glyph 228
-			vPage = GameCanvas.getTimerTask(view.pageIndex + 1);
-			vBook = GameCanvas.getTimerTask(view.pageOffsets.size() - 1);
+			vPage = GameCanvas.encodeNumber(view.pageIndex + 1);
+			vBook = GameCanvas.encodeNumber(view.pageOffsets.size() - 1);
 			// When paused, the numbers run down the screen at x = altGlyphHeight; otherwise they
 			// run along the bottom, around the screen's middle.
 			if (GameCanvas.paused) {
@@ -212,10 +212,11 @@ public final class BookPageView {
 				}
 			}
 		}
+		paintClock(graphics);
 		// A finished menu choice becomes the mode. The choice is reset to -1 so it is applied only
 		// once.
 		if (host.playScreen != null && host.playScreen.getSelection() != -1) {
-			host.headerPanel.hide();
+			host.headerPanel.start();
 			mode = host.playScreen.getSelection();
 			selecting = false;
 			pendingSync = true;
@@ -226,7 +227,7 @@ public final class BookPageView {
 		// cleared. An empty entry sets empty, which makes the mode branches below return to mode
 		// 0.
 		if (this.host.textInputPanel != null && this.host.textInputPanel.isDone()) {
-			this.host.headerPanel.hide();
+			this.host.headerPanel.start();
 			if (this.host.textInputPanel.getValues().size() != 0) {
 				empty = false;
 				for (int i = 0; i < this.host.textInputPanel.getValues().size(); i++) {
@@ -354,13 +355,13 @@ public final class BookPageView {
 				// saveSign clears marks and resets the mode, so this branch runs once per entered
 				// sign.
 				saveSign();
-				host.headerPanel.show();
-				host.headerPanel.setModal(true);
+				host.headerPanel.stop();
+				host.headerPanel.setActive(true);
 				if (host.sliderView == null) {
 					host.sliderView = new Popup(host, host.signTitle, host.savedText, 1000L);
 					host.sliderView.start();
 				} else {
-					host.sliderView.reset(host.signTitle, host.savedText, 1000L);
+					host.sliderView.setContent(host.signTitle, host.savedText, 1000L);
 					host.sliderView.start();
 				}
 				host.homePanel.setDirty(true);
@@ -416,7 +417,7 @@ public final class BookPageView {
 					host.sliderView = new Popup(host, host.noteTitle, host.noteSavedText, 1000L);
 					host.sliderView.start();
 				} else {
-					host.sliderView.reset(host.noteTitle, host.noteSavedText, 1000L);
+					host.sliderView.setContent(host.noteTitle, host.noteSavedText, 1000L);
 					host.sliderView.start();
 				}
 				host.homePanel.setDirty(true);
@@ -549,7 +550,7 @@ public final class BookPageView {
 		}
 	}
 
-	public final void keyPressed(int i) {
+	public final void handleKey(int i) {
 		BookPageView bookpageview;
 		// -1 and -2 move up and down, -3 and -4 move sideways, -5 is fire, and -6 and -7 are the
 		// soft keys as handled here. 35, 42, 49, 51, 55 and 57 are the codes of '#', '*', '1',
@@ -567,8 +568,8 @@ public final class BookPageView {
 			if (inMenu) {
 				bookpageview.stopClock();
 				bookpageview.host.statusPanel.resetInput();
-				bookpageview.host.statusPanel.release();
-				bookpageview.host.statusPanel.keyPressed(-6);
+				bookpageview.host.statusPanel.reset();
+				bookpageview.host.statusPanel.handleKey(-6);
 				if (bookpageview.firstRun) {
 					bookpageview.host.homePanel.setFullScreen(false);
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
@@ -581,7 +582,7 @@ public final class BookPageView {
 					bookpageview.host.offsetX = GameCanvas.screenWidth;
 					bookpageview.host.signListScreen.show();
 					bookpageview.host.homePanel.clear();
-					bookpageview.host.homePanel.hide();
+					bookpageview.host.homePanel.reset();
 					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
 				} else if (bookpageview.host.bookView != null) {
 					bookpageview.host.homePanel.setFullScreen(false);
@@ -594,7 +595,7 @@ public final class BookPageView {
 					bookpageview.host.offsetX = GameCanvas.screenWidth;
 					bookpageview.host.bookView.show();
 					bookpageview.host.homePanel.clear();
-					bookpageview.host.homePanel.hide();
+					bookpageview.host.homePanel.reset();
 					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
 				} else {
 					if (bookpageview.host.optionsPanel != null) {
@@ -606,7 +607,7 @@ public final class BookPageView {
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
 						bookpageview.host.optionsPanel.show(true);
 						bookpageview.host.homePanel.clear();
-						bookpageview.host.homePanel.hide();
+						bookpageview.host.homePanel.reset();
 						new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
 					} else {
 						bookpageview.host.homePanel.setFullScreen(false);
@@ -617,7 +618,7 @@ public final class BookPageView {
 							GameCanvas.inputMode = 1;
 						}
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
-						bookpageview.host.dialogPanel.show();
+						bookpageview.host.dialogPanel.activate();
 						if (MBook.EFFECT == 1) {
 							if (MBook.MSHOW == 0) {
 								new AnimationThread2(bookpageview.host, 2, new boolean[] { false, false });
@@ -639,7 +640,7 @@ public final class BookPageView {
 				// and the view returns to mode 0.
 				switch (bookpageview.mode) {
 				case 0:
-					bookpageview.host.statusPanel.keyPressed(-6);
+					bookpageview.host.statusPanel.handleKey(-6);
 					bookpageview.inMenu = true;
 					break;
 
@@ -653,7 +654,7 @@ public final class BookPageView {
 						bookpageview.highlightStart = -1;
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -676,7 +677,7 @@ public final class BookPageView {
 						bookpageview.selection.removeAllElements();
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -698,7 +699,7 @@ public final class BookPageView {
 						bookpageview.selection.removeAllElements();
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 						if (!GameCanvas.paused)
 							bookpageview.needsRedraw = true;
@@ -721,7 +722,7 @@ public final class BookPageView {
 						bookpageview.selection.removeAllElements();
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -739,7 +740,7 @@ public final class BookPageView {
 						bookpageview.selection.removeAllElements();
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -757,7 +758,7 @@ public final class BookPageView {
 						bookpageview.selection.removeAllElements();
 						bookpageview.host.statusPanel.ranges.removeAllElements();
 						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.selectionColor = 0xffff22;
+						bookpageview.host.statusPanel.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -820,7 +821,7 @@ public final class BookPageView {
 					} else {
 						// Each selection mode has its own selection colour. The cancel paths
 						// restore 0xffff22.
-						bookpageview.host.statusPanel.selectionColor = 0xff22ff;
+						bookpageview.host.statusPanel.highlightColor = 0xff22ff;
 						bookpageview.host.statusPanel.setSelecting(true);
 						bookpageview.host.statusPanel.selectedChars.removeAllElements();
 						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
@@ -845,7 +846,7 @@ public final class BookPageView {
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.selectionColor = 0x22ffff;
+						bookpageview.host.statusPanel.highlightColor = 0x22ffff;
 						bookpageview.host.statusPanel.setSelecting(true);
 						bookpageview.host.statusPanel.selectedChars.removeAllElements();
 						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
@@ -870,7 +871,7 @@ public final class BookPageView {
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.selectionColor = 0xff8822;
+						bookpageview.host.statusPanel.highlightColor = 0xff8822;
 						bookpageview.host.statusPanel.setSelecting(true);
 						bookpageview.host.statusPanel.selectedChars.removeAllElements();
 						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
@@ -895,7 +896,7 @@ public final class BookPageView {
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.selectionColor = 0x22ff22;
+						bookpageview.host.statusPanel.highlightColor = 0x22ff22;
 
 						bookpageview.host.statusPanel.setSelecting(true);
 						bookpageview.host.statusPanel.selectedChars.removeAllElements();
@@ -921,7 +922,7 @@ public final class BookPageView {
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.selectionColor = 0xdd9999;
+						bookpageview.host.statusPanel.highlightColor = 0xdd9999;
 						bookpageview.host.statusPanel.setSelecting(true);
 						bookpageview.host.statusPanel.selectedChars.removeAllElements();
 						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
@@ -939,32 +940,32 @@ public final class BookPageView {
 				// below.
 				bookpageview.nextPage();
 				bookpageview.host.repaint();
-			} else if (bookpageview.host.statusPanel.atLeftEdge) {
+			} else if (bookpageview.host.statusPanel.atTop) {
 				if (bookpageview.pageIndex > 0) {
 					// Unsaved edits are merged before the page changes, because commitEdits uses
 					// pageStart and pageEnd of the page being left.
-					if (bookpageview.host.statusPanel.editable && bookpageview.host.statusPanel.edited
+					if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
 							&& bookpageview.pageIndex > 0)
 						bookpageview.commitEdits();
-					if (bookpageview.host.statusPanel.selectingText) {
+					if (bookpageview.host.statusPanel.markingMode) {
 						// When a selection crosses back to the previous page, the last
 						// selectionMark characters are removed from selectedChars. If no lines are
 						// selected, the whole list is cleared.
-						if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.selectionAnchor) {
-							for (int k = 0; k < bookpageview.host.statusPanel.selectionMark; k++) {
+						if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
+							for (int k = 0; k < bookpageview.host.statusPanel.selectedEnd; k++) {
 								bookpageview.host.statusPanel.selectedChars.removeElementAt(bookpageview.host.statusPanel.selectedChars.size() - 1);
 							}
-						} else if (bookpageview.host.statusPanel.selectedLines == 0)
+						} else if (bookpageview.host.statusPanel.markDepth == 0)
 							bookpageview.host.statusPanel.selectedChars.removeAllElements();
 					}
 					bookpageview.previousPage();
 					// pageChanged is set only when previousPage actually moved.
 					if (bookpageview.advanced)
-						bookpageview.host.statusPanel.pageChanged = true;
-					bookpageview.host.statusPanel.keyPressed(-4);
+						bookpageview.host.statusPanel.pendingJump = true;
+					bookpageview.host.statusPanel.handleKey(-4);
 				}
 			} else {
-				bookpageview.host.statusPanel.keyPressed(-4);
+				bookpageview.host.statusPanel.handleKey(-4);
 			}
 			break;
 
@@ -973,30 +974,30 @@ public final class BookPageView {
 			if (inMenu) {
 				bookpageview.previousPage();
 				bookpageview.host.repaint();
-			} else if (bookpageview.host.statusPanel.atRightEdge) {
+			} else if (bookpageview.host.statusPanel.atBottom) {
 				if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size()) {
-					if (bookpageview.host.statusPanel.editable && bookpageview.host.statusPanel.edited
+					if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
 							&& bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
 						bookpageview.commitEdits();
-					if (bookpageview.host.statusPanel.selectingText && bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.selectionAnchor) {
+					if (bookpageview.host.statusPanel.markingMode && bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
 						// Before moving forward during a selection, this page's characters from
 						// selectionMark up to the cursor are appended, and selectionMark restarts
 						// at 0 for the next page.
-						for (int k = bookpageview.host.statusPanel.selectionMark; k < bookpageview.host.statusPanel.cursor; k++)
-							bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.chars.elementAt(k));
+						for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.cursor; k++)
+							bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.tokens.elementAt(k));
 
 						if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
-							bookpageview.host.statusPanel.selectionMark = 0;
+							bookpageview.host.statusPanel.selectedEnd = 0;
 						else
-							bookpageview.host.statusPanel.selectionMark = bookpageview.host.statusPanel.chars.size() - 1;
+							bookpageview.host.statusPanel.selectedEnd = bookpageview.host.statusPanel.tokens.size() - 1;
 					}
 					bookpageview.nextPage();
 					if (bookpageview.advanced)
-						bookpageview.host.statusPanel.pageChanged = true;
-					bookpageview.host.statusPanel.keyPressed(-3);
+						bookpageview.host.statusPanel.pendingJump = true;
+					bookpageview.host.statusPanel.handleKey(-3);
 				}
 			} else {
-				bookpageview.host.statusPanel.keyPressed(-3);
+				bookpageview.host.statusPanel.handleKey(-3);
 			}
 			break;
 
@@ -1004,35 +1005,35 @@ public final class BookPageView {
 			bookpageview = this;
 			bookpageview.host.statusPanel.resetInput();
 			if (!bookpageview.inMenu) {
-				if (bookpageview.host.statusPanel.atBottom) {
+				if (bookpageview.host.statusPanel.atLastPage) {
 					if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size()) {
-						if (bookpageview.host.statusPanel.editable && bookpageview.host.statusPanel.edited
+						if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
 								&& bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
 							bookpageview.commitEdits();
-						if (bookpageview.host.statusPanel.selectingText
-								&& bookpageview.host.statusPanel.cursor >= bookpageview.host.statusPanel.selectionAnchor) {
+						if (bookpageview.host.statusPanel.markingMode
+								&& bookpageview.host.statusPanel.cursor >= bookpageview.host.statusPanel.markStart) {
 							// Moving down copies up to the last element of chars but not that
 							// element itself.
-							for (int k = bookpageview.host.statusPanel.selectionMark; k < bookpageview.host.statusPanel.chars
+							for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.tokens
 									.size() - 1; k++) {
-								bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.chars.elementAt(k));
+								bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.tokens.elementAt(k));
 							}
 
 							if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
-								bookpageview.host.statusPanel.selectionMark = 0;
+								bookpageview.host.statusPanel.selectedEnd = 0;
 							else
-								bookpageview.host.statusPanel.selectionMark = bookpageview.host.statusPanel.chars.size() - 1;
+								bookpageview.host.statusPanel.selectedEnd = bookpageview.host.statusPanel.tokens.size() - 1;
 						}
 						bookpageview.nextPage();
 						if (bookpageview.advanced)
-							bookpageview.host.statusPanel.pageChanged = true;
-						bookpageview.host.statusPanel.keyPressed(-2);
+							bookpageview.host.statusPanel.pendingJump = true;
+						bookpageview.host.statusPanel.handleKey(-2);
 					}
 				} else {
-					bookpageview.host.statusPanel.keyPressed(-2);
+					bookpageview.host.statusPanel.handleKey(-2);
 				}
 			} else {
-				bookpageview.host.statusPanel.keyPressed(-2);
+				bookpageview.host.statusPanel.handleKey(-2);
 			}
 			break;
 
@@ -1040,50 +1041,50 @@ public final class BookPageView {
 			bookpageview = this;
 			bookpageview.host.statusPanel.resetInput();
 			if (!bookpageview.inMenu) {
-				if (bookpageview.host.statusPanel.atTop) {
+				if (bookpageview.host.statusPanel.atFirstPage) {
 					if (bookpageview.pageIndex > 0) {
-						if (bookpageview.host.statusPanel.editable && bookpageview.host.statusPanel.edited
+						if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
 								&& bookpageview.pageIndex > 0)
 							bookpageview.commitEdits();
-						if (bookpageview.host.statusPanel.selectingText) {
-							if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.selectionAnchor) {
-								for (int k = 0; k < bookpageview.host.statusPanel.selectionMark; k++) {
+						if (bookpageview.host.statusPanel.markingMode) {
+							if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
+								for (int k = 0; k < bookpageview.host.statusPanel.selectedEnd; k++) {
 									bookpageview.host.statusPanel.selectedChars.removeElementAt(bookpageview.host.statusPanel.selectedChars.size() - 1);
 								}
-							} else if (bookpageview.host.statusPanel.selectedLines == 0)
+							} else if (bookpageview.host.statusPanel.markDepth == 0)
 								bookpageview.host.statusPanel.selectedChars.removeAllElements();
 						}
 						bookpageview.previousPage();
 						if (bookpageview.advanced)
-							bookpageview.host.statusPanel.pageChanged = true;
-						bookpageview.host.statusPanel.keyPressed(-1);
+							bookpageview.host.statusPanel.pendingJump = true;
+						bookpageview.host.statusPanel.handleKey(-1);
 					}
 				} else {
-					bookpageview.host.statusPanel.keyPressed(-1);
+					bookpageview.host.statusPanel.handleKey(-1);
 				}
 			} else {
-				bookpageview.host.statusPanel.keyPressed(-1);
+				bookpageview.host.statusPanel.handleKey(-1);
 			}
 			break;
 
 		case 35:
-			if (host.statusPanel.jumpOffsets != null) {
+			if (host.statusPanel.highlightRanges != null) {
 				// '#' and '*' step through jumpOffsets with wrap-around. With 3 offsets, '#' at
 				// index 2 goes to 0 and '*' at index 0 goes to 2.
 				selectIndex++;
-				if (selectIndex == host.statusPanel.jumpOffsets.size())
+				if (selectIndex == host.statusPanel.highlightRanges.size())
 					selectIndex = 0;
-				goToOffset(Integer.parseInt(host.statusPanel.jumpOffsets.elementAt(selectIndex) + ""));
+				goToOffset(Integer.parseInt(host.statusPanel.highlightRanges.elementAt(selectIndex) + ""));
 				host.repaint();
 			}
 			break;
 
 		case 42:
-			if (host.statusPanel.jumpOffsets != null) {
+			if (host.statusPanel.highlightRanges != null) {
 				selectIndex--;
 				if (selectIndex == -1)
-					selectIndex = host.statusPanel.jumpOffsets.size() - 1;
-				goToOffset(Integer.parseInt(host.statusPanel.jumpOffsets.elementAt(selectIndex) + ""));
+					selectIndex = host.statusPanel.highlightRanges.size() - 1;
+				goToOffset(Integer.parseInt(host.statusPanel.highlightRanges.elementAt(selectIndex) + ""));
 				host.repaint();
 			}
 			break;
@@ -1092,7 +1093,7 @@ public final class BookPageView {
 		case 51:
 		case 55:
 		case 57:
-			host.statusPanel.numberKey(i);
+			host.statusPanel.handleNavKey(i);
 			break;
 
 		default:
@@ -1111,7 +1112,7 @@ public final class BookPageView {
 			GameCanvas.inputMode = 1;
 		}
 		ready = true;
-		host.homePanel.setReading(true);
+		host.homePanel.setActive(true);
 		mode = 0;
 		pageOffsets = new Vector();
 		marks = new Vector();
@@ -1149,7 +1150,7 @@ public final class BookPageView {
 		}
 		host.statusPanel.setText(pageData, pageStart);
 		host.statusPanel.scrollTo(line);
-		host.scrollPanel.scrollTo(line);
+		host.scrollPanel.scroll(line);
 		inMenu = true;
 		selecting = false;
 		empty = false;
@@ -1258,16 +1259,16 @@ public final class BookPageView {
 			if (active) {
 				inMenu = false;
 				host.statusPanel.resetInput();
-				host.statusPanel.keyPressed(-7);
+				host.statusPanel.handleKey(-7);
 				return;
 			}
 		} else {
 			switch (mode) {
 			case 0:
 				// Mode 0 opens the PlayScreen menu; paint applies its choice as the new mode.
-				host.headerPanel.show();
-				host.headerPanel.setModal(true);
-				host.homePanel.hide();
+				host.headerPanel.stop();
+				host.headerPanel.setActive(true);
+				host.homePanel.reset();
 				if (host.playScreen == null) {
 					host.playScreen = new PlayScreen(host);
 				} else {
@@ -1316,7 +1317,7 @@ public final class BookPageView {
 									highlights.addElement(new StringBuffer()
 											.append(Integer.parseInt(rest.substring(sep + 1, rest.length()))).append("").toString());
 								}
-								host.statusPanel.setHighlights(highlights);
+								host.statusPanel.setMarks(highlights);
 							}
 							highlightStore.closeRecordStore();
 						} catch (RecordStoreFullException e) {
@@ -1333,7 +1334,7 @@ public final class BookPageView {
 					if (host.sliderView == null) {
 						host.sliderView = new Popup(host, host.highlightTitle, host.savedText, 1000L);
 					} else {
-						host.sliderView.reset(host.highlightTitle, host.savedText, 1000L);
+						host.sliderView.setContent(host.highlightTitle, host.savedText, 1000L);
 					}
 					host.homePanel.setDirty(true);
 					host.repaint();
@@ -1351,9 +1352,9 @@ public final class BookPageView {
 
 			case 3:
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.show();
-					host.headerPanel.setModal(false);
-					host.homePanel.hide();
+					host.headerPanel.stop();
+					host.headerPanel.setActive(false);
+					host.homePanel.reset();
 					// Fixes up the collected codes. A -1 page-end marker becomes 243 again. A 247
 					// starts a span that is removed through the next 247 inclusive; in mode 3 this
 					// happens only when MBook.SEND is 1. Such a span must be closed by a second
@@ -1386,10 +1387,10 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.composeController = new ComposeController(host, originX, originY, width, height);
-					host.composeController.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.composeController.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.composeController.ready = GameCanvas.paused;
-					host.statusPanel.release();
+					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.composeController.setText(pageData);
 					if (GameCanvas.pointerMode) {
@@ -1402,9 +1403,9 @@ public final class BookPageView {
 				return;
 
 			case 4:
-				host.headerPanel.show();
-				host.headerPanel.setModal(true);
-				host.homePanel.hide();
+				host.headerPanel.stop();
+				host.headerPanel.setActive(true);
+				host.homePanel.reset();
 				// The marks typed here reach saveSign through paint's mode 4 branch. This case
 				// breaks to the repaint below instead of returning.
 				host.textInputPanel = new TextInputPanel(host, host.signPrompt, 3, true);
@@ -1414,9 +1415,9 @@ public final class BookPageView {
 				// A note needs a completed range. Its text arrives through panel35 and is stored
 				// by saveNote from paint.
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.show();
-					host.headerPanel.setModal(true);
-					host.homePanel.hide();
+					host.headerPanel.stop();
+					host.headerPanel.setActive(true);
+					host.homePanel.reset();
 					host.textInputPanel = new TextInputPanel(host, host.notePrompt, 3, true);
 					if (!GameCanvas.paused) {
 						needsRedraw = true;
@@ -1431,9 +1432,9 @@ public final class BookPageView {
 
 			case 12:
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.show();
-					host.headerPanel.setModal(false);
-					host.homePanel.hide();
+					host.headerPanel.stop();
+					host.headerPanel.setActive(false);
+					host.homePanel.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1459,10 +1460,10 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.composePanel = new ComposePanel(host, originX, originY, width, height);
-					host.composePanel.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.composePanel.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.composePanel.forceFlag = GameCanvas.paused;
-					host.statusPanel.release();
+					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.composePanel.setText(pageData);
 					if (GameCanvas.pointerMode) {
@@ -1475,9 +1476,9 @@ public final class BookPageView {
 				return;
 			case 13:
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.show();
-					host.headerPanel.setModal(false);
-					host.homePanel.hide();
+					host.headerPanel.stop();
+					host.headerPanel.setActive(false);
+					host.homePanel.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1503,10 +1504,10 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.contentView = new ContentView(host, originX, originY, width, height);
-					host.contentView.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.contentView.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.contentView.paused = GameCanvas.paused;
-					host.statusPanel.release();
+					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.contentView.setText(pageData);
 					if (GameCanvas.pointerMode) {
@@ -1519,9 +1520,9 @@ public final class BookPageView {
 				return;
 			case 17:
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.show();
-					host.headerPanel.setModal(false);
-					host.homePanel.hide();
+					host.headerPanel.stop();
+					host.headerPanel.setActive(false);
+					host.homePanel.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1547,10 +1548,10 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.stateController = new StateController(host, originX, originY, width, height);
-					host.stateController.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+					host.stateController.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.stateController.pendingFlag = GameCanvas.paused;
-					host.statusPanel.release();
+					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.stateController.setText(pageData);
 					if (GameCanvas.pointerMode) {
@@ -1599,12 +1600,12 @@ public final class BookPageView {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		host.statusPanel.setHighlights(vector);
+		host.statusPanel.setMarks(vector);
 	}
 
 	private void deleteHighlight() {
 		int index;
-		if ((index = host.statusPanel.highlightAt(host.statusPanel.cursor)) != -1) {
+		if ((index = host.statusPanel.markIndexAt(host.statusPanel.cursor)) != -1) {
 			Vector vector = new Vector();
 			try {
 				highlightStore = RecordStore.openRecordStore("highlightRS", true);
@@ -1641,14 +1642,14 @@ public final class BookPageView {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			host.statusPanel.setHighlights(vector);
+			host.statusPanel.setMarks(vector);
 		} else {
-			host.headerPanel.show();
-			host.headerPanel.setModal(true);
+			host.headerPanel.stop();
+			host.headerPanel.setActive(true);
 			if (host.sliderView == null) {
 				host.sliderView = new Popup(host, host.highlightTitle, host.noHighlightText, 1000L);
 			} else {
-				host.sliderView.reset(host.highlightTitle, host.noHighlightText, 1000L);
+				host.sliderView.setContent(host.highlightTitle, host.noHighlightText, 1000L);
 			}
 			host.repaint();
 			host.sliderView.start();
@@ -1667,7 +1668,7 @@ public final class BookPageView {
 			stringbuffer.append(":");
 			stringbuffer.append(pageIndex);
 			stringbuffer.append(":");
-			stringbuffer.append(host.statusPanel.firstLine);
+			stringbuffer.append(host.statusPanel.pageStart);
 			for (int j = 0; j < marks.size(); j++) {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(marks.elementAt(j) + ""));
@@ -1729,7 +1730,7 @@ public final class BookPageView {
 		}
 		mode = 0;
 		host.statusPanel.ranges.removeAllElements();
-		host.statusPanel.selectionColor = 0xffff22;
+		host.statusPanel.highlightColor = 0xffff22;
 		selecting = false;
 		highlightStart = -1;
 		marks.removeAllElements();
@@ -1779,10 +1780,10 @@ public final class BookPageView {
 		}
 		host.statusPanel.setText(pageData, pageStart);
 		// The panel works in page-relative positions, so the book offset is shifted by pageStart.
-		host.statusPanel.moveCursor(i - pageStart);
+		host.statusPanel.seekPage(i - pageStart);
 		host.statusPanel.setSelecting(false);
 		host.scrollPanel.reset();
-		host.scrollPanel.scrollTo(host.statusPanel.firstLine);
+		host.scrollPanel.scroll(host.statusPanel.pageStart);
 		selecting = false;
 		empty = false;
 	}
@@ -1797,7 +1798,7 @@ public final class BookPageView {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(pageIndex + ""));
 				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.statusPanel.firstLine + ""));
+				stringbuffer.append(Integer.parseInt(host.statusPanel.pageStart + ""));
 				// Only one last-position record is kept, as "key:page:firstLine". Overwriting ID 1
 				// relies on RMS giving ID 1 to the first record added to a new store.
 				lastStore.setRecord(1, stringbuffer.toString().getBytes(), 0, stringbuffer.length());
@@ -1807,7 +1808,7 @@ public final class BookPageView {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(pageIndex + ""));
 				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.statusPanel.firstLine + ""));
+				stringbuffer.append(Integer.parseInt(host.statusPanel.pageStart + ""));
 				lastStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
 				stringbuffer.delete(0, stringbuffer.length());
 			}
@@ -1830,9 +1831,9 @@ public final class BookPageView {
 		host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		saveLastPosition();
 		inMenu = true;
-		host.headerPanel.setAlert(false);
-		host.statusPanel.release();
-		host.headerPanel.show();
+		host.headerPanel.setActive(false);
+		host.statusPanel.reset();
+		host.headerPanel.stop();
 		host.optionsPanel = null;
 		host.signListScreen = null;
 		host.bookView = null;
@@ -1848,7 +1849,7 @@ public final class BookPageView {
 		host.playScreen = null;
 		stopClock();
 		host.offsetX = GameCanvas.screenWidth;
-		host.dialogPanel.show();
+		host.dialogPanel.activate();
 		if (MBook.EFFECT == 1) {
 			if (MBook.MSHOW == 0) {
 				new AnimationThread2(host, 2, new boolean[] { false, false });
@@ -1898,7 +1899,7 @@ public final class BookPageView {
 	}
 
 	/**
-	 * Writes the edited page in statusPanel.textBytes back into both bookData and originalData,
+	 * Writes the edited page in statusPanel.tokensBackup back into both bookData and originalData,
 	 * then re-paginates. textBytes carries one element past the page text: it is left out when
 	 * splicing a page but kept when the whole book is replaced. Callers change page right after
 	 * this, which reloads pageStart and pageEnd from the new offsets.
@@ -1906,13 +1907,13 @@ public final class BookPageView {
 	public final void commitEdits() {
 		if (bookData.length > 1 && pageData != null) {
 			// splice the edited page text back into the whole book
-			byte[] temp = new byte[(bookData.length - pageData.length) + host.statusPanel.textBytes.size() - 1];
+			byte[] temp = new byte[(bookData.length - pageData.length) + host.statusPanel.tokensBackup.size() - 1];
 			pageData = null;
-			pageData = new byte[host.statusPanel.textBytes.size() - 1];
+			pageData = new byte[host.statusPanel.tokensBackup.size() - 1];
 			for (int k = 0; k < pageData.length; k++) {
 				short value;
 				// The (byte) cast keeps the low eight bits, so a code of 243 is stored as -13.
-				if ((value = Short.parseShort(host.statusPanel.textBytes.elementAt(k) + "")) > 256) {
+				if ((value = Short.parseShort(host.statusPanel.tokensBackup.elementAt(k) + "")) > 256) {
 					pageData[k] = (byte) (value - 256);
 				} else {
 					pageData[k] = (byte) value;
@@ -1957,12 +1958,12 @@ public final class BookPageView {
 
 		} else {
 			bookData = null;
-			bookData = new byte[host.statusPanel.textBytes.size()];
+			bookData = new byte[host.statusPanel.tokensBackup.size()];
 			originalData = null;
-			originalData = new byte[host.statusPanel.textBytes.size()];
-			for (int i = 0; i < host.statusPanel.textBytes.size(); i++) {
+			originalData = new byte[host.statusPanel.tokensBackup.size()];
+			for (int i = 0; i < host.statusPanel.tokensBackup.size(); i++) {
 				short value;
-				if ((value = Short.parseShort(host.statusPanel.textBytes.elementAt(i) + "")) > 256) {
+				if ((value = Short.parseShort(host.statusPanel.tokensBackup.elementAt(i) + "")) > 256) {
 					bookData[i] = (byte) (value - 256);
 					originalData[i] = (byte) (value - 256);
 				} else {
@@ -1972,7 +1973,7 @@ public final class BookPageView {
 			}
 
 		}
-		host.statusPanel.edited = false;
+		host.statusPanel.needsRepaint = false;
 		paginate();
 	}
 
@@ -2053,43 +2054,43 @@ public final class BookPageView {
 	 * refused with a slider message.
 	 */
 	public final void addAnnotation() {
-		if (Integer.parseInt(host.statusPanel.chars.elementAt(host.statusPanel.cursor) + "") == 247
-				|| Integer.parseInt(host.statusPanel.chars.elementAt(host.statusPanel.cursor) + "") == 246) {
-			host.headerPanel.setAlert(true);
-			host.headerPanel.hide();
+		if (Integer.parseInt(host.statusPanel.tokens.elementAt(host.statusPanel.cursor) + "") == 247
+				|| Integer.parseInt(host.statusPanel.tokens.elementAt(host.statusPanel.cursor) + "") == 246) {
+			host.headerPanel.setActive(true);
+			host.headerPanel.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
 			if (host.sliderView == null) {
 				host.sliderView = new Popup(host, host.annotationNotAllowedText, null, 1000L);
 				host.sliderView.start();
 			} else {
-				host.sliderView.reset(host.annotationNotAllowedText, null, 1000L);
+				host.sliderView.setContent(host.annotationNotAllowedText, null, 1000L);
 				host.sliderView.start();
 			}
 
-		} else if (host.statusPanel.annotationAt(host.statusPanel.cursor) != -1) {
-			host.headerPanel.setAlert(true);
-			host.headerPanel.hide();
+		} else if (host.statusPanel.linkIndexAt(host.statusPanel.cursor) != -1) {
+			host.headerPanel.setActive(true);
+			host.headerPanel.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
 			if (host.sliderView == null) {
 				host.sliderView = new Popup(host, host.annotationExistsText, null, 1000L);
 				host.sliderView.start();
 			} else {
-				host.sliderView.reset(host.annotationExistsText, null, 1000L);
+				host.sliderView.setContent(host.annotationExistsText, null, 1000L);
 				host.sliderView.start();
 			}
 		} else {
-			host.headerPanel.show();
-			host.headerPanel.setModal(false);
-			host.homePanel.hide();
+			host.headerPanel.stop();
+			host.headerPanel.setActive(false);
+			host.homePanel.reset();
 			stopClock();
 			host.commandHandler = new CommandHandler(host, originX, originY, width, height, host.statusPanel
 					.getCaret());
-			host.commandHandler.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+			host.commandHandler.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 					host.statusPanel.cursor);
 			host.commandHandler.resumeOnLoad = GameCanvas.paused;
-			host.statusPanel.release();
+			host.statusPanel.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
@@ -2144,7 +2145,7 @@ public final class BookPageView {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		host.statusPanel.setAnnotations(vector);
+		host.statusPanel.setHighlights(vector);
 	}
 
 	/**
@@ -2153,16 +2154,16 @@ public final class BookPageView {
 	 */
 	public final void openAnnotation() {
 		int i;
-		if ((i = host.statusPanel.annotationAt(host.statusPanel.cursor)) != -1) {
-			host.headerPanel.show();
-			host.headerPanel.setModal(false);
-			host.homePanel.hide();
+		if ((i = host.statusPanel.linkIndexAt(host.statusPanel.cursor)) != -1) {
+			host.headerPanel.stop();
+			host.headerPanel.setActive(false);
+			host.homePanel.reset();
 			stopClock();
 			host.optionsScreen = new OptionsScreen(host, originX, originY, width, height);
-			host.optionsScreen.setPosition(recordKey, pageIndex, host.statusPanel.firstLine, host.statusPanel.firstLineOffset,
+			host.optionsScreen.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 					host.statusPanel.cursor);
 			host.optionsScreen.returnToList = GameCanvas.paused;
-			host.statusPanel.release();
+			host.statusPanel.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
@@ -2172,14 +2173,14 @@ public final class BookPageView {
 			host.optionsScreen.setText(annotationData[i]);
 			host.repaint();
 		} else {
-			host.headerPanel.setAlert(true);
-			host.headerPanel.hide();
+			host.headerPanel.setActive(true);
+			host.headerPanel.start();
 			host.repaint();
 			if (host.sliderView == null) {
 				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
 				host.sliderView.start();
 			} else {
-				host.sliderView.reset(host.noAnnotationText, null, 1000L);
+				host.sliderView.setContent(host.noAnnotationText, null, 1000L);
 				host.sliderView.start();
 			}
 		}
@@ -2187,7 +2188,7 @@ public final class BookPageView {
 
 	public final void deleteAnnotation() {
 		int i;
-		if ((i = host.statusPanel.annotationIndexAt(host.statusPanel.cursor)) != -1) {
+		if ((i = host.statusPanel.imageIndexAt(host.statusPanel.cursor)) != -1) {
 			Vector vector = new Vector();
 			try {
 				annotateStore = RecordStore.openRecordStore("annotateRS", true);
@@ -2233,24 +2234,31 @@ public final class BookPageView {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			host.statusPanel.setAnnotations(vector);
+			host.statusPanel.setHighlights(vector);
 			host.repaint();
 		} else {
-			host.headerPanel.setAlert(true);
-			host.headerPanel.hide();
+			host.headerPanel.setActive(true);
+			host.headerPanel.start();
 			host.repaint();
 			if (host.sliderView == null) {
 				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
 				host.sliderView.start();
 			} else {
-				host.sliderView.reset(host.noAnnotationText, null, 1000L);
+				host.sliderView.setContent(host.noAnnotationText, null, 1000L);
 				host.sliderView.start();
 			}
 		}
 	}
 
-	public final byte[] getOriginalData() {
+	public final byte[] getData() {
 		return originalData;
+	}
+
+	/**
+	 * Lets the clock task repaint the canvas.
+	 */
+	static GameCanvas getHost(BookPageView view) {
+		return view.host;
 	}
 
 }

@@ -62,7 +62,7 @@ public final class BookReader {
   
   private int chunkIndex;
   
-  private MarqueeTask task = null;
+  private FastScrollTask task = null;
   
   private Timer timer;
   
@@ -90,7 +90,7 @@ public final class BookReader {
     } 
     this.canvas.resetPanels();
     this.active = true;
-    this.canvas.homePanel.setEnabled(true);
+    this.canvas.homePanel.setActive(true);
     GameCanvas.currentMode = 10;
     parseIndex(this.resourcePath);
     this.rightEdge = (short)(this.x + this.width - this.canvas.selectionRightImage.getWidth());
@@ -120,14 +120,14 @@ public final class BookReader {
       if (GameCanvas.pointerMode) {
         this.canvas.pointerPanel.setLabels(this.canvas.backLabel, null, null);
       } else {
-        this.canvas.homePanel.paint(graphics, this.canvas.backLabel, null, null, false);
+        this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, null, false);
       } 
     } else {
       this.lineY = this.y;
       if (GameCanvas.pointerMode) {
         this.canvas.pointerPanel.setLabels(this.canvas.backLabel, null, this.canvas.selectLabel);
       } else {
-        this.canvas.homePanel.paint(graphics, this.canvas.backLabel, null, this.canvas.selectLabel, false);
+        this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, this.canvas.selectLabel, false);
       } 
       // The clip ends at rightEdge, so glyphs past it are cut.
       graphics.setClip(this.x, this.y, this.width - this.canvas.selectionRightImage.getWidth(), this.height);
@@ -144,7 +144,7 @@ public final class BookReader {
       if (this.scrollPending) {
         this.textX = (short)(this.rightEdge - this.arrow.getWidth());
         this.timer = new Timer();
-        this.task = new MarqueeTask(this);
+        this.task = new FastScrollTask(this);
         this.timer.schedule(this.task, 300L, 100L);
         this.scrollPending = false;
       } 
@@ -174,16 +174,16 @@ public final class BookReader {
           this.viewingBook = false;
           this.canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
           this.canvas.scrollPanel.setRange(this.pageCount - this.visiblePages, this.lineHeight);
-          this.canvas.scrollPanel.scrollBy(this.currentPage - this.visiblePages + 1);
+          this.canvas.scrollPanel.scroll(this.currentPage - this.visiblePages + 1);
           this.canvas.scrollPanel.setVisible(true);
           if (this.pageCount <= this.visiblePages) {
             this.visiblePages = this.pageCount;
             this.canvas.scrollPanel.setVisible(false);
           } 
           this.canvas.offsetX = GameCanvas.screenWidth;
-          this.canvas.statusPanel.close();
+          this.canvas.statusPanel.reset();
           this.canvas.homePanel.reset();
-          this.canvas.homePanel.refresh();
+          this.canvas.homePanel.clear();
           if (GameCanvas.pointerMode)
             this.canvas.pointerPanel.refresh(); 
           new AnimationThread2(this.canvas, 2, new boolean[] { true, false });
@@ -191,18 +191,18 @@ public final class BookReader {
         } 
         // Back from the list closes the reader: cancel tasks, close media, show the main menu and
         // drop the canvas reference.
-        this.canvas.headerPanel.close();
+        this.canvas.headerPanel.stop();
         this.canvas.headerPanel.setVisible(false);
         if (this.canvas.itemListPanel != null) {
           this.canvas.itemListPanel.cancel();
           this.canvas.itemListPanel = null;
         } 
         if (this.canvas.sliderView != null) {
-          this.canvas.sliderView.close();
+          this.canvas.sliderView.stop();
           this.canvas.sliderView = null;
         } 
         this.canvas.offsetX = GameCanvas.screenWidth;
-        this.canvas.dialogPanel.show();
+        this.canvas.dialogPanel.activate();
         if (MBook.MSHOW == 0) {
           new AnimationThread2(this.canvas, 2, new boolean[] { false, false });
         } else {
@@ -245,11 +245,11 @@ public final class BookReader {
         if (this.firstPage + this.visiblePages < this.pageCount && this.currentPage - this.firstPage == this.visiblePages - 1) {
           this.firstPage++;
           this.currentPage++;
-          this.canvas.scrollPanel.scrollBy(1);
+          this.canvas.scrollPanel.scroll(1);
         } else if (this.currentPage == this.pageCount - 1) {
           this.firstPage = 0;
           this.currentPage = 0;
-          this.canvas.scrollPanel.scrollToTop();
+          this.canvas.scrollPanel.reset();
         } else {
           this.currentPage++;
         } 
@@ -271,11 +271,11 @@ public final class BookReader {
             // From the first entry, wrap to the last, showing the final window.
             this.currentPage = this.pageCount - 1;
             this.firstPage = this.pageCount - this.visiblePages;
-            this.canvas.scrollPanel.scrollToBottom();
+            this.canvas.scrollPanel.scrollToEnd();
           } else {
             this.firstPage--;
             this.currentPage--;
-            this.canvas.scrollPanel.scrollBy(-1);
+            this.canvas.scrollPanel.scroll(-1);
           } 
         } else {
           this.currentPage--;
@@ -383,12 +383,12 @@ public final class BookReader {
       } else {
         this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
       } 
-      this.canvas.statusPanel.setEnabled(true);
+      this.canvas.statusPanel.setFontSize(true);
       this.canvas.statusPanel.setText(chunk, start);
       this.canvas.offsetX = -GameCanvas.screenWidth;
-      this.canvas.statusPanel.setVisible(true);
+      this.canvas.statusPanel.setFlag(true);
       this.canvas.homePanel.reset();
-      this.canvas.homePanel.refresh();
+      this.canvas.homePanel.clear();
       if (GameCanvas.pointerMode)
         this.canvas.pointerPanel.refresh(); 
       new AnimationThread2(this.canvas, 6, new boolean[] { true, false });
@@ -405,7 +405,7 @@ public final class BookReader {
         // Glyphs run right to left from textX, which the marquee shifts. Codes where isHarakat is
         // true don't advance the pen.
         while (this.code != -1 && this.code != -2) {
-          MBook.fonts.drawChar(graphics, s, this.lineY, this.code);
+          MBook.fonts.drawGlyph(graphics, s, this.lineY, this.code);
           if (!GameCanvas.isHarakat(this.code))
             s = (short)(s - MBook.fonts.charWidth(this.code)); 
           // textOffset is how far the pen has passed the left edge x.
@@ -427,7 +427,7 @@ public final class BookReader {
         this.code = Short.parseShort(String.valueOf(String.valueOf(new StringBuffer().append(this.tokens.elementAt(index)).append(""))) );
         short s = this.textX;
         while (this.code != -1 && this.code != -2) {
-          MBook.fonts.drawChar(graphics, s, this.lineY, this.code);
+          MBook.fonts.drawGlyph(graphics, s, this.lineY, this.code);
           if (!GameCanvas.isHarakat(this.code))
             s = (short)(s - MBook.fonts.charWidth(this.code)); 
           this.textOffset = (short)(this.x - s);
@@ -455,7 +455,7 @@ public final class BookReader {
       index++;
       this.code = Short.parseShort(String.valueOf(String.valueOf(new StringBuffer().append(this.tokens.elementAt(index)).append(""))) );
       while (this.code != -1 && this.code != -2) {
-        MBook.fonts.drawChar(graphics, s, this.lineY, this.code);
+        MBook.fonts.drawGlyph(graphics, s, this.lineY, this.code);
         if (!GameCanvas.isHarakat(this.code))
           s = (short)(s - MBook.fonts.charWidth(this.code)); 
         if (s < this.x)
@@ -534,7 +534,7 @@ public final class BookReader {
     return textX;
   }
   
-  static short moveTextLeft(BookReader reader, int amount) {
+  static short shiftTextX(BookReader reader, int amount) {
     return reader.textX -= amount;
   }
   
@@ -555,7 +555,7 @@ public final class BookReader {
     return reader.textOffset;
   }
   
-  static short moveTextRight(BookReader reader, int amount) {
+  static short advanceTextX(BookReader reader, int amount) {
     return reader.textX += amount;
   }
 }

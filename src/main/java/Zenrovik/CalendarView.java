@@ -112,7 +112,7 @@ public final class CalendarView {
             if (GameCanvas.pointerMode)
                 this.canvas.pointerPanel.setLabels(this.canvas.leftSoftKey, null, null);
             else
-                this.canvas.homePanel.drawSoftKeys(graphics, this.canvas.leftSoftKey, null, null, false);
+                this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, null, false);
             return;
         }
         if (!this.active)
@@ -152,15 +152,15 @@ public final class CalendarView {
         // each glyph's width. Half of the month-name width plus both year digits centres the
         // title. Element 0 holds that width only after initialize has run.
         this.cursorX = this.offsetX + this.width / 2 + (this.monthNameGlyphs[this.viewMonth - 1][0]
-                + MBook.fonts.glyphWidth(this.dayNumberGlyphs[yearLow][0])
-                + MBook.fonts.glyphWidth(this.dayNumberGlyphs[yearHigh][0])) / 2;
+                + MBook.fonts.charWidth(this.dayNumberGlyphs[yearLow][0])
+                + MBook.fonts.charWidth(this.dayNumberGlyphs[yearHigh][0])) / 2;
         for (int i = 1; i < this.monthNameGlyphs[this.viewMonth - 1].length; ++i) {
             MBook.fonts.drawGlyph(graphics, this.cursorX, this.gridOffsetY, this.monthNameGlyphs[this.viewMonth - 1][i]);
-            this.cursorX -= MBook.fonts.glyphWidth(this.monthNameGlyphs[this.viewMonth - 1][i]);
+            this.cursorX -= MBook.fonts.charWidth(this.monthNameGlyphs[this.viewMonth - 1][i]);
         }
         this.cursorX -= 5;
         MBook.fonts.drawGlyph(graphics, this.cursorX, this.gridOffsetY, this.dayNumberGlyphs[yearLow][0]);
-        this.cursorX -= MBook.fonts.glyphWidth(this.dayNumberGlyphs[yearLow][0]);
+        this.cursorX -= MBook.fonts.charWidth(this.dayNumberGlyphs[yearLow][0]);
         MBook.fonts.drawGlyph(graphics, this.cursorX, this.gridOffsetY, this.dayNumberGlyphs[yearHigh][0]);
 
         if (this.height <= 165) {
@@ -175,7 +175,7 @@ public final class CalendarView {
         }
         for (int i = 0; i < this.gregorianGlyphs.length; ++i) {
             MBook.fonts.drawGlyph(graphics, this.cursorX, this.gridOffsetY, this.gregorianGlyphs[i]);
-            this.cursorX -= MBook.fonts.glyphWidth(this.gregorianGlyphs[i]);
+            this.cursorX -= MBook.fonts.charWidth(this.gregorianGlyphs[i]);
         }
 
         if (this.height <= 165)
@@ -186,7 +186,7 @@ public final class CalendarView {
             this.cursorX = this.offsetX + this.width - 20;
         for (int i = 0; i < this.lunarGlyphs.length; ++i) {
             MBook.fonts.drawGlyph(graphics, this.cursorX, this.gridOffsetY, this.lunarGlyphs[i]);
-            this.cursorX -= MBook.fonts.glyphWidth(this.lunarGlyphs[i]);
+            this.cursorX -= MBook.fonts.charWidth(this.lunarGlyphs[i]);
         }
 
         if (this.height <= 165)
@@ -240,17 +240,17 @@ public final class CalendarView {
                     if (this.height <= 165) {
                         MBook.fonts.drawGlyph(graphics,
                                 this.gridLeft + col * (this.cellWidth + this.gridGap) + this.cellWidth / 2
-                                + MBook.fonts.glyphWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
+                                + MBook.fonts.charWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
                                 this.gridOffsetY - 3, this.weekdayHeaderGlyphs[6 - col]);
                     } else if (this.height > 165 && this.height <= 240) {
                         MBook.fonts.drawGlyph(graphics,
                                 this.gridLeft + col * (this.cellWidth + this.gridGap) + this.cellWidth / 2
-                                + MBook.fonts.glyphWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
+                                + MBook.fonts.charWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
                                 this.gridOffsetY, this.weekdayHeaderGlyphs[6 - col]);
                     } else {
                         MBook.fonts.drawGlyph(graphics,
                                 this.gridLeft + col * (this.cellWidth + this.gridGap) + this.cellWidth / 2
-                                + MBook.fonts.glyphWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
+                                + MBook.fonts.charWidth(this.weekdayHeaderGlyphs[6 - col]) / 2,
                                 this.gridTop + this.gridOffsetY, this.weekdayHeaderGlyphs[6 - col]);
                     }
                     graphics.setColor(0xdedebb);
@@ -317,7 +317,7 @@ public final class CalendarView {
                 // dayNumberGlyphs has entries for 0..31, so a day must stay at or below 31.
                 for (int j = 0; j < this.dayNumberGlyphs[day].length; ++j) {
                     MBook.fonts.drawGlyph(graphics, this.cursorX, cursorY, this.dayNumberGlyphs[day][j]);
-                    this.cursorX += MBook.fonts.glyphWidth(this.dayNumberGlyphs[day][j]);
+                    this.cursorX += MBook.fonts.charWidth(this.dayNumberGlyphs[day][j]);
                 }
                 currentDay++;
             }
@@ -355,7 +355,7 @@ public final class CalendarView {
         if (GameCanvas.pointerMode)
             this.canvas.pointerPanel.setLabels(this.canvas.leftSoftKey, null, this.canvas.rightSoftKey);
         else
-            this.canvas.homePanel.drawSoftKeys(graphics, this.canvas.leftSoftKey, null, this.canvas.rightSoftKey, false);
+            this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, this.canvas.rightSoftKey, false);
     }
 
     public final void handleKey(int key) {
@@ -424,7 +424,7 @@ public final class CalendarView {
                             else
                                 this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
                             this.canvas.statusPanel.setFontSize(true);
-                            this.canvas.statusPanel.setContent(title, 0);
+                            this.canvas.statusPanel.setText(title, 0);
                             this.canvas.statusPanel.setFlag(true);
 
                             if (GameCanvas.pointerMode)
@@ -488,7 +488,7 @@ public final class CalendarView {
                             else
                                 this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
                             this.canvas.statusPanel.setFontSize(true);
-                            this.canvas.statusPanel.setContent(this.calendarBuffer, 0);
+                            this.canvas.statusPanel.setText(this.calendarBuffer, 0);
                             this.canvas.statusPanel.setFlag(true);
 
                             if (GameCanvas.pointerMode)
@@ -518,13 +518,13 @@ public final class CalendarView {
                         this.canvas.pointerPanel.setMode(1);
                         GameCanvas.inputMode = 1;
                     }
-                    this.canvas.scrollPanel.setActive(false);
+                    this.canvas.scrollPanel.setVisible(false);
                     this.showingDetail = false;
                     this.active = true;
                     this.canvas.statusPanel.reset();
                     this.canvas.cursorPanel = null;
                     this.canvas.homePanel.reset();
-                    this.canvas.homePanel.setEnabled(true);
+                    this.canvas.homePanel.setDirty(true);
                     this.canvas.repaint();
                     break;
                 }
@@ -536,7 +536,7 @@ public final class CalendarView {
                         GameCanvas.inputMode = 1;
                         this.canvas.pointerPanel.setMode(1);
                     }
-                    this.canvas.homePanel.setEnabled(true);
+                    this.canvas.homePanel.setDirty(true);
                     this.canvas.repaint();
                     break;
                 }
@@ -548,7 +548,7 @@ public final class CalendarView {
                     this.timesData = null;
                     this.calendarBuffer = null;
                     this.canvas.offsetX = GameCanvas.screenWidth;
-                    this.canvas.dialogPanel.close();
+                    this.canvas.dialogPanel.activate();
 
                     if (MBook.MSHOW == 0)
                         new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
@@ -816,7 +816,7 @@ public final class CalendarView {
         for (int i = 0; i < this.monthNameGlyphs.length; ++i) {
             this.cursorX = 0;
             for (int j = 1; j < this.monthNameGlyphs[i].length; ++j)
-                this.cursorX += MBook.fonts.glyphWidth(this.monthNameGlyphs[i][j]);
+                this.cursorX += MBook.fonts.charWidth(this.monthNameGlyphs[i][j]);
             this.monthNameGlyphs[i][0] = this.cursorX;
         }
         // Month title widths come from the loaded font. They replace the 0x00 placeholders before
@@ -1164,7 +1164,7 @@ public final class CalendarView {
             MBook.fonts.drawGlyph(graphics, textX, yPos, decodedChar);
             // Harakat glyphs are drawn without advancing, so they stack on the previous glyph.
             if (!GameCanvas.isHarakat(decodedChar))
-                textX -= MBook.fonts.glyphWidth(decodedChar);
+                textX -= MBook.fonts.charWidth(decodedChar);
             // textEndX is how far the text has run past the left margin at offsetX + 10.
             this.textEndX = this.offsetX + 10 - textX;
             // Drawing stops at the first glyph that crosses the left margin. That requests a

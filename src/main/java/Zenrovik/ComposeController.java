@@ -76,7 +76,7 @@ public final class ComposeController
 				this.owner.pointerPanel.setSoftKeys(
 						this.owner.imageBb, null, this.owner.imageCc);
 			}
-			else this.owner.homePanel.drawSoftKeys(g,this.owner.imageBb, null,
+			else this.owner.homePanel.drawCommands(g,this.owner.imageBb, null,
 						this.owner.imageCc, true);
 			if (!this.inSelection)
 			{
@@ -85,7 +85,7 @@ public final class ComposeController
 				if (this.owner.cursorPanel
 						.marks.size() > 0)
 				{
-					this.owner.headerPanel.refresh();
+					this.owner.headerPanel.start();
 					this.recipients.removeAllElements();
 					for (int i = 0; i < this.owner.cursorPanel.marks
 							.size(); i++)
@@ -255,10 +255,10 @@ public final class ComposeController
 			this.owner.contactListPanel.handleCommand(-6);
 			this.owner.contactListPanel = null;
 			this.owner.statusPanel.scrollPaused = true;
-			this.owner.statusPanel.setActive(true);
+			this.owner.statusPanel.setFlag(true);
 			this.owner.cursorPanel.ready = true;
 			
-			this.owner.headerPanel.refresh();
+			this.owner.headerPanel.start();
 			this.owner.repaint();
 			return;
 		}
@@ -270,7 +270,7 @@ public final class ComposeController
 			this.owner.cursorPanel = new BookPageView(this.owner,
 					this.appId, this.flags, this.mode, this.level,
 					this.request.label);
-			this.owner.cursorPanel.openAt(this.request.kind, this.request.left, false);
+			this.owner.cursorPanel.openPage(this.request.kind, this.request.left, false);
 			this.owner.statusPanel.highlightRanges = null;
 			this.owner.statusPanel.setPageStart(this.request.left);
 			this.owner.statusPanel.startMarkingAt(this.request.top,
@@ -279,7 +279,7 @@ public final class ComposeController
 			this.owner.cursorPanel.inMenu = false;
 			this.owner.statusPanel.markingMode = false;
 			this.owner.scrollPanel.reset();
-			this.owner.scrollPanel.setPosition(this.request.left);
+			this.owner.scrollPanel.scroll(this.request.left);
 			if (GameCanvas.pointerMode)
 			{
 				this.owner.pointerPanel.reset();
@@ -290,13 +290,13 @@ public final class ComposeController
 			else
 			{
 				this.owner.homePanel.reset();
-				this.owner.homePanel.setVisible(true);
+				this.owner.homePanel.setDirty(true);
 			}
 			// The page is unpaused and toggleVertical runs only when ready is set.
 			if (this.ready)
 			{
 				GameCanvas.paused = false;
-				this.owner.statusPanel.toggleVertical();
+				this.owner.statusPanel.toggleOrientation();
 			}
 			if (GameCanvas.pointerMode)
 			{this.owner.pointerPanel
@@ -346,10 +346,10 @@ public final class ComposeController
 						this.owner.scrollPanel.setVisible(true);
 					}
 					this.owner.contactListPanel.setPaused(true);
-					this.owner.headerPanel.clear();
+					this.owner.headerPanel.stop();
 					this.owner.headerPanel.setActive(false);
 					this.owner.statusPanel.scrollPaused = false;
-					this.owner.statusPanel.setActive(false);
+					this.owner.statusPanel.setFlag(false);
 					this.owner.cursorPanel.ready = false;
 					this.inSelection = true;
 					this.owner.repaint();
@@ -389,7 +389,7 @@ public final class ComposeController
 					this.owner.pointerPanel.setMode(2);
 					GameCanvas.inputMode = 2;
 				}
-				this.owner.headerPanel.clear();
+				this.owner.headerPanel.stop();
 				this.owner.headerPanel.setActive(false);
 				this.owner.homePanel.reset();
 				this.owner.statusPanel.scrollPaused = false;
@@ -456,7 +456,7 @@ public final class ComposeController
 		this.owner.statusPanel.startMarking();
 		this.owner.statusPanel.scrollPaused = true;
 		this.owner.cursorPanel.inMenu = false;
-		this.owner.statusPanel.setMarkingEnabled(false);
+		this.owner.statusPanel.setSelecting(false);
 		GameCanvas.currentMode = 4;
 		this.sending=true;
 		
@@ -483,7 +483,7 @@ public final class ComposeController
 
 	private void sendToRecipients()
 	{
-		this.owner.cursorPanel.applyEdits();
+		this.owner.cursorPanel.commitEdits();
 		Vector tokens = new Vector();
 		for (int i = 0; i < this.owner.cursorPanel.getData().length; i++)
 		{
@@ -535,7 +535,7 @@ public final class ComposeController
 
 			this.mmsMessage.setText(".: MBook MMS Message :.");
 			this.mmsMessage.setNumber("mms://" + this.address);
-			this.owner.cursorPanel.applyEdits();
+			this.owner.cursorPanel.commitEdits();
 			Vector tokens = new Vector();
 			for (int i2 = 0; i2 < this.owner.cursorPanel.getData().length; i2++)
 			{

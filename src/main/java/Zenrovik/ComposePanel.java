@@ -125,7 +125,7 @@ public final class ComposePanel {
     if (GameCanvas.pointerMode) {
       app.pointerPanel.setHints(app.imageBb,null,app.imageCc);
     } else {
-      app.homePanel.paint(g,app.imageBb,null,app.imageCc,true);
+      app.homePanel.drawCommands(g,app.imageBb,null,app.imageCc,true);
     }
   
   }
@@ -289,7 +289,7 @@ public final class ComposePanel {
       app.listPanel.stopScroll();
       app.statusPanel.setFlag(true);
       app.cursorPanel.ready = true;
-      if (MBook.FULLSCR == 1) app.homePanel.setVisible(false);
+      if (MBook.FULLSCR == 1) app.homePanel.clearOverflow(false);
       app.scrollPanel.setVisible(savedFlag);
       composing = false;
       app.repaint();
@@ -318,7 +318,7 @@ public final class ComposePanel {
         	inbox.addElement(app.listPanel.getLabel(i) + "");
         }
       }
-      app.cursorPanel.applyEdits();
+      app.cursorPanel.commitEdits();
       Vector v = new Vector();
       // Bytes go out as unsigned decimals, so -20 becomes "236".
       for (int n=0;n < app.cursorPanel.getData().length;n++) {
@@ -359,7 +359,7 @@ public final class ComposePanel {
     app.statusPanel.startMarking();
     app.statusPanel.scrollPaused = true;
     app.cursorPanel.inMenu = false;
-    app.statusPanel.setMarkingEnabled(false);
+    app.statusPanel.setSelecting(false);
     GameCanvas.currentMode = 19;
     visible = true;
   
@@ -405,7 +405,7 @@ public final class ComposePanel {
     app.resetPanels();
     app.cursorPanel = null;
     app.cursorPanel = new BookPageView(app,x,y,w,h,pending.label);
-    app.cursorPanel.loadPage(pending.kind,pending.first,false);
+    app.cursorPanel.openPage(pending.kind,pending.first,false);
     app.statusPanel.highlightRanges = null;
     app.statusPanel.setPageStart(pending.first);
     app.statusPanel.startMarkingAt(pending.third,pending.second);
@@ -413,7 +413,7 @@ public final class ComposePanel {
     app.cursorPanel.inMenu = false;
     app.statusPanel.markingMode = false;
     app.scrollPanel.reset();
-    app.scrollPanel.setTop(pending.first);
+    app.scrollPanel.scroll(pending.first);
     if (GameCanvas.pointerMode) {
       app.pointerPanel.clear();
       app.pointerPanel.setActive(true);
@@ -421,11 +421,11 @@ public final class ComposePanel {
       GameCanvas.inputMode = 1;
     } else {
       app.homePanel.reset();
-      app.homePanel.setActive(true);
+      app.homePanel.setDirty(true);
     }
     if (forceFlag) {
       GameCanvas.paused = false;
-      app.statusPanel.toggleVertical();
+      app.statusPanel.toggleOrientation();
     }
   
   }

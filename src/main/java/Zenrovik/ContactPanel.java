@@ -191,7 +191,7 @@ public final class ContactPanel {
       if (GameCanvas.pointerMode) {
         host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.saveKeyImage);
       } else {
-        host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.saveKeyImage, false);
+        host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.saveKeyImage, false);
       }
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
       if (showArrowDown) graphics.drawImage(scrollUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
@@ -205,15 +205,15 @@ public final class ContactPanel {
         switch (tabIndex) {
           case 1:
             if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, null);
-            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, null, false);
+            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, null, false);
             break;
           case 2:
             if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.editKeyImage);
-            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.editKeyImage, false);
+            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.editKeyImage, false);
             break;
           case 3:
             if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.deleteKeyImage);
-            else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
+            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
             break;
         }
       } else {
@@ -241,7 +241,7 @@ public final class ContactPanel {
         titleBar.paint(g);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
-        else host.homePanel.drawSoftKeys(graphics, host.backKeyImage, null, host.selectKeyImage, false);
+        else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.selectKeyImage, false);
       }
     }
   }
@@ -417,7 +417,7 @@ public final class ContactPanel {
     // Leaving the editor discards all three fields unsaved and returns the selection to the first
     // menu entry.
     if (editing) {
-      host.headerPanel.clear();
+      host.headerPanel.stop();
       host.headerPanel.setVisible(false);
       if (GameCanvas.pointerMode) {
         host.pointerPanel.setKeypadMode(1);
@@ -441,7 +441,7 @@ public final class ContactPanel {
     } else {
       // Leaving the menu closes any popup and message, hands control to the dialog panel with an
       // animation, and drops this panel from the host.
-      host.headerPanel.clear();
+      host.headerPanel.stop();
       host.headerPanel.setVisible(false);
       if (host.itemListPanel != null) {
         host.itemListPanel.close();
@@ -453,7 +453,7 @@ public final class ContactPanel {
       }
       host.contactListPanel = null;
       host.offsetX = GameCanvas.screenWidth;
-      host.dialogPanel.show();
+      host.dialogPanel.activate();
       if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] {
           false, false });
       else new AnimationThread2(host, 2, new boolean[] { true, false });
@@ -537,7 +537,7 @@ public final class ContactPanel {
               cursorY = (short) (originY + GlyphSet.altGlyphHeight);
               host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
               host.headerPanel.setVisible(true);
-              host.headerPanel.show();
+              host.headerPanel.start();
               break;
             case 3:
               host.contactListPanel.currentContact = null;
@@ -580,7 +580,7 @@ public final class ContactPanel {
             cursorY = (short) (originY + GlyphSet.altGlyphHeight);
             host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
             host.headerPanel.setVisible(true);
-            host.headerPanel.show();
+            host.headerPanel.start();
             break;
           case 1:
             // With no records the list is not entered; a message is shown for 1000 ms, reusing the

@@ -180,7 +180,7 @@ public final class ContentScreen
         this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
         return;
       }
-      this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, null, this.host.backKeyImage, false );
+      this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.backKeyImage, false );
       return;
     }
     // Short screens show one row at a time, chosen by selectedRow. Taller screens draw all rows
@@ -393,7 +393,7 @@ public final class ContentScreen
         this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
       } else
       {
-        this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage, false );
+        this.host.homePanel.drawCommands( g, this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage, false );
       }
     } else
     if( !this.helpDismissed && this.searchMode == 1 )
@@ -403,7 +403,7 @@ public final class ContentScreen
         this.host.pointerPanel.setSoftKeys( this.host.helpKeyImage, null, this.host.exitKeyImage );
       } else
       {
-        this.host.homePanel.drawSoftKeys( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
+        this.host.homePanel.drawCommands( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
       }
     } else
     if( GameCanvas.pointerMode )
@@ -411,7 +411,7 @@ public final class ContentScreen
       this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.exitKeyImage );
     } else
     {
-      this.host.homePanel.drawSoftKeys( g, this.host.selectKeyImage, null, this.host.exitKeyImage, false );
+      this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.exitKeyImage, false );
     }
     if( this.moreBelow )
     {
@@ -519,7 +519,7 @@ public final class ContentScreen
                 if( !this.searchAllFiles )
                 {
                   this.searchAllFiles = true;
-                  this.host.homePanel.refresh();
+                  this.host.homePanel.reset();
                   this.host.repaint();
                 }
                 break;
@@ -557,7 +557,7 @@ public final class ContentScreen
                 if( this.searchAllFiles )
                 {
                   this.searchAllFiles = false;
-                  this.host.homePanel.refresh();
+                  this.host.homePanel.reset();
                   this.host.repaint();
                 }
                 break;
@@ -606,7 +606,7 @@ public final class ContentScreen
             // scroller runs only there.
             if( this.selectedRow == 0 )
             {
-              if( !this.host.headerPanel.isRunning() )
+              if( !this.host.headerPanel.isVisible() )
               {
                 this.host.headerPanel.start();
                 this.host.headerPanel.setVisible( true );
@@ -615,7 +615,7 @@ public final class ContentScreen
               this.moreAbove = false;
             } else
             {
-              if( this.host.headerPanel.isRunning() )
+              if( this.host.headerPanel.isVisible() )
               {
                 this.host.headerPanel.stop();
                 this.host.headerPanel.setVisible( false );
@@ -673,7 +673,7 @@ public final class ContentScreen
             }
             if( this.selectedRow == 0 )
             {
-              if( !this.host.headerPanel.isRunning() )
+              if( !this.host.headerPanel.isVisible() )
               {
                 this.host.headerPanel.start();
                 this.host.headerPanel.setVisible( true );
@@ -682,7 +682,7 @@ public final class ContentScreen
               this.moreAbove = false;
             } else
             {
-              if( this.host.headerPanel.isRunning() )
+              if( this.host.headerPanel.isVisible() )
               {
                 this.host.headerPanel.stop();
                 this.host.headerPanel.setVisible( false );
@@ -766,7 +766,7 @@ public final class ContentScreen
           int end = Integer.parseInt( this.currentEntries.offsets.elementAt( index ) + "" );
           for( int l = start; l < end; l++ )
           {
-            this.currentBuffer.codes.addElement( this.currentEntries.codes.elementAt( l ) );
+            this.currentBuffer.items.addElement( this.currentEntries.codes.elementAt( l ) );
           }
           this.searchFiles.addElement( this.currentBuffer );
         } else
@@ -819,7 +819,7 @@ public final class ContentScreen
         this.active = false;
         this.host.itemListPanel.setActive( true );
         // Restores the scroll state saved by select before it reset the panels for the preview.
-        this.host.scrollPanel.setEnabled( this.savedScrollState );
+        this.host.scrollPanel.setVisible( this.savedScrollState );
         this.host.statusPanel.reset();
         this.host.cursorPanel = null;
         this.host.repaint();
@@ -844,7 +844,7 @@ public final class ContentScreen
     {
       if( this.host.sliderView != null )
       {
-        this.host.sliderView.close();
+        this.host.sliderView.stop();
         this.host.sliderView = null;
       }
       this.helpDismissed = true;
@@ -865,7 +865,7 @@ public final class ContentScreen
     }
     if( this.host.sliderView != null )
     {
-      this.host.sliderView.close();
+      this.host.sliderView.stop();
       this.host.sliderView = null;
     }
     if( this.timer != null )
@@ -875,7 +875,7 @@ public final class ContentScreen
       this.timer = null;
     }
     this.host.offsetX = GameCanvas.screenWidth;
-    this.host.dialogPanel.open();
+    this.host.dialogPanel.activate();
     if( MBook.MSHOW == 0 )
     {
       new AnimationThread2( this.host, 2, new boolean[] {
@@ -958,7 +958,7 @@ public final class ContentScreen
         this.host.offsetX = -GameCanvas.screenWidth;
         this.host.cursorPanel = null;
         this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
-        this.host.statusPanel.links = this.currentBuffer.links;
+        this.host.statusPanel.highlightRanges = this.currentBuffer.links;
         this.host.statusPanel.highlightWidth = this.host.listPanel.length();
         this.host.cursorPanel.selectIndex = 0;
         if( GameCanvas.pointerMode )
@@ -966,8 +966,8 @@ public final class ContentScreen
           this.host.pointerPanel.reset();
           this.host.pointerPanel.setMode( 2 );
         }
-        this.host.cursorPanel.gotoOffset( Integer.parseInt( this.currentBuffer.links.elementAt( 0 ) + "" ) );
-        this.host.homePanel.hide();
+        this.host.cursorPanel.goToOffset( Integer.parseInt( this.currentBuffer.links.elementAt( 0 ) + "" ) );
+        this.host.homePanel.clear();
         this.host.homePanel.reset();
         this.previewing = false;
         new AnimationThread2( this.host, 6, new boolean[] {
@@ -986,12 +986,12 @@ public final class ContentScreen
         abyte0[l1] = Byte.parseByte( this.pathCodes.elementAt( l1 ) + "" );
       }
       // Saved because resetPanels changes it; goBack puts it back when the preview closes.
-      this.savedScrollState = this.host.scrollPanel.isEnabled();
+      this.savedScrollState = this.host.scrollPanel.isVisible();
       this.host.resetPanels();
       this.active = true;
       this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, abyte0 );
-      this.host.cursorPanel.animated = false;
-      this.host.statusPanel.links = null;
+      this.host.cursorPanel.needsRedraw = false;
+      this.host.statusPanel.highlightRanges = null;
       if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.reset();
@@ -1007,7 +1007,7 @@ public final class ContentScreen
       this.host.headerPanel.setVisible( false );
       if( this.host.sliderView != null )
       {
-        this.host.sliderView.close();
+        this.host.sliderView.stop();
         this.host.sliderView = null;
       }
       this.host.sliderView = new Popup( this.host, this.helpTitle, this.helpText, -1L );
@@ -1042,12 +1042,12 @@ public final class ContentScreen
         this.host.headerPanel.setVisible( false );
         if( this.host.sliderView != null )
         {
-          this.host.sliderView.close();
+          this.host.sliderView.stop();
           this.host.sliderView = null;
         }
         this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
         this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
-        this.host.pageProgressBar.setVisible( true );
+        this.host.pageProgressBar.setSelected( true );
         this.host.repaint();
         // Any earlier search timer is cancelled first, so only one ContentTickTask is ever
         // pending.
@@ -1084,12 +1084,12 @@ public final class ContentScreen
         this.host.headerPanel.setVisible( false );
         if( this.host.sliderView != null )
         {
-          this.host.sliderView.close();
+          this.host.sliderView.stop();
           this.host.sliderView = null;
         }
         this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
         this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
-        this.host.pageProgressBar.setVisible( true );
+        this.host.pageProgressBar.setSelected( true );
         this.host.repaint();
         if( this.timer != null )
         {
@@ -1108,7 +1108,7 @@ public final class ContentScreen
       this.host.headerPanel.setVisible( false );
       if( this.host.sliderView != null )
       {
-        this.host.sliderView.close();
+        this.host.sliderView.stop();
         this.host.sliderView = null;
       }
       // The no-files notice closes itself after 1500 ms.
@@ -1310,7 +1310,7 @@ public final class ContentScreen
               {
                 value += 256;
               }
-              this.currentBuffer.codes.addElement( value + "" );
+              this.currentBuffer.items.addElement( value + "" );
               stringbuffer.delete( 0, stringbuffer.length() );
             }
             digit++;

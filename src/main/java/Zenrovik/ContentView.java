@@ -125,10 +125,10 @@ public final class ContentView {
             }
             // Soft-key hints are the same in and out of the menu.
             if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
-            else canvas.homePanel.draw(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+            else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
         } else {
             if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
-            else canvas.homePanel.draw(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+            else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
         }
     }
 
@@ -315,7 +315,7 @@ public final class ContentView {
         canvas.statusPanel.startMarking();
         canvas.statusPanel.scrollPaused = true;
         canvas.cursorPanel.inMenu = false;
-        canvas.statusPanel.setMarkingEnabled(false);
+        canvas.statusPanel.setSelecting(false);
         GameCanvas.currentMode = 22;
         active = true;
 
@@ -346,15 +346,15 @@ public final class ContentView {
     public final void applyRequest() {
         canvas.cursorPanel = null;
         canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, pendingRequest.text);
-        canvas.cursorPanel.loadPage(pendingRequest.kind, pendingRequest.startX, false);
+        canvas.cursorPanel.openPage(pendingRequest.kind, pendingRequest.startX, false);
         canvas.statusPanel.highlightRanges = null;
         canvas.statusPanel.setPageStart(pendingRequest.startX);
         canvas.statusPanel.startMarkingAt(pendingRequest.endX, pendingRequest.length);
         canvas.statusPanel.scrollPaused = false;
         canvas.cursorPanel.inMenu = false;
         canvas.statusPanel.markingMode = false;
-        canvas.scrollPanel.selectPrevious();
-        canvas.scrollPanel.setFocusIndex(pendingRequest.startX);
+        canvas.scrollPanel.reset();
+        canvas.scrollPanel.scroll(pendingRequest.startX);
         if (GameCanvas.pointerMode) {
             canvas.pointerPanel.reset();
             canvas.pointerPanel.setEnabled(true);
@@ -362,12 +362,12 @@ public final class ContentView {
             GameCanvas.inputMode = 1;
         } else {
             canvas.homePanel.reset();
-            canvas.homePanel.setEnabled(true);
+            canvas.homePanel.setDirty(true);
         }
         // Only when reloadOnApply is set is the canvas unpaused and the vertical toggle flipped.
         if (reloadOnApply) {
             GameCanvas.paused = false;
-            canvas.statusPanel.toggleVertical();
+            canvas.statusPanel.toggleOrientation();
 
         }
     }

@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FrameImage {
@@ -34,5 +35,45 @@ public final class FrameImage {
     this.imageHeight = image.getHeight();
     this.startFrame = 0;
     this.frameDelay = 10;
+  }
+
+  /**
+   * Draws the image at (x, y) with a Graphics anchor. While loop is set, the image comes in as
+   * frameDelay strips that slide in from alternate sides over frameOffset ms from lastTime:
+   * horizontal strips sliding sideways for frameRepeat 1, vertical strips sliding up and down
+   * otherwise. When the time is up loop is cleared and the whole image is drawn. The caller's
+   * clip is restored.
+   */
+  public final void draw(Graphics g, int x, int y, int anchor) {
+    if ((anchor & Graphics.HCENTER) != 0) x -= imageWidth / 2;
+    else if ((anchor & Graphics.RIGHT) != 0) x -= imageWidth;
+    if ((anchor & Graphics.VCENTER) != 0) y -= imageHeight / 2;
+    else if ((anchor & Graphics.BOTTOM) != 0) y -= imageHeight;
+    long t = System.currentTimeMillis() - lastTime;
+    if (!loop || t >= frameOffset || frameOffset <= 0) {
+      loop = false;
+      g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+      return;
+    }
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
+    boolean across = frameRepeat == 1;
+    // The distance still to travel shrinks linearly to 0 at the end of the time.
+    int shift = (int) ((across ? imageWidth : imageHeight) * (frameOffset - t) / frameOffset);
+    int strip = ((across ? imageHeight : imageWidth) + frameDelay - 1) / frameDelay;
+    for (int i = 0; i < frameDelay; i++) {
+      int d = (i % 2 == 0) ? -shift : shift;
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      if (across) {
+        g.clipRect(x, y + i * strip, imageWidth, strip);
+        g.drawImage(image, x + d, y, Graphics.TOP | Graphics.LEFT);
+      } else {
+        g.clipRect(x + i * strip, y, strip, imageHeight);
+        g.drawImage(image, x, y + d, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }

@@ -201,7 +201,7 @@ public final class GlyphSet {
      * Return width of a glyph 
      * @param gN Index number (0..245) of the requested glyph
      */
-    public final int glyphWidth(int gN)
+    public final int charWidth(int gN)
     {
         // Bounds of 100 and 108 give a width of 8. Drawn at pX 50, the clip is 42..50 and the
         // sheet is placed at x -58, so sheet columns 100..108 fill it.

@@ -56,7 +56,7 @@ public final class LineRenderer {
                 itemWidth = Short.parseShort(overflow.elementAt(x1) + "");
                 MBook.fonts.drawGlyph(g, cursorX, (ContactListPanel.getTop(panel) + ContactListPanel.getHeight(panel)) - ContactListPanel.getTrackImage(panel).getHeight(), itemWidth);
                 if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.glyphWidth(itemWidth);
+                    cursorX -= MBook.fonts.charWidth(itemWidth);
                 }
                 if (cursorX >= ContactListPanel.getOriginX(panel)) {
                     x1++;
@@ -79,7 +79,7 @@ public final class LineRenderer {
                 itemWidth = Short.parseShort(set.elementAt(index) + "");
                 MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), itemWidth);
                 if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.glyphWidth(itemWidth);
+                    cursorX -= MBook.fonts.charWidth(itemWidth);
                 }
                 // scrollBase is how far the text has run past originX; it turns positive once the
                 // row overflows.
@@ -101,7 +101,7 @@ public final class LineRenderer {
                 itemWidth = Short.parseShort(set.elementAt(index) + "");
                 MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), itemWidth);
                 if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.glyphWidth(itemWidth);
+                    cursorX -= MBook.fonts.charWidth(itemWidth);
                 }
                 if (cursorX < ContactListPanel.getOriginX(panel)) {
                     return;

@@ -86,11 +86,11 @@ public final class ListPanel {
         // The scroll range is the number of rows beyond the window. When every row fits,
         // visibleCount drops to the row count and the scroll bar is disabled.
         panel.host.scrollPanel.setRange(panel.values.size() - panel.visibleCount, panel.rowHeight);
-        panel.host.scrollPanel.setEnabled(true);
+        panel.host.scrollPanel.setVisible(true);
         panel.hasMore = true;
         if (panel.values.size() <= panel.visibleCount) {
             panel.visibleCount = panel.values.size();
-            panel.host.scrollPanel.setEnabled(false);
+            panel.host.scrollPanel.setVisible(false);
             panel.hasMore = false;
         }
 
@@ -163,7 +163,7 @@ public final class ListPanel {
         if (GameCanvas.pointerMode) {
             this.host.pointerPanel.setHints(this.leftHint, this.centerHint, this.rightHint);
         } else {
-            this.host.homePanel.drawSoftKeys(g, this.leftHint, this.centerHint, this.rightHint, false);
+            this.host.homePanel.drawCommands(g, this.leftHint, this.centerHint, this.rightHint, false);
         }
 
     }
@@ -186,7 +186,7 @@ public final class ListPanel {
                 // Glyphs for which isHarakat is true do not advance x, so they overlay the
                 // previous glyph.
                 if (!GameCanvas.isHarakat(width)) {
-                    x -= MBook.fonts.glyphWidth(width);
+                    x -= MBook.fonts.charWidth(width);
                 }
 
                 // cursorX is how far the text has run past the left edge. The marquee task reads
@@ -210,7 +210,7 @@ public final class ListPanel {
                 width = Short.parseShort(this.labels.elementAt(i) + "");
                 MBook.fonts.drawGlyph(g, x, this.rowY, width);
                 if (!GameCanvas.isHarakat(width)) {
-                    x -= MBook.fonts.glyphWidth(width);
+                    x -= MBook.fonts.charWidth(width);
                 }
 
                 if (x < this.left) {
@@ -242,7 +242,7 @@ public final class ListPanel {
             } else {
                 --this.scrollOffset;
                 --this.focusIndex;
-                this.host.scrollPanel.scrollBy(-1);
+                this.host.scrollPanel.scroll(-1);
             }
         } else {
             --this.focusIndex;
@@ -269,11 +269,11 @@ public final class ListPanel {
         if (this.scrollOffset + this.visibleCount < this.values.size() && this.focusIndex - this.scrollOffset == this.visibleCount - 1) {
             ++this.scrollOffset;
             ++this.focusIndex;
-            this.host.scrollPanel.scrollBy(1);
+            this.host.scrollPanel.scroll(1);
         } else if (this.focusIndex == this.values.size() - 1) {
             this.scrollOffset = 0;
             this.focusIndex = 0;
-            this.host.scrollPanel.scrollToTop();
+            this.host.scrollPanel.reset();
         } else {
             ++this.focusIndex;
         }
@@ -301,11 +301,11 @@ public final class ListPanel {
      */
     public final void updateScrollState() {
         this.host.scrollPanel.setRange(this.values.size() - this.visibleCount, this.rowHeight);
-        this.host.scrollPanel.setEnabled(true);
+        this.host.scrollPanel.setVisible(true);
         this.hasMore = true;
         if (this.values.size() <= this.visibleCount) {
             this.visibleCount = this.values.size();
-            this.host.scrollPanel.setEnabled(false);
+            this.host.scrollPanel.setVisible(false);
             this.hasMore = false;
         }
 
@@ -317,7 +317,7 @@ public final class ListPanel {
     public final void reset() {
         this.focusIndex = 0;
         this.scrollOffset = 0;
-        this.host.scrollPanel.scrollToTop();
+        this.host.scrollPanel.reset();
     }
 
     public final boolean isVisible() {

@@ -21,11 +21,11 @@ final class MarqueeTask2 extends TimerTask {
         if (reverse)
         {
             // Moving left ends once getTextX is within 15 px of the view width minus 47.
-            offset = panel.getTextX() - (panel.getViewWidth() - 47);
+            offset = ScrollView.getTextX(panel) - (ScrollView.getViewWidth(panel) - 47);
             if (offset <= 15)
             {
-                panel.moveTextLeft(offset);
-                panel.getApp().repaint();
+                ScrollView.moveTextX(panel, offset);
+                ScrollView.getApp(panel).repaint();
                 reverse = false;
                 try
                 {
@@ -38,17 +38,17 @@ final class MarqueeTask2 extends TimerTask {
             }
             else
             {
-                panel.moveTextLeft(15);
-                panel.getApp().repaint();
+                ScrollView.moveTextX(panel, 15);
+                ScrollView.getApp(panel).repaint();
             }
         }
         else
         {
-            offset = (panel.getTextX() - panel.getTextWidth()) - (panel.getApp().imageB.getWidth() + 2);
+            offset = (ScrollView.getTextX(panel) - ScrollView.getTextWidth(panel)) - (ScrollView.getApp(panel).imageB.getWidth() + 2);
             if (offset > -15)
             {
-                panel.moveTextLeft(offset);
-                panel.getApp().repaint();
+                ScrollView.moveTextX(panel, offset);
+                ScrollView.getApp(panel).repaint();
                 reverse = true;
                 try
                 {
@@ -61,8 +61,8 @@ final class MarqueeTask2 extends TimerTask {
             }
             else
             {
-                panel.moveTextRight(15);
-                panel.getApp().repaint();
+                ScrollView.advanceTextX(panel, 15);
+                ScrollView.getApp(panel).repaint();
             }
         }
     }

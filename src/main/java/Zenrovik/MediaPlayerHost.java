@@ -118,7 +118,7 @@ public final class MediaPlayerHost implements PlayerListener
 
 		// Initialize panels
 		canvas.resetPanels();
-		canvas.homePanel.setVisible(true);
+		canvas.homePanel.setActive(true);
 
 		ready = true;
 
@@ -215,7 +215,7 @@ public final class MediaPlayerHost implements PlayerListener
 				}
 				else
 				{
-					canvas.homePanel.drawSoftKeys(g, canvas.imageM, null, canvas.imageO, false);
+					canvas.homePanel.drawCommands(g, canvas.imageM, null, canvas.imageO, false);
 				}
 
 				// Set clip region
@@ -279,7 +279,7 @@ public final class MediaPlayerHost implements PlayerListener
 			}
 			else
 			{
-				canvas.homePanel.drawSoftKeys(g, canvas.imageM, null, null, false);
+				canvas.homePanel.drawCommands(g, canvas.imageM, null, null, false);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public final class MediaPlayerHost implements PlayerListener
 			case -6:
 				if(listMode)
 				{
-					canvas.headerPanel.reset();
+					canvas.headerPanel.stop();
 					canvas.headerPanel.setVisible(false);
 
 					if(canvas.itemListPanel != null)
@@ -380,13 +380,13 @@ public final class MediaPlayerHost implements PlayerListener
 
 					if(canvas.sliderView != null)
 					{
-						canvas.sliderView.dispose();
+						canvas.sliderView.stop();
 						canvas.sliderView = null;
 					}
 
 					canvas.offsetX = -GameCanvas.screenWidth;
 
-					canvas.dialogPanel.reset();
+					canvas.dialogPanel.activate();
 					if(MBook.MSHOW == 0)
 					{
 						new AnimationThread2(canvas, 2, new boolean[]{false, false});
@@ -473,13 +473,13 @@ public final class MediaPlayerHost implements PlayerListener
 					{
 						firstVisible++;
 						selectedIndex++;
-						canvas.scrollPanel.scrollBy(1);
+						canvas.scrollPanel.scroll(1);
 					}
 					else if(selectedIndex == lineCount - 1)
 					{
 						firstVisible = 0;
 						selectedIndex = 0;
-						canvas.scrollPanel.scrollToTop();
+						canvas.scrollPanel.reset();
 					}
 					else
 					{
@@ -509,13 +509,13 @@ public final class MediaPlayerHost implements PlayerListener
 						{
 							selectedIndex = lineCount - 1;
 							firstVisible = lineCount - visibleCount;
-							canvas.scrollPanel.scrollToBottom();
+							canvas.scrollPanel.scrollToEnd();
 						}
 						else
 						{
 							firstVisible--;
 							selectedIndex--;
-							canvas.scrollPanel.scrollBy(-1);
+							canvas.scrollPanel.scroll(-1);
 						}
 					}
 					else
@@ -685,7 +685,7 @@ public final class MediaPlayerHost implements PlayerListener
 				if(!GameCanvas.isHarakat(token))
 				{
 					MBook.fonts.drawGlyph(graphics, startX, rowY, token);
-					width = (short)MBook.fonts.glyphWidth(token);
+					width = (short)MBook.fonts.charWidth(token);
 					startX -= width;
 				}
 				else
@@ -728,7 +728,7 @@ public final class MediaPlayerHost implements PlayerListener
 				if(!GameCanvas.isHarakat(token))
 				{
 					MBook.fonts.drawGlyph(graphics, startX, rowY, token);
-					width = (short)MBook.fonts.glyphWidth(token);
+					width = (short)MBook.fonts.charWidth(token);
 					startX -= width;
 				}
 				else
@@ -945,7 +945,7 @@ public final class MediaPlayerHost implements PlayerListener
 		// Does nothing when no player exists, so it is harmless after a failed creation.
 		if(player != null)
 		{
-			playerThread.stop();
+			playerThread.halt();
 			player.close();
 			player = null;
 		}
@@ -969,13 +969,13 @@ public final class MediaPlayerHost implements PlayerListener
 		return state;
 	}
 
-	static boolean setEnded(MediaPlayerHost host, boolean value)
+	static boolean setEndFlag(MediaPlayerHost host, boolean value)
 	{
 		host.ended = value;
 		return value;
 	}
 
-	static boolean isEnded(MediaPlayerHost host)
+	static boolean isEndFlag(MediaPlayerHost host)
 	{
 		return host.ended;
 	}
@@ -1001,7 +1001,7 @@ public final class MediaPlayerHost implements PlayerListener
 		return value;
 	}
 
-	static short decreaseScrollX(MediaPlayerHost host, int amount)
+	static short subtractScrollX(MediaPlayerHost host, int amount)
 	{
 		return host.scrollX -= amount;
 	}
@@ -1012,7 +1012,7 @@ public final class MediaPlayerHost implements PlayerListener
 		return value;
 	}
 
-	static short getTop(MediaPlayerHost host)
+	static short getLeft(MediaPlayerHost host)
 	{
 		return host.top;
 	}
@@ -1027,7 +1027,7 @@ public final class MediaPlayerHost implements PlayerListener
 		return host.offsetX;
 	}
 
-	static short increaseScrollX(MediaPlayerHost host, int amount)
+	static short addScrollX(MediaPlayerHost host, int amount)
 	{
 		return host.scrollX += amount;
 	}

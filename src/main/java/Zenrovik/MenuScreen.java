@@ -100,7 +100,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageCc);
             else
-                this.game.homePanel.paintButtons(g, this.game.imageM, null, this.game.imageCc, false);
+                this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageCc, false);
             return;
         }
 
@@ -110,13 +110,13 @@ public final class MenuScreen {
                 if (GameCanvas.pointerMode)
                     this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageS);
                 else
-                    this.game.homePanel.paintButtons(g, this.game.imageM, null, this.game.imageS, false);
+                    this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageS, false);
                 return;
             }
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.paintButtons(this.game.imageM, null, null);
             else
-                this.game.homePanel.paintButtons(g, this.game.imageM, null, null, false);
+                this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
             return;
         } else {
             // Otherwise, paint the menu list
@@ -183,7 +183,7 @@ public final class MenuScreen {
         if (GameCanvas.pointerMode)
             this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageL);
         else
-            this.game.homePanel.paintButtons(g, this.game.imageM, null, this.game.imageL, false);
+            this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageL, false);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class MenuScreen {
                 // Fire key - OK
                 if (this.inSubmenu) {
                     if (!this.game.listPanel.isReady())
-                        this.game.statusPanel.onKey(key);
+                        this.game.statusPanel.handleKey(key);
                 } else {
                     this.select();
                 }
@@ -227,7 +227,7 @@ public final class MenuScreen {
                 // Previous page
                 if (this.game.listPanel.isReady()) {
                     if (this.inSubmenu) {
-                        this.game.statusPanel.onKey(-3);
+                        this.game.statusPanel.handleKey(-3);
                     } else if (this.reading && this.pageIndex > 0) {
                         this.pageIndex--;
                         int contentIndex, pageStart, pageEnd;
@@ -250,7 +250,7 @@ public final class MenuScreen {
                                 contentIndex++;
                             }
                             // Load new content
-                            this.game.statusPanel.setContent(pageContent, pageStart);
+                            this.game.statusPanel.setText(pageContent, pageStart);
                         }
                         this.game.repaint();
                     }
@@ -282,7 +282,7 @@ public final class MenuScreen {
                         }
                         this.game.repaint();
                     } else {
-                        this.game.statusPanel.onKey(-2);
+                        this.game.statusPanel.handleKey(-2);
                     }
                 }
                 return;
@@ -311,7 +311,7 @@ public final class MenuScreen {
                         }
                         this.game.repaint();
                     } else {
-                        this.game.statusPanel.onKey(-1);
+                        this.game.statusPanel.handleKey(-1);
                     }
                 }
                 return;
@@ -331,7 +331,7 @@ public final class MenuScreen {
             case 56:
             case 57:
                 if (this.inSubmenu)
-                    this.game.statusPanel.onKey(key);
+                    this.game.statusPanel.handleKey(key);
                 return;
 
             default:
@@ -405,7 +405,7 @@ public final class MenuScreen {
     private void nextPage() {
         // If submenu, pass to handler
         if (this.inSubmenu) {
-            this.game.statusPanel.onKey(-4);
+            this.game.statusPanel.handleKey(-4);
             return;
         }
         
@@ -431,7 +431,7 @@ public final class MenuScreen {
                     pageContent[contentIndex] = this.pageData[i];
                     contentIndex++;
                 }
-                this.game.statusPanel.setContent(pageContent, pageStart);
+                this.game.statusPanel.setText(pageContent, pageStart);
             }
             this.game.repaint();
         }
@@ -451,27 +451,27 @@ public final class MenuScreen {
                 GameCanvas.inputMode = 1;
             }
             
-            this.game.homePanel.release();
+            this.game.homePanel.clear();
             this.game.homePanel.reset();
             this.game.statusPanel.setFlag(false);
             this.game.statusPanel.scrollPaused = false;
-            this.game.statusPanel.onKey(-6);
+            this.game.statusPanel.handleKey(-6);
             this.game.cursorPanel = null;
-            this.game.statusPanel.clear();
-            this.game.headerPanel.reset();
+            this.game.statusPanel.reset();
+            this.game.headerPanel.stop();
             this.game.headerPanel.setActive(false);
-            this.game.scrollPanel.setEnabled(false);
-            this.game.scrollPanel.setEnabled(false);
+            this.game.scrollPanel.setVisible(false);
+            this.game.scrollPanel.setVisible(false);
             this.reading = false;
             this.inSubmenu = false;
             this.select();
         } else if (this.reading) {
             this.game.offsetX = GameCanvas.screenWidth;
             this.reading = false;
-            this.game.statusPanel.onKey(-6);
-            this.game.statusPanel.clear();
-            this.game.scrollPanel.setEnabled(false);
-            this.game.homePanel.release();
+            this.game.statusPanel.handleKey(-6);
+            this.game.statusPanel.reset();
+            this.game.scrollPanel.setVisible(false);
+            this.game.homePanel.clear();
             this.game.homePanel.reset();
             
             if (GameCanvas.pointerMode)
@@ -482,7 +482,7 @@ public final class MenuScreen {
         } else {
             // These are the same bounds the scrollbar constructor uses.
             this.game.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
-            this.game.headerPanel.reset();
+            this.game.headerPanel.stop();
             this.game.headerPanel.setActive(false);
             
             if (this.game.itemListPanel != null) {
@@ -491,12 +491,12 @@ public final class MenuScreen {
             }
             
             if (this.game.sliderView != null) {
-                this.game.sliderView.close();
+                this.game.sliderView.stop();
                 this.game.sliderView = null;
             }
             
             this.game.offsetX = GameCanvas.screenWidth;
-            this.game.dialogPanel.reset();
+            this.game.dialogPanel.activate();
             
             // MSHOW picks the first flag of the back transition.
             if (MBook.MSHOW == 0) {
@@ -547,13 +547,13 @@ public final class MenuScreen {
             if (this.selected == 2) {
                 this.inSubmenu = true;
                 this.reading = false;
-                this.game.scrollPanel.setEnabled(false);
+                this.game.scrollPanel.setVisible(false);
                 this.game.offsetX = -GameCanvas.screenWidth;
                 
                 this.game.cursorPanel = new BookPageView(this.game,
                     this.left, this.top, this.width, this.height, new byte[0]);
                 this.game.statusPanel.highlightRanges = null;
-                this.game.homePanel.release();
+                this.game.homePanel.clear();
                 this.game.homePanel.reset();
                 
                 if (GameCanvas.pointerMode) {
@@ -565,7 +565,7 @@ public final class MenuScreen {
                 new AnimationThread2(this.game, 6, 
                     new boolean[] { true, false });
                 
-                this.game.statusPanel.start();
+                this.game.statusPanel.startMarking();
                 this.game.cursorPanel.inMenu = false;
                 this.game.statusPanel.scrollPaused = true;
                 return;
@@ -577,7 +577,7 @@ public final class MenuScreen {
                 this.game.messageInputPanel = new MessageInputPanel(this.game,
                     this.left, this.top, this.width, this.height);
                 
-                this.game.homePanel.release();
+                this.game.homePanel.clear();
                 this.game.homePanel.reset();
                 this.game.offsetX = -GameCanvas.screenWidth;
                 
@@ -621,10 +621,10 @@ public final class MenuScreen {
             
             // Load content
             this.game.statusPanel.setFontSize(true);
-            this.game.statusPanel.setContent(pageContent, pageStart);
+            this.game.statusPanel.setText(pageContent, pageStart);
             this.game.offsetX = -GameCanvas.screenWidth;
             this.game.statusPanel.setFlag(true);
-            this.game.homePanel.release();
+            this.game.homePanel.clear();
             this.game.homePanel.reset();
             
             if (GameCanvas.pointerMode)

@@ -119,7 +119,7 @@ public final class NoteScreen {
                     canvas.pointerPanel.setMode(2);
                     GameCanvas.inputMode = 2;
                 }
-                canvas.headerPanel.show();
+                canvas.headerPanel.start();
                 pageItems.removeAllElements();
                 for (int i = 0; i < canvas.cursorPanel.marks.size(); i++) {
                     // Each mark must parse as a short (-32768 to 32767), or NumberFormatException
@@ -149,7 +149,7 @@ public final class NoteScreen {
                             canvas.saveLabel);
                     return;
                 }
-                canvas.homePanel.draw(g, canvas.backLabel, null, canvas.saveLabel,
+                canvas.homePanel.drawCommands(g, canvas.backLabel, null, canvas.saveLabel,
                         false);
                 return;
             }
@@ -157,7 +157,7 @@ public final class NoteScreen {
                 canvas.pointerPanel.draw(canvas.backLabel, null, null);
                 return;
             }
-            canvas.homePanel.draw(g, canvas.backLabel, null, null, false);
+            canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
             return;
         }
 
@@ -167,7 +167,7 @@ public final class NoteScreen {
                     canvas.pointerPanel.draw(canvas.backLabel, null, null);
                     return;
                 }
-                canvas.homePanel.draw(g, canvas.backLabel, null, null, false);
+                canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
                 return;
             }
         } else {
@@ -209,7 +209,7 @@ public final class NoteScreen {
                 canvas.pointerPanel.draw(canvas.backLabel, null, canvas.selectLabel);
                 return;
             }
-            canvas.homePanel.draw(g, canvas.backLabel, null, canvas.selectLabel, false);
+            canvas.homePanel.drawCommands(g, canvas.backLabel, null, canvas.selectLabel, false);
         }
     }
 
@@ -236,13 +236,13 @@ public final class NoteScreen {
                         // or editing returns to the note list with focus on the first entry.
                         if (cursor == 0) {
                             viewing = false;
-                            canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
+                            canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                             if (canvas.itemListPanel != null)
                                 canvas.itemListPanel.updateScrollState();
-                            canvas.headerPanel.hide();
+                            canvas.headerPanel.stop();
                             canvas.headerPanel.setVisible(false);
                             canvas.scrollPanel.setVisible(false);
-                            canvas.homePanel.clear();
+                            canvas.homePanel.reset();
                             canvas.statusPanel.handleKey(-6);
                             canvas.statusPanel.reset();
                             canvas.cursorPanel = null;
@@ -254,14 +254,14 @@ public final class NoteScreen {
                         }
                         viewing = false;
                         selecting = true;
-                        canvas.headerPanel.hide();
+                        canvas.headerPanel.stop();
                         canvas.headerPanel.setVisible(false);
                         selectedIndex = 0;
-                        canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
+                        canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                         canvas.itemListPanel.setVisible(true);
                         canvas.itemListPanel.updateScrollState();
                         canvas.itemListPanel.reset();
-                        canvas.homePanel.clear();
+                        canvas.homePanel.reset();
                         canvas.statusPanel.handleKey(-6);
                         canvas.statusPanel.reset();
                         canvas.cursorPanel = null;
@@ -280,18 +280,18 @@ public final class NoteScreen {
                         canvas.repaint();
                         return;
                     }
-                    canvas.headerPanel.hide();
+                    canvas.headerPanel.stop();
                     canvas.headerPanel.setVisible(false);
                     if (canvas.itemListPanel != null) {
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel = null;
                     }
                     if (canvas.sliderView != null) {
-                        canvas.sliderView.dismiss();
+                        canvas.sliderView.stop();
                         canvas.sliderView = null;
                     }
                     canvas.offsetX = GameCanvas.screenWidth;
-                    canvas.dialogPanel.show();
+                    canvas.dialogPanel.activate();
                     if (MBook.MSHOW == 0) {
                         new AnimationThread2(canvas, 2, new boolean[]{false, false});
                     } else {
@@ -522,9 +522,9 @@ public final class NoteScreen {
             // panel.
             if (selectedRecordId == -1) {
                 if (canvas.textInputPanel == null) {
-                    canvas.headerPanel.hide();
-                    canvas.headerPanel.setEditing(true);
-                    canvas.homePanel.clear();
+                    canvas.headerPanel.stop();
+                    canvas.headerPanel.setActive(true);
+                    canvas.homePanel.reset();
                     canvas.statusPanel.scrollPaused = false;
                     canvas.textInputPanel = new TextInputPanel(canvas,
                             canvas.inputTitleText, 7, true);
@@ -564,7 +564,7 @@ public final class NoteScreen {
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel.setVisible(false);
                         canvas.homePanel.clear();
-                        canvas.homePanel.refresh();
+                        canvas.homePanel.reset();
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
                             GameCanvas.inputMode = 1;
@@ -605,7 +605,7 @@ public final class NoteScreen {
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel.setVisible(false);
                         canvas.homePanel.clear();
-                        canvas.homePanel.refresh();
+                        canvas.homePanel.reset();
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.hide();
                             canvas.pointerPanel.setMode(2);
@@ -634,7 +634,7 @@ public final class NoteScreen {
                     canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, new byte[]{});
                     canvas.statusPanel.highlightRanges = null;
                     canvas.homePanel.clear();
-                    canvas.homePanel.refresh();
+                    canvas.homePanel.reset();
                     selectedRecordId = -1;
                     if (GameCanvas.pointerMode) {
                         canvas.pointerPanel.hide();
@@ -661,10 +661,10 @@ public final class NoteScreen {
                     // An existing popup is updated and reshown instead of creating a second one.
                     if (canvas.sliderView == null) {
                         canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.start();
                     } else {
-                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.start();
                     }
                     canvas.repaint();
                     return;
@@ -681,10 +681,10 @@ public final class NoteScreen {
                     }
                     if (canvas.sliderView == null) {
                         canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.start();
                     } else {
-                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.start();
                     }
                     canvas.repaint();
                     return;
@@ -701,10 +701,10 @@ public final class NoteScreen {
                     }
                     if (canvas.sliderView == null) {
                         canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.start();
                     } else {
-                        canvas.sliderView.update(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.show();
+                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.sliderView.start();
                     }
                     canvas.repaint();
                     return;
@@ -794,7 +794,7 @@ public final class NoteScreen {
         PagedTextView list = canvas.statusPanel;
         // needsRepaint is set by open(), and pending edits are applied before the data is read.
         if (list.needsRepaint)
-            canvas.cursorPanel.applyEdits();
+            canvas.cursorPanel.commitEdits();
         payload = null;
         // The stored bytes leave out the last element of getData. getData must return at least one
         // element, because an empty result gives a length of -1 and NegativeArraySizeException.
@@ -827,10 +827,10 @@ public final class NoteScreen {
                 }
                 if (canvas.sliderView == null) {
                     canvas.sliderView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.sliderView.show();
+                    canvas.sliderView.start();
                 } else {
-                    canvas.sliderView.update(canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.sliderView.show();
+                    canvas.sliderView.setContent(canvas.savedText, canvas.savedDetailText, 1000L);
+                    canvas.sliderView.start();
                 }
                 store.closeRecordStore();
                 // The reload brings texts, pageEnds and recordIds up to date with the new record.
@@ -851,11 +851,11 @@ public final class NoteScreen {
                 }
                 if (visible) {
                     if (MBook.FULLSCR == 1) {
-                        canvas.scrollPanel.setPosition(0, 2, GameCanvas.screenHeight - 45 - 2);
+                        canvas.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
                     } else {
-                        canvas.scrollPanel.setPosition(15, 48, GameCanvas.screenHeight - 45 - 3);
+                        canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                     }
-                    canvas.scrollPanel.setScroll(canvas.statusPanel.pageCount
+                    canvas.scrollPanel.setRange(canvas.statusPanel.pageCount
                             - canvas.statusPanel.linesPerPage,
                             canvas.statusPanel.lineHeight);
                     canvas.scrollPanel.setVisible(visible);

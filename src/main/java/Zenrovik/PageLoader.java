@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 final class PageLoader implements Runnable {
   
-  private final ContentScreen f1;
+  private final ContentTickTask f1;
   private byte[] pbytes;
   private InputStream pstream;
   private String pstring;
@@ -21,9 +21,9 @@ final class PageLoader implements Runnable {
   private Vector clist;
   private int indexTotal;
   
-  public PageLoader(ContentScreen view) {
+  public PageLoader(ContentTickTask view) {
     f1 = view;
-    f1.currentBuffer = new TextBuffer(f1);
+    f1.currentBuffer = new TextBuffer(f1.screen);
     f1.itemList = new Vector();
     f1.textList = new Vector();
     offsets = new Vector();
@@ -81,7 +81,7 @@ final class PageLoader implements Runnable {
         i--;
       } 
         
-        f1.canvas.pageProgressBar.refresh();
+        f1.canvas.pageProgressBar.advance();
         f1.canvas.repaint();
       
       } else {
@@ -98,7 +98,7 @@ final class PageLoader implements Runnable {
       
       sortPages();
 
-      f1.canvas.headerPanel.clear();
+      f1.canvas.headerPanel.stop();
       f1.canvas.headerPanel.setVisible(false);
       
       if (f1.canvas.itemListPanel != null) {
@@ -145,7 +145,7 @@ final class PageLoader implements Runnable {
         GameCanvas.inputMode = 2;
       }
       
-      f1.canvas.headerPanel.clear();
+      f1.canvas.headerPanel.stop();
       f1.canvas.headerPanel.setVisible(false);
       f1.isBusy = true;
       
@@ -260,7 +260,7 @@ final class PageLoader implements Runnable {
     int imax = 0;
     int index = 0;
     
-    f1.currentBuffer = new TextBuffer(f1);
+    f1.currentBuffer = new TextBuffer(f1.screen);
     f1.currentBuffer.links = new Vector();
         
     for (int i=0;i < f1.pendingList.size();i++) {

@@ -139,12 +139,12 @@ public final class PageProgressBar
 			i1 += MBook.fonts.charWidth(Integer.parseInt(pageDigits
 					.elementAt(j)
 					+ ""));
-			MBook.fonts.drawChar(g, i1, this.originY,
+			MBook.fonts.drawGlyph(g, i1, this.originY,
 					Integer.parseInt(pageDigits.elementAt(j)
 							+ ""));
 		}
 		i1 += MBook.fonts.charWidth(229) + 4;
-		MBook.fonts.drawChar(g, i1, this.originY, 219);
+		MBook.fonts.drawGlyph(g, i1, this.originY, 219);
 	}
 
 	public final void advance()

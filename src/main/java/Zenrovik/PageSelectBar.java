@@ -103,7 +103,7 @@ public final class PageSelectBar {
     int m;
     // The label is drawn right to left.
     for (m = 0; m < label.length; m++) {
-      MBook.fonts.drawChar(labelGraphics, k, j, label[m]);
+      MBook.fonts.drawGlyph(labelGraphics, k, j, label[m]);
       k -= MBook.fonts.charWidth(label[m]);
     } 
     int n = i - k;
@@ -126,7 +126,7 @@ public final class PageSelectBar {
     } 
     Vector vector;
     for (int i5 = (vector = GameCanvas.encodeNumber(i4)).size() - 1; i5 > -1; i5--) {
-      MBook.fonts.drawChar(numberGraphics, i2, owner.top + 30, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
+      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
       i2 -= MBook.fonts.charWidth(Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
     } 
     numberGraphics.drawImage(owner.icon, GameCanvas.screenWidth / 2, owner.top + 40, 17);
@@ -143,7 +143,7 @@ public final class PageSelectBar {
     } 
     for (int i6 = i3; i6 < owner.canvas.listPanel.getLength(); i6++) {
       i2 += MBook.fonts.charWidth(owner.canvas.listPanel.getCode(i6));
-      MBook.fonts.drawChar(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.getCode(i6));
+      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.getCode(i6));
     } 
   }
   
@@ -182,7 +182,7 @@ public final class PageSelectBar {
           for (int i = 0; i < pageSelectBar.canvas.listPanel.getLength(); i++)
             vector.addElement(String.valueOf(String.valueOf(new StringBuffer().append(pageSelectBar.canvas.listPanel.getCode(i)).append("")))); 
           if (pageSelectBar.inBookMode) {
-            pageSelectBar.canvas.cursorPanel.jumpToPage((int)GameCanvas.decodeNumber(vector));
+            pageSelectBar.canvas.cursorPanel.goToPage((int)GameCanvas.decodeNumber(vector));
             break;
           } 
           pageSelectBar.canvas.statusPanel.scrollTo((int)GameCanvas.decodeNumber(vector));

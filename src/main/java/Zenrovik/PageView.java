@@ -91,7 +91,7 @@ public final class PageView {
         needsBlink = false;
         PageView self = this;
         self.canvas.resetPanels();
-        self.canvas.homePanel.setVisible(true);
+        self.canvas.homePanel.setActive(true);
         self.active = true;
         GameCanvas.currentMode = 2;
         // Must run before pageCount is used for the scroll range below.
@@ -109,10 +109,10 @@ public final class PageView {
         // shrinks to pageCount and scrolling is turned off.
         self.visibleCount = self.height / self.lineHeight;
         self.canvas.scrollPanel.setRange(self.pageCount - self.visibleCount, self.lineHeight);
-        self.canvas.scrollPanel.setActive(true);
+        self.canvas.scrollPanel.setVisible(true);
         if (self.pageCount <= self.visibleCount) {
             self.visibleCount = self.pageCount;
-            self.canvas.scrollPanel.setActive(false);
+            self.canvas.scrollPanel.setVisible(false);
         }
         // The column count is the pixel width between the two end caps. fillCells puts tile 1 in
         // every cell.
@@ -170,12 +170,12 @@ public final class PageView {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, this.canvas.rightKeyImage);
             } else {
-                this.canvas.homePanel.drawPanel(g, this.canvas.leftKeyImage, null, this.canvas.rightKeyImage, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, this.canvas.rightKeyImage, false);
             }
         } else if (GameCanvas.pointerMode) {
             this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, null);
         } else {
-            this.canvas.homePanel.drawPanel(g, this.canvas.leftKeyImage, null, null, false);
+            this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, null, false);
         }
 
         // the typed text changed: rebuild the list, keeping only entries that match it
@@ -263,10 +263,10 @@ public final class PageView {
             self.pageCount = self.pageNumbers.size();
             self.visibleCount = self.height / self.lineHeight;
             self.canvas.scrollPanel.setRange(self.pageCount - self.visibleCount, self.lineHeight);
-            self.canvas.scrollPanel.setActive(true);
+            self.canvas.scrollPanel.setVisible(true);
             if (self.pageNumbers.size() <= self.visibleCount) {
                 self.visibleCount = self.pageNumbers.size();
-                self.canvas.scrollPanel.setActive(false);
+                self.canvas.scrollPanel.setVisible(false);
             }
             // Old row indices no longer match the filtered list, so the selection returns to the
             // first row.
@@ -332,7 +332,7 @@ public final class PageView {
                             GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
-                            this.canvas.homePanel.setEnabled(true);
+                            this.canvas.homePanel.setDirty(true);
                         }
                         this.canvas.repaint();
                         return;
@@ -350,10 +350,10 @@ public final class PageView {
                     // pathStack holds only the root "/0", so back leaves this view instead of
                     // going to a parent folder.
                     if (this.pathStack.size() <= 1) {
-                        this.canvas.homePanel.setShowing(false);
+                        this.canvas.homePanel.setFullScreen(false);
                         this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
                         if (this.needsRedraw) {
-                            this.canvas.headerPanel.clear();
+                            this.canvas.headerPanel.stop();
                             this.canvas.headerPanel.setVisible(false);
                             if (this.canvas.itemListPanel != null) {
                                 this.canvas.itemListPanel.close();
@@ -364,7 +364,7 @@ public final class PageView {
                                 this.canvas.sliderView = null;
                             }
                             this.canvas.offsetX = GameCanvas.screenWidth;
-                            this.canvas.dialogPanel.hide();
+                            this.canvas.dialogPanel.activate();
                             if (MBook.MSHOW == 0) {
                                 new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                             } else {
@@ -388,10 +388,10 @@ public final class PageView {
                     self.canvas.scrollPanel.setRange(self.pageCount - self.visibleCount, self.lineHeight);
                     if (self.pageCount <= self.visibleCount) {
                         self.visibleCount = self.pageCount;
-                        self.canvas.scrollPanel.setActive(false);
+                        self.canvas.scrollPanel.setVisible(false);
                     } else {
-                        self.canvas.scrollPanel.setActive(true);
-                        self.canvas.scrollPanel.scrollTo(self.currentPage - self.visibleCount + 1);
+                        self.canvas.scrollPanel.setVisible(true);
+                        self.canvas.scrollPanel.scroll(self.currentPage - self.visibleCount + 1);
                     }
                     // Places the restored selection on the last visible row, clamped to 0. For
                     // example, selection 10 with 8 rows gives firstVisible 3.
@@ -400,7 +400,7 @@ public final class PageView {
                         self.firstVisible = 0;
                     }
                     self.canvas.homePanel.clear();
-                    self.canvas.homePanel.refresh();
+                    self.canvas.homePanel.reset();
                     new AnimationThread2(self.canvas, 2, new boolean[]{true, false});
                     return;
                 }
@@ -434,11 +434,11 @@ public final class PageView {
                     if (this.firstVisible + this.visibleCount < this.pageCount && this.currentPage - this.firstVisible == this.visibleCount - 1) {
                         this.firstVisible++;
                         this.currentPage++;
-                        this.canvas.scrollPanel.scrollTo(1);
+                        this.canvas.scrollPanel.scroll(1);
                     } else if (this.currentPage == this.pageCount - 1) {
                         this.firstVisible = 0;
                         this.currentPage = 0;
-                        this.canvas.scrollPanel.resetScroll();
+                        this.canvas.scrollPanel.reset();
                     } else {
                         this.currentPage++;
                     }
@@ -467,7 +467,7 @@ public final class PageView {
                         } else {
                             this.firstVisible--;
                             this.currentPage--;
-                            this.canvas.scrollPanel.scrollTo(-1);
+                            this.canvas.scrollPanel.scroll(-1);
                         }
                     } else {
                         this.currentPage--;
@@ -596,7 +596,7 @@ public final class PageView {
                 while (h2 != -1 && h2 != -2) {
                     if (!GameCanvas.isHarakat(h2)) {
                         MBook.fonts.drawGlyph(g, x, this.currentY, h2);
-                        offset = (short) MBook.fonts.glyphWidth(h2);
+                        offset = (short) MBook.fonts.charWidth(h2);
                         x -= offset;
                     } else {
                         // A harakat glyph does not advance x. It is drawn at the previous glyph's
@@ -626,7 +626,7 @@ public final class PageView {
                 while (h3 != -1 && h3 != -2) {
                     if (!GameCanvas.isHarakat(h3)) {
                         MBook.fonts.drawGlyph(g, x2, this.currentY, h3);
-                        offset = (short) MBook.fonts.glyphWidth(h3);
+                        offset = (short) MBook.fonts.charWidth(h3);
                         x2 -= offset;
                     } else {
                         MBook.fonts.drawGlyph(g, x2 + offset, this.currentY, h3);
@@ -659,7 +659,7 @@ public final class PageView {
         for (short h4 = Short.parseShort(this.tokens.elementAt(pos) + ""); h4 != -1 && h4 != -2; h4 = Short.parseShort(this.tokens.elementAt(pos) + "")) {
             if (!GameCanvas.isHarakat(h4)) {
                 MBook.fonts.drawGlyph(g, x3, this.currentY, h4);
-                offset = (short) MBook.fonts.glyphWidth(h4);
+                offset = (short) MBook.fonts.charWidth(h4);
                 x3 -= offset;
             } else {
                 MBook.fonts.drawGlyph(g, x3 + offset, this.currentY, h4);
@@ -697,7 +697,7 @@ public final class PageView {
                 // 0 opens the entry and row 1 bookmarks it.
                 switch (this.canvas.selectorPanel.getSelected()) {
                     case -1:
-                        this.canvas.homePanel.refresh();
+                        this.canvas.homePanel.reset();
                         this.canvas.selectorPanel.show();
                         this.menuOpen = true;
                         this.canvas.repaint();
@@ -711,7 +711,7 @@ public final class PageView {
                         // for example "/0/3/5.dat".
                         self.currentPath = self.pathStack.peek() + "/" + thisPage + ".dat";
                         self.canvas.homePanel.clear();
-                        self.canvas.homePanel.refresh();
+                        self.canvas.homePanel.reset();
                         self.canvas.resetPanels();
                         if (GameCanvas.pointerMode) {
                             self.canvas.pointerPanel.setMode(1);
@@ -722,7 +722,7 @@ public final class PageView {
                         PageView self3 = self2;
                         self3.canvas.cursorPanel = new BookPageView(self3.canvas, self3.left, self3.top, self3.width, self3.height, self3.currentPath);
                         PageView self4 = self3;
-                        self4.canvas.statusPanel.items = null;
+                        self4.canvas.statusPanel.highlightRanges = null;
                         PageView self5 = self4;
                         self5.canvas.cursorPanel.active = true;
                         new AnimationThread2(self5.canvas, 6, new boolean[]{true, false});
@@ -734,7 +734,7 @@ public final class PageView {
                             GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
-                            this.canvas.homePanel.setEnabled(true);
+                            this.canvas.homePanel.setDirty(true);
                         }
                         this.menuOpen = false;
                         this.canvas.repaint();
@@ -760,13 +760,13 @@ public final class PageView {
                 this.textX = (short) (this.rightEdge - this.markerImage.getWidth());
                 this.visibleCount = this.height / this.lineHeight;
                 this.canvas.scrollPanel.setRange(this.pageCount - this.visibleCount, this.lineHeight);
-                this.canvas.scrollPanel.setActive(true);
+                this.canvas.scrollPanel.setVisible(true);
                 if (this.pageCount <= this.visibleCount) {
                     this.visibleCount = this.pageCount;
-                    this.canvas.scrollPanel.setActive(false);
+                    this.canvas.scrollPanel.setVisible(false);
                 }
                 this.canvas.homePanel.clear();
-                this.canvas.homePanel.refresh();
+                this.canvas.homePanel.reset();
                 if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.reset();
                 }
@@ -786,19 +786,19 @@ public final class PageView {
         this.visibleCount = this.height / this.lineHeight;
         // FULLSCR decides whether the header panel shows and where the scroll panel sits.
         if (MBook.FULLSCR == 1) {
-            this.canvas.homePanel.setShowing(true);
+            this.canvas.homePanel.setFullScreen(true);
             this.canvas.scrollPanel.setBounds(0, 2, (GameCanvas.screenHeight - 45) - 2);
         } else {
-            this.canvas.homePanel.setShowing(false);
+            this.canvas.homePanel.setFullScreen(false);
             this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
         }
         this.canvas.scrollPanel.setRange(this.pageCount - this.visibleCount, this.lineHeight);
         if (this.pageCount <= this.visibleCount) {
             this.visibleCount = this.pageCount;
-            this.canvas.scrollPanel.setActive(false);
+            this.canvas.scrollPanel.setVisible(false);
         } else {
-            this.canvas.scrollPanel.setActive(true);
-            this.canvas.scrollPanel.scrollTo(this.currentPage - this.visibleCount + 1);
+            this.canvas.scrollPanel.setVisible(true);
+            this.canvas.scrollPanel.scroll(this.currentPage - this.visibleCount + 1);
         }
         GameCanvas.currentMode = 2;
         this.needsRedraw = true;
@@ -912,5 +912,57 @@ public final class PageView {
 
     public final void setActive(boolean z) {
         this.active = false;
+    }
+
+    // Accessors used by MarqueeTask.
+    static boolean setBusy(PageView view, boolean busy) {
+        view.busy = busy;
+        return busy;
+    }
+
+    static boolean getBusy(PageView view) {
+        return view.busy;
+    }
+
+    static short getTextX(PageView view) {
+        return view.textX;
+    }
+
+    static short setTextX(PageView view, short textX) {
+        view.textX = textX;
+        return textX;
+    }
+
+    static short shiftTextX(PageView view, int amount) {
+        return view.textX -= amount;
+    }
+
+    static short advanceTextX(PageView view, int amount) {
+        return view.textX += amount;
+    }
+
+    static short getRightEdge(PageView view) {
+        return view.rightEdge;
+    }
+
+    static Image getMarkerImage(PageView view) {
+        return view.markerImage;
+    }
+
+    static short setCurrentY(PageView view, short currentY) {
+        view.currentY = currentY;
+        return currentY;
+    }
+
+    static short getTop(PageView view) {
+        return view.top;
+    }
+
+    static GameCanvas getCanvas(PageView view) {
+        return view.canvas;
+    }
+
+    static short getOffsetX(PageView view) {
+        return view.overflowWidth;
     }
 }

@@ -51,12 +51,12 @@ public final class PagedTextView {
 	// Highlight data
 	private Vector markerOffsets;
 	private Vector linkOffsets;
-	public Vector boldRanges;
+	public Vector ranges;
 	public Vector highlightRanges;
 	/**
 	 * Tokens from markStart up to selectedEnd, kept in step with cursor moves.
 	 */
-	public Vector selectedTokens;
+	public Vector selectedChars;
 
 	// Layout - short fields
 	private short currentToken;
@@ -170,7 +170,7 @@ public final class PagedTextView {
 		this.markerOffsets = new Vector();
 		this.highlightColor = 16776994;
 		this.markingMode = false;
-		this.boldRanges = new Vector();
+		this.ranges = new Vector();
 		this.linkOffsets = new Vector();
 		this.pendingJump = false;
 		this.highlightRanges = null;
@@ -185,7 +185,7 @@ public final class PagedTextView {
 		this.imageEntries = new Vector();
 		this.hasSelection = false;
 		this.scrollPaused = false;
-		this.selectedTokens = new Vector();
+		this.selectedChars = new Vector();
 
 		// Speed 0, 1 and 2 give 3000, 2000 and 1000 ms, and 3 gives -1, which turns auto-scroll
 		// off. Any other value keeps 2000.
@@ -434,7 +434,7 @@ public final class PagedTextView {
 			case -3:
 				if (this.host.listPanel.isActive()) {
 					if (this.cursorActive) {
-						this.host.headerPanel.reset();
+						this.host.headerPanel.stop();
 						this.host.headerPanel.setActive(true);
 						if (this.pendingJump) {
 							this.pageStart = 0;
@@ -523,14 +523,14 @@ public final class PagedTextView {
 						// up to the cursor are appended.
 						if (this.markingMode && this.cursor > this.markStart) {
 							for (int i = this.selectedEnd; i < this.cursor; i++) {
-								this.selectedTokens.addElement(this.tokens.elementAt(i));
+								this.selectedChars.addElement(this.tokens.elementAt(i));
 							}
 
 							this.selectedEnd = this.cursor;
 						}
 
 						this.host.headerPanel.setActive(false);
-						this.host.headerPanel.show();
+						this.host.headerPanel.start();
 					}
 
 					return;
@@ -603,7 +603,7 @@ public final class PagedTextView {
 	private void stepBack() {
 		if (this.cursorActive) {
 			int loop2;
-			this.host.headerPanel.reset();
+			this.host.headerPanel.stop();
 			this.host.headerPanel.setActive(true);
 			// The scan starts at the line's starting edge: the right clip edge, or the bottom edge
 			// in the rotated layout.
@@ -680,7 +680,7 @@ public final class PagedTextView {
 					if (GameCanvas.paused) {
 						this.host.menuPanel.showArrow();
 					} else {
-						this.host.scrollPanel.showArrow();
+						this.host.scrollPanel.scrollToEnd();
 					}
 				}
 
@@ -839,18 +839,18 @@ public final class PagedTextView {
 					loop2 = this.selectedEnd - this.cursor;
 
 					for (int i = 0; i < loop2; i++) {
-						this.selectedTokens.removeElementAt(this.selectedTokens.size() - 1);
+						this.selectedChars.removeElementAt(this.selectedChars.size() - 1);
 					}
 
 					this.selectedEnd = this.cursor;
 				} else if (this.markDepth == 0) {
 					this.selectedEnd = this.markStart;
-					this.selectedTokens.removeAllElements();
+					this.selectedChars.removeAllElements();
 				}
 			}
 
 			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.show();
+			this.host.headerPanel.start();
 		} else if (this.pageStart > 0) {
 			// Without a cursor this only scrolls; at the top it just resets the panel.
 			--this.pageStart;
@@ -889,7 +889,7 @@ public final class PagedTextView {
 	private void stepForward() {
 		if (this.cursorActive) {
 			int loop2;
-			this.host.headerPanel.reset();
+			this.host.headerPanel.stop();
 			this.host.headerPanel.setActive(true);
 			if (GameCanvas.paused) {
 				this.lineY = (short) (this.clipY + this.clipHeight);
@@ -959,7 +959,7 @@ public final class PagedTextView {
 						if (GameCanvas.paused) {
 							this.host.menuPanel.showArrow();
 						} else {
-							this.host.scrollPanel.showArrow();
+							this.host.scrollPanel.scrollToEnd();
 						}
 					}
 				}
@@ -1107,14 +1107,14 @@ public final class PagedTextView {
 
 			if (this.markingMode && this.cursor > this.markStart) {
 				for (loop2 = this.selectedEnd; loop2 < this.cursor; loop2++) {
-					this.selectedTokens.addElement(this.tokens.elementAt(loop2));
+					this.selectedChars.addElement(this.tokens.elementAt(loop2));
 				}
 
 				this.selectedEnd = this.cursor;
 			}
 
 			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.show();
+			this.host.headerPanel.start();
 		} else if (this.pageStart < this.pageOffsets.size() / 2 - this.linesPerPage) {
 			// Without a cursor this scrolls one line while a full page still follows.
 			++this.pageStart;
@@ -1128,7 +1128,7 @@ public final class PagedTextView {
 				if (GameCanvas.paused) {
 					this.host.menuPanel.showArrow();
 				} else {
-					this.host.scrollPanel.showArrow();
+					this.host.scrollPanel.scrollToEnd();
 				}
 			}
 
@@ -1151,7 +1151,7 @@ public final class PagedTextView {
 	private void jumpBack() {
 		if (this.cursorActive) {
 			int i;
-			this.host.headerPanel.reset();
+			this.host.headerPanel.stop();
 			this.host.headerPanel.setActive(true);
 			if (this.pendingJump) {
 				this.pageStart = this.pageCount - this.linesPerPage;
@@ -1169,7 +1169,7 @@ public final class PagedTextView {
 				this.atLastPage = true;
 				this.atFirstPage = false;
 				this.pendingJump = false;
-				this.host.scrollPanel.showArrow();
+				this.host.scrollPanel.scrollToEnd();
 				if (this.markingMode) {
 					--this.markDepth;
 					if (this.markDepth == 0) {
@@ -1251,18 +1251,18 @@ public final class PagedTextView {
 					i = this.selectedEnd - this.cursor;
 
 					for (int loop2 = 0; loop2 < i; loop2++) {
-						this.selectedTokens.removeElementAt(this.selectedTokens.size() - 1);
+						this.selectedChars.removeElementAt(this.selectedChars.size() - 1);
 					}
 
 					this.selectedEnd = this.cursor;
 				} else if (this.markDepth == 0) {
 					this.selectedEnd = this.markStart;
-					this.selectedTokens.removeAllElements();
+					this.selectedChars.removeAllElements();
 				}
 			}
 
 			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.show();
+			this.host.headerPanel.start();
 		}
 
 	}
@@ -1502,7 +1502,7 @@ public final class PagedTextView {
 			} else {
 				if (!GameCanvas.isHarakat(token)) {
 					if (this.useAltFont) {
-						wordLength = (short) (wordLength + MBook.fonts.altCharWidth(token));
+						wordLength = (short) (wordLength + MBook.fonts.altGlyphWidth(token));
 					} else {
 						wordLength = (short) (wordLength + MBook.fonts.charWidth(token));
 					}
@@ -1520,7 +1520,7 @@ public final class PagedTextView {
 					}
 
 					if (this.useAltFont) {
-						lineLength = (short) (wordLength - MBook.fonts.altCharWidth(token));
+						lineLength = (short) (wordLength - MBook.fonts.altGlyphWidth(token));
 					} else {
 						lineLength = (short) (wordLength - MBook.fonts.charWidth(token));
 					}
@@ -1531,7 +1531,7 @@ public final class PagedTextView {
 					lineLength = 0;
 					start = i;
 					if (this.useAltFont) {
-						wordLength = (short) MBook.fonts.altCharWidth(token);
+						wordLength = (short) MBook.fonts.altGlyphWidth(token);
 					} else {
 						wordLength = (short) MBook.fonts.charWidth(token);
 					}
@@ -1552,7 +1552,7 @@ public final class PagedTextView {
 				this.host.menuPanel.setBusy(false);
 			}
 		} else if (this.pageCount - this.linesPerPage > 0) {
-			this.host.scrollPanel.setSteps(this.pageCount - this.linesPerPage, this.lineHeight);
+			this.host.scrollPanel.setRange(this.pageCount - this.linesPerPage, this.lineHeight);
 			this.host.scrollPanel.setVisible(true);
 		} else {
 			this.host.scrollPanel.setVisible(false);
@@ -1745,7 +1745,7 @@ public final class PagedTextView {
 
 						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken)) {
 							if (this.useAltFont) {
-								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
+								runWidth = (short) (runWidth + MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								runWidth = (short) (runWidth + MBook.fonts.charWidth(this.currentToken));
 							}
@@ -1804,10 +1804,10 @@ public final class PagedTextView {
 							}
 
 							if (this.useAltFont) {
-								MBook.fonts.drawAltChar(g, this.lineX, this.lineY + MBook.fonts.altCharWidth(this.currentToken), this.currentToken);
-								textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+								MBook.fonts.drawAltGlyph(g, this.lineX, this.lineY + MBook.fonts.altGlyphWidth(this.currentToken), this.currentToken);
+								textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 							} else {
-								MBook.fonts.drawChar(g, this.lineX, this.lineY + MBook.fonts.charWidth(this.currentToken), this.currentToken);
+								MBook.fonts.drawGlyph(g, this.lineX, this.lineY + MBook.fonts.charWidth(this.currentToken), this.currentToken);
 								textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 							}
 
@@ -1822,7 +1822,7 @@ public final class PagedTextView {
 
 						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken) || GameCanvas.isPunctuationCode(this.currentToken)) {
 							if (this.useAltFont) {
-								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
+								runWidth = (short) (runWidth + MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								runWidth = (short) (runWidth + MBook.fonts.charWidth(this.currentToken));
 							}
@@ -1885,10 +1885,10 @@ public final class PagedTextView {
 							}
 
 							if (this.useAltFont) {
-								MBook.fonts.drawAltChar(g, this.lineX, this.lineY + MBook.fonts.altCharWidth(this.currentToken), this.currentToken);
-								textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+								MBook.fonts.drawAltGlyph(g, this.lineX, this.lineY + MBook.fonts.altGlyphWidth(this.currentToken), this.currentToken);
+								textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 							} else {
-								MBook.fonts.drawChar(g, this.lineX, this.lineY + MBook.fonts.charWidth(this.currentToken), this.currentToken);
+								MBook.fonts.drawGlyph(g, this.lineX, this.lineY + MBook.fonts.charWidth(this.currentToken), this.currentToken);
 								textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 							}
 
@@ -1952,7 +1952,7 @@ public final class PagedTextView {
 						if (this.markIndexAt(this.tokenIndex) != -1) {
 							g.setColor(16776994);
 							if (this.useAltFont) {
-								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altCharWidth(this.currentToken), this.lineHeight, MBook.fonts.altCharWidth(this.currentToken));
+								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight, MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.charWidth(this.currentToken), this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 							}
@@ -1963,7 +1963,7 @@ public final class PagedTextView {
 								if (this.tokenIndex < this.cursor) {
 									g.setColor(this.highlightColor);
 									if (this.useAltFont) {
-										g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altCharWidth(this.currentToken), this.lineHeight, MBook.fonts.altCharWidth(this.currentToken));
+										g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight, MBook.fonts.altGlyphWidth(this.currentToken));
 									} else {
 										g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.charWidth(this.currentToken), this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 									}
@@ -1971,7 +1971,7 @@ public final class PagedTextView {
 							} else if (this.isBoldAt(this.tokenIndex)) {
 								g.setColor(this.highlightColor);
 								if (this.useAltFont) {
-									g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altCharWidth(this.currentToken), this.lineHeight, MBook.fonts.altCharWidth(this.currentToken));
+									g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight, MBook.fonts.altGlyphWidth(this.currentToken));
 								} else {
 									g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.charWidth(this.currentToken), this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 								}
@@ -1979,7 +1979,7 @@ public final class PagedTextView {
 						} else if (this.isBoldAt(this.tokenIndex)) {
 							g.setColor(this.highlightColor);
 							if (this.useAltFont) {
-								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altCharWidth(this.currentToken), this.lineHeight, MBook.fonts.altCharWidth(this.currentToken));
+								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight, MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.charWidth(this.currentToken), this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 							}
@@ -1988,7 +1988,7 @@ public final class PagedTextView {
 						if (this.highlightRanges != null && this.isHighlighted(this.tokenIndex)) {
 							g.setColor(2289664);
 							if (this.useAltFont) {
-								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altCharWidth(this.currentToken), this.lineHeight, MBook.fonts.altCharWidth(this.currentToken));
+								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight, MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								g.fillRect(this.lineX - this.lineHeight, this.lineY - MBook.fonts.charWidth(this.currentToken), this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 							}
@@ -1999,10 +1999,10 @@ public final class PagedTextView {
 						}
 
 						if (this.useAltFont) {
-							MBook.fonts.drawAltChar(g, this.lineX, this.lineY, this.currentToken);
-							textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+							MBook.fonts.drawAltGlyph(g, this.lineX, this.lineY, this.currentToken);
+							textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 						} else {
-							MBook.fonts.drawChar(g, this.lineX, this.lineY, this.currentToken);
+							MBook.fonts.drawGlyph(g, this.lineX, this.lineY, this.currentToken);
 							textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 						}
 
@@ -2016,9 +2016,9 @@ public final class PagedTextView {
 						// glyph without moving the pen.
 						++this.skipCount;
 						if (this.useAltFont) {
-							MBook.fonts.drawAltChar(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawAltGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
 						} else {
-							MBook.fonts.drawChar(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
 						}
 					}
 
@@ -2158,7 +2158,7 @@ public final class PagedTextView {
 
 						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken)) {
 							if (this.useAltFont) {
-								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
+								runWidth = (short) (runWidth + MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								runWidth = (short) (runWidth + MBook.fonts.charWidth(this.currentToken));
 							}
@@ -2221,10 +2221,10 @@ public final class PagedTextView {
 							}
 
 							if (this.useAltFont) {
-								MBook.fonts.drawAltChar(g, this.lineX + MBook.fonts.altCharWidth(this.currentToken), this.lineY, this.currentToken);
-								textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+								MBook.fonts.drawAltGlyph(g, this.lineX + MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, this.currentToken);
+								textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 							} else {
-								MBook.fonts.drawChar(g, this.lineX + MBook.fonts.charWidth(this.currentToken), this.lineY, this.currentToken);
+								MBook.fonts.drawGlyph(g, this.lineX + MBook.fonts.charWidth(this.currentToken), this.lineY, this.currentToken);
 								textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 							}
 
@@ -2240,7 +2240,7 @@ public final class PagedTextView {
 
 						while (GameCanvas.isLetterCode(this.currentToken) || GameCanvas.isDigitCode(this.currentToken) || GameCanvas.isPunctuationCode(this.currentToken)) {
 							if (this.useAltFont) {
-								runWidth = (short) (runWidth + MBook.fonts.altCharWidth(this.currentToken));
+								runWidth = (short) (runWidth + MBook.fonts.altGlyphWidth(this.currentToken));
 							} else {
 								runWidth = (short) (runWidth + MBook.fonts.charWidth(this.currentToken));
 							}
@@ -2305,10 +2305,10 @@ public final class PagedTextView {
 							}
 
 							if (this.useAltFont) {
-								MBook.fonts.drawAltChar(g, this.lineX + MBook.fonts.altCharWidth(this.currentToken), this.lineY, this.currentToken);
-								textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+								MBook.fonts.drawAltGlyph(g, this.lineX + MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, this.currentToken);
+								textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 							} else {
-								MBook.fonts.drawChar(g, this.lineX + MBook.fonts.charWidth(this.currentToken), this.lineY, this.currentToken);
+								MBook.fonts.drawGlyph(g, this.lineX + MBook.fonts.charWidth(this.currentToken), this.lineY, this.currentToken);
 								textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 							}
 
@@ -2377,7 +2377,7 @@ public final class PagedTextView {
 						if (this.markIndexAt(this.tokenIndex) != -1) {
 							g.setColor(16776994);
 							if (this.useAltFont) {
-								g.fillRect(this.lineX - MBook.fonts.altCharWidth(this.currentToken), this.lineY, MBook.fonts.altCharWidth(this.currentToken), this.lineHeight);
+								g.fillRect(this.lineX - MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight);
 							} else {
 								g.fillRect(this.lineX - MBook.fonts.charWidth(this.currentToken), this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 							}
@@ -2388,7 +2388,7 @@ public final class PagedTextView {
 								if (this.tokenIndex < this.cursor) {
 									g.setColor(this.highlightColor);
 									if (this.useAltFont) {
-										g.fillRect(this.lineX - MBook.fonts.altCharWidth(this.currentToken), this.lineY, MBook.fonts.altCharWidth(this.currentToken), this.lineHeight);
+										g.fillRect(this.lineX - MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight);
 									} else {
 										g.fillRect(this.lineX - MBook.fonts.charWidth(this.currentToken), this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 									}
@@ -2396,7 +2396,7 @@ public final class PagedTextView {
 							} else if (this.isBoldAt(this.tokenIndex)) {
 								g.setColor(this.highlightColor);
 								if (this.useAltFont) {
-									g.fillRect(this.lineX - MBook.fonts.altCharWidth(this.currentToken), this.lineY, MBook.fonts.altCharWidth(this.currentToken), this.lineHeight);
+									g.fillRect(this.lineX - MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight);
 								} else {
 									g.fillRect(this.lineX - MBook.fonts.charWidth(this.currentToken), this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 								}
@@ -2404,7 +2404,7 @@ public final class PagedTextView {
 						} else if (this.isBoldAt(this.tokenIndex)) {
 							g.setColor(this.highlightColor);
 							if (this.useAltFont) {
-								g.fillRect(this.lineX - MBook.fonts.altCharWidth(this.currentToken), this.lineY, MBook.fonts.altCharWidth(this.currentToken), this.lineHeight);
+								g.fillRect(this.lineX - MBook.fonts.altGlyphWidth(this.currentToken), this.lineY, MBook.fonts.altGlyphWidth(this.currentToken), this.lineHeight);
 							} else {
 								g.fillRect(this.lineX - MBook.fonts.charWidth(this.currentToken), this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 							}
@@ -2420,10 +2420,10 @@ public final class PagedTextView {
 						}
 
 						if (this.useAltFont) {
-							MBook.fonts.drawAltChar(g, this.lineX, this.lineY, this.currentToken);
-							textWidth = (short) MBook.fonts.altCharWidth(this.currentToken);
+							MBook.fonts.drawAltGlyph(g, this.lineX, this.lineY, this.currentToken);
+							textWidth = (short) MBook.fonts.altGlyphWidth(this.currentToken);
 						} else {
-							MBook.fonts.drawChar(g, this.lineX, this.lineY, this.currentToken);
+							MBook.fonts.drawGlyph(g, this.lineX, this.lineY, this.currentToken);
 							textWidth = (short) MBook.fonts.charWidth(this.currentToken);
 						}
 
@@ -2438,9 +2438,9 @@ public final class PagedTextView {
 						}
 
 						if (this.useAltFont) {
-							MBook.fonts.drawAltChar(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawAltGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
 						} else {
-							MBook.fonts.drawChar(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
 						}
 					}
 
@@ -2502,7 +2502,7 @@ public final class PagedTextView {
 		this.cursorCoordinate = (short) (this.clipX + this.clipWidth);
 		this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
 		this.host.headerPanel.setVisible(true);
-		this.host.headerPanel.show();
+		this.host.headerPanel.start();
 	}
 
 	/**
@@ -2535,7 +2535,7 @@ public final class PagedTextView {
 		this.cursorCoordinate = (short) (this.clipX + this.clipWidth);
 		this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
 		this.host.headerPanel.setVisible(true);
-		this.host.headerPanel.show();
+		this.host.headerPanel.start();
 	}
 
 	/**
@@ -2548,7 +2548,7 @@ public final class PagedTextView {
 		this.needsCursorUpdate = false;
 		this.cursorCoordinate = -1;
 		this.host.headerPanel.setVisible(false);
-		this.host.headerPanel.reset();
+		this.host.headerPanel.stop();
 		this.host.repaint();
 	}
 
@@ -2557,10 +2557,10 @@ public final class PagedTextView {
 	 * call, so pairs are built by two calls and the count must stay even.
 	 */
 	private boolean isBoldAt(int cursorpos) {
-		if (this.boldRanges != null) {
-			for (int i = 0; i < this.boldRanges.size(); i += 2) {
-				if (Integer.parseInt(this.boldRanges.elementAt(i) + "") <= cursorpos + this.offsetBase
-						&& cursorpos + this.offsetBase < Integer.parseInt(this.boldRanges.elementAt(i + 1) + "")) {
+		if (this.ranges != null) {
+			for (int i = 0; i < this.ranges.size(); i += 2) {
+				if (Integer.parseInt(this.ranges.elementAt(i) + "") <= cursorpos + this.offsetBase
+						&& cursorpos + this.offsetBase < Integer.parseInt(this.ranges.elementAt(i + 1) + "")) {
 					return true;
 				}
 			}
@@ -2676,13 +2676,13 @@ public final class PagedTextView {
 
 	public final void reset() {
 		this.linkOffsets.removeAllElements();
-		this.selectedTokens.removeAllElements();
+		this.selectedChars.removeAllElements();
 		this.tokens.removeAllElements();
 		this.pageOffsets.removeAllElements();
 		this.pageImages.removeAllElements();
 		this.markerOffsets.removeAllElements();
-		this.boldRanges.removeAllElements();
-		this.host.homePanel.setVisible(false);
+		this.ranges.removeAllElements();
+		this.host.homePanel.setFullScreen(false);
 		this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		this.highlightRanges = null;
 		this.cursorActive = false;
@@ -2730,12 +2730,12 @@ public final class PagedTextView {
 		}
 
 		if (MBook.FULLSCR == 0) {
-			this.host.homePanel.setVisible(false);
+			this.host.homePanel.setFullScreen(false);
 			this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 			return;
 		}
 
-		this.host.homePanel.setVisible(true);
+		this.host.homePanel.setFullScreen(true);
 		this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
 	}
 
@@ -2747,7 +2747,7 @@ public final class PagedTextView {
 		this.useAltFont = small;
 		if (small) {
 			this.lineHeight = GlyphSet.altGlyphHeight;
-			this.hyphenWidth = MBook.fonts.altCharWidth(243);
+			this.hyphenWidth = MBook.fonts.altGlyphWidth(243);
 			this.spaceWidth = GlyphSet.separatorImage.getWidth();
 		} else {
 			this.lineHeight = GlyphSet.glyphHeight;
@@ -2764,7 +2764,7 @@ public final class PagedTextView {
 	 * With null data the view holds one empty line: pageOffsets gets the pair (0, 0) and tokens
 	 * holds only the terminator.
 	 */
-	public final void setContent(byte[] data, int offsetpos) {
+	public final void setText(byte[] data, int offsetpos) {
 		this.offsetBase = offsetpos;
 		this.tokens = null;
 		this.tokens = new Vector();
@@ -2832,8 +2832,8 @@ public final class PagedTextView {
 
 	}
 
-	public final void addBoldRange(int offset) {
-		this.boldRanges.addElement("" + offset);
+	public final void addRangeBound(int offset) {
+		this.ranges.addElement("" + offset);
 	}
 
 	/**
@@ -2982,7 +2982,7 @@ public final class PagedTextView {
 
 	}
 
-	public final int getCursorPosition() {
+	public final int getCaret() {
 		return this.cursor + this.offsetBase;
 	}
 
@@ -2998,7 +2998,7 @@ public final class PagedTextView {
 					this.pageStart += this.linesPerPage;
 					this.host.scrollPanel.scroll(this.linesPerPage);
 					if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
-						this.host.scrollPanel.showArrow();
+						this.host.scrollPanel.scrollToEnd();
 					}
 
 					this.host.repaint();
@@ -3016,7 +3016,7 @@ public final class PagedTextView {
 					this.pageStart += this.linesPerPage / 2;
 					this.host.scrollPanel.scroll(this.linesPerPage / 2);
 					if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
-						this.host.scrollPanel.showArrow();
+						this.host.scrollPanel.scrollToEnd();
 					}
 
 					this.host.repaint();
@@ -3045,7 +3045,7 @@ public final class PagedTextView {
 		this.clipWidth = (short) w;
 		this.clipHeight = (short) h;
 		if (MBook.FULLSCR == 0) {
-			this.host.homePanel.setVisible(false);
+			this.host.homePanel.setFullScreen(false);
 			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
@@ -3057,7 +3057,7 @@ public final class PagedTextView {
 			}
 		} else {
 
-			this.host.homePanel.setVisible(true);
+			this.host.homePanel.setFullScreen(true);
 			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
@@ -3129,8 +3129,8 @@ public final class PagedTextView {
 			this.cursorCoordinate = (short) this.clipWidth;
 			this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY + this.clipHeight);
 			this.markingMode = false;
-			if (this.host.homePanel.isVisible()) {
-				this.host.homePanel.setActive(true);
+			if (this.host.homePanel.isOverflowing()) {
+				this.host.homePanel.requestScroll(true);
 			}
 		} else {
 			this.host.homePanel.reset();
@@ -3196,6 +3196,15 @@ public final class PagedTextView {
 	}
 
 	/**
+	 * Ends a running line-scroll animation and a pending auto-scroll step; BookPageView calls it
+	 * before Up/Down, on its select key and when it leaves the book.
+	 */
+	public final void resetInput() {
+		this.cancelPopup();
+		this.cancelScroll();
+	}
+
+	/**
 	 * Auto-scroll runs only with a positive delay, scrollPaused clear, no cursor or marking, and
 	 * GameCanvas.currentMode equal to 3. While one more step fits, it schedules a single
 	 * ReloadTask after autoScrollDelay. At the end it schedules a CancelTask after one delay per
@@ -3224,9 +3233,9 @@ public final class PagedTextView {
 	 * cursorPanel and schedules the next scroll step unless one is pending.
 	 */
 	public final void advancePage() {
-		if (this.host.cursorPanel.index + 2 < this.host.cursorPanel.items.size()) {
+		if (this.host.cursorPanel.pageIndex + 2 < this.host.cursorPanel.pageOffsets.size()) {
 			this.pageStart = 0;
-			this.host.cursorPanel.reset();
+			this.host.cursorPanel.nextPage();
 			this.host.repaint();
 			if (this.scrollTimer == null) {
 				scrollTask = new ReloadTask(this);
@@ -3249,7 +3258,7 @@ public final class PagedTextView {
 	 * Enabling anchors the selection at the cursor at depth 0; disabling sets every mark field to
 	 * -1.
 	 */
-	public final void setMarkingEnabled(boolean state) {
+	public final void setSelecting(boolean state) {
 		this.markingMode = state;
 		if (state) {
 			this.markStart = this.cursor;

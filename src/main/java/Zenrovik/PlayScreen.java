@@ -108,7 +108,7 @@ public final class PlayScreen {
     int cursorX = x;
 
     for(int index = 0; index < glyphs.length; ++index) {
-      MBook.fonts.drawChar(graphics, cursorX, y, glyphs[index]);
+      MBook.fonts.drawGlyph(graphics, cursorX, y, glyphs[index]);
       cursorX -= MBook.fonts.charWidth(glyphs[index]);
     }
 
@@ -196,7 +196,7 @@ public final class PlayScreen {
           GameCanvas.inputMode = 1;
         }
 
-        this.canvas.headerPanel.update();
+        this.canvas.headerPanel.start();
         this.canvas.listPanel.hide();
         this.selectedIndex = -1;
         this.running = false;
@@ -223,40 +223,40 @@ public final class PlayScreen {
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.showInfo();
+            this.canvas.cursorPanel.deleteAnnotation();
           } else if(this.selectedIndex == 15) {
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.showHelp();
+            this.canvas.cursorPanel.openAnnotation();
           } else if(this.selectedIndex == 14) {
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.exit();
+            this.canvas.cursorPanel.close();
           } else if(this.selectedIndex == 11) {
-            this.canvas.statusPanel.reset();
-            this.canvas.cursorPanel.redraw = true;
+            this.canvas.statusPanel.stopMarking();
+            this.canvas.cursorPanel.needsRedraw = true;
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
             this.canvas.repaint();
-            this.canvas.statusPanel.activate();
+            this.canvas.statusPanel.startAutoScroll();
           } else if(this.selectedIndex == 10) {
-            this.canvas.cursorPanel.showBookmarks();
+            this.canvas.cursorPanel.addAnnotation();
             this.selectedIndex = -1;
           } else if(this.selectedIndex == 9) {
             // Entering needs enough free memory. Otherwise a popup of textTableS and textTableT
             // appears, and the menu keeps running.
             if(GameCanvas.hasEnoughMemory()) {
-              this.canvas.statusPanel.enter();
+              this.canvas.statusPanel.toggleOrientation();
               this.running = false;
               GameCanvas.currentMode = 3;
               GameCanvas.softKeysEnabled = true;
               this.selectedIndex = -1;
-              this.canvas.headerPanel.update();
+              this.canvas.headerPanel.start();
               this.canvas.repaint();
             } else {
               GameCanvas.softKeysEnabled = false;
@@ -265,11 +265,11 @@ public final class PlayScreen {
               if(this.canvas.sliderView == null) {
                 this.canvas.sliderView = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.sliderView.show();
+                this.canvas.sliderView.start();
               } else {
                 this.canvas.sliderView.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.sliderView.show();
+                this.canvas.sliderView.start();
               }
             }
           } else if(this.selectedIndex == 8) {
@@ -278,21 +278,21 @@ public final class PlayScreen {
             // 148.
             if(MBook.FULLSCR == 1) {
               MBook.FULLSCR = 0;
-              this.canvas.headerPanel.relayout();
-              this.canvas.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+              this.canvas.headerPanel.stop();
+              this.canvas.statusPanel.setBoundsAndRebuild(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
               // optionsPanel may not exist yet.
               if(this.canvas.optionsPanel != null) {
                 this.canvas.optionsPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
               }
 
-              if(this.canvas.homePanel.isActive()) {
-                this.canvas.homePanel.restore(true);
+              if(this.canvas.homePanel.isOverflowing()) {
+                this.canvas.homePanel.requestScroll(true);
               }
             } else {
               MBook.FULLSCR = 1;
-              this.canvas.homePanel.collapse();
-              this.canvas.headerPanel.relayout();
-              this.canvas.statusPanel.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
+              this.canvas.homePanel.clear();
+              this.canvas.headerPanel.stop();
+              this.canvas.statusPanel.setBoundsAndRebuild(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
               if(this.canvas.optionsPanel != null) {
                 this.canvas.optionsPanel.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
               }
@@ -304,7 +304,7 @@ public final class PlayScreen {
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
             this.selectedIndex = -1;
-            this.canvas.headerPanel.update();
+            this.canvas.headerPanel.start();
             this.canvas.repaint();
           } else if(this.selectedIndex == 7) {
             // Items 7 and 6 swap the menu for a PageSelectBar; the flag picks its variant. Row 7
@@ -341,7 +341,7 @@ public final class PlayScreen {
           this.running = false;
           GameCanvas.currentMode = 3;
           GameCanvas.softKeysEnabled = true;
-          this.canvas.headerPanel.update();
+          this.canvas.headerPanel.start();
           this.canvas.repaint();
         }
       }

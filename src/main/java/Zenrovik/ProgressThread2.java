@@ -43,7 +43,7 @@ final class ProgressThread2 extends Thread
                 if(GameCanvas.paused)
                     PagedTextView.getHost(owner).menuPanel.scrollBy(PagedTextView.getStepSize(owner));
                 else
-                    PagedTextView.getHost(owner).scrollPanel.scrollBy(PagedTextView.getStepSize(owner));
+                    PagedTextView.getHost(owner).scrollPanel.scroll(PagedTextView.getStepSize(owner));
             }
             PagedTextView.getHost(owner).repaint();
             if(!running)

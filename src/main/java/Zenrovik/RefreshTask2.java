@@ -17,11 +17,11 @@ final class RefreshTask2 extends TimerTask {
   public final void run() {
 
     f1.stopScroll();
-    f1.eventCount++;
-    if (f1.eventCount == f1.markers.size()) {
-      f1.eventCount = 0;
+    CalendarView.nextEvent(f1);
+    if (CalendarView.getEventIndex(f1) == CalendarView.getMarkerIndexes(f1).size()) {
+      CalendarView.resetEventIndex(f1, 0);
     }
-    f1.owner.repaint();
+    CalendarView.getCanvas(f1).repaint();
 
   }
 

@@ -70,20 +70,20 @@ final class SaveFileThread extends Thread {
 
 				// Success popup. Any failure while opening or writing shows the labelCodes popup
 				// instead.
-				screen.getCanvas().popup = null;
-				screen.getCanvas().popup = new Popup(screen.getCanvas(),
+				screen.getCanvas().sliderView = null;
+				screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
 						screen.getCanvas().menuCodes,
-						screen.getCanvas().textCodes, 1500);
+						screen.getCanvas().titleCodes, 1500);
 				screen.getCanvas().repaint();
-				screen.getCanvas().popup.start();
+				screen.getCanvas().sliderView.start();
 
 			} catch (Exception exception) {
-				screen.getCanvas().popup = null;
-				screen.getCanvas().popup = new Popup(screen.getCanvas(),
+				screen.getCanvas().sliderView = null;
+				screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
 						screen.getCanvas().labelCodes, null,
 						1500);
 				screen.getCanvas().repaint();
-				screen.getCanvas().popup.start();
+				screen.getCanvas().sliderView.start();
 				exception.printStackTrace();
 
 			} finally {
@@ -100,12 +100,12 @@ final class SaveFileThread extends Thread {
 			}
 		} else {
 			// Without a memory card nothing is written and a separate popup is shown.
-			screen.getCanvas().popup = null;
-			screen.getCanvas().popup = new Popup(screen.getCanvas(),
+			screen.getCanvas().sliderView = null;
+			screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
 					screen.getCanvas().footerCodes, screen.getCanvas().hintCodes,
 					1500);
 			screen.getCanvas().repaint();
-			screen.getCanvas().popup.start();
+			screen.getCanvas().sliderView.start();
 
 		}
 	}

@@ -137,7 +137,7 @@ public final class ScrollBar {
      * @param items First factor of the scrollable height (at least 1)
      * @param height Second factor of the scrollable height and the scroll step
      */
-    public final void setPageSize(int items, int height) {
+    public final void setRange(int items, int height) {
         if (items < 1) {
             items = 1;
         }
@@ -239,7 +239,7 @@ public final class ScrollBar {
      *
      * @param visible New state
      */
-    public final void setEnabled(boolean visible) {
+    public final void setVisible(boolean visible) {
         this.visible = visible;
     }
 }

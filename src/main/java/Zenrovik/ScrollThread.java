@@ -47,7 +47,7 @@ public final class ScrollThread extends Thread
 				{
 					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewY(this.owner)
 							- ScrollView.getApp(this.owner).imageF.getHeight());
-					ScrollView.setSlideActive(this.owner, false);
+					ScrollView.clearSlideActive(this.owner, false);
 					
 					if (ScrollView.isBarLocked(this.owner))
 					{
@@ -90,7 +90,7 @@ public final class ScrollThread extends Thread
 				// The slide back ends the thread once the bar has moved below viewY.
 				if (ScrollView.getBarY(this.owner) > 0 + ScrollView.getViewY(this.owner))
 				{
-					this.owner.stopSlide();
+					this.owner.reset();
 					return;
 				}
 

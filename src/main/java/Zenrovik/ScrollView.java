@@ -320,7 +320,7 @@ public final class ScrollView {
 				//------------------------
 				// draw a character
 				//------------------------										
-				MBook.fonts.drawChar(graphics, messageX, 0, label);
+				MBook.fonts.drawGlyph(graphics, messageX, 0, label);
 				
 				//------------------------
 				// step left by the character width
@@ -359,7 +359,7 @@ public final class ScrollView {
 	//------------------------
 	// paint the bottom bar with optional left, center and right images
 	//------------------------							
-	public final void paintBar(Graphics graphics, Image leftImage,
+	public final void drawCommands(Graphics graphics, Image leftImage,
 			Image centerImage, Image rightImage, boolean isBarLocked) {
 		//------------------------
 		// save lock state of bar
@@ -479,7 +479,7 @@ public final class ScrollView {
 			//------------------------
 			// stop the scrolling
 			//------------------------																		
-			stopScroll();
+			clear();
 
 			//------------------------
 			// create timer for scrolling
@@ -510,7 +510,7 @@ public final class ScrollView {
 	//------------------------
 	// stop scrolling
 	//------------------------																		
-	public final void stopScroll() {
+	public final void clear() {
 		//------------------------
 		// is timer running, if so terminate now
 		//------------------------																		
@@ -541,7 +541,7 @@ public final class ScrollView {
 			//------------------------
 			// terminate any old task
 			//------------------------																		
-			stopSlide();
+			reset();
 
 			//------------------------
 			// bar needs to be out, before being brought in
@@ -572,10 +572,10 @@ public final class ScrollView {
 	//------------------------
 	// stop bar animation
 	//------------------------																		
-	public final void stopSlide() {
+	public final void reset() {
 		// Does nothing when no slide thread exists, so barY and slideActive keep their values.
 		if (slideThread != null) {
-			ScrollThread.clearRunning(slideThread, false);
+			ScrollThread.stopRunning(slideThread, false);
 			// Moves the bar back below the view so the next slide starts from outside.
 			barY = scrollY + viewHeight;
 
@@ -591,7 +591,7 @@ public final class ScrollView {
 		return paused;
 	}
 
-	public final void setPaused(boolean paused) {
+	public final void setActive(boolean paused) {
 		this.paused = paused;
 	}
 
@@ -607,7 +607,7 @@ public final class ScrollView {
 		return complete;
 	}
 
-	public final void markComplete(boolean isComplete) {
+	public final void setDirty(boolean isComplete) {
 		this.complete = true;
 
 	}
@@ -622,7 +622,7 @@ public final class ScrollView {
 
 	}
 
-	public final void setFullscreen(boolean isFullscreen) {
+	public final void setFullScreen(boolean isFullscreen) {
 		this.fullscreen = isFullscreen;
 	}
 
@@ -707,7 +707,7 @@ public final class ScrollView {
 		return instance.barY = value;
 	}
 
-	static int getViewHeight(ScrollView instance) {
+	static int getViewY(ScrollView instance) {
 		return instance.viewHeight;
 	}
 

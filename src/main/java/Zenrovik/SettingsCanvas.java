@@ -201,13 +201,13 @@ public final class SettingsCanvas {
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageX);
 			} else {
-				host.homePanel.drawSoftKeys(g, host.imageW, null, host.imageX, false);
+				host.homePanel.drawCommands(g, host.imageW, null, host.imageX, false);
 			}
 		} else {
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageV);
 			} else {
-				host.homePanel.drawSoftKeys(g, host.imageW, null, host.imageV, false);
+				host.homePanel.drawCommands(g, host.imageW, null, host.imageV, false);
 			}
 		}
 		// All option rows are clipped to the panel, so scrolled-off rows are cut at its edges.
@@ -453,7 +453,7 @@ public final class SettingsCanvas {
 				host.repaint();
 				dialogOpen = false;
 				if (host.sliderView != null) {
-					host.sliderView.close();
+					host.sliderView.stop();
 					host.sliderView = null;
 				}
 				return;
@@ -463,7 +463,7 @@ public final class SettingsCanvas {
 				host.repaint();
 				dialogOpen = false;
 				if (host.sliderView != null) {
-					host.sliderView.close();
+					host.sliderView.stop();
 					host.sliderView = null;
 				}
 				return;
@@ -503,10 +503,10 @@ public final class SettingsCanvas {
 					if (showTimeFlag) {
 
 						host.repaint();
-						host.headerPanel.clear();
+						host.headerPanel.stop();
 						host.headerPanel.setActive(false);
 						if (host.sliderView != null) {
-							host.sliderView.close();
+							host.sliderView.stop();
 							host.sliderView = null;
 						}
 						host.sliderView = new Popup(host, showMessage,
@@ -535,7 +535,7 @@ public final class SettingsCanvas {
 					effectTimer = null;
 				}
 
-				host.headerPanel.clear();
+				host.headerPanel.stop();
 				host.headerPanel.setActive(false);
 
 				if (host.itemListPanel != null) {
@@ -545,13 +545,13 @@ public final class SettingsCanvas {
 				}
 
 				if (host.sliderView != null) {
-					host.sliderView.close();
+					host.sliderView.stop();
 					host.sliderView = null;
 
 				}
 
 				host.offsetX = GameCanvas.screenWidth;
-				host.dialogPanel.reset();
+				host.dialogPanel.activate();
 				// Uses the stored MBook.MSHOW, not menuShowFlag, so an unsaved change to row 10
 				// does not affect this transition.
 				if (MBook.MSHOW == 0) {
@@ -1199,10 +1199,10 @@ public final class SettingsCanvas {
 				host.sliderView = new Popup(host, saveMessage, saveCaption,
 						2500L);
 			} else {
-				host.sliderView.setMessage(saveMessage, saveCaption, 2500L);
+				host.sliderView.setContent(saveMessage, saveCaption, 2500L);
 			}
 			host.repaint();
-			host.sliderView.show();
+			host.sliderView.start();
 
 		}
 	}
@@ -1249,24 +1249,24 @@ public final class SettingsCanvas {
 		return canvas.selectedRow;
 	}
 
-	static int[][] getOffsetX(SettingsCanvas canvas) {
+	static int[][] getSliderOffsets(SettingsCanvas canvas) {
 		return canvas.offsetX;
 	}
 
-	static GameCanvas getHost(SettingsCanvas canvas) {
+	static GameCanvas getCanvas(SettingsCanvas canvas) {
 		return canvas.host;
 	}
 
-	static AnimTask clearEffectTask(SettingsCanvas canvas, AnimTask task) {
+	static AnimTask clearScrollTask(SettingsCanvas canvas, AnimTask task) {
 		canvas.effectTask = null;
 		return null;
 	}
 
-	static Timer getEffectTimer(SettingsCanvas canvas) {
+	static Timer getScrollTimer(SettingsCanvas canvas) {
 		return canvas.effectTimer;
 	}
 
-	static Timer clearEffectTimer(SettingsCanvas canvas, Timer timer) {
+	static Timer clearScrollTimer(SettingsCanvas canvas, Timer timer) {
 		canvas.effectTimer = null;
 		return null;
 	}

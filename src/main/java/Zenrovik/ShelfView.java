@@ -187,7 +187,7 @@ public final class ShelfView
             {
                 // Appending "" turns each element into text so parseInt yields its glyph code.
                 this.numValue = Integer.parseInt(new StringBuffer().append(this.labels.elementAt(i)).append("").toString());
-                this.sumWidth += MBook.fonts.charWidth(this.numValue);
+                this.sumWidth += MBook.fonts.altGlyphWidth(this.numValue);
             }
 
             this.runWidth = 0;
@@ -195,8 +195,8 @@ public final class ShelfView
             for (i = this.labels.size() - 1; i >= 0; --i)
             {
                 this.numValue = Integer.parseInt(new StringBuffer().append(this.labels.elementAt(i)).append("").toString());
-                MBook.fonts.drawChar(g, GameCanvas.screenWidth / 2 + this.sumWidth / 2 - this.runWidth, GameCanvas.screenHeight - 19 - GlyphSet.altGlyphHeight, this.numValue);
-                this.runWidth += MBook.fonts.charWidth(this.numValue);
+                MBook.fonts.drawAltGlyph(g, GameCanvas.screenWidth / 2 + this.sumWidth / 2 - this.runWidth, GameCanvas.screenHeight - 19 - GlyphSet.altGlyphHeight, this.numValue);
+                this.runWidth += MBook.fonts.altGlyphWidth(this.numValue);
             }
 
             if (GameCanvas.pointerMode)
@@ -205,7 +205,7 @@ public final class ShelfView
             }
             else
             {
-                this.host.homePanel.paintSoftKeys(g, this.host.imageK, null, this.host.imageL, false);
+                this.host.homePanel.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
             }
 
             if (this.showArrow)
@@ -292,7 +292,7 @@ public final class ShelfView
             }
             else
             {
-                this.host.homePanel.paintSoftKeys(g, this.host.imageK, null, this.host.imageL, false);
+                this.host.homePanel.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
             }
 
             Graphics target = g;
@@ -327,8 +327,8 @@ public final class ShelfView
                             // record is found.
                             if (entry != 1)
                             {
-                                this.host.homePanel.hide();
-                                this.host.homePanel.stopAnimation();
+                                this.host.homePanel.reset();
+                                this.host.homePanel.clear();
                                 this.host.offsetX = -GameCanvas.screenWidth;
 
                                 if (GameCanvas.pointerMode)
@@ -345,13 +345,13 @@ public final class ShelfView
                                     if (MBook.FULLSCR == 1)
                                     {
                                         this.host.homePanel.setFullScreen(true);
-                                        this.host.scrollPanel.setGeometry(0, 2, GameCanvas.screenHeight - 45 - 2);
+                                        this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
                                         this.host.optionsPanel = new PageView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
                                     }
                                     else
                                     {
                                         this.host.homePanel.setFullScreen(false);
-                                        this.host.scrollPanel.setGeometry(15, 48, GameCanvas.screenHeight - 45 - 3);
+                                        this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                                         this.host.optionsPanel = new PageView(this.host, this.left, this.top, this.width, this.height, true);
                                     }
 
@@ -468,8 +468,8 @@ public final class ShelfView
                         // SECURITY 2 and 3 ignore the entry type and always open one fixed screen.
                         case 2:
                             this.host.messageInputPanel = new MessageInputPanel(this.host, this.left, this.top, this.width, this.height);
-                            this.host.homePanel.hide();
-                            this.host.homePanel.stopAnimation();
+                            this.host.homePanel.reset();
+                            this.host.homePanel.clear();
                             this.host.offsetX = -GameCanvas.screenWidth;
 
                             if (GameCanvas.pointerMode)
@@ -485,8 +485,8 @@ public final class ShelfView
 
                         case 3:
                             this.host.infoPanel = new InfoPanel(this.host, this.left, this.top, this.width, this.height);
-                            this.host.homePanel.hide();
-                            this.host.homePanel.stopAnimation();
+                            this.host.homePanel.reset();
+                            this.host.homePanel.clear();
                             this.host.offsetX = -GameCanvas.screenWidth;
 
                             if (GameCanvas.pointerMode)
@@ -512,8 +512,8 @@ public final class ShelfView
                 }
 
                 GameCanvas.started = false;
-                this.host.homePanel.stopAnimation();
-                this.host.homePanel.hide();
+                this.host.homePanel.clear();
+                this.host.homePanel.reset();
                 GameCanvas.softKeysEnabled = false;
                 // Timers and helper threads are stopped and their references dropped before
                 // System.gc(), so the collector can reclaim them before the next screen is built.
@@ -992,13 +992,13 @@ public final class ShelfView
             for (penX = this.textX; glyph < this.glyphs[index].length; ++glyph)
             {
                 short code = Short.parseShort(new StringBuffer().append(this.glyphs[index][glyph]).append("").toString());
-                MBook.fonts.drawChar(g, penX, this.stepX, code);
+                MBook.fonts.drawAltGlyph(g, penX, this.stepX, code);
 
                 // Codes for which isHarakat is true do not advance the pen, so they are drawn over
                 // the previous glyph. Text runs right to left, so the pen moves toward left.
                 if (!GameCanvas.isHarakat(code))
                 {
-                    penX -= MBook.fonts.charWidth(code);
+                    penX -= MBook.fonts.altGlyphWidth(code);
                 }
 
                 // How far the title has run past the left edge. Example: left 25 and a pen ending
@@ -1030,11 +1030,11 @@ public final class ShelfView
             for (; glyph < this.glyphs[index].length; ++glyph)
             {
                 short code = Short.parseShort(new StringBuffer().append(this.glyphs[index][glyph]).append("").toString());
-                MBook.fonts.drawChar(g, penX, this.stepX, code);
+                MBook.fonts.drawAltGlyph(g, penX, this.stepX, code);
 
                 if (!GameCanvas.isHarakat(code))
                 {
-                    penX -= MBook.fonts.charWidth(code);
+                    penX -= MBook.fonts.altGlyphWidth(code);
                 }
 
                 if (penX < this.left)
@@ -1060,23 +1060,23 @@ public final class ShelfView
         // Glyph 228 is drawn at the screen center. The total count goes to its right, with the pen
         // moved before each digit; the current index goes to its left, drawn from the last element
         // to the first.
-        MBook.fonts.drawChar(g, center + MBook.fonts.charWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, 228);
-        int penX = GameCanvas.screenWidth / 2 + MBook.fonts.charWidth(228);
+        MBook.fonts.drawAltGlyph(g, center + MBook.fonts.altGlyphWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, 228);
+        int penX = GameCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
 
         int i;
 
         for (i = 0; i < total.size(); ++i)
         {
-            penX += MBook.fonts.charWidth(Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
-            MBook.fonts.drawChar(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
+            penX += MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
+            MBook.fonts.drawAltGlyph(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(total.elementAt(i)).append("").toString()));
         }
 
-        penX = GameCanvas.screenWidth / 2 - MBook.fonts.charWidth(228);
+        penX = GameCanvas.screenWidth / 2 - MBook.fonts.altGlyphWidth(228);
 
         for (i = current.size() - 1; i > -1; --i)
         {
-            MBook.fonts.drawChar(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
-            penX -= MBook.fonts.charWidth(Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
+            MBook.fonts.drawAltGlyph(g, penX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
+            penX -= MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(current.elementAt(i)).append("").toString()));
         }
     }
 
@@ -1096,8 +1096,8 @@ public final class ShelfView
         this.host.resetPanels();
         GameCanvas.started = false;
         this.locked = true;
-        this.host.homePanel.hide();
-        this.host.homePanel.stopAnimation();
+        this.host.homePanel.reset();
+        this.host.homePanel.clear();
         this.host.homePanel.setActive(true);
         GameCanvas.currentMode = 1;
 
@@ -1137,12 +1137,12 @@ public final class ShelfView
                 {
                     // An existing popup is reused rather than replaced.
                     this.host.sliderView = new Popup(this.host, this.host.textTableG, null, 1000L);
-                    this.host.sliderView.show();
+                    this.host.sliderView.start();
                 }
                 else
                 {
-                    this.host.sliderView.setMessage(this.host.textTableG, null, 1000L);
-                    this.host.sliderView.show();
+                    this.host.sliderView.setContent(this.host.textTableG, null, 1000L);
+                    this.host.sliderView.start();
                 }
 
                 this.host.repaint();
@@ -1164,10 +1164,10 @@ public final class ShelfView
                 PagedTextView list = this.host.statusPanel;
                 Vector noItems = null;
                 // The status list's items are dropped before the saved page is loaded.
-                list.items = noItems;
-                this.host.cursorPanel.loadPage(page, position, false);
-                this.host.homePanel.hide();
-                this.host.homePanel.stopAnimation();
+                list.highlightRanges = noItems;
+                this.host.cursorPanel.openPage(page, position, false);
+                this.host.homePanel.reset();
+                this.host.homePanel.clear();
 
                 if (GameCanvas.pointerMode)
                 {
@@ -1223,7 +1223,7 @@ public final class ShelfView
                 {
                     --this.scroll;
                     --this.selected;
-                    this.host.scrollPanel.scrollBy(-1);
+                    this.host.scrollPanel.scroll(-1);
                 }
             }
             else
@@ -1239,7 +1239,7 @@ public final class ShelfView
             {
                 ++this.scroll;
                 ++this.selected;
-                this.host.scrollPanel.scrollBy(1);
+                this.host.scrollPanel.scroll(1);
             }
             else
             {

@@ -56,7 +56,7 @@ public final class SignListScreen {
 		}
 		game.resetPanels();
 		this.active = true;
-		game.homePanel.setEnabled(true);
+		game.homePanel.setActive(true);
 		GameCanvas.currentMode = 6;
 		this.labels = new Vector();
 		this.itemCounts = new Vector();
@@ -89,7 +89,7 @@ public final class SignListScreen {
 				if (GameCanvas.pointerMode) {
 					this.game.pointerPanel.setSoftKeys(this.game.imageM, null, null);
 				} else {
-					this.game.homePanel.drawSoftKeys(g, this.game.imageM, null, null, false);
+					this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
 				}
 				return;
 			}
@@ -113,7 +113,7 @@ public final class SignListScreen {
 			if (GameCanvas.pointerMode) {
 				this.game.pointerPanel.setSoftKeys(this.game.imageM, null, this.game.imageO);
 			} else {
-				this.game.homePanel.drawSoftKeys(g, this.game.imageM, null, this.game.imageO, false);
+				this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageO, false);
 			}
 		}
 	}
@@ -130,16 +130,16 @@ public final class SignListScreen {
 					// 0 opens the entry, 1 deletes it.
 					switch (this.focusIndex) {
 					case 0:
-						this.game.homePanel.close();
+						this.game.homePanel.clear();
 						this.game.cursorPanel = null;
 						// Set before the transition; the back path uses the opposite sign.
 						this.game.offsetX = -GameCanvas.screenWidth;
 						this.game.cursorPanel = new BookPageView(this.game, this.left, this.top, this.width, this.height,
 								this.entries[this.selectedIndex][0]);
-						this.game.statusPanel.items = null;
+						this.game.statusPanel.highlightRanges = null;
 						// Fields 1 and 2 of the record must be decimal integers, or parseInt
 						// throws NumberFormatException.
-						this.game.cursorPanel.open(
+						this.game.cursorPanel.openPage(
 								Integer.parseInt(this.entries[this.selectedIndex][1]),
 								Integer.parseInt(this.entries[this.selectedIndex][2]), true);
 						this.game.homePanel.reset();
@@ -200,7 +200,7 @@ public final class SignListScreen {
 				this.active = true;
 				this.game.repaint();
 			} else {
-				this.game.headerPanel.reset();
+				this.game.headerPanel.stop();
 				this.game.headerPanel.setVisible(false);
 				if (this.game.itemListPanel != null) {
 					this.game.itemListPanel.dispose();
@@ -211,7 +211,7 @@ public final class SignListScreen {
 					this.game.sliderView = null;
 				}
 				this.game.offsetX = GameCanvas.screenWidth;
-				this.game.dialogPanel.reset();
+				this.game.dialogPanel.activate();
 				if (MBook.MSHOW == 0)
 					new AnimationThread2(this.game, 2, new boolean[] { false, false });
 				else
@@ -330,7 +330,7 @@ public final class SignListScreen {
 		}
 		this.selectedIndex = 0;
 		this.listMode = true;
-		this.game.homePanel.setEnabled(true);
+		this.game.homePanel.setActive(true);
 		if (GameCanvas.pointerMode) {
 			this.game.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;

@@ -57,7 +57,7 @@ public final class SmsPage {
 
         canvas.resetPanels();
         this.active = true;
-        canvas.homePanel.setVisible(true);
+        canvas.homePanel.setActive(true);
         // Mode 8 is set only after resetPanels, so the reset does not undo it.
         GameCanvas.currentMode = (byte) 8;
 
@@ -99,14 +99,14 @@ public final class SmsPage {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
             } else {
-                this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, null, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
             }
         } else if (this.listShown) {
             if (this.recordCount <= 0) {
                 if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
                 } else {
-                    this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, null, false);
+                    this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
                 }
             }
         } else {
@@ -131,7 +131,7 @@ public final class SmsPage {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, this.canvas.backLabel);
             } else {
-                this.canvas.homePanel.drawSoftKeys(g, this.canvas.selectLabel, null, this.canvas.backLabel, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, this.canvas.backLabel, false);
             }
         }
     }
@@ -220,12 +220,12 @@ public final class SmsPage {
                         this.listShown = true;
                         // The scroll range is restored here because opening a record hid the
                         // scroll panel.
-                        this.canvas.scrollPanel.setRange(15, 48, GameCanvas.screenHeight - 45 - 3);
+                        this.canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                         this.canvas.itemListPanel.setVisible(true);
                         this.canvas.itemListPanel.updateScrollState();
                         this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                         this.canvas.homePanel.reset();
-                        this.canvas.statusPanel.keyPressed(-6);
+                        this.canvas.statusPanel.handleKey(-6);
                         this.canvas.repaint();
                     }
                     return;
@@ -240,7 +240,7 @@ public final class SmsPage {
                     this.canvas.repaint();
                     return;
                 } else {
-                    this.canvas.headerPanel.reset();
+                    this.canvas.headerPanel.stop();
                     this.canvas.headerPanel.setVisible(false);
                     if (this.canvas.itemListPanel != null) {
                         this.canvas.itemListPanel.stopScroll();
@@ -253,7 +253,7 @@ public final class SmsPage {
                     // Leaving drops the list and popup and clears activePage, so this page gets no
                     // further input.
                     this.canvas.offsetX = GameCanvas.screenWidth;
-                    this.canvas.dialogPanel.close();
+                    this.canvas.dialogPanel.activate();
                     if (MBook.MSHOW == 0) {
                         new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                     } else {
@@ -265,17 +265,17 @@ public final class SmsPage {
             case -4:
                 // While a record is open, these codes are handed to cursorPanel unchanged.
                 if (this.viewing) {
-                    this.canvas.cursorPanel.keyPressed(-4);
+                    this.canvas.cursorPanel.handleKey(-4);
                 }
                 return;
             case -3:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.keyPressed(-3);
+                    this.canvas.cursorPanel.handleKey(-3);
                 }
                 return;
             case -2:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.keyPressed(-2);
+                    this.canvas.cursorPanel.handleKey(-2);
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
@@ -295,7 +295,7 @@ public final class SmsPage {
                 }
             case -1:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.keyPressed(-1);
+                    this.canvas.cursorPanel.handleKey(-1);
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {

@@ -162,7 +162,7 @@ public final class  TextInputPanel
 		for( int i = 0; i < glyphs.length; i++ )
 		{
 		         MBook.fonts.drawGlyph(g, promptX, originY + 12, glyphs[ i ]);
-		         promptX -= MBook.fonts.getGlyphWidth( glyphs[ i ] );
+		         promptX -= MBook.fonts.charWidth( glyphs[ i ] );
 		}
 		if( GameCanvas.pointerMode ){
             owner.pointerPanel.drawSoftKeys( owner.imageM, null, owner.imageO );
@@ -188,7 +188,7 @@ public final class  TextInputPanel
 			        			// pass the middle icon plus both segments. Example: a limit of 150
 			        			// with 10-wide glyphs overflows at the 16th glyph from the end, so
 			        			// the last 15 are shown.
-			        			temp+=MBook.fonts.getGlyphWidth(owner.listPanel.getGlyph(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.listPanel.getGlyph(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
@@ -201,7 +201,7 @@ public final class  TextInputPanel
                 // Harakat glyphs are drawn without moving x, so they overlap the glyph drawn next.
                 if ( !GameCanvas.isHarakat( owner.listPanel.getGlyph( i ) ) ){
             	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.getGlyph( i ));
-            	    textX -= MBook.fonts.getGlyphWidth( owner.listPanel.getGlyph( i ) );
+            	    textX -= MBook.fonts.charWidth( owner.listPanel.getGlyph( i ) );
             	}
                 else{
             	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.getGlyph( i ));
@@ -217,7 +217,7 @@ public final class  TextInputPanel
 			         // find the first glyph that still fits in the field
 			         for(int i=owner.listPanel.getLength()-1 ;i>-1;i--)
 			        	{
-			        			temp+=MBook.fonts.getGlyphWidth(owner.listPanel.getGlyph(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.listPanel.getGlyph(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
@@ -227,7 +227,7 @@ public final class  TextInputPanel
 		for( int i=visibleStart ; i < owner.listPanel.getLength(); i++){
 				// In left-to-right mode x advances before drawing, unlike the right-to-left loop
 				// above.
-				textX+=MBook.fonts.getGlyphWidth( owner.listPanel.getGlyph( i ) );
+				textX+=MBook.fonts.charWidth( owner.listPanel.getGlyph( i ) );
                  MBook.fonts.drawGlyph(g,textX,originY+36, owner.listPanel.getGlyph( i ));
 		}
 		}

@@ -52,7 +52,7 @@ public final class TickerPanel {
         this.game.resetPanels();
         ready = false;
         GameCanvas.currentMode = 14;
-        this.game.homePanel.setEnabled(false);
+        this.game.homePanel.setActive(false);
         pageCount = 0;
         pageIndex = 0;
         // Ticker text is laid out right to left from this x. For example, a 176-pixel screen
@@ -118,7 +118,7 @@ public final class TickerPanel {
                 stopScroll();
                 needsScroll = false;
                 game.offsetX = GameCanvas.screenWidth;
-                game.dialogPanel.reset();
+                game.dialogPanel.activate();
                 if (MBook.MSHOW == 0) {
                     new AnimationThread2(game, 2, new boolean[]{false, false});
                 } else {
@@ -211,20 +211,20 @@ public final class TickerPanel {
         totalDigits = GameCanvas.encodeNumber(game.settingsValue);
         int rowY = GameCanvas.screenHeight - 15 - GlyphSet.glyphHeight;
         int centerX = GameCanvas.screenWidth / 2;
-        MBook.fonts.drawGlyph(g, centerX + MBook.fonts.glyphWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.glyphHeight, 228);
-        int penX = centerX + MBook.fonts.glyphWidth(228);
+        MBook.fonts.drawGlyph(g, centerX + MBook.fonts.charWidth(228) / 2, GameCanvas.screenHeight - 15 - GlyphSet.glyphHeight, 228);
+        int penX = centerX + MBook.fonts.charWidth(228);
         // The pen moves before each total digit is drawn, so the total extends rightwards from the
         // separator.
         for (int i = 0; i < totalDigits.size(); i++) {
-            penX += MBook.fonts.glyphWidth(Integer.parseInt(totalDigits.elementAt(i) + ""));
+            penX += MBook.fonts.charWidth(Integer.parseInt(totalDigits.elementAt(i) + ""));
             MBook.fonts.drawGlyph(g, penX, rowY, Integer.parseInt(totalDigits.elementAt(i) + ""));
         }
-        penX = centerX - MBook.fonts.glyphWidth(228);
+        penX = centerX - MBook.fonts.charWidth(228);
         // Page digits are drawn last-first while the pen moves left, so they read in order on the
         // left of the separator.
         for (int i = pageDigits.size() - 1; i > -1; i--) {
             MBook.fonts.drawGlyph(g, penX, rowY, Integer.parseInt(pageDigits.elementAt(i) + ""));
-            penX -= MBook.fonts.glyphWidth(Integer.parseInt(pageDigits.elementAt(i) + ""));
+            penX -= MBook.fonts.charWidth(Integer.parseInt(pageDigits.elementAt(i) + ""));
         }
     }
 
@@ -332,11 +332,11 @@ public final class TickerPanel {
             // Codes for which isHarakat holds are drawn back over the previous glyph, offset by
             // its width, and don't move the pen.
             if (!GameCanvas.isHarakat(code)) {
-                MBook.fonts.drawTitleGlyph(g, penX, 5, code);
-                temp = (short) MBook.fonts.titleGlyphWidth(code);
+                MBook.fonts.drawGlyph(g, penX, 5, code);
+                temp = (short) MBook.fonts.charWidth(code);
                 penX -= temp;
             } else {
-                MBook.fonts.drawTitleGlyph(g, penX + temp, 5, code);
+                MBook.fonts.drawGlyph(g, penX + temp, 5, code);
             }
             // edgeGap is how far the pen has passed the left limit of 6. It is positive once the
             // text overflows; for example, a pen at -20 gives 26.
@@ -393,7 +393,7 @@ public final class TickerPanel {
      * The compound assignment narrows to short, so the stored value wraps past 32767 or -32768;
      * the new value is returned.
      */
-    static short scrollLeft(TickerPanel panel, int step) {
+    static short decreaseScrollX(TickerPanel panel, int step) {
         return panel.scrollX -= step;
     }
 
@@ -401,7 +401,7 @@ public final class TickerPanel {
         return panel.edgeGap;
     }
 
-    static short scrollRight(TickerPanel panel, int step) {
+    static short increaseScrollX(TickerPanel panel, int step) {
         return panel.scrollX += step;
     }
 }

@@ -24,7 +24,7 @@ public final class WorkerThread extends Thread {
     } 
   }
   
-  public final void stop() {
+  public final void halt() {
     // running is cleared before the notify so the woken loop returns instead of restarting.
     this.running = false;
     synchronized (this.lock) {

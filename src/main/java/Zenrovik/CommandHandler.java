@@ -1,0 +1,188 @@
+package Zenrovik;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * The annotation editor (mode 23) that BookPageView.addAnnotation opens at the caret. The text is
+ * typed on an empty page like a new note. The right soft key stores it in annotateRS as
+ * "key:offset:length:b1:...:bn:", the only writer of that store, and both soft keys then rebuild
+ * the book page from the position given to setPosition, as ContentView.applyRequest does.
+ */
+public final class CommandHandler {
+
+	private GameCanvas canvas;
+	private boolean running;
+	private int left;
+	private int top;
+	private int width;
+	private int height;
+	/**
+	 * Absolute text offset of the caret the annotation belongs to.
+	 */
+	private int offset;
+	/**
+	 * Set only by setPosition; returnToPage reads it without a check.
+	 */
+	private NodeEntry position;
+
+	/**
+	 * Set from GameCanvas.paused, so the rotated layout comes back with the page.
+	 */
+	public boolean resumeOnLoad = false;
+
+	public CommandHandler(GameCanvas canvas, int left, int top, int w, int h, int offset) {
+		this.canvas = canvas;
+		this.left = left;
+		this.top = top;
+		width = w;
+		height = h;
+		this.offset = offset;
+		canvas.resetPanels();
+		running = true;
+		GameCanvas.currentMode = 23;
+		if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+	}
+
+	public final void paint(Graphics g) {
+		if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.imageBb, null, canvas.imageP);
+		else canvas.homePanel.drawCommands(g, canvas.imageBb, null, canvas.imageP, true);
+	}
+
+	/**
+	 * Opens the empty editor page.
+	 */
+	public final void show() {
+		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, new byte[]{});
+		canvas.statusPanel.highlightRanges = null;
+		canvas.statusPanel.startMarking();
+		canvas.cursorPanel.inMenu = false;
+		canvas.statusPanel.scrollPaused = true;
+		running = true;
+		if (GameCanvas.pointerMode) {
+			canvas.pointerPanel.setMode(2);
+			GameCanvas.inputMode = 2;
+		}
+	}
+
+	public final void handleCommand(int keyCode) {
+		switch (keyCode) {
+			case -6:
+				returnToPage();
+				break;
+			case -7:
+				saveAnnotation();
+				returnToPage();
+				break;
+			case -1:
+			case -2:
+			case -3:
+			case -4:
+				canvas.cursorPanel.handleKey(keyCode);
+				break;
+			// Fire, '#', '*' and the digits edit the text.
+			case -5:
+			case 35:
+			case 42:
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				canvas.statusPanel.handleKey(keyCode);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Writes the typed text, without the page's end marker, as one record. Nothing is written when
+	 * no text was typed.
+	 */
+	private void saveAnnotation() {
+		if (canvas.statusPanel.needsRepaint) canvas.cursorPanel.commitEdits();
+		byte[] data = canvas.cursorPanel.getData();
+		int length = data.length - 1;
+		if (length > 0) {
+			StringBuffer record = new StringBuffer();
+			record.append(position.text).append(":").append(offset).append(":").append(length).append(":");
+			for (int i = 0; i < length; i++) {
+				record.append(data[i]).append(":");
+			}
+			try {
+				RecordStore store = RecordStore.openRecordStore("annotateRS", true);
+				// The record holds only ASCII, so its length in characters is its length in bytes.
+				store.addRecord(record.toString().getBytes(), 0, record.length());
+				store.closeRecordStore();
+			} catch (RecordStoreFullException e) {
+				e.printStackTrace();
+			} catch (RecordStoreNotFoundException e) {
+				e.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * kind is the page, startX the first line, length the line offset and endX the cursor, as in
+	 * ContentView.queueRequest.
+	 */
+	public final void setPosition(String key, int page, int firstLine, int lineOffset, int cursor) {
+		position = new NodeEntry(this);
+		position.text = key;
+		position.kind = page;
+		position.startX = firstLine;
+		position.length = lineOffset;
+		position.endX = cursor;
+	}
+
+	/**
+	 * Rebuilds the book page, which reloads its annotations, and restores page, line and cursor.
+	 */
+	private void returnToPage() {
+		canvas.statusPanel.reset();
+		canvas.cursorPanel = null;
+		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, position.text);
+		canvas.cursorPanel.openPage(position.kind, position.startX, false);
+		canvas.statusPanel.highlightRanges = null;
+		canvas.statusPanel.setPageStart(position.startX);
+		canvas.statusPanel.startMarkingAt(position.endX, position.length);
+		canvas.statusPanel.scrollPaused = false;
+		canvas.cursorPanel.inMenu = false;
+		canvas.statusPanel.markingMode = false;
+		canvas.scrollPanel.reset();
+		canvas.scrollPanel.scroll(position.startX);
+		if (GameCanvas.pointerMode) {
+			canvas.pointerPanel.reset();
+			canvas.pointerPanel.setActive(true);
+			canvas.pointerPanel.setMode(1);
+			GameCanvas.inputMode = 1;
+		} else {
+			canvas.homePanel.reset();
+			canvas.homePanel.setDirty(true);
+		}
+		if (resumeOnLoad) {
+			GameCanvas.paused = false;
+			canvas.statusPanel.toggleOrientation();
+		}
+		canvas.commandHandler = null;
+	}
+
+	public final boolean isRunning() {
+		return running;
+	}
+
+	public final void setRunning(boolean flag) {
+		running = flag;
+	}
+}

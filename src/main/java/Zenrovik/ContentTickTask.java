@@ -1,0 +1,74 @@
+package Zenrovik;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Runs the search that ContentScreen schedules once on its timer. The task holds the search's
+ * working state under the names PageLoader uses: run fills it from the screen's accessors, lets a
+ * PageLoader walk the chosen pages (it advances the progress bar, keeps the pages with hits, sorts
+ * them and shows the result list or the "nothing found" popup, turns keys back on and cancels the
+ * timer), then hands the results back to the screen.
+ */
+final class ContentTickTask extends TimerTask {
+
+  /** The screen, also the owner of the TextBuffers PageLoader makes. */
+  final ContentScreen screen;
+
+  GameCanvas canvas;
+  TextBuffer currentBuffer;
+  /** The chosen TextBuffers, the screen's searchFiles; pages without hits are removed. */
+  Vector pendingList;
+  Vector itemList;
+  /** The result titles: each page's title codes, then its hit count between 222 and 223. */
+  Vector textList;
+  /** The result data: where each page's entry ends in textList. */
+  Vector countList;
+  /** 0 matches the query as text, 1 as a key sequence. */
+  int mode;
+  byte[] separatorBytes;
+  boolean sortReady;
+  /** The height of the result list. */
+  int sortFlag;
+  boolean sortDescending;
+  boolean isBusy;
+  int pageIndex;
+  short[] emptyText;
+  short[] emptyColor;
+  Timer loadTimer;
+  ContentTickTask loadTask;
+  ContentEntry loader;
+
+  ContentTickTask(ContentScreen screen) {
+    this.screen = screen;
+  }
+
+  public final void run() {
+    canvas = ContentScreen.getHost(screen);
+    pendingList = ContentScreen.getSearchFiles(screen);
+    mode = ContentScreen.getSearchMode(screen);
+    separatorBytes = ContentScreen.getQuery(screen);
+    sortFlag = ContentScreen.getScreenBoxH(screen);
+    sortDescending = ContentScreen.getFirstOption(screen);
+    emptyText = ContentScreen.getDoneTitle(screen);
+    emptyColor = ContentScreen.getDoneText(screen);
+    loadTimer = ContentScreen.getTimer(screen);
+    loadTask = this;
+    countList = new Vector();
+    new PageLoader(this);
+    ContentScreen.setCurrentBuffer(screen, currentBuffer);
+    ContentScreen.setResultTitles(screen, textList);
+    ContentScreen.setResultData(screen, countList);
+    if (sortReady) {
+      ContentScreen.setResultsShown(screen, true);
+      ContentScreen.resetSelectedIndex(screen, pageIndex);
+    }
+    // With results the list takes over and the screen stops painting; with none it stays.
+    ContentScreen.setActive(screen, isBusy);
+    ContentScreen.setPendingEntry(screen, loader);
+    ContentScreen.clearTimerTask(screen, loadTask);
+    ContentScreen.clearTimer(screen, loadTimer);
+    canvas.repaint();
+  }
+}

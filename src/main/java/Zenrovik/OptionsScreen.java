@@ -1,0 +1,129 @@
+package Zenrovik;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The annotation viewer (mode 24) that BookPageView.openAnnotation opens. setText shows the
+ * annotation as a page that can be scrolled and turned; the left soft key rebuilds the book page
+ * from the position given to setPosition, as ContentView.applyRequest does.
+ */
+public final class OptionsScreen {
+
+	private GameCanvas canvas;
+	private boolean active;
+	private int left;
+	private int top;
+	private int width;
+	private int height;
+	/**
+	 * Set only by setPosition; returnToPage reads it without a check.
+	 */
+	private TextEntry position;
+
+	/**
+	 * Set from GameCanvas.paused, so the rotated layout comes back with the page.
+	 */
+	public boolean returnToList = false;
+
+	public OptionsScreen(GameCanvas canvas, int left, int top, int w, int h) {
+		this.canvas = canvas;
+		this.left = left;
+		this.top = top;
+		width = w;
+		height = h;
+		canvas.resetPanels();
+		active = true;
+		GameCanvas.currentMode = 24;
+		if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+	}
+
+	public final void paint(Graphics g) {
+		if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.imageBb, null, null);
+		else canvas.homePanel.drawCommands(g, canvas.imageBb, null, null, true);
+	}
+
+	/**
+	 * Shows the annotation text.
+	 */
+	public final void setText(byte[] data) {
+		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, data);
+		canvas.statusPanel.highlightRanges = null;
+		active = true;
+		if (GameCanvas.pointerMode) {
+			canvas.pointerPanel.setMode(1);
+			GameCanvas.inputMode = 1;
+		}
+	}
+
+	public final void handleCommand(int keyCode) {
+		switch (keyCode) {
+			case -6:
+				returnToPage();
+				break;
+			case -1:
+			case -2:
+			case -3:
+			case -4:
+				canvas.cursorPanel.handleKey(keyCode);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * kind is the page, startX the first line, length the line offset and endX the cursor, as in
+	 * ContentView.queueRequest.
+	 */
+	public final void setPosition(String key, int page, int firstLine, int lineOffset, int cursor) {
+		position = new TextEntry(this);
+		position.text = key;
+		position.kind = page;
+		position.startX = firstLine;
+		position.length = lineOffset;
+		position.endX = cursor;
+	}
+
+	/**
+	 * Rebuilds the book page and restores page, line and cursor.
+	 */
+	private void returnToPage() {
+		canvas.statusPanel.reset();
+		canvas.cursorPanel = null;
+		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, position.text);
+		canvas.cursorPanel.openPage(position.kind, position.startX, false);
+		canvas.statusPanel.highlightRanges = null;
+		canvas.statusPanel.setPageStart(position.startX);
+		canvas.statusPanel.startMarkingAt(position.endX, position.length);
+		canvas.statusPanel.scrollPaused = false;
+		canvas.cursorPanel.inMenu = false;
+		canvas.statusPanel.markingMode = false;
+		canvas.scrollPanel.reset();
+		canvas.scrollPanel.scroll(position.startX);
+		if (GameCanvas.pointerMode) {
+			canvas.pointerPanel.reset();
+			canvas.pointerPanel.setActive(true);
+			canvas.pointerPanel.setMode(1);
+			GameCanvas.inputMode = 1;
+		} else {
+			canvas.homePanel.reset();
+			canvas.homePanel.setDirty(true);
+		}
+		if (returnToList) {
+			GameCanvas.paused = false;
+			canvas.statusPanel.toggleOrientation();
+		}
+		canvas.optionsScreen = null;
+	}
+
+	public final boolean isActive() {
+		return active;
+	}
+
+	/**
+	 * The flag is not read.
+	 */
+	public final void deactivate(boolean flag) {
+		active = false;
+	}
+}
