@@ -269,7 +269,7 @@ public final class AudioBar
             owner.headerPanel.setVisible(false);
             if(owner.itemListPanel != null)
             {
-                owner.itemListPanel.close();
+                owner.itemListPanel.stopScroll();
                 owner.itemListPanel = null;
             }
             if(owner.sliderView != null)

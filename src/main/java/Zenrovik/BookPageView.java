@@ -1838,7 +1838,7 @@ public final class BookPageView {
 		host.signListScreen = null;
 		host.bookView = null;
 		if (host.itemListPanel != null) {
-			host.itemListPanel.stop();
+			host.itemListPanel.stopScroll();
 			host.itemListPanel = null;
 		}
 		if (host.sliderView != null) {

@@ -194,7 +194,7 @@ public final class BookReader {
         this.canvas.headerPanel.stop();
         this.canvas.headerPanel.setVisible(false);
         if (this.canvas.itemListPanel != null) {
-          this.canvas.itemListPanel.cancel();
+          this.canvas.itemListPanel.stopScroll();
           this.canvas.itemListPanel = null;
         } 
         if (this.canvas.sliderView != null) {

@@ -307,7 +307,7 @@ public final class ComposeController
 				this.owner.pointerPanel.setVisible(true);
 			}
 			else this.owner.homePanel
-						.setVisible(true);
+						.setDirty(true);
 			// Drops the compose panels so the owner no longer routes anything to them.
 			this.owner.contactListPanel = null;
 			this.owner.composeController = null;

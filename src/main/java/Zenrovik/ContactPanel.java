@@ -444,7 +444,7 @@ public final class ContactPanel {
       host.headerPanel.stop();
       host.headerPanel.setVisible(false);
       if (host.itemListPanel != null) {
-        host.itemListPanel.close();
+        host.itemListPanel.stopScroll();
         host.itemListPanel = null;
       }
       if (host.sliderView != null) {

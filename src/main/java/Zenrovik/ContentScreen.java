@@ -487,7 +487,7 @@ public final class ContentScreen
             this.searchFiles.removeAllElements();
             this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
             this.browsing = true;
-            this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+            this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
             this.host.repaint();
           }
           return;
@@ -582,8 +582,8 @@ public final class ContentScreen
         {
           if( this.browsing )
           {
-            this.host.itemListPanel.scrollDown();
-            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
+            this.host.itemListPanel.selectNext();
+            this.selectedIndex = this.host.itemListPanel.getFocusIndex();
           } else
           if( this.resultsShown )
           {
@@ -592,8 +592,8 @@ public final class ContentScreen
               this.host.statusPanel.handleKey( -2 );
               break;
             }
-            this.host.itemListPanel.scrollDown();
-            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
+            this.host.itemListPanel.selectNext();
+            this.selectedIndex = this.host.itemListPanel.getFocusIndex();
           } else
           {
             this.selectedRow++;
@@ -652,8 +652,8 @@ public final class ContentScreen
         {
           if( this.browsing )
           {
-            this.host.itemListPanel.scrollUp();
-            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
+            this.host.itemListPanel.selectPrevious();
+            this.selectedIndex = this.host.itemListPanel.getFocusIndex();
           } else
           if( this.resultsShown )
           {
@@ -662,8 +662,8 @@ public final class ContentScreen
               this.host.statusPanel.handleKey( -1 );
               break;
             }
-            this.host.itemListPanel.scrollUp();
-            this.selectedIndex = this.host.itemListPanel.getSelectedIndex();
+            this.host.itemListPanel.selectPrevious();
+            this.selectedIndex = this.host.itemListPanel.getFocusIndex();
           } else
           {
             this.selectedRow--;
@@ -794,13 +794,13 @@ public final class ContentScreen
         this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
         // Scrolls so the restored selection sits on the last visible row. Example: selected 7 with
         // 5 rows visible gives a first row of 3, clamped to 0 below.
-        this.host.itemListPanel.setFirstVisible( this.selectedIndex - this.host.itemListPanel.getVisibleCount() + 1 );
-        if( this.host.itemListPanel.getFirstVisible() < 0 )
+        this.host.itemListPanel.setScrollOffset( this.selectedIndex - this.host.itemListPanel.getVisibleCount() + 1 );
+        if( this.host.itemListPanel.getScrollOffset() < 0 )
         {
-          this.host.itemListPanel.setFirstVisible( 0 );
+          this.host.itemListPanel.setScrollOffset( 0 );
         }
-        this.host.itemListPanel.setSelectedIndex( this.selectedIndex );
-        this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.setFocusIndex( this.selectedIndex );
+        this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
         this.host.repaint();
         return;
       }
@@ -817,7 +817,7 @@ public final class ContentScreen
       {
         this.previewing = false;
         this.active = false;
-        this.host.itemListPanel.setActive( true );
+        this.host.itemListPanel.setVisible( true );
         // Restores the scroll state saved by select before it reset the panels for the preview.
         this.host.scrollPanel.setVisible( this.savedScrollState );
         this.host.statusPanel.reset();
@@ -922,7 +922,7 @@ public final class ContentScreen
         this.host.itemListPanel.stopScroll();
         this.host.itemListPanel = null;
         this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
-        this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
         if( this.marksChanged )
         {
           this.host.itemListPanel.setMarkers( this.currentEntries.states );
@@ -1185,7 +1185,7 @@ public final class ContentScreen
       this.host.headerPanel.setVisible( false );
       this.host.headerPanel.stop();
       this.host.itemListPanel = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, GameCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
-      this.host.itemListPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
+      this.host.itemListPanel.setHints( this.host.selectKeyImage, null, this.host.backKeyImage );
       this.active = false;
       this.selectedIndex = 0;
       return;

@@ -374,7 +374,7 @@ public final class MediaPlayerHost implements PlayerListener
 
 					if(canvas.itemListPanel != null)
 					{
-						canvas.itemListPanel.dispose();
+						canvas.itemListPanel.stopScroll();
 						canvas.itemListPanel = null;
 					}
 

@@ -486,7 +486,7 @@ public final class MenuScreen {
             this.game.headerPanel.setActive(false);
             
             if (this.game.itemListPanel != null) {
-                this.game.itemListPanel.close();
+                this.game.itemListPanel.stopScroll();
                 this.game.itemListPanel = null;
             }
             

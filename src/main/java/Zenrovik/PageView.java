@@ -356,7 +356,7 @@ public final class PageView {
                             this.canvas.headerPanel.stop();
                             this.canvas.headerPanel.setVisible(false);
                             if (this.canvas.itemListPanel != null) {
-                                this.canvas.itemListPanel.close();
+                                this.canvas.itemListPanel.stopScroll();
                                 this.canvas.itemListPanel = null;
                             }
                             if (this.canvas.sliderView != null) {

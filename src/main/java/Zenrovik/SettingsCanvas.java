@@ -539,7 +539,7 @@ public final class SettingsCanvas {
 				host.headerPanel.setActive(false);
 
 				if (host.itemListPanel != null) {
-					host.itemListPanel.stop();
+					host.itemListPanel.stopScroll();
 					host.itemListPanel = null;
 
 				}

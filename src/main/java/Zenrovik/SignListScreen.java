@@ -63,15 +63,15 @@ public final class SignListScreen {
 		this.loadRecords();
 		if (this.recordCount > 0) {
 			if (game.itemListPanel != null) {
-				game.itemListPanel.dispose();
+				game.itemListPanel.stopScroll();
 				game.itemListPanel = null;
 			}
 			// Built inactive so the menu is shown first; show() builds it active and enters list
 			// mode directly.
 			this.game.itemListPanel = new ListPanel(game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.itemListPanel.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.itemListPanel.setBackground(this.backgroundImage);
-			this.game.itemListPanel.setActive(false);
+			this.game.itemListPanel.setHints(this.game.imageM, this.game.imageN, this.game.imageL);
+			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			this.game.itemListPanel.setVisible(false);
 			this.game.scrollPanel.setVisible(false);
 		}
 		this.listMode = false;
@@ -157,20 +157,20 @@ public final class SignListScreen {
 			} else if (this.recordCount > 0) {
 				switch (this.focusIndex) {
 				case 0:
-					this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageL);
-					this.game.itemListPanel.setActive(true);
+					this.game.itemListPanel.setHints(this.game.imageM, null, this.game.imageL);
+					this.game.itemListPanel.setVisible(true);
 					this.game.scrollPanel.setVisible(this.game.itemListPanel.hasMore);
 					this.selectedIndex = 0;
-					this.game.itemListPanel.select(0);
+					this.game.itemListPanel.reset();
 					this.listMode = true;
 					this.game.repaint();
 					break;
 				case 1:
-					this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageN);
-					this.game.itemListPanel.setActive(true);
+					this.game.itemListPanel.setHints(this.game.imageM, null, this.game.imageN);
+					this.game.itemListPanel.setVisible(true);
 					this.game.scrollPanel.setVisible(this.game.itemListPanel.hasMore);
 					this.selectedIndex = 0;
-					this.game.itemListPanel.select(0);
+					this.game.itemListPanel.reset();
 					this.listMode = true;
 					this.game.repaint();
 					break;
@@ -193,8 +193,8 @@ public final class SignListScreen {
 				// path clears it.
 				this.listMode = false;
 				if (this.game.itemListPanel != null) {
-					this.game.itemListPanel.setActive(false);
-					this.game.itemListPanel.dispose();
+					this.game.itemListPanel.setVisible(false);
+					this.game.itemListPanel.stopScroll();
 				}
 				this.game.scrollPanel.setVisible(false);
 				this.active = true;
@@ -203,7 +203,7 @@ public final class SignListScreen {
 				this.game.headerPanel.stop();
 				this.game.headerPanel.setVisible(false);
 				if (this.game.itemListPanel != null) {
-					this.game.itemListPanel.dispose();
+					this.game.itemListPanel.stopScroll();
 					this.game.itemListPanel = null;
 				}
 				if (this.game.sliderView != null) {
@@ -223,7 +223,7 @@ public final class SignListScreen {
 			if (this.listMode) {
 				if (this.itemCounts.size() > 0) {
 					this.game.itemListPanel.selectPrevious();
-					this.selectedIndex = this.game.itemListPanel.getSelectedIndex();
+					this.selectedIndex = this.game.itemListPanel.getFocusIndex();
 				}
 			} else {
 				// Focus wraps between the two menu rows, 0 and 1.
@@ -238,7 +238,7 @@ public final class SignListScreen {
 			if (this.listMode) {
 				if (this.itemCounts.size() > 0) {
 					this.game.itemListPanel.selectNext();
-					this.selectedIndex = this.game.itemListPanel.getSelectedIndex();
+					this.selectedIndex = this.game.itemListPanel.getFocusIndex();
 				}
 			} else {
 				++this.focusIndex;
@@ -319,14 +319,14 @@ public final class SignListScreen {
 		this.loadRecords();
 		if (this.recordCount > 0) {
 			if (this.game.itemListPanel != null) {
-				this.game.itemListPanel.dispose();
+				this.game.itemListPanel.stopScroll();
 				this.game.itemListPanel = null;
 			}
 			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.itemListPanel.setKeyImages(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.itemListPanel.setBackground(this.backgroundImage);
-			this.game.itemListPanel.setActive(true);
-			this.game.itemListPanel.select(0);
+			this.game.itemListPanel.setHints(this.game.imageM, this.game.imageN, this.game.imageL);
+			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			this.game.itemListPanel.setVisible(true);
+			this.game.itemListPanel.reset();
 		}
 		this.selectedIndex = 0;
 		this.listMode = true;
@@ -414,11 +414,11 @@ public final class SignListScreen {
 
 		if (this.recordCount > 0) {
 			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
-			this.game.itemListPanel.setKeyImages(this.game.imageM, null, this.game.imageN);
-			this.game.itemListPanel.setBackground(this.backgroundImage);
+			this.game.itemListPanel.setHints(this.game.imageM, null, this.game.imageN);
+			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
 		} else {
-			this.game.itemListPanel.dispose();
-			this.game.itemListPanel.setActive(false);
+			this.game.itemListPanel.stopScroll();
+			this.game.itemListPanel.setVisible(false);
 			this.game.itemListPanel = null;
 			this.listMode = false;
 		}

@@ -279,7 +279,7 @@ public final class SmsPage {
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
-                        this.canvas.itemListPanel.scrollDown();
+                        this.canvas.itemListPanel.selectNext();
                         this.selectedRecord = this.canvas.itemListPanel.getFocusIndex();
                     }
                     return;
@@ -299,7 +299,7 @@ public final class SmsPage {
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
-                        this.canvas.itemListPanel.scrollUp();
+                        this.canvas.itemListPanel.selectPrevious();
                         this.selectedRecord = this.canvas.itemListPanel.getFocusIndex();
                     }
                     return;
