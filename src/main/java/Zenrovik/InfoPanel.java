@@ -60,7 +60,7 @@ public final class InfoPanel {
         drawDigits(g, code.toString(), y);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
-        else host.homePanel.drawSoftKeys(g, host.backKeyImage, null, host.selectKeyImage, false);
+        else host.homePanel.drawCommands(g, host.backKeyImage, null, host.selectKeyImage, false);
     }
 
     /**

@@ -236,4 +236,9 @@ public final class Popup {
     public final boolean isActive() { return active; }
 
     public final void deactivate(boolean yes) { active = false; }
+
+    /**
+     * Gives ExpiryTask the canvas to repaint.
+     */
+    static GameCanvas getHost(Popup popup) { return popup.host; }
 }
