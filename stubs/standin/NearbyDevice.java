@@ -28,6 +28,7 @@ import com.intel.bluetooth.MicroeditionConnector;
 public final class NearbyDevice extends ServerRequestHandler implements Runnable {
 
     private final File dir;
+    private boolean open;
 
     private NearbyDevice(File dir) {
         this.dir = dir;
@@ -52,13 +53,16 @@ public final class NearbyDevice extends ServerRequestHandler implements Runnable
             SessionNotifier notifier = (SessionNotifier) MicroeditionConnector.open("btgoep://localhost:"
                     + new UUID(0x1105) + ";name=OBEX Object Push");
             synchronized (this) {
+                open = true;
                 notifyAll();
             }
             while (true) {
                 notifier.acceptAndOpen(this);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // acceptAndOpen ends so when the stack shuts down with the MIDlet; only a failure to
+            // open the service is reported.
+            if (!open) e.printStackTrace();
         }
     }
 

@@ -229,7 +229,7 @@ public final class AnimationThread extends Thread {
 					//--------------
 					// in pointer mode
 					//--------------
-					ShelfView.getHost(ownerRect).pointerPanel.markComplete(true);
+					ShelfView.getHost(ownerRect).pointerPanel.setDirty(true);
 				} else {
 					//--------------
 					// in key mode

@@ -52,7 +52,7 @@ public final class AnimationThread2 extends Thread {
             if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.setDirty(true);
             } else {
-                canvas.homePanel.markComplete(true);
+                canvas.homePanel.setDirty(true);
             }
         }
         if (flags[1]) {

@@ -46,7 +46,7 @@ final class AnimationThread3 extends Thread {
             if (GameCanvas.pointerMode) {
                 ShelfView.getHost(view).pointerPanel.setDirty(true);
             } else {
-                ShelfView.getHost(view).homePanel.markComplete(true);
+                ShelfView.getHost(view).homePanel.setDirty(true);
             }
         }
         ShelfView.getHost(view).repaint();

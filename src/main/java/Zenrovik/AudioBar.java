@@ -94,7 +94,7 @@ public final class AudioBar
             // drawText rows advance textY, so it must restart at top on every paint.
             textY = top;
             if(GameCanvas.pointerMode)
-                owner.pointerPanel.setFrame(owner.frameImage, null, owner.softKeyImage);
+                owner.pointerPanel.setCommands(owner.frameImage, null, owner.softKeyImage);
             else
                 owner.homePanel.drawCommands(g, owner.frameImage, null, owner.softKeyImage, false);
             // The clip excludes the right cap so scrolled text never draws over it.
@@ -156,7 +156,7 @@ public final class AudioBar
             g.drawImage(imgForward, GameCanvas.screenWidth / 2 + 3 + imgForward.getWidth(), top + height, 0x10 | 0x4);
         } else
         if(GameCanvas.pointerMode)
-            owner.pointerPanel.setFrame(owner.frameImage, null, null);
+            owner.pointerPanel.setCommands(owner.frameImage, null, null);
         else
             owner.homePanel.drawCommands(g, owner.frameImage, null, null, false);
     }

@@ -215,34 +215,34 @@ public final class BookPageView {
 		paintClock(graphics);
 		// A finished menu choice becomes the mode. The choice is reset to -1 so it is applied only
 		// once.
-		if (host.playScreen != null && host.playScreen.getSelection() != -1) {
+		if (host.playScreen != null && host.playScreen.getSelectedIndex() != -1) {
 			host.headerPanel.start();
-			mode = host.playScreen.getSelection();
+			mode = host.playScreen.getSelectedIndex();
 			selecting = false;
 			pendingSync = true;
-			host.playScreen.setSelection(-1);
+			host.playScreen.resetSelection(-1);
 			host.homePanel.setDirty(true);
 		}
 		// Input from panel35 is taken once: its codes are appended to marks and the input is
 		// cleared. An empty entry sets empty, which makes the mode branches below return to mode
 		// 0.
-		if (this.host.textInputPanel != null && this.host.textInputPanel.isDone()) {
+		if (this.host.textInputPanel != null && this.host.textInputPanel.isSubmitted()) {
 			this.host.headerPanel.start();
-			if (this.host.textInputPanel.getValues().size() != 0) {
+			if (this.host.textInputPanel.getTexts().size() != 0) {
 				empty = false;
-				for (int i = 0; i < this.host.textInputPanel.getValues().size(); i++) {
+				for (int i = 0; i < this.host.textInputPanel.getTexts().size(); i++) {
 					// Each value goes through Short.parseShort, so a non-numeric entry throws
 					// here.
 					marks.addElement(
-							new StringBuffer().append(Short.parseShort(this.host.textInputPanel.getValues().elementAt(i) + "")).append("")
+							new StringBuffer().append(Short.parseShort(this.host.textInputPanel.getTexts().elementAt(i) + "")).append("")
 									.toString());
 				}
-				this.host.textInputPanel.getValues().removeAllElements();
-				this.host.listPanel.refresh();
+				this.host.textInputPanel.getTexts().removeAllElements();
+				this.host.listPanel.clear();
 			} else {
 				empty = true;
 			}
-			this.host.textInputPanel.setDone(false);
+			this.host.textInputPanel.clearSubmitted(false);
 		}
 		switch (mode) {
 		case 0: {
@@ -575,7 +575,7 @@ public final class BookPageView {
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
-						bookpageview.host.pointerPanel.setLayout(1);
+						bookpageview.host.pointerPanel.setMode(1);
 						GameCanvas.inputMode = 1;
 					}
 					bookpageview.firstRun = false;
@@ -589,7 +589,7 @@ public final class BookPageView {
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
-						bookpageview.host.pointerPanel.setLayout(1);
+						bookpageview.host.pointerPanel.setMode(1);
 						GameCanvas.inputMode = 1;
 					}
 					bookpageview.host.offsetX = GameCanvas.screenWidth;
@@ -601,11 +601,11 @@ public final class BookPageView {
 					if (bookpageview.host.optionsPanel != null) {
 						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
-							bookpageview.host.pointerPanel.setLayout(2);
+							bookpageview.host.pointerPanel.setMode(2);
 							GameCanvas.inputMode = 2;
 						}
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
-						bookpageview.host.optionsPanel.show(true);
+						bookpageview.host.optionsPanel.resetLayout(true);
 						bookpageview.host.homePanel.clear();
 						bookpageview.host.homePanel.reset();
 						new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
@@ -614,7 +614,7 @@ public final class BookPageView {
 						bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
-							bookpageview.host.pointerPanel.setLayout(1);
+							bookpageview.host.pointerPanel.setMode(1);
 							GameCanvas.inputMode = 1;
 						}
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
@@ -1108,7 +1108,7 @@ public final class BookPageView {
 	private void resetState() {
 		if (GameCanvas.pointerMode) {
 			host.pointerPanel.clear();
-			host.pointerPanel.setLayout(1);
+			host.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		}
 		ready = true;
@@ -1272,7 +1272,7 @@ public final class BookPageView {
 				if (host.playScreen == null) {
 					host.playScreen = new PlayScreen(host);
 				} else {
-					host.playScreen.show();
+					host.playScreen.open();
 				}
 				host.repaint();
 				return;
@@ -1387,12 +1387,12 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.composeController = new ComposeController(host, originX, originY, width, height);
-					host.composeController.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
+					host.composeController.setRequest(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.composeController.ready = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
-					host.composeController.setText(pageData);
+					host.composeController.loadMessage(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
@@ -1460,12 +1460,12 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.composePanel = new ComposePanel(host, originX, originY, width, height);
-					host.composePanel.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
+					host.composePanel.setPending(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
 					host.composePanel.forceFlag = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
-					host.composePanel.setText(pageData);
+					host.composePanel.load(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
@@ -1504,12 +1504,12 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.contentView = new ContentView(host, originX, originY, width, height);
-					host.contentView.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
+					host.contentView.queueRequest(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
-					host.contentView.paused = GameCanvas.paused;
+					host.contentView.reloadOnApply = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
-					host.contentView.setText(pageData);
+					host.contentView.loadContent(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {

@@ -118,14 +118,14 @@ public final class BookReader {
   public final void paint(Graphics graphics) {
     if (this.viewingBook) {
       if (GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.setLabels(this.canvas.backLabel, null, null);
+        this.canvas.pointerPanel.setCommands(this.canvas.backLabel, null, null);
       } else {
         this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, null, false);
       } 
     } else {
       this.lineY = this.y;
       if (GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.setLabels(this.canvas.backLabel, null, this.canvas.selectLabel);
+        this.canvas.pointerPanel.setCommands(this.canvas.backLabel, null, this.canvas.selectLabel);
       } else {
         this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, this.canvas.selectLabel, false);
       } 
@@ -185,7 +185,7 @@ public final class BookReader {
           this.canvas.homePanel.reset();
           this.canvas.homePanel.clear();
           if (GameCanvas.pointerMode)
-            this.canvas.pointerPanel.refresh(); 
+            this.canvas.pointerPanel.reset(); 
           new AnimationThread2(this.canvas, 2, new boolean[] { true, false });
           return;
         } 
@@ -390,7 +390,7 @@ public final class BookReader {
       this.canvas.homePanel.reset();
       this.canvas.homePanel.clear();
       if (GameCanvas.pointerMode)
-        this.canvas.pointerPanel.refresh(); 
+        this.canvas.pointerPanel.reset(); 
       new AnimationThread2(this.canvas, 6, new boolean[] { true, false });
     } 
   }

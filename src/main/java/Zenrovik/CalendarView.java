@@ -110,7 +110,7 @@ public final class CalendarView {
     public final void paint(Graphics graphics) {
         if (showingDetail) {
             if (GameCanvas.pointerMode)
-                this.canvas.pointerPanel.setLabels(this.canvas.leftSoftKey, null, null);
+                this.canvas.pointerPanel.setCommands(this.canvas.leftSoftKey, null, null);
             else
                 this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, null, false);
             return;
@@ -353,7 +353,7 @@ public final class CalendarView {
         }
 
         if (GameCanvas.pointerMode)
-            this.canvas.pointerPanel.setLabels(this.canvas.leftSoftKey, null, this.canvas.rightSoftKey);
+            this.canvas.pointerPanel.setCommands(this.canvas.leftSoftKey, null, this.canvas.rightSoftKey);
         else
             this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, this.canvas.rightSoftKey, false);
     }
@@ -428,12 +428,12 @@ public final class CalendarView {
                             this.canvas.statusPanel.setFlag(true);
 
                             if (GameCanvas.pointerMode)
-                                this.canvas.pointerPanel.refresh();
+                                this.canvas.pointerPanel.reset();
                             this.showingDetail = true;
                             if (GameCanvas.pointerMode) {
                                 this.canvas.pointerPanel.setMode(1);
                                 GameCanvas.inputMode = 1;
-                                this.canvas.pointerPanel.refresh();
+                                this.canvas.pointerPanel.reset();
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();
@@ -492,12 +492,12 @@ public final class CalendarView {
                             this.canvas.statusPanel.setFlag(true);
 
                             if (GameCanvas.pointerMode)
-                                this.canvas.pointerPanel.refresh();
+                                this.canvas.pointerPanel.reset();
                             this.showingDetail = true;
                             if (GameCanvas.pointerMode) {
                                 this.canvas.pointerPanel.setMode(1);
                                 GameCanvas.inputMode = 1;
-                                this.canvas.pointerPanel.refresh();
+                                this.canvas.pointerPanel.reset();
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();

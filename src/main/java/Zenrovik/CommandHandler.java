@@ -68,12 +68,17 @@ public final class CommandHandler {
 		}
 	}
 
+	/**
+	 * The soft and navigation keys act only while no typed glyph is waiting in listPanel.
+	 */
 	public final void handleCommand(int keyCode) {
 		switch (keyCode) {
 			case -6:
+				if (!canvas.listPanel.isActive()) return;
 				returnToPage();
 				break;
 			case -7:
+				if (!canvas.listPanel.isActive()) return;
 				saveAnnotation();
 				returnToPage();
 				break;
@@ -81,6 +86,7 @@ public final class CommandHandler {
 			case -2:
 			case -3:
 			case -4:
+				if (!canvas.listPanel.isActive()) return;
 				canvas.cursorPanel.handleKey(keyCode);
 				break;
 			// Fire, '#', '*' and the digits edit the text.
@@ -164,7 +170,7 @@ public final class CommandHandler {
 		canvas.scrollPanel.scroll(position.startX);
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.reset();
-			canvas.pointerPanel.setActive(true);
+			canvas.pointerPanel.setDirty(true);
 			canvas.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		} else {

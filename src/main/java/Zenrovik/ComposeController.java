@@ -73,7 +73,7 @@ public final class ComposeController
 		{
 			if (GameCanvas.pointerMode)
 			{
-				this.owner.pointerPanel.setSoftKeys(
+				this.owner.pointerPanel.setCommands(
 						this.owner.imageBb, null, this.owner.imageCc);
 			}
 			else this.owner.homePanel.drawCommands(g,this.owner.imageBb, null,
@@ -126,21 +126,21 @@ public final class ComposeController
 		case -7:
 			// Negative key codes act only while listPanel is idle; otherwise they do nothing,
 			// except for -5.
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				toggleSelection();
 				return;
 			}
 			break;
 		case -6:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				finishSelection();
 				return;
 			}
 			break;
 		case -5:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				toggleSelection();
 				return;
@@ -149,7 +149,7 @@ public final class ComposeController
 			this.owner.statusPanel.handleKey(keyCode);
 			return;
 		case -4:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				if (!this.viewingSent && !this.inSelection)
 				{
@@ -159,7 +159,7 @@ public final class ComposeController
 			}
 			break;
 		case -3:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				if (!this.viewingSent && !this.inSelection)
 				{
@@ -169,7 +169,7 @@ public final class ComposeController
 			}
 			break;
 		case -2:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				if (this.viewingSent)
 				{
@@ -189,7 +189,7 @@ public final class ComposeController
 			}
 			break;
 		case -1:
-			if (this.owner.listPanel.isIdle())
+			if (this.owner.listPanel.isActive())
 			{
 				if (this.viewingSent)
 				{
@@ -283,7 +283,7 @@ public final class ComposeController
 			if (GameCanvas.pointerMode)
 			{
 				this.owner.pointerPanel.reset();
-				this.owner.pointerPanel.setVisible(true);
+				this.owner.pointerPanel.setDirty(true);
 				this.owner.pointerPanel.setMode(1);
 				GameCanvas.inputMode = 1;
 			}
@@ -304,7 +304,7 @@ public final class ComposeController
 		GameCanvas.inputMode = 1;}
 			if (GameCanvas.pointerMode)
 			{
-				this.owner.pointerPanel.setVisible(true);
+				this.owner.pointerPanel.setDirty(true);
 			}
 			else this.owner.homePanel
 						.setDirty(true);

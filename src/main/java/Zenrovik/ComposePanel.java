@@ -123,7 +123,7 @@ public final class ComposePanel {
     }
 
     if (GameCanvas.pointerMode) {
-      app.pointerPanel.setHints(app.imageBb,null,app.imageCc);
+      app.pointerPanel.setCommands(app.imageBb,null,app.imageCc);
     } else {
       app.homePanel.drawCommands(g,app.imageBb,null,app.imageCc,true);
     }
@@ -143,12 +143,12 @@ public final class ComposePanel {
       	  if (mode == 1) {
       	    // back to the first field
       	    inbox.removeAllElements();
-      	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-      	      inbox.addElement(app.listPanel.getLabel(i) + "");
+      	    for (int i=0;i < app.listPanel.size();i++) {
+      	      inbox.addElement(app.listPanel.charAt(i) + "");
       	    }
       	    savedOffsetOther = offset;
       	    offset = savedOffset;
-      	    app.listPanel.setMarkers(outbox);
+      	    app.listPanel.load(outbox);
       	    mode = 0;
       	    offsetY = 0;
       	    app.repaint();
@@ -197,8 +197,8 @@ public final class ComposePanel {
         
       case 35:
         if (composing) {
-          if (app.listPanel.getFocusIndex() > 0) {
-            app.listPanel.selectNext();
+          if (app.listPanel.size() > 0) {
+            app.listPanel.deleteLast();
             app.repaint();
             return;
           }
@@ -223,9 +223,9 @@ public final class ComposePanel {
   	  case 56:
   	  case 57:
         if (composing) {
-          app.listPanel.setVisible(true);
+          app.listPanel.setEditing(true);
           // The raw key code (48 to 57) is passed on.
-          app.listPanel.setFocusIndex(code);
+          app.listPanel.handleKey(code);
         } else {
           app.statusPanel.handleKey(code);
         }
@@ -245,12 +245,12 @@ public final class ComposePanel {
     if (composing) {
   	  if (mode == 0) {
   	    outbox.removeAllElements();
-  	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-  	      outbox.addElement(app.listPanel.getLabel(i) + "");
+  	    for (int i=0;i < app.listPanel.size();i++) {
+  	      outbox.addElement(app.listPanel.charAt(i) + "");
         }
   	    savedOffset  = offset;
 	      offset = savedOffsetOther;
-  	    app.listPanel.setMarkers(inbox);
+  	    app.listPanel.load(inbox);
   	    mode = 1;
         // Shift binds looser than +, so the test is h < 2 * (image13 height + altGlyphHeight). If
         // the panel is too short for both bars, the view moves up one row and one bar so the
@@ -276,17 +276,17 @@ public final class ComposePanel {
     if (composing) {
       if (mode == 0) {
         outbox.removeAllElements();
-        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-            outbox.addElement(app.listPanel.getLabel(i) + "");
+        for (int i=0;i < app.listPanel.size();i++) {
+            outbox.addElement(app.listPanel.charAt(i) + "");
         }
       } else if (mode == 1) {
         inbox.removeAllElements();
-        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-            inbox.addElement(app.listPanel.getLabel(i) + "");
+        for (int i=0;i < app.listPanel.size();i++) {
+            inbox.addElement(app.listPanel.charAt(i) + "");
         }
       }
-      app.listPanel.setMode(0);
-      app.listPanel.stopScroll();
+      app.listPanel.setInputMode(0);
+      app.listPanel.clear();
       app.statusPanel.setFlag(true);
       app.cursorPanel.ready = true;
       if (MBook.FULLSCR == 1) app.homePanel.clearOverflow(false);
@@ -309,13 +309,13 @@ public final class ComposePanel {
     if (composing) {
       if (mode == 0) {
     	outbox.removeAllElements();
-  	    for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-          outbox.addElement(app.listPanel.getLabel(i) + "");
+  	    for (int i=0;i < app.listPanel.size();i++) {
+          outbox.addElement(app.listPanel.charAt(i) + "");
         }
       } else if (mode == 1) {
         inbox.removeAllElements();
-        for (int i=0;i < app.listPanel.getFocusIndex();i++) {
-        	inbox.addElement(app.listPanel.getLabel(i) + "");
+        for (int i=0;i < app.listPanel.size();i++) {
+        	inbox.addElement(app.listPanel.charAt(i) + "");
         }
       }
       app.cursorPanel.commitEdits();
@@ -334,12 +334,12 @@ public final class ComposePanel {
       hpost = new HttpPostThread(this,gets);
       hpost.start();
     } else { 
-      app.listPanel.setMode(2);
-      app.listPanel.stopScroll();
+      app.listPanel.setInputMode(2);
+      app.listPanel.clear();
       if (mode == 0) {
-    	app.listPanel.setMarkers(outbox);
+    	app.listPanel.load(outbox);
       } else if (mode == 1) {
-        app.listPanel.setMarkers(inbox);
+        app.listPanel.load(inbox);
       }
       app.statusPanel.setFlag(false);
       app.cursorPanel.ready = false;
@@ -364,7 +364,7 @@ public final class ComposePanel {
     visible = true;
   
     if (GameCanvas.pointerMode) {
-	  app.pointerPanel.setState(2);
+	  app.pointerPanel.setMode(2);
       GameCanvas.inputMode = 2;
     }
 
@@ -417,7 +417,7 @@ public final class ComposePanel {
     if (GameCanvas.pointerMode) {
       app.pointerPanel.clear();
       app.pointerPanel.setActive(true);
-      app.pointerPanel.setState(1);
+      app.pointerPanel.setMode(1);
       GameCanvas.inputMode = 1;
     } else {
       app.homePanel.reset();
@@ -442,17 +442,17 @@ public final class ComposePanel {
   private void paintReceived(Graphics g, int _y) {
     int ix = 0;
     
-    if (app.listPanel.getFocusIndex() > 0) {
+    if (app.listPanel.size() > 0) {
       // When the last label is 246, selectNext runs before measuring.
-      if (app.listPanel.getLabel(app.listPanel.getFocusIndex()-1) == 246) app.listPanel.selectNext();
+      if (app.listPanel.charAt(app.listPanel.size()-1) == 246) app.listPanel.deleteLast();
     }
     
     // find the first glyph that still fits into the bar
-    for(int i=app.listPanel.getFocusIndex()-1;i>-1;i--) {
+    for(int i=app.listPanel.size()-1;i>-1;i--) {
       // Walks back from the last label until the widths overflow the layer. The text after the
       // overflow is then shown. With 8-pixel glyphs, a 20-pixel layer and 5 labels, the overflow
       // comes at label 2, so offset is 3.
-      ix += MBook.fonts.altGlyphWidth(app.listPanel.getLabel(i));
+      ix += MBook.fonts.altGlyphWidth(app.listPanel.charAt(i));
       if (ix > layer.getWidth()) {
         offset = i+1;
         break;
@@ -462,9 +462,9 @@ public final class ComposePanel {
     }
     // cursorX ends after the last drawn glyph, and paint places headerPanel there.
     cursorX = x + image13.getWidth() + 3;
-    for(int n=offset;n<app.listPanel.getFocusIndex();n++) {
-      cursorX += MBook.fonts.altGlyphWidth(app.listPanel.getLabel(n));
-      MBook.fonts.drawAltGlyph(g, cursorX, _y, app.listPanel.getLabel(n));
+    for(int n=offset;n<app.listPanel.size();n++) {
+      cursorX += MBook.fonts.altGlyphWidth(app.listPanel.charAt(n));
+      MBook.fonts.drawAltGlyph(g, cursorX, _y, app.listPanel.charAt(n));
     }
   }
 

@@ -64,7 +64,7 @@ public final class ContactPanel {
     // In pointer mode the on-screen keypad starts in mode 1 for the menu; entering the editor
     // switches it to mode 2 and goBack switches it back.
     if (GameCanvas.pointerMode) {
-      host.pointerPanel.setKeypadMode(1);
+      host.pointerPanel.setMode(1);
       GameCanvas.inputMode = 1;
     }
 
@@ -189,7 +189,7 @@ public final class ContactPanel {
       // The caret follows the last drawn position, so this must run after the text loop.
       host.headerPanel.setPosition(cursorX, cursorY + scrollOffset);
       if (GameCanvas.pointerMode) {
-        host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.saveKeyImage);
+        host.pointerPanel.setCommands(host.backKeyImage, null, host.saveKeyImage);
       } else {
         host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.saveKeyImage, false);
       }
@@ -204,15 +204,15 @@ public final class ContactPanel {
         // delete offers delete.
         switch (tabIndex) {
           case 1:
-            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, null);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, null);
             else host.homePanel.drawCommands(graphics, host.backKeyImage, null, null, false);
             break;
           case 2:
-            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.editKeyImage);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.editKeyImage);
             else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.editKeyImage, false);
             break;
           case 3:
-            if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.deleteKeyImage);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.deleteKeyImage);
             else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
             break;
         }
@@ -240,7 +240,7 @@ public final class ContactPanel {
         titleBar.setPosition(originX + host.selectionLeftImage.getWidth(), selectionY);
         titleBar.paint(g);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
+        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);
         else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.selectKeyImage, false);
       }
     }
@@ -250,14 +250,14 @@ public final class ContactPanel {
     switch (key) {
       case -6: // Left soft key
         // Navigation keys act only while the input buffer reports isEditing.
-        if (host.listPanel.isEditing()) goBack();
+        if (host.listPanel.isActive()) goBack();
         break;
       case -7: // Right soft key
       case -5: // Fire
-        if (host.listPanel.isEditing()) select();
+        if (host.listPanel.isActive()) select();
         break;
       case -1: // Up
-        if (host.listPanel.isEditing()) {
+        if (host.listPanel.isActive()) {
           if (editing) {
             columnIndex--;
             if (columnIndex < 0) columnIndex = 0;
@@ -279,7 +279,7 @@ public final class ContactPanel {
                     thirdColumn.addElement(host.listPanel.charAt(i)+"");
                   }
                   host.listPanel.clear();
-                  host.listPanel.setCursor(0);
+                  host.listPanel.setInputMode(0);
                   host.listPanel.load(secondColumn);
                   break;
               }
@@ -311,14 +311,14 @@ public final class ContactPanel {
         }
         break;
       case -2: // Down
-        if (host.listPanel.isEditing()) moveNext();
+        if (host.listPanel.isActive()) moveNext();
         break;
       case -3: // Left
-        if (host.listPanel.isEditing()) {
+        if (host.listPanel.isActive()) {
         }
         break;
       case -4: // Right
-        if (host.listPanel.isEditing()) {
+        if (host.listPanel.isActive()) {
         }
         break;
       case Canvas.KEY_NUM1:
@@ -333,14 +333,14 @@ public final class ContactPanel {
       case Canvas.KEY_NUM0:
         if (editing) {
           host.listPanel.setEditing(true);
-          host.listPanel.insert(key);
+          host.listPanel.handleKey(key);
         }
         break;
       case Canvas.KEY_STAR:
         // Star is not accepted in the third field.
         if (editing && columnIndex != 2) {
           host.listPanel.setEditing(true);
-          host.listPanel.insert(key);
+          host.listPanel.handleKey(key);
         }
         break;
       case Canvas.KEY_POUND:
@@ -381,7 +381,7 @@ public final class ContactPanel {
             host.listPanel.clear();
             // Cursor position 3 is set for the left-to-right third field, and its reversed vector
             // is restored to typing order before loading.
-            host.listPanel.setCursor(3);
+            host.listPanel.setInputMode(3);
             Vector vector = new Vector();
             for (int i = thirdColumn.size()-1; i > -1; i--) {
               vector.addElement(thirdColumn.elementAt(i));
@@ -420,7 +420,7 @@ public final class ContactPanel {
       host.headerPanel.stop();
       host.headerPanel.setVisible(false);
       if (GameCanvas.pointerMode) {
-        host.pointerPanel.setKeypadMode(1);
+        host.pointerPanel.setMode(1);
         GameCanvas.inputMode = 1;
       }
       editing = false;
@@ -507,7 +507,7 @@ public final class ContactPanel {
               secondColumn.removeAllElements();
               thirdColumn.removeAllElements();
               host.listPanel.clear();
-              host.listPanel.setCursor(0);
+              host.listPanel.setInputMode(0);
               host.scrollPanel.setVisible(false);
               // The editor is filled from the selected contact: items into the first field, prefix
               // into the second, overflow into the third. recordId is kept so saving replaces that
@@ -530,7 +530,7 @@ public final class ContactPanel {
               host.contactListPanel.handleCommand(-6);
               editing = true;
               if (GameCanvas.pointerMode) {
-                host.pointerPanel.setKeypadMode(2);
+                host.pointerPanel.setMode(2);
                 GameCanvas.inputMode = 2;
               }
               // The first input bar sits one row below originY, under the first label.
@@ -568,13 +568,13 @@ public final class ContactPanel {
             secondColumn.removeAllElements();
             thirdColumn.removeAllElements();
             host.listPanel.clear();
-            host.listPanel.setCursor(0);
+            host.listPanel.setInputMode(0);
             columnIndex = 0;
             // recordId -1 marks a new contact, so saving deletes nothing first.
             recordId = -1;
             editing = true;
             if (GameCanvas.pointerMode) {
-              host.pointerPanel.setKeypadMode(2);
+              host.pointerPanel.setMode(2);
               GameCanvas.inputMode = 2;
             }
             cursorY = (short) (originY + GlyphSet.altGlyphHeight);

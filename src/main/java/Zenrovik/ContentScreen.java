@@ -177,7 +177,7 @@ public final class ContentScreen
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.backKeyImage );
+        this.host.pointerPanel.setCommands( this.host.selectKeyImage, null, this.host.backKeyImage );
         return;
       }
       this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.backKeyImage, false );
@@ -390,7 +390,7 @@ public final class ContentScreen
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
+        this.host.pointerPanel.setCommands( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
       } else
       {
         this.host.homePanel.drawCommands( g, this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage, false );
@@ -400,7 +400,7 @@ public final class ContentScreen
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setSoftKeys( this.host.helpKeyImage, null, this.host.exitKeyImage );
+        this.host.pointerPanel.setCommands( this.host.helpKeyImage, null, this.host.exitKeyImage );
       } else
       {
         this.host.homePanel.drawCommands( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
@@ -408,7 +408,7 @@ public final class ContentScreen
     } else
     if( GameCanvas.pointerMode )
     {
-      this.host.pointerPanel.setSoftKeys( this.host.selectKeyImage, null, this.host.exitKeyImage );
+      this.host.pointerPanel.setCommands( this.host.selectKeyImage, null, this.host.exitKeyImage );
     } else
     {
       this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.exitKeyImage, false );
@@ -431,7 +431,7 @@ public final class ContentScreen
     {
       // right soft key
       case -7:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           select();
           return;
@@ -439,7 +439,7 @@ public final class ContentScreen
         break;
       // left soft key
       case -6:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           goBack();
           return;
@@ -447,7 +447,7 @@ public final class ContentScreen
         break;
       // fire
       case -5:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           if( this.browsing )
           {
@@ -495,14 +495,14 @@ public final class ContentScreen
         // Input not ready: fire goes to the query field, but only on row 0.
         if( this.selectedRow == 0 )
         {
-          this.host.listPanel.setActive( true );
+          this.host.listPanel.setEditing( true );
           this.host.listPanel.handleKey( keyCode );
           return;
         }
         break;
       // right
       case -4:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           if( !this.browsing && !this.resultsShown )
           {
@@ -540,7 +540,7 @@ public final class ContentScreen
         break;
       // left
       case -3:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           if( !this.browsing && !this.resultsShown )
           {
@@ -578,7 +578,7 @@ public final class ContentScreen
         break;
       // down
       case -2:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           if( this.browsing )
           {
@@ -648,7 +648,7 @@ public final class ContentScreen
         break;
       // up
       case -1:
-        if( this.host.listPanel.isReady() )
+        if( this.host.listPanel.isActive() )
         {
           if( this.browsing )
           {
@@ -712,7 +712,7 @@ public final class ContentScreen
         break;
       // '#' deletes the last typed character
       case 35:
-        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 && this.host.listPanel.length() > 0 )
+        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 && this.host.listPanel.size() > 0 )
         {
           this.host.listPanel.deleteLast();
           this.host.repaint();
@@ -733,7 +733,7 @@ public final class ContentScreen
       case 57:
         if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 )
         {
-          this.host.listPanel.setActive( true );
+          this.host.listPanel.setEditing( true );
           this.host.listPanel.handleKey( keyCode );
         }
         break;
@@ -959,7 +959,7 @@ public final class ContentScreen
         this.host.cursorPanel = null;
         this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
         this.host.statusPanel.highlightRanges = this.currentBuffer.links;
-        this.host.statusPanel.highlightWidth = this.host.listPanel.length();
+        this.host.statusPanel.highlightWidth = this.host.listPanel.size();
         this.host.cursorPanel.selectIndex = 0;
         if( GameCanvas.pointerMode )
         {
@@ -1023,11 +1023,11 @@ public final class ContentScreen
     if( this.searchAllFiles )
     {
       // A query needs at least three characters; shorter input does nothing.
-      if( this.host.listPanel.length() > 2 )
+      if( this.host.listPanel.size() > 2 )
       {
         this.searchFiles.removeAllElements();
         collectAllFiles();
-        this.query = new byte[this.host.listPanel.length()];
+        this.query = new byte[this.host.listPanel.size()];
         for( int i2 = 0; i2 < this.query.length; i2++ )
         {
           this.query[i2] = (byte) (this.host.listPanel.charAt( i2 ) - 256);
@@ -1067,9 +1067,9 @@ public final class ContentScreen
     } else
     if( this.searchFiles.size() > 0 )
     {
-      if( this.host.listPanel.length() > 2 )
+      if( this.host.listPanel.size() > 2 )
       {
-        this.query = new byte[this.host.listPanel.length()];
+        this.query = new byte[this.host.listPanel.size()];
         for( int j2 = 0; j2 < this.query.length; j2++ )
         {
           this.query[j2] = (byte) (this.host.listPanel.charAt( j2 ) - 256);
@@ -1127,14 +1127,14 @@ public final class ContentScreen
     int width = 0;
     int lastWidth = 0;
     this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
-    if( this.host.listPanel.length() > 0 && this.host.listPanel.charAt( this.host.listPanel.length() - 1 ) == 246 )
+    if( this.host.listPanel.size() > 0 && this.host.listPanel.charAt( this.host.listPanel.size() - 1 ) == 246 )
     {
       this.host.listPanel.deleteLast();
     }
     // Walks back from the last character, adding the widths of non-harakat glyphs until the header
     // width is exceeded. With 5-pixel glyphs, a 40-pixel header and 10 characters,
     // firstVisibleChar becomes 2.
-    for( int j = this.host.listPanel.length() - 1; j > -1; j-- )
+    for( int j = this.host.listPanel.size() - 1; j > -1; j-- )
     {
       if( !GameCanvas.isHarakat( this.host.listPanel.charAt( j ) ) )
       {
@@ -1147,7 +1147,7 @@ public final class ContentScreen
       }
     }
     this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
-    for( int k = this.firstVisibleChar; k < this.host.listPanel.length(); k++ )
+    for( int k = this.firstVisibleChar; k < this.host.listPanel.size(); k++ )
     {
       if( !GameCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
       {

@@ -124,10 +124,10 @@ public final class ContentView {
 
             }
             // Soft-key hints are the same in and out of the menu.
-            if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyImage, null, canvas.rightKeyImage);
             else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
         } else {
-            if (GameCanvas.pointerMode) canvas.pointerPanel.setHints(canvas.leftKeyImage, null, canvas.rightKeyImage);
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyImage, null, canvas.rightKeyImage);
             else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
         }
     }
@@ -269,7 +269,7 @@ public final class ContentView {
             canvas.homePanel.reset();
             if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.reset();
-                canvas.pointerPanel.setState(1);
+                canvas.pointerPanel.setMode(1);
                 GameCanvas.inputMode = 1;
             } else {
                 canvas.homePanel.reset();
@@ -288,7 +288,7 @@ public final class ContentView {
             GameCanvas.started = false;
             if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.reset();
-                canvas.pointerPanel.setState(1);
+                canvas.pointerPanel.setMode(1);
                 GameCanvas.inputMode = 1;
             } else {
                 canvas.homePanel.reset();
@@ -320,7 +320,7 @@ public final class ContentView {
         active = true;
 
         if (GameCanvas.pointerMode) {
-            canvas.pointerPanel.setState(2);
+            canvas.pointerPanel.setMode(2);
             GameCanvas.inputMode = 2;
         }
     }
@@ -357,8 +357,8 @@ public final class ContentView {
         canvas.scrollPanel.scroll(pendingRequest.startX);
         if (GameCanvas.pointerMode) {
             canvas.pointerPanel.reset();
-            canvas.pointerPanel.setEnabled(true);
-            canvas.pointerPanel.setState(1);
+            canvas.pointerPanel.setDirty(true);
+            canvas.pointerPanel.setMode(1);
             GameCanvas.inputMode = 1;
         } else {
             canvas.homePanel.reset();

@@ -161,7 +161,7 @@ public final class ListPanel {
         panel.separatorLayer.setPosition(panel.left + panel.host.imageKk.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.imageJj.getHeight() / 2);
         panel.separatorLayer.paint(g2);
         if (GameCanvas.pointerMode) {
-            this.host.pointerPanel.setHints(this.leftHint, this.centerHint, this.rightHint);
+            this.host.pointerPanel.setCommands(this.leftHint, this.centerHint, this.rightHint);
         } else {
             this.host.homePanel.drawCommands(g, this.leftHint, this.centerHint, this.rightHint, false);
         }

@@ -211,7 +211,7 @@ public final class MediaPlayerHost implements PlayerListener
 				rowY = top;
 				if(GameCanvas.pointerMode)
 				{
-					canvas.pointerPanel.setSoftKeys(canvas.imageM, null, canvas.imageO);
+					canvas.pointerPanel.setCommands(canvas.imageM, null, canvas.imageO);
 				}
 				else
 				{
@@ -275,7 +275,7 @@ public final class MediaPlayerHost implements PlayerListener
 			// Paint pointer panel
 			if(GameCanvas.pointerMode)
 			{
-				canvas.pointerPanel.setSoftKeys(canvas.imageM, null, null);
+				canvas.pointerPanel.setCommands(canvas.imageM, null, null);
 			}
 			else
 			{

@@ -98,7 +98,7 @@ public final class MenuScreen {
         // If in submenu, paint it
         if (this.inSubmenu) {
             if (GameCanvas.pointerMode)
-                this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageCc);
+                this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageCc);
             else
                 this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageCc, false);
             return;
@@ -108,13 +108,13 @@ public final class MenuScreen {
         if (this.reading) {
             if (this.selected == 2) {
                 if (GameCanvas.pointerMode)
-                    this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageS);
+                    this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageS);
                 else
                     this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageS, false);
                 return;
             }
             if (GameCanvas.pointerMode)
-                this.game.pointerPanel.paintButtons(this.game.imageM, null, null);
+                this.game.pointerPanel.setCommands(this.game.imageM, null, null);
             else
                 this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
             return;
@@ -181,7 +181,7 @@ public final class MenuScreen {
         
         // Render navigation buttons
         if (GameCanvas.pointerMode)
-            this.game.pointerPanel.paintButtons(this.game.imageM, null, this.game.imageL);
+            this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageL);
         else
             this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageL, false);
     }
@@ -197,20 +197,20 @@ public final class MenuScreen {
             // listPanel reports ready.
             case -7:
                 // Select item
-                if (this.game.listPanel.isReady())
+                if (this.game.listPanel.isActive())
                     this.select();
                 return;
 
             case -6:
                 // Go back
-                if (this.game.listPanel.isReady())
+                if (this.game.listPanel.isActive())
                     this.goBack();
                 return;
 
             case -5:
                 // Fire key - OK
                 if (this.inSubmenu) {
-                    if (!this.game.listPanel.isReady())
+                    if (!this.game.listPanel.isActive())
                         this.game.statusPanel.handleKey(key);
                 } else {
                     this.select();
@@ -219,13 +219,13 @@ public final class MenuScreen {
 
             case -4:
                 // Next page
-                if (this.game.listPanel.isReady())
+                if (this.game.listPanel.isActive())
                     this.nextPage();
                 return;
 
             case -3:
                 // Previous page
-                if (this.game.listPanel.isReady()) {
+                if (this.game.listPanel.isActive()) {
                     if (this.inSubmenu) {
                         this.game.statusPanel.handleKey(-3);
                     } else if (this.reading && this.pageIndex > 0) {
@@ -260,7 +260,7 @@ public final class MenuScreen {
             // Moving down wraps from the last item back to 0.
             case -2:
                 // Move selection down
-                if (this.game.listPanel.isReady()) {
+                if (this.game.listPanel.isActive()) {
                     if (!this.inSubmenu && !this.reading) {
                         this.selected++;
                         
@@ -289,7 +289,7 @@ public final class MenuScreen {
 
             case -1:
                 // Move selection up
-                if (this.game.listPanel.isReady()) {
+                if (this.game.listPanel.isActive()) {
                     if (!this.inSubmenu && !this.reading) {
                         this.selected--;
                         

@@ -59,7 +59,7 @@ public final class MessageInputPanel {
         frameLayer.paint(g);
         drawDigits(g, code.toString(), y);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.pointerMode) host.pointerPanel.drawSoftKeys(host.backKeyImage, null, host.selectKeyImage);
+        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);
         else host.homePanel.drawCommands(g, host.backKeyImage, null, host.selectKeyImage, false);
     }
 

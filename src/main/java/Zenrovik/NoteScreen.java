@@ -145,7 +145,7 @@ public final class NoteScreen {
             }
             if (canvas.statusPanel.hasSelectionRange()) {
                 if (GameCanvas.pointerMode) {
-                    canvas.pointerPanel.draw(canvas.backLabel, null,
+                    canvas.pointerPanel.setCommands(canvas.backLabel, null,
                             canvas.saveLabel);
                     return;
                 }
@@ -154,7 +154,7 @@ public final class NoteScreen {
                 return;
             }
             if (GameCanvas.pointerMode) {
-                canvas.pointerPanel.draw(canvas.backLabel, null, null);
+                canvas.pointerPanel.setCommands(canvas.backLabel, null, null);
                 return;
             }
             canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
@@ -164,7 +164,7 @@ public final class NoteScreen {
         if (selecting) {
             if (noteCount <= 0) {
                 if (GameCanvas.pointerMode) {
-                    canvas.pointerPanel.draw(canvas.backLabel, null, null);
+                    canvas.pointerPanel.setCommands(canvas.backLabel, null, null);
                     return;
                 }
                 canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
@@ -206,7 +206,7 @@ public final class NoteScreen {
             // the note area.
             g.setClip(0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
             if (GameCanvas.pointerMode) {
-                canvas.pointerPanel.draw(canvas.backLabel, null, canvas.selectLabel);
+                canvas.pointerPanel.setCommands(canvas.backLabel, null, canvas.selectLabel);
                 return;
             }
             canvas.homePanel.drawCommands(g, canvas.backLabel, null, canvas.selectLabel, false);
@@ -220,12 +220,12 @@ public final class NoteScreen {
     public final void handleKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     onSelect();
                 }
                 return;
             case -6:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     if (viewing) {
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
@@ -306,17 +306,17 @@ public final class NoteScreen {
             case -5:
                 // While a note is open, fire is passed on only for the new and edit rows
                 if (viewing) {
-                    if (cursor != 0 && cursor != 2 || canvas.listPanel.isEnabled()) {
+                    if (cursor != 0 && cursor != 2 || canvas.listPanel.isActive()) {
                         return;
                     }
                     break;
                 }
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     onSelect();
                 }
                 return;
             case -4:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     if (viewing) {
                         canvas.cursorPanel.handleKey(-4);
                     }
@@ -324,7 +324,7 @@ public final class NoteScreen {
                 }
                 return;
             case -3:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     if (viewing) {
                         canvas.cursorPanel.handleKey(-3);
                     }
@@ -332,7 +332,7 @@ public final class NoteScreen {
                 }
                 return;
             case -2:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     if (viewing) {
                         canvas.cursorPanel.handleKey(-2);
                         return;
@@ -362,7 +362,7 @@ public final class NoteScreen {
                 }
                 return;
             case -1:
-                if (canvas.listPanel.isEnabled()) {
+                if (canvas.listPanel.isActive()) {
                     if (viewing) {
                         canvas.cursorPanel.handleKey(-1);
                         return;
@@ -568,7 +568,7 @@ public final class NoteScreen {
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
                             GameCanvas.inputMode = 1;
-                            canvas.pointerPanel.hide();
+                            canvas.pointerPanel.reset();
                         }
                         new AnimationThread2(canvas, 6, new boolean[]{true, false});
                         return;
@@ -607,7 +607,7 @@ public final class NoteScreen {
                         canvas.homePanel.clear();
                         canvas.homePanel.reset();
                         if (GameCanvas.pointerMode) {
-                            canvas.pointerPanel.hide();
+                            canvas.pointerPanel.reset();
                             canvas.pointerPanel.setMode(2);
                             GameCanvas.inputMode = 2;
                         }
@@ -637,7 +637,7 @@ public final class NoteScreen {
                     canvas.homePanel.reset();
                     selectedRecordId = -1;
                     if (GameCanvas.pointerMode) {
-                        canvas.pointerPanel.hide();
+                        canvas.pointerPanel.reset();
                         canvas.pointerPanel.setMode(2);
                         GameCanvas.inputMode = 2;
                     }

@@ -102,7 +102,7 @@ public final class OptionsScreen {
 		canvas.scrollPanel.scroll(position.startX);
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.reset();
-			canvas.pointerPanel.setActive(true);
+			canvas.pointerPanel.setDirty(true);
 			canvas.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		} else {

@@ -34,7 +34,7 @@ final class PageLoader implements Runnable {
   public final void run() {
     
     if (GameCanvas.pointerMode) {
-      f1.canvas.pointerPanel.setState(1);
+      f1.canvas.pointerPanel.setMode(1);
       GameCanvas.inputMode = 1;
     }
     
@@ -141,7 +141,7 @@ final class PageLoader implements Runnable {
       
       // No page matched, so the empty message slides in instead of a list.
       if (GameCanvas.pointerMode) {
-        f1.canvas.pointerPanel.setState(2);
+        f1.canvas.pointerPanel.setMode(2);
         GameCanvas.inputMode = 2;
       }
       
@@ -224,7 +224,7 @@ final class PageLoader implements Runnable {
           
         if (isfield) {
           
-          if (x == f1.canvas.listPanel.getFocusIndex()-1) {
+          if (x == f1.canvas.listPanel.size()-1) {
             offsets.addElement( ( (i-x-keybuffer) + "") );
             x=0; 
           } else {

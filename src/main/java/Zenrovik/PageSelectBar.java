@@ -86,7 +86,7 @@ public final class PageSelectBar {
     // listPanel lives on the canvas, so it is created once and cleared of digits from earlier use.
     this.canvas.listPanel.clear();
     if (!GameCanvas.pointerMode)
-      this.canvas.listPanel.setInputType(3); 
+      this.canvas.listPanel.setInputMode(3); 
   }
   
   public final void paint(Graphics graphics) {
@@ -133,54 +133,54 @@ public final class PageSelectBar {
     int i5 = 0;
     i2 = GameCanvas.screenWidth / 2 + 15;
     // Show only the trailing digits that fit in 30 pixels.
-    for (int i6 = owner.canvas.listPanel.getLength() - 1; i6 > -1; i6--) {
+    for (int i6 = owner.canvas.listPanel.size() - 1; i6 > -1; i6--) {
       // Widths are summed from the last digit back; once past 30, i3 is the first index kept.
       // Three 12-pixel digits sum 12, 24, 36, so two are shown.
-      if ((i5 += MBook.fonts.charWidth(owner.canvas.listPanel.getCode(i6))) > 30) {
+      if ((i5 += MBook.fonts.charWidth(owner.canvas.listPanel.charAt(i6))) > 30) {
         i3 = i6 + 1;
         break;
       } 
     } 
-    for (int i6 = i3; i6 < owner.canvas.listPanel.getLength(); i6++) {
-      i2 += MBook.fonts.charWidth(owner.canvas.listPanel.getCode(i6));
-      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.getCode(i6));
+    for (int i6 = i3; i6 < owner.canvas.listPanel.size(); i6++) {
+      i2 += MBook.fonts.charWidth(owner.canvas.listPanel.charAt(i6));
+      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.charAt(i6));
     } 
   }
   
   public final void handleKey(int keyCode) {
     switch (keyCode) {
       case -1:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -2:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -3:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -4:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -5:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -6:
-        if (this.canvas.listPanel.isEditing())
+        if (this.canvas.listPanel.isActive())
           return; 
         break;
       case -7:
         // Each glyph code becomes a string for decodeNumber; the result is the page to jump or
         // scroll to.
-        if (this.canvas.listPanel.isEditing()) {
+        if (this.canvas.listPanel.isActive()) {
           PageSelectBar pageSelectBar = this;
           Vector vector = new Vector();
-          for (int i = 0; i < pageSelectBar.canvas.listPanel.getLength(); i++)
-            vector.addElement(String.valueOf(String.valueOf(new StringBuffer().append(pageSelectBar.canvas.listPanel.getCode(i)).append("")))); 
+          for (int i = 0; i < pageSelectBar.canvas.listPanel.size(); i++)
+            vector.addElement(String.valueOf(String.valueOf(new StringBuffer().append(pageSelectBar.canvas.listPanel.charAt(i)).append("")))); 
           if (pageSelectBar.inBookMode) {
             pageSelectBar.canvas.cursorPanel.goToPage((int)GameCanvas.decodeNumber(vector));
             break;
@@ -191,7 +191,7 @@ public final class PageSelectBar {
         break;
       // 35 is the # key: delete the last digit.
       case 35:
-        if (this.canvas.listPanel.getLength() > 0) {
+        if (this.canvas.listPanel.size() > 0) {
           this.canvas.listPanel.deleteLast();
           this.canvas.repaint();
           return;
@@ -209,9 +209,9 @@ public final class PageSelectBar {
       case 56:
       case 57:
         // At most three digits; the first also turns editing on, which -7 needs to commit.
-        if (this.canvas.listPanel.getLength() < 3) {
+        if (this.canvas.listPanel.size() < 3) {
           this.canvas.listPanel.setEditing(true);
-          this.canvas.listPanel.appendKey(keyCode);
+          this.canvas.listPanel.handleKey(keyCode);
         } 
         break;
       default:

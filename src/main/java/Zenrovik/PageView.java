@@ -132,14 +132,14 @@ public final class PageView {
     public final void paint(Graphics g) {
         this.currentY = this.top;
         int w = 0;
-        if (this.canvas.listPanel.size() > 0 && this.canvas.listPanel.itemAt(this.canvas.listPanel.size() - 1) == 246) {
-            this.canvas.listPanel.stopMarking();
+        if (this.canvas.listPanel.size() > 0 && this.canvas.listPanel.charAt(this.canvas.listPanel.size() - 1) == 246) {
+            this.canvas.listPanel.deleteLast();
         }
         // find the first typed glyph that still fits on the input line
         int i = this.canvas.listPanel.size() - 1;
         while (true) {
             if (i > -1) {
-                w += MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i));
+                w += MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i));
                 // Keeps the newest glyphs that fit. For example, with screenWidth 240 the limit is
                 // 144 px, and firstLine is the index just after the glyph that exceeds it.
                 if (w > GameCanvas.screenWidth - 96) {
@@ -154,26 +154,26 @@ public final class PageView {
         this.drawX = GameCanvas.screenWidth - 48;
         for (int i2 = this.firstLine; i2 < this.canvas.listPanel.size(); i2++) {
             if (MBook.FULLSCR == 1) {
-                MBook.fonts.drawAltGlyph(g, this.drawX, 0, this.canvas.listPanel.itemAt(i2));
+                MBook.fonts.drawAltGlyph(g, this.drawX, 0, this.canvas.listPanel.charAt(i2));
                 // Harakat glyphs overlay the previous glyph and take no width.
-                if (!GameCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
-                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i2));
+                if (!GameCanvas.isHarakat(this.canvas.listPanel.charAt(i2))) {
+                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i2));
                 }
             } else {
-                MBook.fonts.drawAltGlyph(g, this.drawX, 20, this.canvas.listPanel.itemAt(i2));
-                if (!GameCanvas.isHarakat(this.canvas.listPanel.itemAt(i2))) {
-                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.itemAt(i2));
+                MBook.fonts.drawAltGlyph(g, this.drawX, 20, this.canvas.listPanel.charAt(i2));
+                if (!GameCanvas.isHarakat(this.canvas.listPanel.charAt(i2))) {
+                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i2));
                 }
             }
         }
         if (this.visibleCount > 0) {
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, this.canvas.rightKeyImage);
+                this.canvas.pointerPanel.setCommands(this.canvas.leftKeyImage, null, this.canvas.rightKeyImage);
             } else {
                 this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, this.canvas.rightKeyImage, false);
             }
         } else if (GameCanvas.pointerMode) {
-            this.canvas.pointerPanel.draw(this.canvas.leftKeyImage, null, null);
+            this.canvas.pointerPanel.setCommands(this.canvas.leftKeyImage, null, null);
         } else {
             this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, null, false);
         }
@@ -205,13 +205,13 @@ public final class PageView {
                         // so it is skipped. Any of the four codes listPanel gives for position k
                         // counts as a match.
                         if (lineStartPos + k < self.tokens.size() && Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") != 300) {
-                            if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.primaryCode(k)) {
+                            if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeA(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.secondaryCode(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeB(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.handleNavKeyValue(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeC(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.tertiaryCode(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeD(k)) {
                                 matched = true;
                             }
                             if (!matched) {
@@ -318,13 +318,13 @@ public final class PageView {
     public final void handleKey(int k) {
         switch (k) {
             case -7:
-                if (this.canvas.listPanel.hasItems()) {
+                if (this.canvas.listPanel.isActive()) {
                     openSelected();
                     return;
                 }
                 return;
             case -6:
-                if (this.canvas.listPanel.hasItems()) {
+                if (this.canvas.listPanel.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-6);
                         this.menuOpen = false;
@@ -407,16 +407,16 @@ public final class PageView {
                 return;
             // With no items, the select key is passed to listPanel as input.
             case -5:
-                if (this.canvas.listPanel.hasItems()) {
+                if (this.canvas.listPanel.isActive()) {
                     openSelected();
                     return;
                 } else {
-                    this.canvas.listPanel.setFontSize(true);
+                    this.canvas.listPanel.setEditing(true);
                     this.canvas.listPanel.handleKey(k);
                     return;
                 }
             case -2:
-                if (this.canvas.listPanel.hasItems()) {
+                if (this.canvas.listPanel.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-2);
                         return;
@@ -447,7 +447,7 @@ public final class PageView {
                 }
                 return;
             case -1:
-                if (this.canvas.listPanel.hasItems()) {
+                if (this.canvas.listPanel.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-1);
                         return;
@@ -481,7 +481,7 @@ public final class PageView {
             // '#' stops marking in listPanel when anything has been typed.
             case 35:
                 if (this.canvas.listPanel.size() > 0) {
-                    this.canvas.listPanel.stopMarking();
+                    this.canvas.listPanel.deleteLast();
                     this.canvas.repaint();
                     return;
                 }
@@ -499,7 +499,7 @@ public final class PageView {
             case 55:
             case 56:
             case 57:
-                this.canvas.listPanel.setFontSize(true);
+                this.canvas.listPanel.setEditing(true);
                 this.canvas.listPanel.handleKey(k);
                 return;
             default:
@@ -576,7 +576,7 @@ public final class PageView {
         }
         // With the input cleared and cachedSize 0, the next paint sees equal sizes and keeps the
         // freshly loaded, unfiltered list.
-        this.canvas.listPanel.clearInput();
+        this.canvas.listPanel.clear();
         this.cachedSize = 0;
     }
 

@@ -227,8 +227,8 @@ public final class PagedTextView {
 				// word starts one token after it, or at 0 when there is none.
 				wordStart = this.cursor - 1;
 
-				if (this.host.listPanel.getCount() > 0) {
-					this.tokenKind = this.host.listPanel.getText(0);
+				if (this.host.listPanel.size() > 0) {
+					this.tokenKind = this.host.listPanel.charAt(0);
 					if (GameCanvas.isDigitCode(this.tokenKind)) {
 						this.tokenKind = 3;
 					} else if (GameCanvas.isLetterCode(this.tokenKind)) {
@@ -263,10 +263,10 @@ public final class PagedTextView {
 				// Position of the new character in lineTokens, kept so a break can be put just
 				// before it.
 				int insertPos = this.lineTokens.size();
-				if (this.host.listPanel.getCount() > 0) {
+				if (this.host.listPanel.size() > 0) {
 					// The new character goes between the word's two halves, and the cursor moves
 					// past it.
-					this.lineTokens.addElement("" + this.host.listPanel.getText(0));
+					this.lineTokens.addElement("" + this.host.listPanel.charAt(0));
 					for (int i = this.cursor; i < wordEnd; i++) {
 						this.lineTokens.addElement(this.tokens.elementAt(i));
 					}
@@ -319,16 +319,16 @@ public final class PagedTextView {
 				}
 
 				int insertAt = wordStart;
-				for (n = 0; n < this.host.listPanel.getCount(); n++) {
-					this.tokens.insertElementAt("" + this.host.listPanel.getText(n), insertAt);
+				for (n = 0; n < this.host.listPanel.size(); n++) {
+					this.tokens.insertElementAt("" + this.host.listPanel.charAt(n), insertAt);
 					insertAt++;
 				}
 
 				// Restores the terminator that every token scan relies on.
 				this.tokens.addElement("-1");
-			} else if (this.host.listPanel.getCount() > 0) {
+			} else if (this.host.listPanel.size() > 0) {
 				this.tokens.removeAllElements();
-				this.tokens.addElement("" + this.host.listPanel.getText(0));
+				this.tokens.addElement("" + this.host.listPanel.charAt(0));
 				this.tokens.addElement("-1");
 				this.cursor = 1;
 			}
@@ -586,7 +586,7 @@ public final class PagedTextView {
 				// Digits fall through into the '*' case; only digits record the line count.
 				this.previousPageCount = this.pageCount;
 			case 42:
-				this.host.listPanel.setActive(true);
+				this.host.listPanel.setEditing(true);
 				this.host.listPanel.handleKey(key);
 				break;
 			default:

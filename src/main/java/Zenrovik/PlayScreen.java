@@ -166,7 +166,7 @@ public final class PlayScreen {
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.drawImage(this.canvas.imageV, this.centerX, this.menuY + 43, 17);
       if(GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.drawButtons(this.canvas.imageM, null, this.canvas.imageO);
+        this.canvas.pointerPanel.setCommands(this.canvas.imageM, null, this.canvas.imageO);
       } else {
         graphics.drawImage(this.canvas.imageBb, 0 + this.barWidth / 2, 0 + this.height - this.canvas.imageBb.getHeight() + 2, 17);
         graphics.drawImage(this.canvas.imageO, 0 + this.width - this.barWidth / 2, 0 + this.height - this.canvas.imageO.getHeight() + 2, 17);
@@ -175,7 +175,7 @@ public final class PlayScreen {
     } else {
       // menuVisible is false only while panel39 holds a PageSelectBar.
       if(GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.drawButtons(this.canvas.imageBb, null, this.canvas.imageO);
+        this.canvas.pointerPanel.setCommands(this.canvas.imageBb, null, this.canvas.imageO);
       } else {
         graphics.drawImage(this.canvas.imageBb, 0 + this.barWidth / 2, 0 + this.height - this.canvas.imageBb.getHeight() + 2, 17);
         graphics.drawImage(this.canvas.imageO, 0 + this.width - this.barWidth / 2, 0 + this.height - this.canvas.imageO.getHeight() + 2, 17);
@@ -190,14 +190,14 @@ public final class PlayScreen {
     switch(keyCode) {
     // Closes the menu without choosing anything and returns to mode 3.
     case -6:
-      if(this.canvas.listPanel.isShown()) {
+      if(this.canvas.listPanel.isActive()) {
         if(GameCanvas.pointerMode) {
           this.canvas.pointerPanel.setMode(1);
           GameCanvas.inputMode = 1;
         }
 
         this.canvas.headerPanel.start();
-        this.canvas.listPanel.hide();
+        this.canvas.listPanel.setEditing(false);
         this.selectedIndex = -1;
         this.running = false;
         // Dropping panel39 also ends any open page selection bar.
@@ -209,7 +209,7 @@ public final class PlayScreen {
       break;
     case -5:
     case -7:
-      if(this.canvas.listPanel.isShown()) {
+      if(this.canvas.listPanel.isActive()) {
         if(this.menuVisible) {
           // the highlighted row is the fourth visible one
           this.selectedIndex = this.firstItem + 3;
@@ -335,7 +335,7 @@ public final class PlayScreen {
           }
 
           this.canvas.pageSelectBar.handleKey(-7);
-          this.canvas.listPanel.hide();
+          this.canvas.listPanel.setEditing(false);
           this.canvas.pageSelectBar = null;
           this.menuVisible = true;
           this.running = false;
@@ -347,7 +347,7 @@ public final class PlayScreen {
       }
       break;
     case -2:
-      if(this.canvas.listPanel.isShown()) {
+      if(this.canvas.listPanel.isActive()) {
         if(this.menuVisible) {
           // firstItem cycles through 0 to 16, the same range the rows wrap over.
           ++this.firstItem;
@@ -360,7 +360,7 @@ public final class PlayScreen {
       }
       break;
     case -1:
-      if(this.canvas.listPanel.isShown()) {
+      if(this.canvas.listPanel.isActive()) {
         if(this.menuVisible) {
           // Moving up from 0 wraps to 16.
           --this.firstItem;

@@ -46,7 +46,7 @@ public final class SelectorPanel {
         GameCanvas.softKeysEnabled = false;
         if (GameCanvas.pointerMode) {
             GameCanvas.inputMode = 1;
-            host.pointerPanel.setFocusIndex(1);
+            host.pointerPanel.setMode(1);
         }
         SelectorPanel panel = this;
         this.baseIndex = 0;
@@ -141,7 +141,7 @@ public final class SelectorPanel {
         }
         g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // In pointer mode the pointer panel shows the hints, so no soft-key images are drawn here.
-        if (GameCanvas.pointerMode){ this.host.pointerPanel.setHints(this.host.imageM, (Image)null, this.host.imageO);
+        if (GameCanvas.pointerMode){ this.host.pointerPanel.setCommands(this.host.imageM, (Image)null, this.host.imageO);
         }else{
             g.drawImage(this.host.imageBb, 0 + this.slotWidth / 2, 0 + this.areaHeight - this.host.imageBb.getHeight() + 2, 17);
             g.drawImage(this.host.imageO, 0 + this.areaWidth - this.slotWidth / 2, 0 + this.areaHeight - this.host.imageO.getHeight() + 2, 17);
@@ -218,7 +218,7 @@ public final class SelectorPanel {
         GameCanvas.softKeysEnabled = false;
         if (GameCanvas.pointerMode) {
             GameCanvas.inputMode = 1;
-            this.host.pointerPanel.setFocusIndex(1);
+            this.host.pointerPanel.setMode(1);
         }
 
     }

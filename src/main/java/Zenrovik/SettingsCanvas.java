@@ -199,13 +199,13 @@ public final class SettingsCanvas {
 		// The soft-key set depends on whether a setting has changed since loading.
 		if (needsRedraw) {
 			if (GameCanvas.pointerMode) {
-				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageX);
+				host.pointerPanel.setCommands(host.imageW, null, host.imageX);
 			} else {
 				host.homePanel.drawCommands(g, host.imageW, null, host.imageX, false);
 			}
 		} else {
 			if (GameCanvas.pointerMode) {
-				host.pointerPanel.setSoftKeys(host.imageW, null, host.imageV);
+				host.pointerPanel.setCommands(host.imageW, null, host.imageV);
 			} else {
 				host.homePanel.drawCommands(g, host.imageW, null, host.imageV, false);
 			}

@@ -201,7 +201,7 @@ public final class ShelfView
 
             if (GameCanvas.pointerMode)
             {
-                this.host.pointerPanel.setSoftKeys(this.host.imageK, null, this.host.imageL);
+                this.host.pointerPanel.setCommands(this.host.imageK, null, this.host.imageL);
             }
             else
             {
@@ -288,7 +288,7 @@ public final class ShelfView
 
             if (GameCanvas.pointerMode)
             {
-                this.host.pointerPanel.setSoftKeys(this.host.imageK, null, this.host.imageL);
+                this.host.pointerPanel.setCommands(this.host.imageK, null, this.host.imageL);
             }
             else
             {

@@ -87,7 +87,7 @@ public final class SignListScreen {
 		if (this.listMode) {
 			if (this.recordCount <= 0) {
 				if (GameCanvas.pointerMode) {
-					this.game.pointerPanel.setSoftKeys(this.game.imageM, null, null);
+					this.game.pointerPanel.setCommands(this.game.imageM, null, null);
 				} else {
 					this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
 				}
@@ -111,7 +111,7 @@ public final class SignListScreen {
 			this.tiledBar.setPosition(this.left + this.game.imageKk.getWidth(), this.drawY);
 			this.tiledBar.paint(g);
 			if (GameCanvas.pointerMode) {
-				this.game.pointerPanel.setSoftKeys(this.game.imageM, null, this.game.imageO);
+				this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageO);
 			} else {
 				this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageO, false);
 			}

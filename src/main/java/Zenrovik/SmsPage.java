@@ -97,14 +97,14 @@ public final class SmsPage {
     public final void paint(Graphics g) {
         if (this.viewing) {
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
+                this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, null);
             } else {
                 this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
             }
         } else if (this.listShown) {
             if (this.recordCount <= 0) {
                 if (GameCanvas.pointerMode) {
-                    this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, null);
+                    this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, null);
                 } else {
                     this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
                 }
@@ -129,7 +129,7 @@ public final class SmsPage {
             this.highlightBar.setPosition(this.x + this.canvas.barLeft.getWidth(), this.highlightY);
             this.highlightBar.paint(g);
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.setSoftKeys(this.canvas.selectLabel, null, this.canvas.backLabel);
+                this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, this.canvas.backLabel);
             } else {
                 this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, this.canvas.backLabel, false);
             }
@@ -161,7 +161,7 @@ public final class SmsPage {
                                     if (GameCanvas.pointerMode) {
                                         this.canvas.pointerPanel.setMode(1);
                                         GameCanvas.inputMode = (byte) 1;
-                                        this.canvas.pointerPanel.refresh();
+                                        this.canvas.pointerPanel.reset();
                                     }
                                     new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
                                     return;

@@ -125,7 +125,7 @@ public final class StateController implements ItemSource {
 		canvas.scrollPanel.scroll(firstLine);
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.reset();
-			canvas.pointerPanel.setActive(true);
+			canvas.pointerPanel.setDirty(true);
 			canvas.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		} else {

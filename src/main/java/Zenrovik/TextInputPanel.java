@@ -165,7 +165,7 @@ public final class  TextInputPanel
 		         promptX -= MBook.fonts.charWidth( glyphs[ i ] );
 		}
 		if( GameCanvas.pointerMode ){
-            owner.pointerPanel.drawSoftKeys( owner.imageM, null, owner.imageO );
+            owner.pointerPanel.setCommands( owner.imageM, null, owner.imageO );
         }else{
             g.drawImage(owner.imageBb, borderWidth/2, GameCanvas.screenHeight-owner.imageBb.getHeight()+2, Graphics.TOP | Graphics.HCENTER);
             // right key
@@ -178,17 +178,17 @@ public final class  TextInputPanel
 	               textX = originX + panelWidth - rightIcon.getWidth();
 			    // A trailing glyph 246 is removed from the list itself, so painting changes the
 			    // entered input.
-			    if(owner.listPanel.getLength()>0 && 
-						  owner.listPanel.getGlyph(owner.listPanel.getLength()-1)==246)
+			    if(owner.listPanel.size()>0 && 
+						  owner.listPanel.charAt(owner.listPanel.size()-1)==246)
 					owner.listPanel.deleteLast();
 			         // find the first glyph that still fits in the field
-			         for(int i=owner.listPanel.getLength()-1 ;i>-1;i--)
+			         for(int i=owner.listPanel.size()-1 ;i>-1;i--)
 			        	{
 			        			// This walks back from the last glyph, adding up widths until they
 			        			// pass the middle icon plus both segments. Example: a limit of 150
 			        			// with 10-wide glyphs overflows at the 16th glyph from the end, so
 			        			// the last 15 are shown.
-			        			temp+=MBook.fonts.charWidth(owner.listPanel.getGlyph(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.listPanel.charAt(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
@@ -197,38 +197,38 @@ public final class  TextInputPanel
 			        	}
 		              textX = originX + panelWidth - rightIcon.getWidth();
     		
-		for( int i=visibleStart ; i < owner.listPanel.getLength(); i++){
+		for( int i=visibleStart ; i < owner.listPanel.size(); i++){
                 // Harakat glyphs are drawn without moving x, so they overlap the glyph drawn next.
-                if ( !GameCanvas.isHarakat( owner.listPanel.getGlyph( i ) ) ){
-            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.getGlyph( i ));
-            	    textX -= MBook.fonts.charWidth( owner.listPanel.getGlyph( i ) );
+                if ( !GameCanvas.isHarakat( owner.listPanel.charAt( i ) ) ){
+            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.charAt( i ));
+            	    textX -= MBook.fonts.charWidth( owner.listPanel.charAt( i ) );
             	}
                 else{
-            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.getGlyph( i ));
+            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.charAt( i ));
             	}
 		}
 		}
 		else
 		{
                    textX = originX + leftIcon.getWidth()-5;
-			    if(owner.listPanel.getLength()>0 && 
-						  owner.listPanel.getGlyph(owner.listPanel.getLength()-1)==246)
+			    if(owner.listPanel.size()>0 && 
+						  owner.listPanel.charAt(owner.listPanel.size()-1)==246)
 					owner.listPanel.deleteLast();
 			         // find the first glyph that still fits in the field
-			         for(int i=owner.listPanel.getLength()-1 ;i>-1;i--)
+			         for(int i=owner.listPanel.size()-1 ;i>-1;i--)
 			        	{
-			        			temp+=MBook.fonts.charWidth(owner.listPanel.getGlyph(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.listPanel.charAt(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
 								       break;
 		        					}
 			        	}
-		for( int i=visibleStart ; i < owner.listPanel.getLength(); i++){
+		for( int i=visibleStart ; i < owner.listPanel.size(); i++){
 				// In left-to-right mode x advances before drawing, unlike the right-to-left loop
 				// above.
-				textX+=MBook.fonts.charWidth( owner.listPanel.getGlyph( i ) );
-                 MBook.fonts.drawGlyph(g,textX,originY+36, owner.listPanel.getGlyph( i ));
+				textX+=MBook.fonts.charWidth( owner.listPanel.charAt( i ) );
+                 MBook.fonts.drawGlyph(g,textX,originY+36, owner.listPanel.charAt( i ));
 		}
 		}
 	}
@@ -256,13 +256,13 @@ public final class  TextInputPanel
 			if(rightToLeft )
 			{
 	             owner.listPanel.setEditing( true );
-	             owner.listPanel.keyPressed( i );
+	             owner.listPanel.handleKey( i );
 
 			}
-			else if(!rightToLeft && owner.listPanel.getLength()<11)
+			else if(!rightToLeft && owner.listPanel.size()<11)
 			{
 	             owner.listPanel.setEditing( true );
-	             owner.listPanel.keyPressed( i );
+	             owner.listPanel.handleKey( i );
 			}
 			break;
 		// Star is passed on only in right-to-left mode.
@@ -270,20 +270,20 @@ public final class  TextInputPanel
 			if(rightToLeft )
 			{
 	             owner.listPanel.setEditing( true );
-	             owner.listPanel.keyPressed( i );
+	             owner.listPanel.handleKey( i );
 			}
 			break;
 		case -5:
 		case -7:
 			// While the list is not idle, these keys go to it instead of closing the panel.
-			if ( !owner.listPanel.isIdle() ){
+			if ( !owner.listPanel.isActive() ){
                 owner.listPanel.setEditing( true );
-                owner.listPanel.keyPressed( i );
+                owner.listPanel.handleKey( i );
             }else{                                                       
 			    // Right-to-left input submits only with at least one glyph; with none the panel
 			    // stays open.
 			    if( rightToLeft ){
-                    if ( owner.listPanel.getLength() > 0 ){						
+                    if ( owner.listPanel.size() > 0 ){						
                         if ( GameCanvas.pointerMode ){
                             owner.pointerPanel.setMode( 0 );
                             GameCanvas.inputMode = 1;
@@ -302,7 +302,7 @@ public final class  TextInputPanel
 
 				}else{
                     // Left-to-right input submits only with exactly 11 glyphs.
-                    if ( owner.listPanel.getLength() == 11 ){					
+                    if ( owner.listPanel.size() == 11 ){					
                         if ( GameCanvas.pointerMode ){
                             owner.pointerPanel.setMode( 0 );
                             GameCanvas.inputMode = 1;
@@ -325,7 +325,7 @@ public final class  TextInputPanel
 		case -6:
 			// Cancel works only when the list is idle. It discards the input and closes panel28
 			// and panel40 if they are open. It still sets submitted to true, just like a submit.
-			if ( owner.listPanel.isIdle() ){					
+			if ( owner.listPanel.isActive() ){					
                 if ( GameCanvas.pointerMode ){
                     owner.pointerPanel.setMode( 0 );
                     GameCanvas.inputMode = 1;
@@ -336,10 +336,10 @@ public final class  TextInputPanel
 			    items.removeAllElements();
                 owner.listPanel.clear();
 			    active = false;
-                if ( owner.noteScreen != null && owner.noteScreen.isOpen() )
-                    owner.noteScreen.close( );
-                if ( owner.composeController != null && owner.composeController.isOpen() )
-                    owner.composeController.close( );
+                if ( owner.noteScreen != null && owner.noteScreen.isActive() )
+                    owner.noteScreen.deactivate( false );
+                if ( owner.composeController != null && owner.composeController.isSent() )
+                    owner.composeController.setSent( false );
 			    GameCanvas.currentMode = mode;
 			    GameCanvas.softKeysEnabled = true;
 				submitted = true;
@@ -347,7 +347,7 @@ public final class  TextInputPanel
 			}
 			break;
 		case Canvas.KEY_POUND:
-			if(owner.listPanel.getLength() > 0)
+			if(owner.listPanel.size() > 0)
 			{
 				// Pound deletes the last glyph and does nothing when the list is empty.
 				owner.listPanel.deleteLast();
@@ -382,9 +382,9 @@ public final class  TextInputPanel
 	{
         String s;
 		Vector v = new Vector();
-		for ( int i = 0; i< owner.listPanel.getLength()  ; i++){
+		for ( int i = 0; i< owner.listPanel.size()  ; i++){
             // Each glyph code becomes its decimal string, one element per glyph.
-            s = owner.listPanel.getGlyph( i ) + "";
+            s = owner.listPanel.charAt( i ) + "";
 			v.addElement( s );
 		}
 		return v;		

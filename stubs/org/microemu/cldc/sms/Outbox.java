@@ -98,7 +98,7 @@ public class Outbox implements MessageConnection {
         StringBuffer text = new StringBuffer();
         text.append(number).append('\n');
         if (msg instanceof Text) {
-            text.append(((Text) msg).getPayloadText());
+            text.append(((Text) msg).getPayloadText()).append('\n');
         } else {
             Multipart mm = (Multipart) msg;
             if (appId != null) {

@@ -1,0 +1,123 @@
+package Zenrovik;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads the skin chosen by MBook.SKIN (1 to 4, any other value gives skin 1) into the canvas
+ * image fields, on its own thread started by MBook.startWorker. The soft-key label images are the
+ * same for every skin. loadedImage is set last, as the sign for LoadTask that all images are in;
+ * a missing image leaves it null.
+ */
+final class SkinImageLoader implements Runnable {
+
+    private final MBook midlet;
+
+    SkinImageLoader(MBook midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void run() {
+        GameCanvas canvas = midlet.mainCanvas;
+        String skin;
+        switch (MBook.SKIN) {
+            case 2:
+                skin = "/skin2/";
+                break;
+            case 3:
+                skin = "/skin3/";
+                break;
+            case 4:
+                skin = "/skin4/";
+                break;
+            default:
+                skin = "/skin1/";
+                break;
+        }
+        try {
+            canvas.imageA = Image.createImage(skin + "a.png");
+            canvas.imageB = Image.createImage(skin + "b.png");
+            canvas.imageC = Image.createImage(skin + "c.png");
+            canvas.imageD = Image.createImage(skin + "d.png");
+            canvas.imageE = Image.createImage(skin + "e.png");
+            canvas.imageF = Image.createImage(skin + "f.png");
+            canvas.imageG = Image.createImage(skin + "g.png");
+            canvas.imageH = Image.createImage(skin + "h.png");
+            canvas.imageI = Image.createImage(skin + "i.png");
+            canvas.imageJ = Image.createImage(skin + "j.png");
+            canvas.imageK = Image.createImage(skin + "k.png");
+            canvas.imageL = Image.createImage(skin + "l.png");
+            canvas.imageM = Image.createImage(skin + "m.png");
+            canvas.imageN = Image.createImage(skin + "n.png");
+            canvas.imageO = Image.createImage(skin + "o.png");
+            canvas.imageP = Image.createImage(skin + "p.png");
+            canvas.imageQ = Image.createImage(skin + "q.png");
+            canvas.imageS = Image.createImage(skin + "s.png");
+            canvas.imageU = Image.createImage(skin + "u.png");
+            canvas.imageV = Image.createImage(skin + "v.png");
+            canvas.imageW = Image.createImage(skin + "w.png");
+            canvas.imageX = Image.createImage(skin + "x.png");
+            canvas.imageY = Image.createImage(skin + "y.png");
+            canvas.imageZ = Image.createImage(skin + "z.png");
+            canvas.imageAa = Image.createImage(skin + "aa.png");
+            canvas.imageBb = Image.createImage(skin + "bb.png");
+            canvas.imageCc = Image.createImage(skin + "cc.png");
+            canvas.imageDd = Image.createImage(skin + "dd.png");
+            canvas.imageEe = Image.createImage(skin + "ee.png");
+            canvas.imageFf = Image.createImage(skin + "ff.png");
+            canvas.imageGg = Image.createImage(skin + "gg.png");
+            canvas.imageHh = Image.createImage(skin + "hh.png");
+            canvas.imageII = Image.createImage(skin + "ii.png");
+            canvas.imageJj = Image.createImage(skin + "jj.png");
+            canvas.imageKk = Image.createImage(skin + "kk.png");
+            canvas.imageLl = Image.createImage(skin + "ll.png");
+            // The selection bars of the lists share the shelf's caps and tile.
+            canvas.selectionLeftImage = canvas.imageKk;
+            canvas.barLeftImage = canvas.imageKk;
+            canvas.barLeft = canvas.imageKk;
+            canvas.selectLeft = canvas.imageKk;
+            canvas.selectionRightImage = canvas.imageLl;
+            canvas.barRightImage = canvas.imageLl;
+            canvas.barRight = canvas.imageLl;
+            canvas.selectRight = canvas.imageLl;
+            canvas.sideImage = canvas.imageLl;
+            canvas.selectionFillImage = canvas.imageJj;
+            canvas.selectionTileImage = canvas.imageJj;
+            canvas.barTileImage = canvas.imageJj;
+            canvas.barFillImage = canvas.imageJj;
+            canvas.barTile = canvas.imageJj;
+            canvas.selectMiddle = canvas.imageJj;
+            canvas.imageQQ = canvas.imageJj;
+
+            canvas.backLabel = Image.createImage("/gfx/back.png");
+            canvas.backKeyImage = canvas.backLabel;
+            canvas.selectLabel = Image.createImage("/gfx/select.png");
+            canvas.selectKeyImage = canvas.selectLabel;
+            canvas.saveLabel = Image.createImage("/gfx/save.png");
+            canvas.saveKeyImage = canvas.saveLabel;
+            canvas.editLabel = Image.createImage("/gfx/edit.png");
+            canvas.editKeyImage = canvas.editLabel;
+            canvas.deleteLabel = Image.createImage("/gfx/delete.png");
+            canvas.deleteKeyImage = canvas.deleteLabel;
+            canvas.deleteHint = canvas.deleteLabel;
+            canvas.viewLabel = Image.createImage("/gfx/view.png");
+            canvas.openHint = Image.createImage("/gfx/open.png");
+            canvas.openKeyImage = canvas.openHint;
+            canvas.exitKeyImage = Image.createImage("/gfx/exit.png");
+            canvas.filesKeyImage = Image.createImage("/gfx/files.png");
+            canvas.helpKeyImage = Image.createImage("/gfx/help.png");
+            canvas.leftKeyImage = Image.createImage("/gfx/left.png");
+            canvas.leftSoftKey = canvas.leftKeyImage;
+            canvas.rightKeyImage = Image.createImage("/gfx/right.png");
+            canvas.rightSoftKey = canvas.rightKeyImage;
+            canvas.softKeyImage = Image.createImage("/gfx/softkey.png");
+            canvas.frameImage = Image.createImage("/gfx/frame.png");
+            canvas.commandImage = Image.createImage("/gfx/command.png");
+
+            canvas.loadedImage = canvas.imageA;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
