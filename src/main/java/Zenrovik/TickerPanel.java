@@ -50,7 +50,7 @@ public final class TickerPanel {
         } catch (Exception e) {
         }
         this.game.resetPanels();
-        ready = false;
+        ready = true;
         GameCanvas.currentMode = 14;
         this.game.homePanel.setActive(false);
         pageCount = 0;

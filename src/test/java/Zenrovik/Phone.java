@@ -1,0 +1,87 @@
+package Zenrovik;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts MBook the way the phone does, in MicroEmulator's headless device (176x176), with its
+ * record stores in files under a fresh home folder, and presses its keys.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static MBook midlet;
+    static GameCanvas canvas;
+
+    private Phone() {
+    }
+
+    /** A new phone: an empty home folder (so empty record stores), then the MIDlet up to the shelf. */
+    static void start() throws Exception {
+        File home = File.createTempFile("mbook", "home");
+        home.delete();
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("java.awt.headless", "true");
+        restart();
+    }
+
+    /** Starts the MIDlet again on the same record stores, and waits until the shelf takes keys. */
+    static void restart() throws Exception {
+        if (midlet != null) {
+            midlet.notifyDestroyed();
+            midlet = null;
+        }
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Zenrovik.MBook"});
+        waitUntil("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MBook);
+        midlet = (MBook) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.mainCanvas;
+        waitUntil("the shelf", () -> GameCanvas.currentMode == 1 && GameCanvas.started);
+    }
+
+    static boolean destroyed() {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        return current == null || MIDletBridge.getMIDletContext(current) == null;
+    }
+
+    /** Presses and releases each key, as the device's keypad does, and waits until it is handled. */
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            display.keyPressed(code);
+            display.keyReleased(code);
+            settle();
+        }
+    }
+
+    /** Waits until the event thread has handled what is queued. */
+    static void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is stuck");
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
