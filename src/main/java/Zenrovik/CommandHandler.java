@@ -111,11 +111,12 @@ public final class CommandHandler {
 	}
 
 	/**
-	 * Writes the typed text, without the page's end marker, as one record. Nothing is written when
-	 * no text was typed.
+	 * Writes the typed text, without the page's end marker, as one record. Typing does not set
+	 * needsRepaint, so the edits are always committed first. Nothing is written when no text was
+	 * typed.
 	 */
 	private void saveAnnotation() {
-		if (canvas.statusPanel.needsRepaint) canvas.cursorPanel.commitEdits();
+		canvas.cursorPanel.commitEdits();
 		byte[] data = canvas.cursorPanel.getData();
 		int length = data.length - 1;
 		if (length > 0) {
