@@ -1621,6 +1621,8 @@ public final class BookPageView {
 				// rebuild re-reads the store so the deleted record is left out of the list given
 				// back to the panel.
 				recordenumeration.rebuild();
+				// MicroEmulator's rebuild keeps the enumeration index, so it is set back to the start.
+				recordenumeration.reset();
 				if (recordenumeration.numRecords() > 0) {
 					while (recordenumeration.hasNextElement()) {
 						String s = new String(recordenumeration.nextRecord());

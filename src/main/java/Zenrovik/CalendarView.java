@@ -465,7 +465,9 @@ public final class CalendarView {
 
                             // The day, month and year digits go into fixed slots at offsets 28, 31
                             // and 34. Each slot is overwritten in place, so the template must
-                            // reserve room there.
+                            // reserve room there. A one-digit day or month leaves a space (243), not
+                            // the digit an earlier two-digit value or the template left there.
+                            this.calendarBuffer[29] = this.calendarBuffer[32] = (byte) 243;
                             numberVector = GameCanvas.encodeNumber(this.viewDay);
                             for (int i = 0; i < numberVector.size(); ++i) {
                                 this.calendarBuffer[i + 28] = (byte) Short.parseShort(numberVector.elementAt(i) + "");

@@ -37,7 +37,7 @@ public final class HijriDate {
     }
 
     /**
-     * Rolls over by at most one month, and the year is never changed. A day above 30 keeps its
+     * Rolls over by at most one month, and the year with it. A day above 30 keeps its
      * remainder mod 30, e.g. 28 + 5 gives day 3 of the next month. A day below 1 counts back from
      * 29.
      */
@@ -46,11 +46,19 @@ public final class HijriDate {
         if (this.day > 30L) {
             this.day %= 30L;
             this.month += 1L;
+            if (this.month > 12L) {
+                this.month = 1L;
+                this.year += 1L;
+            }
             return;
         }
         if (this.day < 1L) {
             this.day = 29L + this.day;
             this.month -= 1L;
+            if (this.month < 1L) {
+                this.month = 12L;
+                this.year -= 1L;
+            }
         }
     }
 }

@@ -41,15 +41,17 @@ final class Phone {
             midlet = null;
         }
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Zenrovik.MBook"});
-        waitUntil("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MBook);
+        // mainCanvas is set once the new canvas has cleared the last run's GameCanvas.started
+        waitUntil("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MBook
+                && ((MBook) MIDletBridge.getCurrentMIDlet()).mainCanvas != null);
         midlet = (MBook) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.mainCanvas;
         waitUntil("the shelf", () -> GameCanvas.currentMode == 1 && GameCanvas.started);
     }
 
+    /** True once MBook has ended (MicroEmulator then runs its own launcher MIDlet). */
     static boolean destroyed() {
-        MIDlet current = MIDletBridge.getCurrentMIDlet();
-        return current == null || MIDletBridge.getMIDletContext(current) == null;
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     /** Presses and releases each key, as the device's keypad does, and waits until it is handled. */
