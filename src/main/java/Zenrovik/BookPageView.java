@@ -1149,7 +1149,7 @@ public final class BookPageView {
 			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
 		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.scrollTo(line);
+		host.statusPanel.scrollTo(line + 1); // line is a saved pageStart, from 0; scrollTo counts from 1
 		host.scrollPanel.scroll(line);
 		inMenu = true;
 		selecting = false;

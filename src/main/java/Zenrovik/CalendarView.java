@@ -465,7 +465,8 @@ public final class CalendarView {
 
                             // The day, month and year digits go into fixed slots at offsets 28, 31
                             // and 34. Each slot is overwritten in place, so the template must
-                            // reserve room there. A one-digit day or month leaves a space (243), not
+                            // reserve room there.
+                            // A one-digit day or month leaves a space (243) in its second byte, not
                             // the digit an earlier two-digit value or the template left there.
                             this.calendarBuffer[29] = this.calendarBuffer[32] = (byte) 243;
                             numberVector = GameCanvas.encodeNumber(this.viewDay);
@@ -725,6 +726,9 @@ public final class CalendarView {
                 else
                     this.highlightDay = -1;
                 this.updateDateGlyphs();
+                // The Hijri events and holidays of this month differ from year to year.
+                this.loadDayTexts();
+                this.buildCodeList();
                 this.canvas.repaint();
                 break;
             case '3':
@@ -744,6 +748,9 @@ public final class CalendarView {
                 else
                     this.highlightDay = -1;
                 this.updateDateGlyphs();
+                // The Hijri events and holidays of this month differ from year to year.
+                this.loadDayTexts();
+                this.buildCodeList();
                 this.canvas.repaint();
                 break;
             case '5':

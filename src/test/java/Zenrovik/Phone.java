@@ -34,13 +34,39 @@ final class Phone {
         restart();
     }
 
+    /** start(card, mail, device) was called; the next start is to go through the launcher. */
+    private static boolean launched, viaLauncher;
+
+    /**
+     * A new phone started through standin.Launcher, as the README's start does: the memory card, the
+     * mail gateway and the nearby device write into these folders (a null folder: no such stand-in).
+     * The stand-ins live as long as the JVM, so only the first call's folders count.
+     */
+    static void start(File card, File mail, File device) throws Exception {
+        if (!launched) {
+            launched = true;
+            if (card != null) System.setProperty("mbook.card.dir", card.getPath());
+            if (mail != null) System.setProperty("mbook.mail.dir", mail.getPath());
+            if (device != null) System.setProperty("mbook.device.dir", device.getPath());
+            viaLauncher = true;
+        }
+        start();
+    }
+
     /** Starts the MIDlet again on the same record stores, and waits until the shelf takes keys. */
     static void restart() throws Exception {
         if (midlet != null) {
             midlet.notifyDestroyed();
             midlet = null;
         }
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Zenrovik.MBook"});
+        String[] args = {"--rms", "file", "--appclassloader", "system", "Zenrovik.MBook"};
+        if (viaLauncher) {
+            // the stand-ins are set up once per JVM, so only the first start goes through the launcher
+            viaLauncher = false;
+            standin.Launcher.main(new String[] {"--headless", args[0], args[1], args[2], args[3], args[4]});
+        } else {
+            org.microemu.app.Headless.main(args);
+        }
         // mainCanvas is set once the new canvas has cleared the last run's GameCanvas.started
         waitUntil("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof MBook
                 && ((MBook) MIDletBridge.getCurrentMIDlet()).mainCanvas != null);
@@ -84,6 +110,36 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Opens shelf entry number index of the grid shelf (MSHOW 0; dta.dat lists the types 0 to 13 in
+     * order, so the index is the entry type): right index times, then select once the shelf's
+     * highlight effect has ended (the shelf ignores select while it runs), and waits until the
+     * screen has slid in.
+     */
+    static void openEntry(int index) throws Exception {
+        for (int i = 0; i < index; i++) {
+            keys(RIGHT);
+        }
+        final java.lang.reflect.Field pending = ShelfView.class.getDeclaredField("needRefresh");
+        pending.setAccessible(true);
+        waitUntil("the shelf's effect to end",
+                () -> !pending.getBoolean(canvas.dialogPanel) && ShelfView.isReady(canvas.dialogPanel));
+        keys(FIRE);
+        waitUntil("the entry to open", () -> GameCanvas.currentMode != 1 && GameCanvas.started);
+    }
+
+    /**
+     * Presses each key once no screen transition or popup holds the keys (GameCanvas.started), and
+     * waits until the transition a key starts has ended.
+     */
+    static void press(int... codes) throws Exception {
+        for (int code : codes) {
+            waitUntil("the keys", () -> GameCanvas.started);
+            keys(code);
+            waitUntil("the keys", () -> GameCanvas.started);
         }
     }
 }

@@ -24,13 +24,6 @@ public class StartTest {
         return shelf("selected");
     }
 
-    /** Presses a key once the shelf takes keys again (its highlight effect holds them back). */
-    private static void key(int code) throws Exception {
-        Phone.waitUntil("the shelf to take keys", () -> GameCanvas.started);
-        Phone.keys(code);
-        Phone.waitUntil("the key's effect to end", () -> GameCanvas.started);
-    }
-
     private static String settingsRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("mainRS", false);
         try {
@@ -46,22 +39,21 @@ public class StartTest {
         Phone.start();
         // dta.dat lists the types 0 to 13 in order: one shelf entry each
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13}, Phone.canvas.decodedBytes);
+        assertEquals(11, Phone.canvas.messageList.size()); // the header marquee, up to '#'
+        assertEquals(2, Phone.canvas.settingsValue); // the picture count
         assertEquals(0, MBook.MSHOW);
         int cols = shelf("cols");
         assertEquals(0, selected());
-        key(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, selected());
-        key(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(1 + cols, selected());
-        key(Phone.LEFT);
-        key(Phone.UP);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.UP);
         assertEquals(0, selected());
 
         // the left soft key leaves through the count-down screen, which ends the MIDlet
-        Phone.keys(Phone.LEFT_SOFT);
-        if (Phone.canvas.tipPanel == null) {
-            Phone.keys(Phone.LEFT_SOFT); // the first press only brought up the soft-key bar
-        }
+        Phone.keys(Phone.LEFT_SOFT); // a touch phone: no soft-key bar to bring up first
         assertTrue(Phone.canvas.tipPanel instanceof CountdownScreen);
         assertNull(Phone.canvas.dialogPanel);
         Phone.waitUntil("the MIDlet to end", Phone::destroyed);
@@ -85,12 +77,12 @@ public class StartTest {
         assertEquals("0:511:1:1:1:1:1:0:0:2:0:0:0:1:1:0:1:5:", settingsRecord());
 
         // the list: down slides the bar to the next entry, right turns a page, left turns back
-        key(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals(1, selected());
         int page = shelf("visibleCount");
-        key(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1 + page, selected());
-        key(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(1, selected());
     }
 }
