@@ -12,7 +12,8 @@ import javax.wireless.messaging.TextMessage;
  * digit glyph codes in typing order, the text as byte values 0-255 (image runs between 247 codes
  * are dropped by decodeText). A reader selection (kind 1) that went out is kept in "smsRS" as
  * SmsPage reads it: the number's codes reversed as the title, so the list draws it left to right,
- * then the selection's bytes as signed decimals. The feedback text (kind -1) is not kept.
+ * then the selection's bytes as signed decimals (-1 as -13). The feedback text (kind -1) is not
+ * kept.
  */
 public final class ConfirmDialog2 implements Runnable {
     private GameCanvas canvas;
@@ -58,8 +59,11 @@ public final class ConfirmDialog2 implements Runnable {
                 for (int i = numberCodes.size() - 1; i > -1; i--) {
                     rec.append(":").append(numberCodes.elementAt(i));
                 }
+                // As BookPageView.saveNote writes noteRS: signed bytes, the -1 end marker as -13
+                // (a space), since the page view that opens the record adds its own marker.
                 for (int i = 0; i < tokens.size(); i++) {
-                    rec.append(":").append((byte) Integer.parseInt(tokens.elementAt(i) + ""));
+                    byte b = (byte) Integer.parseInt(tokens.elementAt(i) + "");
+                    rec.append(":").append(b == -1 ? -13 : b);
                 }
                 RecordStore store = RecordStore.openRecordStore("smsRS", true);
                 store.addRecord(rec.toString().getBytes(), 0, rec.length());

@@ -21,6 +21,8 @@ final class RefreshTask extends TimerTask {
 
             if (messageList.getCanvas().statusPanel != null && messageList.getCanvas().statusPanel.scrollPaused) {
                 messageList.getCanvas().statusPanel.pendingRedraw = true;
+                // A typed glyph is an edit like a deleted one ('#'): the page has text to save.
+                messageList.getCanvas().statusPanel.hasSelection = messageList.getCanvas().statusPanel.needsRepaint = true;
             }
         }
 

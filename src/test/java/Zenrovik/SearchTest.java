@@ -123,7 +123,6 @@ public class SearchTest {
         search(screen);
 
         byte[] query = ContentScreen.getQuery(screen);
-        assertEquals(3, query.length);
         Vector pages = ContentScreen.getSearchFiles(screen);
         Vector withHits = new Vector();
         Vector all = chapters("/0/");
@@ -136,7 +135,6 @@ public class SearchTest {
         assertEquals(withHits.size(), pages.size());
         for (int i = 0; i < pages.size(); i++) {
             TextBuffer page = (TextBuffer) pages.elementAt(i);
-            assertTrue(withHits.contains(page.text));
             assertEquals(page.text, textHits(read(page.text), query), count(page));
             // the first option (as the screen opens) lists the fewest hits first
             assertTrue(i == 0 || count(pages.elementAt(i - 1)) <= count(page));

@@ -20,13 +20,8 @@ public class SendOutTest {
     private static final File RUN = new File(System.getProperty("java.io.tmpdir"), "mbook-sendout-" + System.nanoTime());
     private static final File CARD = new File(RUN, "card"), MAIL = new File(RUN, "mail"), DEVICE = new File(RUN, "device");
 
-    /**
-     * A fresh phone: opens the first chapter from the contents, picks the in-book menu row that
-     * yields index (the highlighted row is the fourth visible one, the list starts at item 0),
-     * selects the first chars characters and hands them on with the right soft key. Returns the
-     * selected text.
-     */
-    private static String select(int index, int chars) throws Exception {
+    /** A fresh phone with the first chapter open (from the contents), the caret on its page. */
+    private static void openBook() throws Exception {
         Phone.start(CARD, MAIL, DEVICE);
         for (int k = 0; k < 3; k++) { // shelf entry 0 (contents), its first entry, menu row 0 (open)
             Phone.keys(Phone.FIRE);
@@ -34,6 +29,14 @@ public class SendOutTest {
         }
         assertEquals(3, GameCanvas.currentMode);
         soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.cursorPanel.inMenu); // page-turn state to cursor state
+    }
+
+    /**
+     * From the book page: picks the in-book menu row that yields index (the highlighted row is the
+     * fourth visible one, the list starts at item 0), selects chars characters from the caret and
+     * hands them on with the right soft key. Returns the selected text.
+     */
+    private static String select(int index, int chars) throws Exception {
         soft(Phone.RIGHT_SOFT, () -> GameCanvas.currentMode == 12); // the in-book menu
         for (int k = 0; k < (index - 3 + 17) % 17; k++) {
             Phone.keys(Phone.DOWN);
@@ -79,6 +82,7 @@ public class SendOutTest {
 
     @Test
     public void mailsTheSelectionThroughTheGatewayWhichRefusesAnEmptyField() throws Exception {
+        openBook();
         String text = select(12, 12);
         assertEquals(19, GameCanvas.currentMode);
         ComposePanel compose = Phone.canvas.composePanel;
@@ -104,6 +108,7 @@ public class SendOutTest {
 
     @Test
     public void findsTheNearbyDeviceAndSendsItTheSelection() throws Exception {
+        openBook();
         String text = select(13, 12);
         assertEquals(22, GameCanvas.currentMode);
         ContentView view = Phone.canvas.contentView;
@@ -120,6 +125,7 @@ public class SendOutTest {
     @Test
     public void savesTheSelectionToTheCardOverTheLastAndNotWithoutACard() throws Exception {
         File saved = new File(CARD, "data.txt");
+        openBook();
         String text = select(17, 12);
         assertEquals(25, GameCanvas.currentMode);
         Phone.keys(Phone.FIRE);
@@ -127,7 +133,7 @@ public class SendOutTest {
         assertEquals(3, GameCanvas.currentMode);
         assertArrayEquals(text.getBytes("UTF-8"), Files.readAllBytes(saved.toPath()));
 
-        text = select(17, 5); // shorter: nothing of the last save may remain
+        text = select(17, 5); // shorter: nothing of the first save may remain
         Phone.keys(Phone.FIRE);
         popup("the saved popup", Phone.canvas.menuCodes);
         assertArrayEquals(text.getBytes("UTF-8"), Files.readAllBytes(saved.toPath()));
