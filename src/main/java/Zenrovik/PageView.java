@@ -846,7 +846,7 @@ public final class PageView {
             stringBuffer.append(0);
             int startPos = Integer.parseInt(this.pageStarts.elementAt(this.currentPage) + "") + 1;
             // The glyphs run up to the next entry's start index.
-            int nextStartPos = Integer.parseInt(this.pageStarts.elementAt(this.currentPage + 1) + "");
+            int nextStartPos = this.currentPage + 1 < this.pageStarts.size() ? Integer.parseInt(this.pageStarts.elementAt(this.currentPage + 1) + "") : this.tokens.size() - 1;
             for (int i = startPos; i < nextStartPos; i++) {
                 stringBuffer.append(":");
                 stringBuffer.append(Integer.parseInt(this.tokens.elementAt(i) + ""));

@@ -245,6 +245,9 @@ public final class PlayScreen {
             this.canvas.repaint();
             this.canvas.statusPanel.startAutoScroll();
           } else if(this.selectedIndex == 10) {
+            // The menu closes as for items 14 to 16; a refused add stays on the page (mode 3).
+            this.running = false;
+            GameCanvas.softKeysEnabled = true;
             this.canvas.cursorPanel.addAnnotation();
             this.selectedIndex = -1;
           } else if(this.selectedIndex == 9) {

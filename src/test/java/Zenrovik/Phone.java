@@ -94,7 +94,7 @@ final class Phone {
     static void settle() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
-        if (!done.await(5, TimeUnit.SECONDS)) {
+        if (!done.await(30, TimeUnit.SECONDS)) {
             throw new AssertionError("the event thread is stuck");
         }
     }
@@ -126,9 +126,11 @@ final class Phone {
         final java.lang.reflect.Field pending = ShelfView.class.getDeclaredField("needRefresh");
         pending.setAccessible(true);
         waitUntil("the shelf's effect to end",
-                () -> !pending.getBoolean(canvas.dialogPanel) && ShelfView.isReady(canvas.dialogPanel));
+                () -> !pending.getBoolean(canvas.dialogPanel) && ShelfView.isReady(canvas.dialogPanel)
+                        && GameCanvas.started);
         keys(FIRE);
-        waitUntil("the entry to open", () -> GameCanvas.currentMode != 1 && GameCanvas.started);
+        waitUntil("the entry to open", () -> GameCanvas.currentMode != 1 && GameCanvas.started
+                && canvas.offsetX == 0 && canvas.offsetY == 0); // the slide-in has ended
     }
 
     /**

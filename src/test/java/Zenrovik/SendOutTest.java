@@ -23,10 +23,8 @@ public class SendOutTest {
     /** A fresh phone with the first chapter open (from the contents), the caret on its page. */
     private static void openBook() throws Exception {
         Phone.start(CARD, MAIL, DEVICE);
-        for (int k = 0; k < 3; k++) { // shelf entry 0 (contents), its first entry, menu row 0 (open)
-            Phone.keys(Phone.FIRE);
-            Phone.waitUntil("the key's effect to end", () -> GameCanvas.started);
-        }
+        Phone.openEntry(0); // the contents
+        Phone.press(Phone.FIRE, Phone.FIRE); // its first entry, menu row 0 (open)
         assertEquals(3, GameCanvas.currentMode);
         soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.cursorPanel.inMenu); // page-turn state to cursor state
     }
