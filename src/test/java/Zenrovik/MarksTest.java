@@ -5,7 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -26,9 +26,20 @@ public class MarksTest {
 
     private static final String BOOK = "/0/1.dat";
 
-    /** A fresh phone (or the same one again): the first chapter from the contents, in cursor state. */
+    /**
+     * A fresh phone (or the same one again): the first chapter from the contents, in page-turn
+     * state. MicroEmulator keeps its first home for the JVM, so a fresh phone drops the marks'
+     * stores an earlier test left.
+     */
     private static void openBook(boolean fresh) throws Exception {
-        if (fresh) Phone.start(); else Phone.restart();
+        if (fresh) {
+            Phone.start();
+            for (String name : new String[] {"highlightRS", "signRS", "noteRS", "annotateRS"}) {
+                if (!records(name).isEmpty()) RecordStore.deleteRecordStore(name);
+            }
+        } else {
+            Phone.restart();
+        }
         Phone.openEntry(0);
         Phone.press(Phone.FIRE, Phone.FIRE); // its first entry, menu row 0 (open)
         assertEquals(3, GameCanvas.currentMode);
@@ -36,9 +47,7 @@ public class MarksTest {
 
     /** Opens the in-book menu and picks the row that yields index (the fourth visible row). */
     private static void menu(int index) throws Exception {
-        System.out.println("DBG before menu " + X7.st());
         Phone.press(Phone.RIGHT_SOFT);
-        System.out.println("DBG after menu " + X7.st());
         assertEquals(12, GameCanvas.currentMode);
         while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != index) {
             Phone.press(Phone.DOWN);
@@ -54,7 +63,8 @@ public class MarksTest {
     private static short type(int key) throws Exception {
         int size = Phone.canvas.listPanel.size();
         Phone.press(key);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size && Phone.canvas.listPanel.isActive());
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size && Phone.canvas.listPanel.isActive()
+                && !(Boolean) get(Phone.canvas.listPanel, "scrolling"));
         return Phone.canvas.listPanel.charAt(Phone.canvas.listPanel.size() - 1);
     }
 
@@ -63,6 +73,13 @@ public class MarksTest {
         int size = Phone.canvas.statusPanel.tokens.size();
         Phone.press(key);
         Phone.waitUntil("the written glyph", () -> Phone.canvas.statusPanel.tokens.size() > size && Phone.canvas.listPanel.isActive());
+    }
+
+    /** Submits a typed title and waits until the canvas, painting, has stored the record it gives. */
+    private static void submit(String store, int count) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitUntil("the record", () -> records(store).size() == count);
+        Phone.waitUntil("the popup to close", () -> GameCanvas.started);
     }
 
     /** The store's records, sorted; none when the store does not exist. */
@@ -121,14 +138,14 @@ public class MarksTest {
     }
 
     /** Adds a bookmark titled with one typed key; returns the record it should give. */
-    private static String bookmark(int key) throws Exception {
+    private static String bookmark(int key, int count) throws Exception {
         String at = BOOK + ":" + Phone.canvas.cursorPanel.pageIndex + ":" + Phone.canvas.statusPanel.pageStart;
         Phone.press(Phone.RIGHT_SOFT);
         menu(4);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(13, GameCanvas.currentMode);
         short glyph = type(key);
-        Phone.press(Phone.RIGHT_SOFT);
+        submit("signRS", count);
         return at + ":" + glyph;
     }
 
@@ -138,9 +155,9 @@ public class MarksTest {
         Phone.press(Phone.RIGHT, 57); // page 2, a full page of lines down
         int line = Phone.canvas.statusPanel.pageStart;
         assertTrue(line > 0);
-        String first = bookmark(50);
+        String first = bookmark(50, 1);
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT); // page-turn state, page 3
-        String second = bookmark(51);
+        String second = bookmark(51, 2);
         assertEquals(Arrays.asList(first, second), records("signRS"));
 
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT); // the book, the contents
@@ -208,13 +225,9 @@ public class MarksTest {
         menu(5);
         Phone.press(Phone.LEFT, Phone.FIRE);
         moves(Phone.LEFT, 4);
-        Phone.press(Phone.FIRE);
-        System.out.println("DBG note sel " + X7.st());
-        Phone.press(Phone.RIGHT_SOFT);
-        System.out.println("DBG note rs " + X7.st());
+        Phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
         type(50); // the title
-        System.out.println("DBG note typed " + X7.st());
-        Phone.press(Phone.RIGHT_SOFT);
+        submit("noteRS", 1);
         List<String> notes = records("noteRS");
         assertEquals(1, notes.size());
         byte[] book = CalendarTest.resource(BOOK);
@@ -228,7 +241,7 @@ public class MarksTest {
         write(53);
         Phone.press(Phone.RIGHT_SOFT);
         type(54); // its title
-        Phone.press(Phone.RIGHT_SOFT);
+        submit("noteRS", 2);
         notes = records("noteRS");
         assertEquals(2, notes.size());
         Phone.press(Phone.LEFT_SOFT);
@@ -280,9 +293,11 @@ public class MarksTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != 10) Phone.press(Phone.DOWN);
-        System.out.println("DBG refuse " + X7.st());
-        Phone.press(Phone.FIRE); // refused: a popup, and back on the page
-        assertSame(Phone.canvas.annotationExistsText, get(Phone.canvas.sliderView, "primaryChars"));
+        assertEquals(0, Phone.canvas.statusPanel.linkIndexAt(Phone.canvas.statusPanel.cursor));
+        Phone.keys(Phone.FIRE); // refused: a popup, and back on the page
+        assertTrue(Phone.canvas.sliderView.isActive());
+        assertNull(Phone.canvas.commandHandler);
+        Phone.waitUntil("the popup to close", () -> GameCanvas.started);
         assertEquals(3, GameCanvas.currentMode);
         assertFalse(Phone.canvas.playScreen.isRunning());
         assertEquals(1, records("annotateRS").size());

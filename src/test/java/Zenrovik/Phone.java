@@ -31,6 +31,15 @@ final class Phone {
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
         System.setProperty("java.awt.headless", "true");
+        // MicroEmulator reads its home (where the record stores are kept) once per JVM, so the
+        // stores of an earlier phone in this JVM are removed
+        File[] suites = org.microemu.app.Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].getName().startsWith("suite-") ? suites[i].listFiles() : null;
+            for (int k = 0; stores != null && k < stores.length; k++) {
+                stores[k].delete();
+            }
+        }
         restart();
     }
 
