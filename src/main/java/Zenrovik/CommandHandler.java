@@ -111,9 +111,8 @@ public final class CommandHandler {
 	}
 
 	/**
-	 * Writes the typed text, without the page's end marker, as one record. Typing does not set
-	 * needsRepaint, so the edits are always committed first. Nothing is written when no text was
-	 * typed.
+	 * Writes the typed text, without the page's end marker, as one record. The edits are committed
+	 * first. Nothing is written when no text was typed.
 	 */
 	private void saveAnnotation() {
 		canvas.cursorPanel.commitEdits();

@@ -26,20 +26,9 @@ public class MarksTest {
 
     private static final String BOOK = "/0/1.dat";
 
-    /**
-     * A fresh phone (or the same one again): the first chapter from the contents, in page-turn
-     * state. MicroEmulator keeps its first home for the JVM, so a fresh phone drops the marks'
-     * stores an earlier test left.
-     */
+    /** A fresh phone (or the same one again): the first chapter from the contents, in page-turn state. */
     private static void openBook(boolean fresh) throws Exception {
-        if (fresh) {
-            Phone.start();
-            for (String name : new String[] {"highlightRS", "signRS", "noteRS", "annotateRS"}) {
-                if (!records(name).isEmpty()) RecordStore.deleteRecordStore(name);
-            }
-        } else {
-            Phone.restart();
-        }
+        if (fresh) Phone.start(); else Phone.restart();
         Phone.openEntry(0);
         Phone.press(Phone.FIRE, Phone.FIRE); // its first entry, menu row 0 (open)
         assertEquals(3, GameCanvas.currentMode);

@@ -127,7 +127,7 @@ public class ReadBookTest {
         assertEquals(1, GameCanvas.currentMode);
         assertTrue(Phone.canvas.sliderView.isActive());
 
-        Phone.keys(Phone.LEFT); // back to entry 0
+        Phone.press(Phone.LEFT); // back to entry 0, once the popup has gone
         openFirstChapter();
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         menuItem(14); // close the book
