@@ -27,6 +27,7 @@ final class CountdownTask extends TimerTask {
             return;
         }
         if (canvas.splashStage < 2) {
+            canvas.serviceRepaints(); // the stage on screen is painted before the next one
             canvas.splashStage++;
             canvas.repaint();
         }

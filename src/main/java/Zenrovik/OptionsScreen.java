@@ -84,35 +84,9 @@ public final class OptionsScreen {
 		position.endX = cursor;
 	}
 
-	/**
-	 * Rebuilds the book page and restores page, line and cursor.
-	 */
 	private void returnToPage() {
-		canvas.statusPanel.reset();
-		canvas.cursorPanel = null;
-		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, position.text);
-		canvas.cursorPanel.openPage(position.kind, position.startX, false);
-		canvas.statusPanel.highlightRanges = null;
-		canvas.statusPanel.setPageStart(position.startX);
-		canvas.statusPanel.startMarkingAt(position.endX, position.length);
-		canvas.statusPanel.scrollPaused = false;
-		canvas.cursorPanel.inMenu = false;
-		canvas.statusPanel.markingMode = false;
-		canvas.scrollPanel.reset();
-		canvas.scrollPanel.scroll(position.startX);
-		if (GameCanvas.pointerMode) {
-			canvas.pointerPanel.reset();
-			canvas.pointerPanel.setDirty(true);
-			canvas.pointerPanel.setMode(1);
-			GameCanvas.inputMode = 1;
-		} else {
-			canvas.homePanel.reset();
-			canvas.homePanel.setDirty(true);
-		}
-		if (returnToList) {
-			GameCanvas.paused = false;
-			canvas.statusPanel.toggleOrientation();
-		}
+		StateController.returnToPage(canvas, left, top, width, height, position.text, position.kind, position.startX,
+				position.length, position.endX, returnToList);
 		canvas.optionsScreen = null;
 	}
 

@@ -107,10 +107,17 @@ public final class StateController implements ItemSource {
 		this.cursor = cursor;
 	}
 
-	/**
-	 * Rebuilds the book page and restores page, line and cursor.
-	 */
 	private void returnToPage() {
+		returnToPage(canvas, left, top, width, height, key, page, firstLine, lineOffset, cursor, pendingFlag);
+		canvas.stateController = null;
+	}
+
+	/**
+	 * Rebuilds the book page, which reloads its marks, and restores page, line and cursor, as
+	 * ContentView.applyRequest does; also used by CommandHandler and OptionsScreen.
+	 */
+	static void returnToPage(GameCanvas canvas, int left, int top, int width, int height, String key, int page,
+			int firstLine, int lineOffset, int cursor, boolean rotated) {
 		canvas.statusPanel.reset();
 		canvas.cursorPanel = null;
 		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, key);
@@ -132,11 +139,10 @@ public final class StateController implements ItemSource {
 			canvas.homePanel.reset();
 			canvas.homePanel.setDirty(true);
 		}
-		if (pendingFlag) {
+		if (rotated) {
 			GameCanvas.paused = false;
 			canvas.statusPanel.toggleOrientation();
 		}
-		canvas.stateController = null;
 	}
 
 	public final GameCanvas getCanvas() {

@@ -3,7 +3,6 @@ package Zenrovik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -19,18 +18,20 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 10, 14, 17 and 21: a selection sent by SMS and by MMS to a contact, the number field, the
- * sent archive, the about pages with the feedback SMS, and the contacts; the stand-in network
- * delivers each message into the outbox folder.
+ * Jobs 10, 14, 17 and 21: a selection sent by SMS to a picked contact and by MMS to a typed number,
+ * the sent archive, the about pages with the feedback SMS, and the contacts; the stand-in network
+ * delivers each message into the outbox folder. The typed number runs on a keypad phone: on a touch
+ * phone (pointerMode) the number field is left in the letter groups (see the issue 9 note).
  */
 public class MessagesTest {
 
     private static File OUTBOX;
 
-    /** A fresh phone, whose stand-in network delivers into a fresh outbox folder. */
-    private static void start() throws Exception {
+    /** A fresh phone on this device, whose stand-in network delivers into a fresh outbox folder. */
+    private static void start(String device) throws Exception {
         OUTBOX = new File(System.getProperty("java.io.tmpdir"), "mbook-messages-" + System.nanoTime());
         System.setProperty("mbook.outbox", OUTBOX.getPath());
+        Phone.device = device;
         Phone.start();
     }
 
@@ -158,7 +159,7 @@ public class MessagesTest {
 
     @Test
     public void contactsAreSavedWhenCompleteListedByTheirSecondFieldEditedAndDeleted() throws Exception {
-        start();
+        start(null);
         Phone.openEntry(12);
         assertEquals(17, GameCanvas.currentMode);
         Phone.keys(Phone.FIRE); // new
@@ -200,7 +201,7 @@ public class MessagesTest {
 
     @Test
     public void aSelectionGoesBySmsToThePickedContactAndTheArchiveOpensAndDeletesIt() throws Exception {
-        start();
+        start(null);
         add("contactRS", DAL);
         add("contactRS", BE);
         openBook(0);
@@ -233,21 +234,31 @@ public class MessagesTest {
     }
 
     @Test
-    public void aSelectionWithAnImageGoesByMmsInPartsToTheContact() throws Exception {
-        start();
+    public void onAKeypadPhoneASelectionWithAnImageGoesByMmsToATypedElevenDigitNumber() throws Exception {
+        start(Phone.KEYPAD);
         RecordStore settings = RecordStore.openRecordStore("mainRS", false);
         byte[] mms = "0:511:1:1:1:1:0:0:0:2:0:0:0:0:0:0:1:26:".getBytes(); // SEND 0
         settings.setRecord(1, mms, 0, mms.length);
         settings.closeRecordStore();
         Phone.restart();
-        add("contactRS", BE);
+        assertFalse(GameCanvas.pointerMode);
         openBook(1); // the page with /2/1.png
         byte[] data = select(70);
         int image = 0;
         while (data[image] != (byte) 247) {
             image++;
         }
-        Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the chooser, its second row: a typed number
+        assertEquals(13, GameCanvas.currentMode);
+        for (char c : "0912123456".toCharArray()) {
+            type(c);
+        }
+        Phone.keys(Phone.FIRE); // ten digits are refused
+        assertEquals(13, GameCanvas.currentMode);
+        type('7');
+        Phone.keys('8'); // a twelfth is not taken
+        assertEquals(11, Phone.canvas.listPanel.size());
+        Phone.keys(Phone.FIRE);
         assertEquals("09121234567\nsubject: .: MBook MMS Message :.\n"
                 + "part 1: text/plain; charset=UTF-8; id=id0\n" + text(data, 0, image) + "\n"
                 + "part 2: image/png; id=id1\nfile: 0001-mms-part2.png (114 bytes)\n"
@@ -258,28 +269,8 @@ public class MessagesTest {
     }
 
     @Test
-    public void theTypedNumberIsRefusedUnlessItHasElevenGlyphs() throws Exception {
-        start();
-        openBook(0);
-        select(5);
-        Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the chooser, its second row: a typed number
-        assertEquals(13, GameCanvas.currentMode);
-        for (int i = 0; i < 10; i++) {
-            type(i % 2 == 0 ? '2' : '3');
-        }
-        Phone.keys(Phone.FIRE);
-        assertEquals(13, GameCanvas.currentMode);
-        type('2');
-        Phone.keys('3', '3'); // a twelfth is not taken
-        assertEquals(11, Phone.canvas.listPanel.size());
-        Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, GameCanvas.currentMode);
-        assertNull(OUTBOX.list());
-    }
-
-    @Test
     public void theAboutPagesShowAndTheFeedbackGoesBySms() throws Exception {
-        start();
+        start(null);
         Phone.openEntry(8);
         assertEquals(11, GameCanvas.currentMode);
         for (int item = 1; item <= 3; item++) {

@@ -62,6 +62,14 @@ final class Phone {
         start();
     }
 
+    /**
+     * The device the MIDlet starts on: null for MicroEmulator's default device (a touch phone, so
+     * pointerMode), KEYPAD for the same phone without a touch screen.
+     */
+    static String device;
+
+    static final String KEYPAD = "org/microemu/device/default/keypad.xml";
+
     /** Starts the MIDlet again on the same record stores, and waits until the shelf takes keys. */
     static void restart() throws Exception {
         if (midlet != null) {
@@ -69,6 +77,9 @@ final class Phone {
             midlet = null;
         }
         String[] args = {"--rms", "file", "--appclassloader", "system", "Zenrovik.MBook"};
+        if (device != null) {
+            args = new String[] {args[0], args[1], args[2], args[3], args[4], "--device", device};
+        }
         if (viaLauncher) {
             // the stand-ins are set up once per JVM, so only the first start goes through the launcher
             viaLauncher = false;
