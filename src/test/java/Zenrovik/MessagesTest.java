@@ -159,7 +159,7 @@ public class MessagesTest {
 
     @Test
     public void contactsAreSavedWhenCompleteListedByTheirSecondFieldEditedAndDeleted() throws Exception {
-        start(null);
+        start(Phone.TOUCH);
         Phone.openEntry(12);
         assertEquals(17, GameCanvas.currentMode);
         Phone.keys(Phone.FIRE); // new
@@ -201,7 +201,7 @@ public class MessagesTest {
 
     @Test
     public void aSelectionGoesBySmsToThePickedContactAndTheArchiveOpensAndDeletesIt() throws Exception {
-        start(null);
+        start(Phone.TOUCH);
         add("contactRS", DAL);
         add("contactRS", BE);
         openBook(0);
@@ -270,7 +270,7 @@ public class MessagesTest {
 
     @Test
     public void theAboutPagesShowAndTheFeedbackGoesBySms() throws Exception {
-        start(null);
+        start(Phone.TOUCH);
         Phone.openEntry(8);
         assertEquals(11, GameCanvas.currentMode);
         for (int item = 1; item <= 3; item++) {

@@ -64,11 +64,12 @@ final class Phone {
 
     /**
      * The device the MIDlet starts on: null for MicroEmulator's default device (a touch phone, so
-     * pointerMode), KEYPAD for the same phone without a touch screen.
+     * pointerMode), or TOUCH (that device) or KEYPAD (the same phone without a touch screen). A JVM
+     * keeps the device it last started, so a test class that uses KEYPAD names the device each time.
      */
     static String device;
 
-    static final String KEYPAD = "org/microemu/device/default/keypad.xml";
+    static final String TOUCH = "org/microemu/device/default/device.xml", KEYPAD = "org/microemu/device/default/keypad.xml";
 
     /** Starts the MIDlet again on the same record stores, and waits until the shelf takes keys. */
     static void restart() throws Exception {
