@@ -1,120 +1,12 @@
 package Zenrovik;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.TiledLayer;
-
 /**
- * The registration screen of SECURITY 3 (SecureScreen; every shelf entry opens it, mode 21), the
- * sibling of MessageInputPanel. It shows the device id from getImei and takes a code typed on the keypad:
- * digits add, '#' deletes, fire or the right soft key submits, the left soft key returns to the
- * shelf. The rule that would accept a code is not in the code, so every code is refused with a
- * popup and SECURITY stays as it is.
+ * The registration screen of SECURITY 3 (SecureScreen; every shelf entry opens it, mode 21): the
+ * same screen as MessageInputPanel under its own mode and canvas field. Every code is refused.
  */
-public final class InfoPanel {
-    private GameCanvas host;
-    private boolean active;
-    private int originX;
-    private int originY;
-    private int width;
-    private int height;
-    private String deviceId;
-    private StringBuffer code;
-    private TiledLayer frameLayer;
-    // Blank placeholder: the code holds no text for the refusal popup.
-    private final short[] refusedText = { 243, 243, 243, 243, 243, 243 };
+public final class InfoPanel extends MessageInputPanel {
 
     public InfoPanel(GameCanvas canvas, int x, int y, int w, int h) {
-        host = canvas;
-        originX = x;
-        originY = y;
-        width = w;
-        height = h;
-        host.resetPanels();
-        active = true;
-        GameCanvas.currentMode = 21;
-        deviceId = host.getImei();
-        code = new StringBuffer();
-        frameLayer = new TiledLayer(width - host.imageKk.getWidth() - host.imageLl.getWidth(), 1, host.imageJj, host.imageJj.getWidth(), host.imageJj.getHeight());
-        frameLayer.fillCells(0, 0, width - host.imageKk.getWidth() - host.imageLl.getWidth(), 1, 1);
-    }
-
-    public final boolean isActive() {
-        return active;
-    }
-
-    public final void setActive(boolean b) {
-        active = b;
-    }
-
-    public final void paint(Graphics g) {
-        g.setClip(originX, originY, width, height);
-        int y = originY + height / 2 - GlyphSet.altGlyphHeight;
-        drawDigits(g, deviceId, y - GlyphSet.altGlyphHeight);
-        // The typed code sits in a frame like a selected row, one row below the id.
-        y += GlyphSet.altGlyphHeight;
-        g.drawImage(host.imageLl, originX + width - 1, y + GlyphSet.altGlyphHeight / 2, 10);
-        g.drawImage(host.imageKk, originX, y + GlyphSet.altGlyphHeight / 2, 6);
-        frameLayer.setPosition(originX + host.imageKk.getWidth(), y + GlyphSet.altGlyphHeight / 2 - host.imageJj.getHeight() / 2);
-        frameLayer.paint(g);
-        drawDigits(g, code.toString(), y);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);
-        else host.homePanel.drawCommands(g, host.backKeyImage, null, host.selectKeyImage, false);
-    }
-
-    /**
-     * Draws a string of digits left to right, centred, with the digit glyphs 207-216.
-     */
-    private void drawDigits(Graphics g, String digits, int y) {
-        int textWidth = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            textWidth += MBook.fonts.altGlyphWidth(digitCode(digits.charAt(i)));
-        }
-        int x = originX + (width - textWidth) / 2;
-        for (int i = 0; i < digits.length(); i++) {
-            x += MBook.fonts.altGlyphWidth(digitCode(digits.charAt(i)));
-            MBook.fonts.drawAltGlyph(g, x, y, digitCode(digits.charAt(i)));
-        }
-    }
-
-    private static int digitCode(char c) {
-        return c == '0' ? 216 : 206 + (c - '0');
-    }
-
-    public final void handleKey(int key) {
-        switch (key) {
-            case -6:
-                // Back to the shelf.
-                host.offsetX = GameCanvas.screenWidth;
-                host.dialogPanel.activate();
-                if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] { false, false });
-                else new AnimationThread2(host, 2, new boolean[] { true, false });
-                host.infoPanel = null;
-                break;
-            case -7:
-            case -5:
-                // No code is accepted: the code is refused and cleared.
-                code.setLength(0);
-                if (host.sliderView == null) {
-                    host.sliderView = new Popup(host, refusedText, null, 1000L);
-                    host.sliderView.start();
-                } else {
-                    host.sliderView.setContent(refusedText, null, 1000L);
-                    host.sliderView.start();
-                }
-                host.repaint();
-                break;
-            case Canvas.KEY_POUND:
-                if (code.length() > 0) code.setLength(code.length() - 1);
-                host.repaint();
-                break;
-            default:
-                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
-                    code.append(GameCanvas.mapKeyToDigit((char) key));
-                    host.repaint();
-                }
-                break;
-        }
+        super(canvas, x, y, w, h, 21);
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * shelf. The rule that would accept a code is not in the code, so every code is refused with a
  * popup and SECURITY stays as it is.
  */
-public final class MessageInputPanel {
+public class MessageInputPanel {
     private GameCanvas host;
     private boolean active;
     private int originX;
@@ -25,6 +25,13 @@ public final class MessageInputPanel {
     private final short[] refusedText = { 243, 243, 243, 243, 243, 243 };
 
     public MessageInputPanel(GameCanvas canvas, int x, int y, int w, int h) {
+        this(canvas, x, y, w, h, 20);
+    }
+
+    /**
+     * mode 20 is this screen, 21 its SECURITY 3 sibling InfoPanel.
+     */
+    MessageInputPanel(GameCanvas canvas, int x, int y, int w, int h, int mode) {
         host = canvas;
         originX = x;
         originY = y;
@@ -32,7 +39,7 @@ public final class MessageInputPanel {
         height = h;
         host.resetPanels();
         active = true;
-        GameCanvas.currentMode = 20;
+        GameCanvas.currentMode = (byte) mode;
         deviceId = host.getImei();
         code = new StringBuffer();
         frameLayer = new TiledLayer(width - host.imageKk.getWidth() - host.imageLl.getWidth(), 1, host.imageJj, host.imageJj.getWidth(), host.imageJj.getHeight());
@@ -91,6 +98,7 @@ public final class MessageInputPanel {
                 if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] { false, false });
                 else new AnimationThread2(host, 2, new boolean[] { true, false });
                 host.messageInputPanel = null;
+                host.infoPanel = null;
                 break;
             case -7:
             case -5:

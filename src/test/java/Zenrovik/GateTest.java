@@ -18,7 +18,7 @@ import org.junit.Test;
 public class GateTest {
 
     private static Object field(Object panel, String name) throws Exception {
-        Field f = panel.getClass().getDeclaredField(name);
+        Field f = MessageInputPanel.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(panel);
     }
