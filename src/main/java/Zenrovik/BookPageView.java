@@ -1150,7 +1150,6 @@ public final class BookPageView {
 		}
 		host.statusPanel.setText(pageData, pageStart);
 		host.statusPanel.scrollTo(line + 1); // line is a saved pageStart, from 0; scrollTo counts from 1
-		host.scrollPanel.scroll(line);
 		inMenu = true;
 		selecting = false;
 		empty = false;

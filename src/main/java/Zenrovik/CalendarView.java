@@ -972,7 +972,7 @@ public final class CalendarView {
     /**
      * "/cal/esh<month>.dat" holds one record per Persian day. Records end in -14 or -26, and -26
      * marks a holiday. An empty record is stored as null, and bytes after the last terminator are
-     * dropped. The file must hold at least daysInMonth records, since buildCodeList indexes by
+     * dropped. The file must hold 31 records (7 and 9 keep viewDay), since buildCodeList indexes by
      * viewDay.
      */
     private void loadDayTexts() {

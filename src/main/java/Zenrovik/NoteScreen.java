@@ -736,6 +736,7 @@ public final class NoteScreen {
                 while (enumeration.hasNextElement()) {
                     if (i == selectedIndex) {
                         store.deleteRecord(enumeration.nextRecordId());
+                        recordIds.removeElementAt(selectedIndex);
                         i++;
                         continue;
                     }

@@ -2776,6 +2776,8 @@ public final class PagedTextView {
 			this.pageOffsets.addElement("0");
 			this.pageOffsets.addElement("0");
 			this.tokens.addElement("-1");
+			this.tokensBackup = new Vector();
+			this.tokensBackup.addElement("-1");
 		} else {
 
 			// rawData keeps the bytes so a change of bounds or orientation can rebuild tokens from

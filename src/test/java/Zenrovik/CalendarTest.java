@@ -132,10 +132,14 @@ public class CalendarTest {
         assertEquals(get(view, "holidayDays").toString() + get(view, "eventTexts"), byYear);
         Phone.press('3');
 
-        // day 7 of Farvardin: a holiday in the grid, its text on the event line
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.LEFT);
-        }
+        // from day 31 into a shorter month and back, the day kept; then day 7 of Farvardin
+        for (int i = 1; i < 31; i++) Phone.press(Phone.LEFT);
+        Phone.press('9');
+        assertEquals(12, number(view, "viewMonth"));
+        Phone.press('7');
+        assertEquals(31, number(view, "viewDay"));
+        for (int i = 31; i > 7; i--) Phone.press(Phone.RIGHT);
+        // day 7: a holiday in the grid, its text on the event line
         assertTrue(((Vector) get(view, "holidayDays")).contains("7"));
         byte[] esh = resource("/cal/esh1.dat");
         Vector codes = (Vector) get(view, "charCodes");

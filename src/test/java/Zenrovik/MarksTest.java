@@ -144,6 +144,7 @@ public class MarksTest {
         Phone.press(Phone.RIGHT, 57); // page 2, a full page of lines down
         int line = Phone.canvas.statusPanel.pageStart;
         assertTrue(line > 0);
+        Object thumb = get(Phone.canvas.scrollPanel, "thumbTopY");
         String first = bookmark(50, 1);
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT); // page-turn state, page 3
         String second = bookmark(51, 2);
@@ -161,6 +162,7 @@ public class MarksTest {
         assertEquals(3, GameCanvas.currentMode);
         assertEquals(1, Phone.canvas.cursorPanel.pageIndex);
         assertEquals(line, Phone.canvas.statusPanel.pageStart);
+        assertEquals(thumb, get(Phone.canvas.scrollPanel, "thumbTopY"));
         Phone.press(Phone.LEFT_SOFT); // back to the list
         moves(Phone.DOWN, 1 - row);
         Phone.press(Phone.RIGHT_SOFT);
@@ -256,6 +258,15 @@ public class MarksTest {
         List<String> edited = records("noteRS");
         assertEquals(2, edited.size());
         for (int i = 0; i < 2; i++) assertFalse(notes.contains(edited.get(i)));
+
+        // the first row deleted, then the other edited in the same visit: the edit replaces its record
+        while ((Integer) get(Phone.canvas.noteScreen, "cursor") != 3) Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        assertEquals(1, records("noteRS").size());
+        openNote(2, 0);
+        write(55);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, records("noteRS").size());
     }
 
     @Test
@@ -294,6 +305,11 @@ public class MarksTest {
         menu(16);
         assertEquals(Collections.emptyList(), records("annotateRS"));
         assertEquals(-1, Phone.canvas.statusPanel.imageIndexAt(4));
+
+        menu(10); // an empty annotation stores nothing
+        assertEquals(23, GameCanvas.currentMode);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(Collections.emptyList(), records("annotateRS"));
     }
 
     @Test
