@@ -67,7 +67,13 @@ public class MarksTest {
     /** Submits a typed title and waits until the canvas, painting, has stored the record it gives. */
     private static void submit(String store, int count) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitUntil("the record", () -> records(store).size() == count);
+        Phone.waitUntil("the record", () -> {
+            try {
+                return records(store).size() == count;
+            } catch (NullPointerException e) { // the store's file is being written by the canvas
+                return false;
+            }
+        });
         Phone.waitUntil("the popup to close", () -> GameCanvas.started);
     }
 
