@@ -2,6 +2,7 @@ package Zenrovik;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Converts dates between the Gregorian and the Jalali (Persian) calendars.
@@ -34,8 +35,8 @@ final class CalendarDate {
     }
 
     /**
-     * month goes straight to Calendar.MONTH, which counts from 0, so January is 0 here. Hour,
-     * minute and second keep the current time.
+     * month goes straight to Calendar.MONTH, which counts from 0, so January is 0 here. The date
+     * is set in GMT, as convertFromMillis reads it; hour, minute and second keep the current time.
      */
     public CalendarDate(int year, int month, int day)
     {
@@ -45,7 +46,7 @@ final class CalendarDate {
 
         long time = 0;
         
-        Calendar tmpCal = Calendar.getInstance();
+        Calendar tmpCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         tmpCal.set(Calendar.DAY_OF_MONTH, day);
         tmpCal.set(Calendar.MONTH, month);
         tmpCal.set(Calendar.YEAR, year);
@@ -174,7 +175,7 @@ final class CalendarDate {
        // convertFromJalali.
        this.dayOfYearOffset = 0;
 
-       for (i = 1; i < this.persianMonth - 1; i++)
+       for (i = 1; i < this.persianMonth; i++)
        {
            this.dayOfYearOffset += daysInJMonths[i - 1];
        }

@@ -179,7 +179,7 @@ public final class CalendarView {
         }
 
         if (this.height <= 165)
-            this.cursorX = this.offsetX + this.width + 20;
+            this.cursorX = this.offsetX + this.width - 2;
         else if (this.height > 165 && this.height <= 240)
             this.cursorX = this.offsetX + this.width - 2;
         else

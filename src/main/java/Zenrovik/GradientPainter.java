@@ -19,8 +19,9 @@ final class GradientPainter {
         int h = gradientHeight;
         for (int i = 0; i < h; i++) {
             // Weights always sum to h and move from all color1 on the first row to all color2 on
-            // the last. E.g. h = 5: row 0 gives 5/0, row 2 gives 2/3, row 4 gives 0/5.
-            int weight1 = h * (h - 1 - i) / (h - 1);
+            // the last. E.g. h = 5: row 0 gives 5/0, row 2 gives 2/3, row 4 gives 0/5. A single row
+            // is all color1.
+            int weight1 = h == 1 ? h : h * (h - 1 - i) / (h - 1);
             int weight2 = h - weight1;
 
             // Extract RGB components

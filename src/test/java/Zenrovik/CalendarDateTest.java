@@ -11,7 +11,6 @@ public class CalendarDateTest {
 
     @BeforeClass
     public static void utc() {
-        // convertFromMillis reads the time as UTC
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
@@ -35,6 +34,10 @@ public class CalendarDateTest {
         assertEquals("1403/6/31", persian(2024, 9, 21));
         assertEquals("1403/7/1", persian(2024, 9, 22));
         assertEquals("1378/12/10", persian(2000, 2, 29));
+        // a zone a day ahead of UTC, where the date is always a day later than in UTC
+        TimeZone.setDefault(new java.util.SimpleTimeZone(24 * 3600000, "ahead"));
+        assertEquals("1403/1/1", persian(2024, 3, 20));
+        utc();
     }
 
     @Test
