@@ -358,6 +358,7 @@ public final class AudioBar
         {
             data = new byte[in.available()];
             in.read(data);
+            in.close();
         }
         catch(IOException e)
         {
@@ -408,6 +409,7 @@ public final class AudioBar
         {
             data = new byte[in.available()];
             in.read(data);
+            in.close();
         }
         catch(IOException e)
         {
@@ -569,8 +571,8 @@ public final class AudioBar
     {
         if(player != null)
         {
-            // stop() is called only when the player has started. The reference is cleared in every
-            // state, so the next play builds a new player.
+            // stop() is called only when the player has started. The player is closed and the
+            // reference cleared in every state, so the next play builds a new player.
             if(player.getState() == 400)
             {
                 try
@@ -582,6 +584,7 @@ public final class AudioBar
                     e.printStackTrace();
                 }
             }
+            player.close();
             player = null;
         }
     }

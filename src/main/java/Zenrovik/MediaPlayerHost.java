@@ -371,6 +371,8 @@ public final class MediaPlayerHost implements PlayerListener
 				{
 					canvas.headerPanel.stop();
 					canvas.headerPanel.setVisible(false);
+					if(scrollTimer != null)
+						scrollTimer.cancel();
 
 					if(canvas.itemListPanel != null)
 					{
@@ -549,6 +551,7 @@ public final class MediaPlayerHost implements PlayerListener
 				// available() is taken as the whole resource length and one read fills the array.
 				textData = new byte[input.available()];
 				input.read(textData);
+				input.close();
 			}
 			catch(IOException ex1)
 			{
@@ -615,6 +618,7 @@ public final class MediaPlayerHost implements PlayerListener
 			{
 				textData = new byte[input.available()];
 				input.read(textData);
+				input.close();
 			}
 			catch(IOException ex1)
 			{
@@ -860,11 +864,11 @@ public final class MediaPlayerHost implements PlayerListener
 								int factorY = ((height - selectorIcon.getHeight() - 2) * 100 / sourceHeight);
 								if(factorY > factorX && factorX > 0)
 								{
-									videoHeight = videoHeight * factorY / 100;
+									videoHeight = sourceHeight * factorX / 100;
 								}
 								else
 								{
-									videoWidth = videoWidth * factorX / 100;
+									videoWidth = sourceWidth * factorY / 100;
 								}
 							}
 							videoControler.setDisplaySize(videoWidth, videoHeight);

@@ -10,6 +10,7 @@ public final class WorkerThread extends Thread {
   public WorkerThread(MediaPlayerHost videoPlayerPage) {
     this.worker = videoPlayerPage;
     this.lock = new Object();
+    this.running = true;
   }
   
   public final void wake() {
@@ -37,7 +38,6 @@ public final class WorkerThread extends Thread {
    */
   public final void run() {
     this.worker.startPlayer();
-    this.running = true;
     while (this.running) {
       try {
         synchronized (this.lock) {

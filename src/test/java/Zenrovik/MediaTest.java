@@ -89,10 +89,9 @@ public class MediaTest {
         assertEquals(75, volume.getLevel());
         Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(0, volume.getLevel());
-        Phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE); // stop
+        Phone.keys(Phone.LEFT, Phone.LEFT, Phone.FIRE); // stop, which releases the player
         assertNull(field(bar, "player"));
-        assertEquals(Player.PREFETCHED, player.getState());
-        assertTrue("stopped before its end", player.getMediaTime() < player.getDuration());
+        assertEquals(Player.CLOSED, player.getState());
     }
 
     private static void waitForEvent(MediaPlayerHost host, String event) throws Exception {
@@ -109,6 +108,9 @@ public class MediaTest {
         Phone.keys(Phone.FIRE);
         waitForEvent(host, PlayerListener.STARTED);
         Player first = (Player) field(host, "player");
+        // the 176x144 clip is as wide as the screen, so it is fitted to the area keeping its shape
+        Object video = first.getControl("VideoControl");
+        assertEquals(176 / 144.0, (Integer) field(video, "width") / (double) (Integer) field(video, "height"), 0.02);
         waitForEvent(host, PlayerListener.END_OF_MEDIA);
         Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE); // back to the list, the second clip
         assertEquals(Player.CLOSED, first.getState());
