@@ -26,8 +26,8 @@ public final class BlinkIcon {
 
     public BlinkIcon(GameCanvas canvas, int left, int top) {
         this.canvas = canvas;
-        offsetX = 0;
-        offsetY = 0;
+        offsetX = left;
+        offsetY = top;
         try {
             image = Image.createImage("/gfx/55.png");
             // If either image fails to load, the error is printed and that field stays null.

@@ -27,9 +27,9 @@ public final class ImageTransition {
 
     public ImageTransition(Image image, int spread, int rows, int cols)
     {
-        this.spread = 25;
-        this.cols = 4;
-        this.rows = 4;
+        this.spread = spread;
+        this.cols = cols;
+        this.rows = rows;
 
         this.image = image;
         imageWidth = image.getWidth();

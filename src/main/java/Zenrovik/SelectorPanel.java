@@ -247,6 +247,7 @@ public final class SelectorPanel {
 
         // Centers the visible block in the area above the bottom 30 pixels. A height of 208 with 3
         // rows of 20 gives 178 / 2 - 30 = 59.
+        if (this.scrollLayer != null) this.layers.remove(this.scrollLayer);
         if (rows.length < 5) {
             this.topY = (this.areaHeight - 30) / 2 - rows.length * GlyphSet.altGlyphHeight / 2;
             this.scrollLayer = null;
@@ -272,7 +273,7 @@ public final class SelectorPanel {
     }
 
     public final void setActive(boolean status) {
-        this.active = false;
+        this.active = status;
     }
 
     public final int getSelected() {

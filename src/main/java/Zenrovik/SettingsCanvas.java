@@ -933,9 +933,9 @@ public final class SettingsCanvas {
 					showUpArrow = false;
 					scrollOffset = 0;
 				}
-				// Row 11 always hides the down arrow. Elsewhere it is only switched on, never off,
-				// while visibleRows < 12.
-				if (selectedRow == 11) {
+				// The last row, 12, always hides the down arrow. Elsewhere it is only switched on,
+				// never off, while visibleRows < 12.
+				if (selectedRow == 12) {
 					showDownArrow = false;
 				}else if (visibleRows < 12) {
 					showDownArrow = true;
@@ -969,7 +969,7 @@ public final class SettingsCanvas {
 					showUpArrow = false;
 					scrollOffset = 0;
 				}
-				if (selectedRow == 11) {
+				if (selectedRow == 12) {
 					showDownArrow = false;
 				} else if (visibleRows < 12) {
 					showDownArrow = true;

@@ -78,7 +78,7 @@ public final class TickerPanel {
             currentPic.draw(g, originX + (width / 2), originY + (height / 2), javax.microedition.lcdui.Graphics.VCENTER | javax.microedition.lcdui.Graphics.HCENTER);
             g.drawImage(rightIcon, GameCanvas.screenWidth - 1, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
             g.drawImage(leftIcon, 1, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
-            tiles.setPosition(1 + rightIcon.getWidth(), 0);
+            tiles.setPosition(1 + leftIcon.getWidth(), 0);
             tiles.paint(g);
             // Clip to the ticker row so glyphs running past either side are cut off. The clip is
             // reset to the full screen before the page numbers are drawn.
@@ -237,6 +237,7 @@ public final class TickerPanel {
             try {
                 bytes = new byte[in.available()];
                 in.read(bytes);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -284,6 +285,7 @@ public final class TickerPanel {
             try {
                 bytes = new byte[in.available()];
                 in.read(bytes);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
