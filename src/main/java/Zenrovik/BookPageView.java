@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -1162,10 +1163,10 @@ public final class BookPageView {
 		InputStream inputstream = getClass().getResourceAsStream(s);
 		try {
 			bookData = null;
-			// available() is taken as the whole resource length, and one read() is expected to
-			// fill the array.
+			// available() is taken as the whole resource length; readFully reads until the array is
+			// full.
 			bookData = new byte[inputstream.available()];
-			inputstream.read(bookData);
+			new DataInputStream(inputstream).readFully(bookData);
 			inputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();

@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -174,7 +175,7 @@ public final class BookReader {
           this.viewingBook = false;
           this.canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
           this.canvas.scrollPanel.setRange(this.pageCount - this.visiblePages, this.lineHeight);
-          this.canvas.scrollPanel.scroll(this.currentPage - this.visiblePages + 1);
+          this.canvas.scrollPanel.scroll(this.firstPage);
           this.canvas.scrollPanel.setVisible(true);
           if (this.pageCount <= this.visiblePages) {
             this.visiblePages = this.pageCount;
@@ -191,6 +192,8 @@ public final class BookReader {
         } 
         // Back from the list closes the reader: cancel tasks, close media, show the main menu and
         // drop the canvas reference.
+        if (this.timer != null)
+          this.timer.cancel(); 
         this.canvas.headerPanel.stop();
         this.canvas.headerPanel.setVisible(false);
         if (this.canvas.itemListPanel != null) {
@@ -296,12 +299,13 @@ public final class BookReader {
   
   // Glyph codes are stored as three decimal digits offset by 100; '#' and '$' start a new entry.
   private void parseIndex(String path) {
-    // The whole resource is read in one call sized by available().
+    // The whole resource is read into an array sized by available().
     InputStream inputStream = getClass().getResourceAsStream(path);
     byte[] bytes = null;
     try {
       bytes = new byte[inputStream.available()];
-      inputStream.read(bytes);
+      new DataInputStream(inputStream).readFully(bytes);
+      inputStream.close();
     } catch (IOException e) {
       e.printStackTrace();
     } 
@@ -474,7 +478,7 @@ public final class BookReader {
     InputStream inputStream = getClass().getResourceAsStream(path);
     try {
       this.data = new byte[inputStream.available()];
-      inputStream.read(this.data);
+      new DataInputStream(inputStream).readFully(this.data);
       inputStream.close();
     } catch (IOException e) {
       e.printStackTrace();

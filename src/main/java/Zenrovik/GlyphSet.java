@@ -250,8 +250,8 @@ public final class GlyphSet {
             DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/Zenrovik/myfont.png"));
             byte[] glyphData = new byte[dis.available()];
             byte[] altGlyphData = new byte[dis2.available()];
-            dis.read(glyphData);
-            dis2.read(altGlyphData);
+            dis.readFully(glyphData);
+            dis2.readFully(altGlyphData);
             try
             {
                 /* The last 2952 bytes hold the glyph bounds, four ASCII digits per value */

@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -229,7 +230,6 @@ public final class MenuScreen {
                     if (this.inSubmenu) {
                         this.game.statusPanel.handleKey(-3);
                     } else if (this.reading && this.pageIndex > 0) {
-                        this.pageIndex--;
                         int contentIndex, pageStart, pageEnd;
                         
                         if (this.pageIndex > 0) {
@@ -415,7 +415,6 @@ public final class MenuScreen {
             int contentIndex, pageStart, pageEnd;
             
             if (this.pageIndex > 0) {
-                this.pageIndex--;
                 contentIndex = 0;
                 pageStart = Integer.parseInt(new StringBuffer()
                     .append(this.pageMarks.elementAt(this.pageIndex))
@@ -650,7 +649,7 @@ public final class MenuScreen {
         
         try {
             this.pageData = new byte[inStream.available()];
-            inStream.read(this.pageData);
+            new DataInputStream(inStream).readFully(this.pageData);
             inStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();

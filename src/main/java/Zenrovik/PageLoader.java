@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -49,7 +50,8 @@ final class PageLoader implements Runnable {
       pbytes = null;
       try {
         pbytes = new byte[pstream.available()];
-        pstream.read(pbytes);
+        new DataInputStream(pstream).readFully(pbytes);
+        pstream.close();
       } catch (IOException e) {e.printStackTrace();}
       
       // Mode 0 searches the page as text for the separator. Mode 1 matches key codes from the
@@ -186,7 +188,7 @@ final class PageLoader implements Runnable {
 
       offsets.addElement( ( (i + p1) + "") );
       // continue after the separator and the character that follows it
-      text = text.substring(i + psep.length() + 1 );
+      text = text.substring(Math.min(i + psep.length() + 1, text.length()));
       p1 += i + psep.length() + 1;
     }
 
@@ -227,6 +229,7 @@ final class PageLoader implements Runnable {
           if (x == f1.canvas.listPanel.size()-1) {
             offsets.addElement( ( (i-x-keybuffer) + "") );
             x=0; 
+            keybuffer=0;
           } else {
             x++;
           }

@@ -1162,6 +1162,7 @@ public final class PagedTextView {
 					this.lineInPage = this.linesPerPage - 1;
 				}
 
+				this.lastToken = this.tokens.size() - 1;
 				this.cursor = this.lastToken;
 				this.cursorCoordinate = 0;
 				this.atTop = false;
@@ -1375,6 +1376,7 @@ public final class PagedTextView {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							this.pageImages.addElement(Image.createImage(1, 1));
 						}
 
 						if (GameCanvas.paused) {
@@ -2016,9 +2018,9 @@ public final class PagedTextView {
 						// glyph without moving the pen.
 						++this.skipCount;
 						if (this.useAltFont) {
-							MBook.fonts.drawAltGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawAltGlyph(g, this.lineX, this.lineY + textWidth, this.currentToken);
 						} else {
-							MBook.fonts.drawGlyph(g, this.lineX + textWidth, this.lineY, this.currentToken);
+							MBook.fonts.drawGlyph(g, this.lineX, this.lineY + textWidth, this.currentToken);
 						}
 					}
 

@@ -173,6 +173,7 @@ public final class  TextInputPanel
         }
 
 		int temp=0;
+		visibleStart = 0;
 		if(rightToLeft)
 		{
 	               textX = originX + panelWidth - rightIcon.getWidth();

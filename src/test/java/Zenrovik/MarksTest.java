@@ -182,6 +182,28 @@ public class MarksTest {
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("signRS"));
     }
 
+    @Test
+    public void aTitleCutBackToFitTheFieldIsShownFromItsFirstGlyph() throws Exception {
+        openBook(true);
+        Phone.press(Phone.RIGHT_SOFT);
+        menu(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(13, GameCanvas.currentMode);
+        final TextInputPanel field = Phone.canvas.textInputPanel;
+        Image panel = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        while ((Integer) get(field, "visibleStart") == 0) { // typed on past the field's width
+            int size = Phone.canvas.listPanel.size();
+            Phone.keys(50 + size % 2);
+            Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size);
+            Display.getDisplay(Phone.midlet).callSerially(() -> field.paint(panel.getGraphics()));
+            Phone.settle();
+        }
+        while (Phone.canvas.listPanel.size() > 1) Phone.keys(35); // '#' deletes the last glyph
+        Display.getDisplay(Phone.midlet).callSerially(() -> field.paint(panel.getGraphics()));
+        Phone.settle();
+        assertEquals(0, get(field, "visibleStart"));
+    }
+
     /** The note record's bytes, after its count and title items. */
     private static byte[] body(String record) {
         String[] fields = record.split(":");

@@ -280,6 +280,13 @@ public class MessagesTest {
             for (int i = 0; i < 100; i++) { // the view may break a line at a space (243) with 246
                 assertEquals(item + ".dat", ((page[i] & 0xff) + "").replace("246", "243"), (tokens.elementAt(i) + "").replace("246", "243"));
             }
+            if (item == 1) { // two pages: on to the second and back
+                Vector marks = (Vector) CalendarTest.get(Phone.canvas.menuScreen, "pageMarks");
+                Phone.press(Phone.RIGHT);
+                assertArrayEquals(BookReaderTest.chunk(page, marks, 1), (byte[]) CalendarTest.get(Phone.canvas.statusPanel, "rawData"));
+                Phone.press(Phone.LEFT);
+                assertArrayEquals(BookReaderTest.chunk(page, marks, 0), (byte[]) CalendarTest.get(Phone.canvas.statusPanel, "rawData"));
+            }
             if (item < 3) {
                 Phone.press(Phone.LEFT_SOFT, Phone.DOWN);
             }

@@ -115,6 +115,9 @@ public class ReadBookTest {
         assertShows(text, book, 2);
         menuItem(7, 9); // page 9 of 4: the last page
         assertShows(text, book, 3);
+        menuItem(0); // the fourth row shows item 0 when the first shown is 14
+        Phone.waitUntil("the page to take the choice", () -> Phone.canvas.playScreen.getSelectedIndex() == -1);
+        assertEquals(0, get(book, "mode"));
     }
 
     @Test
@@ -187,6 +190,18 @@ public class ReadBookTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.keys(Phone.LEFT_SOFT); // leaving the shelf saves the settings, the reading time with them
         assertEquals(Arrays.asList("1", "0", "" + read), Arrays.asList(record("mainRS").split(":")).subList(10, 13));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsMissingKeepsItsOwnEntry() throws Exception {
+        Phone.start();
+        // /2/1.png, then /2/9.png, which is not there: 247, the name's digit, ".png", 247
+        final byte[] text = {8, -13, -9, -49, -24, -70, -72, -79, -9, -9, -41, -24, -70, -72, -79, -9, -13, 8};
+        Display.getDisplay(Phone.midlet).callSerially(() -> new BookPageView(Phone.canvas, 25, 45, 134, 130, text));
+        Phone.settle();
+        java.util.Vector entries = (java.util.Vector) get(Phone.canvas.statusPanel, "imageEntries");
+        assertEquals(2, entries.size());
+        assertEquals(1, get(entries.elementAt(1), "index"));
     }
 
     @Test
