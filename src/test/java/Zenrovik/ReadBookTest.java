@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -164,6 +165,36 @@ public class ReadBookTest {
         menuItem(11); // auto-scroll, a line a second at SSPEED 2
         final int first = text.pageStart;
         Phone.waitUntil("the text to scroll", () -> text.pageStart >= first + 2);
+    }
+
+    /** The rows, top to bottom, where the text view in the rotated layout paints text of these bytes. */
+    static boolean[] rowsPainted(final byte[] text) throws Exception {
+        final int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        final int[] rgb = new int[w * h];
+        Display.getDisplay(Phone.midlet).callSerially(() -> {
+            Image page = Image.createImage(w, h);
+            Phone.canvas.statusPanel.setText(text, 0);
+            Phone.canvas.statusPanel.paint(page.getGraphics());
+            page.getRGB(rgb, 0, w, 0, 0, w, h);
+        });
+        Phone.settle();
+        boolean[] rows = new boolean[h];
+        for (int p = 0; p < rgb.length; p++) rows[p / w] |= (rgb[p] & 0xffffff) != 0xffffff;
+        return rows;
+    }
+
+    @Test
+    public void aMarkInTheRotatedLayoutIsDrawnOnTheLetterBeforeIt() throws Exception {
+        Phone.start();
+        openFirstChapter();
+        menuItem(9); // the rotated view: text runs up the screen
+        boolean[] letter = rowsPainted(new byte[] {8});
+        boolean[] marked = rowsPainted(new byte[] {8, (byte) 133}); // a harakat after the letter
+        int top = 0;
+        while (!letter[top]) top++;
+        for (int y = 0; y < top; y++) assertFalse("painted above the letter at row " + y, marked[y]);
+        menuItem(9); // upright again: the layout is kept from one phone to the next
+        assertFalse(GameCanvas.paused);
     }
 
     @Test
