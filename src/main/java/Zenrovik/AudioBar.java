@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -357,7 +358,7 @@ public final class AudioBar
         try
         {
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
         }
         catch(IOException e)
@@ -408,7 +409,7 @@ public final class AudioBar
         try
         {
             data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             in.close();
         }
         catch(IOException e)
