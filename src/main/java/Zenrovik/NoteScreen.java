@@ -129,13 +129,10 @@ public final class NoteScreen {
                             + "")
                             + "");
                 }
-                saveNote();
                 // Once saved, selectedRecordId is no longer -1, so the next save through onSelect
-                // replaces a record instead of asking for a title. The id is taken from position 0
-                // of the reloaded list.
-                selectedRecordId = Integer.parseInt(recordIds
-                        .elementAt(0)
-                        + "");
+                // replaces a record instead of asking for a title. saveNote keeps the id of the
+                // record it adds.
+                saveNote();
                 canvas.cursorPanel.marks.removeAllElements();
                 canvas.statusPanel.hasSelection = false;
                 canvas.statusPanel.needsRepaint = false;
@@ -532,23 +529,9 @@ public final class NoteScreen {
                 }
                 return;
             }
-            // Replacing an existing note deletes its record, then saveNote appends a new one, so a
-            // note's record id changes on every save.
-            try {
-                store = RecordStore.openRecordStore("noteRS", true);
-                store.deleteRecord(selectedRecordId);
-                store.closeRecordStore();
-            } catch (RecordStoreFullException e) {
-                e.printStackTrace();
-            } catch (RecordStoreNotFoundException e) {
-                e.printStackTrace();
-            } catch (RecordStoreException e) {
-                e.printStackTrace();
-            }
+            // Replacing an existing note appends a new record and deletes the old one in saveNote,
+            // so a note's record id changes on every save.
             saveNote();
-            selectedRecordId = Integer.parseInt(recordIds
-                    .elementAt(0)
-                    + "");
             canvas.statusPanel.hasSelection = false;
             canvas.statusPanel.needsRepaint = false;
         } else if (selecting) {
@@ -789,7 +772,8 @@ public final class NoteScreen {
 
     /**
      * Appends the open note as a new record in the form "count:item...:byte...", then reloads the
-     * notes and rebuilds the hidden list panel.
+     * notes and rebuilds the hidden list panel. A stored note's old record (selectedRecordId) is
+     * deleted once the new one is written, and selectedRecordId becomes the new record's id.
      */
     private void saveNote() {
         PagedTextView list = canvas.statusPanel;
@@ -823,15 +807,19 @@ public final class NoteScreen {
                     }
                     // res.length() counts characters while addRecord takes bytes. The text holds
                     // only digits, '-' and ':', so the two counts are the same.
-                    store.addRecord(res.toString().getBytes(), 0, res.length());
+                    int recordId = store.addRecord(res.toString().getBytes(), 0, res.length());
                     res.delete(0, res.length());
-                }
-                if (canvas.sliderView == null) {
-                    canvas.sliderView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.sliderView.start();
-                } else {
-                    canvas.sliderView.setContent(canvas.savedText, canvas.savedDetailText, 1000L);
-                    canvas.sliderView.start();
+                    // An edited note's old record goes only once the new one is written.
+                    if (selectedRecordId != -1)
+                        store.deleteRecord(selectedRecordId);
+                    selectedRecordId = recordId;
+                    if (canvas.sliderView == null) {
+                        canvas.sliderView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
+                        canvas.sliderView.start();
+                    } else {
+                        canvas.sliderView.setContent(canvas.savedText, canvas.savedDetailText, 1000L);
+                        canvas.sliderView.start();
+                    }
                 }
                 store.closeRecordStore();
                 // The reload brings texts, pageEnds and recordIds up to date with the new record.
@@ -863,6 +851,11 @@ public final class NoteScreen {
                 }
             } catch (RecordStoreFullException rsfe) {
                 rsfe.printStackTrace();
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
             } catch (RecordStoreNotFoundException rsnfe) {
                 rsnfe.printStackTrace();
             } catch (RecordStoreException rse) {

@@ -287,6 +287,17 @@ public class MarksTest {
         assertEquals(2, edited.size());
         for (int i = 0; i < 2; i++) assertFalse(notes.contains(edited.get(i)));
 
+        // one note saved eight times in one visit (its record ids pass 10): the other note stays
+        openNote(2, 0);
+        for (int i = 0; i < 8; i++) {
+            write(55);
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        List<String> kept = records("noteRS");
+        kept.retainAll(edited);
+        assertEquals(1, kept.size());
+        Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+
         // the first row deleted, then the other edited in the same visit: the edit replaces its record
         while ((Integer) get(Phone.canvas.noteScreen, "cursor") != 3) Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
