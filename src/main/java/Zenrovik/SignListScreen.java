@@ -416,6 +416,8 @@ public final class SignListScreen {
 			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
 			this.game.itemListPanel.setHints(this.game.imageM, null, this.game.imageN);
 			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			// The new list has its focus on the first entry.
+			this.selectedIndex = 0;
 		} else {
 			this.game.itemListPanel.stopScroll();
 			this.game.itemListPanel.setVisible(false);

@@ -154,15 +154,18 @@ public class MarksTest {
         String first = bookmark(50, 1);
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT); // page-turn state, page 3
         String second = bookmark(51, 2);
-        assertEquals(Arrays.asList(first, second), records("signRS"));
+        Phone.press(Phone.LEFT_SOFT, Phone.RIGHT); // page 4
+        String third = bookmark(52, 3);
+        assertEquals(Arrays.asList(first, second, third), records("signRS"));
 
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT); // the book, the contents
         Phone.openEntry(3);
         assertEquals(6, GameCanvas.currentMode);
         Phone.press(Phone.RIGHT_SOFT); // menu row 0: open
         String[][] listed = (String[][]) get(Phone.canvas.signListScreen, "entries");
-        assertEquals(2, listed.length);
-        int row = listed[0][1].equals("1") ? 0 : 1;
+        assertEquals(3, listed.length);
+        List<String> pages = Arrays.asList(listed[0][1], listed[1][1], listed[2][1]);
+        int row = pages.indexOf("1");
         moves(Phone.DOWN, row);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameCanvas.currentMode);
@@ -170,12 +173,15 @@ public class MarksTest {
         assertEquals(line, Phone.canvas.statusPanel.pageStart);
         assertEquals(thumb, get(Phone.canvas.scrollPanel, "thumbTopY"));
         Phone.press(Phone.LEFT_SOFT); // back to the list
-        moves(Phone.DOWN, 1 - row);
+        moves(Phone.DOWN, pages.indexOf("2"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.canvas.cursorPanel.pageIndex);
         assertEquals(0, Phone.canvas.statusPanel.pageStart);
 
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // menu row 1: delete
+        moves(Phone.DOWN, 2);
+        Phone.press(Phone.RIGHT_SOFT); // the last row goes, and the focus is back on the first
+        assertEquals(2, records("signRS").size());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, records("signRS").size());
         Phone.press(Phone.RIGHT_SOFT);
