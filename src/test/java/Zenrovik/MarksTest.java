@@ -145,7 +145,7 @@ public class MarksTest {
     }
 
     @Test
-    public void twoBookmarksListOpenAtTheirPageAndLineAndTheLastDeleteDropsTheStore() throws Exception {
+    public void threeBookmarksListOpenAtTheirPageAndLineAndTheLastDeleteDropsTheStore() throws Exception {
         openBook(true);
         Phone.press(Phone.RIGHT, 57); // page 2, a full page of lines down
         int line = Phone.canvas.statusPanel.pageStart;
