@@ -426,6 +426,8 @@ public final class ContactPanel {
       editing = false;
       scrollOffset = 0;
       columnIndex = 0;
+      showArrowUp = false;
+      showArrowDown = maxStep < 2;
       tabIndex = 0;
       firstColumn.removeAllElements();
       secondColumn.removeAllElements();
@@ -487,12 +489,10 @@ public final class ContactPanel {
             break;
         }
         // A contact is written only when all three fields are non-empty; otherwise the editor
-        // stays open. When editing, the old record is removed before the new one is added, so the
-        // contact gets a new record id.
+        // stays open, as it does when the record is not added. When editing, the old record is
+        // removed once the new one is added, so the contact gets a new record id.
         if (firstColumn.size() > 0 && secondColumn.size() > 0 && thirdColumn.size() > 0) {
-          if (recordId != -1) deleteRecord(recordId);
-          saveContact();
-          goBack();
+          if (saveContact()) goBack();
         }
       }
     } else {
@@ -689,8 +689,10 @@ public final class ContactPanel {
    * Record layout is the second field, then the first, then the third, each as its count followed
    * by its codes, all colon-separated with a trailing colon. For example, second {5,6}, first {7},
    * third {9} gives "2:5:6:1:7:1:9:". The third field is written in its stored reversed order.
+   * Returns whether the record was added; only then is an edited contact's old record deleted.
    */
-  private void saveContact() {
+  private boolean saveContact() {
+    boolean added = false;
     try {
       recordStore = RecordStore.openRecordStore("contactRS", true);
       // Nothing is added when the store reports no free space, but the store is still closed and
@@ -717,16 +719,24 @@ public final class ContactPanel {
         sb.append(":");
         recordStore.addRecord(sb.toString().getBytes(), 0, sb.length());
         sb.delete(0, sb.length());
+        if (recordId != -1) recordStore.deleteRecord(recordId);
+        added = true;
       }
       recordStore.closeRecordStore();
       host.contactListPanel.reloadContacts();
     } catch (RecordStoreFullException e) {
       e.printStackTrace();
+      try {
+        recordStore.closeRecordStore();
+      } catch (RecordStoreException rse) {
+        rse.printStackTrace();
+      }
     } catch (RecordStoreNotFoundException e) {
       e.printStackTrace();
     } catch (RecordStoreException e) {
       e.printStackTrace();
     }
+    return added;
   }
 
   private void deleteRecord(int record) {
@@ -750,6 +760,6 @@ public final class ContactPanel {
   }
 
   public final void setActive(boolean b) {
-    active = false;
+    active = b;
   }
 }
