@@ -599,6 +599,7 @@ public final class ComposeController
 									.getResourceAsStream(path))
 									.available()];
 							in.read(raw);
+							in.close();
 							this.mmsMessage.addPart(new MessagePart(
 									raw, 0, raw.length, type,
 									"id" + this.partCounter,
@@ -677,7 +678,7 @@ public final class ComposeController
 
 	public final void setSent(boolean sending)
 	{
-		this.sending = false;
+		this.sending = sending;
 	}
 
 }

@@ -38,7 +38,7 @@ public final class MmsMessage {
                 if (charValue[0] == '+') {
                     i = 1;
                 }
-                flag = true;
+                flag = i < charValue.length;
                 for (int k = i; k < charValue.length; k++) {
                     if (!Character.isDigit(charValue[k])) {
                         flag = false;

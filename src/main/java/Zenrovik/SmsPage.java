@@ -518,6 +518,6 @@ public final class SmsPage {
     }
 
     public final void setActive(boolean active) {
-        this.active = false;
+        this.active = active;
     }
 }
