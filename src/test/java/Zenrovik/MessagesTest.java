@@ -188,8 +188,9 @@ public class MessagesTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // edit, the first listed
         Phone.keys(Phone.DOWN, '#');
         type('4');
-        soft(Phone.RIGHT_SOFT, () -> records("contactRS").length == 2 && !records("contactRS")[0].equals(BE));
         String edited = "1:35:1:9:11:" + reversed("09121234567") + ":";
+        // the edit adds the new record before it deletes the old one
+        soft(Phone.RIGHT_SOFT, () -> Arrays.equals(new String[] {edited, DAL}, records("contactRS")));
         assertArrayEquals(new String[] {edited, DAL}, records("contactRS"));
         assertEquals(DAL + " " + edited, listed());
 
