@@ -746,12 +746,13 @@ public final class ContentScreen
   {
     if( this.browsing )
     {
-      // Copies the marks on this level into searchFiles before leaving it. A "1" entry gets a
-      // TextBuffer with its slice of codes, from offsets[index - 1] (or 0) to offsets[index]. A
-      // "0" entry is removed if present.
+      // Copies the marks on this level into searchFiles before leaving it. A "1" entry not there
+      // yet gets a TextBuffer with its slice of codes, from offsets[index - 1] (or 0) to
+      // offsets[index]. A "0" entry is removed if present.
       for( int index = 0; index < this.currentEntries.states.size(); index++ )
       {
-        if( Integer.parseInt( this.currentEntries.states.elementAt( index ) + "" ) == 1 )
+        if( Integer.parseInt( this.currentEntries.states.elementAt( index ) + "" ) == 1
+            && indexOfPath( this.pathStack.peek() + "/" + (index + 1) + ".dat" ) == -1 )
         {
           this.currentBuffer = new TextBuffer( this );
           this.currentBuffer.text = this.pathStack.peek() + "/" + (index + 1) + ".dat";
@@ -1209,6 +1210,7 @@ public final class ContentScreen
     {
       abyte0 = new byte[inputstream.available()];
       inputstream.read( abyte0 );
+      inputstream.close();
     }
     catch( IOException ioexception )
     {
@@ -1286,6 +1288,7 @@ public final class ContentScreen
       {
         abyte0 = new byte[inputstream.available()];
         inputstream.read( abyte0 );
+        inputstream.close();
       }
       catch( IOException ioexception )
       {
@@ -1425,6 +1428,7 @@ public final class ContentScreen
         // entry of the file. Digit and marker bytes are never -1.
         abyte0 = new byte[inputstream.available() + 1];
         inputstream.read( abyte0 );
+        inputstream.close();
         abyte0[abyte0.length - 1] = -1;
       }
       catch( Exception exception )

@@ -65,9 +65,9 @@ public final class ContentView {
         background = new TiledLayer(width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
         background.fillCells(0, 0, width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, 1);
         cursorY = top;
-        // Number of whole lines that fit the view height, e.g. 120 px / 15 px font = 8. handleKey
-        // scrolls by this count.
-        linesPerPage = height / Font.getDefaultFont().getHeight();
+        // Number of whole rows that fit the view height, e.g. 120 px / 15 px bar tile = 8.
+        // handleKey scrolls by this count.
+        linesPerPage = height / background.getHeight();
     }
 
     public final void paint(Graphics g) {
@@ -119,7 +119,7 @@ public final class ContentView {
                     // Glyphs sit 45 px above the bottom edge, raised by the glyph height.
                     MBook.fonts.drawAltGlyph(g, x, (GameCanvas.screenHeight - 45) - GlyphSet.altGlyphHeight, Integer.parseInt(v.elementAt(i) + ""));
                 }
-                x += MBook.fonts.altGlyphWidth(229) + 4;
+                x += MBook.fonts.altGlyphWidth(219) + 4;
                 MBook.fonts.drawAltGlyph(g, x, (GameCanvas.screenHeight - 45) - GlyphSet.altGlyphHeight, 219);
 
             }

@@ -143,7 +143,7 @@ public final class PageProgressBar
 					Integer.parseInt(pageDigits.elementAt(j)
 							+ ""));
 		}
-		i1 += MBook.fonts.charWidth(229) + 4;
+		i1 += MBook.fonts.charWidth(219) + 4;
 		MBook.fonts.drawGlyph(g, i1, this.originY, 219);
 	}
 

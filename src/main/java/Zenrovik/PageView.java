@@ -137,6 +137,7 @@ public final class PageView {
         }
         // find the first typed glyph that still fits on the input line
         int i = this.canvas.listPanel.size() - 1;
+        this.firstLine = 0;
         while (true) {
             if (i > -1) {
                 w += MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i));
@@ -519,6 +520,7 @@ public final class PageView {
             // Reads the whole resource in one read call, sized by what available() reports.
             allbytes = new byte[is.available()];
             is.read(allbytes);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -222,9 +222,11 @@ public final class ScrollBar {
         trackHeight -= trackHeight % 4;
         
         // Update track layer
+        layerManager.remove(trackLayer);
         trackLayer = new TiledLayer(1, (trackHeight / 4) + 1, trackImage, 
             trackWidth, trackImage.getHeight());
         trackLayer.fillCells(0, 0, 1, (trackHeight / 4) + 1, 1);
+        layerManager.append(trackLayer);
     }
 
     /**

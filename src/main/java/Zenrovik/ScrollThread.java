@@ -9,7 +9,7 @@ public final class ScrollThread extends Thread
 {
 	private final ScrollView owner;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private long delay;
 

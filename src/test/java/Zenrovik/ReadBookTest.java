@@ -100,6 +100,23 @@ public class ReadBookTest {
     }
 
     @Test
+    public void theGlyphsLeftAfterALongTypedInputShortenedAreAllShown() throws Exception {
+        Phone.start();
+        Phone.openEntry(0);
+        final PageView contents = Phone.canvas.optionsPanel;
+        for (int i = 0; i < 16; i++) {
+            Phone.keys(50 + i % 2); // more glyphs than the input line holds: the first are not shown
+            Phone.waitUntil("the glyph", () -> Phone.canvas.listPanel.isActive());
+        }
+        Phone.waitUntil("the long input", () -> (Integer) get(contents, "firstLine") > 0);
+        while (Phone.canvas.listPanel.size() > 1) {
+            Phone.keys(35); // '#' deletes the last glyph
+        }
+        Phone.waitUntil("the input line", () -> (Integer) get(contents, "cachedSize") == 1);
+        assertEquals(0, get(contents, "firstLine")); // the glyph left is drawn
+    }
+
+    @Test
     public void pagesTurnBothWaysAndGoToPageOpensThePageOrTheLastOne() throws Exception {
         Phone.start();
         BookPageView book = openFirstChapter();

@@ -188,6 +188,21 @@ public class SearchTest {
     }
 
     @Test
+    public void entriesTickedInASubLevelOpenedTwiceAreSearchedOnce() throws Exception {
+        ContentScreen screen = openSearch();
+        // row 2, "chosen chapters"; fire opens the contents, its third entry is a sub-level
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN);
+        softKey(Phone.RIGHT_SOFT); // opens the sub-level
+        softKey(Phone.RIGHT_SOFT); // ticks its first entry
+        softKey(Phone.LEFT_SOFT);
+        softKey(Phone.RIGHT_SOFT); // opens it again, the entry still ticked
+        softKey(Phone.LEFT_SOFT);
+        Vector pages = ContentScreen.getSearchFiles(screen);
+        assertEquals(1, pages.size());
+        assertEquals("/0/3/1.dat", ((TextBuffer) pages.elementAt(0)).text);
+    }
+
+    @Test
     public void aQueryThatOccursNowhereShowsTheNothingFoundPopup() throws Exception {
         ContentScreen screen = openSearch();
         typeInOtherForms();

@@ -1,7 +1,9 @@
 package Zenrovik;
 
+import static Zenrovik.CalendarTest.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -113,6 +115,19 @@ public class SendOutTest {
         Phone.keys(Phone.FIRE); // the search
         Phone.waitUntil("the device list", () -> GameCanvas.started);
         assertArrayEquals(new String[] {"EmuDevice0B1000000001"}, view.lines);
+        String[] found = view.lines;
+        view.lines = new String[12]; // as many devices as the view holds rows, and more
+        Arrays.fill(view.lines, found[0]);
+        for (int i = 0; i < 11; i++) {
+            Phone.keys(Phone.DOWN);
+        }
+        Phone.settle();
+        // the last row's bar lies inside the view
+        assertTrue((Integer) get(view, "cursorY") + Phone.canvas.barTileImage.getHeight() <= (Integer) get(view, "top") + (Integer) get(view, "height"));
+        view.lines = found;
+        for (int i = 0; i < 11; i++) {
+            Phone.keys(Phone.UP);
+        }
         Phone.keys(Phone.FIRE); // send to the first device
         popup("the sent popup", view.navKeys);
         assertArrayEquals(text.getBytes("UTF-8"), Files.readAllBytes(new File(DEVICE, "data.txt").toPath()));
