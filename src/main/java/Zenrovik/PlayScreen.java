@@ -213,8 +213,8 @@ public final class PlayScreen {
         if(this.menuVisible) {
           // the highlighted row is the fourth visible one
           this.selectedIndex = this.firstItem + 3;
-          // firstItem is 0 to 16, so results above 16 wrap back, e.g. 16 + 3 = 19 becomes 2.
-          if(this.selectedIndex > this.labels.length - 2) {
+          // firstItem is 0 to 16, so results above 17 wrap back, e.g. 16 + 3 = 19 becomes 2.
+          if(this.selectedIndex > this.labels.length - 1) {
             this.selectedIndex -= this.labels.length - 1;
           }
 

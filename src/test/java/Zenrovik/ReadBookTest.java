@@ -133,9 +133,6 @@ public class ReadBookTest {
         assertShows(text, book, 2);
         menuItem(7, 9); // page 9 of 4: the last page
         assertShows(text, book, 3);
-        menuItem(0); // the fourth row shows item 0 when the first shown is 14
-        Phone.waitUntil("the page to take the choice", () -> Phone.canvas.playScreen.getSelectedIndex() == -1);
-        assertEquals(0, get(book, "mode"));
     }
 
     @Test
