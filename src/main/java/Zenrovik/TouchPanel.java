@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -14,10 +15,12 @@ import javax.microedition.lcdui.game.TiledLayer;
  * of the screen works as the navigation keys: its upper and lower thirds -1 and -2, the left and
  * right thirds of the middle band -3 and -4, and the centre -5.
  */
-public final class ProgressModel {
+public final class TouchPanel {
 
     private static final int CELL_HEIGHT = 24;
-    private static final int[] KEYPAD_CODES = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+    private static final int[] KEYPAD_CODES = {Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR,
+            Canvas.KEY_NUM0, Canvas.KEY_POUND};
     private static final String[] KEYPAD_LABELS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
 
     private GameCanvas canvas;
@@ -33,7 +36,7 @@ public final class ProgressModel {
     private Image rightImage;
     private TiledLayer barLayer;
 
-    public ProgressModel(GameCanvas canvas) {
+    public TouchPanel(GameCanvas canvas) {
         this.canvas = canvas;
         active = false;
         ready = false;
