@@ -44,7 +44,7 @@ final class MarqueeTask2 extends TimerTask {
         }
         else
         {
-            offset = (ScrollView.getTextX(panel) - ScrollView.getTextWidth(panel)) - (ScrollView.getApp(panel).imageB.getWidth() + 2);
+            offset = (ScrollView.getTextX(panel) - ScrollView.getTextWidth(panel)) - (ScrollView.getApp(panel).frameTopLeft.getWidth() + 2);
             if (offset > -15)
             {
                 ScrollView.moveTextX(panel, offset);

@@ -79,26 +79,26 @@ public final class PlayScreen {
 
     // The spare column and row cover any remainder of the screen size; a 176 x 208 screen gets 6 x
     // 7 cells.
-    this.background = new TiledLayer(this.width / 30 + 1, this.height / 30 + 1, this.canvas.imageDd, this.canvas.imageDd.getWidth(), this.canvas.imageDd.getHeight());
+    this.background = new TiledLayer(this.width / 30 + 1, this.height / 30 + 1, this.canvas.menuTile, this.canvas.menuTile.getWidth(), this.canvas.menuTile.getHeight());
     this.background.fillCells(0, 0, this.width / 30 + 1, this.height / 30 + 1, 1);
     this.firstItem = 0;
     this.centerX = this.width / 2;
-    // The list starts 18 pixels below the top of the imageEe frame drawn in paint; e.g. height 208
+    // The list starts 18 pixels below the top of the menuFrame frame drawn in paint; e.g. height 208
     // and a 120-pixel frame give 178 / 2 - 60 + 18 = 47.
-    this.menuY = (this.height - 30) / 2 - this.canvas.imageEe.getHeight() / 2 + 18;
+    this.menuY = (this.height - 30) / 2 - this.canvas.menuFrame.getHeight() / 2 + 18;
     this.layers = new LayerManager();
-    // Each bottom bar gets a third of the width left beside imageHh and imageGg, e.g. (176 - 40 -
+    // Each bottom bar gets a third of the width left beside softBarRight and softBarLeft, e.g. (176 - 40 -
     // 40) / 3 = 32. The same value is the column count of each bar below.
-    this.barWidth = this.width - this.canvas.imageHh.getWidth() - this.canvas.imageGg.getWidth();
+    this.barWidth = this.width - this.canvas.softBarRight.getWidth() - this.canvas.softBarLeft.getWidth();
     this.barWidth /= 3;
-    this.leftBar = new TiledLayer(this.barWidth, 1, this.canvas.imageFf, this.canvas.imageFf.getWidth(), this.canvas.imageFf.getHeight());
+    this.leftBar = new TiledLayer(this.barWidth, 1, this.canvas.softBarTile, this.canvas.softBarTile.getWidth(), this.canvas.softBarTile.getHeight());
     this.leftBar.fillCells(0, 0, this.barWidth, 1, 1);
     // Both bars sit on the bottom edge, one at each side.
-    this.leftBar.setPosition(0, 0 + this.height - this.canvas.imageFf.getHeight());
+    this.leftBar.setPosition(0, 0 + this.height - this.canvas.softBarTile.getHeight());
     this.layers.append(this.leftBar);
-    this.rightBar = new TiledLayer(this.barWidth, 1, this.canvas.imageFf, this.canvas.imageFf.getWidth(), this.canvas.imageFf.getHeight());
+    this.rightBar = new TiledLayer(this.barWidth, 1, this.canvas.softBarTile, this.canvas.softBarTile.getWidth(), this.canvas.softBarTile.getHeight());
     this.rightBar.fillCells(0, 0, this.barWidth, 1, 1);
-    this.rightBar.setPosition(0 + this.width - this.barWidth, 0 + this.height - this.canvas.imageFf.getHeight());
+    this.rightBar.setPosition(0 + this.width - this.barWidth, 0 + this.height - this.canvas.softBarTile.getHeight());
     this.layers.append(this.rightBar);
     this.menuVisible = true;
   }
@@ -123,15 +123,15 @@ public final class PlayScreen {
     this.layers.paint(graphics, 0, 0);
     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the end images meet the inner ends of the
     // bars.
-    graphics.drawImage(this.canvas.imageHh, 0 + this.barWidth, 0 + this.height - this.canvas.imageHh.getHeight(), 20);
-    graphics.drawImage(this.canvas.imageGg, 0 + this.width - this.barWidth, 0 + this.height - this.canvas.imageHh.getHeight(), 24);
+    graphics.drawImage(this.canvas.softBarRight, 0 + this.barWidth, 0 + this.height - this.canvas.softBarRight.getHeight(), 20);
+    graphics.drawImage(this.canvas.softBarLeft, 0 + this.width - this.barWidth, 0 + this.height - this.canvas.softBarRight.getHeight(), 24);
     if(this.menuVisible) {
       // Anchor 17 is TOP|HCENTER; the frame starts 18 pixels above the first row.
-      graphics.drawImage(this.canvas.imageEe, this.centerX, this.menuY - 18, 17);
+      graphics.drawImage(this.canvas.menuFrame, this.centerX, this.menuY - 18, 17);
       int item = this.firstItem;
       int y = this.menuY;
       // All 17 rows are drawn, but only those inside this 108-pixel band appear.
-      graphics.setClip(this.centerX - this.canvas.imageEe.getWidth() / 2, this.menuY, this.canvas.imageEe.getWidth(), 108);
+      graphics.setClip(this.centerX - this.canvas.menuFrame.getWidth() / 2, this.menuY, this.canvas.menuFrame.getWidth(), 108);
 
       // rows wrap around the list; the last label is only shown in place of item 7 in full screen
       for(int row = 0; row < this.labels.length - 1; ++row) {
@@ -150,10 +150,10 @@ public final class PlayScreen {
         y += 17;
         // Separators go between rows only, so none follows the 17th.
         if(row < this.labels.length - 2) {
-          graphics.drawImage(this.canvas.imageII, this.centerX, y, 17);
+          graphics.drawImage(this.canvas.menuSeparator, this.centerX, y, 17);
         }
 
-        y += this.canvas.imageII.getHeight();
+        y += this.canvas.menuSeparator.getHeight();
         ++item;
         // Items cycle 0 to 16; label 17 is reached only through the full-screen substitution
         // above.

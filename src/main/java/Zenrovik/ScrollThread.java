@@ -1,7 +1,7 @@
 package Zenrovik;
 
 /**
- * Animation thread that slides the bar by a share of imageF's height per frame. It ends when the
+ * Animation thread that slides the bar by a share of frameBottomRight's height per frame. It ends when the
  * bar comes back past viewY, when the slide finishes with the bar locked, or when stopRunning
  * clears the flag.
  */
@@ -35,18 +35,18 @@ public final class ScrollThread extends Thread
 			
 			if (ScrollView.isSlideActive(this.owner))
 			{
-				// Moves the bar by dragY percent of imageF's height, so a dragY of 100 equals one
+				// Moves the bar by dragY percent of frameBottomRight's height, so a dragY of 100 equals one
 				// full image height.
 				ScrollView.moveBarY(this.owner, (ScrollView.getDragY(this.owner)
-						* ScrollView.getApp(this.owner).imageF.getHeight()) / 100);
+						* ScrollView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
 				
 				// Clamps the bar at viewY minus the image height, so it never travels past one
 				// full height.
 				if (ScrollView.getBarY(this.owner) <= 0 + ScrollView.getViewY(this.owner)
-						- ScrollView.getApp(this.owner).imageF.getHeight())
+						- ScrollView.getApp(this.owner).frameBottomRight.getHeight())
 				{
 					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewY(this.owner)
-							- ScrollView.getApp(this.owner).imageF.getHeight());
+							- ScrollView.getApp(this.owner).frameBottomRight.getHeight());
 					ScrollView.clearSlideActive(this.owner, false);
 					
 					if (ScrollView.isBarLocked(this.owner))
@@ -84,7 +84,7 @@ public final class ScrollThread extends Thread
 			{
 				this.delay = 100;
 				ScrollView.moveBarDown(this.owner, (ScrollView.getDragY(this.owner)
-						* ScrollView.getApp(this.owner).imageF.getHeight()) / 100);
+						* ScrollView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
 				ScrollView.getApp(this.owner).repaint();
 				
 				// The slide back ends the thread once the bar has moved below viewY.

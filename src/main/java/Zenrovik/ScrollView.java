@@ -128,27 +128,27 @@ public final class ScrollView {
 		// create background image : 
 		// scales according to screen dimensions
 		//-------------------------
-		background = new TiledLayer(viewWidth / app.imageA.getWidth()+1,
-				viewHeight / app.imageA.getHeight()+1, app.imageA,
-				app.imageA.getWidth(), app.imageA.getHeight());
+		background = new TiledLayer(viewWidth / app.frameTile.getWidth()+1,
+				viewHeight / app.frameTile.getHeight()+1, app.frameTile,
+				app.frameTile.getWidth(), app.frameTile.getHeight());
 
 		//-------------------------
 		// fill background cells
 		//-------------------------		
-		background.fillCells(0, 0, viewWidth  / app.imageA.getWidth()+1, 
-				viewHeight / app.imageA.getHeight()+1, 1);
+		background.fillCells(0, 0, viewWidth  / app.frameTile.getWidth()+1, 
+				viewHeight / app.frameTile.getHeight()+1, 1);
 
 		//-------------------------
 		// create right-side border
 		//-------------------------
-		rightBorder = new TiledLayer(1, viewHeight / 30, app.imageG,
-				app.imageG.getWidth(), app.imageG.getHeight());
+		rightBorder = new TiledLayer(1, viewHeight / 30, app.frameRight,
+				app.frameRight.getWidth(), app.frameRight.getHeight());
 		
 		//-------------------------
 		// create left-side border
 		//-------------------------
-		leftBorder = new TiledLayer(1, viewHeight / 30, app.imageD,
-				app.imageD.getWidth(), app.imageD.getHeight());
+		leftBorder = new TiledLayer(1, viewHeight / 30, app.frameLeft,
+				app.frameLeft.getWidth(), app.frameLeft.getHeight());
 
 		//-------------------------
 		// fill leftborder n right border
@@ -171,13 +171,13 @@ public final class ScrollView {
 		//------------------------
 		leftBorder.setPosition(scrollX, scrollY);
 		// The right border is placed so its own width ends flush with the right edge of the view.
-		rightBorder.setPosition(scrollX + viewWidth - app.imageG.getWidth(), scrollY);
+		rightBorder.setPosition(scrollX + viewWidth - app.frameRight.getWidth(), scrollY);
 
 		//------------------------
 		// create top border
 		//------------------------
-		topBorder = new TiledLayer(viewWidth / 30, 1, app.imageH,
-				app.imageH.getWidth(), app.imageH.getHeight());
+		topBorder = new TiledLayer(viewWidth / 30, 1, app.frameTop,
+				app.frameTop.getWidth(), app.frameTop.getHeight());
 		
 		//------------------------
 		// fill layer cells
@@ -197,8 +197,8 @@ public final class ScrollView {
 		//------------------------
 		// create bottom border
 		//------------------------
-		bottomBorder = new TiledLayer(viewWidth / 30, 1, app.imageI,
-				app.imageI.getWidth(), app.imageI.getHeight());
+		bottomBorder = new TiledLayer(viewWidth / 30, 1, app.frameBottom,
+				app.frameBottom.getWidth(), app.frameBottom.getHeight());
 		
 		//------------------------
 		// fill layer cells
@@ -213,7 +213,7 @@ public final class ScrollView {
 		//------------------------
 		// put it at bottom of viewport
 		//------------------------
-		bottomBorder.setPosition(scrollX, scrollY + viewHeight - app.imageI.getHeight());
+		bottomBorder.setPosition(scrollX, scrollY + viewHeight - app.frameBottom.getHeight());
 
 		//------------------------
 		// add background layer: AFTER BORDERS !
@@ -223,8 +223,8 @@ public final class ScrollView {
 		//------------------------
 		// footer bar
 		//------------------------
-		footer = new TiledLayer(viewWidth - 26, 1, app.imageFf,
-				app.imageFf.getWidth(), app.imageFf.getHeight());
+		footer = new TiledLayer(viewWidth - 26, 1, app.softBarTile,
+				app.softBarTile.getWidth(), app.softBarTile.getHeight());
 
 		//------------------------
 		// fill layout cells
@@ -267,22 +267,22 @@ public final class ScrollView {
 			//------------------------
 			// paint the corner pictures of the page border
 			//------------------------
-			graphics.drawImage(app.imageB, scrollX, scrollY,
+			graphics.drawImage(app.frameTopLeft, scrollX, scrollY,
 					Graphics.TOP | Graphics.LEFT);
 
 			// Bottom-left corner, lifted by its own height so it ends at the bottom edge.
-			graphics.drawImage(app.imageC, scrollX, scrollY + viewHeight
-					- app.imageC.getHeight(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(app.frameBottomLeft, scrollX, scrollY + viewHeight
+					- app.frameBottomLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 			// Top-right corner, moved in by its own width.
-			graphics.drawImage(app.imageE, scrollX + viewWidth
-					- app.imageE.getWidth(), scrollY, Graphics.TOP
+			graphics.drawImage(app.frameTopRight, scrollX + viewWidth
+					- app.frameTopRight.getWidth(), scrollY, Graphics.TOP
 					| Graphics.LEFT);
 
 			// Bottom-right corner, moved in by both its width and its height.
-			graphics.drawImage(app.imageF, scrollX + viewWidth
-					- app.imageF.getWidth(), scrollY + viewHeight
-					- app.imageF.getHeight(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(app.frameBottomRight, scrollX + viewWidth
+					- app.frameBottomRight.getWidth(), scrollY + viewHeight
+					- app.frameBottomRight.getHeight(), Graphics.TOP | Graphics.LEFT);
 
 			//------------------------
 			// get vector for character for marquee string
@@ -292,7 +292,7 @@ public final class ScrollView {
 			//------------------------
 			// allocate clip for message to slide
 			//------------------------		
-			graphics.setClip(scrollX + app.imageB.getWidth() + 2, scrollY,
+			graphics.setClip(scrollX + app.frameTopLeft.getWidth() + 2, scrollY,
 					viewWidth - 94, 45);
 
 			//------------------------
@@ -369,16 +369,16 @@ public final class ScrollView {
 		//------------------------
 		// paint left & right ending of bar
 		//------------------------											
-		graphics.drawImage(app.imageGg, scrollX, barY, 20);
+		graphics.drawImage(app.softBarLeft, scrollX, barY, 20);
 
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-		graphics.drawImage(app.imageHh, scrollX + viewWidth
-				- app.imageGg.getWidth(), barY, 20);
+		graphics.drawImage(app.softBarRight, scrollX + viewWidth
+				- app.softBarLeft.getWidth(), barY, 20);
 
 		//------------------------
 		// locate footer tiles between the bar ends
 		//------------------------																		
-		footer.setPosition(scrollX + app.imageGg.getWidth(), barY);
+		footer.setPosition(scrollX + app.softBarLeft.getWidth(), barY);
 
 		//------------------------
 		// paint footer

@@ -35,9 +35,9 @@ public final class SelectorPanel {
     public SelectorPanel(GameCanvas host) {
         this.host = host;
         try {
-            this.topArrow = Image.createImage(host.imageEe, 0, 0, 113, 18, 0);
+            this.topArrow = Image.createImage(host.menuFrame, 0, 0, 113, 18, 0);
             this.scrollTile = Image.createImage("/gfx/111.png");
-            this.bottomArrow = Image.createImage(host.imageEe, 0, 125, 113, 18, 0);
+            this.bottomArrow = Image.createImage(host.menuFrame, 0, 125, 113, 18, 0);
         } catch (Exception e) {
         }
 
@@ -56,26 +56,26 @@ public final class SelectorPanel {
         panel.selected = -1;
         // The background grid uses areaWidth / 30 + 1 columns, so a width of 176 gives 6 columns;
         // the extra column covers the remainder of the division.
-        panel.backgroundLayer = new TiledLayer(panel.areaWidth / 30 + 1, panel.areaHeight / 30 + 1, panel.host.imageDd, panel.host.imageDd.getWidth(), panel.host.imageDd.getHeight());
+        panel.backgroundLayer = new TiledLayer(panel.areaWidth / 30 + 1, panel.areaHeight / 30 + 1, panel.host.menuTile, panel.host.menuTile.getWidth(), panel.host.menuTile.getHeight());
         panel.backgroundLayer.fillCells(0, 0, panel.areaWidth / 30 + 1, panel.areaHeight / 30 + 1, 1);
         panel.centerX = panel.areaWidth / 2;
 
         panel.layers = new LayerManager();
         // slotWidth is a third of the width left after the two corner images. A 240 width with two
         // 30-pixel images gives 180 / 3 = 60.
-        panel.slotWidth = panel.areaWidth - panel.host.imageHh.getWidth() - panel.host.imageGg.getWidth();
+        panel.slotWidth = panel.areaWidth - panel.host.softBarRight.getWidth() - panel.host.softBarLeft.getWidth();
 
         panel.slotWidth /= 3;
 
-        panel.leftLayer = new TiledLayer(panel.slotWidth, 1, panel.host.imageFf, panel.host.imageFf.getWidth(), panel.host.imageFf.getHeight());
+        panel.leftLayer = new TiledLayer(panel.slotWidth, 1, panel.host.softBarTile, panel.host.softBarTile.getWidth(), panel.host.softBarTile.getHeight());
         panel.leftLayer.fillCells(0, 0, panel.slotWidth, 1, 1);
         // The bottom bar is anchored to the bottom edge of the area.
-        panel.leftLayer.setPosition(0, 0 + panel.areaHeight - panel.host.imageFf.getHeight());
+        panel.leftLayer.setPosition(0, 0 + panel.areaHeight - panel.host.softBarTile.getHeight());
         panel.layers.append(panel.leftLayer);
 
-        panel.rightLayer = new TiledLayer(panel.slotWidth, 1, panel.host.imageFf, panel.host.imageFf.getWidth(), panel.host.imageFf.getHeight());
+        panel.rightLayer = new TiledLayer(panel.slotWidth, 1, panel.host.softBarTile, panel.host.softBarTile.getWidth(), panel.host.softBarTile.getHeight());
         panel.rightLayer.fillCells(0, 0, panel.slotWidth, 1, 1);
-        panel.rightLayer.setPosition(0 + panel.areaWidth - panel.slotWidth, 0 + panel.areaHeight - panel.host.imageFf.getHeight());
+        panel.rightLayer.setPosition(0 + panel.areaWidth - panel.slotWidth, 0 + panel.areaHeight - panel.host.softBarTile.getHeight());
         panel.layers.append(panel.rightLayer);
     }
 
@@ -92,8 +92,8 @@ public final class SelectorPanel {
             g.drawImage(this.bottomArrow, this.centerX, this.topY + 5 * GlyphSet.altGlyphHeight, 17);
         }
 
-        g.drawImage(this.host.imageHh, 0 + this.slotWidth, 0 + this.areaHeight - this.host.imageHh.getHeight(), 20);
-        g.drawImage(this.host.imageGg, 0 + this.areaWidth - this.slotWidth, 0 + this.areaHeight - this.host.imageHh.getHeight(), 24);
+        g.drawImage(this.host.softBarRight, 0 + this.slotWidth, 0 + this.areaHeight - this.host.softBarRight.getHeight(), 20);
+        g.drawImage(this.host.softBarLeft, 0 + this.areaWidth - this.slotWidth, 0 + this.areaHeight - this.host.softBarRight.getHeight(), 24);
         Graphics g2 = g;
         SelectorPanel panel = this;
         if (panel.rows.length < 5) {
@@ -131,10 +131,10 @@ public final class SelectorPanel {
             // more, it goes under the first four visible rows only.
             if (panel.rows.length < 5) {
                 if (startIdx < panel.rows.length - 1) {
-                    g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+                    g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
                 }
             } else if (startIdx - panel.scrollTop < 4) {
-                g2.drawImage(panel.host.imageII, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+                g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
             }
 
             ++startIdx;

@@ -36,15 +36,15 @@ final class SkinImageLoader implements Runnable {
                 break;
         }
         try {
-            canvas.imageA = Image.createImage(skin + "a.png");
-            canvas.imageB = Image.createImage(skin + "b.png");
-            canvas.imageC = Image.createImage(skin + "c.png");
-            canvas.imageD = Image.createImage(skin + "d.png");
-            canvas.imageE = Image.createImage(skin + "e.png");
-            canvas.imageF = Image.createImage(skin + "f.png");
-            canvas.imageG = Image.createImage(skin + "g.png");
-            canvas.imageH = Image.createImage(skin + "h.png");
-            canvas.imageI = Image.createImage(skin + "i.png");
+            canvas.frameTile = Image.createImage(skin + "a.png");
+            canvas.frameTopLeft = Image.createImage(skin + "b.png");
+            canvas.frameBottomLeft = Image.createImage(skin + "c.png");
+            canvas.frameLeft = Image.createImage(skin + "d.png");
+            canvas.frameTopRight = Image.createImage(skin + "e.png");
+            canvas.frameBottomRight = Image.createImage(skin + "f.png");
+            canvas.frameRight = Image.createImage(skin + "g.png");
+            canvas.frameTop = Image.createImage(skin + "h.png");
+            canvas.frameBottom = Image.createImage(skin + "i.png");
             canvas.imageJ = Image.createImage(skin + "j.png");
             canvas.imageK = Image.createImage(skin + "k.png");
             canvas.imageL = Image.createImage(skin + "l.png");
@@ -63,12 +63,12 @@ final class SkinImageLoader implements Runnable {
             canvas.imageAa = Image.createImage(skin + "aa.png");
             canvas.imageBb = Image.createImage(skin + "bb.png");
             canvas.imageCc = Image.createImage(skin + "cc.png");
-            canvas.imageDd = Image.createImage(skin + "dd.png");
-            canvas.imageEe = Image.createImage(skin + "ee.png");
-            canvas.imageFf = Image.createImage(skin + "ff.png");
-            canvas.imageGg = Image.createImage(skin + "gg.png");
-            canvas.imageHh = Image.createImage(skin + "hh.png");
-            canvas.imageII = Image.createImage(skin + "ii.png");
+            canvas.menuTile = Image.createImage(skin + "dd.png");
+            canvas.menuFrame = Image.createImage(skin + "ee.png");
+            canvas.softBarTile = Image.createImage(skin + "ff.png");
+            canvas.softBarLeft = Image.createImage(skin + "gg.png");
+            canvas.softBarRight = Image.createImage(skin + "hh.png");
+            canvas.menuSeparator = Image.createImage(skin + "ii.png");
             canvas.imageJj = Image.createImage(skin + "jj.png");
             canvas.imageKk = Image.createImage(skin + "kk.png");
             canvas.imageLl = Image.createImage(skin + "ll.png");
@@ -115,7 +115,7 @@ final class SkinImageLoader implements Runnable {
             canvas.frameImage = Image.createImage("/gfx/frame.png");
             canvas.commandImage = Image.createImage("/gfx/command.png");
 
-            canvas.loadedImage = canvas.imageA;
+            canvas.loadedImage = canvas.frameTile;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -75,7 +75,7 @@ public final class  TextInputPanel
 		      
 		textLayer = new TiledLayer (
 				      GameCanvas.screenWidth/30+1, GameCanvas.screenHeight/30+1,
-				      owner.imageDd,owner.imageDd.getWidth(),owner.imageDd.getHeight());
+				      owner.menuTile,owner.menuTile.getWidth(),owner.menuTile.getHeight());
 		      textLayer.fillCells(0, 0, GameCanvas.screenWidth/30+1, GameCanvas.screenHeight/30+1, 1);
 		
 		
@@ -103,18 +103,18 @@ public final class  TextInputPanel
 
 		      // Integer division. Example: screen 240 with two 40-wide soft key icons gives
 		      // 160/3=53.
-		      borderWidth = GameCanvas.screenWidth - owner.imageHh.getWidth() - owner.imageGg.getWidth();
+		      borderWidth = GameCanvas.screenWidth - owner.softBarRight.getWidth() - owner.softBarLeft.getWidth();
 		      borderWidth/=3;
-		      leftBorder = new TiledLayer(borderWidth, 1, owner.imageFf, owner.imageFf.getWidth(), owner.imageFf.getHeight());
+		      leftBorder = new TiledLayer(borderWidth, 1, owner.softBarTile, owner.softBarTile.getWidth(), owner.softBarTile.getHeight());
 		      leftBorder.fillCells(0, 0, borderWidth, 1, 1);
 		      
-			  leftBorder.setPosition(0, GameCanvas.screenHeight-owner.imageFf.getHeight());
+			  leftBorder.setPosition(0, GameCanvas.screenHeight-owner.softBarTile.getHeight());
 		      layers.append(leftBorder);
 
-		      rightBorder = new TiledLayer(borderWidth, 1, owner.imageFf, owner.imageFf.getWidth(), owner.imageFf.getHeight());
+		      rightBorder = new TiledLayer(borderWidth, 1, owner.softBarTile, owner.softBarTile.getWidth(), owner.softBarTile.getHeight());
 		      rightBorder.fillCells(0, 0, borderWidth, 1, 1);
 		      
-			  rightBorder.setPosition(GameCanvas.screenWidth-borderWidth, GameCanvas.screenHeight-owner.imageFf.getHeight());
+			  rightBorder.setPosition(GameCanvas.screenWidth-borderWidth, GameCanvas.screenHeight-owner.softBarTile.getHeight());
 		      layers.append(rightBorder);
 		// LayerManager paints later-appended layers beneath earlier ones, so the text layer ends
 		// up behind everything else.
@@ -152,10 +152,10 @@ public final class  TextInputPanel
 		g.drawImage(rightIcon, originX + panelWidth , originY, Graphics.TOP | Graphics.RIGHT);
 
 		// left soft key icon
-		           g.drawImage(owner.imageHh, borderWidth, GameCanvas.screenHeight-(owner.imageHh.getHeight()), Graphics.LEFT | Graphics.TOP);
+		           g.drawImage(owner.softBarRight, borderWidth, GameCanvas.screenHeight-(owner.softBarRight.getHeight()), Graphics.LEFT | Graphics.TOP);
 		
 		// right soft key icon
-		           g.drawImage(owner.imageGg, GameCanvas.screenWidth-borderWidth, GameCanvas.screenHeight-(owner.imageHh.getHeight()), Graphics.RIGHT | Graphics.TOP);
+		           g.drawImage(owner.softBarLeft, GameCanvas.screenWidth-borderWidth, GameCanvas.screenHeight-(owner.softBarRight.getHeight()), Graphics.RIGHT | Graphics.TOP);
 		// prompt text, drawn right to left
 		int promptX = originX + panelWidth - 15;
 		// The prompt grows leftward: each glyph is drawn, then x moves left by its width.

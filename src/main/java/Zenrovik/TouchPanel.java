@@ -45,7 +45,7 @@ public final class TouchPanel {
     }
 
     private int barTop() {
-        return GameCanvas.screenHeight - canvas.imageFf.getHeight();
+        return GameCanvas.screenHeight - canvas.softBarTile.getHeight();
     }
 
     private int keypadTop() {
@@ -74,14 +74,14 @@ public final class TouchPanel {
         int top = barTop();
         // Built on first use: a touch during the splash creates this panel before the skin is in.
         if (barLayer == null) {
-            barLayer = new TiledLayer(GameCanvas.screenWidth - canvas.imageGg.getWidth() - canvas.imageHh.getWidth(), 1,
-                    canvas.imageFf, canvas.imageFf.getWidth(), canvas.imageFf.getHeight());
-            barLayer.fillCells(0, 0, GameCanvas.screenWidth - canvas.imageGg.getWidth() - canvas.imageHh.getWidth(), 1, 1);
+            barLayer = new TiledLayer(GameCanvas.screenWidth - canvas.softBarLeft.getWidth() - canvas.softBarRight.getWidth(), 1,
+                    canvas.softBarTile, canvas.softBarTile.getWidth(), canvas.softBarTile.getHeight());
+            barLayer.fillCells(0, 0, GameCanvas.screenWidth - canvas.softBarLeft.getWidth() - canvas.softBarRight.getWidth(), 1, 1);
         }
         // Same bar and image places as homePanel's soft-key bar.
-        g.drawImage(canvas.imageGg, 0, top, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.imageHh, GameCanvas.screenWidth - canvas.imageHh.getWidth(), top, Graphics.TOP | Graphics.LEFT);
-        barLayer.setPosition(canvas.imageGg.getWidth(), top);
+        g.drawImage(canvas.softBarLeft, 0, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.softBarRight, GameCanvas.screenWidth - canvas.softBarRight.getWidth(), top, Graphics.TOP | Graphics.LEFT);
+        barLayer.setPosition(canvas.softBarLeft.getWidth(), top);
         barLayer.paint(g);
         if (leftImage != null) {
             g.drawImage(leftImage, 8, top + 2, Graphics.TOP | Graphics.LEFT);
