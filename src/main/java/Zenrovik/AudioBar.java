@@ -52,7 +52,7 @@ public final class AudioBar
         // the frame.
         if(segmentCount > 0)
         {
-            rightEdge = (short)(left + width - owner.barRightImage.getWidth());
+            rightEdge = (short)(left + width - owner.highlightRight.getWidth());
             textY = top;
             currentIndex = 0;
             scrollOffset = 0;
@@ -76,8 +76,8 @@ public final class AudioBar
                 owner.scrollPanel.setVisible(false);
             }
             // One column per pixel between the caps, with every cell set to tile 1.
-            fillLayer = new TiledLayer(width - owner.barLeftImage.getWidth() - owner.barRightImage.getWidth(), 1, owner.barFillImage, owner.barFillImage.getWidth(), owner.barFillImage.getHeight());
-            fillLayer.fillCells(0, 0, width - owner.barLeftImage.getWidth() - owner.barRightImage.getWidth(), 1, 1);
+            fillLayer = new TiledLayer(width - owner.highlightLeft.getWidth() - owner.highlightRight.getWidth(), 1, owner.highlightTile, owner.highlightTile.getWidth(), owner.highlightTile.getHeight());
+            fillLayer.fillCells(0, 0, width - owner.highlightLeft.getWidth() - owner.highlightRight.getWidth(), 1, 1);
         }
         if(GameCanvas.pointerMode)
         {
@@ -99,7 +99,7 @@ public final class AudioBar
             else
                 owner.homePanel.drawCommands(g, owner.frameImage, null, owner.softKeyImage, false);
             // The clip excludes the right cap so scrolled text never draws over it.
-            g.setClip(left, top, width - owner.barRightImage.getWidth(), height);
+            g.setClip(left, top, width - owner.highlightRight.getWidth(), height);
             for(int i = scrollOffset; i < scrollOffset + visibleCount; i++)
             {
                 if(i == currentIndex)
@@ -125,9 +125,9 @@ public final class AudioBar
             {
                 // 0x2|0x8 is VCENTER|RIGHT and 0x2|0x4 is VCENTER|LEFT. The caps and fill are
                 // centred on the selected row recorded in layerY.
-                g.drawImage(owner.barRightImage, (left + width) - 1, layerY + lineHeight / 2, 0x2 | 0x8);
-                g.drawImage(owner.barLeftImage, left, layerY + lineHeight / 2, 0x2 | 0x4);
-                fillLayer.setPosition(left + owner.barLeftImage.getWidth(), layerY + lineHeight / 2 - owner.barFillImage.getHeight() / 2);
+                g.drawImage(owner.highlightRight, (left + width) - 1, layerY + lineHeight / 2, 0x2 | 0x8);
+                g.drawImage(owner.highlightLeft, left, layerY + lineHeight / 2, 0x2 | 0x4);
+                fillLayer.setPosition(left + owner.highlightLeft.getWidth(), layerY + lineHeight / 2 - owner.highlightTile.getHeight() / 2);
                 fillLayer.paint(g);
                 drawSegmentBar(g);
             }

@@ -94,7 +94,7 @@ public final class BookReader {
     this.canvas.homePanel.setActive(true);
     GameCanvas.currentMode = 10;
     parseIndex(this.resourcePath);
-    this.rightEdge = (short)(this.x + this.width - this.canvas.selectionRightImage.getWidth());
+    this.rightEdge = (short)(this.x + this.width - this.canvas.highlightRight.getWidth());
     this.lineY = this.y;
     this.currentPage = 0;
     this.firstPage = 0;
@@ -111,8 +111,8 @@ public final class BookReader {
     } 
     // Columns equal pixels of the space between the selection caps, so this also relies on a
     // one-pixel fill tile.
-    this.gapLayer = new TiledLayer(this.width - this.canvas.selectionLeftImage.getWidth() - this.canvas.selectionRightImage.getWidth(), 1, this.canvas.selectionFillImage, this.canvas.selectionFillImage.getWidth(), this.canvas.selectionFillImage.getHeight());
-    this.gapLayer.fillCells(0, 0, this.width - this.canvas.selectionLeftImage.getWidth() - this.canvas.selectionRightImage.getWidth(), 1, 1);
+    this.gapLayer = new TiledLayer(this.width - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, this.canvas.highlightTile, this.canvas.highlightTile.getWidth(), this.canvas.highlightTile.getHeight());
+    this.gapLayer.fillCells(0, 0, this.width - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, 1);
     this.offsets = new Vector();
   }
   
@@ -131,7 +131,7 @@ public final class BookReader {
         this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, this.canvas.selectLabel, false);
       } 
       // The clip ends at rightEdge, so glyphs past it are cut.
-      graphics.setClip(this.x, this.y, this.width - this.canvas.selectionRightImage.getWidth(), this.height);
+      graphics.setClip(this.x, this.y, this.width - this.canvas.highlightRight.getWidth(), this.height);
       for (int i = this.firstPage; i < this.firstPage + this.visiblePages; i++) {
         if (i == this.currentPage) {
           drawLine(graphics, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(this.lineStarts.elementAt(i)).append(""))) ), true);
@@ -154,9 +154,9 @@ public final class BookReader {
       BookReader reader = this;
       BookReader current = reader;
       // Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT; the bar is centred on the selected row.
-      screenGraphics.drawImage(reader.canvas.selectionRightImage, reader.x + reader.width - 1, reader.bottomY + reader.lineHeight / 2, 10);
-      screenGraphics.drawImage(current.canvas.selectionLeftImage, current.x, current.bottomY + current.lineHeight / 2, 6);
-      current.gapLayer.setPosition(current.x + current.canvas.selectionLeftImage.getWidth(), current.bottomY + current.lineHeight / 2 - current.canvas.selectionFillImage.getHeight() / 2);
+      screenGraphics.drawImage(reader.canvas.highlightRight, reader.x + reader.width - 1, reader.bottomY + reader.lineHeight / 2, 10);
+      screenGraphics.drawImage(current.canvas.highlightLeft, current.x, current.bottomY + current.lineHeight / 2, 6);
+      current.gapLayer.setPosition(current.x + current.canvas.highlightLeft.getWidth(), current.bottomY + current.lineHeight / 2 - current.canvas.highlightTile.getHeight() / 2);
       current.gapLayer.paint(screenGraphics);
     } 
   }

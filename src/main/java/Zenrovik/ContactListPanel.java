@@ -65,12 +65,12 @@ public final class ContactListPanel {
         }
         // Rows as in ListPanel: at least 25 pixels, text from the thumb leftwards.
         rowHeight = Math.max(25, GlyphSet.glyphHeight);
-        rightEdge = originX + width - owner.imageLl.getWidth();
+        rightEdge = originX + width - owner.highlightRight.getWidth();
         scrollX = (short) (rightEdge - thumbImage.getWidth());
         trackLayer = new TiledLayer(width / trackImage.getWidth() + 1, 1, trackImage, trackImage.getWidth(), trackImage.getHeight());
         trackLayer.fillCells(0, 0, width / trackImage.getWidth() + 1, 1, 1);
-        frameLayer = new TiledLayer(width - owner.imageKk.getWidth() - owner.imageLl.getWidth(), 1, owner.imageJj, owner.imageJj.getWidth(), owner.imageJj.getHeight());
-        frameLayer.fillCells(0, 0, width - owner.imageKk.getWidth() - owner.imageLl.getWidth(), 1, 1);
+        frameLayer = new TiledLayer(width - owner.highlightLeft.getWidth() - owner.highlightRight.getWidth(), 1, owner.highlightTile, owner.highlightTile.getWidth(), owner.highlightTile.getHeight());
+        frameLayer.fillCells(0, 0, width - owner.highlightLeft.getWidth() - owner.highlightRight.getWidth(), 1, 1);
         owner.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
         reloadContacts();
     }
@@ -150,9 +150,9 @@ public final class ContactListPanel {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The focus frame on the selected row, whose Y the renderer recorded.
         if (visibleCount > 0) {
-            g.drawImage(owner.imageLl, originX + width - 1, rowY + rowHeight / 2, 10);
-            g.drawImage(owner.imageKk, originX, rowY + rowHeight / 2, 6);
-            frameLayer.setPosition(originX + owner.imageKk.getWidth(), rowY + rowHeight / 2 - owner.imageJj.getHeight() / 2);
+            g.drawImage(owner.highlightRight, originX + width - 1, rowY + rowHeight / 2, 10);
+            g.drawImage(owner.highlightLeft, originX, rowY + rowHeight / 2, 6);
+            frameLayer.setPosition(originX + owner.highlightLeft.getWidth(), rowY + rowHeight / 2 - owner.highlightTile.getHeight() / 2);
             frameLayer.paint(g);
         }
     }

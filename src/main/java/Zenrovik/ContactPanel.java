@@ -100,9 +100,9 @@ public final class ContactPanel {
       contentY = originY + (height - 100) / 2;
       tabLimit = 0;
     }
-    titleBar = new TiledLayer(width - host.selectionLeftImage.getWidth() - host.selectionRightImage.getWidth(), 1,
-        host.selectionTileImage, host.selectionTileImage.getWidth(), host.selectionTileImage.getHeight());
-    titleBar.fillCells(0, 0, width - host.selectionLeftImage.getWidth() - host.selectionRightImage.getWidth(), 1, 1);
+    titleBar = new TiledLayer(width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1,
+        host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
+    titleBar.fillCells(0, 0, width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1, 1);
     tabBar = new TiledLayer(width - leftIcon.getWidth() - rightIcon.getWidth(), 1, tabTile, tabTile.getWidth(),
         tabTile.getHeight());
     tabBar.fillCells(0, 0, width - leftIcon.getWidth() - rightIcon.getWidth(), 1, 1);
@@ -235,9 +235,9 @@ public final class ContactPanel {
         Graphics g = graphics;
         // Anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP) place the end caps at the panel edges, and the
         // tiled bar fills the space between them.
-        g.drawImage(host.selectionRightImage, originX + width - 1, selectionY, 24);
-        g.drawImage(host.selectionLeftImage, originX, selectionY, 20);
-        titleBar.setPosition(originX + host.selectionLeftImage.getWidth(), selectionY);
+        g.drawImage(host.highlightRight, originX + width - 1, selectionY, 24);
+        g.drawImage(host.highlightLeft, originX, selectionY, 20);
+        titleBar.setPosition(originX + host.highlightLeft.getWidth(), selectionY);
         titleBar.paint(g);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);

@@ -157,8 +157,8 @@ public final class ContentScreen
     this.pathStack.push( "/0" );
     this.selectedIndex = 0;
     this.resultsShown = false;
-    this.selectionBar = new TiledLayer( this.screenBoxW - this.host.selectLeft.getWidth() - this.host.selectRight.getWidth(), 1, this.host.selectMiddle, this.host.selectMiddle.getWidth(), this.host.selectMiddle.getHeight() );
-    this.selectionBar.fillCells( 0, 0, this.screenBoxW - this.host.selectLeft.getWidth() - this.host.selectRight.getWidth(), 1, 1 );
+    this.selectionBar = new TiledLayer( this.screenBoxW - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, this.host.highlightTile, this.host.highlightTile.getWidth(), this.host.highlightTile.getHeight() );
+    this.selectionBar.fillCells( 0, 0, this.screenBoxW - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, 1 );
     this.host.listPanel = new InputBuffer( this.host );
     this.moreAbove = false;
     // With fewer than three rows, some options start off screen, so the down arrow is shown at
@@ -1374,9 +1374,9 @@ public final class ContentScreen
    */
   private void drawSelectionBar( Graphics g )
   {
-    g.drawImage( this.host.selectRight, this.screenBoxX + this.screenBoxW, this.selectionY, 24 );
-    g.drawImage( this.host.selectLeft, this.screenBoxX, this.selectionY, 20 );
-    this.selectionBar.setPosition( this.screenBoxX + this.host.selectLeft.getWidth(), this.selectionY );
+    g.drawImage( this.host.highlightRight, this.screenBoxX + this.screenBoxW, this.selectionY, 24 );
+    g.drawImage( this.host.highlightLeft, this.screenBoxX, this.selectionY, 20 );
+    this.selectionBar.setPosition( this.screenBoxX + this.host.highlightLeft.getWidth(), this.selectionY );
     this.selectionBar.paint( g );
   }
 

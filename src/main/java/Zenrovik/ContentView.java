@@ -62,8 +62,8 @@ public final class ContentView {
         if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
         // One-row tile layer used as the body of the highlight bar. Its column count is the pixel
         // gap left between the bar's two end images, and every column holds tile 1.
-        background = new TiledLayer(width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, canvas.barTileImage, canvas.barTileImage.getWidth(), canvas.barTileImage.getHeight());
-        background.fillCells(0, 0, width - canvas.barLeftImage.getWidth() - canvas.barRightImage.getWidth(), 1, 1);
+        background = new TiledLayer(width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1, canvas.highlightTile, canvas.highlightTile.getWidth(), canvas.highlightTile.getHeight());
+        background.fillCells(0, 0, width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1, 1);
         cursorY = top;
         // Number of whole rows that fit the view height, e.g. 120 px / 15 px bar tile = 8.
         // handleKey scrolls by this count.
@@ -95,9 +95,9 @@ public final class ContentView {
                 // rectangle.
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 textLeft = left;
-                g.drawImage(canvas.barRightImage, left + width - 1, cursorY, Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(canvas.barLeftImage, textLeft, cursorY, Graphics.TOP | Graphics.LEFT);
-                background.setPosition(textLeft + canvas.barLeftImage.getWidth(), cursorY);
+                g.drawImage(canvas.highlightRight, left + width - 1, cursorY, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(canvas.highlightLeft, textLeft, cursorY, Graphics.TOP | Graphics.LEFT);
+                background.setPosition(textLeft + canvas.highlightLeft.getWidth(), cursorY);
                 background.paint(g);
             }
             if (showParts) {

@@ -72,7 +72,7 @@ public final class LineRenderer {
 
     private void drawItems(Graphics g, Vector set, boolean scenario) {
         // Clip to the current row, narrowed by the owner's side image width.
-        g.setClip(ContactListPanel.getOriginX(panel), ContactListPanel.getScrollY(panel), ContactListPanel.getWidth(panel) - ContactListPanel.getOwner(panel).sideImage.getWidth(), ContactListPanel.getRowHeight(panel));
+        g.setClip(ContactListPanel.getOriginX(panel), ContactListPanel.getScrollY(panel), ContactListPanel.getWidth(panel) - ContactListPanel.getOwner(panel).highlightRight.getWidth(), ContactListPanel.getRowHeight(panel));
         if (scenario) {
             cursorX = ContactListPanel.getScrollX(panel);
             for (int index = 0; index < set.size(); index++) {

@@ -75,7 +75,7 @@ public final class ListPanel {
         this.visible = true;
         // Rows are at least 25 pixels high, even with a smaller font.
         panel.rowHeight = Math.max(25, GlyphSet.glyphHeight);
-        panel.rightEdge = panel.left + panel.width - panel.host.imageLl.getWidth();
+        panel.rightEdge = panel.left + panel.width - panel.host.highlightRight.getWidth();
         panel.rowY = panel.top;
         panel.focusIndex = 0;
         panel.scrollOffset = 0;
@@ -95,8 +95,8 @@ public final class ListPanel {
         }
 
         panel.drawIndex = 0;
-        panel.separatorLayer = new TiledLayer(panel.width - panel.host.imageKk.getWidth() - panel.host.imageLl.getWidth(), 1, panel.host.imageJj, panel.host.imageJj.getWidth(), panel.host.imageJj.getHeight());
-        panel.separatorLayer.fillCells(0, 0, panel.width - panel.host.imageKk.getWidth() - panel.host.imageLl.getWidth(), 1, 1);
+        panel.separatorLayer = new TiledLayer(panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, panel.host.highlightTile, panel.host.highlightTile.getWidth(), panel.host.highlightTile.getHeight());
+        panel.separatorLayer.fillCells(0, 0, panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, 1);
     }
 
     public final void paint(Graphics g) {
@@ -116,7 +116,7 @@ public final class ListPanel {
         }
 
         this.rowY = this.top;
-        g.setClip(this.left, this.top, this.width - this.host.imageLl.getWidth(), this.height);
+        g.setClip(this.left, this.top, this.width - this.host.highlightRight.getWidth(), this.height);
         // Drawing starts at the end of the row just above the window. With values {5,12,20} and
         // scrollOffset 1, the first visible row draws labels 5 to 11.
         if (this.scrollOffset == 0) {
@@ -156,9 +156,9 @@ public final class ListPanel {
         Graphics g2 = g;
         ListPanel panel = this;
         // The focus frame is drawn at textRowY, the focused row's Y as recorded by drawRow.
-        g2.drawImage(panel.host.imageLl, panel.left + panel.width - 1, panel.textRowY + panel.rowHeight / 2, 10);
-        g2.drawImage(panel.host.imageKk, panel.left, panel.textRowY + panel.rowHeight / 2, 6);
-        panel.separatorLayer.setPosition(panel.left + panel.host.imageKk.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.imageJj.getHeight() / 2);
+        g2.drawImage(panel.host.highlightRight, panel.left + panel.width - 1, panel.textRowY + panel.rowHeight / 2, 10);
+        g2.drawImage(panel.host.highlightLeft, panel.left, panel.textRowY + panel.rowHeight / 2, 6);
+        panel.separatorLayer.setPosition(panel.left + panel.host.highlightLeft.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.highlightTile.getHeight() / 2);
         panel.separatorLayer.paint(g2);
         if (GameCanvas.pointerMode) {
             this.host.pointerPanel.setCommands(this.leftHint, this.centerHint, this.rightHint);

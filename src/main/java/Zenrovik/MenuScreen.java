@@ -170,13 +170,13 @@ public final class MenuScreen {
             // The highlight uses selectedY from the item drawing just above, so it follows the
             // current selection in the same frame. The end images sit at both edges, with the
             // separator tiles between them.
-            g.drawImage(this.game.imageLl, rightEdge, this.selectedY, 
+            g.drawImage(this.game.highlightRight, rightEdge, this.selectedY, 
                 Graphics.RIGHT | Graphics.TOP);
-            g.drawImage(this.game.imageKk, this.left, this.selectedY, 
+            g.drawImage(this.game.highlightLeft, this.left, this.selectedY, 
                 Graphics.LEFT | Graphics.TOP);
             
             // Draw middle part of the highlight
-            this.separator.setPosition(this.left + this.game.imageKk.getWidth(), this.selectedY);
+            this.separator.setPosition(this.left + this.game.highlightLeft.getWidth(), this.selectedY);
             this.separator.paint(g);
         }
         
@@ -366,13 +366,13 @@ public final class MenuScreen {
         
         // Create middle part of the highlight
         this.separator = new TiledLayer(
-            this.width - this.game.imageKk.getWidth() - this.game.imageLl.getWidth(), 
-            1, this.game.imageJj, 
-            this.game.imageJj.getWidth(), 
-            this.game.imageJj.getHeight());
+            this.width - this.game.highlightLeft.getWidth() - this.game.highlightRight.getWidth(), 
+            1, this.game.highlightTile, 
+            this.game.highlightTile.getWidth(), 
+            this.game.highlightTile.getHeight());
         
         this.separator.fillCells(0, 0, 
-            this.width - this.game.imageKk.getWidth() - this.game.imageLl.getWidth(), 
+            this.width - this.game.highlightLeft.getWidth() - this.game.highlightRight.getWidth(), 
             1, 1);
         
         this.pageMarks = new Vector();

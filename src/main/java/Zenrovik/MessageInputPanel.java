@@ -42,8 +42,8 @@ public class MessageInputPanel {
         GameCanvas.currentMode = (byte) mode;
         deviceId = host.getImei();
         code = new StringBuffer();
-        frameLayer = new TiledLayer(width - host.imageKk.getWidth() - host.imageLl.getWidth(), 1, host.imageJj, host.imageJj.getWidth(), host.imageJj.getHeight());
-        frameLayer.fillCells(0, 0, width - host.imageKk.getWidth() - host.imageLl.getWidth(), 1, 1);
+        frameLayer = new TiledLayer(width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1, host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
+        frameLayer.fillCells(0, 0, width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1, 1);
     }
 
     public final boolean isActive() {
@@ -60,9 +60,9 @@ public class MessageInputPanel {
         drawDigits(g, deviceId, y - GlyphSet.altGlyphHeight);
         // The typed code sits in a frame like a selected row, one row below the id.
         y += GlyphSet.altGlyphHeight;
-        g.drawImage(host.imageLl, originX + width - 1, y + GlyphSet.altGlyphHeight / 2, 10);
-        g.drawImage(host.imageKk, originX, y + GlyphSet.altGlyphHeight / 2, 6);
-        frameLayer.setPosition(originX + host.imageKk.getWidth(), y + GlyphSet.altGlyphHeight / 2 - host.imageJj.getHeight() / 2);
+        g.drawImage(host.highlightRight, originX + width - 1, y + GlyphSet.altGlyphHeight / 2, 10);
+        g.drawImage(host.highlightLeft, originX, y + GlyphSet.altGlyphHeight / 2, 6);
+        frameLayer.setPosition(originX + host.highlightLeft.getWidth(), y + GlyphSet.altGlyphHeight / 2 - host.highlightTile.getHeight() / 2);
         frameLayer.paint(g);
         drawDigits(g, code.toString(), y);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -94,13 +94,13 @@ public final class NoteScreen {
         // that wide for any tile one pixel wide or more. The clip set in paint cuts off the
         // excess.
         tiles = new TiledLayer(
-                width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1,
-                canvas.barTile, canvas.barTile.getWidth(),
-                canvas.barTile.getHeight());
+                width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1,
+                canvas.highlightTile, canvas.highlightTile.getWidth(),
+                canvas.highlightTile.getHeight());
         // TiledLayer numbers tiles from 1, with 0 meaning empty, so every cell shows the first
-        // tile of barTile.
+        // tile of highlightTile.
         tiles.fillCells(0, 0,
-                width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1,
+                width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1,
                 1);
         canvas.textInputPanel = null;
     }
@@ -193,11 +193,11 @@ public final class NoteScreen {
             if (cursor == 3) {
                 cursorY = itemY;
             }
-            g.drawImage(canvas.barRight, originX + width - 1, cursorY,
+            g.drawImage(canvas.highlightRight, originX + width - 1, cursorY,
                     Graphics.RIGHT | Graphics.TOP);
-            g.drawImage(canvas.barLeft, originX, cursorY,
+            g.drawImage(canvas.highlightLeft, originX, cursorY,
                     Graphics.LEFT | Graphics.TOP);
-            tiles.setPosition(originX + canvas.barLeft.getWidth(), cursorY);
+            tiles.setPosition(originX + canvas.highlightLeft.getWidth(), cursorY);
             tiles.paint(g);
             // The clip goes back to the full screen before the soft-key labels, which lie outside
             // the note area.

@@ -96,7 +96,7 @@ public final class PageView {
         GameCanvas.currentMode = 2;
         // Must run before pageCount is used for the scroll range below.
         self.loadPage(self.currentPath);
-        self.rightEdge = (short) (self.left + self.width - self.canvas.barRightImage.getWidth());
+        self.rightEdge = (short) (self.left + self.width - self.canvas.highlightRight.getWidth());
         self.currentY = self.top;
         self.currentPage = 0;
         self.firstVisible = 0;
@@ -116,8 +116,8 @@ public final class PageView {
         }
         // The column count is the pixel width between the two end caps. fillCells puts tile 1 in
         // every cell.
-        self.scrollBar = new TiledLayer(self.width - self.canvas.barLeftImage.getWidth() - self.canvas.barRightImage.getWidth(), 1, self.canvas.barTileImage, self.canvas.barTileImage.getWidth(), self.canvas.barTileImage.getHeight());
-        self.scrollBar.fillCells(0, 0, self.width - self.canvas.barLeftImage.getWidth() - self.canvas.barRightImage.getWidth(), 1, 1);
+        self.scrollBar = new TiledLayer(self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, self.canvas.highlightTile, self.canvas.highlightTile.getWidth(), self.canvas.highlightTile.getHeight());
+        self.scrollBar.fillCells(0, 0, self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, 1);
         self.firstLine = 0;
         self.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
         self.keys[1] = self.canvas.bookmarkText;
@@ -275,7 +275,7 @@ public final class PageView {
             self.currentPage = 0;
         }
         // The clip excludes the right end cap so long text cannot draw over it.
-        g.setClip(this.left, this.top, this.width - this.canvas.barRightImage.getWidth(), this.height);
+        g.setClip(this.left, this.top, this.width - this.canvas.highlightRight.getWidth(), this.height);
         // Each row's start is a token index into tokens. currentY was reset to top at the start of
         // paint.
         for (int v = this.firstVisible; v < this.firstVisible + this.visibleCount; v++) {
@@ -303,10 +303,10 @@ public final class PageView {
             PageView self2 = this;
             // Uses the scrollY that drawRow recorded in this paint, so the bar follows the
             // selected row.
-            graphics.drawImage(self2.canvas.barRightImage, (self2.left + self2.width) - 1, self2.scrollY + (self2.lineHeight / 2), 10);
+            graphics.drawImage(self2.canvas.highlightRight, (self2.left + self2.width) - 1, self2.scrollY + (self2.lineHeight / 2), 10);
             Graphics graphics2 = g;
-            graphics2.drawImage(self2.canvas.barLeftImage, self2.left, self2.scrollY + (self2.lineHeight / 2), 6);
-            self2.scrollBar.setPosition(self2.left + self2.canvas.barLeftImage.getWidth(), (self2.scrollY + (self2.lineHeight / 2)) - (self2.canvas.barTileImage.getHeight() / 2));
+            graphics2.drawImage(self2.canvas.highlightLeft, self2.left, self2.scrollY + (self2.lineHeight / 2), 6);
+            self2.scrollBar.setPosition(self2.left + self2.canvas.highlightLeft.getWidth(), (self2.scrollY + (self2.lineHeight / 2)) - (self2.canvas.highlightTile.getHeight() / 2));
             self2.scrollBar.paint(g);
             drawPageNumbers(g);
         }
@@ -900,12 +900,12 @@ public final class PageView {
         this.top = (short) y;
         this.width = (short) w;
         this.height = (short) h;
-        this.rightEdge = (short) ((this.left + w) - this.canvas.barRightImage.getWidth());
+        this.rightEdge = (short) ((this.left + w) - this.canvas.highlightRight.getWidth());
         this.currentY = this.top;
         this.textX = (short) (this.rightEdge - this.markerImage.getWidth());
         this.visibleCount = h / this.lineHeight;
-        this.scrollBar = new TiledLayer(w - this.canvas.barLeftImage.getWidth() - this.canvas.barRightImage.getWidth(), 1, this.canvas.barTileImage, this.canvas.barTileImage.getWidth(), this.canvas.barTileImage.getHeight());
-        this.scrollBar.fillCells(0, 0, w - this.canvas.barLeftImage.getWidth() - this.canvas.barRightImage.getWidth(), 1, 1);
+        this.scrollBar = new TiledLayer(w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, this.canvas.highlightTile, this.canvas.highlightTile.getWidth(), this.canvas.highlightTile.getHeight());
+        this.scrollBar.fillCells(0, 0, w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, 1);
     }
 
     public final boolean getActive() {

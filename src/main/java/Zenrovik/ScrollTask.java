@@ -22,7 +22,7 @@ final class ScrollTask extends TimerTask {
      */
     private int rightEdge() {
         return ShelfView.getLeft(view) + ShelfView.getWidth(view) - ShelfView.getPageImages(view)[1].getWidth()
-                - ShelfView.getHost(view).imageLl.getWidth() - 2;
+                - ShelfView.getHost(view).highlightRight.getWidth() - 2;
     }
 
     public final void run() {

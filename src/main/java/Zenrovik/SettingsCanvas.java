@@ -1064,7 +1064,7 @@ public final class SettingsCanvas {
 		// For example, width 118 with 4-pixel caps gives 110 cells.
 		progressBar = new TiledLayer(width
 				- (host.imageK.getWidth()  + host.imageL.getWidth() ), 1,
-				host.imageQQ, host.imageQQ.getWidth(), host.imageQQ.getHeight());
+				host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
 		progressBar.fillCells(0, 0, width - (host.imageK.getWidth() + host.imageL.getWidth())
 				, 1, 1);
 

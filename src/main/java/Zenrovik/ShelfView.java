@@ -242,7 +242,7 @@ public final class ShelfView
             this.stepX = this.top - this.scroll * GlyphSet.altGlyphHeight;
             // This clip leaves out the icon column and the right cap, so titles cannot draw over
             // them.
-            g.setClip(this.left, this.top, this.width - this.host.imageLl.getWidth() - this.pageImages[1].getWidth(), this.height);
+            g.setClip(this.left, this.top, this.width - this.host.highlightRight.getWidth() - this.pageImages[1].getWidth(), this.height);
 
             for (int index = 0; index < this.count; ++index)
             {
@@ -261,7 +261,7 @@ public final class ShelfView
 
             if (this.needTimer)
             {
-                this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.imageLl.getWidth() - 2);
+                this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.highlightRight.getWidth() - 2);
                 this.timer = new Timer();
                 this.timerTask = new ScrollTask(this);
                 // First tick after 1.5 s, then every 150 ms. textX is reset first so the scroll
@@ -279,7 +279,7 @@ public final class ShelfView
             {
                 // Anchor 10 is VCENTER | RIGHT, so each icon is centered on its row's midline
                 // against the icon column's right edge.
-                g.drawImage(this.pageImages[index], this.left + this.width - this.host.imageLl.getWidth(), this.stepX + GlyphSet.altGlyphHeight / 2, 10);
+                g.drawImage(this.pageImages[index], this.left + this.width - this.host.highlightRight.getWidth(), this.stepX + GlyphSet.altGlyphHeight / 2, 10);
                 this.stepX += GlyphSet.altGlyphHeight;
             }
 
@@ -299,9 +299,9 @@ public final class ShelfView
             ShelfView view = this;
             // The caps and tile bar follow centerY, the selected row's y, plus the slide offset
             // offsetY. Anchor 6 is VCENTER | LEFT.
-            target.drawImage(view.host.imageLl, view.left + view.width - 1, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
-            target.drawImage(view.host.imageKk, view.left, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
-            view.tiles.setPosition(view.left + view.host.imageKk.getWidth(), view.centerY + view.offsetY - 1);
+            target.drawImage(view.host.highlightRight, view.left + view.width - 1, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
+            target.drawImage(view.host.highlightLeft, view.left, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
+            view.tiles.setPosition(view.left + view.host.highlightLeft.getWidth(), view.centerY + view.offsetY - 1);
             view.tiles.paint(target);
         }
     }
@@ -967,14 +967,14 @@ public final class ShelfView
             this.visibleCount = this.height / GlyphSet.altGlyphHeight;
             // Right edge of the title area: the view's right side minus the icon column, the
             // highlight end cap and a 2-pixel margin.
-            this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.imageLl.getWidth() - 2);
+            this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.highlightRight.getWidth() - 2);
             this.textOffset = 0;
             this.ready = true;
-            // The highlight bar is one row of imageJj tiles, all set to tile 1, with as many
-            // columns as the bar is wide in pixels. paint places it between the imageKk and
-            // imageLl caps.
-            this.tiles = new TiledLayer(this.width - this.host.imageKk.getWidth() - this.host.imageLl.getWidth(), 1, this.host.imageJj, this.host.imageJj.getWidth(), this.host.imageJj.getHeight());
-            this.tiles.fillCells(0, 0, this.width - this.host.imageKk.getWidth() - this.host.imageLl.getWidth(), 1, 1);
+            // The highlight bar is one row of highlightTile tiles, all set to tile 1, with as many
+            // columns as the bar is wide in pixels. paint places it between the highlightLeft and
+            // highlightRight caps.
+            this.tiles = new TiledLayer(this.width - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, this.host.highlightTile, this.host.highlightTile.getWidth(), this.host.highlightTile.getHeight());
+            this.tiles.fillCells(0, 0, this.width - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, 1);
         }
     }
 
@@ -1025,7 +1025,7 @@ public final class ShelfView
         {
             // Titles that are not highlighted always start at the fixed right edge and are cut off
             // at the left edge; they never scroll.
-            penX = (short)((short)(this.left + this.width - this.pageImages[1].getWidth()) - this.host.imageLl.getWidth() - 2);
+            penX = (short)((short)(this.left + this.width - this.pageImages[1].getWidth()) - this.host.highlightRight.getWidth() - 2);
 
             for (; glyph < this.glyphs[index].length; ++glyph)
             {
@@ -1110,7 +1110,7 @@ public final class ShelfView
         }
         else
         {
-            this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.imageLl.getWidth() - 2);
+            this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.highlightRight.getWidth() - 2);
             this.textOffset = 0;
             this.ready = true;
             this.needRefresh = false;
@@ -1249,7 +1249,7 @@ public final class ShelfView
 
         // Resets the highlighted title to the right edge, so a long title starts scrolling from
         // its beginning.
-        this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.imageLl.getWidth() - 2);
+        this.textX = (short)(this.left + this.width - this.pageImages[1].getWidth() - this.host.highlightRight.getWidth() - 2);
     }
 
     public final boolean isLocked()

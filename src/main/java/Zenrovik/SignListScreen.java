@@ -78,9 +78,9 @@ public final class SignListScreen {
 		this.focusIndex = 0;
 		// Centres a 50-pixel block vertically, e.g. top 20 and height 200 give startY 95.
 		this.startY = this.top + (this.height - 50) / 2;
-		this.tiledBar = new TiledLayer(this.width - this.game.imageKk.getWidth() - this.game.imageLl.getWidth(), 1, this.game.imageJj,
-				this.game.imageJj.getWidth(), this.game.imageJj.getHeight());
-		this.tiledBar.fillCells(0, 0, this.width - this.game.imageKk.getWidth() - this.game.imageLl.getWidth(), 1, 1);
+		this.tiledBar = new TiledLayer(this.width - this.game.highlightLeft.getWidth() - this.game.highlightRight.getWidth(), 1, this.game.highlightTile,
+				this.game.highlightTile.getWidth(), this.game.highlightTile.getHeight());
+		this.tiledBar.fillCells(0, 0, this.width - this.game.highlightLeft.getWidth() - this.game.highlightRight.getWidth(), 1, 1);
 	}
 
 	public final void paint(Graphics g) {
@@ -106,9 +106,9 @@ public final class SignListScreen {
 			}
 			// Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP, so the two caps sit at either edge with
 			// the tiled bar starting after the left cap.
-			g.drawImage(this.game.imageLl, this.left + this.width - 1, this.drawY, 24);
-			g.drawImage(this.game.imageKk, this.left, this.drawY, 20);
-			this.tiledBar.setPosition(this.left + this.game.imageKk.getWidth(), this.drawY);
+			g.drawImage(this.game.highlightRight, this.left + this.width - 1, this.drawY, 24);
+			g.drawImage(this.game.highlightLeft, this.left, this.drawY, 20);
+			this.tiledBar.setPosition(this.left + this.game.highlightLeft.getWidth(), this.drawY);
 			this.tiledBar.paint(g);
 			if (GameCanvas.pointerMode) {
 				this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageO);

@@ -69,26 +69,9 @@ final class SkinImageLoader implements Runnable {
             canvas.softBarLeft = Image.createImage(skin + "gg.png");
             canvas.softBarRight = Image.createImage(skin + "hh.png");
             canvas.menuSeparator = Image.createImage(skin + "ii.png");
-            canvas.imageJj = Image.createImage(skin + "jj.png");
-            canvas.imageKk = Image.createImage(skin + "kk.png");
-            canvas.imageLl = Image.createImage(skin + "ll.png");
-            // The selection bars of the lists share the shelf's caps and tile.
-            canvas.selectionLeftImage = canvas.imageKk;
-            canvas.barLeftImage = canvas.imageKk;
-            canvas.barLeft = canvas.imageKk;
-            canvas.selectLeft = canvas.imageKk;
-            canvas.selectionRightImage = canvas.imageLl;
-            canvas.barRightImage = canvas.imageLl;
-            canvas.barRight = canvas.imageLl;
-            canvas.selectRight = canvas.imageLl;
-            canvas.sideImage = canvas.imageLl;
-            canvas.selectionFillImage = canvas.imageJj;
-            canvas.selectionTileImage = canvas.imageJj;
-            canvas.barTileImage = canvas.imageJj;
-            canvas.barFillImage = canvas.imageJj;
-            canvas.barTile = canvas.imageJj;
-            canvas.selectMiddle = canvas.imageJj;
-            canvas.imageQQ = canvas.imageJj;
+            canvas.highlightTile = Image.createImage(skin + "jj.png");
+            canvas.highlightLeft = Image.createImage(skin + "kk.png");
+            canvas.highlightRight = Image.createImage(skin + "ll.png");
 
             canvas.backLabel = Image.createImage("/gfx/back.png");
             canvas.backKeyImage = canvas.backLabel;

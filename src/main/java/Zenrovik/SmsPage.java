@@ -90,8 +90,8 @@ public final class SmsPage {
 
         // The layer spans the room between the two end-cap images, one row high, and every cell
         // uses tile 1.
-        this.highlightBar = new TiledLayer(width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1, canvas.barTile, canvas.barTile.getWidth(), canvas.barTile.getHeight());
-        this.highlightBar.fillCells(0, 0, width - canvas.barLeft.getWidth() - canvas.barRight.getWidth(), 1, 1);
+        this.highlightBar = new TiledLayer(width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1, canvas.highlightTile, canvas.highlightTile.getWidth(), canvas.highlightTile.getHeight());
+        this.highlightBar.fillCells(0, 0, width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1, 1);
     }
 
     public final void paint(Graphics g) {
@@ -124,9 +124,9 @@ public final class SmsPage {
             }
             // Anchors 24 and 20 are TOP|RIGHT and TOP|LEFT, so the caps sit flush with both edges
             // of the row.
-            g.drawImage(this.canvas.barRight, this.x + this.width - 1, this.highlightY, 24);
-            g.drawImage(this.canvas.barLeft, this.x, this.highlightY, 20);
-            this.highlightBar.setPosition(this.x + this.canvas.barLeft.getWidth(), this.highlightY);
+            g.drawImage(this.canvas.highlightRight, this.x + this.width - 1, this.highlightY, 24);
+            g.drawImage(this.canvas.highlightLeft, this.x, this.highlightY, 20);
+            this.highlightBar.setPosition(this.x + this.canvas.highlightLeft.getWidth(), this.highlightY);
             this.highlightBar.paint(g);
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, this.canvas.backLabel);

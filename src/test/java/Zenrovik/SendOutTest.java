@@ -123,7 +123,7 @@ public class SendOutTest {
         }
         Phone.settle();
         // the last row's bar lies inside the view
-        assertTrue((Integer) get(view, "cursorY") + Phone.canvas.barTileImage.getHeight() <= (Integer) get(view, "top") + (Integer) get(view, "height"));
+        assertTrue((Integer) get(view, "cursorY") + Phone.canvas.highlightTile.getHeight() <= (Integer) get(view, "top") + (Integer) get(view, "height"));
         view.lines = found;
         for (int i = 0; i < 11; i++) {
             Phone.keys(Phone.UP);
