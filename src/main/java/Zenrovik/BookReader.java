@@ -119,16 +119,16 @@ public final class BookReader {
   public final void paint(Graphics graphics) {
     if (this.viewingBook) {
       if (GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.setCommands(this.canvas.backLabel, null, null);
+        this.canvas.pointerPanel.setCommands(this.canvas.backKeyLabel, null, null);
       } else {
-        this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, null, false);
+        this.canvas.homePanel.drawCommands(graphics, this.canvas.backKeyLabel, null, null, false);
       } 
     } else {
       this.lineY = this.y;
       if (GameCanvas.pointerMode) {
-        this.canvas.pointerPanel.setCommands(this.canvas.backLabel, null, this.canvas.selectLabel);
+        this.canvas.pointerPanel.setCommands(this.canvas.backKeyLabel, null, this.canvas.selectKeyLabel);
       } else {
-        this.canvas.homePanel.drawCommands(graphics, this.canvas.backLabel, null, this.canvas.selectLabel, false);
+        this.canvas.homePanel.drawCommands(graphics, this.canvas.backKeyLabel, null, this.canvas.selectKeyLabel, false);
       } 
       // The clip ends at rightEdge, so glyphs past it are cut.
       graphics.setClip(this.x, this.y, this.width - this.canvas.highlightRight.getWidth(), this.height);

@@ -110,9 +110,9 @@ public final class CalendarView {
     public final void paint(Graphics graphics) {
         if (showingDetail) {
             if (GameCanvas.pointerMode)
-                this.canvas.pointerPanel.setCommands(this.canvas.leftSoftKey, null, null);
+                this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, null);
             else
-                this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, null, false);
+                this.canvas.homePanel.drawCommands(graphics, this.canvas.leftKeyLabel, null, null, false);
             return;
         }
         if (!this.active)
@@ -353,9 +353,9 @@ public final class CalendarView {
         }
 
         if (GameCanvas.pointerMode)
-            this.canvas.pointerPanel.setCommands(this.canvas.leftSoftKey, null, this.canvas.rightSoftKey);
+            this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel);
         else
-            this.canvas.homePanel.drawCommands(graphics, this.canvas.leftSoftKey, null, this.canvas.rightSoftKey, false);
+            this.canvas.homePanel.drawCommands(graphics, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
     }
 
     public final void handleKey(int key) {

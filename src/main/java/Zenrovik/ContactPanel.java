@@ -189,9 +189,9 @@ public final class ContactPanel {
       // The caret follows the last drawn position, so this must run after the text loop.
       host.headerPanel.setPosition(cursorX, cursorY + scrollOffset);
       if (GameCanvas.pointerMode) {
-        host.pointerPanel.setCommands(host.backKeyImage, null, host.saveKeyImage);
+        host.pointerPanel.setCommands(host.backKeyLabel, null, host.saveKeyLabel);
       } else {
-        host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.saveKeyImage, false);
+        host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.saveKeyLabel, false);
       }
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
       if (showArrowDown) graphics.drawImage(scrollUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
@@ -204,16 +204,16 @@ public final class ContactPanel {
         // delete offers delete.
         switch (tabIndex) {
           case 1:
-            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, null);
-            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, null, false);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, null);
+            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, null, false);
             break;
           case 2:
-            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.editKeyImage);
-            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.editKeyImage, false);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.editKeyLabel);
+            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.editKeyLabel, false);
             break;
           case 3:
-            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.deleteKeyImage);
-            else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.deleteKeyImage, false);
+            if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.deleteKeyLabel);
+            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.deleteKeyLabel, false);
             break;
         }
       } else {
@@ -240,8 +240,8 @@ public final class ContactPanel {
         titleBar.setPosition(originX + host.highlightLeft.getWidth(), selectionY);
         titleBar.paint(g);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);
-        else host.homePanel.drawCommands(graphics, host.backKeyImage, null, host.selectKeyImage, false);
+        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.selectKeyLabel);
+        else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.selectKeyLabel, false);
       }
     }
   }

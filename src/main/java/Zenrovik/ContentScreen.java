@@ -177,10 +177,10 @@ public final class ContentScreen
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setCommands( this.host.selectKeyImage, null, this.host.backKeyImage );
+        this.host.pointerPanel.setCommands( this.host.selectKeyLabel, null, this.host.backKeyLabel );
         return;
       }
-      this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.backKeyImage, false );
+      this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, null, this.host.backKeyLabel, false );
       return;
     }
     // Short screens show one row at a time, chosen by selectedRow. Taller screens draw all rows
@@ -390,28 +390,28 @@ public final class ContentScreen
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setCommands( this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage );
+        this.host.pointerPanel.setCommands( this.host.selectKeyLabel, this.host.filesKeyLabel, this.host.exitKeyLabel );
       } else
       {
-        this.host.homePanel.drawCommands( g, this.host.selectKeyImage, this.host.filesKeyImage, this.host.exitKeyImage, false );
+        this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, this.host.filesKeyLabel, this.host.exitKeyLabel, false );
       }
     } else
     if( !this.helpDismissed && this.searchMode == 1 )
     {
       if( GameCanvas.pointerMode )
       {
-        this.host.pointerPanel.setCommands( this.host.helpKeyImage, null, this.host.exitKeyImage );
+        this.host.pointerPanel.setCommands( this.host.helpKeyLabel, null, this.host.exitKeyLabel );
       } else
       {
-        this.host.homePanel.drawCommands( g, this.host.helpKeyImage, null, this.host.exitKeyImage, false );
+        this.host.homePanel.drawCommands( g, this.host.helpKeyLabel, null, this.host.exitKeyLabel, false );
       }
     } else
     if( GameCanvas.pointerMode )
     {
-      this.host.pointerPanel.setCommands( this.host.selectKeyImage, null, this.host.exitKeyImage );
+      this.host.pointerPanel.setCommands( this.host.selectKeyLabel, null, this.host.exitKeyLabel );
     } else
     {
-      this.host.homePanel.drawCommands( g, this.host.selectKeyImage, null, this.host.exitKeyImage, false );
+      this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, null, this.host.exitKeyLabel, false );
     }
     if( this.moreBelow )
     {
@@ -487,7 +487,7 @@ public final class ContentScreen
             this.searchFiles.removeAllElements();
             this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
             this.browsing = true;
-            this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+            this.host.itemListPanel.setHints( this.host.selectKeyLabel, this.host.openKeyLabel, this.host.filesKeyLabel );
             this.host.repaint();
           }
           return;
@@ -801,7 +801,7 @@ public final class ContentScreen
           this.host.itemListPanel.setScrollOffset( 0 );
         }
         this.host.itemListPanel.setFocusIndex( this.selectedIndex );
-        this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.setHints( this.host.selectKeyLabel, this.host.openKeyLabel, this.host.filesKeyLabel );
         this.host.repaint();
         return;
       }
@@ -923,7 +923,7 @@ public final class ContentScreen
         this.host.itemListPanel.stopScroll();
         this.host.itemListPanel = null;
         this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
-        this.host.itemListPanel.setHints( this.host.selectKeyImage, this.host.openKeyImage, this.host.filesKeyImage );
+        this.host.itemListPanel.setHints( this.host.selectKeyLabel, this.host.openKeyLabel, this.host.filesKeyLabel );
         if( this.marksChanged )
         {
           this.host.itemListPanel.setMarkers( this.currentEntries.states );
@@ -1186,7 +1186,7 @@ public final class ContentScreen
       this.host.headerPanel.setVisible( false );
       this.host.headerPanel.stop();
       this.host.itemListPanel = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, GameCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
-      this.host.itemListPanel.setHints( this.host.selectKeyImage, null, this.host.backKeyImage );
+      this.host.itemListPanel.setHints( this.host.selectKeyLabel, null, this.host.backKeyLabel );
       this.active = false;
       this.selectedIndex = 0;
       return;

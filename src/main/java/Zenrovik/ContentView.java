@@ -124,11 +124,11 @@ public final class ContentView {
 
             }
             // Soft-key hints are the same in and out of the menu.
-            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyImage, null, canvas.rightKeyImage);
-            else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyLabel, null, canvas.rightKeyLabel);
+            else canvas.homePanel.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
         } else {
-            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyImage, null, canvas.rightKeyImage);
-            else canvas.homePanel.drawCommands(g, canvas.leftKeyImage, null, canvas.rightKeyImage, true);
+            if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyLabel, null, canvas.rightKeyLabel);
+            else canvas.homePanel.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
         }
     }
 

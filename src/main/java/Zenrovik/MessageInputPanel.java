@@ -66,8 +66,8 @@ public class MessageInputPanel {
         frameLayer.paint(g);
         drawDigits(g, code.toString(), y);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyImage, null, host.selectKeyImage);
-        else host.homePanel.drawCommands(g, host.backKeyImage, null, host.selectKeyImage, false);
+        if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.selectKeyLabel);
+        else host.homePanel.drawCommands(g, host.backKeyLabel, null, host.selectKeyLabel, false);
     }
 
     /**

@@ -142,29 +142,29 @@ public final class NoteScreen {
             }
             if (canvas.statusPanel.hasSelectionRange()) {
                 if (GameCanvas.pointerMode) {
-                    canvas.pointerPanel.setCommands(canvas.backLabel, null,
-                            canvas.saveLabel);
+                    canvas.pointerPanel.setCommands(canvas.backKeyLabel, null,
+                            canvas.saveKeyLabel);
                     return;
                 }
-                canvas.homePanel.drawCommands(g, canvas.backLabel, null, canvas.saveLabel,
+                canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, canvas.saveKeyLabel,
                         false);
                 return;
             }
             if (GameCanvas.pointerMode) {
-                canvas.pointerPanel.setCommands(canvas.backLabel, null, null);
+                canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, null);
                 return;
             }
-            canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
+            canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, null, false);
             return;
         }
 
         if (selecting) {
             if (noteCount <= 0) {
                 if (GameCanvas.pointerMode) {
-                    canvas.pointerPanel.setCommands(canvas.backLabel, null, null);
+                    canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, null);
                     return;
                 }
-                canvas.homePanel.drawCommands(g, canvas.backLabel, null, null, false);
+                canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, null, false);
                 return;
             }
         } else {
@@ -203,10 +203,10 @@ public final class NoteScreen {
             // the note area.
             g.setClip(0, 0, GameCanvas.screenWidth,GameCanvas.screenHeight);
             if (GameCanvas.pointerMode) {
-                canvas.pointerPanel.setCommands(canvas.backLabel, null, canvas.selectLabel);
+                canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, canvas.selectKeyLabel);
                 return;
             }
-            canvas.homePanel.drawCommands(g, canvas.backLabel, null, canvas.selectLabel, false);
+            canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, canvas.selectKeyLabel, false);
         }
     }
 
@@ -633,8 +633,8 @@ public final class NoteScreen {
                 case 1:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.itemListPanel.setHints(canvas.backLabel, null,
-                                canvas.viewLabel);
+                        canvas.itemListPanel.setHints(canvas.backKeyLabel, null,
+                                canvas.viewKeyLabel);
                         canvas.itemListPanel.setVisible(true);
                         canvas.itemListPanel.reset();
                         canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
@@ -654,8 +654,8 @@ public final class NoteScreen {
                 case 2:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.itemListPanel.setHints(canvas.backLabel, null,
-                                canvas.editLabel);
+                        canvas.itemListPanel.setHints(canvas.backKeyLabel, null,
+                                canvas.editKeyLabel);
                         canvas.itemListPanel.setVisible(true);
                         canvas.itemListPanel.reset();
                         canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
@@ -674,8 +674,8 @@ public final class NoteScreen {
                 case 3:
                     if (noteCount > 0) {
                         selectedIndex = 0;
-                        canvas.itemListPanel.setHints(canvas.backLabel, null,
-                                canvas.deleteLabel);
+                        canvas.itemListPanel.setHints(canvas.backKeyLabel, null,
+                                canvas.deleteKeyLabel);
                         canvas.itemListPanel.setVisible(true);
                         canvas.itemListPanel.reset();
                         canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
@@ -758,7 +758,7 @@ public final class NoteScreen {
         if (noteCount > 0) {
             canvas.itemListPanel = new ListPanel(canvas, texts, pageEnds, null,
                     originX, originY, width, height);
-            canvas.itemListPanel.setHints(canvas.backLabel, null, canvas.deleteLabel);
+            canvas.itemListPanel.setHints(canvas.backKeyLabel, null, canvas.deleteKeyLabel);
             canvas.itemListPanel.setNormalIcon(background);
             selectedIndex = 0;
         } else {
@@ -834,7 +834,7 @@ public final class NoteScreen {
                     }
                     canvas.itemListPanel = new ListPanel(canvas, texts, pageEnds, null,
                             originX, originY, width, height);
-                    canvas.itemListPanel.setHints(canvas.backLabel, null, canvas.editLabel);
+                    canvas.itemListPanel.setHints(canvas.backKeyLabel, null, canvas.editKeyLabel);
                     canvas.itemListPanel.setNormalIcon(background);
                     canvas.itemListPanel.setVisible(false);
                 }

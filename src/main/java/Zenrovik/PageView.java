@@ -169,14 +169,14 @@ public final class PageView {
         }
         if (this.visibleCount > 0) {
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.setCommands(this.canvas.leftKeyImage, null, this.canvas.rightKeyImage);
+                this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, this.canvas.rightKeyImage, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
             }
         } else if (GameCanvas.pointerMode) {
-            this.canvas.pointerPanel.setCommands(this.canvas.leftKeyImage, null, null);
+            this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, null);
         } else {
-            this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyImage, null, null, false);
+            this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyLabel, null, null, false);
         }
 
         // the typed text changed: rebuild the list, keeping only entries that match it

@@ -76,7 +76,7 @@ public final class SmsPage {
                 canvas.itemListPanel = null;
             }
             canvas.itemListPanel = new ListPanel(canvas, this.titles, this.titleEnds, null, x, y, width, height);
-            canvas.itemListPanel.setHints(canvas.selectLabel, canvas.deleteHint, canvas.openHint);
+            canvas.itemListPanel.setHints(canvas.selectKeyLabel, canvas.deleteKeyLabel, canvas.openKeyLabel);
             canvas.itemListPanel.setNormalIcon(this.icon);
             canvas.itemListPanel.setVisible(false);
         }
@@ -97,16 +97,16 @@ public final class SmsPage {
     public final void paint(Graphics g) {
         if (this.viewing) {
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, null);
+                this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, null);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
             }
         } else if (this.listShown) {
             if (this.recordCount <= 0) {
                 if (GameCanvas.pointerMode) {
-                    this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, null);
+                    this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, null);
                 } else {
-                    this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, null, false);
+                    this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
                 }
             }
         } else {
@@ -129,9 +129,9 @@ public final class SmsPage {
             this.highlightBar.setPosition(this.x + this.canvas.highlightLeft.getWidth(), this.highlightY);
             this.highlightBar.paint(g);
             if (GameCanvas.pointerMode) {
-                this.canvas.pointerPanel.setCommands(this.canvas.selectLabel, null, this.canvas.backLabel);
+                this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, this.canvas.backKeyLabel);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.selectLabel, null, this.canvas.backLabel, false);
+                this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, this.canvas.backKeyLabel, false);
             }
         }
     }
@@ -181,7 +181,7 @@ public final class SmsPage {
                             case 0:
                                 this.selectedRecord = 0;
                                 this.canvas.itemListPanel.setFocusIndex(0);
-                                this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.openHint);
+                                this.canvas.itemListPanel.setHints(this.canvas.selectKeyLabel, null, this.canvas.openKeyLabel);
                                 this.canvas.itemListPanel.setVisible(true);
                                 this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                                 this.listShown = true;
@@ -190,7 +190,7 @@ public final class SmsPage {
                             case 1:
                                 this.selectedRecord = 0;
                                 this.canvas.itemListPanel.setFocusIndex(0);
-                                this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
+                                this.canvas.itemListPanel.setHints(this.canvas.selectKeyLabel, null, this.canvas.deleteKeyLabel);
                                 this.canvas.itemListPanel.setVisible(true);
                                 this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
                                 this.listShown = true;
@@ -486,7 +486,7 @@ public final class SmsPage {
             // The new list stays in delete mode with focus on the first entry, so repeated deletes
             // start from the top.
             this.canvas.itemListPanel = new ListPanel(this.canvas, this.titles, this.titleEnds, null, this.x, this.y, this.width, this.height);
-            this.canvas.itemListPanel.setHints(this.canvas.selectLabel, null, this.canvas.deleteHint);
+            this.canvas.itemListPanel.setHints(this.canvas.selectKeyLabel, null, this.canvas.deleteKeyLabel);
             this.canvas.itemListPanel.setNormalIcon(this.icon);
             this.selectedRecord = 0;
             this.canvas.itemListPanel.setFocusIndex(0);
