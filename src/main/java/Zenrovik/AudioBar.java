@@ -273,14 +273,14 @@ public final class AudioBar
                 owner.itemListPanel.stopScroll();
                 owner.itemListPanel = null;
             }
-            if(owner.sliderView != null)
+            if(owner.popupView != null)
             {
-                owner.sliderView.stop();
-                owner.sliderView = null;
+                owner.popupView.stop();
+                owner.popupView = null;
             }
             owner.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 3 - 45);
             owner.offsetX = GameCanvas.screenWidth;
-            owner.dialogPanel.activate();
+            owner.shelfView.activate();
             if(MBook.MSHOW == 0)
                 new AnimationThread2(owner, 2, new boolean[] {
                     false, false

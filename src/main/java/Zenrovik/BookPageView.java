@@ -358,12 +358,12 @@ public final class BookPageView {
 				saveSign();
 				host.headerPanel.stop();
 				host.headerPanel.setActive(true);
-				if (host.sliderView == null) {
-					host.sliderView = new Popup(host, host.signTitle, host.savedText, 1000L);
-					host.sliderView.start();
+				if (host.popupView == null) {
+					host.popupView = new Popup(host, host.signTitle, host.savedText, 1000L);
+					host.popupView.start();
 				} else {
-					host.sliderView.setContent(host.signTitle, host.savedText, 1000L);
-					host.sliderView.start();
+					host.popupView.setContent(host.signTitle, host.savedText, 1000L);
+					host.popupView.start();
 				}
 				host.homePanel.setDirty(true);
 			}
@@ -414,12 +414,12 @@ public final class BookPageView {
 				}
 				selection.removeAllElements();
 				host.statusPanel.selectedChars.removeAllElements();
-				if (host.sliderView == null) {
-					host.sliderView = new Popup(host, host.noteTitle, host.noteSavedText, 1000L);
-					host.sliderView.start();
+				if (host.popupView == null) {
+					host.popupView = new Popup(host, host.noteTitle, host.noteSavedText, 1000L);
+					host.popupView.start();
 				} else {
-					host.sliderView.setContent(host.noteTitle, host.noteSavedText, 1000L);
-					host.sliderView.start();
+					host.popupView.setContent(host.noteTitle, host.noteSavedText, 1000L);
+					host.popupView.start();
 				}
 				host.homePanel.setDirty(true);
 			}
@@ -619,7 +619,7 @@ public final class BookPageView {
 							GameCanvas.inputMode = 1;
 						}
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
-						bookpageview.host.dialogPanel.activate();
+						bookpageview.host.shelfView.activate();
 						if (MBook.EFFECT == 1) {
 							if (MBook.MSHOW == 0) {
 								new AnimationThread2(bookpageview.host, 2, new boolean[] { false, false });
@@ -1331,14 +1331,14 @@ public final class BookPageView {
 					host.statusPanel.ranges.removeAllElements();
 					selecting = false;
 					pendingSync = true;
-					if (host.sliderView == null) {
-						host.sliderView = new Popup(host, host.highlightTitle, host.savedText, 1000L);
+					if (host.popupView == null) {
+						host.popupView = new Popup(host, host.highlightTitle, host.savedText, 1000L);
 					} else {
-						host.sliderView.setContent(host.highlightTitle, host.savedText, 1000L);
+						host.popupView.setContent(host.highlightTitle, host.savedText, 1000L);
 					}
 					host.homePanel.setDirty(true);
 					host.repaint();
-					host.sliderView.start();
+					host.popupView.start();
 					host.statusPanel.setSelecting(false);
 					highlightStart = -1;
 					host.statusPanel.ranges.removeAllElements();
@@ -1648,13 +1648,13 @@ public final class BookPageView {
 		} else {
 			host.headerPanel.stop();
 			host.headerPanel.setActive(true);
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, host.highlightTitle, host.noHighlightText, 1000L);
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, host.highlightTitle, host.noHighlightText, 1000L);
 			} else {
-				host.sliderView.setContent(host.highlightTitle, host.noHighlightText, 1000L);
+				host.popupView.setContent(host.highlightTitle, host.noHighlightText, 1000L);
 			}
 			host.repaint();
-			host.sliderView.start();
+			host.popupView.start();
 		}
 	}
 
@@ -1843,15 +1843,15 @@ public final class BookPageView {
 			host.itemListPanel.stopScroll();
 			host.itemListPanel = null;
 		}
-		if (host.sliderView != null) {
-			host.sliderView.stop();
-			host.sliderView = null;
+		if (host.popupView != null) {
+			host.popupView.stop();
+			host.popupView = null;
 		}
 		host.textInputPanel = null;
 		host.playScreen = null;
 		stopClock();
 		host.offsetX = GameCanvas.screenWidth;
-		host.dialogPanel.activate();
+		host.shelfView.activate();
 		if (MBook.EFFECT == 1) {
 			if (MBook.MSHOW == 0) {
 				new AnimationThread2(host, 2, new boolean[] { false, false });
@@ -2062,12 +2062,12 @@ public final class BookPageView {
 			host.headerPanel.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, host.annotationNotAllowedText, null, 1000L);
-				host.sliderView.start();
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, host.annotationNotAllowedText, null, 1000L);
+				host.popupView.start();
 			} else {
-				host.sliderView.setContent(host.annotationNotAllowedText, null, 1000L);
-				host.sliderView.start();
+				host.popupView.setContent(host.annotationNotAllowedText, null, 1000L);
+				host.popupView.start();
 			}
 
 		} else if (host.statusPanel.linkIndexAt(host.statusPanel.cursor) != -1) {
@@ -2075,12 +2075,12 @@ public final class BookPageView {
 			host.headerPanel.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, host.annotationExistsText, null, 1000L);
-				host.sliderView.start();
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, host.annotationExistsText, null, 1000L);
+				host.popupView.start();
 			} else {
-				host.sliderView.setContent(host.annotationExistsText, null, 1000L);
-				host.sliderView.start();
+				host.popupView.setContent(host.annotationExistsText, null, 1000L);
+				host.popupView.start();
 			}
 		} else {
 			host.headerPanel.stop();
@@ -2178,12 +2178,12 @@ public final class BookPageView {
 			host.headerPanel.setActive(true);
 			host.headerPanel.start();
 			host.repaint();
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
-				host.sliderView.start();
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, host.noAnnotationText, null, 1000L);
+				host.popupView.start();
 			} else {
-				host.sliderView.setContent(host.noAnnotationText, null, 1000L);
-				host.sliderView.start();
+				host.popupView.setContent(host.noAnnotationText, null, 1000L);
+				host.popupView.start();
 			}
 		}
 	}
@@ -2242,12 +2242,12 @@ public final class BookPageView {
 			host.headerPanel.setActive(true);
 			host.headerPanel.start();
 			host.repaint();
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, host.noAnnotationText, null, 1000L);
-				host.sliderView.start();
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, host.noAnnotationText, null, 1000L);
+				host.popupView.start();
 			} else {
-				host.sliderView.setContent(host.noAnnotationText, null, 1000L);
-				host.sliderView.start();
+				host.popupView.setContent(host.noAnnotationText, null, 1000L);
+				host.popupView.start();
 			}
 		}
 	}

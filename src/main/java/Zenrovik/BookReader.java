@@ -200,12 +200,12 @@ public final class BookReader {
           this.canvas.itemListPanel.stopScroll();
           this.canvas.itemListPanel = null;
         } 
-        if (this.canvas.sliderView != null) {
-          this.canvas.sliderView.stop();
-          this.canvas.sliderView = null;
+        if (this.canvas.popupView != null) {
+          this.canvas.popupView.stop();
+          this.canvas.popupView = null;
         } 
         this.canvas.offsetX = GameCanvas.screenWidth;
-        this.canvas.dialogPanel.activate();
+        this.canvas.shelfView.activate();
         if (MBook.MSHOW == 0) {
           new AnimationThread2(this.canvas, 2, new boolean[] { false, false });
         } else {

@@ -551,7 +551,7 @@ public final class CalendarView {
                     this.timesData = null;
                     this.calendarBuffer = null;
                     this.canvas.offsetX = GameCanvas.screenWidth;
-                    this.canvas.dialogPanel.activate();
+                    this.canvas.shelfView.activate();
 
                     if (MBook.MSHOW == 0)
                         new AnimationThread2(this.canvas, 2, new boolean[]{false, false});

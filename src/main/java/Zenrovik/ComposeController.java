@@ -365,18 +365,18 @@ public final class ComposeController
 					}
 					this.owner.contactListPanel = null;
 					// Reuses the popup if there is one, and creates it the first time.
-					if (this.owner.sliderView == null)
+					if (this.owner.popupView == null)
 					{
-						this.owner.sliderView = new Popup(
+						this.owner.popupView = new Popup(
 								this.owner, this.owner.textTableG, null,
 								1000L);
-						this.owner.sliderView.start();
+						this.owner.popupView.start();
 					}
 					else
 					{
-						this.owner.sliderView.setContent(
+						this.owner.popupView.setContent(
 								this.owner.textTableG, null, 1000L);
-						this.owner.sliderView.start();
+						this.owner.popupView.start();
 					}
 					this.owner.repaint();
 					return;

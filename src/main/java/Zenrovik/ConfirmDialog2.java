@@ -72,12 +72,12 @@ public final class ConfirmDialog2 implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (canvas.sliderView == null) {
-            canvas.sliderView = new Popup(canvas, result, null, 1000L);
-            canvas.sliderView.start();
+        if (canvas.popupView == null) {
+            canvas.popupView = new Popup(canvas, result, null, 1000L);
+            canvas.popupView.start();
         } else {
-            canvas.sliderView.setContent(result, null, 1000L);
-            canvas.sliderView.start();
+            canvas.popupView.setContent(result, null, 1000L);
+            canvas.popupView.start();
         }
         canvas.repaint();
     }

@@ -449,13 +449,13 @@ public final class ContactPanel {
         host.itemListPanel.stopScroll();
         host.itemListPanel = null;
       }
-      if (host.sliderView != null) {
-        host.sliderView.stop();
-        host.sliderView = null;
+      if (host.popupView != null) {
+        host.popupView.stop();
+        host.popupView = null;
       }
       host.contactListPanel = null;
       host.offsetX = GameCanvas.screenWidth;
-      host.dialogPanel.activate();
+      host.shelfView.activate();
       if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] {
           false, false });
       else new AnimationThread2(host, 2, new boolean[] { true, false });
@@ -590,12 +590,12 @@ public final class ContactPanel {
               if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
               host.contactListPanel.resetSelection();
             } else {
-              if (host.sliderView == null) {
-                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+              if (host.popupView == null) {
+                host.popupView = new Popup(host, host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               } else {
-                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+                host.popupView.setContent(host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               }
             }
             host.repaint();
@@ -606,12 +606,12 @@ public final class ContactPanel {
               if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
               host.contactListPanel.resetSelection();
             } else {
-              if (host.sliderView == null) {
-                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+              if (host.popupView == null) {
+                host.popupView = new Popup(host, host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               } else {
-                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+                host.popupView.setContent(host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               }
             }
             host.repaint();
@@ -622,12 +622,12 @@ public final class ContactPanel {
               if (host.contactListPanel.hasMore) host.scrollPanel.setVisible(true);
               host.contactListPanel.resetSelection();
             } else {
-              if (host.sliderView == null) {
-                host.sliderView = new Popup(host, host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+              if (host.popupView == null) {
+                host.popupView = new Popup(host, host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               } else {
-                host.sliderView.setContent(host.noContactsMessage, null, 1000L);
-                host.sliderView.start();
+                host.popupView.setContent(host.noContactsMessage, null, 1000L);
+                host.popupView.start();
               }
             }
             host.repaint();

@@ -70,7 +70,7 @@ final class ContactSender implements DiscoveryListener, Runnable {
         view.lines = names;
         if (names.length > 0) {
             view.showingText = true;
-            canvas.sliderView.deactivate(false);
+            canvas.popupView.deactivate(false);
             GameCanvas.started = true;
             canvas.repaint();
         } else {
@@ -150,13 +150,13 @@ final class ContactSender implements DiscoveryListener, Runnable {
      */
     public void run() {
         view.showParts = false;
-        if (canvas.sliderView == null) {
-            canvas.sliderView = new Popup(canvas, result, null, 1500);
+        if (canvas.popupView == null) {
+            canvas.popupView = new Popup(canvas, result, null, 1500);
         } else {
-            canvas.sliderView.setContent(result, null, 1500);
+            canvas.popupView.setContent(result, null, 1500);
         }
         canvas.repaint();
-        canvas.sliderView.start();
+        canvas.popupView.start();
     }
 
     /**

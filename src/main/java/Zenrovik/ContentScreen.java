@@ -843,10 +843,10 @@ public final class ContentScreen
     }
     if( this.searchMode == 1 && !this.helpDismissed )
     {
-      if( this.host.sliderView != null )
+      if( this.host.popupView != null )
       {
-        this.host.sliderView.stop();
-        this.host.sliderView = null;
+        this.host.popupView.stop();
+        this.host.popupView = null;
       }
       this.helpDismissed = true;
       this.host.repaint();
@@ -864,10 +864,10 @@ public final class ContentScreen
       this.host.itemListPanel.stopScroll();
       this.host.itemListPanel = null;
     }
-    if( this.host.sliderView != null )
+    if( this.host.popupView != null )
     {
-      this.host.sliderView.stop();
-      this.host.sliderView = null;
+      this.host.popupView.stop();
+      this.host.popupView = null;
     }
     if( this.timer != null )
     {
@@ -876,7 +876,7 @@ public final class ContentScreen
       this.timer = null;
     }
     this.host.offsetX = GameCanvas.screenWidth;
-    this.host.dialogPanel.activate();
+    this.host.shelfView.activate();
     if( MBook.MSHOW == 0 )
     {
       new AnimationThread2( this.host, 2, new boolean[] {
@@ -1006,12 +1006,12 @@ public final class ContentScreen
     {
       this.host.headerPanel.stop();
       this.host.headerPanel.setVisible( false );
-      if( this.host.sliderView != null )
+      if( this.host.popupView != null )
       {
-        this.host.sliderView.stop();
-        this.host.sliderView = null;
+        this.host.popupView.stop();
+        this.host.popupView = null;
       }
-      this.host.sliderView = new Popup( this.host, this.helpTitle, this.helpText, -1L );
+      this.host.popupView = new Popup( this.host, this.helpTitle, this.helpText, -1L );
       this.host.repaint();
       this.helpDismissed = false;
       GameCanvas.started = true;
@@ -1041,12 +1041,12 @@ public final class ContentScreen
         GameCanvas.started = false;
         this.host.headerPanel.stop();
         this.host.headerPanel.setVisible( false );
-        if( this.host.sliderView != null )
+        if( this.host.popupView != null )
         {
-          this.host.sliderView.stop();
-          this.host.sliderView = null;
+          this.host.popupView.stop();
+          this.host.popupView = null;
         }
-        this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
+        this.host.popupView = new Popup( this.host, this.searchingText, null, -1L );
         this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
         this.host.pageProgressBar.setSelected( true );
         this.host.repaint();
@@ -1083,12 +1083,12 @@ public final class ContentScreen
         GameCanvas.started = false;
         this.host.headerPanel.stop();
         this.host.headerPanel.setVisible( false );
-        if( this.host.sliderView != null )
+        if( this.host.popupView != null )
         {
-          this.host.sliderView.stop();
-          this.host.sliderView = null;
+          this.host.popupView.stop();
+          this.host.popupView = null;
         }
-        this.host.sliderView = new Popup( this.host, this.searchingText, null, -1L );
+        this.host.popupView = new Popup( this.host, this.searchingText, null, -1L );
         this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
         this.host.pageProgressBar.setSelected( true );
         this.host.repaint();
@@ -1107,15 +1107,15 @@ public final class ContentScreen
     {
       this.host.headerPanel.stop();
       this.host.headerPanel.setVisible( false );
-      if( this.host.sliderView != null )
+      if( this.host.popupView != null )
       {
-        this.host.sliderView.stop();
-        this.host.sliderView = null;
+        this.host.popupView.stop();
+        this.host.popupView = null;
       }
       // The no-files notice closes itself after 1500 ms.
-      this.host.sliderView = new Popup( this.host, this.noFilesTitle, this.noFilesText, 1500L );
+      this.host.popupView = new Popup( this.host, this.noFilesTitle, this.noFilesText, 1500L );
       this.host.repaint();
-      this.host.sliderView.start();
+      this.host.popupView.start();
     }
   }
 

@@ -274,14 +274,14 @@ public final class ContentView {
             } else {
                 canvas.homePanel.reset();
             }
-            if (canvas.sliderView == null) {
-                canvas.sliderView = new Popup(canvas, menuKeys, null, -1);
+            if (canvas.popupView == null) {
+                canvas.popupView = new Popup(canvas, menuKeys, null, -1);
                 canvas.repaint();
-                canvas.sliderView.start();
+                canvas.popupView.start();
             } else {
-                canvas.sliderView.setContent(menuKeys, null, -1);
+                canvas.popupView.setContent(menuKeys, null, -1);
                 canvas.repaint();
-                canvas.sliderView.start();
+                canvas.popupView.start();
             }
             active = true;
         } else {
@@ -293,10 +293,10 @@ public final class ContentView {
             } else {
                 canvas.homePanel.reset();
             }
-            canvas.sliderView = null;
-            canvas.sliderView = new Popup(canvas, pageKeys, null, -1);
+            canvas.popupView = null;
+            canvas.popupView = new Popup(canvas, pageKeys, null, -1);
             canvas.repaint();
-            canvas.sliderView.start();
+            canvas.popupView.start();
             menu = new ContactSender(canvas);
             showingText = false;
             inMenu = true;

@@ -70,12 +70,12 @@ final class HttpPostThread extends Thread {
                         } catch (IOException error) {
                         }
                         ComposePanel.showPage(owner);
-                        if (ComposePanel.getApp(owner).sliderView == null) {
-                            ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                            ComposePanel.getApp(owner).sliderView.start();
+                        if (ComposePanel.getApp(owner).popupView == null) {
+                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.start();
                         } else {
-                            ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                            ComposePanel.getApp(owner).sliderView.start();
+                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.start();
                         }
                         ComposePanel.getApp(owner).composePanel = null;
                     } else {
@@ -86,12 +86,12 @@ final class HttpPostThread extends Thread {
                     } catch (IOException error) {
                     }
                         ComposePanel.showPage(owner);
-                        if (ComposePanel.getApp(owner).sliderView == null) {
-                            ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysA(owner), null, 1000);
-                            ComposePanel.getApp(owner).sliderView.start();
+                        if (ComposePanel.getApp(owner).popupView == null) {
+                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.start();
                         } else {
-                            ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysA(owner), null, 1000);
-                            ComposePanel.getApp(owner).sliderView.start();
+                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.start();
                         }
                         ComposePanel.getApp(owner).composePanel = null;
                     }
@@ -105,12 +105,12 @@ final class HttpPostThread extends Thread {
                     } catch (IOException error) {
                     }
                     ComposePanel.showPage(owner);
-                    if (ComposePanel.getApp(owner).sliderView == null) {
-                        ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                        ComposePanel.getApp(owner).sliderView.start();
+                    if (ComposePanel.getApp(owner).popupView == null) {
+                        ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).popupView.start();
                     } else {
-                        ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                        ComposePanel.getApp(owner).sliderView.start();
+                        ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).popupView.start();
                     }
                     ComposePanel.getApp(owner).composePanel = null;
 
@@ -125,12 +125,12 @@ final class HttpPostThread extends Thread {
                 } catch (IOException error2) {
                 }
                 ComposePanel.showPage(owner);
-                if (ComposePanel.getApp(owner).sliderView == null) {
-                    ComposePanel.getApp(owner).sliderView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
-                    ComposePanel.getApp(owner).sliderView.start();
+                if (ComposePanel.getApp(owner).popupView == null) {
+                    ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).popupView.start();
                 } else {
-                    ComposePanel.getApp(owner).sliderView.setContent(ComposePanel.getKeysB(owner), null, 1000);
-                    ComposePanel.getApp(owner).sliderView.start();
+                    ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).popupView.start();
                 }
                 ComposePanel.getApp(owner).composePanel = null;
             }

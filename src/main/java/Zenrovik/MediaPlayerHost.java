@@ -380,15 +380,15 @@ public final class MediaPlayerHost implements PlayerListener
 						canvas.itemListPanel = null;
 					}
 
-					if(canvas.sliderView != null)
+					if(canvas.popupView != null)
 					{
-						canvas.sliderView.stop();
-						canvas.sliderView = null;
+						canvas.popupView.stop();
+						canvas.popupView = null;
 					}
 
 					canvas.offsetX = -GameCanvas.screenWidth;
 
-					canvas.dialogPanel.activate();
+					canvas.shelfView.activate();
 					if(MBook.MSHOW == 0)
 					{
 						new AnimationThread2(canvas, 2, new boolean[]{false, false});

@@ -489,13 +489,13 @@ public final class MenuScreen {
                 this.game.itemListPanel = null;
             }
             
-            if (this.game.sliderView != null) {
-                this.game.sliderView.stop();
-                this.game.sliderView = null;
+            if (this.game.popupView != null) {
+                this.game.popupView.stop();
+                this.game.popupView = null;
             }
             
             this.game.offsetX = GameCanvas.screenWidth;
-            this.game.dialogPanel.activate();
+            this.game.shelfView.activate();
             
             // MSHOW picks the first flag of the back transition.
             if (MBook.MSHOW == 0) {

@@ -94,7 +94,7 @@ public class MessageInputPanel {
             case -6:
                 // Back to the shelf.
                 host.offsetX = GameCanvas.screenWidth;
-                host.dialogPanel.activate();
+                host.shelfView.activate();
                 if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] { false, false });
                 else new AnimationThread2(host, 2, new boolean[] { true, false });
                 host.messageInputPanel = null;
@@ -104,12 +104,12 @@ public class MessageInputPanel {
             case -5:
                 // No code is accepted: the code is refused and cleared.
                 code.setLength(0);
-                if (host.sliderView == null) {
-                    host.sliderView = new Popup(host, refusedText, null, 1000L);
-                    host.sliderView.start();
+                if (host.popupView == null) {
+                    host.popupView = new Popup(host, refusedText, null, 1000L);
+                    host.popupView.start();
                 } else {
-                    host.sliderView.setContent(refusedText, null, 1000L);
-                    host.sliderView.start();
+                    host.popupView.setContent(refusedText, null, 1000L);
+                    host.popupView.start();
                 }
                 host.repaint();
                 break;

@@ -283,12 +283,12 @@ public final class NoteScreen {
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel = null;
                     }
-                    if (canvas.sliderView != null) {
-                        canvas.sliderView.stop();
-                        canvas.sliderView = null;
+                    if (canvas.popupView != null) {
+                        canvas.popupView.stop();
+                        canvas.popupView = null;
                     }
                     canvas.offsetX = GameCanvas.screenWidth;
-                    canvas.dialogPanel.activate();
+                    canvas.shelfView.activate();
                     if (MBook.MSHOW == 0) {
                         new AnimationThread2(canvas, 2, new boolean[]{false, false});
                     } else {
@@ -642,12 +642,12 @@ public final class NoteScreen {
                         break;
                     }
                     // An existing popup is updated and reshown instead of creating a second one.
-                    if (canvas.sliderView == null) {
-                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                    if (canvas.popupView == null) {
+                        canvas.popupView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     } else {
-                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                        canvas.popupView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     }
                     canvas.repaint();
                     return;
@@ -662,12 +662,12 @@ public final class NoteScreen {
                         selecting = true;
                         break;
                     }
-                    if (canvas.sliderView == null) {
-                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                    if (canvas.popupView == null) {
+                        canvas.popupView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     } else {
-                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                        canvas.popupView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     }
                     canvas.repaint();
                     return;
@@ -682,12 +682,12 @@ public final class NoteScreen {
                         selecting = true;
                         break;
                     }
-                    if (canvas.sliderView == null) {
-                        canvas.sliderView = new Popup(canvas, canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                    if (canvas.popupView == null) {
+                        canvas.popupView = new Popup(canvas, canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     } else {
-                        canvas.sliderView.setContent(canvas.noNotesText, null, 1000L);
-                        canvas.sliderView.start();
+                        canvas.popupView.setContent(canvas.noNotesText, null, 1000L);
+                        canvas.popupView.start();
                     }
                     canvas.repaint();
                     return;
@@ -813,12 +813,12 @@ public final class NoteScreen {
                     if (selectedRecordId != -1)
                         store.deleteRecord(selectedRecordId);
                     selectedRecordId = recordId;
-                    if (canvas.sliderView == null) {
-                        canvas.sliderView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
-                        canvas.sliderView.start();
+                    if (canvas.popupView == null) {
+                        canvas.popupView = new Popup(canvas, canvas.savedText, canvas.savedDetailText, 1000L);
+                        canvas.popupView.start();
                     } else {
-                        canvas.sliderView.setContent(canvas.savedText, canvas.savedDetailText, 1000L);
-                        canvas.sliderView.start();
+                        canvas.popupView.setContent(canvas.savedText, canvas.savedDetailText, 1000L);
+                        canvas.popupView.start();
                     }
                 }
                 store.closeRecordStore();

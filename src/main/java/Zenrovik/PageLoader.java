@@ -133,9 +133,9 @@ final class PageLoader implements Runnable {
     
       f1.isBusy = false;
       f1.pageIndex = 0;
-      if (f1.canvas.sliderView != null) {
-        f1.canvas.sliderView.stop();
-        f1.canvas.sliderView = null;
+      if (f1.canvas.popupView != null) {
+        f1.canvas.popupView.stop();
+        f1.canvas.popupView = null;
       }
       f1.canvas.repaint();
       
@@ -151,14 +151,14 @@ final class PageLoader implements Runnable {
       f1.canvas.headerPanel.setVisible(false);
       f1.isBusy = true;
       
-      if (f1.canvas.sliderView != null) {
-        f1.canvas.sliderView.stop();
-        f1.canvas.sliderView = null;
+      if (f1.canvas.popupView != null) {
+        f1.canvas.popupView.stop();
+        f1.canvas.popupView = null;
       }
       
-      f1.canvas.sliderView = new Popup(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
+      f1.canvas.popupView = new Popup(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
       f1.canvas.repaint();
-      f1.canvas.sliderView.start();
+      f1.canvas.popupView.start();
     }
         
   if (f1.loadTimer != null) {

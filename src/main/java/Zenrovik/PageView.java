@@ -360,12 +360,12 @@ public final class PageView {
                                 this.canvas.itemListPanel.stopScroll();
                                 this.canvas.itemListPanel = null;
                             }
-                            if (this.canvas.sliderView != null) {
-                                this.canvas.sliderView.stop();
-                                this.canvas.sliderView = null;
+                            if (this.canvas.popupView != null) {
+                                this.canvas.popupView.stop();
+                                this.canvas.popupView = null;
                             }
                             this.canvas.offsetX = GameCanvas.screenWidth;
-                            this.canvas.dialogPanel.activate();
+                            this.canvas.shelfView.activate();
                             if (MBook.MSHOW == 0) {
                                 new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                             } else {
@@ -868,19 +868,19 @@ public final class PageView {
             if (!found) {
                 this.recordStore.addRecord(stringBuffer.toString().getBytes(), 0, stringBuffer.length());
                 // Reuses an existing popup, only changing its text.
-                if (this.canvas.sliderView == null) {
-                    this.canvas.sliderView = new Popup(this.canvas, this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
-                    this.canvas.sliderView.start();
+                if (this.canvas.popupView == null) {
+                    this.canvas.popupView = new Popup(this.canvas, this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
+                    this.canvas.popupView.start();
                 } else {
-                    this.canvas.sliderView.setContent(this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
-                    this.canvas.sliderView.start();
+                    this.canvas.popupView.setContent(this.canvas.bookmarkText, this.canvas.bookmarkAddedText, 1000);
+                    this.canvas.popupView.start();
                 }
-            } else if (this.canvas.sliderView == null) {
-                this.canvas.sliderView = new Popup(this.canvas, this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
-                this.canvas.sliderView.start();
+            } else if (this.canvas.popupView == null) {
+                this.canvas.popupView = new Popup(this.canvas, this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
+                this.canvas.popupView.start();
             } else {
-                this.canvas.sliderView.setContent(this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
-                this.canvas.sliderView.start();
+                this.canvas.popupView.setContent(this.canvas.bookmarkExistsTitle, this.canvas.bookmarkExistsText, 1000);
+                this.canvas.popupView.start();
             }
             this.recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {

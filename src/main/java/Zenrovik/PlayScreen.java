@@ -265,14 +265,14 @@ public final class PlayScreen {
               GameCanvas.softKeysEnabled = false;
               this.selectedIndex = -1;
               // The popup is created once and reused on later failures.
-              if(this.canvas.sliderView == null) {
-                this.canvas.sliderView = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
+              if(this.canvas.popupView == null) {
+                this.canvas.popupView = new Popup(this.canvas, this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.sliderView.start();
+                this.canvas.popupView.start();
               } else {
-                this.canvas.sliderView.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
+                this.canvas.popupView.setContent(this.canvas.textTableS, this.canvas.textTableT, 1000L);
                 this.canvas.repaint();
-                this.canvas.sliderView.start();
+                this.canvas.popupView.start();
               }
             }
           } else if(this.selectedIndex == 8) {

@@ -70,20 +70,20 @@ final class SaveFileThread extends Thread {
 
 				// Success popup. Any failure while opening or writing shows the labelCodes popup
 				// instead.
-				screen.getCanvas().sliderView = null;
-				screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
+				screen.getCanvas().popupView = null;
+				screen.getCanvas().popupView = new Popup(screen.getCanvas(),
 						screen.getCanvas().menuCodes,
 						screen.getCanvas().titleCodes, 1500);
 				screen.getCanvas().repaint();
-				screen.getCanvas().sliderView.start();
+				screen.getCanvas().popupView.start();
 
 			} catch (Exception exception) {
-				screen.getCanvas().sliderView = null;
-				screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
+				screen.getCanvas().popupView = null;
+				screen.getCanvas().popupView = new Popup(screen.getCanvas(),
 						screen.getCanvas().labelCodes, null,
 						1500);
 				screen.getCanvas().repaint();
-				screen.getCanvas().sliderView.start();
+				screen.getCanvas().popupView.start();
 				exception.printStackTrace();
 
 			} finally {
@@ -100,12 +100,12 @@ final class SaveFileThread extends Thread {
 			}
 		} else {
 			// Without a memory card nothing is written and a separate popup is shown.
-			screen.getCanvas().sliderView = null;
-			screen.getCanvas().sliderView = new Popup(screen.getCanvas(),
+			screen.getCanvas().popupView = null;
+			screen.getCanvas().popupView = new Popup(screen.getCanvas(),
 					screen.getCanvas().footerCodes, screen.getCanvas().hintCodes,
 					1500);
 			screen.getCanvas().repaint();
-			screen.getCanvas().sliderView.start();
+			screen.getCanvas().popupView.start();
 
 		}
 	}

@@ -452,9 +452,9 @@ public final class SettingsCanvas {
 			if (keyCode == (-6)) {
 				host.repaint();
 				dialogOpen = false;
-				if (host.sliderView != null) {
-					host.sliderView.stop();
-					host.sliderView = null;
+				if (host.popupView != null) {
+					host.popupView.stop();
+					host.popupView = null;
 				}
 				return;
 			} else if (keyCode == (-7)) {
@@ -462,9 +462,9 @@ public final class SettingsCanvas {
 				needsRedraw = true;
 				host.repaint();
 				dialogOpen = false;
-				if (host.sliderView != null) {
-					host.sliderView.stop();
-					host.sliderView = null;
+				if (host.popupView != null) {
+					host.popupView.stop();
+					host.popupView = null;
 				}
 				return;
 			}
@@ -505,11 +505,11 @@ public final class SettingsCanvas {
 						host.repaint();
 						host.headerPanel.stop();
 						host.headerPanel.setActive(false);
-						if (host.sliderView != null) {
-							host.sliderView.stop();
-							host.sliderView = null;
+						if (host.popupView != null) {
+							host.popupView.stop();
+							host.popupView = null;
 						}
-						host.sliderView = new Popup(host, showMessage,
+						host.popupView = new Popup(host, showMessage,
 								showCaption, -1L);
 
 						host.repaint();
@@ -544,14 +544,14 @@ public final class SettingsCanvas {
 
 				}
 
-				if (host.sliderView != null) {
-					host.sliderView.stop();
-					host.sliderView = null;
+				if (host.popupView != null) {
+					host.popupView.stop();
+					host.popupView = null;
 
 				}
 
 				host.offsetX = GameCanvas.screenWidth;
-				host.dialogPanel.activate();
+				host.shelfView.activate();
 				// Uses the stored MBook.MSHOW, not menuShowFlag, so an unsaved change to row 10
 				// does not affect this transition.
 				if (MBook.MSHOW == 0) {
@@ -1195,14 +1195,14 @@ public final class SettingsCanvas {
 			}
 			// The existing panel36 is reused if one is open. The confirmation stays up for 2500
 			// ms.
-			if (host.sliderView == null) {
-				host.sliderView = new Popup(host, saveMessage, saveCaption,
+			if (host.popupView == null) {
+				host.popupView = new Popup(host, saveMessage, saveCaption,
 						2500L);
 			} else {
-				host.sliderView.setContent(saveMessage, saveCaption, 2500L);
+				host.popupView.setContent(saveMessage, saveCaption, 2500L);
 			}
 			host.repaint();
-			host.sliderView.start();
+			host.popupView.start();
 
 		}
 	}

@@ -539,9 +539,9 @@ public final class ShelfView
                 }
 
                 System.gc();
-                this.host.tipPanel = new CountdownScreen(this.host);
+                this.host.exitScreen = new CountdownScreen(this.host);
                 this.host.repaint();
-                this.host.dialogPanel = null;
+                this.host.shelfView = null;
                 break;
 
             case -4:
@@ -1133,16 +1133,16 @@ public final class ShelfView
 
             if ((records = this.store.enumerateRecords(null, null, false)).numRecords() <= 0)
             {
-                if (this.host.sliderView == null)
+                if (this.host.popupView == null)
                 {
                     // An existing popup is reused rather than replaced.
-                    this.host.sliderView = new Popup(this.host, this.host.textTableG, null, 1000L);
-                    this.host.sliderView.start();
+                    this.host.popupView = new Popup(this.host, this.host.textTableG, null, 1000L);
+                    this.host.popupView.start();
                 }
                 else
                 {
-                    this.host.sliderView.setContent(this.host.textTableG, null, 1000L);
-                    this.host.sliderView.start();
+                    this.host.popupView.setContent(this.host.textTableG, null, 1000L);
+                    this.host.popupView.start();
                 }
 
                 this.host.repaint();

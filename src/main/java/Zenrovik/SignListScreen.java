@@ -177,12 +177,12 @@ public final class SignListScreen {
 				}
 			} else {
 				// Reached only when the store is empty; the popup is reused if it already exists.
-				if (this.game.sliderView == null) {
-					this.game.sliderView = new Popup(this.game, this.game.textTableG, null, 1000L);
-					this.game.sliderView.start();
+				if (this.game.popupView == null) {
+					this.game.popupView = new Popup(this.game, this.game.textTableG, null, 1000L);
+					this.game.popupView.start();
 				} else {
-					this.game.sliderView.setContent(this.game.textTableG, null, 1000L);
-					this.game.sliderView.start();
+					this.game.popupView.setContent(this.game.textTableG, null, 1000L);
+					this.game.popupView.start();
 				}
 				this.game.repaint();
 			}
@@ -206,12 +206,12 @@ public final class SignListScreen {
 					this.game.itemListPanel.stopScroll();
 					this.game.itemListPanel = null;
 				}
-				if (this.game.sliderView != null) {
-					this.game.sliderView.stop();
-					this.game.sliderView = null;
+				if (this.game.popupView != null) {
+					this.game.popupView.stop();
+					this.game.popupView = null;
 				}
 				this.game.offsetX = GameCanvas.screenWidth;
-				this.game.dialogPanel.activate();
+				this.game.shelfView.activate();
 				if (MBook.MSHOW == 0)
 					new AnimationThread2(this.game, 2, new boolean[] { false, false });
 				else

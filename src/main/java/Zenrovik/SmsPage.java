@@ -202,12 +202,12 @@ public final class SmsPage {
                     }
                     // With no records, an existing popup is reused to show emptyMessage for 1000
                     // ms instead of a second one being made.
-                    if (this.canvas.sliderView == null) {
-                        this.canvas.sliderView = new Popup(this.canvas, this.canvas.emptyMessage, null, 1000L);
-                        this.canvas.sliderView.start();
+                    if (this.canvas.popupView == null) {
+                        this.canvas.popupView = new Popup(this.canvas, this.canvas.emptyMessage, null, 1000L);
+                        this.canvas.popupView.start();
                     } else {
-                        this.canvas.sliderView.setContent(this.canvas.emptyMessage, null, 1000L);
-                        this.canvas.sliderView.start();
+                        this.canvas.popupView.setContent(this.canvas.emptyMessage, null, 1000L);
+                        this.canvas.popupView.start();
                     }
                     this.canvas.repaint();
                 }
@@ -246,14 +246,14 @@ public final class SmsPage {
                         this.canvas.itemListPanel.stopScroll();
                         this.canvas.itemListPanel = null;
                     }
-                    if (this.canvas.sliderView != null) {
-                        this.canvas.sliderView.stop();
-                        this.canvas.sliderView = null;
+                    if (this.canvas.popupView != null) {
+                        this.canvas.popupView.stop();
+                        this.canvas.popupView = null;
                     }
                     // Leaving drops the list and popup and clears activePage, so this page gets no
                     // further input.
                     this.canvas.offsetX = GameCanvas.screenWidth;
-                    this.canvas.dialogPanel.activate();
+                    this.canvas.shelfView.activate();
                     if (MBook.MSHOW == 0) {
                         new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
                     } else {

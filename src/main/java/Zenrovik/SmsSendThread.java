@@ -44,12 +44,12 @@ final class SmsSendThread extends Thread {
             e.printStackTrace();
             result = failedText;
         }
-        if (canvas.sliderView == null) {
-            canvas.sliderView = new Popup(canvas, result, null, 1000L);
-            canvas.sliderView.start();
+        if (canvas.popupView == null) {
+            canvas.popupView = new Popup(canvas, result, null, 1000L);
+            canvas.popupView.start();
         } else {
-            canvas.sliderView.setContent(result, null, 1000L);
-            canvas.sliderView.start();
+            canvas.popupView.setContent(result, null, 1000L);
+            canvas.popupView.start();
         }
         canvas.repaint();
     }

@@ -118,7 +118,7 @@ public final class TickerPanel {
                 stopScroll();
                 needsScroll = false;
                 game.offsetX = GameCanvas.screenWidth;
-                game.dialogPanel.activate();
+                game.shelfView.activate();
                 if (MBook.MSHOW == 0) {
                     new AnimationThread2(game, 2, new boolean[]{false, false});
                 } else {

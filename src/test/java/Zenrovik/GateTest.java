@@ -49,8 +49,8 @@ public class GateTest {
     private static void refused(int key) throws Exception {
         Phone.waitUntil("the keys", () -> GameCanvas.started);
         Phone.keys(key);
-        assertTrue(Phone.canvas.sliderView.isActive());
-        Phone.waitUntil("the popup to close", () -> !Phone.canvas.sliderView.isActive() && GameCanvas.started);
+        assertTrue(Phone.canvas.popupView.isActive());
+        Phone.waitUntil("the popup to close", () -> !Phone.canvas.popupView.isActive() && GameCanvas.started);
     }
 
     /** The open gate: its id, an empty and a wrong code refused, no key but back leaves it. */

@@ -340,7 +340,7 @@ public class MarksTest {
         while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != 10) Phone.press(Phone.DOWN);
         assertEquals(0, Phone.canvas.statusPanel.linkIndexAt(Phone.canvas.statusPanel.cursor));
         Phone.keys(Phone.FIRE); // refused: a popup, and back on the page
-        assertTrue(Phone.canvas.sliderView.isActive());
+        assertTrue(Phone.canvas.popupView.isActive());
         assertNull(Phone.canvas.commandHandler);
         Phone.waitUntil("the popup to close", () -> GameCanvas.started);
         assertEquals(3, GameCanvas.currentMode);

@@ -147,7 +147,7 @@ final class Phone {
         final java.lang.reflect.Field pending = ShelfView.class.getDeclaredField("needRefresh");
         pending.setAccessible(true);
         waitUntil("the shelf's effect to end",
-                () -> !pending.getBoolean(canvas.dialogPanel) && ShelfView.isReady(canvas.dialogPanel)
+                () -> !pending.getBoolean(canvas.shelfView) && ShelfView.isReady(canvas.shelfView)
                         && GameCanvas.started);
         keys(FIRE);
         waitUntil("the entry to open", () -> GameCanvas.currentMode != 1 && GameCanvas.started

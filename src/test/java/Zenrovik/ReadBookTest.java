@@ -139,11 +139,11 @@ public class ReadBookTest {
     public void continueReadingReopensThePageTheBookWasClosedAt() throws Exception {
         Phone.start();
         Phone.keys(Phone.RIGHT); // entry 1, continue: nothing read yet, so a popup, and the shelf stays
-        Phone.waitUntil("the shelf", () -> ShelfView.isReady(Phone.canvas.dialogPanel)
-                && !(Boolean) get(Phone.canvas.dialogPanel, "needRefresh"));
+        Phone.waitUntil("the shelf", () -> ShelfView.isReady(Phone.canvas.shelfView)
+                && !(Boolean) get(Phone.canvas.shelfView, "needRefresh"));
         Phone.keys(Phone.FIRE);
         assertEquals(1, GameCanvas.currentMode);
-        assertTrue(Phone.canvas.sliderView.isActive());
+        assertTrue(Phone.canvas.popupView.isActive());
 
         Phone.press(Phone.LEFT); // back to entry 0, once the popup has gone
         openFirstChapter();

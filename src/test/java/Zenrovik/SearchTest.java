@@ -211,7 +211,7 @@ public class SearchTest {
         assertEquals(0, ContentScreen.getSearchFiles(screen).size());
         assertEquals(0, ContentScreen.getResultData(screen).size());
         assertNull(Phone.canvas.itemListPanel);
-        Popup popup = Phone.canvas.sliderView;
+        Popup popup = Phone.canvas.popupView;
         assertTrue(popup.isActive());
         Field shown = Popup.class.getDeclaredField("primaryChars");
         shown.setAccessible(true);
@@ -232,7 +232,7 @@ public class SearchTest {
         assertNull(ContentScreen.getTimer(screen));
         assertNull(ContentScreen.getQuery(screen));
         assertEquals(0, ContentScreen.getSearchFiles(screen).size());
-        assertFalse(Phone.canvas.sliderView != null && Phone.canvas.sliderView.isActive());
+        assertFalse(Phone.canvas.popupView != null && Phone.canvas.popupView.isActive());
         assertEquals(5, GameCanvas.currentMode);
     }
 

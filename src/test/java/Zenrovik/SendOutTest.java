@@ -68,8 +68,8 @@ public class SendOutTest {
     private static void popup(String what, short[] glyphs) throws Exception {
         Field shown = Popup.class.getDeclaredField("primaryChars");
         shown.setAccessible(true);
-        Phone.waitUntil(what, () -> Phone.canvas.sliderView != null && Phone.canvas.sliderView.isActive()
-                && Arrays.equals(glyphs, (short[]) shown.get(Phone.canvas.sliderView)));
+        Phone.waitUntil(what, () -> Phone.canvas.popupView != null && Phone.canvas.popupView.isActive()
+                && Arrays.equals(glyphs, (short[]) shown.get(Phone.canvas.popupView)));
         Phone.waitUntil("the popup to close", () -> GameCanvas.started);
     }
 

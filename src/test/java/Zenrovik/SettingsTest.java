@@ -39,7 +39,7 @@ public class SettingsTest {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        assertNotNull("the saved popup", Phone.canvas.sliderView);
+        assertNotNull("the saved popup", Phone.canvas.popupView);
         assertTrue(record(), record().endsWith(":1:1:0:")); // CALCAL, SECURITY, CITY
 
         Phone.restart();

@@ -17,7 +17,7 @@ public class StartTest {
     private static int shelf(String name) throws Exception {
         Field field = ShelfView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(Phone.canvas.dialogPanel);
+        return field.getInt(Phone.canvas.shelfView);
     }
 
     private static int selected() throws Exception {
@@ -54,8 +54,8 @@ public class StartTest {
 
         // the left soft key leaves through the count-down screen, which ends the MIDlet
         Phone.keys(Phone.LEFT_SOFT); // a touch phone: no soft-key bar to bring up first
-        assertTrue(Phone.canvas.tipPanel instanceof CountdownScreen);
-        assertNull(Phone.canvas.dialogPanel);
+        assertTrue(Phone.canvas.exitScreen instanceof CountdownScreen);
+        assertNull(Phone.canvas.shelfView);
         Phone.waitUntil("the MIDlet to end", Phone::destroyed);
     }
 
