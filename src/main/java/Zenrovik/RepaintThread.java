@@ -7,31 +7,29 @@ package Zenrovik;
 public final class RepaintThread extends Thread {
 
   public boolean running;
-  private final CountdownScreen f1;
+  private final CountdownScreen screen;
 
-  public RepaintThread(CountdownScreen c) {
-    f1 = c;
+  public RepaintThread(CountdownScreen screen) {
+    this.screen = screen;
     running = true;
   }
   
   public final void run() {
 
-    long h;
-    RepaintThread t = this;
+    long deadline;
    
     while (running) {
        
-      h = 1000;
-      t = this;
-      h += System.currentTimeMillis();
-      while (System.currentTimeMillis() < h) {
+      deadline = 1000;
+      deadline += System.currentTimeMillis();
+      while (System.currentTimeMillis() < deadline) {
 
         try { Thread.yield(); } 
         catch (Exception e) {e.printStackTrace();}
 
       }
    
-      f1.game.repaint();
+      screen.game.repaint();
       GameCanvas.started = false;
        
     }
