@@ -84,7 +84,7 @@ public class MBook extends MIDlet {
            // which saves a record of default values.
            recordStore = RecordStore.openRecordStore("mainRS", true);  
            // Only the first record this enumeration returns is read. Its layout is the colon list
-           // written at 177-179, and both must keep the same field order.
+           // written in the else branch below, and both must keep the same field order.
            recordEnum = recordStore.enumerateRecords(null, null, false);           
            if(recordEnum.hasNextElement()){
         	   // Each field must end with ':'. A field with no colon after it is not parsed and
