@@ -29,7 +29,7 @@ public final class CalendarView {
 
     private ListScrollTask pageTask = null;
     private Timer scrollTimer;
-    private RefreshTask2 blinkTask = null;
+    private NextEventTask blinkTask = null;
     private HijriDate dateConverter;
     private Timer blinkTimer;
 
@@ -1202,7 +1202,7 @@ public final class CalendarView {
     private void startBlink() {
         if (this.blinkTimer == null) {
             this.blinkTimer = new Timer();
-            this.blinkTask = new RefreshTask2(this);
+            this.blinkTask = new NextEventTask(this);
             this.blinkTimer.schedule(this.blinkTask, 2000L, 2000L);
             this.blinkActive = true;
         }

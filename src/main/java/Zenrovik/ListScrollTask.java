@@ -6,7 +6,7 @@ import java.util.TimerTask;
 /**
  * CalendarView's event-line marquee. Each tick moves the line right by at most 15 pixels until
  * its end is inside the strip (getTextEndX reaches 0), then pauses 2.5 seconds. With more than
- * one event on the day it ends its own timer and hands over to RefreshTask2 (requestBlink),
+ * one event on the day it ends its own timer and hands over to NextEventTask (requestBlink),
  * which stops the scroll and shows the next event; with one event the line starts again from
  * the right edge.
  */
