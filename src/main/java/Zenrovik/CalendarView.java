@@ -25,12 +25,12 @@ public final class CalendarView {
     private Vector charCodes;
     private Vector markerIndexes;
     private Vector holidayDays;
-    private Vector tempList;
+    private Vector digitCodes;
 
-    private ListScrollTask pageTask = null;
+    private ListScrollTask scrollTask = null;
     private Timer scrollTimer;
     private NextEventTask blinkTask = null;
-    private HijriDate dateConverter;
+    private HijriDate hijriDate;
     private Timer blinkTimer;
 
     private int[] savedYearMonth = new int[2];
@@ -75,7 +75,7 @@ public final class CalendarView {
     private int daysInMonth;
     private int viewWeekday;
     private int highlightDay;
-    private int todayYear, cursorDay, eventCount;
+    private int todayYear, cursorDay, eventIndex;
     private int todayMonth;
     private int scrollX;
     private int textEndX, todayDay;
@@ -343,8 +343,8 @@ public final class CalendarView {
                 if (this.scrollTimer == null) {
                     this.scrollX = this.width - 10;
                     this.scrollTimer = new Timer();
-                    this.pageTask = new ListScrollTask(this);
-                    this.scrollTimer.schedule(this.pageTask, 1500L, 150L);
+                    this.scrollTask = new ListScrollTask(this);
+                    this.scrollTimer.schedule(this.scrollTask, 1500L, 150L);
                 }
                 this.needsScroll = false;
             } else if ((!this.blinkActive) && (this.scrollTimer == null) && (this.markerIndexes.size() > 1)) {
@@ -796,7 +796,7 @@ public final class CalendarView {
 
     /**
      * The order matters. getCalendarFor fills the view fields and calendarDate first. The Vectors
-     * must exist before updateDateGlyphs clears tempList and before loadDayTexts fills the lists.
+     * must exist before updateDateGlyphs clears digitCodes and before loadDayTexts fills the lists.
      */
     private void initialize() {
         this.canvas.resetPanels();
@@ -817,7 +817,7 @@ public final class CalendarView {
         this.charCodes = new Vector();
         this.markerIndexes = new Vector();
         this.holidayDays = new Vector();
-        this.tempList = new Vector();
+        this.digitCodes = new Vector();
         this.updateDateGlyphs();
         this.loadDayTexts();
         this.buildCodeList();
@@ -1021,9 +1021,9 @@ public final class CalendarView {
     private void loadEventTexts() {
         this.eventTexts.removeAllElements();
         calendarDate.convertFromJalali(viewYear, viewMonth, 1L);
-        dateConverter = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
-        dateConverter.addDays(MBook.CALCAL);
-        InputStream stream = this.getClass().getResourceAsStream("/cal/egh" + String.valueOf((int) dateConverter.getMonth()) + ".dat");
+        hijriDate = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
+        hijriDate.addDays(MBook.CALCAL);
+        InputStream stream = this.getClass().getResourceAsStream("/cal/egh" + String.valueOf((int) hijriDate.getMonth()) + ".dat");
         int lineNo = 1;
         try {
             byte[] buf = new byte[stream.available()];
@@ -1031,12 +1031,12 @@ public final class CalendarView {
             int start = 0;
             for (int i = 0; i < buf.length; ++i) {
                 if ((buf[i] == -14) || (buf[i] == -26)) {
-                    // Records beyond the Hijri month's length, taken from altMonthLengths, are
+                    // Records beyond the Hijri month's length, taken from hijriMonthLengths, are
                     // ignored.
-                    if (lineNo > PersianCalendar.altMonthLengths[(int) dateConverter.getMonth() - 1])
+                    if (lineNo > PersianCalendar.hijriMonthLengths[(int) hijriDate.getMonth() - 1])
                         break;
                     // Records before the Hijri day matching Persian day 1 are skipped.
-                    if (lineNo >= dateConverter.getDay()) {
+                    if (lineNo >= hijriDate.getDay()) {
                         if (start != i) {
                             String line = new String(buf, start, i - start);
                             eventTexts.addElement(line);
@@ -1059,9 +1059,9 @@ public final class CalendarView {
             err.getMessage();
         }
         calendarDate.convertFromJalali(viewYear, viewMonth, daysInMonth);
-        dateConverter = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
-        dateConverter.addDays(MBook.CALCAL);
-        stream = this.getClass().getResourceAsStream("/cal/egh" + String.valueOf((int) dateConverter.getMonth()) + ".dat");
+        hijriDate = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
+        hijriDate.addDays(MBook.CALCAL);
+        stream = this.getClass().getResourceAsStream("/cal/egh" + String.valueOf((int) hijriDate.getMonth()) + ".dat");
         try {
             byte[] buf = new byte[stream.available()];
             stream.read(buf);
@@ -1105,7 +1105,7 @@ public final class CalendarView {
         int nextMarker = 0;
         this.charCodes.removeAllElements();
         this.markerIndexes.removeAllElements();
-        this.eventCount = 0;
+        this.eventIndex = 0;
         // viewDay must lie within the records loaded by loadDayTexts, or elementAt throws.
         String dayText = (String) this.dayTexts.elementAt(this.viewDay - 1);
         if (dayText != null) {
@@ -1145,19 +1145,19 @@ public final class CalendarView {
     }
 
     /**
-     * This draws segment eventCount of charCodes, starting at scrollX and moving left.
-     * markerIndexes must hold at least eventCount + 1 entries.
+     * This draws segment eventIndex of charCodes, starting at scrollX and moving left.
+     * markerIndexes must hold at least eventIndex + 1 entries.
      */
     private void drawScrollingText(Graphics graphics) {
         int start01;
         int end01;
         int yPos;
         short textX = (short)this.scrollX;
-        if (this.eventCount <= 0)
+        if (this.eventIndex <= 0)
             start01 = 0;
         else
-            start01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventCount - 1) + "") + 1;
-        end01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventCount) + "");
+            start01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex - 1) + "") + 1;
+        end01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex) + "");
 
         if (this.height <= 165)
             yPos = 165;
@@ -1192,7 +1192,7 @@ public final class CalendarView {
             this.scrollX = this.width - 10;
             this.scrollTimer.cancel();
             this.scrollTimer = null;
-            this.pageTask = null;
+            this.scrollTask = null;
         }
     }
 
@@ -1223,66 +1223,66 @@ public final class CalendarView {
      */
     private void updateDateGlyphs() {
         calendarDate.convertFromJalali(viewYear, viewMonth, viewDay);
-        dateConverter = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
+        hijriDate = new HijriDate((int) calendarDate.day, (int) calendarDate.month, (int) calendarDate.year);
         // The Hijri date is shifted by MBook.CALCAL days before it is read, and the same shift is
         // used in loadEventTexts.
-        dateConverter.addDays(MBook.CALCAL);
-        tempList.removeAllElements();
-        tempList = GameCanvas.encodeNumber((int) dateConverter.getDay());
-        if (tempList.size() > 1) {
-            lunarGlyphs[0] = Integer.parseInt(tempList.elementAt(1) + "");
-            lunarGlyphs[1] = Integer.parseInt(tempList.elementAt(0) + "");
+        hijriDate.addDays(MBook.CALCAL);
+        digitCodes.removeAllElements();
+        digitCodes = GameCanvas.encodeNumber((int) hijriDate.getDay());
+        if (digitCodes.size() > 1) {
+            lunarGlyphs[0] = Integer.parseInt(digitCodes.elementAt(1) + "");
+            lunarGlyphs[1] = Integer.parseInt(digitCodes.elementAt(0) + "");
         }
         else {
-            lunarGlyphs[0] = Integer.parseInt(tempList.elementAt(0) + "");
+            lunarGlyphs[0] = Integer.parseInt(digitCodes.elementAt(0) + "");
             // 0xd8 is the glyph dayNumberGlyphs uses for 0, so single-digit values fill both
             // slots.
             lunarGlyphs[1] = 0xd8;
         }
-        tempList.removeAllElements();
-        tempList = GameCanvas.encodeNumber((int) dateConverter.getMonth());
-        if (tempList.size() > 1) {
-            lunarGlyphs[3] = Integer.parseInt(tempList.elementAt(1) + "");
-            lunarGlyphs[4] = Integer.parseInt(tempList.elementAt(0) + "");
+        digitCodes.removeAllElements();
+        digitCodes = GameCanvas.encodeNumber((int) hijriDate.getMonth());
+        if (digitCodes.size() > 1) {
+            lunarGlyphs[3] = Integer.parseInt(digitCodes.elementAt(1) + "");
+            lunarGlyphs[4] = Integer.parseInt(digitCodes.elementAt(0) + "");
         }
         else {
-            lunarGlyphs[3] = Integer.parseInt(tempList.elementAt(0) + "");
+            lunarGlyphs[3] = Integer.parseInt(digitCodes.elementAt(0) + "");
             lunarGlyphs[4] = 0xd8;
         }
-        tempList.removeAllElements();
+        digitCodes.removeAllElements();
         // This reads four entries, so the year must encode to at least four digits or elementAt
         // throws.
-        tempList = GameCanvas.encodeNumber((int) dateConverter.getYear());
-        lunarGlyphs[6] = Integer.parseInt(tempList.elementAt(3) + "");
-        lunarGlyphs[7] = Integer.parseInt(tempList.elementAt(2) + "");
-        lunarGlyphs[8] = Integer.parseInt(tempList.elementAt(1) + "");
-        lunarGlyphs[9] = Integer.parseInt(tempList.elementAt(0) + "");
-        tempList.removeAllElements();
-        tempList = GameCanvas.encodeNumber((int) calendarDate.day);
-        if (tempList.size() > 1) {
-            gregorianGlyphs[0] = Integer.parseInt(tempList.elementAt(1) + "");
-            gregorianGlyphs[1] = Integer.parseInt(tempList.elementAt(0) + "");
+        digitCodes = GameCanvas.encodeNumber((int) hijriDate.getYear());
+        lunarGlyphs[6] = Integer.parseInt(digitCodes.elementAt(3) + "");
+        lunarGlyphs[7] = Integer.parseInt(digitCodes.elementAt(2) + "");
+        lunarGlyphs[8] = Integer.parseInt(digitCodes.elementAt(1) + "");
+        lunarGlyphs[9] = Integer.parseInt(digitCodes.elementAt(0) + "");
+        digitCodes.removeAllElements();
+        digitCodes = GameCanvas.encodeNumber((int) calendarDate.day);
+        if (digitCodes.size() > 1) {
+            gregorianGlyphs[0] = Integer.parseInt(digitCodes.elementAt(1) + "");
+            gregorianGlyphs[1] = Integer.parseInt(digitCodes.elementAt(0) + "");
         }
         else {
-            gregorianGlyphs[0] = Integer.parseInt(tempList.elementAt(0) + "");
+            gregorianGlyphs[0] = Integer.parseInt(digitCodes.elementAt(0) + "");
             gregorianGlyphs[1] = 0xd8;
         }
-        tempList.removeAllElements();
-        tempList = GameCanvas.encodeNumber((int) calendarDate.month);
-        if (tempList.size() > 1) {
-            gregorianGlyphs[3] = Integer.parseInt(tempList.elementAt(1) + "");
-            gregorianGlyphs[4] = Integer.parseInt(tempList.elementAt(0) + "");
+        digitCodes.removeAllElements();
+        digitCodes = GameCanvas.encodeNumber((int) calendarDate.month);
+        if (digitCodes.size() > 1) {
+            gregorianGlyphs[3] = Integer.parseInt(digitCodes.elementAt(1) + "");
+            gregorianGlyphs[4] = Integer.parseInt(digitCodes.elementAt(0) + "");
         }
         else {
-            gregorianGlyphs[3] = Integer.parseInt(tempList.elementAt(0) + "");
+            gregorianGlyphs[3] = Integer.parseInt(digitCodes.elementAt(0) + "");
             gregorianGlyphs[4] = 0xd8;
         }
-        tempList.removeAllElements();
-        tempList = GameCanvas.encodeNumber((int) calendarDate.year);
-        gregorianGlyphs[6] = Integer.parseInt(tempList.elementAt(3) + "");
-        gregorianGlyphs[7] = Integer.parseInt(tempList.elementAt(2) + "");
-        gregorianGlyphs[8] = Integer.parseInt(tempList.elementAt(1) + "");
-        gregorianGlyphs[9] = Integer.parseInt(tempList.elementAt(0) + "");
+        digitCodes.removeAllElements();
+        digitCodes = GameCanvas.encodeNumber((int) calendarDate.year);
+        gregorianGlyphs[6] = Integer.parseInt(digitCodes.elementAt(3) + "");
+        gregorianGlyphs[7] = Integer.parseInt(digitCodes.elementAt(2) + "");
+        gregorianGlyphs[8] = Integer.parseInt(digitCodes.elementAt(1) + "");
+        gregorianGlyphs[9] = Integer.parseInt(digitCodes.elementAt(0) + "");
     }
 
     /**
@@ -1392,18 +1392,18 @@ public final class CalendarView {
      * This returns the old index and then advances it.
      */
     static int nextEvent(CalendarView view) {
-        return view.eventCount++;
+        return view.eventIndex++;
     }
 
     static int getEventIndex(CalendarView view) {
-        return view.eventCount;
+        return view.eventIndex;
     }
 
     /**
      * value is ignored; the index always resets to 0 and 0 is returned.
      */
     static int resetEventIndex(CalendarView view, int value) {
-        view.eventCount = 0;
+        view.eventIndex = 0;
         return 0;
     }
 }

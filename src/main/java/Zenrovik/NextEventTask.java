@@ -11,7 +11,7 @@ final class NextEventTask extends TimerTask {
   }
 
   /**
-   * Each tick stops scrolling and steps eventCount through the markers, wrapping to 0 after the
+   * Each tick stops scrolling and steps eventIndex through the markers, wrapping to 0 after the
    * last one.
    */
   public final void run() {

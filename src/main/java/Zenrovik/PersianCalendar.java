@@ -10,7 +10,7 @@ final class PersianCalendar {
      * alternates 30 and 29 days; the 12th month has 30 days only in a leap year, which this table
      * does not know, so it holds 29. CalendarView reads no more event lines than this.
      */
-    static int[] altMonthLengths = {30, 29, 30, 29, 30, 29, 30, 29, 30, 29, 30, 29};
+    static int[] hijriMonthLengths = {30, 29, 30, 29, 30, 29, 30, 29, 30, 29, 30, 29};
 
     /**
      * Days in Persian month 1..12 of the given year: 31 for months 1-6, 30 for months 7-11, and

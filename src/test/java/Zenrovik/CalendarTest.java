@@ -177,8 +177,8 @@ public class CalendarTest {
         }
         Phone.canvas.serviceRepaints();
         Phone.waitUntil("the line to scroll", () -> number(view, "scrollX") > GameCanvas.screenWidth - 10);
-        assertEquals(0, number(view, "eventCount"));
-        Phone.waitUntil("the next event", () -> number(view, "eventCount") == 1);
+        assertEquals(0, number(view, "eventIndex"));
+        Phone.waitUntil("the next event", () -> number(view, "eventIndex") == 1);
     }
 
     @Test
