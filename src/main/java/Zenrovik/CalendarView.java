@@ -635,23 +635,23 @@ public final class CalendarView {
                     }
                     else {
                         // This keeps the same weekday column when moving down into the next month.
-                        // previousDay is the 0-based grid column plus one, taken mod 7. For
+                        // columnCode is the 0-based grid column plus one, taken mod 7. For
                         // example, day 29 with viewWeekday 3 gives (28 + 3) % 7 = 3, which is
                         // column 2. If the next month has viewWeekday 5, then 3 < 5, so the new
                         // day is 7 + 3 - 5 + 1 = 6, and day 6 there also sits in column 2.
-                        int previousDay = (this.viewDay - 1 + this.viewWeekday) % 7;
+                        int columnCode = (this.viewDay - 1 + this.viewWeekday) % 7;
                         this.canvas.offsetY = -GameCanvas.screenHeight;
                         this.nextMonth();
-                        // previousDay is 0 for the last column. That is below every viewWeekday
+                        // columnCode is 0 for the last column. That is below every viewWeekday
                         // (1..7), so that column always takes the else branch: day 8 -
                         // viewWeekday.
-                        if (previousDay >= this.viewWeekday) {
-                            this.viewDay = previousDay - this.viewWeekday + 1;
-                            this.cursorDay = previousDay - this.viewWeekday + 1;
+                        if (columnCode >= this.viewWeekday) {
+                            this.viewDay = columnCode - this.viewWeekday + 1;
+                            this.cursorDay = columnCode - this.viewWeekday + 1;
                         }
                         else {
-                            this.viewDay = 7 + previousDay - this.viewWeekday + 1;
-                            this.cursorDay = 7 + previousDay - this.viewWeekday + 1;
+                            this.viewDay = 7 + columnCode - this.viewWeekday + 1;
+                            this.cursorDay = 7 + columnCode - this.viewWeekday + 1;
                         }
                         this.buildCodeList();
                         this.updateDateGlyphs();
@@ -683,21 +683,21 @@ public final class CalendarView {
                     }
                     else {
                         // This keeps the weekday column when moving up into the previous month.
-                        // dayCode k maps to grid cell 35 + k (1-based). The loop then steps that
+                        // columnCode k maps to grid cell 35 + k (1-based). The loop then steps that
                         // cell up one row at a time until it is no later than the month's last
                         // occupied cell.
-                        int dayCode = (this.viewDay - 1 + this.viewWeekday) % 7;
-                        int previousDayCode = 42 - (7 - dayCode);
+                        int columnCode = (this.viewDay - 1 + this.viewWeekday) % 7;
+                        int gridCell = 42 - (7 - columnCode);
                         this.canvas.offsetY = GameCanvas.screenHeight;
                         this.previousMonth();
-                        // Here is an example. Day 3 with viewWeekday 5 gives dayCode 0, so the
+                        // Here is an example. Day 3 with viewWeekday 5 gives columnCode 0, so the
                         // start cell is 35. If the previous month has 31 days and viewWeekday 2,
                         // the limit is 32, so the cell becomes 28 and the day is 28 - 2 + 1 = 27.
                         // That is the same last column.
-                        for (int correctDate = this.daysInMonth + this.viewWeekday - 1;
-                                previousDayCode > correctDate; previousDayCode -= 7) {}
-                        this.viewDay = previousDayCode - this.viewWeekday + 1;
-                        this.cursorDay = previousDayCode - this.viewWeekday + 1;
+                        for (int lastCell = this.daysInMonth + this.viewWeekday - 1;
+                                gridCell > lastCell; gridCell -= 7) {}
+                        this.viewDay = gridCell - this.viewWeekday + 1;
+                        this.cursorDay = gridCell - this.viewWeekday + 1;
                         this.buildCodeList();
                         this.updateDateGlyphs();
                         this.stopBlink();
@@ -795,14 +795,14 @@ public final class CalendarView {
     }
 
     /**
-     * The order matters. getCalendarFor fills the view fields and calendarDate first. The Vectors
+     * The order matters. readToday fills the view fields and calendarDate first. The Vectors
      * must exist before updateDateGlyphs clears digitCodes and before loadDayTexts fills the lists.
      */
     private void initialize() {
         this.canvas.resetPanels();
         this.initialized = true;
         GameCanvas.currentMode = 18;
-        this.getCalendarFor(0, -1);
+        this.readToday(0, -1);
         this.viewWeekday = this.currentWeekday;
         this.firstWeekday = this.viewWeekday;
         this.savedYearMonth[0] = this.displayYear;
@@ -879,7 +879,7 @@ public final class CalendarView {
      * the month 0-based. It also finds the weekday of that Persian month's first day. Any
      * exception is swallowed and leaves the fields at their previous values.
      */
-    private Calendar getCalendarFor(int year, int month) {
+    private Calendar readToday(int year, int month) {
         Calendar calendar;
         calendar = Calendar.getInstance();
         try {
@@ -1149,15 +1149,15 @@ public final class CalendarView {
      * markerIndexes must hold at least eventIndex + 1 entries.
      */
     private void drawScrollingText(Graphics graphics) {
-        int start01;
-        int end01;
+        int segmentStart;
+        int segmentEnd;
         int yPos;
         short textX = (short)this.scrollX;
         if (this.eventIndex <= 0)
-            start01 = 0;
+            segmentStart = 0;
         else
-            start01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex - 1) + "") + 1;
-        end01 = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex) + "");
+            segmentStart = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex - 1) + "") + 1;
+        segmentEnd = Integer.parseInt(this.markerIndexes.elementAt(this.eventIndex) + "");
 
         if (this.height <= 165)
             yPos = 165;
@@ -1168,7 +1168,7 @@ public final class CalendarView {
         // The clip keeps the ticker inside the strip's 8 px margins. It is reset to the full view
         // afterwards so later drawing is not clipped.
         graphics.setClip(8, yPos, this.width - 16, GlyphSet.altGlyphHeight);
-        for (int i = start01; i < end01; ++i) {
+        for (int i = segmentStart; i < segmentEnd; ++i) {
             short decodedChar = Short.parseShort(this.charCodes.elementAt(i) + "");
             MBook.fonts.drawGlyph(graphics, textX, yPos, decodedChar);
             // Harakat glyphs are drawn without advancing, so they stack on the previous glyph.
