@@ -17,7 +17,7 @@ final class CalendarDate {
     private long gregDay;
 
     private long dayOfYear;
-    private long dayOfYearOffset;
+    private long persianDayOfYear;
 
     public long persianYear;
     public long persianMonth;
@@ -29,9 +29,6 @@ final class CalendarDate {
     
     public CalendarDate()
     {
-        int[][] eventDays = new int[2][26];
-        eventDays[0] = new int[]{1, 1, 1, 1, 1, 1, 3, 3, 3, 4, 5, 5, 7, 7, 8, 9, 9, 10, 10, 11, 11, 12, 12, 12, 12};
-        eventDays[1] = new int[]{1, 3, 4, 6, 12, 13, 14, 15, 18, 26, 9, 27, 1, 10, 4, 19, 27, 17, 18, 22, 28, 6, 8, 25, 29};
     }
 
     /**
@@ -40,10 +37,6 @@ final class CalendarDate {
      */
     public CalendarDate(int year, int month, int day)
     {
-        int[][] eventDays = new int[2][26];
-        eventDays[0] = new int[]{1, 1, 1, 1, 1, 1, 3, 3, 3, 4, 5, 5, 7, 7, 8, 9, 9, 10, 10, 11, 11, 12, 12, 12, 12};
-        eventDays[1] = new int[]{1, 3, 4, 6, 12, 13, 14, 15, 18, 26, 9, 27, 1, 10, 4, 19, 27, 17, 18, 22, 28, 6, 8, 25, 29};
-
         long time = 0;
         
         Calendar tmpCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -173,14 +166,14 @@ final class CalendarDate {
 
        // Only the persian fields are set here; year, month and day are set only by
        // convertFromJalali.
-       this.dayOfYearOffset = 0;
+       this.persianDayOfYear = 0;
 
        for (i = 1; i < this.persianMonth; i++)
        {
-           this.dayOfYearOffset += daysInJMonths[i - 1];
+           this.persianDayOfYear += daysInJMonths[i - 1];
        }
 
-       this.dayOfYearOffset += this.persianDay;
+       this.persianDayOfYear += this.persianDay;
     }
 
     /**
