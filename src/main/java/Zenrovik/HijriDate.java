@@ -41,8 +41,8 @@ public final class HijriDate {
      * remainder mod 30, e.g. 28 + 5 gives day 3 of the next month. A day below 1 counts back from
      * 29.
      */
-    public final void addDays(int i) {
-        this.day += (long) i;
+    public final void addDays(int days) {
+        this.day += days;
         if (this.day > 30L) {
             this.day %= 30L;
             this.month += 1L;
