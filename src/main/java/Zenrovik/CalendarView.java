@@ -299,7 +299,6 @@ public final class CalendarView {
                             this.gridTop + row * (this.cellHeight + this.gridGap) + this.gridOffsetY + 1,
                             this.cellWidth - 2, this.cellHeight - 2, 0);
 
-                int cursorShift = 0;
                 // Single-digit days shift 5 px right so one glyph sits roughly centred, like two.
                 if (day < 10)
                     this.cursorX = this.gridLeft + (6 - col) * (this.cellWidth + this.gridGap) + this.cellWidth / 2 + 5;
@@ -460,8 +459,7 @@ public final class CalendarView {
                                     this.calendarBuffer[i + 5] = (byte) this.canvas.glyphWords[MBook.CITY][i];
                                 }
                             }
-                            Vector numberVector = new Vector();
-                            numberVector = null;
+                            Vector numberVector;
 
                             // The day, month and year digits go into fixed slots at offsets 28, 31
                             // and 34. Each slot is overwritten in place, so the template must
@@ -868,7 +866,7 @@ public final class CalendarView {
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month - 1);
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        int weekday = (calendar.get(7) + 1) % 8;
+        int weekday = (calendar.get(Calendar.DAY_OF_WEEK) + 1) % 8;
         if (weekday == 0)
             weekday++;
         return weekday;
@@ -888,13 +886,9 @@ public final class CalendarView {
             displayDay = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.get(Calendar.DAY_OF_WEEK);
             calendarDate = new CalendarDate(displayYear, displayMonth - 1, displayDay);
-            String[] tokens = new String[3];
-            tokens[0] = String.valueOf(calendarDate.persianYear);
-            tokens[1] = String.valueOf(calendarDate.persianMonth);
-            tokens[2] = String.valueOf(calendarDate.persianDay);
-            viewYear = Integer.parseInt(tokens[0]);
-            viewMonth = Integer.parseInt(tokens[1]);
-            viewDay = Integer.parseInt(tokens[2]);
+            viewYear = (int) calendarDate.persianYear;
+            viewMonth = (int) calendarDate.persianMonth;
+            viewDay = (int) calendarDate.persianDay;
             calendarDate.convertFromJalali(viewYear, viewMonth, 1L);
             currentWeekday = weekdayOf((int) this.calendarDate.year, (int) this.calendarDate.month, (int) this.calendarDate.day);
             if (displayDay > viewDay) {
@@ -1045,8 +1039,7 @@ public final class CalendarView {
                         }
                         // After the add, size() is the Persian day number of this record.
                         if (buf[i] == -26) {
-                            int nextIndex = eventTexts.size();
-                            holidayDays.addElement(nextIndex + "");
+                            holidayDays.addElement(eventTexts.size() + "");
                         }
                     }
                     start = i + 1;
@@ -1080,8 +1073,7 @@ public final class CalendarView {
                             eventTexts.addElement(null);
                         }
                         if (buf[i] == -26) {
-                            int nextIndex = eventTexts.size();
-                            holidayDays.addElement(nextIndex + "");
+                            holidayDays.addElement(eventTexts.size() + "");
                         }
                         --skip;
                     }
