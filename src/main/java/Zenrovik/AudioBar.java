@@ -116,7 +116,7 @@ public final class AudioBar
             {
                 cursorX = (short)(rightEdge - imgBarStart.getWidth());
                 scrollTimer = new Timer();
-                scrollTask = new MarqueeTask3(this);
+                scrollTask = new AudioBarMarqueeTask(this);
                 scrollTimer.schedule(scrollTask, 1500L, 150L);
                 marqueePending = false;
             }
@@ -634,7 +634,7 @@ public final class AudioBar
     private int currentIndex;
     private int scrollOffset;
     private int selectedButton;
-    private MarqueeTask3 scrollTask;
+    private AudioBarMarqueeTask scrollTask;
     private Timer scrollTimer;
     private short cursorX;
     private short clipOffset;

@@ -7,12 +7,12 @@ import java.util.TimerTask;
  * tick, forward until getClipOffset reaches 0, then back until cursorX is at rightEdge minus the
  * arrow width, pausing 2.5 seconds at each end.
  */
-final class MarqueeTask3 extends TimerTask {
+final class AudioBarMarqueeTask extends TimerTask {
     private boolean returning;
     private int remaining;
     private final AudioBar bar;
 
-    public MarqueeTask3(AudioBar bar) {
+    public AudioBarMarqueeTask(AudioBar bar) {
         this.bar = bar;
         this.returning = false;
     }
