@@ -29,7 +29,7 @@ public final class AudioBar
         height = (short)h;
         try
         {
-            imgBarStart = Image.createImage("/gfx/120.png");
+            imgArrow = Image.createImage("/gfx/120.png");
             imgRewind = Image.createImage("/gfx/115.png");
             imgPlayPause = Image.createImage("/gfx/116.png");
             imgStop = Image.createImage("/gfx/117.png");
@@ -60,7 +60,7 @@ public final class AudioBar
             // Rows are at least 25 pixels high, or taller if the font is taller.
             lineHeight = (short)Math.max(25, GlyphSet.glyphHeight);
             // Every row's text starts just left of the arrow image and runs leftward.
-            cursorX = (short)(rightEdge - imgBarStart.getWidth());
+            cursorX = (short)(rightEdge - imgArrow.getWidth());
             // For example, a height of 200 with lineHeight 25 gives 8 rows.
             visibleCount = (height / lineHeight );
             owner.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 38);
@@ -114,7 +114,7 @@ public final class AudioBar
             // right edge.
             if(marqueePending)
             {
-                cursorX = (short)(rightEdge - imgBarStart.getWidth());
+                cursorX = (short)(rightEdge - imgArrow.getWidth());
                 scrollTimer = new Timer();
                 scrollTask = new AudioBarMarqueeTask(this);
                 scrollTimer.schedule(scrollTask, 1500L, 150L);
@@ -179,7 +179,7 @@ public final class AudioBar
                     scrollTask = null;
                 }
                 textY = top;
-                cursorX = (short)(rightEdge - imgBarStart.getWidth());
+                cursorX = (short)(rightEdge - imgArrow.getWidth());
                 // The window scrolls only when the selection is on the last visible row and more
                 // rows follow. From the last entry, the selection wraps to the first.
                 if(scrollOffset + visibleCount < segmentCount && currentIndex - scrollOffset == visibleCount - 1)
@@ -229,7 +229,7 @@ public final class AudioBar
                 {
                     currentIndex--;
                 }
-                cursorX = (short)(rightEdge - imgBarStart.getWidth());
+                cursorX = (short)(rightEdge - imgArrow.getWidth());
                 textY = top;
                 owner.repaint();
             }
@@ -476,15 +476,15 @@ public final class AudioBar
                 }
             }
 
-            g.drawImage(imgBarStart, rightEdge, textY + lineHeight / 2, 0x2 | 8);
+            g.drawImage(imgArrow, rightEdge, textY + lineHeight / 2, 0x2 | 8);
             // Remembers the selected row's y so paint draws the bar on that row.
             layerY = textY;
         } else
         {
             // Unselected rows always start at the fixed right position and ignore the marquee
             // offset.
-            x = (short)(rightEdge - imgBarStart.getWidth());
-            g.drawImage(imgBarStart, x, textY + lineHeight / 2, 0x2 | 4);
+            x = (short)(rightEdge - imgArrow.getWidth());
+            g.drawImage(imgArrow, x, textY + lineHeight / 2, 0x2 | 4);
             glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString());
             for(; glyph != -1 && glyph != -2; glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString()))
             {
@@ -612,7 +612,7 @@ public final class AudioBar
     private short top;
     private short width;
     private short height;
-    private Image imgBarStart;
+    private Image imgArrow;
     private Image imgRewind;
     private Image imgPlayPause;
     private Image imgForward;
@@ -653,7 +653,7 @@ public final class AudioBar
 
     static Image getArrowImage(AudioBar bar)
     {
-        return bar.imgBarStart;
+        return bar.imgArrow;
     }
 
     static short setCursorX(AudioBar bar, short value)
@@ -677,7 +677,7 @@ public final class AudioBar
     /**
      * Returns the top coordinate of the list area.
      */
-    static short getLeftEdge(AudioBar bar)
+    static short getTop(AudioBar bar)
     {
         return bar.top;
     }

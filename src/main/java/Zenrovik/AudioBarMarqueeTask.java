@@ -36,7 +36,7 @@ final class AudioBarMarqueeTask extends TimerTask {
             } else {
                 AudioBar.shiftCursorX(this.bar, 15);
             }
-            AudioBar.setTextY(this.bar, AudioBar.getLeftEdge(this.bar));
+            AudioBar.setTextY(this.bar, AudioBar.getTop(this.bar));
             AudioBar.getOwner(this.bar).repaint();
             return;
         }
@@ -50,11 +50,11 @@ final class AudioBarMarqueeTask extends TimerTask {
             return;
         }
         if (AudioBar.getClipOffset(this.bar) < 15) {
-            AudioBar.advanceCursorX(this.bar, (int) AudioBar.getClipOffset(this.bar));
+            AudioBar.advanceCursorX(this.bar, AudioBar.getClipOffset(this.bar));
         } else {
             AudioBar.advanceCursorX(this.bar, 15);
         }
-        AudioBar.setTextY(this.bar, AudioBar.getLeftEdge(this.bar));
+        AudioBar.setTextY(this.bar, AudioBar.getTop(this.bar));
         AudioBar.getOwner(this.bar).repaint();
     }
 }
