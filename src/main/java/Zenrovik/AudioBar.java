@@ -46,8 +46,8 @@ public final class AudioBar
         ready = true;
         GameCanvas.currentMode = 15;
         segmentCount = 0;
-        loadAudio();
-        loadText();
+        loadTitles();
+        loadFileNames();
         // With no entries, the list, bar and scroll panel are never set up, and paint draws only
         // the frame.
         if(segmentCount > 0)
@@ -103,9 +103,9 @@ public final class AudioBar
             for(int i = scrollOffset; i < scrollOffset + visibleCount; i++)
             {
                 if(i == currentIndex)
-                    drawText(g, Integer.parseInt(new StringBuffer().append(audioSegments.elementAt(i)).append("").toString()), true);
+                    drawText(g, Integer.parseInt(new StringBuffer().append(titleStarts.elementAt(i)).append("").toString()), true);
                 else
-                    drawText(g, Integer.parseInt(new StringBuffer().append(audioSegments.elementAt(i)).append("").toString()), false);
+                    drawText(g, Integer.parseInt(new StringBuffer().append(titleStarts.elementAt(i)).append("").toString()), false);
                 textY += lineHeight;
             }
 
@@ -308,13 +308,13 @@ public final class AudioBar
                     if (player != null && player.getState() == 400)
                         break;
                     Vector clipTokens = new Vector();
-                    // Entry i's clip name is the text tokens from textSegments[i] up to
-                    // textSegments[i + 1]. The boundary appended after the loop in loadText gives
+                    // Entry i's clip name is the tokens from fileStarts[i] up to
+                    // fileStarts[i + 1]. The boundary appended after the loop in loadFileNames gives
                     // the last entry its end.
-                    int start = Integer.parseInt(new StringBuffer().append(textSegments.elementAt(currentIndex)).append("").toString());
-                    int end = Integer.parseInt(new StringBuffer().append(textSegments.elementAt(currentIndex + 1)).append("").toString());
+                    int start = Integer.parseInt(new StringBuffer().append(fileStarts.elementAt(currentIndex)).append("").toString());
+                    int end = Integer.parseInt(new StringBuffer().append(fileStarts.elementAt(currentIndex + 1)).append("").toString());
                     for(int k = start; k < end; k++)
-                        clipTokens.addElement(textTokens.elementAt(k));
+                        clipTokens.addElement(fileTokens.elementAt(k));
                     // The current player is dropped before playClip replaces it.
                     stopPlayback();
                     playClip(GameCanvas.decodeText(clipTokens));
@@ -349,7 +349,7 @@ public final class AudioBar
     }
 
     // Every three digit characters encode one glyph code (offset by 100); '#' and '$' start a new segment.
-    private void loadAudio()
+    private void loadTitles()
     {
         InputStream in = getClass().getResourceAsStream("/audio/0.bin");
         if(in == null)
@@ -368,8 +368,8 @@ public final class AudioBar
         StringBuffer buffer = new StringBuffer();
         short ch;
         int charCount = 1;
-        audioTokens = new Vector();
-        audioSegments = new Vector();
+        titleTokens = new Vector();
+        titleStarts = new Vector();
         segmentCount = 0;
         for(int i = 1; i <= data.length; i++)
             if((char)(ch = data[i - 1]) == '#' || (char)ch == '$')
@@ -377,9 +377,9 @@ public final class AudioBar
                 segmentCount++;
                 // Records where this entry starts. For '#', that index is the "-1" added next,
                 // which both ends the previous entry and is the token drawText skips.
-                audioSegments.addElement(new StringBuffer().append(audioTokens.size()).append("").toString());
+                titleStarts.addElement(new StringBuffer().append(titleTokens.size()).append("").toString());
                 if((char)ch == '#')
-                    audioTokens.addElement("-1");
+                    titleTokens.addElement("-1");
             } else
             {
                 buffer.append((char)ch);
@@ -389,18 +389,18 @@ public final class AudioBar
                 {
                     if((ch = (short)(Short.parseShort(buffer.toString()) - 100)) < 0)
                         ch += 256;
-                    audioTokens.addElement(new StringBuffer().append(ch).append("").toString());
+                    titleTokens.addElement(new StringBuffer().append(ch).append("").toString());
                     buffer.delete(0, buffer.length());
                 }
                 charCount++;
             }
 
         // Ends the last entry so drawText's loop stops there.
-        audioTokens.addElement("-1");
+        titleTokens.addElement("-1");
     }
 
-    // Same encoding as the audio list; '#' starts the token range of the next clip name.
-    private void loadText()
+    // Same encoding as the title list; '#' starts the token range of the next clip name.
+    private void loadFileNames()
     {
         InputStream in = getClass().getResourceAsStream("/audio/c.bin");
         if(in == null)
@@ -419,11 +419,11 @@ public final class AudioBar
         StringBuffer buffer = new StringBuffer();
         short ch;
         int charCount = 1;
-        textTokens = new Vector();
-        textSegments = new Vector();
+        fileTokens = new Vector();
+        fileStarts = new Vector();
         for(int i = 1; i <= data.length; i++)
             if((char)(ch = data[i - 1]) == '#')
-                textSegments.addElement(new StringBuffer().append(textTokens.size()).append("").toString());
+                fileStarts.addElement(new StringBuffer().append(fileTokens.size()).append("").toString());
             else
             {
                 buffer.append((char)ch);
@@ -431,29 +431,29 @@ public final class AudioBar
                 {
                     if((ch = (short)(Short.parseShort(buffer.toString()) - 100)) < 0)
                         ch += 256;
-                    textTokens.addElement(new StringBuffer().append(ch).append("").toString());
+                    fileTokens.addElement(new StringBuffer().append(ch).append("").toString());
                     buffer.delete(0, buffer.length());
                 }
                 charCount++;
             }
 
-        textSegments.addElement(new StringBuffer().append(textTokens.size()).append("").toString());
+        fileStarts.addElement(new StringBuffer().append(fileTokens.size()).append("").toString());
     }
 
     private void drawText(Graphics g, int i, boolean selected)
     {
         short x = 0;
-        short glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(i)).append("").toString());
+        short glyph = Short.parseShort(new StringBuffer().append(titleTokens.elementAt(i)).append("").toString());
         short glyphWidth = 0;
         if(selected)
         {
             // The token at the start index is skipped. Drawing begins with the next token and runs
             // until -1 or -2.
-            glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString());
+            glyph = Short.parseShort(new StringBuffer().append(titleTokens.elementAt(++i)).append("").toString());
             x = cursorX;
             // Text runs right to left. Each base glyph moves x left by its width, while a harakat
             // glyph is drawn over the previous base glyph without moving x.
-            for(; glyph != -1 && glyph != -2; glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString()))
+            for(; glyph != -1 && glyph != -2; glyph = Short.parseShort(new StringBuffer().append(titleTokens.elementAt(++i)).append("").toString()))
             {
                 if(!GameCanvas.isHarakat(glyph))
                 {
@@ -485,8 +485,8 @@ public final class AudioBar
             // offset.
             x = (short)(rightEdge - imgArrow.getWidth());
             g.drawImage(imgArrow, x, textY + lineHeight / 2, 0x2 | 4);
-            glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString());
-            for(; glyph != -1 && glyph != -2; glyph = Short.parseShort(new StringBuffer().append(audioTokens.elementAt(++i)).append("").toString()))
+            glyph = Short.parseShort(new StringBuffer().append(titleTokens.elementAt(++i)).append("").toString());
+            for(; glyph != -1 && glyph != -2; glyph = Short.parseShort(new StringBuffer().append(titleTokens.elementAt(++i)).append("").toString()))
             {
                 if(!GameCanvas.isHarakat(glyph))
                 {
@@ -619,10 +619,10 @@ public final class AudioBar
     private Image imgStop;
     private Image imgSelector;
     private boolean marqueePending;
-    private Vector audioTokens;
-    private Vector textTokens;
-    private Vector audioSegments;
-    private Vector textSegments;
+    private Vector titleTokens;
+    private Vector fileTokens;
+    private Vector titleStarts;
+    private Vector fileStarts;
     private VolumeControl volumeControl;
     private Player player;
     private short rightEdge;
