@@ -129,7 +129,7 @@ public final class AudioBar
                 g.drawImage(owner.highlightLeft, left, layerY + lineHeight / 2, 0x2 | 0x4);
                 fillLayer.setPosition(left + owner.highlightLeft.getWidth(), layerY + lineHeight / 2 - owner.highlightTile.getHeight() / 2);
                 fillLayer.paint(g);
-                drawSegmentBar(g);
+                drawCounter(g);
             }
             // Selector index 0 to 3 sits under the four buttons from left to right, anchored TOP
             // (0x10) with RIGHT (8) or LEFT (4).
@@ -504,30 +504,30 @@ public final class AudioBar
         }
     }
 
-    private void drawSegmentBar(Graphics g)
+    private void drawCounter(Graphics g)
     {
         Vector currentDigits = new Vector();
         Vector totalDigits = new Vector();
         currentDigits = GameCanvas.encodeNumber(currentIndex + 1);
         totalDigits = GameCanvas.encodeNumber(segmentCount);
-        int k = GameCanvas.screenWidth / 2;
+        int centreX = GameCanvas.screenWidth / 2;
         // Draws the current number, a separator glyph and the total. The total's digits go
         // rightward from the separator, and the current number's digits go leftward.
-        MBook.fonts.drawAltGlyph(g, k + MBook.fonts.altGlyphWidth(228) / 2, GameCanvas.screenHeight - 15 - lineHeight, 228);
-        int l = GameCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
-        for(int i1 = 0; i1 < totalDigits.size(); i1++)
+        MBook.fonts.drawAltGlyph(g, centreX + MBook.fonts.altGlyphWidth(228) / 2, GameCanvas.screenHeight - 15 - lineHeight, 228);
+        int totalX = GameCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
+        for(int i = 0; i < totalDigits.size(); i++)
         {
-            l += MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(totalDigits.elementAt(i1)).append("").toString()));
-            MBook.fonts.drawAltGlyph(g, l, GameCanvas.screenHeight - 15 - lineHeight, Integer.parseInt(new StringBuffer().append(totalDigits.elementAt(i1)).append("").toString()));
+            totalX += MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(totalDigits.elementAt(i)).append("").toString()));
+            MBook.fonts.drawAltGlyph(g, totalX, GameCanvas.screenHeight - 15 - lineHeight, Integer.parseInt(new StringBuffer().append(totalDigits.elementAt(i)).append("").toString()));
         }
 
-        int j1 = GameCanvas.screenWidth / 2 - MBook.fonts.altGlyphWidth(228);
+        int currentX = GameCanvas.screenWidth / 2 - MBook.fonts.altGlyphWidth(228);
         // Walking from the last element while stepping left puts the last element nearest the
         // separator.
-        for(int k1 = currentDigits.size() - 1; k1 > -1; k1--)
+        for(int i = currentDigits.size() - 1; i > -1; i--)
         {
-            MBook.fonts.drawAltGlyph(g, j1, GameCanvas.screenHeight - 15 - lineHeight, Integer.parseInt(new StringBuffer().append(currentDigits.elementAt(k1)).append("").toString()));
-            j1 -= MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(currentDigits.elementAt(k1)).append("").toString()));
+            MBook.fonts.drawAltGlyph(g, currentX, GameCanvas.screenHeight - 15 - lineHeight, Integer.parseInt(new StringBuffer().append(currentDigits.elementAt(i)).append("").toString()));
+            currentX -= MBook.fonts.altGlyphWidth(Integer.parseInt(new StringBuffer().append(currentDigits.elementAt(i)).append("").toString()));
         }
 
     }
