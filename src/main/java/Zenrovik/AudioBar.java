@@ -303,9 +303,8 @@ public final class AudioBar
                 switch(selectedButton)
                 {
                 case 0:
-                    // 400 is Player.STARTED, so pressing this button while a clip is playing does
-                    // nothing.
-                    if (player != null && player.getState() == 400)
+                    // Pressing this button while a clip is playing does nothing.
+                    if (player != null && player.getState() == Player.STARTED)
                         break;
                     Vector clipTokens = new Vector();
                     // Entry i's clip name is the tokens from fileStarts[i] up to
@@ -574,7 +573,7 @@ public final class AudioBar
         {
             // stop() is called only when the player has started. The player is closed and the
             // reference cleared in every state, so the next play builds a new player.
-            if(player.getState() == 400)
+            if(player.getState() == Player.STARTED)
             {
                 try
                 {

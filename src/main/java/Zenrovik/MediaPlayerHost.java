@@ -330,13 +330,13 @@ public final class MediaPlayerHost implements PlayerListener
 							case 0: // PLAY
 								// States are compared by reference, which holds only while they
 								// come from the same interned string constants.
-								if(playerState == "stopped" || playerState == "endOfMedia")
+								if(playerState == PlayerListener.STOPPED || playerState == PlayerListener.END_OF_MEDIA)
 								{
 									playerThread.wake();
 								}
 								break;
 							case 1: // STOP
-								if(playerState == "started")
+								if(playerState == PlayerListener.STARTED)
 									playerThread.advance();
 								break;
 							case 2: // VOLUME UP
@@ -906,18 +906,17 @@ public final class MediaPlayerHost implements PlayerListener
 				}
 			}
 
-			// 100 is UNREALIZED, 200 REALIZED and 0 CLOSED in the Player state constants; start()
-			// then moves the player on from whichever state it reached.
+			// start() then moves the player on from whichever state it reached.
 			int playerStatus = player.getState();
-			if(playerStatus == 0)
+			if(playerStatus == Player.CLOSED)
 			{
 				player.prefetch();
 			}
-			else if(playerStatus == 100)
+			else if(playerStatus == Player.UNREALIZED)
 			{
 				player.realize();
 			}
-			else if(playerStatus == 200)
+			else if(playerStatus == Player.REALIZED)
 			{
 				player.prefetch();
 			}
