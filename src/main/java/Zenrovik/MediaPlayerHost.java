@@ -21,7 +21,7 @@ public final class MediaPlayerHost implements PlayerListener
 	// CONTROL VARS
 	private boolean ready;
 	private boolean listMode;
-	private boolean ended;
+	private boolean returning;
 
 	private boolean playerCreated;
 	private String playerState;
@@ -75,7 +75,7 @@ public final class MediaPlayerHost implements PlayerListener
 	private short rowHeight;
 	private short offsetX;
 	private short scrollX;
-	private short textY;
+	private short selectedRowY;
 
 	// TIMER OBJECTS
 	private Timer scrollTimer;
@@ -256,13 +256,13 @@ public final class MediaPlayerHost implements PlayerListener
 				if(lineCount > 0)
 				{
 					// Right cap image
-					g.drawImage(canvas.imageL, left + width - 1, textY + (rowHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
+					g.drawImage(canvas.imageL, left + width - 1, selectedRowY + (rowHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
 
 					// Left cap image
-					g.drawImage(canvas.imageK, left, textY + (rowHeight / 2), Graphics.LEFT | Graphics.VCENTER);
+					g.drawImage(canvas.imageK, left, selectedRowY + (rowHeight / 2), Graphics.LEFT | Graphics.VCENTER);
 
 					// Background
-					tileLayer.setPosition(left + canvas.imageK.getWidth(), textY + (rowHeight / 2) - (canvas.imageJ.getHeight() / 2));
+					tileLayer.setPosition(left + canvas.imageK.getWidth(), selectedRowY + (rowHeight / 2) - (canvas.imageJ.getHeight() / 2));
 					tileLayer.paint(g);
 
 					// Lines counter
@@ -716,7 +716,7 @@ public final class MediaPlayerHost implements PlayerListener
 			graphics.drawImage(scrollArrow, rightEdge, rowY + (rowHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
 			// Remembers the selected row's Y so paint can draw the caps and background behind that
 			// row.
-			textY = rowY;
+			selectedRowY = rowY;
 		}
 		else
 		{
@@ -972,15 +972,15 @@ public final class MediaPlayerHost implements PlayerListener
 		return state;
 	}
 
-	static boolean setEndFlag(MediaPlayerHost host, boolean value)
+	static boolean setReturning(MediaPlayerHost host, boolean value)
 	{
-		host.ended = value;
+		host.returning = value;
 		return value;
 	}
 
-	static boolean isEndFlag(MediaPlayerHost host)
+	static boolean isReturning(MediaPlayerHost host)
 	{
-		return host.ended;
+		return host.returning;
 	}
 
 	static short getScrollX(MediaPlayerHost host)
@@ -1015,7 +1015,7 @@ public final class MediaPlayerHost implements PlayerListener
 		return value;
 	}
 
-	static short getLeft(MediaPlayerHost host)
+	static short getTop(MediaPlayerHost host)
 	{
 		return host.top;
 	}

@@ -14,15 +14,15 @@ final class SlowScrollTask extends TimerTask {
     super();
     this.page = page;
     // Every new task starts in the forward phase.
-    MediaPlayerHost.setEndFlag(page, false);
+    MediaPlayerHost.setReturning(page, false);
   }
 
   public final void run() {
-    if(MediaPlayerHost.isEndFlag(this.page)) {
+    if(MediaPlayerHost.isReturning(this.page)) {
       this.scrollPosition = MediaPlayerHost.getScrollX(this.page) - MediaPlayerHost.getRightEdge(this.page) + MediaPlayerHost.getScrollArrow(this.page).getWidth();
       if(this.scrollPosition <= 0) {
         MediaPlayerHost.setScrollX(this.page, (short)(MediaPlayerHost.getRightEdge(this.page) - MediaPlayerHost.getScrollArrow(this.page).getWidth()));
-        MediaPlayerHost.setEndFlag(this.page, false);
+        MediaPlayerHost.setReturning(this.page, false);
 
         try {
           // Sleeping inside run holds the Timer thread, so every task on this Timer waits 2.5
@@ -38,11 +38,11 @@ final class SlowScrollTask extends TimerTask {
         MediaPlayerHost.subtractScrollX(this.page, 15);
       }
 
-      MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getLeft(this.page));
+      MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getTop(this.page));
       MediaPlayerHost.getCanvas(this.page).repaint();
       return;
     } else if(MediaPlayerHost.getOffsetX(this.page) <= 0) {
-      MediaPlayerHost.setEndFlag(this.page, true);
+      MediaPlayerHost.setReturning(this.page, true);
 
       try {
         Thread.sleep(2500L);
@@ -51,12 +51,12 @@ final class SlowScrollTask extends TimerTask {
       }
       return;
     } else if(MediaPlayerHost.getOffsetX(this.page) < 15) {
-      MediaPlayerHost.addScrollX(this.page, (int)MediaPlayerHost.getOffsetX(this.page));
+      MediaPlayerHost.addScrollX(this.page, MediaPlayerHost.getOffsetX(this.page));
     } else {
       MediaPlayerHost.addScrollX(this.page, 15);
     }
 
-    MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getLeft(this.page));
+    MediaPlayerHost.setRowY(this.page, MediaPlayerHost.getTop(this.page));
     MediaPlayerHost.getCanvas(this.page).repaint();
   }
 }
