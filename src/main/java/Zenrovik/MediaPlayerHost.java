@@ -337,7 +337,7 @@ public final class MediaPlayerHost implements PlayerListener
 								break;
 							case 1: // STOP
 								if(playerState == PlayerListener.STARTED)
-									playerThread.advance();
+									playerThread.stopPlayer();
 								break;
 							case 2: // VOLUME UP
 								if(volumeControl != null)

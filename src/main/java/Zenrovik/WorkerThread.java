@@ -3,12 +3,12 @@ package Zenrovik;
 public final class WorkerThread extends Thread {
   private boolean running;
   
-  private final MediaPlayerHost worker;
+  private final MediaPlayerHost host;
   
   private Object lock;
   
-  public WorkerThread(MediaPlayerHost videoPlayerPage) {
-    this.worker = videoPlayerPage;
+  public WorkerThread(MediaPlayerHost host) {
+    this.host = host;
     this.lock = new Object();
     this.running = true;
   }
@@ -19,9 +19,9 @@ public final class WorkerThread extends Thread {
     } 
   }
   
-  public final void advance() {
+  public final void stopPlayer() {
     synchronized (this.lock) {
-      this.worker.stopPlayer();
+      this.host.stopPlayer();
     } 
   }
   
@@ -37,13 +37,13 @@ public final class WorkerThread extends Thread {
    * Starts the player once, then again each time the lock is notified while running.
    */
   public final void run() {
-    this.worker.startPlayer();
+    this.host.startPlayer();
     while (this.running) {
       try {
         synchronized (this.lock) {
           this.lock.wait();
           if (this.running) {
-            this.worker.startPlayer();
+            this.host.startPlayer();
           } else {
             return;
           } 
