@@ -784,11 +784,10 @@ public final class MediaPlayerHost implements PlayerListener
 	// PLAYERUPDATE
 	public final void playerUpdate(Player player, String event, Object eventData)
 	{
-		final String ev = event;
 		final Display display = Display.getDisplay(canvas.book);
 
 		// Player events arrive on a media thread; callSerially hands them to the UI thread.
-		display.callSerially(new MediaEventRunner(this, ev));
+		display.callSerially(new MediaEventRunner(this, event));
 	}
 
 	// STOPPLAYER
@@ -802,7 +801,6 @@ public final class MediaPlayerHost implements PlayerListener
 		catch(MediaException mex)
 		{
 			mex.printStackTrace();
-			String str = new StringBuffer().append("MediaException : ").append(mex.getMessage()).toString();
 		}
 	}
 
@@ -884,25 +882,21 @@ public final class MediaPlayerHost implements PlayerListener
 				{
 					ex.printStackTrace();
 					closePlayer();
-					String str = new StringBuffer().append("IOException: ").append(ex.getMessage()).toString();
 				}
 				catch(MediaException mex)
 				{
 					mex.printStackTrace();
 					closePlayer();
-					String str = new StringBuffer().append("MediaException: ").append(mex.getMessage()).toString();
 				}
 				catch(SecurityException sex)
 				{
 					sex.printStackTrace();
 					closePlayer();
-					String str = new StringBuffer().append("SecurityException: ").append(sex.getMessage()).toString();
 				}
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
 					closePlayer();
-					String str = new StringBuffer().append("Exception: ").append(ex.getMessage()).toString();
 				}
 			}
 
@@ -926,19 +920,16 @@ public final class MediaPlayerHost implements PlayerListener
 		{
 			mex.printStackTrace();
 			closePlayer();
-			String str = new StringBuffer().append("MediaException: ").append(mex.getMessage()).toString();
 		}
 		catch(SecurityException sex)
 		{
 			sex.printStackTrace();
 			closePlayer();
-			String str = new StringBuffer().append("SecurityException: ").append(sex.getMessage()).toString();
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			closePlayer();
-			String str = new StringBuffer().append("Exception: ").append(ex.getMessage()).toString();
 		}
 	}
 
