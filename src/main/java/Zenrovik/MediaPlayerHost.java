@@ -182,28 +182,27 @@ public final class MediaPlayerHost implements PlayerListener
 				switch(controlIndex)
 				{
 					case 0:
-						// Anchors are TOP combined with RIGHT (8) or LEFT (4): the first two slots
-						// sit left of screen centre, the last two right of it.
-						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2) - 2 - playIcon.getWidth(), top + height - selectorIcon.getHeight(), 16 | 8);
+						// The first two slots sit left of screen centre, the last two right of it.
+						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2) - 2 - playIcon.getWidth(), top + height - selectorIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						break;
 					case 1:
-						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2), top + height - selectorIcon.getHeight(), 16 | 8);
+						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2), top + height - selectorIcon.getHeight(), Graphics.TOP | Graphics.RIGHT);
 						break;
 					case 2:
-						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2), top + height - selectorIcon.getHeight(), 16 | 4);
+						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2), top + height - selectorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 						break;
 					case 3:
-						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2) + 2 + forwardIcon.getWidth(), top + height - selectorIcon.getHeight(), 16 | 4);
+						g.drawImage(selectorIcon, (GameCanvas.screenWidth / 2) + 2 + forwardIcon.getWidth(), top + height - selectorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
 				}
 
 				// Draw control icons
-				g.drawImage(playIcon, (GameCanvas.screenWidth / 2) - 1, top + height - playIcon.getHeight() - 1, 16 | 8);
-				g.drawImage(rewindIcon, (GameCanvas.screenWidth / 2) - 3 - playIcon.getWidth(), top + height - rewindIcon.getHeight() - 1, 16 | 8);
-				g.drawImage(stopIcon, (GameCanvas.screenWidth / 2) + 1, top + height - stopIcon.getHeight() - 1, 16 | 4);
-				g.drawImage(forwardIcon, (GameCanvas.screenWidth / 2) + 3 + forwardIcon.getWidth(), top + height - forwardIcon.getHeight() - 1, 16 | 4);
+				g.drawImage(playIcon, (GameCanvas.screenWidth / 2) - 1, top + height - playIcon.getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(rewindIcon, (GameCanvas.screenWidth / 2) - 3 - playIcon.getWidth(), top + height - rewindIcon.getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(stopIcon, (GameCanvas.screenWidth / 2) + 1, top + height - stopIcon.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(forwardIcon, (GameCanvas.screenWidth / 2) + 3 + forwardIcon.getWidth(), top + height - forwardIcon.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
