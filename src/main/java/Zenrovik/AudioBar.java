@@ -162,9 +162,9 @@ public final class AudioBar
             owner.homePanel.drawCommands(g, owner.frameImage, null, null, false);
     }
 
-    public final void onKey(int i)
+    public final void onKey(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -2:
             if(segmentCount > 0)

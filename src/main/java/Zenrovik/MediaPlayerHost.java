@@ -665,7 +665,7 @@ public final class MediaPlayerHost implements PlayerListener
 	// DRAWLINE
 	private void drawLine(Graphics graphics, int start, boolean highlight)
 	{
-		short width = 0;
+		short glyphWidth = 0;
 
 		// Read first token
 		short token = Short.parseShort(textTokens.elementAt(start) + "");
@@ -688,12 +688,12 @@ public final class MediaPlayerHost implements PlayerListener
 				if(!GameCanvas.isHarakat(token))
 				{
 					MBook.fonts.drawGlyph(graphics, startX, rowY, token);
-					width = (short)MBook.fonts.charWidth(token);
-					startX -= width;
+					glyphWidth = (short)MBook.fonts.charWidth(token);
+					startX -= glyphWidth;
 				}
 				else
 				{
-					MBook.fonts.drawGlyph(graphics, startX + width, rowY, token);
+					MBook.fonts.drawGlyph(graphics, startX + glyphWidth, rowY, token);
 				}
 
 				// Stop when the line passes the left edge and request scrolling
@@ -731,12 +731,12 @@ public final class MediaPlayerHost implements PlayerListener
 				if(!GameCanvas.isHarakat(token))
 				{
 					MBook.fonts.drawGlyph(graphics, startX, rowY, token);
-					width = (short)MBook.fonts.charWidth(token);
-					startX -= width;
+					glyphWidth = (short)MBook.fonts.charWidth(token);
+					startX -= glyphWidth;
 				}
 				else
 				{
-					MBook.fonts.drawGlyph(graphics, startX + width, rowY, token);
+					MBook.fonts.drawGlyph(graphics, startX + glyphWidth, rowY, token);
 				}
 
 				if(startX < left)
