@@ -154,8 +154,8 @@ public final class BookPageView {
 		host.statusPanel.setFlag(true);
 		active = false;
 		mode = -1;
-		// Dropping panel34 keeps an old menu choice from changing this view's mode in paint. Mode
-		// -1 matches no branch in paint, keyPressed or handleSelect.
+		// Dropping playScreen keeps an old menu choice from changing this view's mode in paint. Mode
+		// -1 matches no branch in paint, handleKey or handleSelect.
 		host.playScreen = null;
 	}
 
@@ -224,7 +224,7 @@ public final class BookPageView {
 			host.playScreen.resetSelection(-1);
 			host.homePanel.setDirty(true);
 		}
-		// Input from panel35 is taken once: its codes are appended to marks and the input is
+		// Input from textInputPanel is taken once: its codes are appended to marks and the input is
 		// cleared. An empty entry sets empty, which makes the mode branches below return to mode
 		// 0.
 		if (this.host.textInputPanel != null && this.host.textInputPanel.isSubmitted()) {
@@ -564,7 +564,7 @@ public final class BookPageView {
 		case -6:
 			bookpageview = this;
 			// In menu state the left soft key leaves the book. The return screen is chosen in this
-			// order: panel27 on a first run, then panel26, then panel24, otherwise panel22. The
+			// order: signListScreen on a first run, then bookView, optionsPanel, else dialogPanel. The
 			// last position is saved only when neither of the first two applies.
 			if (inMenu) {
 				bookpageview.stopClock();
@@ -950,7 +950,7 @@ public final class BookPageView {
 						bookpageview.commitEdits();
 					if (bookpageview.host.statusPanel.markingMode) {
 						// When a selection crosses back to the previous page, the last
-						// selectionMark characters are removed from selectedChars. If no lines are
+						// selectedEnd characters are removed from selectedChars. If no lines are
 						// selected, the whole list is cleared.
 						if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
 							for (int k = 0; k < bookpageview.host.statusPanel.selectedEnd; k++) {
@@ -960,7 +960,7 @@ public final class BookPageView {
 							bookpageview.host.statusPanel.selectedChars.removeAllElements();
 					}
 					bookpageview.previousPage();
-					// pageChanged is set only when previousPage actually moved.
+					// pendingJump is set only when previousPage actually moved.
 					if (bookpageview.advanced)
 						bookpageview.host.statusPanel.pendingJump = true;
 					bookpageview.host.statusPanel.handleKey(-4);
@@ -982,7 +982,7 @@ public final class BookPageView {
 						bookpageview.commitEdits();
 					if (bookpageview.host.statusPanel.markingMode && bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
 						// Before moving forward during a selection, this page's characters from
-						// selectionMark up to the cursor are appended, and selectionMark restarts
+						// selectedEnd up to the cursor are appended, and selectedEnd restarts
 						// at 0 for the next page.
 						for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.cursor; k++)
 							bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.tokens.elementAt(k));
@@ -1013,7 +1013,7 @@ public final class BookPageView {
 							bookpageview.commitEdits();
 						if (bookpageview.host.statusPanel.markingMode
 								&& bookpageview.host.statusPanel.cursor >= bookpageview.host.statusPanel.markStart) {
-							// Moving down copies up to the last element of chars but not that
+							// Moving down copies up to the last element of tokens but not that
 							// element itself.
 							for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.tokens
 									.size() - 1; k++) {
@@ -1070,7 +1070,7 @@ public final class BookPageView {
 
 		case 35:
 			if (host.statusPanel.highlightRanges != null) {
-				// '#' and '*' step through jumpOffsets with wrap-around. With 3 offsets, '#' at
+				// '#' and '*' step through highlightRanges with wrap-around. With 3 offsets, '#' at
 				// index 2 goes to 0 and '*' at index 0 goes to 2.
 				selectIndex++;
 				if (selectIndex == host.statusPanel.highlightRanges.size())
@@ -1211,7 +1211,7 @@ public final class BookPageView {
 
 	public final void nextPage() {
 		// advanced is cleared first so that a call on the last page reports no change to the
-		// callers that set pageChanged.
+		// callers that set pendingJump.
 		advanced = false;
 		// Pages are indices 0..size()-2, so a next page exists only while pageIndex+2 < size().
 		// With 3 offsets the pages are 0 and 1; from page 1 the test 3 < 3 fails.
@@ -1412,7 +1412,7 @@ public final class BookPageView {
 				break;
 
 			case 5:
-				// A note needs a completed range. Its text arrives through panel35 and is stored
+				// A note needs a completed range. Its text comes from textInputPanel and is stored
 				// by saveNote from paint.
 				if (!selecting && host.statusPanel.ranges.size() > 0) {
 					host.headerPanel.stop();
@@ -1611,7 +1611,7 @@ public final class BookPageView {
 				highlightStore = RecordStore.openRecordStore("highlightRS", true);
 				RecordEnumeration recordenumeration = highlightStore
 						.enumerateRecords(new RecordPrefixFilter(this, recordKey), new RecordOrderComparator(this), false);
-				// highlightAt counts in the order setHighlights received, which is this same
+				// markIndexAt counts in the order setMarks received, which is this same
 				// filter and comparator order. Skipping index records therefore lands on the
 				// highlight under the cursor.
 				for (; index >= 1; index--)
@@ -1826,7 +1826,7 @@ public final class BookPageView {
 
 	/**
 	 * Saves the last position, stops the slider views and the clock, drops the reading panels and
-	 * returns to panel22 with the slide animation.
+	 * returns to dialogPanel with the slide animation.
 	 */
 	public final void close() {
 		host.homePanel.setFullScreen(false);
@@ -2151,8 +2151,8 @@ public final class BookPageView {
 	}
 
 	/**
-	 * annotationAt gives an index into annotationData, which is in the same order as the list
-	 * passed to setAnnotations.
+	 * linkIndexAt gives an index into annotationData, which is in the same order as the list
+	 * passed to setHighlights.
 	 */
 	public final void openAnnotation() {
 		int i;

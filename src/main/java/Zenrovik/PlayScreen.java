@@ -173,7 +173,7 @@ public final class PlayScreen {
       }
 
     } else {
-      // menuVisible is false only while panel39 holds a PageSelectBar.
+      // menuVisible is false only while pageSelectBar holds a PageSelectBar.
       if(GameCanvas.pointerMode) {
         this.canvas.pointerPanel.setCommands(this.canvas.imageBb, null, this.canvas.imageO);
       } else {
@@ -200,7 +200,7 @@ public final class PlayScreen {
         this.canvas.listPanel.setEditing(false);
         this.selectedIndex = -1;
         this.running = false;
-        // Dropping panel39 also ends any open page selection bar.
+        // Dropping pageSelectBar also ends any open page selection bar.
         this.canvas.pageSelectBar = null;
         GameCanvas.softKeysEnabled = true;
         GameCanvas.currentMode = 3;

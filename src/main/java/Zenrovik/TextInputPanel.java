@@ -324,8 +324,9 @@ public final class  TextInputPanel
 			}
 			break;
 		case -6:
-			// Cancel works only when the list is idle. It discards the input and closes panel28
-			// and panel40 if they are open. It still sets submitted to true, just like a submit.
+			// Cancel works only when the list is idle. It discards the input and closes noteScreen
+			// and composeController if they are open. It still sets submitted to true, just like a
+			// submit.
 			if ( owner.listPanel.isActive() ){					
                 if ( GameCanvas.pointerMode ){
                     owner.pointerPanel.setMode( 0 );
