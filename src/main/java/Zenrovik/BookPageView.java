@@ -165,13 +165,11 @@ public final class BookPageView {
 			BookPageView view = this;
 			int cursorX = 0;
 			int cursorY = 0;
-			Vector vPage;
-			Vector vBook;
-			vPage = new Vector();
-			vBook = new Vector();
+			Vector pageNumberDigits;
+			Vector pageCountDigits;
 			// digits of the current page number and of the page count, around separator glyph 228
-			vPage = GameCanvas.encodeNumber(view.pageIndex + 1);
-			vBook = GameCanvas.encodeNumber(view.pageOffsets.size() - 1);
+			pageNumberDigits = GameCanvas.encodeNumber(view.pageIndex + 1);
+			pageCountDigits = GameCanvas.encodeNumber(view.pageOffsets.size() - 1);
 			// When paused, the numbers run down the screen at x = altGlyphHeight; otherwise they
 			// run along the bottom, around the screen's middle.
 			if (GameCanvas.paused) {
@@ -184,14 +182,14 @@ public final class BookPageView {
 						GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight, 228);
 				cursorX = GameCanvas.screenWidth / 2 + MBook.fonts.altGlyphWidth(228);
 			}
-			for (int n = 0; n < vBook.size(); n++) {
+			for (int n = 0; n < pageCountDigits.size(); n++) {
 				if (GameCanvas.paused) {
-					cursorY += MBook.fonts.altGlyphWidth(Integer.parseInt(vBook.elementAt(n) + ""));
-					MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, cursorY, Integer.parseInt(vBook.elementAt(n) + ""));
+					cursorY += MBook.fonts.altGlyphWidth(Integer.parseInt(pageCountDigits.elementAt(n) + ""));
+					MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, cursorY, Integer.parseInt(pageCountDigits.elementAt(n) + ""));
 				} else {
-					cursorX += MBook.fonts.altGlyphWidth(Integer.parseInt(vBook.elementAt(n) + ""));
+					cursorX += MBook.fonts.altGlyphWidth(Integer.parseInt(pageCountDigits.elementAt(n) + ""));
 					MBook.fonts.drawAltGlyph(g, cursorX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight,
-							Integer.parseInt(vBook.elementAt(n) + ""));
+							Integer.parseInt(pageCountDigits.elementAt(n) + ""));
 				}
 			}
 			if (GameCanvas.paused) {
@@ -201,15 +199,15 @@ public final class BookPageView {
 			}
 			// The page number is laid out backwards from the separator, so its digits are drawn
 			// last to first.
-			for (int n = vPage.size() - 1; n > -1; n--) {
+			for (int n = pageNumberDigits.size() - 1; n > -1; n--) {
 				if (GameCanvas.paused) {
 					MBook.fonts.drawAltGlyph(g, GlyphSet.altGlyphHeight, cursorY,
-							Integer.parseInt(vPage.elementAt(n) + ""));
-					cursorY -= MBook.fonts.altGlyphWidth(Integer.parseInt(vPage.elementAt(n) + ""));
+							Integer.parseInt(pageNumberDigits.elementAt(n) + ""));
+					cursorY -= MBook.fonts.altGlyphWidth(Integer.parseInt(pageNumberDigits.elementAt(n) + ""));
 				} else {
 					MBook.fonts.drawAltGlyph(g, cursorX, GameCanvas.screenHeight - 15 - GlyphSet.altGlyphHeight,
-							Integer.parseInt(vPage.elementAt(n) + ""));
-					cursorX -= MBook.fonts.altGlyphWidth(Integer.parseInt(vPage.elementAt(n) + ""));
+							Integer.parseInt(pageNumberDigits.elementAt(n) + ""));
+					cursorX -= MBook.fonts.altGlyphWidth(Integer.parseInt(pageNumberDigits.elementAt(n) + ""));
 				}
 			}
 		}
@@ -1304,11 +1302,11 @@ public final class BookPageView {
 								// After adding, every highlight for this key is re-read so the
 								// panel's list stays in enumeration order, which deleteHighlight
 								// counts on.
-								RecordEnumeration recordenumeration = highlightStore
+								RecordEnumeration storedRecords = highlightStore
 										.enumerateRecords(new RecordPrefixFilter(this, recordKey), new RecordOrderComparator(this), false);
 								Vector highlights = new Vector();
-								while (recordenumeration.hasNextElement()) {
-									String s = new String(recordenumeration.nextRecord());
+								while (storedRecords.hasNextElement()) {
+									String s = new String(storedRecords.nextRecord());
 									int start = s.indexOf(":") + 1;
 									String rest = s.substring(start);
 									int sep = rest.indexOf(":");
@@ -1578,11 +1576,11 @@ public final class BookPageView {
 		Vector vector = new Vector();
 		try {
 			highlightStore = RecordStore.openRecordStore("highlightRS", true);
-			RecordEnumeration recordenumeration = highlightStore.enumerateRecords(new RecordPrefixFilter(this, recordKey),
+			RecordEnumeration storedRecords = highlightStore.enumerateRecords(new RecordPrefixFilter(this, recordKey),
 					new RecordOrderComparator(this), false);
-			if (recordenumeration.numRecords() > 0) {
-				while (recordenumeration.hasNextElement()) {
-					String s = new String(recordenumeration.nextRecord());
+			if (storedRecords.numRecords() > 0) {
+				while (storedRecords.hasNextElement()) {
+					String s = new String(storedRecords.nextRecord());
 					int start = s.indexOf(":") + 1;
 					String rest = s.substring(start);
 					int sep = rest.indexOf(":");
@@ -1591,7 +1589,7 @@ public final class BookPageView {
 							.append("").toString());
 				}
 			}
-			recordenumeration.destroy();
+			storedRecords.destroy();
 			highlightStore.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -1609,23 +1607,23 @@ public final class BookPageView {
 			Vector vector = new Vector();
 			try {
 				highlightStore = RecordStore.openRecordStore("highlightRS", true);
-				RecordEnumeration recordenumeration = highlightStore
+				RecordEnumeration storedRecords = highlightStore
 						.enumerateRecords(new RecordPrefixFilter(this, recordKey), new RecordOrderComparator(this), false);
 				// markIndexAt counts in the order setMarks received, which is this same
 				// filter and comparator order. Skipping index records therefore lands on the
 				// highlight under the cursor.
 				for (; index >= 1; index--)
-					recordenumeration.nextRecord();
+					storedRecords.nextRecord();
 
-				highlightStore.deleteRecord(recordenumeration.nextRecordId());
+				highlightStore.deleteRecord(storedRecords.nextRecordId());
 				// rebuild re-reads the store so the deleted record is left out of the list given
 				// back to the panel.
-				recordenumeration.rebuild();
+				storedRecords.rebuild();
 				// MicroEmulator's rebuild keeps the enumeration index, so it is set back to the start.
-				recordenumeration.reset();
-				if (recordenumeration.numRecords() > 0) {
-					while (recordenumeration.hasNextElement()) {
-						String s = new String(recordenumeration.nextRecord());
+				storedRecords.reset();
+				if (storedRecords.numRecords() > 0) {
+					while (storedRecords.hasNextElement()) {
+						String s = new String(storedRecords.nextRecord());
 						int start = s.indexOf(":") + 1;
 						String rest = s.substring(start);
 						int sep = rest.indexOf(":");
@@ -1635,7 +1633,7 @@ public final class BookPageView {
 								.append(Integer.parseInt(rest.substring(sep + 1, rest.length()))).append("").toString());
 					}
 				}
-				recordenumeration.destroy();
+				storedRecords.destroy();
 				highlightStore.closeRecordStore();
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -1794,8 +1792,8 @@ public final class BookPageView {
 		StringBuffer stringbuffer = new StringBuffer();
 		try {
 			lastStore = RecordStore.openRecordStore("lastRS", true);
-			RecordEnumeration recordenumeration = lastStore.enumerateRecords(null, null, false);
-			if (recordenumeration.numRecords() > 0) {
+			RecordEnumeration storedRecords = lastStore.enumerateRecords(null, null, false);
+			if (storedRecords.numRecords() > 0) {
 				stringbuffer.append(recordKey);
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(pageIndex + ""));
@@ -2112,14 +2110,14 @@ public final class BookPageView {
 		Vector vector = new Vector();
 		try {
 			annotateStore = RecordStore.openRecordStore("annotateRS", true);
-			RecordEnumeration recordenumeration = annotateStore.enumerateRecords(new RecordPrefixFilter(this, recordKey),
+			RecordEnumeration storedRecords = annotateStore.enumerateRecords(new RecordPrefixFilter(this, recordKey),
 					new RecordOrderComparator(this), false);
-			if (recordenumeration.numRecords() > 0) {
+			if (storedRecords.numRecords() > 0) {
 				int j = 0;
-				annotationData = new byte[recordenumeration.numRecords()][];
+				annotationData = new byte[storedRecords.numRecords()][];
 				// each record is "key:offset:length:byte:byte:..."
-				while (recordenumeration.hasNextElement()) {
-					String s = new String(recordenumeration.nextRecord());
+				while (storedRecords.hasNextElement()) {
+					String s = new String(storedRecords.nextRecord());
 					int start = s.indexOf(":") + 1;
 					String rest = s.substring(start);
 					int sep = rest.indexOf(":");
@@ -2138,7 +2136,7 @@ public final class BookPageView {
 					j++;
 				}
 			}
-			recordenumeration.destroy();
+			storedRecords.destroy();
 			annotateStore.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -2194,19 +2192,19 @@ public final class BookPageView {
 			Vector vector = new Vector();
 			try {
 				annotateStore = RecordStore.openRecordStore("annotateRS", true);
-				RecordEnumeration recordenumeration = annotateStore.enumerateRecords(
+				RecordEnumeration storedRecords = annotateStore.enumerateRecords(
 						new RecordPrefixFilter(this, recordKey), new RecordOrderComparator(this), false);
-				if (recordenumeration.numRecords() > 0) {
+				if (storedRecords.numRecords() > 0) {
 					int j = 0;
 					int l = 0;
 					// One slot fewer, since the i-th record in enumeration order is deleted
 					// instead of parsed. j counts records seen and l counts slots filled.
-					annotationData = new byte[recordenumeration.numRecords() - 1][];
-					while (recordenumeration.hasNextElement()) {
+					annotationData = new byte[storedRecords.numRecords() - 1][];
+					while (storedRecords.hasNextElement()) {
 						if (i == j) {
-							annotateStore.deleteRecord(recordenumeration.nextRecordId());
+							annotateStore.deleteRecord(storedRecords.nextRecordId());
 						} else {
-							String s = new String(recordenumeration.nextRecord());
+							String s = new String(storedRecords.nextRecord());
 							int start = s.indexOf(":") + 1;
 							String rest = s.substring(start);
 							int sep = rest.indexOf(":");
@@ -2227,7 +2225,7 @@ public final class BookPageView {
 						j++;
 					}
 				}
-				recordenumeration.destroy();
+				storedRecords.destroy();
 				annotateStore.closeRecordStore();
 			} catch (RecordStoreFullException e) {
 				e.printStackTrace();
