@@ -1548,7 +1548,7 @@ public final class BookPageView {
 					host.stateController = new StateController(host, originX, originY, width, height);
 					host.stateController.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
-					host.stateController.pendingFlag = GameCanvas.paused;
+					host.stateController.pageRotated = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.stateController.setText(pageData);
@@ -2089,7 +2089,7 @@ public final class BookPageView {
 					.getCaret());
 			host.commandHandler.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 					host.statusPanel.cursor);
-			host.commandHandler.resumeOnLoad = GameCanvas.paused;
+			host.commandHandler.pageRotated = GameCanvas.paused;
 			host.statusPanel.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
@@ -2162,7 +2162,7 @@ public final class BookPageView {
 			host.optionsScreen = new OptionsScreen(host, originX, originY, width, height);
 			host.optionsScreen.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 					host.statusPanel.cursor);
-			host.optionsScreen.returnToList = GameCanvas.paused;
+			host.optionsScreen.pageRotated = GameCanvas.paused;
 			host.statusPanel.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);

@@ -32,7 +32,7 @@ public final class CommandHandler {
 	/**
 	 * Set from GameCanvas.paused, so the rotated layout comes back with the page.
 	 */
-	public boolean resumeOnLoad = false;
+	public boolean pageRotated = false;
 
 	public CommandHandler(GameCanvas canvas, int left, int top, int w, int h, int offset) {
 		this.canvas = canvas;
@@ -154,7 +154,7 @@ public final class CommandHandler {
 
 	private void returnToPage() {
 		StateController.returnToPage(canvas, left, top, width, height, position.text, position.kind, position.startX,
-				position.length, position.endX, resumeOnLoad);
+				position.length, position.endX, pageRotated);
 		canvas.commandHandler = null;
 	}
 

@@ -23,7 +23,7 @@ public final class OptionsScreen {
 	/**
 	 * Set from GameCanvas.paused, so the rotated layout comes back with the page.
 	 */
-	public boolean returnToList = false;
+	public boolean pageRotated = false;
 
 	public OptionsScreen(GameCanvas canvas, int left, int top, int w, int h) {
 		this.canvas = canvas;
@@ -86,7 +86,7 @@ public final class OptionsScreen {
 
 	private void returnToPage() {
 		StateController.returnToPage(canvas, left, top, width, height, position.text, position.kind, position.startX,
-				position.length, position.endX, returnToList);
+				position.length, position.endX, pageRotated);
 		canvas.optionsScreen = null;
 	}
 

@@ -30,7 +30,7 @@ public final class StateController implements ItemSource {
 	/**
 	 * Set from GameCanvas.paused, so the rotated layout comes back with the page.
 	 */
-	public boolean pendingFlag = false;
+	public boolean pageRotated = false;
 
 	public StateController(GameCanvas canvas, int left, int top, int w, int h) {
 		this.canvas = canvas;
@@ -108,7 +108,7 @@ public final class StateController implements ItemSource {
 	}
 
 	private void returnToPage() {
-		returnToPage(canvas, left, top, width, height, key, page, firstLine, lineOffset, cursor, pendingFlag);
+		returnToPage(canvas, left, top, width, height, key, page, firstLine, lineOffset, cursor, pageRotated);
 		canvas.stateController = null;
 	}
 
