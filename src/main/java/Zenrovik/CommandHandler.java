@@ -120,7 +120,7 @@ public final class CommandHandler {
 		int length = data.length - 1;
 		if (length > 0) {
 			StringBuffer record = new StringBuffer();
-			record.append(position.text).append(":").append(offset).append(":").append(length).append(":");
+			record.append(position.key).append(":").append(offset).append(":").append(length).append(":");
 			for (int i = 0; i < length; i++) {
 				record.append(data[i]).append(":");
 			}
@@ -140,21 +140,20 @@ public final class CommandHandler {
 	}
 
 	/**
-	 * kind is the page, startX the first line, length the line offset and endX the cursor, as in
-	 * ContentView.queueRequest.
+	 * Keeps the page position to return to, as ContentView.queueRequest does.
 	 */
 	public final void setPosition(String key, int page, int firstLine, int lineOffset, int cursor) {
 		position = new NodeEntry(this);
-		position.text = key;
-		position.kind = page;
-		position.startX = firstLine;
-		position.length = lineOffset;
-		position.endX = cursor;
+		position.key = key;
+		position.page = page;
+		position.firstLine = firstLine;
+		position.lineOffset = lineOffset;
+		position.cursor = cursor;
 	}
 
 	private void returnToPage() {
-		StateController.returnToPage(canvas, left, top, width, height, position.text, position.kind, position.startX,
-				position.length, position.endX, pageRotated);
+		StateController.returnToPage(canvas, left, top, width, height, position.key, position.page, position.firstLine,
+				position.lineOffset, position.cursor, pageRotated);
 		canvas.commandHandler = null;
 	}
 

@@ -1,14 +1,14 @@
 package Zenrovik;
 
 final class NodeEntry {
-	int length;
-	String text;
+	int lineOffset;
+	String key;
 
-	int kind;
+	int page;
 
-	int startX;
+	int firstLine;
 
-	int endX;
+	int cursor;
 
 	/**
 	 * Plain field record; the owner argument is not stored.

@@ -1,13 +1,13 @@
 package Zenrovik;
 
 final class TextEntry {
-	int length;
-	String text;
-	int kind;
+	int lineOffset;
+	String key;
+	int page;
 
-	int startX;
+	int firstLine;
 
-	int endX;
+	int cursor;
 
 	/**
 	 * Plain field record; the owner argument is not stored.
