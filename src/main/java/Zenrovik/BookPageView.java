@@ -2026,18 +2026,18 @@ public final class BookPageView {
 				g.fillRoundRect(GameCanvas.screenWidth / 2 - 24, GlyphSet.altGlyphHeight - 3, 53, 16, 5, 5);
 				g.setColor(0xff0000);
 				g.drawRoundRect(GameCanvas.screenWidth / 2 - 24, GlyphSet.altGlyphHeight - 3, 53, 16, 5, 5);
-				int width = GameCanvas.screenWidth / 2 - 20;
-				int height = GlyphSet.altGlyphHeight;
-				drawDigit(g, digitSegments[clockTask.hourTens], width, height);
-				drawDigit(g, digitSegments[clockTask.hourOnes], width + 7, height);
-				g.drawLine(width + 13 + 1, height + 4, width + 13 + 1, height + 4);
-				g.drawLine(width + 13 + 1, height + 7, width + 13 + 1, height + 7);
-				drawDigit(g, digitSegments[clockTask.minTens], width + 16, height);
-				drawDigit(g, digitSegments[clockTask.minOnes], width + 16 + 7, height);
-				g.drawLine(width + 16 + 14 + 1, height + 4, width + 16 + 14 + 1, height + 4);
-				g.drawLine(width + 16 + 14 + 1, height + 7, width + 16 + 14 + 1, height + 7);
-				drawDigit(g, digitSegments[clockTask.secTens], width + 32 + 1, height);
-				drawDigit(g, digitSegments[clockTask.secOnes], width + 39 + 1, height);
+				int x = GameCanvas.screenWidth / 2 - 20;
+				int y = GlyphSet.altGlyphHeight;
+				drawDigit(g, digitSegments[clockTask.hourTens], x, y);
+				drawDigit(g, digitSegments[clockTask.hourOnes], x + 7, y);
+				g.drawLine(x + 13 + 1, y + 4, x + 13 + 1, y + 4);
+				g.drawLine(x + 13 + 1, y + 7, x + 13 + 1, y + 7);
+				drawDigit(g, digitSegments[clockTask.minTens], x + 16, y);
+				drawDigit(g, digitSegments[clockTask.minOnes], x + 16 + 7, y);
+				g.drawLine(x + 16 + 14 + 1, y + 4, x + 16 + 14 + 1, y + 4);
+				g.drawLine(x + 16 + 14 + 1, y + 7, x + 16 + 14 + 1, y + 7);
+				drawDigit(g, digitSegments[clockTask.secTens], x + 32 + 1, y);
+				drawDigit(g, digitSegments[clockTask.secOnes], x + 39 + 1, y);
 				// The timer is created once and ticks every 1000 ms starting now. stopClock
 				// cancels it and drops the task as well, because neither a cancelled Timer nor an
 				// already scheduled TimerTask can be scheduled again.
