@@ -549,12 +549,12 @@ public final class BookPageView {
 		}
 	}
 
-	public final void handleKey(int i) {
+	public final void handleKey(int keyCode) {
 		BookPageView bookpageview;
 		// -1 and -2 move up and down, -3 and -4 move sideways, -5 is fire, and -6 and -7 are the
 		// soft keys as handled here. 35, 42, 49, 51, 55 and 57 are the codes of '#', '*', '1',
 		// '3', '7' and '9'.
-		switch (i) {
+		switch (keyCode) {
 		case -7:
 			handleSelect();
 			return;
@@ -1092,7 +1092,7 @@ public final class BookPageView {
 		case 51:
 		case 55:
 		case 57:
-			host.statusPanel.handleNavKey(i);
+			host.statusPanel.handleNavKey(keyCode);
 			break;
 
 		default:
