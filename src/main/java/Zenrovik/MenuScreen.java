@@ -512,13 +512,11 @@ public final class MenuScreen {
      * Opens selected menu item's content or submenu.
      */
     private void select() {
-        MenuScreen menu;
         Vector content;
         
         // Leaving the submenu sends these code strings, together with statusPanel.tokensBackup,
         // through ConfirmDialog2, then goes back.
         if (this.inSubmenu) {
-            menu = this;
             content = new Vector();
             
             content.addElement("206");
@@ -533,7 +531,7 @@ public final class MenuScreen {
             content.addElement("198");
             content.addElement("200");
             
-            new ConfirmDialog2(menu.game,
+            new ConfirmDialog2(this.game,
                 content, this.game.statusPanel.tokensBackup, -1)
                 .sendAsync();
             
