@@ -30,7 +30,6 @@ public final class PlayScreen {
   private boolean menuVisible;
 
   public PlayScreen(GameCanvas canvas) {
-    super();
     this.canvas = canvas;
     // Soft keys stay disabled until a menu action closes the screen.
     GameCanvas.softKeysEnabled = false;

@@ -69,7 +69,6 @@ public final class  TextInputPanel
 		this.originX = 15;
         this.originY = 45;
 		this.panelWidth = GameCanvas.screenWidth - originX - 15;
-		leftIcon.getHeight();
 
 		layers = new LayerManager();
 		      
