@@ -94,7 +94,7 @@ public final class MenuScreen {
      * @param g Graphics context
      */
     public final void paint(Graphics g) {
-        int labelWidth;
+        int rightX;
 
         // If in submenu, paint it
         if (this.inSubmenu) {
@@ -128,8 +128,8 @@ public final class MenuScreen {
             // drawItems takes the right edge and draws leftward. Half the screen plus half the
             // label width centres it: screen 240, label 80 gives x = 160, so the text spans
             // 80..160.
-            labelWidth = GameCanvas.screenWidth / 2 + (this.itemWidths[0] / 2);
-            drawItems(g, this.firstLabel, labelWidth, this.cursorY);
+            rightX = GameCanvas.screenWidth / 2 + (this.itemWidths[0] / 2);
+            drawItems(g, this.firstLabel, rightX, this.cursorY);
             
             // Track selected item Y position
             if (this.selected == 0)
@@ -137,15 +137,15 @@ public final class MenuScreen {
             
             // Each item sits one altGlyphHeight below the previous one, shifted by scrollOffset.
             this.cursorY = (short)(this.baseY + GlyphSet.altGlyphHeight + this.scrollOffset);
-            labelWidth = GameCanvas.screenWidth / 2 + (this.itemWidths[1] / 2);
-            drawItems(g, this.secondLabel, labelWidth, this.cursorY);
+            rightX = GameCanvas.screenWidth / 2 + (this.itemWidths[1] / 2);
+            drawItems(g, this.secondLabel, rightX, this.cursorY);
             
             if (this.selected == 1)
                 this.selectedY = this.cursorY;
             
             this.cursorY = (short)(this.baseY + (GlyphSet.altGlyphHeight << 1) + this.scrollOffset);
-            labelWidth = GameCanvas.screenWidth / 2 + (this.itemWidths[2] / 2);
-            drawItems(g, this.thirdLabel, labelWidth, this.cursorY);
+            rightX = GameCanvas.screenWidth / 2 + (this.itemWidths[2] / 2);
+            drawItems(g, this.thirdLabel, rightX, this.cursorY);
             
             if (this.selected == 2)
                 this.selectedY = this.cursorY;
@@ -155,8 +155,8 @@ public final class MenuScreen {
                 // The fourth item is drawn, and can be selected, only when SECURITY is 1.
                 // Otherwise the selection wraps within 0..2.
                 this.cursorY = (short)(this.baseY + GlyphSet.altGlyphHeight * 3 + this.scrollOffset);
-                labelWidth = GameCanvas.screenWidth / 2 + (this.itemWidths[3] / 2);
-                drawItems(g, this.fourthLabel, labelWidth, this.cursorY);
+                rightX = GameCanvas.screenWidth / 2 + (this.itemWidths[3] / 2);
+                drawItems(g, this.fourthLabel, rightX, this.cursorY);
                 
                 if (this.selected == 3)
                     this.selectedY = this.cursorY;
