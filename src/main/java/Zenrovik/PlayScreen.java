@@ -46,24 +46,24 @@ public final class PlayScreen {
     this.height = GameCanvas.screenHeight;
     // -1 means nothing is chosen.
     this.selectedIndex = -1;
-    this.labels[0] = new short[]{(short)7, (short)129, (short)88, (short)8, (short)25, (short)125, (short)8, (short)73, (short)119, (short)8, (short)129, (short)14};
-    this.labels[1] = new short[]{(short)91, (short)28, (short)51, (short)125, (short)8, (short)73, (short)119, (short)8, (short)129, (short)14};
-    this.labels[2] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)82, (short)130, (short)8, (short)122, (short)56};
-    this.labels[3] = new short[]{(short)123, (short)98, (short)8, (short)123, (short)70, (short)117, (short)28, (short)7, (short)29, (short)73};
-    this.labels[4] = new short[]{(short)129, (short)8, (short)25, (short)25, (short)7, (short)97, (short)14};
-    this.labels[5] = new short[]{(short)79, (short)30, (short)67, (short)79, (short)70, (short)93, (short)44, (short)232, (short)232, (short)232};
-    this.labels[6] = new short[]{(short)79, (short)30, (short)67, (short)79, (short)70, (short)99, (short)112, (short)92, (short)70, (short)232, (short)232, (short)232};
-    this.labels[7] = new short[]{(short)83, (short)121, (short)8, (short)61, (short)99, (short)112, (short)92, (short)70};
-    this.labels[8] = new short[]{(short)89, (short)30, (short)93, (short)38, (short)122, (short)84, (short)64};
-    this.labels[9] = new short[]{(short)122, (short)124, (short)68, (short)73, (short)7, (short)99, (short)120, (short)74};
-    this.labels[10] = new short[]{(short)82, (short)130, (short)121, (short)8, (short)129, (short)38, (short)93, (short)68, (short)25, (short)115, (short)8, (short)29};
-    this.labels[11] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)79, (short)70, (short)7, (short)129, (short)121, (short)130, (short)60};
-    this.labels[12] = new short[]{(short)7, (short)29, (short)95, (short)8, (short)59, (short)79, (short)70, (short)79, (short)120, (short)68, (short)83, (short)68, (short)15};
-    this.labels[13] = new short[]{(short)7, (short)129, (short)88, (short)8, (short)25, (short)91, (short)8, (short)97, (short)130, (short)70};
-    this.labels[14] = new short[]{(short)123, (short)121, (short)8, (short)129, (short)38, (short)91, (short)8, (short)97, (short)130, (short)70};
-    this.labels[15] = new short[]{(short)91, (short)28, (short)51, (short)91, (short)8, (short)97, (short)130, (short)70};
-    this.labels[16] = new short[]{(short)27, (short)93, (short)130, (short)30, (short)69, (short)243, (short)122, (short)84, (short)64};
-    this.labels[17] = new short[]{(short)123, (short)121, (short)8, (short)129, (short)38, (short)82, (short)68, (short)95, (short)84, (short)70};
+    this.labels[0] = new short[]{7, 129, 88, 8, 25, 125, 8, 73, 119, 8, 129, 14};
+    this.labels[1] = new short[]{91, 28, 51, 125, 8, 73, 119, 8, 129, 14};
+    this.labels[2] = new short[]{7, 29, 95, 8, 59, 82, 130, 8, 122, 56};
+    this.labels[3] = new short[]{123, 98, 8, 123, 70, 117, 28, 7, 29, 73};
+    this.labels[4] = new short[]{129, 8, 25, 25, 7, 97, 14};
+    this.labels[5] = new short[]{79, 30, 67, 79, 70, 93, 44, 232, 232, 232};
+    this.labels[6] = new short[]{79, 30, 67, 79, 70, 99, 112, 92, 70, 232, 232, 232};
+    this.labels[7] = new short[]{83, 121, 8, 61, 99, 112, 92, 70};
+    this.labels[8] = new short[]{89, 30, 93, 38, 122, 84, 64};
+    this.labels[9] = new short[]{122, 124, 68, 73, 7, 99, 120, 74};
+    this.labels[10] = new short[]{82, 130, 121, 8, 129, 38, 93, 68, 25, 115, 8, 29};
+    this.labels[11] = new short[]{7, 29, 95, 8, 59, 79, 70, 7, 129, 121, 130, 60};
+    this.labels[12] = new short[]{7, 29, 95, 8, 59, 79, 70, 79, 120, 68, 83, 68, 15};
+    this.labels[13] = new short[]{7, 129, 88, 8, 25, 91, 8, 97, 130, 70};
+    this.labels[14] = new short[]{123, 121, 8, 129, 38, 91, 8, 97, 130, 70};
+    this.labels[15] = new short[]{91, 28, 51, 91, 8, 97, 130, 70};
+    this.labels[16] = new short[]{27, 93, 130, 30, 69, 243, 122, 84, 64};
+    this.labels[17] = new short[]{123, 121, 8, 129, 38, 82, 68, 95, 84, 70};
 
     // Widths are summed once here so paint can centre each label without measuring it again.
     for(int label = 0; label < this.labels.length; ++label) {
