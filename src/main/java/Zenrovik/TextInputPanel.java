@@ -33,19 +33,19 @@ public final class  TextInputPanel
 	/**
 	 * Creates the text input panel.
 	 * @param g owning canvas
-	 * @param gl prompt glyphs
-	 * @param Mode mode restored when the panel closes
+	 * @param promptGlyphs prompt glyphs
+	 * @param returnMode mode restored when the panel closes
 	 * @param r2l whether the text runs right to left
 	 */
-	public TextInputPanel( GameCanvas g, short[] gl,
-							  int Mode, boolean r2l  )
+	public TextInputPanel( GameCanvas g, short[] promptGlyphs,
+							  int returnMode, boolean r2l  )
 	{
 		this.owner = g;
-        this.mode = (byte)Mode;
+        this.mode = (byte)returnMode;
         // Copied so that later changes to the caller's array do not change the prompt.
-        this.glyphs = new short[ gl.length ];
+        this.glyphs = new short[ promptGlyphs.length ];
         for( int i = 0; i < this.glyphs.length; i++ )
-            this.glyphs[ i ] = gl[ i ];
+            this.glyphs[ i ] = promptGlyphs[ i ];
         this.rightToLeft = r2l;
         GameCanvas.softKeysEnabled = false;
 
