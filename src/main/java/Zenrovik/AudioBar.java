@@ -282,11 +282,11 @@ public final class AudioBar
             owner.offsetX = GameCanvas.screenWidth;
             owner.shelfView.activate();
             if(MBook.MSHOW == 0)
-                new AnimationThread2(owner, 2, new boolean[] {
+                new ScreenTransition(owner, 2, new boolean[] {
                     false, false
                 });
             else
-                new AnimationThread2(owner, 2, new boolean[] {
+                new ScreenTransition(owner, 2, new boolean[] {
                     true, false
                 });
             owner.audioBar = null;

@@ -582,7 +582,7 @@ public final class BookPageView {
 					bookpageview.host.signListScreen.show();
 					bookpageview.host.homePanel.clear();
 					bookpageview.host.homePanel.reset();
-					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
+					new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 				} else if (bookpageview.host.bookView != null) {
 					bookpageview.host.homePanel.setFullScreen(false);
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
@@ -595,7 +595,7 @@ public final class BookPageView {
 					bookpageview.host.bookView.show();
 					bookpageview.host.homePanel.clear();
 					bookpageview.host.homePanel.reset();
-					new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
+					new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 				} else {
 					if (bookpageview.host.optionsPanel != null) {
 						if (GameCanvas.pointerMode) {
@@ -607,7 +607,7 @@ public final class BookPageView {
 						bookpageview.host.optionsPanel.resetLayout(true);
 						bookpageview.host.homePanel.clear();
 						bookpageview.host.homePanel.reset();
-						new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
+						new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 					} else {
 						bookpageview.host.homePanel.setFullScreen(false);
 						bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
@@ -620,14 +620,14 @@ public final class BookPageView {
 						bookpageview.host.shelfView.activate();
 						if (MBook.EFFECT == 1) {
 							if (MBook.MSHOW == 0) {
-								new AnimationThread2(bookpageview.host, 2, new boolean[] { false, false });
+								new ScreenTransition(bookpageview.host, 2, new boolean[] { false, false });
 							} else {
-								new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
+								new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 							}
 						} else if (MBook.MSHOW == 0) {
-							new AnimationThread2(bookpageview.host, 2, new boolean[] { false, false });
+							new ScreenTransition(bookpageview.host, 2, new boolean[] { false, false });
 						} else {
-							new AnimationThread2(bookpageview.host, 2, new boolean[] { true, false });
+							new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 						}
 					}
 					bookpageview.saveLastPosition();
@@ -1852,14 +1852,14 @@ public final class BookPageView {
 		host.shelfView.activate();
 		if (MBook.EFFECT == 1) {
 			if (MBook.MSHOW == 0) {
-				new AnimationThread2(host, 2, new boolean[] { false, false });
+				new ScreenTransition(host, 2, new boolean[] { false, false });
 			} else {
-				new AnimationThread2(host, 2, new boolean[] { true, false });
+				new ScreenTransition(host, 2, new boolean[] { true, false });
 			}
 		} else if (MBook.MSHOW == 0) {
-			new AnimationThread2(host, 2, new boolean[] { false, false });
+			new ScreenTransition(host, 2, new boolean[] { false, false });
 		} else {
-			new AnimationThread2(host, 2, new boolean[] { true, false });
+			new ScreenTransition(host, 2, new boolean[] { true, false });
 		}
 		host.cursorPanel = null;
 	}

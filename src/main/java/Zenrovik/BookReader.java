@@ -187,7 +187,7 @@ public final class BookReader {
           this.canvas.homePanel.clear();
           if (GameCanvas.pointerMode)
             this.canvas.pointerPanel.reset(); 
-          new AnimationThread2(this.canvas, 2, new boolean[] { true, false });
+          new ScreenTransition(this.canvas, 2, new boolean[] { true, false });
           return;
         } 
         // Back from the list closes the reader: cancel tasks, close media, show the main menu and
@@ -207,9 +207,9 @@ public final class BookReader {
         this.canvas.offsetX = GameCanvas.screenWidth;
         this.canvas.shelfView.activate();
         if (MBook.MSHOW == 0) {
-          new AnimationThread2(this.canvas, 2, new boolean[] { false, false });
+          new ScreenTransition(this.canvas, 2, new boolean[] { false, false });
         } else {
-          new AnimationThread2(this.canvas, 2, new boolean[] { true, false });
+          new ScreenTransition(this.canvas, 2, new boolean[] { true, false });
         } 
         this.canvas.bookReader = null;
         return;
@@ -395,7 +395,7 @@ public final class BookReader {
       this.canvas.homePanel.clear();
       if (GameCanvas.pointerMode)
         this.canvas.pointerPanel.reset(); 
-      new AnimationThread2(this.canvas, 6, new boolean[] { true, false });
+      new ScreenTransition(this.canvas, 6, new boolean[] { true, false });
     } 
   }
   

@@ -436,7 +436,7 @@ public final class CalendarView {
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();
-                            new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
+                            new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                             break;
                         case 1:
                             this.canvas.selectorPanel.handleKey(-6);
@@ -502,7 +502,7 @@ public final class CalendarView {
                             }
                             this.canvas.homePanel.reset();
                             this.canvas.homePanel.clear();
-                            new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
+                            new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                             break;
                     }
                 } else if (this.active) {
@@ -552,9 +552,9 @@ public final class CalendarView {
                     this.canvas.shelfView.activate();
 
                     if (MBook.MSHOW == 0)
-                        new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
+                        new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
                     else
-                        new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
+                        new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                     // After this the canvas holds no calendar view. This instance should receive
                     // no further keys.
                     this.canvas.calendarView = null;
@@ -583,7 +583,7 @@ public final class CalendarView {
                     this.stopBlink();
                     this.stopScroll();
                     this.canvas.homePanel.reset();
-                    new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
+                    new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                 }
                 break;
             case -3:
@@ -609,7 +609,7 @@ public final class CalendarView {
                     this.stopBlink();
                     this.stopScroll();
                     this.canvas.homePanel.reset();
-                    new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
+                    new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                 }
                 break;
             case -2:
@@ -656,7 +656,7 @@ public final class CalendarView {
                         this.stopBlink();
                         this.stopScroll();
                         this.canvas.homePanel.reset();
-                        new AnimationThread2(this.canvas, 8, new boolean[]{true, false});
+                        new ScreenTransition(this.canvas, 8, new boolean[]{true, false});
                     }
                 }
                 break;
@@ -701,7 +701,7 @@ public final class CalendarView {
                         this.stopBlink();
                         this.stopScroll();
                         this.canvas.homePanel.reset();
-                        new AnimationThread2(this.canvas, 4, new boolean[]{true, false});
+                        new ScreenTransition(this.canvas, 4, new boolean[]{true, false});
                     }
                 }
                 break;

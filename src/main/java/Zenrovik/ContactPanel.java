@@ -456,9 +456,9 @@ public final class ContactPanel {
       host.contactListPanel = null;
       host.offsetX = GameCanvas.screenWidth;
       host.shelfView.activate();
-      if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] {
+      if (MBook.MSHOW == 0) new ScreenTransition(host, 2, new boolean[] {
           false, false });
-      else new AnimationThread2(host, 2, new boolean[] { true, false });
+      else new ScreenTransition(host, 2, new boolean[] { true, false });
       host.contactPanel = null;
     }
   }

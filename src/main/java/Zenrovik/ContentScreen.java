@@ -879,12 +879,12 @@ public final class ContentScreen
     this.host.shelfView.activate();
     if( MBook.MSHOW == 0 )
     {
-      new AnimationThread2( this.host, 2, new boolean[] {
+      new ScreenTransition( this.host, 2, new boolean[] {
         false, false
       } );
     } else
     {
-      new AnimationThread2( this.host, 2, new boolean[] {
+      new ScreenTransition( this.host, 2, new boolean[] {
         true, false
       } );
     }
@@ -971,7 +971,7 @@ public final class ContentScreen
         this.host.homePanel.clear();
         this.host.homePanel.reset();
         this.previewing = false;
-        new AnimationThread2( this.host, 6, new boolean[] {
+        new ScreenTransition( this.host, 6, new boolean[] {
           true, false
         } );
         return;

@@ -390,11 +390,11 @@ public final class MediaPlayerHost implements PlayerListener
 					canvas.shelfView.activate();
 					if(MBook.MSHOW == 0)
 					{
-						new AnimationThread2(canvas, 2, new boolean[]{false, false});
+						new ScreenTransition(canvas, 2, new boolean[]{false, false});
 					}
 					else
 					{
-						new AnimationThread2(canvas, 2, new boolean[]{true, false});
+						new ScreenTransition(canvas, 2, new boolean[]{true, false});
 					}
 					canvas.videoPlayerPage = null;
 				}

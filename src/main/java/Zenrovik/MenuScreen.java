@@ -476,7 +476,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();
             
-            new AnimationThread2(this.game, 2, 
+            new ScreenTransition(this.game, 2, 
                 new boolean[] { true, false });
         } else {
             // These are the same bounds the scrollbar constructor uses.
@@ -499,9 +499,9 @@ public final class MenuScreen {
             
             // MSHOW picks the first flag of the back transition.
             if (MBook.MSHOW == 0) {
-                new AnimationThread2(this.game, 2, new boolean[] { false, false });
+                new ScreenTransition(this.game, 2, new boolean[] { false, false });
             } else {
-                new AnimationThread2(this.game, 2, new boolean[] { true, false });
+                new ScreenTransition(this.game, 2, new boolean[] { true, false });
             }
             this.game.menuScreen = null;
         }
@@ -559,7 +559,7 @@ public final class MenuScreen {
                     GameCanvas.inputMode = 2;
                 }
                 
-                new AnimationThread2(this.game, 6, 
+                new ScreenTransition(this.game, 6, 
                     new boolean[] { true, false });
                 
                 this.game.statusPanel.startMarking();
@@ -581,7 +581,7 @@ public final class MenuScreen {
                 if (GameCanvas.pointerMode)
                     this.game.pointerPanel.reset();
                 
-                new AnimationThread2(this.game, 6, 
+                new ScreenTransition(this.game, 6, 
                     new boolean[] { true, false });
                 return;
             }
@@ -627,7 +627,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();
             
-            new AnimationThread2(this.game, 6, 
+            new ScreenTransition(this.game, 6, 
                 new boolean[] { true, false });
         }
     }

@@ -95,8 +95,8 @@ public class MessageInputPanel {
                 // Back to the shelf.
                 host.offsetX = GameCanvas.screenWidth;
                 host.shelfView.activate();
-                if (MBook.MSHOW == 0) new AnimationThread2(host, 2, new boolean[] { false, false });
-                else new AnimationThread2(host, 2, new boolean[] { true, false });
+                if (MBook.MSHOW == 0) new ScreenTransition(host, 2, new boolean[] { false, false });
+                else new ScreenTransition(host, 2, new boolean[] { true, false });
                 host.messageInputPanel = null;
                 host.infoPanel = null;
                 break;

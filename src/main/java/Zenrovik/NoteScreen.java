@@ -290,9 +290,9 @@ public final class NoteScreen {
                     canvas.offsetX = GameCanvas.screenWidth;
                     canvas.shelfView.activate();
                     if (MBook.MSHOW == 0) {
-                        new AnimationThread2(canvas, 2, new boolean[]{false, false});
+                        new ScreenTransition(canvas, 2, new boolean[]{false, false});
                     } else {
-                        new AnimationThread2(canvas, 2, new boolean[]{true, false});
+                        new ScreenTransition(canvas, 2, new boolean[]{true, false});
                     }
                     // Leaving the screen: the list, popup and this screen are released and the
                     // canvas transition takes over.
@@ -553,7 +553,7 @@ public final class NoteScreen {
                             GameCanvas.inputMode = 1;
                             canvas.pointerPanel.reset();
                         }
-                        new AnimationThread2(canvas, 6, new boolean[]{true, false});
+                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
                         return;
                     case 2:
                         viewing = true;
@@ -594,7 +594,7 @@ public final class NoteScreen {
                             canvas.pointerPanel.setMode(2);
                             GameCanvas.inputMode = 2;
                         }
-                        new AnimationThread2(canvas, 6, new boolean[]{true, false});
+                        new ScreenTransition(canvas, 6, new boolean[]{true, false});
                         canvas.statusPanel.startMarking();
                         canvas.statusPanel.scrollPaused = true;
                         canvas.cursorPanel.inMenu = false;
@@ -624,7 +624,7 @@ public final class NoteScreen {
                         canvas.pointerPanel.setMode(2);
                         GameCanvas.inputMode = 2;
                     }
-                    new AnimationThread2(canvas, 6, new boolean[]{true, false});
+                    new ScreenTransition(canvas, 6, new boolean[]{true, false});
                     canvas.statusPanel.startMarking();
                     canvas.cursorPanel.inMenu = false;
                     canvas.statusPanel.scrollPaused = true;

@@ -367,9 +367,9 @@ public final class PageView {
                             this.canvas.offsetX = GameCanvas.screenWidth;
                             this.canvas.shelfView.activate();
                             if (MBook.MSHOW == 0) {
-                                new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
+                                new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
                             } else {
-                                new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
+                                new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                             }
                             this.canvas.optionsPanel = null;
                             return;
@@ -402,7 +402,7 @@ public final class PageView {
                     }
                     self.canvas.homePanel.clear();
                     self.canvas.homePanel.reset();
-                    new AnimationThread2(self.canvas, 2, new boolean[]{true, false});
+                    new ScreenTransition(self.canvas, 2, new boolean[]{true, false});
                     return;
                 }
                 return;
@@ -727,7 +727,7 @@ public final class PageView {
                         self4.canvas.statusPanel.highlightRanges = null;
                         PageView self5 = self4;
                         self5.canvas.cursorPanel.active = true;
-                        new AnimationThread2(self5.canvas, 6, new boolean[]{true, false});
+                        new ScreenTransition(self5.canvas, 6, new boolean[]{true, false});
                         return;
                     case 1:
                         saveProgress();
@@ -772,7 +772,7 @@ public final class PageView {
                 if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.reset();
                 }
-                new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
+                new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
             }
         }
     }

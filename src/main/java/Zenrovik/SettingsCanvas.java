@@ -555,9 +555,9 @@ public final class SettingsCanvas {
 				// Uses the stored MBook.MSHOW, not menuShowFlag, so an unsaved change to row 10
 				// does not affect this transition.
 				if (MBook.MSHOW == 0) {
-					new AnimationThread2(host, 2, new boolean[] { false, false });
+					new ScreenTransition(host, 2, new boolean[] { false, false });
 				} else {
-					new AnimationThread2(host, 2, new boolean[] { true, false });
+					new ScreenTransition(host, 2, new boolean[] { true, false });
 				}
 
 				host.settingsCanvas = null;

@@ -355,7 +355,7 @@ public final class ShelfView
                                         this.host.optionsPanel = new PageView(this.host, this.left, this.top, this.width, this.height, true);
                                     }
 
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -367,7 +367,7 @@ public final class ShelfView
 
                                 case 2:
                                     this.host.bookView = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, true
                                             });
@@ -375,7 +375,7 @@ public final class ShelfView
 
                                 case 3:
                                     this.host.signListScreen = new SignListScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -383,7 +383,7 @@ public final class ShelfView
 
                                 case 4:
                                     this.host.noteScreen = new NoteScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -391,7 +391,7 @@ public final class ShelfView
 
                                 case 5:
                                     this.host.smsPage = new SmsPage(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -399,7 +399,7 @@ public final class ShelfView
 
                                 case 6:
                                     this.host.settingsCanvas = new SettingsCanvas(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -407,7 +407,7 @@ public final class ShelfView
 
                                 case 7:
                                     this.host.bookReader = new BookReader(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -415,7 +415,7 @@ public final class ShelfView
 
                                 case 8:
                                     this.host.menuScreen = new MenuScreen(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -423,7 +423,7 @@ public final class ShelfView
 
                                 case 9:
                                     this.host.tickerPanel = new TickerPanel(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -431,7 +431,7 @@ public final class ShelfView
 
                                 case 10:
                                     this.host.audioBar = new AudioBar(this.host, this.left, this.top, this.width, this.height - 35);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -439,7 +439,7 @@ public final class ShelfView
 
                                 case 11:
                                     this.host.videoPlayerPage = new MediaPlayerHost(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -447,7 +447,7 @@ public final class ShelfView
 
                                 case 12:
                                     this.host.contactPanel = new ContactPanel(this.host, this.left, this.top, this.width, this.height);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -455,7 +455,7 @@ public final class ShelfView
 
                                 case 13:
                                     this.host.calendarView = new CalendarView(this.host, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                                    new AnimationThread2(this.host, 6, new boolean[]
+                                    new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, false
                                             });
@@ -477,7 +477,7 @@ public final class ShelfView
                                 this.host.pointerPanel.clear();
                             }
 
-                            new AnimationThread2(this.host, 6, new boolean[]
+                            new ScreenTransition(this.host, 6, new boolean[]
                                     {
                                         true, false
                                     });
@@ -494,7 +494,7 @@ public final class ShelfView
                                 this.host.pointerPanel.clear();
                             }
 
-                            new AnimationThread2(this.host, 6, new boolean[]
+                            new ScreenTransition(this.host, 6, new boolean[]
                                     {
                                         true, false
                                     });
@@ -1174,7 +1174,7 @@ public final class ShelfView
                     this.host.pointerPanel.clear();
                 }
 
-                new AnimationThread2(this.host, 6, new boolean[]
+                new ScreenTransition(this.host, 6, new boolean[]
                         {
                             true, false
                         });

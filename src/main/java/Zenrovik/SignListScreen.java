@@ -146,7 +146,7 @@ public final class SignListScreen {
 						if (GameCanvas.pointerMode) {
 							this.game.pointerPanel.clear();
 						}
-						new AnimationThread2(this.game, 6, new boolean[] { true, false });
+						new ScreenTransition(this.game, 6, new boolean[] { true, false });
 						this.game.signListScreen.deactivate(false);
 						break;
 					case 1:
@@ -213,9 +213,9 @@ public final class SignListScreen {
 				this.game.offsetX = GameCanvas.screenWidth;
 				this.game.shelfView.activate();
 				if (MBook.MSHOW == 0)
-					new AnimationThread2(this.game, 2, new boolean[] { false, false });
+					new ScreenTransition(this.game, 2, new boolean[] { false, false });
 				else
-					new AnimationThread2(this.game, 2, new boolean[] { true, false });
+					new ScreenTransition(this.game, 2, new boolean[] { true, false });
 				this.game.signListScreen = null;
 			}
 			break;

@@ -163,7 +163,7 @@ public final class SmsPage {
                                         GameCanvas.inputMode = (byte) 1;
                                         this.canvas.pointerPanel.reset();
                                     }
-                                    new AnimationThread2(this.canvas, 6, new boolean[]{true, false});
+                                    new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                                     return;
                                 case 1:
                                     deleteSelected();
@@ -255,9 +255,9 @@ public final class SmsPage {
                     this.canvas.offsetX = GameCanvas.screenWidth;
                     this.canvas.shelfView.activate();
                     if (MBook.MSHOW == 0) {
-                        new AnimationThread2(this.canvas, 2, new boolean[]{false, false});
+                        new ScreenTransition(this.canvas, 2, new boolean[]{false, false});
                     } else {
-                        new AnimationThread2(this.canvas, 2, new boolean[]{true, false});
+                        new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                     }
                     this.canvas.smsPage = null;
                     return;

@@ -120,9 +120,9 @@ public final class TickerPanel {
                 game.offsetX = GameCanvas.screenWidth;
                 game.shelfView.activate();
                 if (MBook.MSHOW == 0) {
-                    new AnimationThread2(game, 2, new boolean[]{false, false});
+                    new ScreenTransition(game, 2, new boolean[]{false, false});
                 } else {
-                    new AnimationThread2(game, 2, new boolean[]{true, false});
+                    new ScreenTransition(game, 2, new boolean[]{true, false});
                 }
                 game.tickerPanel = null;
                 break;

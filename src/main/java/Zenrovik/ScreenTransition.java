@@ -1,14 +1,14 @@
 package Zenrovik;
 
 /**
- * Screen transition (callers also call it ScreenTransition). The caller presets the canvas offset
- * the new screen starts from: direction 2 slides offsetX from the right, 6 from the left, 8 slides
- * offsetY from above and 4 from below. The thread starts itself, blocks keys, slides that offset
- * back to 0 over about 500 ms and then restarts the title marquee. flags[0] lets keys through
- * again and brings the soft-key bar in (false only when the grid shelf does this itself after its
- * own effect); flags[1] starts the caret of the screen that was opened.
+ * Screen transition. The caller presets the canvas offset the new screen starts from: direction 2
+ * slides offsetX from the right, 6 from the left, 8 slides offsetY from above and 4 from below.
+ * The thread starts itself, blocks keys, slides that offset back to 0 over about 500 ms and then
+ * restarts the title marquee. flags[0] lets keys through again and brings the soft-key bar in
+ * (false only when the grid shelf does this itself after its own effect); flags[1] starts the
+ * caret of the screen that was opened.
  */
-public final class AnimationThread2 extends Thread {
+public final class ScreenTransition extends Thread {
 
     private final GameCanvas canvas;
     private final int direction;
@@ -16,7 +16,7 @@ public final class AnimationThread2 extends Thread {
     private final int startX;
     private final int startY;
 
-    public AnimationThread2(GameCanvas canvas, int direction, boolean[] flags) {
+    public ScreenTransition(GameCanvas canvas, int direction, boolean[] flags) {
         this.canvas = canvas;
         this.direction = direction;
         this.flags = flags;
