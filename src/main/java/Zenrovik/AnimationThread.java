@@ -1,14 +1,14 @@
 package Zenrovik;
 
 //==============================
-// animates the shelf offset before the page effect
+// animates the shelf offset before the cursor effect
 //==============================
 public final class AnimationThread extends Thread {
 
 	//--------------------------------
 	// final offset of the animation
 	//--------------------------------
-	private int totalSteps;
+	private int maxOffset;
 
 	//--------------------------------
 	// percentage of elapsed animation time
@@ -23,22 +23,22 @@ public final class AnimationThread extends Thread {
 	//--------------------------------
 	// shelf being animated
 	//--------------------------------
-	private final ShelfView ownerRect;
+	private final ShelfView shelfView;
 
 	//--------------------------------
 	// bind to the shelf that owns the animation
 	//--------------------------------
-	public AnimationThread(ShelfView instance) {
+	public AnimationThread(ShelfView shelfView) {
 
 		//------------------------
-		// owner: ownerRect
+		// owner: shelfView
 		//------------------------		
-		this.ownerRect = instance;
+		this.shelfView = shelfView;
 
 		//------------------------
 		// start time of the animation
 		//------------------------		
-		ShelfView.setLastTime(instance, System.currentTimeMillis());
+		ShelfView.setLastTime(shelfView, System.currentTimeMillis());
 
 		//------------------------
 		// keep looping
@@ -48,22 +48,22 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// not finished yet
 		//------------------------		
-		ShelfView.setBusy(instance, false);
+		ShelfView.setBusy(shelfView, false);
 
 		//----------------------
 		// max offset
 		//----------------------
-		totalSteps = 7;
+		maxOffset = 7;
 
 		//------------------------
 		// no arrow
 		//------------------------		
-		ShelfView.setShowArrow(instance, false);
+		ShelfView.setShowArrow(shelfView, false);
 
 		//------------------------
 		// no shadow yet
 		//------------------------		
-		ShelfView.setShowShadow(instance, false);
+		ShelfView.setShowShadow(shelfView, false);
 
 	}
 
@@ -80,60 +80,60 @@ public final class AnimationThread extends Thread {
 			//------------------------
 			// hide arrow and shadow while moving
 			//------------------------							
-			ShelfView.setShowArrow(ownerRect, false);
+			ShelfView.setShowArrow(shelfView, false);
 			// Each pass recomputes offsetY from the elapsed time rather than a step count.
 			// progress is the share of 500 ms in percent, and offsetY = progress * 7 / 100; e.g.
 			// 250 ms gives 50, then 3. offsetY reaches 7 only once progress hits 100, because 99 *
 			// 7 / 100 = 6, and it is clamped above that.
-			ShelfView.setShowShadow(ownerRect, false);
+			ShelfView.setShowShadow(shelfView, false);
 			
 			//------------------------
 			// not yet ready
 			//------------------------							
-			ShelfView.setReady(ownerRect, false);
+			ShelfView.setReady(shelfView, false);
 
 			//----------------------
 			// time elapsed since start
 			//----------------------
-			ShelfView.setTimestamp(ownerRect, System.currentTimeMillis() - ShelfView.getLastTime(ownerRect));
+			ShelfView.setTimestamp(shelfView, System.currentTimeMillis() - ShelfView.getLastTime(shelfView));
 
 			//--------------------
 			// progress in percent of 500 ms
 			//--------------------
-			progress    = (int) (100L * ShelfView.getTimestamp(ownerRect) / 500L);
+			progress    = (int) (100L * ShelfView.getTimestamp(shelfView) / 500L);
 
 			//----------------------
 			// translate progress into offset
 			//----------------------
-			ShelfView.setOffsetY(ownerRect, progress * totalSteps / 100);
+			ShelfView.setOffsetY(shelfView, progress * maxOffset / 100);
 
 			//-----------------------
 			// offset too big?
 			//-----------------------
-			if (ShelfView.getOffsetY(ownerRect) > totalSteps) {
+			if (ShelfView.getOffsetY(shelfView) > maxOffset) {
 				//-----------------------
 				// force fit into bounds
 				//-----------------------
-				ShelfView.setOffsetY(ownerRect, totalSteps);
+				ShelfView.setOffsetY(shelfView, maxOffset);
 			}
 
 			//----------------------------
 			// not ready, keep repainting screen
 			//----------------------------
-			if (!ShelfView.isReady(ownerRect)) {
+			if (!ShelfView.isReady(shelfView)) {
 				// ready was cleared just above, so this repaint runs on every pass of the loop.
-				ShelfView.getHost(ownerRect).repaint();
+				ShelfView.getHost(shelfView).repaint();
 			}
 
 			//---------------------
 			// we are done translating ?
 			//---------------------
-			if (ShelfView.getOffsetY(ownerRect) == totalSteps) {
+			if (ShelfView.getOffsetY(shelfView) == maxOffset) {
 
 				//---------------------
-				// yes -- expected offsetY == totalSteps
+				// yes -- expected offsetY == maxOffset
 				//---------------------
-				ShelfView.setOffsetY(ownerRect, totalSteps);
+				ShelfView.setOffsetY(shelfView, maxOffset);
 				//--------------------
 				// stop the loop
 				//--------------------
@@ -141,7 +141,7 @@ public final class AnimationThread extends Thread {
 				//--------------------
 				// mark finished
 				//--------------------
-				ShelfView.setBusy(ownerRect, true);
+				ShelfView.setBusy(shelfView, true);
 			} else {
 				//---------------------
 				// not complete -- wait 30ms before next step
@@ -165,29 +165,29 @@ public final class AnimationThread extends Thread {
 		}
 
 		//-----------------------
-		// book effect, else presentation
+		// cursor effect, else the plain highlight
 		//-----------------------
 		if (MBook.EFFECT == 1) {
 			//--------------------
-			// second stage: page flip effect
+			// second stage: cursor effect
 			//--------------------
-			if (ShelfView.isBusy(ownerRect)) {
+			if (ShelfView.isBusy(shelfView)) {
 				//--------------------
 				// clear started flag while the effect runs
 				//--------------------
 				GameCanvas.started = false;
 				//--------------------
-				// launch the page flip effect thread
+				// launch the cursor effect thread
 				//--------------------
-				ShelfView.setEffect(ownerRect, new AnimationThread3(ownerRect));
+				ShelfView.setEffect(shelfView, new CursorAnimationThread(shelfView));
 				//--------------------
 				// run the nested thread
 				//--------------------
-				ShelfView.getEffect(ownerRect).start();
+				ShelfView.getEffect(shelfView).start();
 				//--------------------
 				// effect launched
 				//--------------------
-				ShelfView.setBusy(ownerRect, false);
+				ShelfView.setBusy(shelfView, false);
 			}
 
 		} else {
@@ -195,33 +195,33 @@ public final class AnimationThread extends Thread {
 			//-----------------------
 			// reset finished flag
 			//-----------------------
-			ShelfView.setBusy(ownerRect, false);
+			ShelfView.setBusy(shelfView, false);
 			//----------------------
 			// hide arrow
 			//----------------------
-			ShelfView.setShowArrow(ownerRect, false);
+			ShelfView.setShowArrow(shelfView, false);
 
 			//-----------------------
 			// clip x from current x position of pages
 			//-----------------------
-			ShelfView.setClipX(ownerRect, ShelfView.getPx(ownerRect) - 2);
+			ShelfView.setClipX(shelfView, ShelfView.getPx(shelfView) - 2);
 			//-----------------------
 			// clip y from current y position of pages
 			//-----------------------
-			ShelfView.setClipY(ownerRect, ShelfView.getPy(ownerRect) - 2);
+			ShelfView.setClipY(shelfView, ShelfView.getPy(shelfView) - 2);
 			//-----------------------
 			// show shadow
 			//-----------------------
-			ShelfView.setShowShadow(ownerRect, true);
+			ShelfView.setShowShadow(shelfView, true);
 
 			//-----------------------
 			// first paint of the shelf
 			//-----------------------
-			if (ShelfView.isFirstPaint(ownerRect)) {
+			if (ShelfView.isFirstPaint(shelfView)) {
 				//-----------------------
 				// shelf painted
 				//---------------------
-				ShelfView.clearFirstPaint(ownerRect, false);
+				ShelfView.clearFirstPaint(shelfView, false);
 				//--------------------------------
 				// mark the active panel complete
 				//--------------------------------
@@ -229,28 +229,28 @@ public final class AnimationThread extends Thread {
 					//--------------
 					// in pointer mode
 					//--------------
-					ShelfView.getHost(ownerRect).pointerPanel.setDirty(true);
+					ShelfView.getHost(shelfView).pointerPanel.setDirty(true);
 				} else {
 					//--------------
 					// in key mode
 					//--------------
-					ShelfView.getHost(ownerRect).homePanel.setDirty(true);
+					ShelfView.getHost(shelfView).homePanel.setDirty(true);
 				}
 			}
 
 			//-----------------------
 			// repaint owner screen
 			//-----------------------				
-			ShelfView.getHost(ownerRect).repaint();
+			ShelfView.getHost(shelfView).repaint();
 
 			//-----------------------
 			// animation done
 			//-----------------------
-			ShelfView.setReady(ownerRect, true);
+			ShelfView.setReady(shelfView, true);
 			//-----------------------
 			// no effect thread
 			//-----------------------
-			ShelfView.setEffect(ownerRect, null);
+			ShelfView.setEffect(shelfView, null);
 			//--------------------
 			// set started flag again
 			//--------------------
@@ -259,12 +259,12 @@ public final class AnimationThread extends Thread {
 		//----------------------------
 		// remove link to this thread from owner
 		//----------------------------
-		ShelfView.clearFadeTask(ownerRect, null);
+		ShelfView.clearLiftThread(shelfView, null);
 	}
 
 	/**
 	 * The loop notices this on its next check. The code after the loop still runs: with EFFECT 1
-	 * and busy still false, no page effect starts, while the other branch always runs.
+	 * and busy still false, no cursor effect starts, while the other branch always runs.
 	 */
 	static boolean stop(AnimationThread thread, boolean value) {
 		return thread.running = false;

@@ -58,8 +58,8 @@ public final class ShelfView
     private boolean firstPaint;
     private boolean ready;
     private boolean busy;
-    private AnimationThread3 effect = null;
-    private AnimationThread fadeTask = null;
+    private CursorAnimationThread effect = null;
+    private AnimationThread liftThread = null;
     private RecordStore store;
     private long lastTime;
     private long timestamp;
@@ -213,25 +213,25 @@ public final class ShelfView
                 this.cursor.paint(g, this.clipX, this.clipY - this.offsetY, 3);
             }
 
-            // needRefresh is used once per paint. If no fade is running, one is started and ready
-            // is cleared, so the confirm keys are ignored until the fade sets it again; if one is
+            // needRefresh is used once per paint. If no lift is running, one is started and ready
+            // is cleared, so the confirm keys are ignored until the lift sets it again; if one is
             // running, it is stopped instead.
             if (this.needRefresh)
             {
                 this.needRefresh = false;
-                ShelfView fadeView = this;
+                ShelfView liftView = this;
 
-                if (this.fadeTask == null)
+                if (this.liftThread == null)
                 {
-                    fadeView.ready = false;
-                    fadeView.fadeTask = new AnimationThread(fadeView);
-                    fadeView.fadeTask.start();
+                    liftView.ready = false;
+                    liftView.liftThread = new AnimationThread(liftView);
+                    liftView.liftThread.start();
                 }
                 else
                 {
-                    AnimationThread.stop(fadeView.fadeTask, false);
-                    fadeView.busy = false;
-                    fadeView.fadeTask = null;
+                    AnimationThread.stop(liftView.liftThread, false);
+                    liftView.busy = false;
+                    liftView.liftThread = null;
                 }
             }
         }
@@ -519,11 +519,11 @@ public final class ShelfView
                 // System.gc(), so the collector can reclaim them before the next screen is built.
                 this.cancelTimer();
 
-                if (this.fadeTask != null)
+                if (this.liftThread != null)
                 {
-                    AnimationThread.stop(this.fadeTask, false);
+                    AnimationThread.stop(this.liftThread, false);
                     this.busy = false;
-                    this.fadeTask = null;
+                    this.liftThread = null;
                 }
 
                 if (this.slideTask != null)
@@ -534,7 +534,7 @@ public final class ShelfView
 
                 if (this.effect != null)
                 {
-                    AnimationThread3.clearRunning(this.effect, false);
+                    CursorAnimationThread.clearRunning(this.effect, false);
                     this.effect = null;
                 }
 
@@ -549,18 +549,18 @@ public final class ShelfView
 
                 if (MBook.MSHOW == 0)
                 {
-                    // Stops at the last entry. A running fade is stopped first, so the cursor is
+                    // Stops at the last entry. A running lift is stopped first, so the cursor is
                     // not moved under an active animation.
                     if (this.selected + 1 >= this.count)
                     {
                         break;
                     }
 
-                    if (this.fadeTask != null)
+                    if (this.liftThread != null)
                     {
-                        AnimationThread.stop(this.fadeTask, false);
+                        AnimationThread.stop(this.liftThread, false);
                         rightView.busy = false;
-                        rightView.fadeTask = null;
+                        rightView.liftThread = null;
                     }
 
                     rightView.offsetY = 0;
@@ -628,11 +628,11 @@ public final class ShelfView
                         break;
                     }
 
-                    if (this.fadeTask != null)
+                    if (this.liftThread != null)
                     {
-                        AnimationThread.stop(this.fadeTask, false);
+                        AnimationThread.stop(this.liftThread, false);
                         leftView.busy = false;
-                        leftView.fadeTask = null;
+                        leftView.liftThread = null;
                     }
 
                     leftView.offsetY = 0;
@@ -741,11 +741,11 @@ public final class ShelfView
                         break;
                     }
 
-                    if (this.fadeTask != null)
+                    if (this.liftThread != null)
                     {
-                        AnimationThread.stop(this.fadeTask, false);
+                        AnimationThread.stop(this.liftThread, false);
                         downView.busy = false;
-                        downView.fadeTask = null;
+                        downView.liftThread = null;
                     }
 
                     downView.offsetY = 0;
@@ -781,11 +781,11 @@ public final class ShelfView
                         break;
                     }
 
-                    if (this.fadeTask != null)
+                    if (this.liftThread != null)
                     {
-                        AnimationThread.stop(this.fadeTask, false);
+                        AnimationThread.stop(this.liftThread, false);
                         upView.busy = false;
-                        upView.fadeTask = null;
+                        upView.liftThread = null;
                     }
 
                     upView.offsetY = 0;
@@ -1081,7 +1081,7 @@ public final class ShelfView
     }
 
     /**
-     * Re-entry keeps selection and scroll, unlike layout. Grid mode starts a new fade; list mode
+     * Re-entry keeps selection and scroll, unlike layout. Grid mode starts a new lift; list mode
      * restarts the title scroll from the right edge.
      */
     public final void activate()
@@ -1349,7 +1349,7 @@ public final class ShelfView
         return value;
     }
 
-    static AnimationThread3 setEffect(ShelfView view, AnimationThread3 value)
+    static CursorAnimationThread setEffect(ShelfView view, CursorAnimationThread value)
     {
         view.effect = value;
         return value;
@@ -1399,17 +1399,17 @@ public final class ShelfView
         return view.busy;
     }
 
-    static AnimationThread3 getEffect(ShelfView view)
+    static CursorAnimationThread getEffect(ShelfView view)
     {
         return view.effect;
     }
 
     /**
-     * Always nulls fadeTask and returns null, whatever task is passed.
+     * Always nulls liftThread and returns null, whatever thread is passed.
      */
-    static AnimationThread clearFadeTask(ShelfView view, AnimationThread task)
+    static AnimationThread clearLiftThread(ShelfView view, AnimationThread task)
     {
-        view.fadeTask = null;
+        view.liftThread = null;
         return null;
     }
 

@@ -5,12 +5,12 @@ package Zenrovik;
  * lifted: the cursor image assembles itself over the selected icon, then the cursor frame is
  * shown and keys are let through again.
  */
-final class AnimationThread3 extends Thread {
+final class CursorAnimationThread extends Thread {
 
     private boolean running;
     private final ShelfView view;
 
-    AnimationThread3(ShelfView view) {
+    CursorAnimationThread(ShelfView view) {
         this.view = view;
         running = true;
     }
@@ -55,7 +55,7 @@ final class AnimationThread3 extends Thread {
         GameCanvas.started = true;
     }
 
-    static boolean clearRunning(AnimationThread3 thread, boolean value) {
+    static boolean clearRunning(CursorAnimationThread thread, boolean value) {
         thread.running = false;
         return false;
     }
