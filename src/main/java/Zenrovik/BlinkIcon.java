@@ -86,19 +86,19 @@ public final class BlinkIcon {
         on = flag;
     }
 
-    static boolean isOn(BlinkIcon category) {
-        return category.on;
+    static boolean isOn(BlinkIcon blinkIcon) {
+        return blinkIcon.on;
     }
 
     /**
      * Returns the value it set.
      */
-    static boolean setOnFlag(BlinkIcon category, boolean value) {
-        category.on = value;
+    static boolean setOnFlag(BlinkIcon blinkIcon, boolean value) {
+        blinkIcon.on = value;
         return value;
     }
 
-    static GameCanvas getCanvas(BlinkIcon category) {
-        return category.canvas;
+    static GameCanvas getCanvas(BlinkIcon blinkIcon) {
+        return blinkIcon.canvas;
     }
 }

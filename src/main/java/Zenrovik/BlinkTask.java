@@ -6,8 +6,8 @@ final class BlinkTask extends TimerTask {
 
     private final BlinkIcon owner;
 
-    BlinkTask(BlinkIcon category) {
-        owner = category;
+    BlinkTask(BlinkIcon blinkIcon) {
+        owner = blinkIcon;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class TickerPanel {
     private Vector pageIndexes;
     private Vector pageOffsets;
 
-    private FadeTask scrollTask = null;
+    private TickerScrollTask scrollTask = null;
     private Timer scrollTimer = null;
     private short scrollX;      // horizontal drawing origin for the ticker row
     private short edgeGap;
@@ -93,7 +93,7 @@ public final class TickerPanel {
                 if (scrollTimer == null) {
                     scrollX = (short) (GameCanvas.screenWidth - 12);
                     scrollTimer = new Timer();
-                    scrollTask = new FadeTask(this);
+                    scrollTask = new TickerScrollTask(this);
                     scrollTimer.schedule(scrollTask, 1500L, 150L);
                 }
                 needsScroll = false;

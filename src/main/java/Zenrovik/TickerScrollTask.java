@@ -6,25 +6,25 @@ import java.util.TimerTask;
  * Moves the ticker's scroll position back and forth in steps of at most 15 px, pausing at each
  * end.
  */
-final class FadeTask extends TimerTask {
+final class TickerScrollTask extends TimerTask {
 
     private int delta;
-    private boolean rising;
+    private boolean movingBack;
     private final TickerPanel owner;
 
-    public FadeTask(TickerPanel category) {
-        owner = category;
-        rising = false;
+    public TickerScrollTask(TickerPanel panel) {
+        owner = panel;
+        movingBack = false;
     }
 
-         public final void run() {
-        if (rising) {
-            // With rising set, scrollX falls toward screenWidth - 12. When less than 15 px remain,
-            // it steps only the remaining distance.
+    public final void run() {
+        if (movingBack) {
+            // With movingBack set, scrollX falls toward screenWidth - 12. When less than 15 px
+            // remain, it steps only the remaining distance.
             delta = TickerPanel.getScrollX(owner) - (GameCanvas.screenWidth - 12);
             if (delta <= 0) {
                 TickerPanel.setScrollX(owner, (short) (GameCanvas.screenWidth - 12));
-                rising = false;
+                movingBack = false;
                 try {
                     // Sleeping holds the Timer thread, so other tasks on the same Timer also wait
                     // the 2.5 s.
@@ -40,7 +40,7 @@ final class FadeTask extends TimerTask {
         } else {
             // Otherwise it moves the other way until the edge gap reaches 0.
             if (TickerPanel.getEdgeGap(owner) <= 0) {
-                rising = true;
+                movingBack = true;
                 try {
                     Thread.sleep(2500);
                 } catch (InterruptedException e) {
