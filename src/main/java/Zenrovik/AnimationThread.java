@@ -48,7 +48,7 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// not finished yet
 		//------------------------		
-		ShelfView.setBusy(shelfView, false);
+		ShelfView.setLiftDone(shelfView, false);
 
 		//----------------------
 		// max offset
@@ -141,7 +141,7 @@ public final class AnimationThread extends Thread {
 				//--------------------
 				// mark finished
 				//--------------------
-				ShelfView.setBusy(shelfView, true);
+				ShelfView.setLiftDone(shelfView, true);
 			} else {
 				//---------------------
 				// not complete -- wait 30ms before next step
@@ -171,7 +171,7 @@ public final class AnimationThread extends Thread {
 			//--------------------
 			// second stage: cursor effect
 			//--------------------
-			if (ShelfView.isBusy(shelfView)) {
+			if (ShelfView.isLiftDone(shelfView)) {
 				//--------------------
 				// clear started flag while the effect runs
 				//--------------------
@@ -187,7 +187,7 @@ public final class AnimationThread extends Thread {
 				//--------------------
 				// effect launched
 				//--------------------
-				ShelfView.setBusy(shelfView, false);
+				ShelfView.setLiftDone(shelfView, false);
 			}
 
 		} else {
@@ -195,7 +195,7 @@ public final class AnimationThread extends Thread {
 			//-----------------------
 			// reset finished flag
 			//-----------------------
-			ShelfView.setBusy(shelfView, false);
+			ShelfView.setLiftDone(shelfView, false);
 			//----------------------
 			// hide arrow
 			//----------------------
@@ -264,7 +264,7 @@ public final class AnimationThread extends Thread {
 
 	/**
 	 * The loop notices this on its next check. The code after the loop still runs: with EFFECT 1
-	 * and busy still false, no cursor effect starts, while the other branch always runs.
+	 * and liftDone still false, no cursor effect starts, while the other branch always runs.
 	 */
 	static boolean stop(AnimationThread thread, boolean value) {
 		return thread.running = false;

@@ -22,8 +22,8 @@ final class CursorAnimationThread extends Thread {
         cursor.startTime = System.currentTimeMillis();
         cursor.running = true;
         // ImageTransition is drawn around its centre, so the clip point is the icon centre.
-        ShelfView.setClipX(view, ShelfView.getPx(view) + ShelfView.getPageW(view) / 2);
-        ShelfView.setClipY(view, ShelfView.getPy(view) + ShelfView.getPageW(view) / 2);
+        ShelfView.setClipX(view, ShelfView.getPx(view) + ShelfView.getIconSize(view) / 2);
+        ShelfView.setClipY(view, ShelfView.getPy(view) + ShelfView.getIconSize(view) / 2);
         ShelfView.setShowArrow(view, true);
         while (running && !cursor.finished) {
             ShelfView.getHost(view).repaint();

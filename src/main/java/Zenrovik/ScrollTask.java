@@ -42,7 +42,7 @@ final class ScrollTask extends TimerTask {
                 } else {
                     ShelfView.subtractTextX(view, 15);
                 }
-                ShelfView.setStepX(view, ShelfView.getTop(view));
+                ShelfView.setRowTop(view, ShelfView.getTop(view));
                 ShelfView.getHost(view).repaint();
             }
         } else if (ShelfView.getTextOffset(view) <= 0) {
@@ -58,7 +58,7 @@ final class ScrollTask extends TimerTask {
             } else {
                 ShelfView.addTextX(view, 15);
             }
-            ShelfView.setStepX(view, ShelfView.getTop(view));
+            ShelfView.setRowTop(view, ShelfView.getTop(view));
             ShelfView.getHost(view).repaint();
         }
     }

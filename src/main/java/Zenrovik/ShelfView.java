@@ -40,7 +40,7 @@ public final class ShelfView
     private ImageTransition cursor;
     private int scroll;
     private int drawIndex;
-    private int pageW;
+    private int iconSize;
     private int pad;
     private int gap;
     private int selected;
@@ -57,20 +57,20 @@ public final class ShelfView
     private boolean needRefresh;
     private boolean firstPaint;
     private boolean ready;
-    private boolean busy;
+    private boolean liftDone;
     private CursorAnimationThread effect = null;
     private AnimationThread liftThread = null;
     private RecordStore store;
     private long lastTime;
     private long timestamp;
     private Vector labels;
-    private int stepX;
+    private int rowTop;
     private boolean needTimer;
     private short textX;
     private ScrollTask timerTask = null;
     private Timer timer = null;
     private int textOffset;
-    private int centerY;
+    private int selectedTop;
     private int visibleCount;
     private TiledLayer tiles;
     private SlideThread slideTask;
@@ -119,7 +119,7 @@ public final class ShelfView
             this.cursor = new ImageTransition(this.bgImage, 25, 4, 4);
             // All icons share one size, read from the second slice; this needs at least two
             // entries.
-            this.pageW = this.pageImages[1].getWidth();
+            this.iconSize = this.pageImages[1].getWidth();
             this.pad = 4;
             this.gap = 8;
         }
@@ -159,14 +159,14 @@ public final class ShelfView
                 {
                     // The selected cell is drawn at px/py, the cursor's own screen position
                     // shifted by offsetY, instead of at its grid slot. Other cells sit at
-                    // firstX/firstY plus one pageW + gap pitch per column or row.
+                    // firstX/firstY plus one iconSize + gap pitch per column or row.
                     if (view.drawIndex == view.selected)
                     {
                         target.drawImage(view.pageImages[view.drawIndex], view.px, view.py - view.offsetY, 20);
                     }
                     else
                     {
-                        target.drawImage(view.pageImages[view.drawIndex], view.firstX + col * (view.pageW + view.gap), view.firstY + row * (view.pageW + view.gap), 20);
+                        target.drawImage(view.pageImages[view.drawIndex], view.firstX + col * (view.iconSize + view.gap), view.firstY + row * (view.iconSize + view.gap), 20);
                     }
 
                     ++view.drawIndex;
@@ -230,7 +230,7 @@ public final class ShelfView
                 else
                 {
                     AnimationThread.stop(liftView.liftThread, false);
-                    liftView.busy = false;
+                    liftView.liftDone = false;
                     liftView.liftThread = null;
                 }
             }
@@ -239,7 +239,7 @@ public final class ShelfView
         {
             // Rows above the visible window get negative offsets and are removed by the clip;
             // scroll counts whole rows.
-            this.stepX = this.top - this.scroll * GlyphSet.altGlyphHeight;
+            this.rowTop = this.top - this.scroll * GlyphSet.altGlyphHeight;
             // This clip leaves out the icon column and the right cap, so titles cannot draw over
             // them.
             g.setClip(this.left, this.top, this.width - this.host.highlightRight.getWidth() - this.pageImages[1].getWidth(), this.height);
@@ -249,14 +249,14 @@ public final class ShelfView
                 if (index == this.selected)
                 {
                     this.drawText(g, true, index);
-                    this.centerY = this.stepX;
+                    this.selectedTop = this.rowTop;
                 }
                 else
                 {
                     this.drawText(g, false, index);
                 }
 
-                this.stepX += GlyphSet.altGlyphHeight;
+                this.rowTop += GlyphSet.altGlyphHeight;
             }
 
             if (this.needTimer)
@@ -273,18 +273,18 @@ public final class ShelfView
             // The clip is widened to the full view for the icon column, then reset to the whole
             // screen before the page labels and soft keys.
             g.setClip(this.left, this.top, this.width, this.height);
-            this.stepX = this.top - this.scroll * GlyphSet.altGlyphHeight;
+            this.rowTop = this.top - this.scroll * GlyphSet.altGlyphHeight;
 
             for (int index = 0; index < this.count; ++index)
             {
                 // Anchor 10 is VCENTER | RIGHT, so each icon is centered on its row's midline
                 // against the icon column's right edge.
-                g.drawImage(this.pageImages[index], this.left + this.width - this.host.highlightRight.getWidth(), this.stepX + GlyphSet.altGlyphHeight / 2, 10);
-                this.stepX += GlyphSet.altGlyphHeight;
+                g.drawImage(this.pageImages[index], this.left + this.width - this.host.highlightRight.getWidth(), this.rowTop + GlyphSet.altGlyphHeight / 2, 10);
+                this.rowTop += GlyphSet.altGlyphHeight;
             }
 
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            this.drawLabels(g);
+            this.drawCounter(g);
 
             if (GameCanvas.pointerMode)
             {
@@ -297,18 +297,18 @@ public final class ShelfView
 
             Graphics target = g;
             ShelfView view = this;
-            // The caps and tile bar follow centerY, the selected row's y, plus the slide offset
+            // The caps and tile bar follow selectedTop, the selected row's y, plus the slide offset
             // offsetY. Anchor 6 is VCENTER | LEFT.
-            target.drawImage(view.host.highlightRight, view.left + view.width - 1, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
-            target.drawImage(view.host.highlightLeft, view.left, view.centerY + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
-            view.tiles.setPosition(view.left + view.host.highlightLeft.getWidth(), view.centerY + view.offsetY - 1);
+            target.drawImage(view.host.highlightRight, view.left + view.width - 1, view.selectedTop + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
+            target.drawImage(view.host.highlightLeft, view.left, view.selectedTop + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
+            view.tiles.setPosition(view.left + view.host.highlightLeft.getWidth(), view.selectedTop + view.offsetY - 1);
             view.tiles.paint(target);
         }
     }
 
     public final void onKey(int keyCode)
     {
-        label382:
+        keySwitch:
 
         switch (keyCode)
         {
@@ -337,7 +337,7 @@ public final class ShelfView
                                 }
                             }
 
-                            // Every branch of this switch leaves through label382, so SECURITY 1
+                            // Every branch of this switch leaves through keySwitch, so SECURITY 1
                             // never falls through into the case 2 branch below.
                             switch (entry)
                             {
@@ -359,11 +359,11 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 1:
                                     this.restoreState();
-                                    break label382;
+                                    break keySwitch;
 
                                 case 2:
                                     this.host.bookView = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
@@ -371,7 +371,7 @@ public final class ShelfView
                                             {
                                                 true, true
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 3:
                                     this.host.signListScreen = new SignListScreen(this.host, this.left, this.top, this.width, this.height);
@@ -379,7 +379,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 4:
                                     this.host.noteScreen = new NoteScreen(this.host, this.left, this.top, this.width, this.height);
@@ -387,7 +387,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 5:
                                     this.host.smsPage = new SmsPage(this.host, this.left, this.top, this.width, this.height);
@@ -395,7 +395,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 6:
                                     this.host.settingsCanvas = new SettingsCanvas(this.host, this.left, this.top, this.width, this.height);
@@ -403,7 +403,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 7:
                                     this.host.bookReader = new BookReader(this.host, this.left, this.top, this.width, this.height);
@@ -411,7 +411,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 8:
                                     this.host.menuScreen = new MenuScreen(this.host, this.left, this.top, this.width, this.height);
@@ -419,7 +419,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 9:
                                     this.host.tickerPanel = new TickerPanel(this.host, this.left, this.top, this.width, this.height);
@@ -427,7 +427,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 10:
                                     this.host.audioBar = new AudioBar(this.host, this.left, this.top, this.width, this.height - 35);
@@ -435,7 +435,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 11:
                                     this.host.videoPlayerPage = new MediaPlayerHost(this.host, this.left, this.top, this.width, this.height);
@@ -443,7 +443,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 12:
                                     this.host.contactPanel = new ContactPanel(this.host, this.left, this.top, this.width, this.height);
@@ -451,7 +451,7 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 case 13:
                                     this.host.calendarView = new CalendarView(this.host, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -459,10 +459,10 @@ public final class ShelfView
                                             {
                                                 true, false
                                             });
-                                    break label382;
+                                    break keySwitch;
 
                                 default:
-                                    break label382;
+                                    break keySwitch;
                             }
 
                         // SECURITY 2 and 3 ignore the entry type and always open one fixed screen.
@@ -481,7 +481,7 @@ public final class ShelfView
                                     {
                                         true, false
                                     });
-                            break label382;
+                            break keySwitch;
 
                         case 3:
                             this.host.infoPanel = new InfoPanel(this.host, this.left, this.top, this.width, this.height);
@@ -499,7 +499,7 @@ public final class ShelfView
                                         true, false
                                     });
                         default:
-                            break label382;
+                            break keySwitch;
                     }
                 }
 
@@ -522,7 +522,7 @@ public final class ShelfView
                 if (this.liftThread != null)
                 {
                     AnimationThread.stop(this.liftThread, false);
-                    this.busy = false;
+                    this.liftDone = false;
                     this.liftThread = null;
                 }
 
@@ -559,7 +559,7 @@ public final class ShelfView
                     if (this.liftThread != null)
                     {
                         AnimationThread.stop(this.liftThread, false);
-                        rightView.busy = false;
+                        rightView.liftDone = false;
                         rightView.liftThread = null;
                     }
 
@@ -573,11 +573,11 @@ public final class ShelfView
                     if (rightView.selected % rightView.cols == 0)
                     {
                         rightView.px = rightView.firstX;
-                        rightView.py += rightView.pageW + rightView.gap;
+                        rightView.py += rightView.iconSize + rightView.gap;
                     }
                     else
                     {
-                        rightView.px += rightView.pageW + rightView.gap;
+                        rightView.px += rightView.iconSize + rightView.gap;
                     }
 
                     // scroll is the index of the first visible cell and stays a multiple of cols;
@@ -585,7 +585,7 @@ public final class ShelfView
                     if (rightView.selected >= rightView.scroll + rightView.rows * rightView.cols)
                     {
                         rightView.scroll += rightView.cols;
-                        rightView.py -= rightView.pageW + rightView.gap;
+                        rightView.py -= rightView.iconSize + rightView.gap;
                     }
 
                     rightView.clipX = rightView.px - 2;
@@ -631,7 +631,7 @@ public final class ShelfView
                     if (this.liftThread != null)
                     {
                         AnimationThread.stop(this.liftThread, false);
-                        leftView.busy = false;
+                        leftView.liftDone = false;
                         leftView.liftThread = null;
                     }
 
@@ -644,12 +644,12 @@ public final class ShelfView
                     // and selected becomes 2.
                     if (leftView.selected % leftView.cols == 0)
                     {
-                        leftView.px = leftView.firstX + (leftView.pageW + leftView.gap) * (leftView.cols - 1);
-                        leftView.py -= leftView.pageW + leftView.gap;
+                        leftView.px = leftView.firstX + (leftView.iconSize + leftView.gap) * (leftView.cols - 1);
+                        leftView.py -= leftView.iconSize + leftView.gap;
                     }
                     else
                     {
-                        leftView.px -= leftView.pageW + leftView.gap;
+                        leftView.px -= leftView.iconSize + leftView.gap;
                     }
 
                     // The old index equals scroll only when the cursor is the top-left visible
@@ -658,7 +658,7 @@ public final class ShelfView
                     if (leftView.selected <= leftView.scroll)
                     {
                         leftView.scroll -= leftView.cols;
-                        leftView.py += leftView.pageW + leftView.gap;
+                        leftView.py += leftView.iconSize + leftView.gap;
                     }
 
                     leftView.clipX = leftView.px - 2;
@@ -744,20 +744,20 @@ public final class ShelfView
                     if (this.liftThread != null)
                     {
                         AnimationThread.stop(this.liftThread, false);
-                        downView.busy = false;
+                        downView.liftDone = false;
                         downView.liftThread = null;
                     }
 
                     downView.offsetY = 0;
                     downView.selected += this.cols;
-                    downView.py += downView.pageW + downView.gap;
+                    downView.py += downView.iconSize + downView.gap;
 
                     // Same window rule as the right key: passing the last visible cell scrolls by
                     // one row and keeps py on the bottom row.
                     if (downView.selected >= downView.scroll + downView.rows * downView.cols)
                     {
                         downView.scroll += downView.cols;
-                        downView.py -= downView.pageW + downView.gap;
+                        downView.py -= downView.iconSize + downView.gap;
                     }
 
                     downView.clipX = downView.px - 2;
@@ -784,20 +784,20 @@ public final class ShelfView
                     if (this.liftThread != null)
                     {
                         AnimationThread.stop(this.liftThread, false);
-                        upView.busy = false;
+                        upView.liftDone = false;
                         upView.liftThread = null;
                     }
 
                     upView.offsetY = 0;
                     upView.selected -= this.cols;
-                    upView.py -= upView.pageW + upView.gap;
+                    upView.py -= upView.iconSize + upView.gap;
 
                     // The cursor passed above the window, so the window moves back one row and py
                     // moves down one pitch to match.
                     if (upView.selected < upView.scroll)
                     {
                         upView.scroll -= upView.cols;
-                        upView.py += upView.pageW + upView.gap;
+                        upView.py += upView.iconSize + upView.gap;
                     }
 
                     upView.clipX = upView.px - 2;
@@ -871,14 +871,14 @@ public final class ShelfView
             // one tile plus as many tile-plus-gap pitches as possible, and half the leftover space
             // centers it. Example: width 190 gives 190 - 56 - 8 = 126, so 126 / 64 = 1 pitch and
             // cols 2; the remainder 62 gives firstX = 31 + 4 + 25 - 4 = 56.
-            this.drawIndex = this.width - this.pageW - (this.pad << 1);
-            this.cols = this.drawIndex / (this.pageW + this.gap);
-            this.drawIndex = this.drawIndex % (this.pageW + this.gap);
+            this.drawIndex = this.width - this.iconSize - (this.pad << 1);
+            this.cols = this.drawIndex / (this.iconSize + this.gap);
+            this.drawIndex = this.drawIndex % (this.iconSize + this.gap);
             this.firstX = this.drawIndex / 2 + this.pad + this.left - 4;
             ++this.cols;
-            this.drawIndex = this.height - this.pageW - (this.pad << 1);
-            this.rows = this.drawIndex / (this.pageW + this.gap);
-            this.drawIndex = this.drawIndex % (this.pageW + this.gap);
+            this.drawIndex = this.height - this.iconSize - (this.pad << 1);
+            this.rows = this.drawIndex / (this.iconSize + this.gap);
+            this.drawIndex = this.drawIndex % (this.iconSize + this.gap);
             this.firstY = this.drawIndex / 2 + this.pad + this.top;
             ++this.rows;
 
@@ -992,7 +992,7 @@ public final class ShelfView
             for (penX = this.textX; glyph < this.glyphs[index].length; ++glyph)
             {
                 short code = Short.parseShort(new StringBuffer().append(this.glyphs[index][glyph]).append("").toString());
-                MBook.fonts.drawAltGlyph(g, penX, this.stepX, code);
+                MBook.fonts.drawAltGlyph(g, penX, this.rowTop, code);
 
                 // Codes for which isHarakat is true do not advance the pen, so they are drawn over
                 // the previous glyph. Text runs right to left, so the pen moves toward left.
@@ -1030,7 +1030,7 @@ public final class ShelfView
             for (; glyph < this.glyphs[index].length; ++glyph)
             {
                 short code = Short.parseShort(new StringBuffer().append(this.glyphs[index][glyph]).append("").toString());
-                MBook.fonts.drawAltGlyph(g, penX, this.stepX, code);
+                MBook.fonts.drawAltGlyph(g, penX, this.rowTop, code);
 
                 if (!GameCanvas.isHarakat(code))
                 {
@@ -1048,7 +1048,7 @@ public final class ShelfView
     /**
      * Draws the "current / total" page counter for list mode.
      */
-    private void drawLabels(Graphics g)
+    private void drawCounter(Graphics g)
     {
         Vector spare = new Vector();
         Vector spareRef = null;
@@ -1298,9 +1298,9 @@ public final class ShelfView
         return view.px;
     }
 
-    static int getPageW(ShelfView view)
+    static int getIconSize(ShelfView view)
     {
-        return view.pageW;
+        return view.iconSize;
     }
 
     static int setClipY(ShelfView view, int value)
@@ -1361,9 +1361,9 @@ public final class ShelfView
         return value;
     }
 
-    static boolean setBusy(ShelfView view, boolean value)
+    static boolean setLiftDone(ShelfView view, boolean value)
     {
-        view.busy = value;
+        view.liftDone = value;
         return value;
     }
 
@@ -1394,9 +1394,9 @@ public final class ShelfView
         return view.offsetY;
     }
 
-    static boolean isBusy(ShelfView view)
+    static boolean isLiftDone(ShelfView view)
     {
-        return view.busy;
+        return view.liftDone;
     }
 
     static CursorAnimationThread getEffect(ShelfView view)
@@ -1447,9 +1447,9 @@ public final class ShelfView
         return view.textX -= amount;
     }
 
-    static int setStepX(ShelfView view, int value)
+    static int setRowTop(ShelfView view, int value)
     {
-        view.stepX = value;
+        view.rowTop = value;
         return value;
     }
 
