@@ -295,14 +295,12 @@ public final class ShelfView
                 this.host.homePanel.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
             }
 
-            Graphics target = g;
-            ShelfView view = this;
             // The caps and tile bar follow selectedTop, the selected row's y, plus the slide offset
             // offsetY. Anchor 6 is VCENTER | LEFT.
-            target.drawImage(view.host.highlightRight, view.left + view.width - 1, view.selectedTop + GlyphSet.altGlyphHeight / 2 + view.offsetY, 10);
-            target.drawImage(view.host.highlightLeft, view.left, view.selectedTop + GlyphSet.altGlyphHeight / 2 + view.offsetY, 6);
-            view.tiles.setPosition(view.left + view.host.highlightLeft.getWidth(), view.selectedTop + view.offsetY - 1);
-            view.tiles.paint(target);
+            g.drawImage(this.host.highlightRight, this.left + this.width - 1, this.selectedTop + GlyphSet.altGlyphHeight / 2 + this.offsetY, 10);
+            g.drawImage(this.host.highlightLeft, this.left, this.selectedTop + GlyphSet.altGlyphHeight / 2 + this.offsetY, 6);
+            this.tiles.setPosition(this.left + this.host.highlightLeft.getWidth(), this.selectedTop + this.offsetY - 1);
+            this.tiles.paint(g);
         }
     }
 
@@ -946,18 +944,17 @@ public final class ShelfView
                     29, 67, 31, 97, 121, 8, 29
                 }
             };
-            ShelfView view = this;
-            this.glyphs = new short[view.count][];
+            this.glyphs = new short[this.count][];
 
             for (int entry = 0; entry < this.glyphs.length; ++entry)
             {
                 // Titles are copied per entry from the row picked by the entry type, so an entry
                 // type outside 0..13 throws ArrayIndexOutOfBoundsException.
-                this.glyphs[entry] = new short[titleGlyphs[view.host.decodedBytes[entry]].length];
+                this.glyphs[entry] = new short[titleGlyphs[this.host.decodedBytes[entry]].length];
 
                 for (int glyph = 0; glyph < this.glyphs[entry].length; ++glyph)
                 {
-                    this.glyphs[entry][glyph] = titleGlyphs[view.host.decodedBytes[entry]][glyph];
+                    this.glyphs[entry][glyph] = titleGlyphs[this.host.decodedBytes[entry]][glyph];
                 }
             }
 
@@ -1050,8 +1047,6 @@ public final class ShelfView
      */
     private void drawCounter(Graphics g)
     {
-        Vector spare = new Vector();
-        Vector spareRef = null;
         Vector total = new Vector();
         Vector current = null;
         current = GameCanvas.encodeNumber(this.selected + 1);
@@ -1161,10 +1156,8 @@ public final class ShelfView
                 int position = Integer.parseInt(new StringBuffer().append(rest.substring(0, sep)).append("").toString());
                 this.host.offsetX = -GameCanvas.screenWidth;
                 this.host.cursorPanel = new BookPageView(this.host, this.left, this.top, this.width, this.height, name);
-                PagedTextView list = this.host.statusPanel;
-                Vector noItems = null;
                 // The status list's items are dropped before the saved page is loaded.
-                list.highlightRanges = noItems;
+                this.host.statusPanel.highlightRanges = null;
                 this.host.cursorPanel.openPage(page, position, false);
                 this.host.homePanel.reset();
                 this.host.homePanel.clear();
