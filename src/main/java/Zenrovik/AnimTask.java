@@ -94,9 +94,9 @@ final class AnimTask extends TimerTask {
             case 0:
                 // Clear the task and timer references so a new animation can be scheduled; started
                 // returns to true last.
-                SettingsCanvas.clearScrollTask(board, null);
-                SettingsCanvas.getScrollTimer(board).cancel();
-                SettingsCanvas.clearScrollTimer(board, null);
+                SettingsCanvas.clearAnimTask(board, null);
+                SettingsCanvas.getAnimTimer(board).cancel();
+                SettingsCanvas.clearAnimTimer(board, null);
                 GameCanvas.started = true;
                 return;
         }

@@ -57,13 +57,13 @@ public final class SettingsCanvas {
 	private final short[] titleRowLabel = { 99, 112, 92, 70, 115, 120, 130, 26,
 			233 };
 
-	private TiledLayer progressBar;
+	private TiledLayer cursorBar;
 	private int cursorY;
 	private int scrollOffset;
 	private int visibleRows;
 	private int selectedRow;
 	private int cursorX;
-	private int cursorRow;
+	private int rowTop;
 	private GameCanvas host;
 	private boolean ready;
 	private int originX;
@@ -71,7 +71,7 @@ public final class SettingsCanvas {
 	private int width;
 	private int height;
 
-	private int[] itemWidthsX = new int[30];
+	private int[] cityWidths = new int[30];
 	private Image[] fontIcons;
 	private Image sliderKnob;
 	private Image sliderEnd;
@@ -108,7 +108,7 @@ public final class SettingsCanvas {
 
 	private int calendarIndex;
 
-	private int stateIndex;
+	private int cityIndex;
 
 	private Timer effectTimer;
 
@@ -212,222 +212,222 @@ public final class SettingsCanvas {
 		}
 		// All option rows are clipped to the panel, so scrolled-off rows are cut at its edges.
 		g.setClip(originX, originY, width, height);
-		cursorRow = originY + scrollOffset;
+		rowTop = originY + scrollOffset;
 		// Rows are laid out right-to-left from 5 pixels inside the right edge. Each drawText
 		// result plus a gap is subtracted to place the next item.
 		cursorX = originX + width - 5;
-		drawText(g, titleRowLabel, cursorX, cursorRow);
-		cursorRow = originY + GlyphSet.altGlyphHeight + scrollOffset;
-		cursorX -= drawText(g, firstRowLabel, cursorX, cursorRow) + 3;
+		drawText(g, titleRowLabel, cursorX, rowTop);
+		rowTop = originY + GlyphSet.altGlyphHeight + scrollOffset;
+		cursorX -= drawText(g, firstRowLabel, cursorX, rowTop) + 3;
 		if (keyboardFlag) {
 			// Anchor 24 is TOP | RIGHT, so each image's right edge sits at cursorX.
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		}
 		cursorX -= radioOn.getWidth() + 3;
-		cursorX -= drawText(g, firstRowAltLabel, cursorX, cursorRow) + 3;
+		cursorX -= drawText(g, firstRowAltLabel, cursorX, rowTop) + 3;
 		// The second radio of a pair always shows the opposite state of the first.
 		if (keyboardFlag) {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		}
 		if (selectedRow == 0) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight << 1) + scrollOffset;
-		cursorX -= drawText(g, secondRowLabel, cursorX, cursorRow) + 3;
+		rowTop = originY + (GlyphSet.altGlyphHeight << 1) + scrollOffset;
+		cursorX -= drawText(g, secondRowLabel, cursorX, rowTop) + 3;
 		if (keyShowFlag) {
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		}
 		cursorX -= radioOn.getWidth() + 3;
-		cursorX -= drawText(g, secondRowAltLabel, cursorX, cursorRow) + 3;
+		cursorX -= drawText(g, secondRowAltLabel, cursorX, rowTop) + 3;
 		if (keyShowFlag) {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		}
 		if (selectedRow == 1) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 3 + scrollOffset;
-		cursorX -= drawText(g, fourthRowLabel, cursorX, cursorRow) + 3;
-		g.drawImage(sliderKnob, cursorX + offsetX[0][1], cursorRow + 5, 24);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 3 + scrollOffset;
+		cursorX -= drawText(g, fourthRowLabel, cursorX, rowTop) + 3;
+		g.drawImage(sliderKnob, cursorX + offsetX[0][1], rowTop + 5, 24);
 		cursorX -= 10;
-		g.drawImage(loadIcons[loadIndex], cursorX, cursorRow + 5, 24);
+		g.drawImage(loadIcons[loadIndex], cursorX, rowTop + 5, 24);
 		cursorX -= loadIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[0][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[0][0], rowTop + 5, 24);
 		if (selectedRow == 2) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight << 2) + scrollOffset;
-		cursorX -= drawText(g, fifthRowLabel, cursorX, cursorRow) + 3;
-		cursorX -= drawText(g, fifthRowAltLabel, cursorX, cursorRow) + 3;
-		g.drawImage(sliderKnob, cursorX + offsetX[1][1], cursorRow + 5, 24);
+		rowTop = originY + (GlyphSet.altGlyphHeight << 2) + scrollOffset;
+		cursorX -= drawText(g, fifthRowLabel, cursorX, rowTop) + 3;
+		cursorX -= drawText(g, fifthRowAltLabel, cursorX, rowTop) + 3;
+		g.drawImage(sliderKnob, cursorX + offsetX[1][1], rowTop + 5, 24);
 		cursorX -= 10;
-		g.drawImage(fontIcons[fontIndex], cursorX, cursorRow + 5, 24);
+		g.drawImage(fontIcons[fontIndex], cursorX, rowTop + 5, 24);
 
 		cursorX -= fontIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[1][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[1][0], rowTop + 5, 24);
 		if (selectedRow == 3) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 5 + scrollOffset;
-		cursorX -= drawText(g, sixthRowLabel, cursorX, cursorRow) + 3;
-		g.drawImage(sliderKnob, cursorX + offsetX[2][1], cursorRow + 5, 24);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 5 + scrollOffset;
+		cursorX -= drawText(g, sixthRowLabel, cursorX, rowTop) + 3;
+		g.drawImage(sliderKnob, cursorX + offsetX[2][1], rowTop + 5, 24);
 		cursorX -= 10;
-		g.drawImage(fontSizeIcons[fontSizeIndex], cursorX, cursorRow + 5, 24);
+		g.drawImage(fontSizeIcons[fontSizeIndex], cursorX, rowTop + 5, 24);
 		cursorX -= fontSizeIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[2][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[2][0], rowTop + 5, 24);
 		if (selectedRow == 4) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 6 + scrollOffset;
-		cursorX -= drawText(g, seventhRowLabel, cursorX, cursorRow) + 3;
-		g.drawImage(sliderKnob, cursorX + offsetX[3][1], cursorRow + 5, 24);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 6 + scrollOffset;
+		cursorX -= drawText(g, seventhRowLabel, cursorX, rowTop) + 3;
+		g.drawImage(sliderKnob, cursorX + offsetX[3][1], rowTop + 5, 24);
 		cursorX -= 10;
-		g.drawImage(fontIcons[skinIndex], cursorX, cursorRow + 5, 24);
+		g.drawImage(fontIcons[skinIndex], cursorX, rowTop + 5, 24);
 		cursorX -= fontIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[3][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[3][0], rowTop + 5, 24);
 		if (selectedRow == 5) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 7 + scrollOffset;
-		cursorX -= drawText(g, eighthRowLabel, cursorX, cursorRow) + 3;
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 7 + scrollOffset;
+		cursorX -= drawText(g, eighthRowLabel, cursorX, rowTop) + 3;
 		if (effectFlag) {
-			g.drawImage(checkOnIcon, cursorX, cursorRow + 4, 24);
+			g.drawImage(checkOnIcon, cursorX, rowTop + 4, 24);
 		} else {
-			g.drawImage(checkOffIcon, cursorX, cursorRow + 4, 24);
+			g.drawImage(checkOffIcon, cursorX, rowTop + 4, 24);
 		}
 		if (selectedRow == 6) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight << 3) + scrollOffset;
-		cursorX -= drawText(g, ninthRowLabel, cursorX, cursorRow) + 3;
+		rowTop = originY + (GlyphSet.altGlyphHeight << 3) + scrollOffset;
+		cursorX -= drawText(g, ninthRowLabel, cursorX, rowTop) + 3;
 
 		if (showTimeFlag) {
-			g.drawImage(checkOnIcon, cursorX, cursorRow + 4, 24);
+			g.drawImage(checkOnIcon, cursorX, rowTop + 4, 24);
 		} else {
-			g.drawImage(checkOffIcon, cursorX, cursorRow + 4, 24);
+			g.drawImage(checkOffIcon, cursorX, rowTop + 4, 24);
 		}
 		if (selectedRow == 7) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 9 + scrollOffset;
-		cursorX -= drawText(g, tenthRowLabel, cursorX, cursorRow) + 3;
-		g.drawImage(sliderKnob, cursorX + offsetX[4][1], cursorRow + 7, 24);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 9 + scrollOffset;
+		cursorX -= drawText(g, tenthRowLabel, cursorX, rowTop) + 3;
+		g.drawImage(sliderKnob, cursorX + offsetX[4][1], rowTop + 7, 24);
 		cursorX -= 10;
-		g.drawImage(loadIcons[scrollSpeedIndex], cursorX, cursorRow + 5, 24);
+		g.drawImage(loadIcons[scrollSpeedIndex], cursorX, rowTop + 5, 24);
 		cursorX -= loadIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[4][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[4][0], rowTop + 5, 24);
 		if (selectedRow == 8) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 10 + scrollOffset;
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 10 + scrollOffset;
 		// Caption-only line with no control and no cursor. It takes one line but no selectable
 		// row.
-		drawText(g, eleventhRowLabel, cursorX, cursorRow);
-		cursorRow = originY + ( GlyphSet.altGlyphHeight  ) * 11 + scrollOffset;
-		cursorX -= drawText(g, twelfthRowLabel, cursorX, cursorRow) + 3;
+		drawText(g, eleventhRowLabel, cursorX, rowTop);
+		rowTop = originY + ( GlyphSet.altGlyphHeight  ) * 11 + scrollOffset;
+		cursorX -= drawText(g, twelfthRowLabel, cursorX, rowTop) + 3;
 		if (sendFlag) {
-			g.drawImage(radioOn, cursorX, cursorRow + 4, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 4, 24);
 		} else {
-			g.drawImage(radioOff, cursorX, cursorRow + 4, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 4, 24);
 		}
 		cursorX -= radioOn.getWidth() + 3;
-		cursorX -= drawText(g, twelfthRowAltLabel, cursorX, cursorRow) + 4;
+		cursorX -= drawText(g, twelfthRowAltLabel, cursorX, rowTop) + 4;
 		if (sendFlag) {
-			g.drawImage(radioOff, cursorX, cursorRow + 4, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 4, 24);
 		} else {
-			g.drawImage(radioOn, cursorX, cursorRow + 4, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 4, 24);
 		}
 		if (selectedRow == 9) {
-			cursorY = cursorRow - 2;
+			cursorY = rowTop - 2;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 12 + scrollOffset;
-		drawText(g, thirteenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 13 + scrollOffset;
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 12 + scrollOffset;
+		drawText(g, thirteenthRowLabel, cursorX, rowTop);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 13 + scrollOffset;
 
-		cursorX -= drawText(g, fourteenthRowLabel, cursorX, cursorRow) + 3;
+		cursorX -= drawText(g, fourteenthRowLabel, cursorX, rowTop) + 3;
 		if (menuShowFlag) {
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		}
 		cursorX -= radioOn.getWidth() + 3;
-		cursorX -= drawText(g, fourteenthRowAltLabel, cursorX, cursorRow) + 3;
+		cursorX -= drawText(g, fourteenthRowAltLabel, cursorX, rowTop) + 3;
 		if (menuShowFlag) {
-			g.drawImage(radioOff, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOff, cursorX, rowTop + 5, 24);
 		} else {
-			g.drawImage(radioOn, cursorX, cursorRow + 5, 24);
+			g.drawImage(radioOn, cursorX, rowTop + 5, 24);
 		}
 		if (selectedRow == 10) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 14 + scrollOffset;
-		drawText(g, fifteenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 15 + scrollOffset;
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 14 + scrollOffset;
+		drawText(g, fifteenthRowLabel, cursorX, rowTop);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 15 + scrollOffset;
 		cursorX -= 5;
-		g.drawImage(sliderKnob, cursorX + offsetX[5][1], cursorRow + 5, 24);
+		g.drawImage(sliderKnob, cursorX + offsetX[5][1], rowTop + 5, 24);
 		cursorX -= 10;
 		// calendarIndex runs from -2 to 2, so the +2 maps it onto the five calendarIcons, 0 to 4.
-		g.drawImage(calendarIcons[calendarIndex + 2], cursorX, cursorRow + 5,
+		g.drawImage(calendarIcons[calendarIndex + 2], cursorX, rowTop + 5,
 				24);
 		cursorX -= calendarIcons[1].getWidth() + 2;
-		g.drawImage(sliderEnd, cursorX - offsetX[5][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[5][0], rowTop + 5, 24);
 		if (selectedRow == 11) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		cursorX -= 13;
-		drawText(g, sixteenthRowLabel, cursorX, cursorRow);
+		drawText(g, sixteenthRowLabel, cursorX, rowTop);
 		cursorX = originX + width - 5;
-		cursorRow = originY + (GlyphSet.altGlyphHeight << 4) + scrollOffset;
-		drawText(g, seventeenthRowLabel, cursorX, cursorRow);
-		cursorRow = originY + (GlyphSet.altGlyphHeight) * 17 + scrollOffset;
+		rowTop = originY + (GlyphSet.altGlyphHeight << 4) + scrollOffset;
+		drawText(g, seventeenthRowLabel, cursorX, rowTop);
+		rowTop = originY + (GlyphSet.altGlyphHeight) * 17 + scrollOffset;
 		cursorX -= 5;
-		g.drawImage(sliderKnob, cursorX + offsetX[6][1], cursorRow + 5, 24);
+		g.drawImage(sliderKnob, cursorX + offsetX[6][1], rowTop + 5, 24);
 		// draw box for text
 		g.setColor(0xffffff);
-		g.fillRoundRect(cursorX - 90, cursorRow + 4, 80,
+		g.fillRoundRect(cursorX - 90, rowTop + 4, 80,
 				GlyphSet.altGlyphHeight - 8, 8, 8);
 		g.setColor(0x000000);
-		g.drawRoundRect(cursorX - 91, cursorRow + 4, 80,
+		g.drawRoundRect(cursorX - 91, rowTop + 4, 80,
 				GlyphSet.altGlyphHeight - 8, 8, 8);
 
 		cursorX -= 49 + 2;
 		// drawText draws leftward from x, so starting half the text width to the right centres the
 		// text on cursorX inside the box.
-		drawText(g, host.glyphWords[stateIndex], cursorX + itemWidthsX[stateIndex] / 2, cursorRow);
+		drawText(g, host.glyphWords[cityIndex], cursorX + cityWidths[cityIndex] / 2, rowTop);
 		cursorX -= 42;
-		g.drawImage(sliderEnd, cursorX - offsetX[6][0], cursorRow + 5, 24);
+		g.drawImage(sliderEnd, cursorX - offsetX[6][0], rowTop + 5, 24);
 		if (selectedRow == 12) {
-			cursorY = cursorRow - 1;
+			cursorY = rowTop - 1;
 			drawCursor(g);
 		}
 		// The clip is reset to full screen so the scroll arrows can be drawn below the panel.
@@ -594,11 +594,11 @@ public final class SettingsCanvas {
 					}
 					break;
 				case 12: {
-					stateIndex++;
-					// stateIndex is capped at 29 to stay inside itemWidthsX, which has 30 entries.
+					cityIndex++;
+					// cityIndex is capped at 29 to stay inside cityWidths, which has 30 entries.
 					// host.glyphWords should not hold more entries than that.
-					if (stateIndex > 29) {
-						stateIndex = 29;
+					if (cityIndex > 29) {
+						cityIndex = 29;
 					} else {
 						this.needsRedraw = true;
 						if (this.effectTimer != null) {
@@ -766,9 +766,9 @@ public final class SettingsCanvas {
 					}
 					break;
 				case 12:	
-					stateIndex--;
-					if (stateIndex < 0) {
-						stateIndex = 0;
+					cityIndex--;
+					if (cityIndex < 0) {
+						cityIndex = 0;
 					} else {
 						this.needsRedraw = true;
 						host.repaint();
@@ -1048,8 +1048,8 @@ public final class SettingsCanvas {
 			menuShowFlag = true;
 		}
 		calendarIndex = MBook.CALCAL;
-		stateIndex = MBook.CITY;
-		// Text widths are cached per locRules entry, so row 12 can centre its text without
+		cityIndex = MBook.CITY;
+		// Text widths are cached per glyphWords entry, so row 12 can centre its text without
 		// measuring it on every paint. The loop-local width shadows the field only inside this
 		// loop.
 		for (int k = 0; k < host.glyphWords.length; k++) {
@@ -1057,15 +1057,15 @@ public final class SettingsCanvas {
 			for (int j = 0; j < host.glyphWords[k].length; j++) {
 				width += MBook.fonts.altGlyphWidth(host.glyphWords[k][j]);
 			}
-			itemWidthsX[k] = width;
+			cityWidths[k] = width;
 		}
 
 		// One row of tile 1, with one cell per pixel of the gap between the two cursor end caps.
 		// For example, width 118 with 4-pixel caps gives 110 cells.
-		progressBar = new TiledLayer(width
+		cursorBar = new TiledLayer(width
 				- (host.imageK.getWidth()  + host.imageL.getWidth() ), 1,
 				host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
-		progressBar.fillCells(0, 0, width - (host.imageK.getWidth() + host.imageL.getWidth())
+		cursorBar.fillCells(0, 0, width - (host.imageK.getWidth() + host.imageL.getWidth())
 				, 1, 1);
 
 		pendingUpdate = false;
@@ -1082,7 +1082,7 @@ public final class SettingsCanvas {
 		// Nothing is written, and no confirmation is shown, unless a setting changed since
 		// loading.
 		if (needsRedraw) {
-			int optionName = 0;
+			int fieldValue = 0;
 			if (effectTimer != null) {
 				effectTask = null;
 				effectTimer.cancel();
@@ -1100,23 +1100,23 @@ public final class SettingsCanvas {
 				// Stored inverted: a selected keyboardFlag is saved as 0, matching how
 				// loadSettings reads MBook.KEYBOARD.
 				if (keyboardFlag) {
-					optionName = 0;
+					fieldValue = 0;
 				} else {
-					optionName = 1;
+					fieldValue = 1;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				if (loadIndex == 0) {
 
-					optionName = 255;
+					fieldValue = 255;
 				} else if (loadIndex == 1) {
 
-					optionName = 511;
+					fieldValue = 511;
 
 				} else if (loadIndex == 2) {
-					optionName = 1023;
+					fieldValue = 1023;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 
 				sb.append(this.fontIndex + 1);
@@ -1126,32 +1126,32 @@ public final class SettingsCanvas {
 				sb.append(this.skinIndex + 1);
 				sb.append(":");
 				if (keyShowFlag) {
-					optionName = 1;
+					fieldValue = 1;
 				} else {
-					optionName = 0;
+					fieldValue = 0;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				if (this.effectFlag) {
-					optionName = 1;
+					fieldValue = 1;
 				} else {
-					optionName = 0;
+					fieldValue = 0;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				sb.append(MBook.FULLSCR);
 				sb.append(":");
 				// Turning showTimeFlag off also zeroes MBook.HREAD, MREAD and SREAD before they
 				// are written below.
 				if (this.showTimeFlag) {
-					optionName = 1;
+					fieldValue = 1;
 				} else {
-					optionName = 0;
+					fieldValue = 0;
 					MBook.HREAD = 0;
 					MBook.MREAD = 0;
 					MBook.SREAD = 0;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				sb.append(this.scrollSpeedIndex);
 				sb.append(":");
@@ -1162,24 +1162,24 @@ public final class SettingsCanvas {
 				sb.append(MBook.SREAD);
 				sb.append(":");
 				if (this.sendFlag) {
-					optionName = 1;
+					fieldValue = 1;
 				} else {
-					optionName = 0;
+					fieldValue = 0;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				if (this.menuShowFlag) {
-					optionName = 1;
+					fieldValue = 1;
 				} else {
-					optionName = 0;
+					fieldValue = 0;
 				}
-				sb.append(optionName);
+				sb.append(fieldValue);
 				sb.append(":");
 				sb.append(this.calendarIndex);
 				sb.append(":");
 				sb.append(MBook.SECURITY);
 				sb.append(":");
-				sb.append(this.stateIndex);
+				sb.append(this.cityIndex);
 				sb.append(":");
 				// getBytes() and sb.length() agree here because the record holds only digits, '-'
 				// and ':'. Adding non-ASCII text would make the byte count differ from the char
@@ -1193,7 +1193,7 @@ public final class SettingsCanvas {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			// The existing panel36 is reused if one is open. The confirmation stays up for 2500
+			// The existing popup is reused if one is open. The confirmation stays up for 2500
 			// ms.
 			if (host.popupView == null) {
 				host.popupView = new Popup(host, saveMessage, saveCaption,
@@ -1209,26 +1209,26 @@ public final class SettingsCanvas {
 
 	/**
 	 * Draws the selection bar: right cap at the panel's right edge, left cap at originX, and
-	 * progressBar filling between them.
+	 * cursorBar filling between them.
 	 */
 	private void drawCursor(Graphics g) {
 		g.drawImage(host.imageL, originX + width - 1, cursorY, 24);
 		g.drawImage(host.imageK, originX, cursorY, 20);
-		this.progressBar.setPosition(originX + host.imageK.getWidth(),
+		this.cursorBar.setPosition(originX + host.imageK.getWidth(),
 				cursorY);
-		this.progressBar.paint(g);
+		this.cursorBar.paint(g);
 	}
 
 	/**
 	 * Draws glyphs leftward starting at x and returns the total width used. The last glyph ends at
 	 * x minus the returned value.
 	 */
-	private static int drawText(Graphics g, short[] sh, int x,
+	private static int drawText(Graphics g, short[] glyphCodes, int x,
 			int y) {
 		int cursorX = x;
-		for (int i = 0; i < sh.length; i++) {
-			MBook.fonts.drawAltGlyph(g, cursorX, y, sh[i]);
-			cursorX -= MBook.fonts.altGlyphWidth(sh[i]);
+		for (int i = 0; i < glyphCodes.length; i++) {
+			MBook.fonts.drawAltGlyph(g, cursorX, y, glyphCodes[i]);
+			cursorX -= MBook.fonts.altGlyphWidth(glyphCodes[i]);
 		}
 		return x - cursorX;
 	}
@@ -1257,16 +1257,16 @@ public final class SettingsCanvas {
 		return canvas.host;
 	}
 
-	static AnimTask clearScrollTask(SettingsCanvas canvas, AnimTask task) {
+	static AnimTask clearAnimTask(SettingsCanvas canvas, AnimTask task) {
 		canvas.effectTask = null;
 		return null;
 	}
 
-	static Timer getScrollTimer(SettingsCanvas canvas) {
+	static Timer getAnimTimer(SettingsCanvas canvas) {
 		return canvas.effectTimer;
 	}
 
-	static Timer clearScrollTimer(SettingsCanvas canvas, Timer timer) {
+	static Timer clearAnimTimer(SettingsCanvas canvas, Timer timer) {
 		canvas.effectTimer = null;
 		return null;
 	}
