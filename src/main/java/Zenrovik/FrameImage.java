@@ -5,42 +5,42 @@ import javax.microedition.lcdui.Image;
 
 public final class FrameImage {
   public int startFrame = 1;
-  public int frameDelay;
-  public int frameRepeat;
+  public int stripCount;
+  public int stripMode;
   Image image;
   int imageWidth;
   int imageHeight;
-  int frameOffset = 0;
-  long lastTime = 0L;
+  int slideDuration = 0;
+  long slideStart = 0L;
   public boolean loop;
   public boolean paused;
 
   /**
-   * Overrides the field initialisers: an instance starts at frame 0 with frameDelay 10 and
-   * frameRepeat 2, not looping and not paused.
+   * Overrides the field initialisers: an instance starts at frame 0 with stripCount 10 and
+   * stripMode 2, not looping and not paused.
    */
   public FrameImage(Image image, int x, int y) {
     super();
-    this.frameDelay = 4;
-    this.frameRepeat = 2;
+    this.stripCount = 4;
+    this.stripMode = 2;
     this.image = null;
     this.imageWidth = 0;
     this.imageHeight = 0;
-    this.frameOffset = 0;
-    this.lastTime = 0L;
+    this.slideDuration = 0;
+    this.slideStart = 0L;
     this.loop = false;
     this.paused = false;
     this.image = image;
     this.imageWidth = image.getWidth();
     this.imageHeight = image.getHeight();
     this.startFrame = 0;
-    this.frameDelay = 10;
+    this.stripCount = 10;
   }
 
   /**
    * Draws the image at (x, y) with a Graphics anchor. While loop is set, the image comes in as
-   * frameDelay strips that slide in from alternate sides over frameOffset ms from lastTime:
-   * horizontal strips sliding sideways for frameRepeat 1, vertical strips sliding up and down
+   * stripCount strips that slide in from alternate sides over slideDuration ms from slideStart:
+   * horizontal strips sliding sideways for stripMode 1, vertical strips sliding up and down
    * otherwise. When the time is up loop is cleared and the whole image is drawn. The caller's
    * clip is restored.
    */
@@ -49,8 +49,8 @@ public final class FrameImage {
     else if ((anchor & Graphics.RIGHT) != 0) x -= imageWidth;
     if ((anchor & Graphics.VCENTER) != 0) y -= imageHeight / 2;
     else if ((anchor & Graphics.BOTTOM) != 0) y -= imageHeight;
-    long t = System.currentTimeMillis() - lastTime;
-    if (!loop || t >= frameOffset || frameOffset <= 0) {
+    long t = System.currentTimeMillis() - slideStart;
+    if (!loop || t >= slideDuration || slideDuration <= 0) {
       loop = false;
       g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       return;
@@ -59,11 +59,11 @@ public final class FrameImage {
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
-    boolean across = frameRepeat == 1;
+    boolean across = stripMode == 1;
     // The distance still to travel shrinks linearly to 0 at the end of the time.
-    int shift = (int) ((across ? imageWidth : imageHeight) * (frameOffset - t) / frameOffset);
-    int strip = ((across ? imageHeight : imageWidth) + frameDelay - 1) / frameDelay;
-    for (int i = 0; i < frameDelay; i++) {
+    int shift = (int) ((across ? imageWidth : imageHeight) * (slideDuration - t) / slideDuration);
+    int strip = ((across ? imageHeight : imageWidth) + stripCount - 1) / stripCount;
+    for (int i = 0; i < stripCount; i++) {
       int d = (i % 2 == 0) ? -shift : shift;
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       if (across) {

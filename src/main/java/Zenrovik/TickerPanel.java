@@ -190,9 +190,9 @@ public final class TickerPanel {
         try {
             new Thread(new AnimationLoop(this)).start();
             FrameImage page = currentPic;
-            page.frameRepeat = 1;      // strip effect direction
-            page.frameOffset = 2000;   // animation length in ms
-            page.lastTime = System.currentTimeMillis();
+            page.stripMode = 1;        // strip effect direction
+            page.slideDuration = 2000; // animation length in ms
+            page.slideStart = System.currentTimeMillis();
             page.paused = false;
             page.loop = true;          // animate until the time runs out
         } catch (Exception e) {
