@@ -3,8 +3,8 @@ package Zenrovik;
 /**
  * TickerPanel's repaint loop for the picture strip animation: repaints about every 30 ms while
  * the current picture's loop flag is set. FrameImage.draw clears the flag when the animation
- * time is up. The first wait comes before the first test, because TickerPanel.startScroll sets
- * the flag only after this thread has started.
+ * time is up. The first wait comes before the first test, because TickerPanel.startPictureSlide
+ * sets the flag only after this thread has started.
  */
 final class AnimationLoop implements Runnable {
     private final TickerPanel panel;

@@ -75,9 +75,9 @@ public final class TickerPanel {
 
     public final void paint(Graphics g) {
         if (currentPic != null) {
-            currentPic.draw(g, originX + (width / 2), originY + (height / 2), javax.microedition.lcdui.Graphics.VCENTER | javax.microedition.lcdui.Graphics.HCENTER);
-            g.drawImage(rightIcon, GameCanvas.screenWidth - 1, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-            g.drawImage(leftIcon, 1, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            currentPic.draw(g, originX + (width / 2), originY + (height / 2), Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(rightIcon, GameCanvas.screenWidth - 1, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(leftIcon, 1, 0, Graphics.TOP | Graphics.LEFT);
             tiles.setPosition(1 + leftIcon.getWidth(), 0);
             tiles.paint(g);
             // Clip to the ticker row so glyphs running past either side are cut off. The clip is
@@ -136,7 +136,7 @@ public final class TickerPanel {
                     } else {
                         stopScroll();
                         loadPage();
-                        startScroll();
+                        startPictureSlide();
                     }
                 }
                 break;
@@ -149,7 +149,7 @@ public final class TickerPanel {
                     } else {
                         stopScroll();
                         loadPage();
-                        startScroll();
+                        startPictureSlide();
                     }
                 }
                 break;
@@ -186,7 +186,7 @@ public final class TickerPanel {
         }
     }
 
-    public final void startScroll() {
+    public final void startPictureSlide() {
         try {
             new Thread(new AnimationLoop(this)).start();
             FrameImage page = currentPic;
@@ -203,9 +203,7 @@ public final class TickerPanel {
     // Draws the page label: separator glyph in the middle, total on the right, current page on the left.
     private void drawPageNumbers(Graphics g) {
         Vector pageDigits = new Vector();
-        Object unusedPage = null;
         Vector totalDigits = new Vector();
-        Object unusedTotal = null;
         // Shown numbers are one-based: pageIndex 2 of 12 pages reads 3 and 12.
         pageDigits = GameCanvas.encodeNumber(pageIndex + 1);
         totalDigits = GameCanvas.encodeNumber(game.settingsValue);
@@ -325,7 +323,6 @@ public final class TickerPanel {
         // The code at the page's start position is read but never drawn; drawing begins with the
         // next one.
         short code = Short.parseShort(codes.elementAt(index) + "");
-        int cIndex = 0;
         index++;
         code = Short.parseShort(codes.elementAt(index) + "");
         short penX = scrollX;
