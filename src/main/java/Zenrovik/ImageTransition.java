@@ -71,13 +71,9 @@ public final class ImageTransition {
         // Percentage of the transition still remaining
         int m = (int) ((100L * (duration - t)) / duration);
 
-        int px;
-        int py;
         int dx;
         int dy;
 
-        px = 0;
-        py = 0;
         dx = 0;
         dy = 0;
 
@@ -109,9 +105,9 @@ public final class ImageTransition {
                 dy = j * yr + ((endYOffset - j * yr) * m) / 100;
 
                 g.setClip(dx, dy, xr, yr);
-                // 0x14 is TOP|LEFT. Shifting the whole image by the piece's origin shows only that
-                // piece through the clip.
-                g.drawImage(image, dx - i * xr, dy - j * yr, 0x14);
+                // Shifting the whole image by the piece's origin shows only that piece through the
+                // clip.
+                g.drawImage(image, dx - i * xr, dy - j * yr, Graphics.TOP | Graphics.LEFT);
             }
         }
 
