@@ -102,13 +102,13 @@ public final class SelectorPanel {
         } else {
             g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), 5 * GlyphSet.altGlyphHeight);
         }
-        int startIdx = panel.scrollTop;
-        while (startIdx < panel.rows.length) {
-            short[] row = panel.rows[startIdx];
+        int rowIndex = panel.scrollTop;
+        while (rowIndex < panel.rows.length) {
+            short[] row = panel.rows[rowIndex];
             // Rows run right to left. Drawing starts at center plus half the row width and moves
             // left, so a row 60 wide centered at 88 starts at x=118 and ends at 58.
-            int textX = panel.centerX + panel.rowWidths[startIdx] / 2;
-            int textY = panel.topY + (startIdx - panel.scrollTop) * GlyphSet.altGlyphHeight - 2;
+            int textX = panel.centerX + panel.rowWidths[rowIndex] / 2;
+            int textY = panel.topY + (rowIndex - panel.scrollTop) * GlyphSet.altGlyphHeight - 2;
             int rowX = textX;
             short[] glyphs = row;
             Graphics target = g2;
@@ -122,26 +122,25 @@ public final class SelectorPanel {
                 x -= MBook.fonts.altGlyphWidth(ch);
             }
 
-            int drawnWidth = rowX - x;
-            if (panel.selected == startIdx) {
-                g2.drawImage(panel.host.imageV, panel.centerX, panel.topY + (startIdx - panel.scrollTop) * GlyphSet.altGlyphHeight, 17);
+            if (panel.selected == rowIndex) {
+                g2.drawImage(panel.host.imageV, panel.centerX, panel.topY + (rowIndex - panel.scrollTop) * GlyphSet.altGlyphHeight, 17);
             }
 
             // With fewer than five rows, a divider goes under every row but the last. With five or
             // more, it goes under the first four visible rows only.
             if (panel.rows.length < 5) {
-                if (startIdx < panel.rows.length - 1) {
-                    g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+                if (rowIndex < panel.rows.length - 1) {
+                    g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (rowIndex - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
                 }
-            } else if (startIdx - panel.scrollTop < 4) {
-                g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (startIdx - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+            } else if (rowIndex - panel.scrollTop < 4) {
+                g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (rowIndex - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
             }
 
-            ++startIdx;
+            ++rowIndex;
         }
         g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // In pointer mode the pointer panel shows the hints, so no soft-key images are drawn here.
-        if (GameCanvas.pointerMode){ this.host.pointerPanel.setCommands(this.host.imageM, (Image)null, this.host.imageO);
+        if (GameCanvas.pointerMode){ this.host.pointerPanel.setCommands(this.host.imageM, null, this.host.imageO);
         }else{
             g.drawImage(this.host.imageBb, 0 + this.slotWidth / 2, 0 + this.areaHeight - this.host.imageBb.getHeight() + 2, 17);
             g.drawImage(this.host.imageO, 0 + this.areaWidth - this.slotWidth / 2, 0 + this.areaHeight - this.host.imageO.getHeight() + 2, 17);
