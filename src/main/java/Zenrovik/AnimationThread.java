@@ -38,7 +38,7 @@ public final class AnimationThread extends Thread {
 		//------------------------
 		// start time of the animation
 		//------------------------		
-		ShelfView.setLastTime(shelfView, System.currentTimeMillis());
+		ShelfView.setLiftStart(shelfView, System.currentTimeMillis());
 
 		//------------------------
 		// keep looping
@@ -95,12 +95,12 @@ public final class AnimationThread extends Thread {
 			//----------------------
 			// time elapsed since start
 			//----------------------
-			ShelfView.setTimestamp(shelfView, System.currentTimeMillis() - ShelfView.getLastTime(shelfView));
+			ShelfView.setLiftElapsed(shelfView, System.currentTimeMillis() - ShelfView.getLiftStart(shelfView));
 
 			//--------------------
 			// progress in percent of 500 ms
 			//--------------------
-			progress    = (int) (100L * ShelfView.getTimestamp(shelfView) / 500L);
+			progress    = (int) (100L * ShelfView.getLiftElapsed(shelfView) / 500L);
 
 			//----------------------
 			// translate progress into offset
@@ -146,10 +146,10 @@ public final class AnimationThread extends Thread {
 				//---------------------
 				// not complete -- wait 30ms before next step
 				//---------------------
-				long lastTime = System.currentTimeMillis() + 30;
+				long nextFrame = System.currentTimeMillis() + 30;
 				// Busy-waits for about 30 ms, yielding each turn instead of sleeping, so the
 				// thread keeps running between frames.
-				while (System.currentTimeMillis() < lastTime) {
+				while (System.currentTimeMillis() < nextFrame) {
 
 					try {
 

@@ -61,8 +61,8 @@ public final class ShelfView
     private CursorAnimationThread effect = null;
     private AnimationThread liftThread = null;
     private RecordStore store;
-    private long lastTime;
-    private long timestamp;
+    private long liftStart;
+    private long liftElapsed;
     private Vector labels;
     private int rowTop;
     private boolean needTimer;
@@ -1348,9 +1348,9 @@ public final class ShelfView
         return value;
     }
 
-    static long setLastTime(ShelfView view, long value)
+    static long setLiftStart(ShelfView view, long value)
     {
-        view.lastTime = value;
+        view.liftStart = value;
         return value;
     }
 
@@ -1360,20 +1360,20 @@ public final class ShelfView
         return value;
     }
 
-    static long setTimestamp(ShelfView view, long value)
+    static long setLiftElapsed(ShelfView view, long value)
     {
-        view.timestamp = value;
+        view.liftElapsed = value;
         return value;
     }
 
-    static long getLastTime(ShelfView view)
+    static long getLiftStart(ShelfView view)
     {
-        return view.lastTime;
+        return view.liftStart;
     }
 
-    static long getTimestamp(ShelfView view)
+    static long getLiftElapsed(ShelfView view)
     {
-        return view.timestamp;
+        return view.liftElapsed;
     }
 
     static int setOffsetY(ShelfView view, int value)
