@@ -147,29 +147,27 @@ public final class ShelfView
                 g.drawImage(this.bgImage, this.clipX, this.clipY - this.offsetY, 20);
             }
 
-            Graphics target = g;
-            ShelfView view = this;
             // Drawing starts at the first visible index and stops early when the entries run out
             // in a partly filled last row.
             this.drawIndex = this.scroll;
 
-            for (int row = 0; row < view.rows; ++row)
+            for (int row = 0; row < this.rows; ++row)
             {
-                for (int col = 0; col < view.cols && view.drawIndex < view.count; ++col)
+                for (int col = 0; col < this.cols && this.drawIndex < this.count; ++col)
                 {
                     // The selected cell is drawn at px/py, the cursor's own screen position
                     // shifted by offsetY, instead of at its grid slot. Other cells sit at
                     // firstX/firstY plus one iconSize + gap pitch per column or row.
-                    if (view.drawIndex == view.selected)
+                    if (this.drawIndex == this.selected)
                     {
-                        target.drawImage(view.pageImages[view.drawIndex], view.px, view.py - view.offsetY, 20);
+                        g.drawImage(this.pageImages[this.drawIndex], this.px, this.py - this.offsetY, 20);
                     }
                     else
                     {
-                        target.drawImage(view.pageImages[view.drawIndex], view.firstX + col * (view.iconSize + view.gap), view.firstY + row * (view.iconSize + view.gap), 20);
+                        g.drawImage(this.pageImages[this.drawIndex], this.firstX + col * (this.iconSize + this.gap), this.firstY + row * (this.iconSize + this.gap), 20);
                     }
 
-                    ++view.drawIndex;
+                    ++this.drawIndex;
                 }
             }
 
