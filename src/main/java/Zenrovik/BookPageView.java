@@ -562,7 +562,7 @@ public final class BookPageView {
 		case -6:
 			bookpageview = this;
 			// In menu state the left soft key leaves the book. The return screen is chosen in this
-			// order: signListScreen on a first run, then bookView, optionsPanel, else dialogPanel. The
+			// order: signListScreen on a first run, then bookView, optionsPanel, else shelfView. The
 			// last position is saved only when neither of the first two applies.
 			if (inMenu) {
 				bookpageview.stopClock();
@@ -1824,7 +1824,7 @@ public final class BookPageView {
 
 	/**
 	 * Saves the last position, stops the slider views and the clock, drops the reading panels and
-	 * returns to dialogPanel with the slide animation.
+	 * returns to shelfView with the slide animation.
 	 */
 	public final void close() {
 		host.homePanel.setFullScreen(false);
