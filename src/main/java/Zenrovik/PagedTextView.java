@@ -147,16 +147,16 @@ public final class PagedTextView {
 	// Item reference (transient)
 	private Item imageRef;
 
-	// Links / selection / popup
+	// Links / selection / line scroll
 	public boolean hasSelection;
 	private String imageKey;
-	private ProgressThread2 popupRef;
+	private LineScrollThread lineScroll;
 
 	// Timers / scroll task
-	private ReloadTask scrollTask;
+	private AutoScrollTask scrollTask;
 	private Timer scrollTimer;
 	private Timer delayTimer;
-	private CancelTask delayTask;
+	private NextPageTask delayTask;
 
 	public PagedTextView(GameCanvas host) {
 		this.host = host;
@@ -3175,14 +3175,14 @@ public final class PagedTextView {
 	}
 
 	/**
-	 * Stops the popup thread through its running flag and puts offsetY back to 0 so paint lines up
+	 * Stops the scroll thread through its running flag and puts offsetY back to 0 so paint lines up
 	 * whole lines again.
 	 */
-	public final void cancelPopup() {
-		if (this.popupRef != null) {
-			this.popupRef.running = false;
+	public final void stopLineScroll() {
+		if (this.lineScroll != null) {
+			this.lineScroll.running = false;
 			this.offsetY = 0;
-			this.popupRef = null;
+			this.lineScroll = null;
 		}
 
 	}
@@ -3204,14 +3204,14 @@ public final class PagedTextView {
 	 * before Up/Down, on its select key and when it leaves the book.
 	 */
 	public final void resetInput() {
-		this.cancelPopup();
+		this.stopLineScroll();
 		this.cancelScroll();
 	}
 
 	/**
 	 * Auto-scroll runs only with a positive delay, scrollPaused clear, no cursor or marking, and
 	 * GameCanvas.currentMode equal to 3. While one more step fits, it schedules a single
-	 * ReloadTask after autoScrollDelay. At the end it schedules a CancelTask after one delay per
+	 * AutoScrollTask after autoScrollDelay. At the end it sets a NextPageTask after one delay per
 	 * visible line, e.g. 8 * 2000 = 16000 ms. The null checks keep at most one timer of each kind.
 	 */
 	public final void startAutoScroll() {
@@ -3219,12 +3219,12 @@ public final class PagedTextView {
 				&& !this.markingMode && GameCanvas.currentMode == 3) {
 			if (this.pageStart + this.stepSize + this.linesPerPage - 1 < this.pageOffsets.size() / 2) {
 				if (this.scrollTimer == null) {
-					scrollTask = new ReloadTask(this);
+					scrollTask = new AutoScrollTask(this);
 					scrollTimer = new Timer();
 					scrollTimer.schedule(scrollTask, autoScrollDelay);
 				}
 			} else if (this.delayTimer == null) {
-				delayTask = new CancelTask(this);
+				delayTask = new NextPageTask(this);
 				delayTimer = new Timer();
 				delayTimer.schedule(delayTask, this.linesPerPage * autoScrollDelay);
 			}
@@ -3242,7 +3242,7 @@ public final class PagedTextView {
 			this.host.cursorPanel.nextPage();
 			this.host.repaint();
 			if (this.scrollTimer == null) {
-				scrollTask = new ReloadTask(this);
+				scrollTask = new AutoScrollTask(this);
 				scrollTimer = new Timer();
 				scrollTimer.schedule(scrollTask, autoScrollDelay);
 			}
@@ -3315,9 +3315,9 @@ public final class PagedTextView {
 		return view.host;
 	}
 
-	static ProgressThread2 setPopup(PagedTextView view, ProgressThread2 popup) {
-		view.popupRef = popup;
-		return popup;
+	static LineScrollThread setLineScroll(PagedTextView view, LineScrollThread thread) {
+		view.lineScroll = thread;
+		return thread;
 	}
 
 	static Timer getDelayTimer(PagedTextView view) {
@@ -3327,7 +3327,7 @@ public final class PagedTextView {
 	/**
 	 * Ignores its task argument and always returns null.
 	 */
-	static CancelTask clearDelayTask(PagedTextView view, CancelTask task) {
+	static NextPageTask clearDelayTask(PagedTextView view, NextPageTask task) {
 		view.delayTask = null;
 		return null;
 	}

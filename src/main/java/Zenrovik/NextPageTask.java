@@ -2,14 +2,14 @@ package Zenrovik;
 
 import java.util.TimerTask;
 
-// Runs the owner's delayed step once, then cancels and releases its timer.
-final class CancelTask extends TimerTask {
+// Moves the owner on to the next page once, then cancels and releases its timer.
+final class NextPageTask extends TimerTask {
     private final PagedTextView owner;
 
     /**
      * One-shot helper whose run ends by releasing the owner's delay timer.
      */
-    CancelTask(PagedTextView owner) {
+    NextPageTask(PagedTextView owner) {
         this.owner = owner;
     }
 

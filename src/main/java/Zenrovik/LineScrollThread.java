@@ -4,12 +4,12 @@ package Zenrovik;
  * Animates a one-step scroll of the owner's list over targetDuration, then advances pageStart and
  * restarts auto-scroll.
  */
-final class ProgressThread2 extends Thread
+final class LineScrollThread extends Thread
 {
 
-    public ProgressThread2(PagedTextView listView)
+    public LineScrollThread(PagedTextView view)
     {
-        owner = listView;
+        owner = view;
         // started stays false until the animation finishes.
         GameCanvas.started= false;
         startTime = System.currentTimeMillis();
@@ -50,7 +50,7 @@ final class ProgressThread2 extends Thread
             {
                 GameCanvas.started= true;
                 owner.startAutoScroll();
-                owner.cancelPopup();
+                owner.stopLineScroll();
             } else
             {
                 // Busy-wait about 30 ms between animation steps.
