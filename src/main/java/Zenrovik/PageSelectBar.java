@@ -3,6 +3,7 @@ package Zenrovik;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
@@ -189,25 +190,24 @@ public final class PageSelectBar {
           return;
         } 
         break;
-      // 35 is the # key: delete the last digit.
-      case 35:
+      // The # key deletes the last digit.
+      case Canvas.KEY_POUND:
         if (this.canvas.listPanel.size() > 0) {
           this.canvas.listPanel.deleteLast();
           this.canvas.repaint();
           return;
         } 
         break;
-      // 48 to 57 are the keys 0 to 9.
-      case 48:
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
+      case Canvas.KEY_NUM0:
+      case Canvas.KEY_NUM1:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM3:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM5:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM7:
+      case Canvas.KEY_NUM8:
+      case Canvas.KEY_NUM9:
         // At most three digits; the first also turns editing on, which -7 needs to commit.
         if (this.canvas.listPanel.size() < 3) {
           this.canvas.listPanel.setEditing(true);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -550,7 +551,7 @@ public final class PagedTextView {
 				break;
 			// Deletes the token before the cursor from both tokens and tokensBackup, and leaves
 			// the reflow to the next paint. The cursor ends on the deleted position.
-			case 35:
+			case Canvas.KEY_POUND:
 				if (this.host.listPanel.isActive() && this.tokens.size() > 0 && this.cursor > 0) {
 					// Saved so paint can tell whether the reflow changed the number of lines.
 					this.previousPageCount = this.pageCount;
@@ -573,19 +574,19 @@ public final class PagedTextView {
 					return;
 				}
 				break;
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				// Digits fall through into the '*' case; only digits record the line count.
 				this.previousPageCount = this.pageCount;
-			case 42:
+			case Canvas.KEY_STAR:
 				this.host.listPanel.setEditing(true);
 				this.host.listPanel.handleKey(key);
 				break;
