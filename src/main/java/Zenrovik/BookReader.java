@@ -49,7 +49,7 @@ public final class BookReader {
   
   private short textOffset;
   
-  private short bottomY;
+  private short selectedRowY;
   
   private short code;
   
@@ -57,9 +57,9 @@ public final class BookReader {
   
   private int currentPage;
   
-  private int firstPage;
+  private int firstRow;
   
-  private int visiblePages;
+  private int rowCount;
   
   private int chunkIndex;
   
@@ -97,16 +97,16 @@ public final class BookReader {
     this.rightEdge = (short)(this.x + this.width - this.canvas.highlightRight.getWidth());
     this.lineY = this.y;
     this.currentPage = 0;
-    this.firstPage = 0;
+    this.firstRow = 0;
     this.lineHeight = (short)Math.max(25, GlyphSet.glyphHeight);
     this.textX = (short)(this.rightEdge - this.arrow.getWidth());
     // Rows that fit, with lineHeight at least 25: a height of 200 gives 8.
-    this.visiblePages = this.height / this.lineHeight;
+    this.rowCount = this.height / this.lineHeight;
     // The range is set before the clamp below; the bar is hidden when all entries fit.
-    this.canvas.scrollPanel.setRange(this.pageCount - this.visiblePages, this.lineHeight);
+    this.canvas.scrollPanel.setRange(this.pageCount - this.rowCount, this.lineHeight);
     this.canvas.scrollPanel.setVisible(true);
-    if (this.pageCount <= this.visiblePages) {
-      this.visiblePages = this.pageCount;
+    if (this.pageCount <= this.rowCount) {
+      this.rowCount = this.pageCount;
       this.canvas.scrollPanel.setVisible(false);
     } 
     // Columns equal pixels of the space between the selection caps, so this also relies on a
@@ -132,7 +132,7 @@ public final class BookReader {
       } 
       // The clip ends at rightEdge, so glyphs past it are cut.
       graphics.setClip(this.x, this.y, this.width - this.canvas.highlightRight.getWidth(), this.height);
-      for (int i = this.firstPage; i < this.firstPage + this.visiblePages; i++) {
+      for (int i = this.firstRow; i < this.firstRow + this.rowCount; i++) {
         if (i == this.currentPage) {
           drawLine(graphics, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(this.lineStarts.elementAt(i)).append(""))) ), true);
         } else {
@@ -150,14 +150,11 @@ public final class BookReader {
         this.scrollPending = false;
       } 
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      Graphics screenGraphics = graphics;
-      BookReader reader = this;
-      BookReader current = reader;
       // Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT; the bar is centred on the selected row.
-      screenGraphics.drawImage(reader.canvas.highlightRight, reader.x + reader.width - 1, reader.bottomY + reader.lineHeight / 2, 10);
-      screenGraphics.drawImage(current.canvas.highlightLeft, current.x, current.bottomY + current.lineHeight / 2, 6);
-      current.gapLayer.setPosition(current.x + current.canvas.highlightLeft.getWidth(), current.bottomY + current.lineHeight / 2 - current.canvas.highlightTile.getHeight() / 2);
-      current.gapLayer.paint(screenGraphics);
+      graphics.drawImage(this.canvas.highlightRight, this.x + this.width - 1, this.selectedRowY + this.lineHeight / 2, 10);
+      graphics.drawImage(this.canvas.highlightLeft, this.x, this.selectedRowY + this.lineHeight / 2, 6);
+      this.gapLayer.setPosition(this.x + this.canvas.highlightLeft.getWidth(), this.selectedRowY + this.lineHeight / 2 - this.canvas.highlightTile.getHeight() / 2);
+      this.gapLayer.paint(graphics);
     } 
   }
   
@@ -174,11 +171,11 @@ public final class BookReader {
           this.canvas.statusPanel.handleKey(-6);
           this.viewingBook = false;
           this.canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
-          this.canvas.scrollPanel.setRange(this.pageCount - this.visiblePages, this.lineHeight);
-          this.canvas.scrollPanel.scroll(this.firstPage);
+          this.canvas.scrollPanel.setRange(this.pageCount - this.rowCount, this.lineHeight);
+          this.canvas.scrollPanel.scroll(this.firstRow);
           this.canvas.scrollPanel.setVisible(true);
-          if (this.pageCount <= this.visiblePages) {
-            this.visiblePages = this.pageCount;
+          if (this.pageCount <= this.rowCount) {
+            this.rowCount = this.pageCount;
             this.canvas.scrollPanel.setVisible(false);
           } 
           this.canvas.offsetX = GameCanvas.screenWidth;
@@ -245,12 +242,12 @@ public final class BookReader {
         this.textX = (short)(this.rightEdge - this.arrow.getWidth());
         // Scroll the window only when the selection is on its last row and entries remain below.
         // From the last entry, wrap to the top.
-        if (this.firstPage + this.visiblePages < this.pageCount && this.currentPage - this.firstPage == this.visiblePages - 1) {
-          this.firstPage++;
+        if (this.firstRow + this.rowCount < this.pageCount && this.currentPage - this.firstRow == this.rowCount - 1) {
+          this.firstRow++;
           this.currentPage++;
           this.canvas.scrollPanel.scroll(1);
         } else if (this.currentPage == this.pageCount - 1) {
-          this.firstPage = 0;
+          this.firstRow = 0;
           this.currentPage = 0;
           this.canvas.scrollPanel.reset();
         } else {
@@ -269,14 +266,14 @@ public final class BookReader {
           this.canvas.statusPanel.handleKey(-1);
           break;
         } 
-        if (this.currentPage == this.firstPage) {
-          if (this.firstPage == 0) {
+        if (this.currentPage == this.firstRow) {
+          if (this.firstRow == 0) {
             // From the first entry, wrap to the last, showing the final window.
             this.currentPage = this.pageCount - 1;
-            this.firstPage = this.pageCount - this.visiblePages;
+            this.firstRow = this.pageCount - this.rowCount;
             this.canvas.scrollPanel.scrollToEnd();
           } else {
-            this.firstPage--;
+            this.firstRow--;
             this.currentPage--;
             this.canvas.scrollPanel.scroll(-1);
           } 
@@ -446,8 +443,8 @@ public final class BookReader {
         } 
         graphics.drawImage(this.arrow, this.rightEdge, this.lineY + this.lineHeight / 2, 10);
       } 
-      // bottomY is the selected row's y; paint centres the selection bar on it.
-      this.bottomY = this.lineY;
+      // paint centres the selection bar on the selected row's y.
+      this.selectedRowY = this.lineY;
     } else {
       // Unselected rows start at a fixed x and are cut at the left edge without scrolling.
       short s = (short)(this.rightEdge - this.arrow.getWidth());
@@ -511,7 +508,7 @@ public final class BookReader {
     this.active = false;
   }
   
-  // Accessors used by MarqueeTask.
+  // Accessors used by FastScrollTask.
   static boolean setTurning(BookReader reader, boolean turning) {
     reader.turning = turning;
     return turning;
