@@ -99,52 +99,42 @@ public final class PageSelectBar {
     short[] label = this.canvas.textTableA;
     int i = this.left + this.width - 15;
     int j = this.top + 12;
-    Graphics labelGraphics = graphics;
     int k = i;
     int m;
     // The label is drawn right to left.
     for (m = 0; m < label.length; m++) {
-      MBook.fonts.drawGlyph(labelGraphics, k, j, label[m]);
+      MBook.fonts.drawGlyph(graphics, k, j, label[m]);
       k -= MBook.fonts.charWidth(label[m]);
     } 
-    int n = i - k;
-    Graphics numberGraphics = graphics;
-    PageSelectBar bar = this;
-    PageSelectBar owner = bar;
-    int i1 = 0;
-    int i2 = GameCanvas.screenWidth / 2 - 15;
-    int i3 = 0;
-    new Vector();
-    String str = null;
-    int i4;
-    if (bar.inBookMode) {
-      BookPageView bookPageView;
+    int numberX = GameCanvas.screenWidth / 2 - 15;
+    int firstShown = 0;
+    int pageTotal;
+    if (this.inBookMode) {
       // In book mode the total is one less than the size of pageOffsets.
-      i4 = (bookPageView = bar.canvas.cursorPanel).pageOffsets.size() - 1;
+      pageTotal = this.canvas.cursorPanel.pageOffsets.size() - 1;
     } else {
-      PagedTextView pagedTextView;
-      i4 = (pagedTextView = bar.canvas.statusPanel).pageCount;
+      pageTotal = this.canvas.statusPanel.pageCount;
     } 
-    Vector vector;
-    for (int i5 = (vector = GameCanvas.encodeNumber(i4)).size() - 1; i5 > -1; i5--) {
-      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
-      i2 -= MBook.fonts.charWidth(Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(vector.elementAt(i5)).append(""))) ));
+    Vector digits = GameCanvas.encodeNumber(pageTotal);
+    for (int digit = digits.size() - 1; digit > -1; digit--) {
+      MBook.fonts.drawGlyph(graphics, numberX, this.top + 30, Integer.parseInt(digits.elementAt(digit) + ""));
+      numberX -= MBook.fonts.charWidth(Integer.parseInt(digits.elementAt(digit) + ""));
     } 
-    numberGraphics.drawImage(owner.icon, GameCanvas.screenWidth / 2, owner.top + 40, 17);
-    int i5 = 0;
-    i2 = GameCanvas.screenWidth / 2 + 15;
+    graphics.drawImage(this.icon, GameCanvas.screenWidth / 2, this.top + 40, 17);
+    int shownWidth = 0;
+    numberX = GameCanvas.screenWidth / 2 + 15;
     // Show only the trailing digits that fit in 30 pixels.
-    for (int i6 = owner.canvas.listPanel.size() - 1; i6 > -1; i6--) {
-      // Widths are summed from the last digit back; once past 30, i3 is the first index kept.
-      // Three 12-pixel digits sum 12, 24, 36, so two are shown.
-      if ((i5 += MBook.fonts.charWidth(owner.canvas.listPanel.charAt(i6))) > 30) {
-        i3 = i6 + 1;
+    for (int digit = this.canvas.listPanel.size() - 1; digit > -1; digit--) {
+      // Widths are summed from the last digit back; once past 30, firstShown is the first index
+      // kept. Three 12-pixel digits sum 12, 24, 36, so two are shown.
+      if ((shownWidth += MBook.fonts.charWidth(this.canvas.listPanel.charAt(digit))) > 30) {
+        firstShown = digit + 1;
         break;
       } 
     } 
-    for (int i6 = i3; i6 < owner.canvas.listPanel.size(); i6++) {
-      i2 += MBook.fonts.charWidth(owner.canvas.listPanel.charAt(i6));
-      MBook.fonts.drawGlyph(numberGraphics, i2, owner.top + 30, owner.canvas.listPanel.charAt(i6));
+    for (int digit = firstShown; digit < this.canvas.listPanel.size(); digit++) {
+      numberX += MBook.fonts.charWidth(this.canvas.listPanel.charAt(digit));
+      MBook.fonts.drawGlyph(graphics, numberX, this.top + 30, this.canvas.listPanel.charAt(digit));
     } 
   }
   
