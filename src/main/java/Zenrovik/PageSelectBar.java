@@ -168,15 +168,14 @@ public final class PageSelectBar {
         // Each glyph code becomes a string for decodeNumber; the result is the page to jump or
         // scroll to.
         if (this.canvas.listPanel.isActive()) {
-          PageSelectBar pageSelectBar = this;
           Vector vector = new Vector();
-          for (int i = 0; i < pageSelectBar.canvas.listPanel.size(); i++)
-            vector.addElement(String.valueOf(String.valueOf(new StringBuffer().append(pageSelectBar.canvas.listPanel.charAt(i)).append("")))); 
-          if (pageSelectBar.inBookMode) {
-            pageSelectBar.canvas.cursorPanel.goToPage((int)GameCanvas.decodeNumber(vector));
+          for (int i = 0; i < this.canvas.listPanel.size(); i++)
+            vector.addElement("" + this.canvas.listPanel.charAt(i)); 
+          if (this.inBookMode) {
+            this.canvas.cursorPanel.goToPage((int)GameCanvas.decodeNumber(vector));
             break;
           } 
-          pageSelectBar.canvas.statusPanel.scrollTo((int)GameCanvas.decodeNumber(vector));
+          this.canvas.statusPanel.scrollTo((int)GameCanvas.decodeNumber(vector));
           return;
         } 
         break;
