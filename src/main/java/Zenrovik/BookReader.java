@@ -215,20 +215,19 @@ public final class BookReader {
         return;
       case -3:
         {
-          BookReader reader = this;
           // Steps back one chunk; the slicing matches nextChunk.
-          if (reader.viewingBook && reader.chunkIndex > 0) {
-            reader.chunkIndex--;
+          if (this.viewingBook && this.chunkIndex > 0) {
+            this.chunkIndex--;
             int pos = 0;
-            int start = Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(reader.offsets.elementAt(reader.chunkIndex)).append(""))));
+            int start = Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(this.offsets.elementAt(this.chunkIndex)).append(""))));
             int end;
-            byte[] chunk = new byte[(end = Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(reader.offsets.elementAt(reader.chunkIndex + 1)).append("")))) - 1) - start];
+            byte[] chunk = new byte[(end = Integer.parseInt(String.valueOf(String.valueOf(new StringBuffer().append(this.offsets.elementAt(this.chunkIndex + 1)).append("")))) - 1) - start];
             for (int k = start; k < end; k++) {
-              chunk[pos] = reader.data[k];
+              chunk[pos] = this.data[k];
               pos++;
             } 
-            reader.canvas.statusPanel.setText(chunk, start);
-            reader.canvas.repaint();
+            this.canvas.statusPanel.setText(chunk, start);
+            this.canvas.repaint();
           } 
           return;
         }
