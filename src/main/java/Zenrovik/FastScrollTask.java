@@ -50,7 +50,7 @@ final class FastScrollTask extends TimerTask {
       }
       return;
     } else if(BookReader.getTextOffset(this.reader) < 15) {
-      BookReader.advanceTextX(this.reader, (int)BookReader.getTextOffset(this.reader));
+      BookReader.advanceTextX(this.reader, BookReader.getTextOffset(this.reader));
     } else {
       BookReader.advanceTextX(this.reader, 15);
     }

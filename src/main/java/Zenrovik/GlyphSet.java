@@ -239,7 +239,6 @@ public final class GlyphSet {
         int glyphNumber2 = 0;
         int lLimit2 = 0;
         int rLimit2 = 0;
-        int mode2 = 0;
 
         try
         {

@@ -47,7 +47,7 @@ final class MarqueeTask extends TimerTask {
             }
         } else {
             if (PageView.getOffsetX(marquee) < 15) {
-                PageView.advanceTextX(marquee, (int) PageView.getOffsetX(marquee));
+                PageView.advanceTextX(marquee, PageView.getOffsetX(marquee));
             } else {
                 PageView.advanceTextX(marquee, 15);
             }
