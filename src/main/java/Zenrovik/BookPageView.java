@@ -2188,7 +2188,7 @@ public final class BookPageView {
 
 	public final void deleteAnnotation() {
 		int i;
-		if ((i = host.statusPanel.imageIndexAt(host.statusPanel.cursor)) != -1) {
+		if ((i = host.statusPanel.linkAt(host.statusPanel.cursor)) != -1) {
 			Vector vector = new Vector();
 			try {
 				annotateStore = RecordStore.openRecordStore("annotateRS", true);

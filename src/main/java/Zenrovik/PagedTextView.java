@@ -1802,7 +1802,7 @@ public final class PagedTextView {
 								g.fillRect(this.lineX - this.lineHeight, this.lineY, this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 							}
 
-							if (this.imageIndexAt(this.tokenIndex) != -1) {
+							if (this.linkAt(this.tokenIndex) != -1) {
 								g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 							}
 
@@ -1883,7 +1883,7 @@ public final class PagedTextView {
 								g.fillRect(this.lineX - this.lineHeight, this.lineY, this.lineHeight, MBook.fonts.charWidth(this.currentToken));
 							}
 
-							if (this.imageIndexAt(this.tokenIndex) != -1) {
+							if (this.linkAt(this.tokenIndex) != -1) {
 								g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 							}
 
@@ -1997,7 +1997,7 @@ public final class PagedTextView {
 							}
 						}
 
-						if (this.imageIndexAt(this.tokenIndex) != -1) {
+						if (this.linkAt(this.tokenIndex) != -1) {
 							g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 						}
 
@@ -2011,7 +2011,7 @@ public final class PagedTextView {
 
 						this.lineY = (short) (this.lineY - textWidth);
 					} else {
-						if (this.imageIndexAt(this.tokenIndex) != -1) {
+						if (this.linkAt(this.tokenIndex) != -1) {
 							g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 						}
 
@@ -2219,7 +2219,7 @@ public final class PagedTextView {
 								g.fillRect(this.lineX, this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 							}
 
-							if (this.imageIndexAt(this.tokenIndex) != -1) {
+							if (this.linkAt(this.tokenIndex) != -1) {
 								g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 							}
 
@@ -2303,7 +2303,7 @@ public final class PagedTextView {
 								g.fillRect(this.lineX, this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 							}
 
-							if (this.imageIndexAt(this.tokenIndex) != -1) {
+							if (this.linkAt(this.tokenIndex) != -1) {
 								g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 							}
 
@@ -2418,7 +2418,7 @@ public final class PagedTextView {
 							g.fillRect(this.lineX - MBook.fonts.charWidth(this.currentToken), this.lineY, MBook.fonts.charWidth(this.currentToken), this.lineHeight);
 						}
 
-						if (this.imageIndexAt(this.tokenIndex) != -1) {
+						if (this.linkAt(this.tokenIndex) != -1) {
 							g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 						}
 
@@ -2436,7 +2436,7 @@ public final class PagedTextView {
 						// width) without moving the pen. skipCount counts it so isHighlighted can
 						// widen the range.
 						++this.skipCount;
-						if (this.imageIndexAt(this.tokenIndex) != -1) {
+						if (this.linkAt(this.tokenIndex) != -1) {
 							g.drawImage(this.host.imageX, this.lineX, this.lineY - 3, 17);
 						}
 
@@ -2576,7 +2576,7 @@ public final class PagedTextView {
 	 * Returns the position in linkOffsets of an exact absolute offset (token index + offsetBase),
 	 * or -1.
 	 */
-	public final int imageIndexAt(int cursorpos) {
+	public final int linkAt(int cursorpos) {
 		if (this.linkOffsets != null) {
 			for (int i = 0; i < this.linkOffsets.size(); i++) {
 				if (Integer.parseInt(this.linkOffsets.elementAt(i) + "") == cursorpos + this.offsetBase) {
@@ -2595,7 +2595,7 @@ public final class PagedTextView {
 	 */
 	public final int linkIndexAt(int cursorpos) {
 		int aux;
-		if ((aux = this.imageIndexAt(cursorpos)) != -1) {
+		if ((aux = this.linkAt(cursorpos)) != -1) {
 			return aux;
 		} else if (Short.parseShort("" + this.tokens.elementAt(cursorpos)) == 243) {
 			return -1;
@@ -2613,7 +2613,7 @@ public final class PagedTextView {
 				while (Short.parseShort("" + this.tokens.elementAt(i)) != 243
 						&& Short.parseShort("" + this.tokens.elementAt(i)) != 246
 						&& Short.parseShort("" + this.tokens.elementAt(i)) != 247) {
-					temp = this.imageIndexAt(i);
+					temp = this.linkAt(i);
 					if (temp != -1) {
 						return temp;
 					}
@@ -2638,7 +2638,7 @@ public final class PagedTextView {
 						return -1;
 					}
 
-					temp = this.imageIndexAt(i);
+					temp = this.linkAt(i);
 					if (temp != -1) {
 						return temp;
 					}
@@ -2826,7 +2826,7 @@ public final class PagedTextView {
 	}
 
 	/**
-	 * Copies single absolute offsets into linkOffsets, the list imageIndexAt searches.
+	 * Copies single absolute offsets into linkOffsets, the list linkAt searches.
 	 */
 	public final void setHighlights(Vector offsets) {
 		this.linkOffsets.removeAllElements();

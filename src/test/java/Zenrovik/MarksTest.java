@@ -328,7 +328,7 @@ public class MarksTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameCanvas.currentMode);
         assertEquals(Arrays.asList(BOOK + ":4:2:" + text[0] + ":" + text[1] + ":"), records("annotateRS"));
-        assertEquals(0, Phone.canvas.statusPanel.imageIndexAt(4));
+        assertEquals(0, Phone.canvas.statusPanel.linkAt(4));
 
         menu(15);
         assertEquals(24, GameCanvas.currentMode);
@@ -349,7 +349,7 @@ public class MarksTest {
 
         menu(16);
         assertEquals(Collections.emptyList(), records("annotateRS"));
-        assertEquals(-1, Phone.canvas.statusPanel.imageIndexAt(4));
+        assertEquals(-1, Phone.canvas.statusPanel.linkAt(4));
 
         menu(10); // an empty annotation stores nothing
         assertEquals(23, GameCanvas.currentMode);
