@@ -236,9 +236,9 @@ public final class GlyphSet {
         int rLimit = 0;
         int mode = 0;
 
-        int glyphNumber2 = 0;
-        int lLimit2 = 0;
-        int rLimit2 = 0;
+        int altGlyphNumber = 0;
+        int altLLimit = 0;
+        int altRLimit = 0;
 
         try
         {
@@ -246,11 +246,11 @@ public final class GlyphSet {
             // 246 glyphs, 4 ASCII digits each (246 * 3 * 4 = 2952). Only the part before the table
             // is decoded as an image.
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/Zenrovik/" + sheetFile));
-            DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/Zenrovik/myfont.png"));
+            DataInputStream altDis = new DataInputStream(getClass().getResourceAsStream("/Zenrovik/myfont.png"));
             byte[] glyphData = new byte[dis.available()];
-            byte[] altGlyphData = new byte[dis2.available()];
+            byte[] altGlyphData = new byte[altDis.available()];
             dis.readFully(glyphData);
-            dis2.readFully(altGlyphData);
+            altDis.readFully(altGlyphData);
             try
             {
                 /* The last 2952 bytes hold the glyph bounds, four ASCII digits per value */
@@ -266,7 +266,7 @@ public final class GlyphSet {
             // Values come in triples of glyph index, left bound and right bound, each with its own
             // fixed offset subtracted. Both tables are walked in step. mode counts 0, 1, 2, and
             // bounds are stored only at 2, once all three values are known.
-            int tmp = 1894;
+            int indexOffset = 1894;
             for (int a = 0;a < (3 * 246);a++)
             {
                 byte r = glyphData[(a << 2) + glyphData.length - 2952];
@@ -279,33 +279,33 @@ public final class GlyphSet {
                 num = num + (r - 48);
 
                 byte r2 = altGlyphData[(a << 2) + altGlyphData.length - 2952];
-                int num2 = (r2 - 48) * 10 * 100;
+                int altNum = (r2 - 48) * 10 * 100;
                 r2 = altGlyphData[(a << 2) + altGlyphData.length - 2952 + 1];
-                num2 = num2 + ((r2 - 48) * 10 * 10);
+                altNum = altNum + ((r2 - 48) * 10 * 10);
                 r2 = altGlyphData[(a << 2) + altGlyphData.length - 2952 + 2];
-                num2 = num2 + ((r2 - 48) * 10);
+                altNum = altNum + ((r2 - 48) * 10);
                 r2 = altGlyphData[(a << 2) + 3 + altGlyphData.length - 2952];
-                num2 = num2 + (r2 - 48);
+                altNum = altNum + (r2 - 48);
 
 
                 switch (mode)
                 {
                     case 0:
-                        glyphNumber = num - tmp;
-                        glyphNumber2 = num2 - tmp;
+                        glyphNumber = num - indexOffset;
+                        altGlyphNumber = altNum - indexOffset;
                         break;
                     case 1:
                         lLimit = num - 1363;
-                        lLimit2 = num2 - 1363;
+                        altLLimit = altNum - 1363;
                         break;
                     case 2:
                         rLimit = num - 1254;
                         glyphBounds[glyphNumber][0] = (short) (lLimit);
                         glyphBounds[glyphNumber][1] = (short) (rLimit);
 
-                        rLimit2 = num2 - 1254;
-                        altGlyphBounds[glyphNumber2][0] = (short) (lLimit2);
-                        altGlyphBounds[glyphNumber2][1] = (short) (rLimit2);
+                        altRLimit = altNum - 1254;
+                        altGlyphBounds[altGlyphNumber][0] = (short) (altLLimit);
+                        altGlyphBounds[altGlyphNumber][1] = (short) (altRLimit);
 
                         mode = -1;
                         break;
@@ -314,7 +314,7 @@ public final class GlyphSet {
             }
 
             dis.close();
-            dis2.close();
+            altDis.close();
         }
         catch (Exception e)
         {
