@@ -1550,9 +1550,9 @@ public final class PagedTextView {
 			this.host.scrollPanel.setVisible(false);
 			if (this.pageCount - this.linesPerPage > 0) {
 				this.host.menuPanel.setSteps(this.pageCount - this.linesPerPage, this.lineHeight);
-				this.host.menuPanel.setBusy(true);
+				this.host.menuPanel.setVisible(true);
 			} else {
-				this.host.menuPanel.setBusy(false);
+				this.host.menuPanel.setVisible(false);
 			}
 		} else if (this.pageCount - this.linesPerPage > 0) {
 			this.host.scrollPanel.setRange(this.pageCount - this.linesPerPage, this.lineHeight);

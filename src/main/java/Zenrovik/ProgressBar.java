@@ -38,7 +38,7 @@ public final class ProgressBar {
     private int barLeft;          // Left end of the bar
     private int barRight;         // Right end of the bar
     private int barY;             // Top of the bar
-    private boolean busy;         // Visibility flag
+    private boolean visible;      // Visibility flag
 
     /**
      * Initializes the bar in the windowed rotated layout.
@@ -56,7 +56,7 @@ public final class ProgressBar {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        busy = false;
+        visible = false;
         scrollStep = stepSize;
         scrollPosition = 0;
         thumbOffset = 0;
@@ -171,14 +171,14 @@ public final class ProgressBar {
     /**
      * @return the visibility flag; the canvas paints the bar only while it is set
      */
-    public final boolean isBusy() {
-        return busy;
+    public final boolean isVisible() {
+        return visible;
     }
 
     /**
      * Sets the visibility flag.
      */
-    public final void setBusy(boolean busy) {
-        this.busy = busy;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }
