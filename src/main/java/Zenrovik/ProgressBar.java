@@ -110,13 +110,6 @@ public final class ProgressBar {
     }
 
     /**
-     * Moves the thumb by n steps; the auto-scroll's name for advance.
-     */
-    public final void scrollBy(int n) {
-        advance(n);
-    }
-
-    /**
      * Moves the thumb to the end of the track.
      */
     public final void showArrow() {
