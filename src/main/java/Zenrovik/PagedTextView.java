@@ -679,7 +679,7 @@ public final class PagedTextView {
 
 				if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 					if (GameCanvas.paused) {
-						this.host.menuPanel.showArrow();
+						this.host.menuPanel.scrollToEnd();
 					} else {
 						this.host.scrollPanel.scrollToEnd();
 					}
@@ -958,7 +958,7 @@ public final class PagedTextView {
 
 					if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 						if (GameCanvas.paused) {
-							this.host.menuPanel.showArrow();
+							this.host.menuPanel.scrollToEnd();
 						} else {
 							this.host.scrollPanel.scrollToEnd();
 						}
@@ -1127,7 +1127,7 @@ public final class PagedTextView {
 
 			if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 				if (GameCanvas.paused) {
-					this.host.menuPanel.showArrow();
+					this.host.menuPanel.scrollToEnd();
 				} else {
 					this.host.scrollPanel.scrollToEnd();
 				}

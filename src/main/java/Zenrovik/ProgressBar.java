@@ -112,7 +112,7 @@ public final class ProgressBar {
     /**
      * Moves the thumb to the end of the track.
      */
-    public final void showArrow() {
+    public final void scrollToEnd() {
         scrollPosition = scrollLength;
         thumbOffset = trackLength - thumbLength;
     }
