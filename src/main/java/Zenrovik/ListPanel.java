@@ -38,7 +38,7 @@ public final class ListPanel {
     private Image rightHint;
     private Image centerHint;
     private Image leftHint;
-    private MarqueeTask4 scrollTask = null;
+    private RowMarqueeTask scrollTask = null;
     private Timer scrollTimer;
     private short textX;
     private short cursorX;
@@ -147,7 +147,7 @@ public final class ListPanel {
         if (this.scrollPending) {
             this.textX = (short)(this.rightEdge - this.normalIcon.getWidth());
             this.scrollTimer = new Timer();
-            this.scrollTask = new MarqueeTask4(this);
+            this.scrollTask = new RowMarqueeTask(this);
             this.scrollTimer.schedule(this.scrollTask, 1500L, 150L);
             this.scrollPending = false;
         }

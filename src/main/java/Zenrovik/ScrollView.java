@@ -80,7 +80,7 @@ public final class ScrollView {
 	/**
 	 * Null again whenever stopScroll has cancelled the timer.
 	 */
-	private MarqueeTask2 scrollTask = null;
+	private TitleMarqueeTask scrollTask = null;
 	private LayerManager layers;
 	/**
 	 * A cancelled Timer cannot be scheduled again, so startScroll creates a new one each time.
@@ -489,7 +489,7 @@ public final class ScrollView {
 			//------------------------
 			// assign schedule timer task to local reference variable
 			//------------------------																		
-			scrollTask = new MarqueeTask2(this);
+			scrollTask = new TitleMarqueeTask(this);
 
 			//------------------------
 			// start after 500 ms, then run every 150 ms

@@ -3,9 +3,9 @@ package Zenrovik;
 import java.util.TimerTask;
 
 // Scrolls the panel's text back and forth
-final class MarqueeTask2 extends TimerTask {
+final class TitleMarqueeTask extends TimerTask {
 
-    public MarqueeTask2(ScrollView p)
+    public TitleMarqueeTask(ScrollView p)
     {
         panel = p;
         reverse = false;

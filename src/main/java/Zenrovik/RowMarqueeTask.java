@@ -6,13 +6,13 @@ import java.util.TimerTask;
  * Marquee of ListPanel's focused row: moves the text right while it runs past the left edge,
  * pauses, moves it back to the row's right edge, pauses, and starts over.
  */
-final class MarqueeTask4 extends TimerTask {
+final class RowMarqueeTask extends TimerTask {
 
     private int remaining;
     private boolean back;
     private final ListPanel panel;
 
-    MarqueeTask4(ListPanel panel) {
+    RowMarqueeTask(ListPanel panel) {
         this.panel = panel;
         back = false;
     }
