@@ -74,22 +74,22 @@ public final class InputBuffer {
     /**
      * A glyph of currentKey's group is shown at the end of the text and not yet committed.
      */
-    private boolean scrolling;
+    private boolean glyphWaiting;
     /**
      * 0 Persian letters, 1 Latin capitals, 2 Latin small letters, 3 digits.
      */
     private int inputMode;
     private int currentKey;
-    private short[] itemOffsets;
-    private int currentItem;
+    private short[] groupCodes;
+    private int groupIndex;
     /**
      * A key pressed while no glyph was waiting; RefreshTask starts its group.
      */
-    private int pendingItem;
+    private int pendingKey;
     /**
      * Index of the waiting glyph in the text, -1 when none.
      */
-    private int pendingLine;
+    private int waitingIndex;
     private Timer timer;
     private RefreshTask task;
 
@@ -98,12 +98,12 @@ public final class InputBuffer {
         glyphs = new Vector();
         ready = true;
         editing = false;
-        scrolling = false;
+        glyphWaiting = false;
         inputMode = 0;
         currentKey = -1;
-        currentItem = 0;
-        pendingItem = -1;
-        pendingLine = -1;
+        groupIndex = 0;
+        pendingKey = -1;
+        waitingIndex = -1;
     }
 
     /**
@@ -111,13 +111,13 @@ public final class InputBuffer {
      */
     public final void handleKey(int key) {
         if (key < 0) {
-            if (scrolling) {
+            if (glyphWaiting) {
                 commitNow();
             }
             return;
         }
         if (key == 42) {
-            if (scrolling) {
+            if (glyphWaiting) {
                 commitNow();
             }
             inputMode = (inputMode + 1) % 4;
@@ -127,20 +127,20 @@ public final class InputBuffer {
         if (key < 48 || key > 57) {
             return;
         }
-        if (scrolling && key == currentKey) {
-            currentItem = (currentItem + 1) % itemOffsets.length;
+        if (glyphWaiting && key == currentKey) {
+            groupIndex = (groupIndex + 1) % groupCodes.length;
             removeLast();
-            add((short) (itemOffsets[currentItem] + getBaseOffset()));
+            add((short) (groupCodes[groupIndex] + getBaseOffset()));
             restart();
             canvas.repaint();
             return;
         }
-        if (scrolling) {
+        if (glyphWaiting) {
             commitNow();
         }
         // The group is started by RefreshTask, so a glyph just committed is painted first.
         ready = false;
-        pendingItem = key;
+        pendingKey = key;
         schedule(0L);
     }
 
@@ -171,29 +171,29 @@ public final class InputBuffer {
      */
     private void stop() {
         stopTimer();
-        scrolling = false;
+        glyphWaiting = false;
         currentKey = -1;
-        pendingItem = -1;
-        pendingLine = -1;
+        pendingKey = -1;
+        waitingIndex = -1;
         ready = true;
     }
 
     /**
      * Starts the keypad group of key, once the canvas has painted what was committed before.
      */
-    final void showItem(int key) {
+    final void startGroup(int key) {
         canvas.serviceRepaints();
         currentKey = key;
         if (inputMode == 3) {
-            itemOffsets = DIGIT_KEYS[key - 48];
+            groupCodes = DIGIT_KEYS[key - 48];
         } else if (inputMode == 0) {
-            itemOffsets = PERSIAN_KEYS[key - 48];
+            groupCodes = PERSIAN_KEYS[key - 48];
         } else {
-            itemOffsets = LATIN_KEYS[key - 48];
+            groupCodes = LATIN_KEYS[key - 48];
         }
-        currentItem = 0;
-        add((short) (itemOffsets[currentItem] + getBaseOffset()));
-        scrolling = true;
+        groupIndex = 0;
+        add((short) (groupCodes[groupIndex] + getBaseOffset()));
+        glyphWaiting = true;
     }
 
     /**
@@ -202,18 +202,18 @@ public final class InputBuffer {
      */
     final void restart() {
         stopTimer();
-        if (scrolling) {
+        if (glyphWaiting) {
             ready = false;
-            pendingLine = glyphs.size() - 1;
-            schedule(itemOffsets.length == 1 ? 0L : COMMIT_DELAY);
+            waitingIndex = glyphs.size() - 1;
+            schedule(groupCodes.length == 1 ? 0L : COMMIT_DELAY);
         }
     }
 
     /**
      * Commits code as the waiting glyph.
      */
-    final void setScrollOffset(int code) {
-        if (pendingLine >= 0 && pendingLine == glyphs.size() - 1) {
+    final void commitGlyph(int code) {
+        if (waitingIndex >= 0 && waitingIndex == glyphs.size() - 1) {
             removeLast();
             add((short) code);
         }
@@ -222,40 +222,40 @@ public final class InputBuffer {
     /**
      * The next press of the same key starts a new glyph.
      */
-    final void nextItem() {
+    final void endGroup() {
         currentKey = -1;
-        currentItem = 0;
+        groupIndex = 0;
     }
 
-    final void setScrolling(boolean scrolling) {
-        this.scrolling = scrolling;
+    final void setGlyphWaiting(boolean glyphWaiting) {
+        this.glyphWaiting = glyphWaiting;
     }
 
-    final int getPendingItem() {
-        return pendingItem;
+    final int getPendingKey() {
+        return pendingKey;
     }
 
-    final void setPendingItem(int pendingItem) {
-        this.pendingItem = pendingItem;
+    final void setPendingKey(int pendingKey) {
+        this.pendingKey = pendingKey;
     }
 
-    final void setPendingLine(int pendingLine) {
-        this.pendingLine = pendingLine;
+    final void setWaitingIndex(int waitingIndex) {
+        this.waitingIndex = waitingIndex;
     }
 
-    final short[] getItemOffsets() {
-        return itemOffsets;
+    final short[] getGroupCodes() {
+        return groupCodes;
     }
 
-    final int getCurrentItem() {
-        return currentItem;
+    final int getGroupIndex() {
+        return groupIndex;
     }
 
     /**
      * 26 turns a capital of LATIN_KEYS into its small letter in mode 2; 0 otherwise.
      */
     final int getBaseOffset() {
-        if (inputMode == 2 && GameCanvas.isLetterCode(itemOffsets[currentItem])) {
+        if (inputMode == 2 && GameCanvas.isLetterCode(groupCodes[groupIndex])) {
             return 26;
         }
         return 0;
@@ -436,13 +436,13 @@ public final class InputBuffer {
         short[] shown;
         int marked = -1;
         int base = 0;
-        if (scrolling) {
+        if (glyphWaiting) {
             base = getBaseOffset();
             if (MBook.KSHOW == 1) {
-                shown = itemOffsets;
-                marked = currentItem;
+                shown = groupCodes;
+                marked = groupIndex;
             } else {
-                shown = new short[] {itemOffsets[currentItem]};
+                shown = new short[] {groupCodes[groupIndex]};
                 marked = 0;
             }
         } else if (inputMode == 3) {

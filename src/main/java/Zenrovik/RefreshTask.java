@@ -9,15 +9,15 @@ final class RefreshTask extends TimerTask {
     }
 
     public final void run() {
-        messageList.setScrolling(false);
+        messageList.setGlyphWaiting(false);
 
-        // -1 means no item is pending. Both pending values are cleared before the repaint, so the
+        // -1 means no key is pending. Both pending values are cleared before the repaint, so the
         // repaint does not see them again.
-        if (messageList.getPendingItem() != -1) {
-            messageList.showItem(messageList.getPendingItem());
+        if (messageList.getPendingKey() != -1) {
+            messageList.startGroup(messageList.getPendingKey());
         } else {
-            messageList.setScrollOffset(messageList.getItemOffsets()[messageList.getCurrentItem()] + messageList.getBaseOffset());
-            messageList.nextItem();
+            messageList.commitGlyph(messageList.getGroupCodes()[messageList.getGroupIndex()] + messageList.getBaseOffset());
+            messageList.endGroup();
 
             if (messageList.getCanvas().statusPanel != null && messageList.getCanvas().statusPanel.scrollPaused) {
                 messageList.getCanvas().statusPanel.pendingRedraw = true;
@@ -26,8 +26,8 @@ final class RefreshTask extends TimerTask {
             }
         }
 
-        messageList.setPendingItem(-1);
-        messageList.setPendingLine(-1);
+        messageList.setPendingKey(-1);
+        messageList.setWaitingIndex(-1);
 
         // started is false only around the repaint call, and is set true again before the list
         // restarts.

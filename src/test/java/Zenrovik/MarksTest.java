@@ -53,7 +53,7 @@ public class MarksTest {
         int size = Phone.canvas.listPanel.size();
         Phone.press(key);
         Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size && Phone.canvas.listPanel.isActive()
-                && !(Boolean) get(Phone.canvas.listPanel, "scrolling"));
+                && !(Boolean) get(Phone.canvas.listPanel, "glyphWaiting"));
         return Phone.canvas.listPanel.charAt(Phone.canvas.listPanel.size() - 1);
     }
 

@@ -115,7 +115,7 @@ public class MessagesTest {
     /** Types one key and waits until its glyph is committed. */
     private static void type(int key) throws Exception {
         Phone.keys(key);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.isActive() && Phone.canvas.listPanel.getPendingItem() == -1
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.isActive() && Phone.canvas.listPanel.getPendingKey() == -1
                 && GameCanvas.started);
         Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.isActive());
     }

@@ -36,7 +36,7 @@ public class SearchTest {
     private static void glyph(int key, int presses) throws Exception {
         for (int i = 0; i < presses; i++) {
             Phone.keys(key);
-            Phone.waitUntil("the glyph", () -> Phone.canvas.listPanel.getPendingItem() == -1 && GameCanvas.started);
+            Phone.waitUntil("the glyph", () -> Phone.canvas.listPanel.getPendingKey() == -1 && GameCanvas.started);
         }
         Phone.keys(Phone.FIRE);
     }
