@@ -50,13 +50,13 @@ public final class ContentScreen
   private final short[] thirdRowLabel = {123, 68, 47, 107, 80, 8, 29, 13, 233};
   private final short[] thirdRowRight = {122, 124, 104, 80, 54, 79, 8};
   private final short[] thirdRowLeft = {122, 98, 8, 79, 70, 79, 8};
-  private Image imgRL;
-  private Image imgRR;
-  private Image imgRM;
-  private Image imgRD;
-  private Image imgRC;
-  private Image imgRF;
-  private Image imgRG;
+  private Image headerLeftImage;
+  private Image headerRightImage;
+  private Image headerTileImage;
+  private Image radioOffImage;
+  private Image radioOnImage;
+  private Image upArrowImage;
+  private Image downArrowImage;
   private TiledLayer headerLayer;
   private boolean firstOption;
   private boolean searchAllFiles;
@@ -87,7 +87,7 @@ public final class ContentScreen
   private int drawY;
   private int drawX;
   private Timer timer;
-  private ContentTickTask anotherTimerTask;
+  private ContentTickTask searchTask;
   private boolean helpDismissed;
 
   public ContentScreen( GameCanvas host, int x, int y, int width, int height )
@@ -115,13 +115,13 @@ public final class ContentScreen
     this.helpDismissed = false;
     try
     {
-      this.imgRL = Image.createImage( "/gfx/73.png" );
-      this.imgRR = Image.createImage( "/gfx/74.png" );
-      this.imgRM = Image.createImage( "/gfx/75.png" );
-      this.imgRC = Image.createImage( "/gfx/r2.png" );
-      this.imgRD = Image.createImage( "/gfx/r1.png" );
-      this.imgRF = Image.createImage( "/gfx/st19.png" );
-      this.imgRG = Image.createImage( "/gfx/st18.png" );
+      this.headerLeftImage = Image.createImage( "/gfx/73.png" );
+      this.headerRightImage = Image.createImage( "/gfx/74.png" );
+      this.headerTileImage = Image.createImage( "/gfx/75.png" );
+      this.radioOnImage = Image.createImage( "/gfx/r2.png" );
+      this.radioOffImage = Image.createImage( "/gfx/r1.png" );
+      this.upArrowImage = Image.createImage( "/gfx/st19.png" );
+      this.downArrowImage = Image.createImage( "/gfx/st18.png" );
     }
     catch( IOException ioexception )
     {
@@ -133,9 +133,9 @@ public final class ContentScreen
     this.host.homePanel.setActive( true );
     this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
     this.host.headerPanel.setVisible( true );
-    this.headerLayer = new TiledLayer( this.screenBoxW - this.imgRL.getWidth() - this.imgRR.getWidth(), 1, this.imgRM, this.imgRM.getWidth(), this.imgRM.getHeight() );
-    this.headerLayer.fillCells( 0, 0, this.screenBoxW - this.imgRL.getWidth() - this.imgRR.getWidth(), 1, 1 );
-    this.headerLayer.setPosition( this.screenBoxX + this.imgRL.getWidth(), this.screenBoxY );
+    this.headerLayer = new TiledLayer( this.screenBoxW - this.headerLeftImage.getWidth() - this.headerRightImage.getWidth(), 1, this.headerTileImage, this.headerTileImage.getWidth(), this.headerTileImage.getHeight() );
+    this.headerLayer.fillCells( 0, 0, this.screenBoxW - this.headerLeftImage.getWidth() - this.headerRightImage.getWidth(), 1, 1 );
+    this.headerLayer.setPosition( this.screenBoxX + this.headerLeftImage.getWidth(), this.screenBoxY );
     this.firstOption = true;
     this.searchAllFiles = true;
     this.firstVisibleChar = 0;
@@ -143,7 +143,7 @@ public final class ContentScreen
     this.scrollOffset = 0;
     // Rows available under the header, minus one, and at least 1. For height 100, a 16-pixel
     // header and 14-pixel glyphs, that is 84 / 14 - 1 = 5.
-    this.visibleRows = (this.screenBoxH - this.imgRL.getHeight()) / GlyphSet.altGlyphHeight - 1;
+    this.visibleRows = (this.screenBoxH - this.headerLeftImage.getHeight()) / GlyphSet.altGlyphHeight - 1;
     if( this.visibleRows <= 0 )
     {
       this.visibleRows = 1;
@@ -192,8 +192,8 @@ public final class ContentScreen
         case 0:
           this.host.headerPanel.setVisible( true );
           // Anchor 20 is TOP|LEFT; images here are placed by their top-left corner.
-          g.drawImage( this.imgRL, this.screenBoxX, this.screenBoxY, 20 );
-          g.drawImage( this.imgRR, this.screenBoxX + this.screenBoxW - this.imgRR.getWidth(), this.screenBoxY, 20 );
+          g.drawImage( this.headerLeftImage, this.screenBoxX, this.screenBoxY, 20 );
+          g.drawImage( this.headerRightImage, this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth(), this.screenBoxY, 20 );
           this.headerLayer.paint( g );
           this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
           if( this.host.listPanel != null )
@@ -210,23 +210,23 @@ public final class ContentScreen
           // Layout runs right to left. Each label or image moves drawX left by its width plus a
           // 3-pixel gap.
           this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
-          // The marker image for the chosen side is imgRC and the other side gets imgRD. The left
+          // The marker image for the chosen side is radioOnImage and the other side gets radioOffImage. The left
           // and right images swap when the flag changes.
           if( this.firstOption )
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           } else
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           }
-          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= this.radioOnImage.getWidth() + 3;
           this.drawX -= drawString( g, this.firstRowLeft, this.drawX, this.drawY ) + 3;
           if( this.firstOption )
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           } else
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           }
           this.selectionY = this.drawY - 1;
           drawSelectionBar( g );
@@ -240,19 +240,19 @@ public final class ContentScreen
           this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
           if( this.searchAllFiles )
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           } else
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           }
-          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= this.radioOnImage.getWidth() + 3;
           this.drawX -= drawString( g, this.secondRowLeft, this.drawX, this.drawY ) + 3;
           if( this.searchAllFiles )
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           } else
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           }
           this.selectionY = this.drawY - 1;
           drawSelectionBar( g );
@@ -267,21 +267,21 @@ public final class ContentScreen
           // searchMode values other than 0 and 1 draw no marker.
           if( this.searchMode == 0 )
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           } else
           if( this.searchMode == 1 )
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           }
-          this.drawX -= this.imgRC.getWidth() + 3;
+          this.drawX -= this.radioOnImage.getWidth() + 3;
           this.drawX -= drawString( g, this.thirdRowLeft, this.drawX, this.drawY ) + 3;
           if( this.searchMode == 0 )
           {
-            g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
           } else
           if( this.searchMode == 1 )
           {
-            g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+            g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
           }
           this.selectionY = this.drawY - 1;
           drawSelectionBar( g );
@@ -291,32 +291,32 @@ public final class ContentScreen
       }
     } else
     {
-      g.drawImage( this.imgRL, this.screenBoxX, this.screenBoxY, 20 );
-      g.drawImage( this.imgRR, this.screenBoxX + this.screenBoxW - this.imgRR.getWidth(), this.screenBoxY, 20 );
+      g.drawImage( this.headerLeftImage, this.screenBoxX, this.screenBoxY, 20 );
+      g.drawImage( this.headerRightImage, this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth(), this.screenBoxY, 20 );
       this.headerLayer.paint( g );
       // Clips option rows below the header so scrolled rows don't overdraw it. The clip is reset
       // to the full screen before the query and soft keys are drawn.
-      g.setClip( this.screenBoxX, this.screenBoxY + this.imgRL.getHeight(), this.screenBoxW, this.screenBoxH - this.imgRL.getHeight() );
-      this.drawY = this.screenBoxY + this.imgRL.getHeight() + this.scrollOffset;
+      g.setClip( this.screenBoxX, this.screenBoxY + this.headerLeftImage.getHeight(), this.screenBoxW, this.screenBoxH - this.headerLeftImage.getHeight() );
+      this.drawY = this.screenBoxY + this.headerLeftImage.getHeight() + this.scrollOffset;
       this.drawX = this.screenBoxX + this.screenBoxW - 5;
       drawString( g, this.firstRowLabel, this.drawX, this.drawY );
       this.drawY += GlyphSet.altGlyphHeight;
       this.drawX -= drawString( g, this.firstRowRight, this.drawX, this.drawY ) + 3;
       if( this.firstOption )
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       } else
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       }
-      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= this.radioOnImage.getWidth() + 3;
       this.drawX -= drawString( g, this.firstRowLeft, this.drawX, this.drawY ) + 3;
       if( this.firstOption )
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       } else
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       }
       if( this.selectedRow == 1 )
       {
@@ -330,19 +330,19 @@ public final class ContentScreen
       this.drawX -= drawString( g, this.secondRowRight, this.drawX, this.drawY ) + 3;
       if( this.searchAllFiles )
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       } else
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       }
-      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= this.radioOnImage.getWidth() + 3;
       this.drawX -= drawString( g, this.secondRowLeft, this.drawX, this.drawY ) + 3;
       if( this.searchAllFiles )
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       } else
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       }
       if( this.selectedRow == 2 )
       {
@@ -356,21 +356,21 @@ public final class ContentScreen
       this.drawX -= drawString( g, this.thirdRowRight, this.drawX, this.drawY ) + 3;
       if( this.searchMode == 0 )
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       } else
       if( this.searchMode == 1 )
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       }
-      this.drawX -= this.imgRC.getWidth() + 3;
+      this.drawX -= this.radioOnImage.getWidth() + 3;
       this.drawX -= drawString( g, this.thirdRowLeft, this.drawX, this.drawY ) + 3;
       if( this.searchMode == 0 )
       {
-        g.drawImage( this.imgRD, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOffImage, this.drawX, this.drawY + 5, 24 );
       } else
       if( this.searchMode == 1 )
       {
-        g.drawImage( this.imgRC, this.drawX, this.drawY + 5, 24 );
+        g.drawImage( this.radioOnImage, this.drawX, this.drawY + 5, 24 );
       }
       if( this.selectedRow == 3 )
       {
@@ -417,11 +417,11 @@ public final class ContentScreen
     {
       // Anchor 17 is TOP|HCENTER, so the arrows are centred on the screen. The up arrow sits just
       // above the down arrow's slot.
-      g.drawImage( this.imgRG, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.imgRG.getHeight() - 4, 17 );
+      g.drawImage( this.downArrowImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.downArrowImage.getHeight() - 4, 17 );
     }
     if( this.moreAbove )
     {
-      g.drawImage( this.imgRF, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.imgRG.getHeight() - this.imgRF.getHeight() - 6, 17 );
+      g.drawImage( this.upArrowImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - this.downArrowImage.getHeight() - this.upArrowImage.getHeight() - 6, 17 );
     }
   }
 
@@ -872,7 +872,7 @@ public final class ContentScreen
     if( this.timer != null )
     {
       this.timer.cancel();
-      this.anotherTimerTask = null;
+      this.searchTask = null;
       this.timer = null;
     }
     this.host.offsetX = GameCanvas.screenWidth;
@@ -981,16 +981,16 @@ public final class ContentScreen
       this.host.itemListPanel.stopScroll();
       this.host.headerPanel.stop();
       this.host.headerPanel.setVisible( false );
-      byte abyte0[] = new byte[this.pathCodes.size()];
+      byte rawBytes[] = new byte[this.pathCodes.size()];
       for( int l1 = 0; l1 < this.pathCodes.size(); l1++ )
       {
-        abyte0[l1] = Byte.parseByte( this.pathCodes.elementAt( l1 ) + "" );
+        rawBytes[l1] = Byte.parseByte( this.pathCodes.elementAt( l1 ) + "" );
       }
       // Saved because resetPanels changes it; goBack puts it back when the preview closes.
       this.savedScrollState = this.host.scrollPanel.isVisible();
       this.host.resetPanels();
       this.active = true;
-      this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, abyte0 );
+      this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, rawBytes );
       this.host.cursorPanel.needsRedraw = false;
       this.host.statusPanel.highlightRanges = null;
       if( GameCanvas.pointerMode )
@@ -1055,14 +1055,14 @@ public final class ContentScreen
         if( this.timer != null )
         {
           this.timer.cancel();
-          this.anotherTimerTask = null;
+          this.searchTask = null;
           this.timer = null;
         }
         this.timer = new Timer();
-        this.anotherTimerTask = new ContentTickTask( this );
+        this.searchTask = new ContentTickTask( this );
         // The search runs once on the timer thread after 100 ms. select returns at once and the
         // "searching" slider and progress bar requested above can paint.
-        this.timer.schedule( this.anotherTimerTask, 100L );
+        this.timer.schedule( this.searchTask, 100L );
         return;
       }
     } else
@@ -1095,12 +1095,12 @@ public final class ContentScreen
         if( this.timer != null )
         {
           this.timer.cancel();
-          this.anotherTimerTask = null;
+          this.searchTask = null;
           this.timer = null;
         }
         this.timer = new Timer();
-        this.anotherTimerTask = new ContentTickTask( this );
-        this.timer.schedule( this.anotherTimerTask, 100L );
+        this.searchTask = new ContentTickTask( this );
+        this.timer.schedule( this.searchTask, 100L );
         return;
       }
     } else
@@ -1127,7 +1127,7 @@ public final class ContentScreen
   {
     int width = 0;
     int lastWidth = 0;
-    this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
+    this.textX = this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth() + 3;
     if( this.host.listPanel.size() > 0 && this.host.listPanel.charAt( this.host.listPanel.size() - 1 ) == 246 )
     {
       this.host.listPanel.deleteLast();
@@ -1147,7 +1147,7 @@ public final class ContentScreen
         this.firstVisibleChar = 0;
       }
     }
-    this.textX = this.screenBoxX + this.screenBoxW - this.imgRR.getWidth() + 3;
+    this.textX = this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth() + 3;
     for( int k = this.firstVisibleChar; k < this.host.listPanel.size(); k++ )
     {
       if( !GameCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
@@ -1205,11 +1205,11 @@ public final class ContentScreen
   private void loadEntries( String s )
   {
     InputStream inputstream = getClass().getResourceAsStream( s );
-    byte abyte0[] = null;
+    byte rawBytes[] = null;
     try
     {
-      abyte0 = new byte[inputstream.available()];
-      inputstream.read( abyte0 );
+      rawBytes = new byte[inputstream.available()];
+      inputstream.read( rawBytes );
       inputstream.close();
     }
     catch( IOException ioexception )
@@ -1223,10 +1223,10 @@ public final class ContentScreen
     // Every three ASCII digits form one code, minus 100, with negatives moved up by 256: "065"
     // gives 65 - 100 = -35, stored as 221. The digit counter is never reset at a marker, so each
     // entry must hold a multiple of three digits or every later code is misaligned.
-    for( int k = 1; k <= abyte0.length; k++ )
+    for( int k = 1; k <= rawBytes.length; k++ )
     {
       short c;
-      if( (char) (c = (short) abyte0[k - 1]) != '#' && (char) c != '$' )
+      if( (char) (c = (short) rawBytes[k - 1]) != '#' && (char) c != '$' )
       {
         stringbuffer.append( (char) c );
         // every three digits encode one character, offset by 100
@@ -1283,11 +1283,11 @@ public final class ContentScreen
       vector.removeElementAt( 0 );
       InputStream inputstream = getClass().getResourceAsStream( s1 + "c.bin" );
       StringBuffer stringbuffer = new StringBuffer();
-      byte abyte0[] = null;
+      byte rawBytes[] = null;
       try
       {
-        abyte0 = new byte[inputstream.available()];
-        inputstream.read( abyte0 );
+        rawBytes = new byte[inputstream.available()];
+        inputstream.read( rawBytes );
         inputstream.close();
       }
       catch( IOException ioexception )
@@ -1295,10 +1295,10 @@ public final class ContentScreen
         ioexception.printStackTrace();
       }
       int entry = 0;
-      for( int k1 = 1; k1 <= abyte0.length; k1++ )
+      for( int k1 = 1; k1 <= rawBytes.length; k1++ )
       {
         short c;
-        if( (char) (c = (short) abyte0[k1 - 1]) != '#' && (char) c != '$' )
+        if( (char) (c = (short) rawBytes[k1 - 1]) != '#' && (char) c != '$' )
         {
           // Codes are kept only while a '#' entry is open. '$' entries reset collecting to 0, so a
           // sub-level's title codes are skipped. The digit counter then does not advance, and the
@@ -1412,8 +1412,8 @@ public final class ContentScreen
     int i = 0;
     int k = 1;
     StringBuffer stringbuffer = new StringBuffer();
-    StringBuffer stringbuffer2 = new StringBuffer();
-    byte abyte0[] = null;
+    StringBuffer digitBuffer = new StringBuffer();
+    byte rawBytes[] = null;
     // The "/0/" prefix is cut off, so s must start with it. For "/0/3/2.dat", rest is "3/2.dat".
     // The first pass reads /0/c.bin entry 3, and the second reads /0/3/c.bin entry 2.
     String rest = s.substring( 3 );
@@ -1426,10 +1426,10 @@ public final class ContentScreen
       {
         // One extra byte is set to -1 as an end sentinel, so the title scan stops after the last
         // entry of the file. Digit and marker bytes are never -1.
-        abyte0 = new byte[inputstream.available() + 1];
-        inputstream.read( abyte0 );
+        rawBytes = new byte[inputstream.available() + 1];
+        inputstream.read( rawBytes );
         inputstream.close();
-        abyte0[abyte0.length - 1] = -1;
+        rawBytes[rawBytes.length - 1] = -1;
       }
       catch( Exception exception )
       {
@@ -1449,33 +1449,33 @@ public final class ContentScreen
       }
       int found = 0;
       int k1 = 0;
-      while( k1 < abyte0.length )
+      while( k1 < rawBytes.length )
       {
         short c;
         // found counts markers, so the n-th '#' or '$' is entry n. Bytes that are not markers, or
         // markers before the wanted one, are skipped.
-        if( (char) (c = (short) abyte0[k1]) != '#' && (char) c != '$' || ++found != entry )
+        if( (char) (c = (short) rawBytes[k1]) != '#' && (char) c != '$' || ++found != entry )
         {
           k1++;
           continue;
         }
         int l1 = k1 + 1;
-        short ch = (short) abyte0[l1];
+        short ch = (short) rawBytes[l1];
         int j2 = 1;
         while( (char) ch != '#' && (char) ch != '$' )
         {
-          stringbuffer2.append( (char) ch );
+          digitBuffer.append( (char) ch );
           if( j2 % 3 == 0 )
           {
-            short word0 = (short) (Short.parseShort( stringbuffer2.toString() ) - 100);
+            short titleCode = (short) (Short.parseShort( digitBuffer.toString() ) - 100);
             // Unlike loadEntries, the value is stored as a signed byte: "300" gives 200, stored as
             // "-56". select later parses these with Byte.parseByte, which accepts only -128..127.
-            this.pathCodes.addElement( (byte) word0 + "" );
-            stringbuffer2.delete( 0, stringbuffer2.length() );
+            this.pathCodes.addElement( (byte) titleCode + "" );
+            digitBuffer.delete( 0, digitBuffer.length() );
           }
           j2++;
           l1++;
-          if( (ch = (short) abyte0[l1]) == -1 )
+          if( (ch = (short) rawBytes[l1]) == -1 )
           {
             break;
           }
@@ -1605,7 +1605,7 @@ public final class ContentScreen
    */
   static ContentTickTask clearTimerTask( ContentScreen screen, ContentTickTask task )
   {
-    screen.anotherTimerTask = null;
+    screen.searchTask = null;
     return null;
   }
 
