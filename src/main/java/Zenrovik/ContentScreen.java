@@ -37,8 +37,8 @@ public final class ContentScreen
   private final short[] helpTitle = {87, 96, 84, 88, 68, 243, 122, 98, 8, 79, 70, 31, 122, 8, 123, 80, 30};
   private final short[] helpText = {7, 95, 14, 232, 7, 25, 7, 122, 70, 87, 96, 84, 88, 68, 227};
   private final short[] searchingText = {25, 29, 91, 8, 59, 87, 96, 84, 88, 68, 232, 232, 232};
-  private final short[] doneTitle = {125, 130, 20, 122, 68, 29, 25, 73};
-  private final short[] doneText = {82, 130, 26, 7, 123, 98, 26};
+  private final short[] notFoundTitle = {125, 130, 20, 122, 68, 29, 25, 73};
+  private final short[] notFoundText = {82, 130, 26, 7, 123, 98, 26};
   private final short[] noFilesTitle = {125, 130, 20, 25, 95, 84, 70, 7, 73};
   private final short[] noFilesText = {7, 123, 84, 94, 8, 9, 123, 98, 26, 69, 7, 95, 14};
   private final short[] firstRowLabel = {122, 30, 83, 10, 95, 8, 31, 73, 233};
@@ -1585,14 +1585,14 @@ public final class ContentScreen
     return 0;
   }
 
-  static short[] getDoneTitle( ContentScreen screen )
+  static short[] getNotFoundTitle( ContentScreen screen )
   {
-    return screen.doneTitle;
+    return screen.notFoundTitle;
   }
 
-  static short[] getDoneText( ContentScreen screen )
+  static short[] getNotFoundText( ContentScreen screen )
   {
-    return screen.doneText;
+    return screen.notFoundText;
   }
 
   static Timer getTimer( ContentScreen screen )

@@ -27,15 +27,15 @@ final class ContentTickTask extends TimerTask {
   Vector countList;
   /** 0 matches the query as text, 1 as a key sequence. */
   int mode;
-  byte[] separatorBytes;
-  boolean sortReady;
+  byte[] queryBytes;
+  boolean hasResults;
   /** The height of the result list. */
-  int sortFlag;
+  int listHeight;
   boolean sortDescending;
   boolean isBusy;
   int pageIndex;
-  short[] emptyText;
-  short[] emptyColor;
+  short[] notFoundTitle;
+  short[] notFoundText;
   Timer loadTimer;
   ContentTickTask loadTask;
   ContentEntry loader;
@@ -48,11 +48,11 @@ final class ContentTickTask extends TimerTask {
     canvas = ContentScreen.getHost(screen);
     pendingList = ContentScreen.getSearchFiles(screen);
     mode = ContentScreen.getSearchMode(screen);
-    separatorBytes = ContentScreen.getQuery(screen);
-    sortFlag = ContentScreen.getScreenBoxH(screen);
+    queryBytes = ContentScreen.getQuery(screen);
+    listHeight = ContentScreen.getScreenBoxH(screen);
     sortDescending = ContentScreen.getFirstOption(screen);
-    emptyText = ContentScreen.getDoneTitle(screen);
-    emptyColor = ContentScreen.getDoneText(screen);
+    notFoundTitle = ContentScreen.getNotFoundTitle(screen);
+    notFoundText = ContentScreen.getNotFoundText(screen);
     loadTimer = ContentScreen.getTimer(screen);
     loadTask = this;
     countList = new Vector();
@@ -60,7 +60,7 @@ final class ContentTickTask extends TimerTask {
     ContentScreen.setCurrentBuffer(screen, currentBuffer);
     ContentScreen.setResultTitles(screen, textList);
     ContentScreen.setResultData(screen, countList);
-    if (sortReady) {
+    if (hasResults) {
       ContentScreen.setResultsShown(screen, true);
       ContentScreen.resetSelectedIndex(screen, pageIndex);
     }

@@ -14,13 +14,13 @@ import java.util.Vector;
 final class PageLoader implements Runnable {
   
   private final ContentTickTask f1;
-  private byte[] pbytes;
-  private InputStream pstream;
-  private String pstring;
-  private String psep;
+  private byte[] pageBytes;
+  private InputStream pageStream;
+  private String pageText;
+  private String queryText;
   private Vector offsets;
-  private Vector clist;
-  private int indexTotal;
+  private Vector countDigits;
+  private int hitTotal;
   
   public PageLoader(ContentTickTask view) {
     f1 = view;
@@ -28,7 +28,7 @@ final class PageLoader implements Runnable {
     f1.itemList = new Vector();
     f1.textList = new Vector();
     offsets = new Vector();
-    indexTotal = 0;
+    hitTotal = 0;
     run();
   }
   
@@ -43,38 +43,38 @@ final class PageLoader implements Runnable {
       
       // Once 500 matches are counted, every later page is dropped unread. The check comes before
       // adding, so the total can pass 500 by the last page's count.
-      if (indexTotal<500) {
+      if (hitTotal<500) {
         
       f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
-      pstream = getClass().getResourceAsStream(f1.currentBuffer.text);
-      pbytes = null;
+      pageStream = getClass().getResourceAsStream(f1.currentBuffer.text);
+      pageBytes = null;
       try {
-        pbytes = new byte[pstream.available()];
-        new DataInputStream(pstream).readFully(pbytes);
-        pstream.close();
+        pageBytes = new byte[pageStream.available()];
+        new DataInputStream(pageStream).readFully(pageBytes);
+        pageStream.close();
       } catch (IOException e) {e.printStackTrace();}
       
-      // Mode 0 searches the page as text for the separator. Mode 1 matches key codes from the
+      // Mode 0 searches the page as text for the query. Mode 1 matches key codes from the
       // input panel.
       if (f1.mode == 0) {
-        pstring = new String(pbytes);
-        parseByText(pstring); 
+        pageText = new String(pageBytes);
+        parseByText(pageText); 
       } else if (f1.mode == 1) {
-        parseByKeys(pbytes); 
+        parseByKeys(pageBytes); 
       }
       
       // matches found: keep their offsets and add the page with its match count between the 222/223 markers
       if (offsets.size() > 0) {
-        indexTotal += offsets.size();
+        hitTotal += offsets.size();
         f1.currentBuffer.links = new Vector();
         for (int x=0;x < offsets.size();x++)  f1.currentBuffer.links.addElement(offsets.elementAt(x));
           for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
           // Each page adds its items, then "222", then the digits from encodeNumber in reverse,
           // then "223". countList gets the textList size at that page's end.
           f1.textList.addElement("222");
-          clist = new Vector();
-          clist = GameCanvas.encodeNumber(offsets.size());
-          for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
+          countDigits = new Vector();
+          countDigits = GameCanvas.encodeNumber(offsets.size());
+          for (int z=countDigits.size()-1;z>-1;z--) f1.textList.addElement(countDigits.elementAt(z));
           f1.textList.addElement("223");
           f1.countList.addElement(f1.textList.size() + "");
       } else {
@@ -119,16 +119,16 @@ final class PageLoader implements Runnable {
         f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
                   for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
                   f1.textList.addElement("222");
-          clist = new Vector();
-          clist = GameCanvas.encodeNumber(f1.currentBuffer.links.size());
-          for (int z=clist.size()-1;z>-1;z--) f1.textList.addElement(clist.elementAt(z));
+          countDigits = new Vector();
+          countDigits = GameCanvas.encodeNumber(f1.currentBuffer.links.size());
+          for (int z=countDigits.size()-1;z>-1;z--) f1.textList.addElement(countDigits.elementAt(z));
           f1.textList.addElement("223");
                   f1.countList.addElement(f1.textList.size() + "");
       }
       
-      f1.sortReady = true;
+      f1.hasResults = true;
       
-      f1.canvas.itemListPanel = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,GameCanvas.screenWidth - 15 - 15 - 17,f1.sortFlag);
+      f1.canvas.itemListPanel = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,GameCanvas.screenWidth - 15 - 15 - 17,f1.listHeight);
       f1.canvas.itemListPanel.setHints(f1.canvas.imageM,null,f1.canvas.imageL);
     
       f1.isBusy = false;
@@ -156,7 +156,7 @@ final class PageLoader implements Runnable {
         f1.canvas.popupView = null;
       }
       
-      f1.canvas.popupView = new Popup(f1.canvas,f1.emptyText,f1.emptyColor,1500L);
+      f1.canvas.popupView = new Popup(f1.canvas,f1.notFoundTitle,f1.notFoundText,1500L);
       f1.canvas.repaint();
       f1.canvas.popupView.start();
     }
@@ -173,8 +173,8 @@ final class PageLoader implements Runnable {
   }//end run
   
   /**
-   * Stores the character position of each separator in the whole decoded text. p1 is how much text
-   * has been cut off so far. With separator "##", "ab##xcd##y" gives 2, then the rest "cd##y" with
+   * Stores the character position of each match in the whole decoded text. p1 is how much text
+   * has been cut off so far. With query "##", "ab##xcd##y" gives 2, then the rest "cd##y" with
    * p1 at 5 gives 7.
    */
   private void parseByText(String text) {
@@ -182,14 +182,14 @@ final class PageLoader implements Runnable {
     int i = 0;
     int p1 = 0;
     offsets.removeAllElements();
-    psep = new String(f1.separatorBytes);
+    queryText = new String(f1.queryBytes);
     
-    while ( ( i = text.indexOf(psep) ) != -1 ) {
+    while ( ( i = text.indexOf(queryText) ) != -1 ) {
 
       offsets.addElement( ( (i + p1) + "") );
-      // continue after the separator and the character that follows it
-      text = text.substring(Math.min(i + psep.length() + 1, text.length()));
-      p1 += i + psep.length() + 1;
+      // continue after the match and the character that follows it
+      text = text.substring(Math.min(i + queryText.length() + 1, text.length()));
+      p1 += i + queryText.length() + 1;
     }
 
     }
@@ -197,13 +197,13 @@ final class PageLoader implements Runnable {
   /**
    * Bytes are read as unsigned, so -1 becomes 255. x counts the keys matched so far, and codeA to
    * codeD give the accepted codes for key x. A match is complete at getFocusIndex() keys. Harakat
-   * are skipped but counted in keybuffer, so the stored offset reaches back over them.
+   * are skipped but counted in skippedHarakat, so the stored offset reaches back over them.
    */
   private void parseByKeys(byte[] bytes) {
     
-    boolean isfield = false;
+    boolean keyMatched = false;
     short keycode = 0;
-    short keybuffer = 0;
+    short skippedHarakat = 0;
     short x = 0;
     offsets.removeAllElements();
     
@@ -212,24 +212,24 @@ final class PageLoader implements Runnable {
       if (keycode < 0) keycode+=256;
       if (GameCanvas.isHarakat(keycode) == false) {
       
-        isfield = false;
+        keyMatched = false;
         
         if (keycode == f1.canvas.listPanel.codeA(x)) {
-          isfield = true;
+          keyMatched = true;
         } else if (keycode == f1.canvas.listPanel.codeB(x)) {
-          isfield = true;
+          keyMatched = true;
         } else if (keycode == f1.canvas.listPanel.codeC(x)) {
-          isfield = true;
+          keyMatched = true;
         } else if (keycode == f1.canvas.listPanel.codeD(x)) {
-          isfield = true;
+          keyMatched = true;
         }
           
-        if (isfield) {
+        if (keyMatched) {
           
           if (x == f1.canvas.listPanel.size()-1) {
-            offsets.addElement( ( (i-x-keybuffer) + "") );
+            offsets.addElement( ( (i-x-skippedHarakat) + "") );
             x=0; 
-            keybuffer=0;
+            skippedHarakat=0;
           } else {
             x++;
           }
@@ -240,13 +240,13 @@ final class PageLoader implements Runnable {
             // no harakat were skipped in it.
             i-=x;
             x=0;
-            keybuffer=0;
+            skippedHarakat=0;
             
           }
             
         } else {
           
-          keybuffer++;
+          skippedHarakat++;
           
         }
       
@@ -260,7 +260,7 @@ final class PageLoader implements Runnable {
    */
   private void sortPages() {
     
-    int imax = 0;
+    int bestCount = 0;
     int index = 0;
     
     f1.currentBuffer = new TextBuffer(f1.screen);
@@ -268,18 +268,18 @@ final class PageLoader implements Runnable {
         
     for (int i=0;i < f1.pendingList.size();i++) {
       f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
-      imax = f1.currentBuffer.links.size();
+      bestCount = f1.currentBuffer.links.size();
       index = i;
         for (int n=index+1;n<f1.pendingList.size();n++) {
           f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(n);
           if (f1.sortDescending) {
-            if (f1.currentBuffer.links.size() > imax) {
-              imax = f1.currentBuffer.links.size();
+            if (f1.currentBuffer.links.size() > bestCount) {
+              bestCount = f1.currentBuffer.links.size();
               index = n;
             }
           } else {
-            if (f1.currentBuffer.links.size() < imax) {
-              imax = f1.currentBuffer.links.size();
+            if (f1.currentBuffer.links.size() < bestCount) {
+              bestCount = f1.currentBuffer.links.size();
               index = n;
             }
           }

@@ -215,7 +215,7 @@ public class SearchTest {
         assertTrue(popup.isActive());
         Field shown = Popup.class.getDeclaredField("primaryChars");
         shown.setAccessible(true);
-        assertTrue(Arrays.equals(ContentScreen.getDoneTitle(screen), (short[]) shown.get(popup)));
+        assertTrue(Arrays.equals(ContentScreen.getNotFoundTitle(screen), (short[]) shown.get(popup)));
         // the query screen stays, with the query
         assertEquals(5, GameCanvas.currentMode);
         assertTrue(screen.isActive());
