@@ -22,7 +22,7 @@ import javax.obex.ResponseCodes;
  * Sends the text shown in ContentView to a nearby device over Bluetooth (JSR-82). Creating it
  * starts a device inquiry; the names found become ContentView's lines. searchServices looks for
  * OBEX Object Push on the chosen device and puts the text to it, showing the percentage sent
- * (showParts, pageIndex). The result popup goes through Display.callSerially, so it comes after
+ * (showProgress, percentSent). The result popup goes through Display.callSerially, so it comes after
  * the popup ContentView shows once searchServices returns.
  */
 final class ContactSender implements DiscoveryListener, Runnable {
@@ -54,7 +54,7 @@ final class ContactSender implements DiscoveryListener, Runnable {
     }
 
     /**
-     * Fills the device lines and closes the searching popup, or shows exitKeys when no device
+     * Fills the device lines and closes the searching popup, or shows sendFailedText when no device
      * answered.
      */
     public void inquiryCompleted(int discType) {
@@ -69,12 +69,12 @@ final class ContactSender implements DiscoveryListener, Runnable {
         }
         view.lines = names;
         if (names.length > 0) {
-            view.showingText = true;
+            view.showingDevices = true;
             canvas.popupView.deactivate(false);
             GameCanvas.started = true;
             canvas.repaint();
         } else {
-            showResult(view.exitKeys);
+            showResult(view.sendFailedText);
         }
     }
 
@@ -86,7 +86,7 @@ final class ContactSender implements DiscoveryListener, Runnable {
         try {
             searchId = agent.searchServices(null, new UUID[] { new UUID(0x1105) }, (RemoteDevice) devices.elementAt(line), this);
         } catch (Exception e) {
-            showResult(view.exitKeys);
+            showResult(view.sendFailedText);
         }
     }
 
@@ -95,11 +95,11 @@ final class ContactSender implements DiscoveryListener, Runnable {
     }
 
     /**
-     * Puts the text to the service found: navKeys when the device took it, exitKeys otherwise.
+     * Puts the text to the service found: sendDoneText when the device took it, sendFailedText otherwise.
      */
     public void serviceSearchCompleted(int transID, int respCode) {
         searchId = -1;
-        short[] keys = view.exitKeys;
+        short[] keys = view.sendFailedText;
         if (record != null) {
             try {
                 Vector codes = new Vector();
@@ -117,17 +117,17 @@ final class ContactSender implements DiscoveryListener, Runnable {
                 headers.setHeader(HeaderSet.LENGTH, new Long(text.length));
                 operation = session.put(headers);
                 output = operation.openOutputStream();
-                view.pageIndex = 0;
-                view.showParts = true;
+                view.percentSent = 0;
+                view.showProgress = true;
                 for (int sent = 0; sent < text.length; sent += 512) {
                     output.write(text, sent, Math.min(512, text.length - sent));
-                    view.pageIndex = Math.min(sent + 512, text.length) * 100 / text.length;
+                    view.percentSent = Math.min(sent + 512, text.length) * 100 / text.length;
                     canvas.repaint();
                 }
                 output.close();
                 output = null;
                 if (operation.getResponseCode() == ResponseCodes.OBEX_HTTP_OK) {
-                    keys = view.navKeys;
+                    keys = view.sendDoneText;
                 }
                 session.disconnect(null);
             } catch (Exception e) {
@@ -149,7 +149,7 @@ final class ContactSender implements DiscoveryListener, Runnable {
      * On the UI thread: replaces the running popup with the result for 1500 ms.
      */
     public void run() {
-        view.showParts = false;
+        view.showProgress = false;
         if (canvas.popupView == null) {
             canvas.popupView = new Popup(canvas, result, null, 1500);
         } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Scrolling line list drawn over a highlight bar, with key handling that switches between the page
- * view and an in-view menu. inMenu selects the menu behaviour; showingText and showParts decide
+ * view and an in-view menu. inMenu selects the menu behaviour; showingDevices and showProgress decide
  * what paint draws.
  */
 public final class ContentView {
@@ -24,14 +24,14 @@ public final class ContentView {
      */
     private ItemEntry pendingRequest ;
 
-    private final short[] pageKeys = new short[]{
+    private final short[] inquiryText = new short[]{
     25, 29, 91, 8, 59, 87, 96, 84, 88, 68, 232, 232, 232};
-    public final short[] navKeys = new short[]{
+    public final short[] sendDoneText = new short[]{
     25, 95, 84, 118, 8, 125, 74, 79, 30, 7, 73, 7, 29, 95, 8, 59, 129, 8, 111, 14, 123, 98,
     26};
-    public final short[] exitKeys = new short[]{
+    public final short[] sendFailedText = new short[]{
     87, 96, 84, 88, 68, 123, 8, 122, 68, 111, 54, 79, 68, 25};
-    private short[] menuKeys = new short[]{
+    private short[] sendingText = new short[]{
     25, 29, 91, 8, 59, 7, 29, 95, 8, 59, 232, 232, 232};
 
     private TiledLayer background;
@@ -40,15 +40,15 @@ public final class ContentView {
     private int firstVisibleLine = 0;
     private int linesPerPage;
     public String[] lines;
-    public boolean showingText = false;
+    public boolean showingDevices = false;
     public boolean inMenu = false;
-    public boolean showParts = false;
+    public boolean showProgress = false;
 
     public boolean reloadOnApply = false;
 
     public ContactSender menu;
 
-    public int pageIndex = 0;
+    public int percentSent = 0;
 
     public ContentView(GameCanvas canvas, int left, int top,
             int w, int h) {
@@ -72,7 +72,7 @@ public final class ContentView {
 
     public final void paint(Graphics g) {
         if (inMenu) {
-            if (showingText) {
+            if (showingDevices) {
                 int textLeft;
                 int lineY = top;
                 int lineHeight = Font.getDefaultFont().getHeight();
@@ -100,11 +100,11 @@ public final class ContentView {
                 background.setPosition(textLeft + canvas.highlightLeft.getWidth(), cursorY);
                 background.paint(g);
             }
-            if (showParts) {
+            if (showProgress) {
                 Vector<String> v = new Vector<String>();
                 int width = 0;
                 int x;
-                v = GameCanvas.encodeNumber(pageIndex);
+                v = GameCanvas.encodeNumber(percentSent);
 
                 for (int i = 0; i < v.size() ; i++) {
                      // Each element of the encoded number is parsed as a glyph index. The total
@@ -133,8 +133,7 @@ public final class ContentView {
     }
 
     public final void handleKey(int keyCode) {
-        int n = keyCode;
-        switch (n) {
+        switch (keyCode) {
             // Outside the menu this only applies the queued request. Inside the menu it first
             // closes the menu connections, ignoring any failure.
             case -6: {
@@ -257,9 +256,9 @@ public final class ContentView {
     }
 
     /**
-     * The first call opens the menu: it shows the pageKeys popup, makes a new ContactSender and
+     * The first call opens the menu: it shows the inquiryText popup, makes a new ContactSender and
      * hides the text. A call while already in the menu runs the search for the selected line and
-     * shows the menuKeys popup, reusing any existing popup.
+     * shows the sendingText popup, reusing any existing popup.
      */
     private void openMenu() {
 
@@ -275,11 +274,11 @@ public final class ContentView {
                 canvas.homePanel.reset();
             }
             if (canvas.popupView == null) {
-                canvas.popupView = new Popup(canvas, menuKeys, null, -1);
+                canvas.popupView = new Popup(canvas, sendingText, null, -1);
                 canvas.repaint();
                 canvas.popupView.start();
             } else {
-                canvas.popupView.setContent(menuKeys, null, -1);
+                canvas.popupView.setContent(sendingText, null, -1);
                 canvas.repaint();
                 canvas.popupView.start();
             }
@@ -294,11 +293,11 @@ public final class ContentView {
                 canvas.homePanel.reset();
             }
             canvas.popupView = null;
-            canvas.popupView = new Popup(canvas, pageKeys, null, -1);
+            canvas.popupView = new Popup(canvas, inquiryText, null, -1);
             canvas.repaint();
             canvas.popupView.start();
             menu = new ContactSender(canvas);
-            showingText = false;
+            showingDevices = false;
             inMenu = true;
         }
     }
@@ -326,16 +325,16 @@ public final class ContentView {
     }
 
     /**
-     * schemaType is kept in length and length is kept in endX. applyRequest passes endX and then
-     * length to startMarkingAt.
+     * Keeps the place in the book for applyRequest, which passes cursorPos and then cursorLine to
+     * startMarkingAt.
      */
-    public final void queueRequest(String tid, int specific, int beginOfElement, int schemaType, int length) {
+    public final void queueRequest(String bookFile, int pageNumber, int topLine, int cursorLine, int cursorPos) {
         pendingRequest = new ItemEntry(this);
-        pendingRequest.text = tid;
-        pendingRequest.kind = specific;
-        pendingRequest.startX = beginOfElement;
-        pendingRequest.length = schemaType;
-        pendingRequest.endX = length;
+        pendingRequest.bookFile = bookFile;
+        pendingRequest.pageNumber = pageNumber;
+        pendingRequest.topLine = topLine;
+        pendingRequest.cursorLine = cursorLine;
+        pendingRequest.cursorPos = cursorPos;
 
     }
 
@@ -345,16 +344,16 @@ public final class ContentView {
      */
     public final void applyRequest() {
         canvas.cursorPanel = null;
-        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, pendingRequest.text);
-        canvas.cursorPanel.openPage(pendingRequest.kind, pendingRequest.startX, false);
+        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, pendingRequest.bookFile);
+        canvas.cursorPanel.openPage(pendingRequest.pageNumber, pendingRequest.topLine, false);
         canvas.statusPanel.highlightRanges = null;
-        canvas.statusPanel.setPageStart(pendingRequest.startX);
-        canvas.statusPanel.startMarkingAt(pendingRequest.endX, pendingRequest.length);
+        canvas.statusPanel.setPageStart(pendingRequest.topLine);
+        canvas.statusPanel.startMarkingAt(pendingRequest.cursorPos, pendingRequest.cursorLine);
         canvas.statusPanel.scrollPaused = false;
         canvas.cursorPanel.inMenu = false;
         canvas.statusPanel.markingMode = false;
         canvas.scrollPanel.reset();
-        canvas.scrollPanel.scroll(pendingRequest.startX);
+        canvas.scrollPanel.scroll(pendingRequest.topLine);
         if (GameCanvas.pointerMode) {
             canvas.pointerPanel.reset();
             canvas.pointerPanel.setDirty(true);

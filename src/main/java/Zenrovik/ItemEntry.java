@@ -1,14 +1,14 @@
 package Zenrovik;
 
 final class ItemEntry {
-	int length;
-	String text;
+	int cursorLine;
+	String bookFile;
 
-	int kind;
+	int pageNumber;
 
-	int startX;
+	int topLine;
 
-	int endX;
+	int cursorPos;
 
 	/**
 	 * Plain field record; the owner argument is not stored.

@@ -129,7 +129,7 @@ public class SendOutTest {
             Phone.keys(Phone.UP);
         }
         Phone.keys(Phone.FIRE); // send to the first device
-        popup("the sent popup", view.navKeys);
+        popup("the sent popup", view.sendDoneText);
         assertArrayEquals(text.getBytes("UTF-8"), Files.readAllBytes(new File(DEVICE, "data.txt").toPath()));
         soft(Phone.LEFT_SOFT, () -> GameCanvas.currentMode == 3);
         assertEquals(3, GameCanvas.currentMode);
