@@ -36,8 +36,8 @@ public final class ScrollBar {
     private int barX;             // X position of scrollbar
     private int barY;             // Y position of scrollbar
     private LayerManager layerManager; // Layer manager for painting
-    private int pageHeight = 10;       // First factor of the scrollable height
-    private int paintCounter = 30;     // Second factor of the scrollable height and the scroll step
+    private int itemCount = 10;        // First factor of the scrollable height
+    private int itemHeight = 30;       // Second factor of the scrollable height and the scroll step
 
     /**
      * Initializes the scrollbar component.
@@ -67,7 +67,7 @@ public final class ScrollBar {
         trackLayer = null;
         thumbLayer = null;
         // Calculate scroll step
-        scrollStep = paintCounter;
+        scrollStep = itemHeight;
         
         // Calculate track height (area between arrow buttons)
         trackHeight = bottomBarY - barY - (bottomArrowImg.getHeight() + topArrowImg.getHeight());
@@ -80,10 +80,10 @@ public final class ScrollBar {
         // Calculate scrollbar metrics
         
         // Total scrollable area
-        scrollHeight = pageHeight * paintCounter;
+        scrollHeight = itemCount * itemHeight;
         
         // Thumb height = proportional to visible portion
-        thumbHeight = Math.min(trackHeight - (paintCounter / 3), trackHeight * trackHeight / scrollHeight);
+        thumbHeight = Math.min(trackHeight - (itemHeight / 3), trackHeight * trackHeight / scrollHeight);
         // A zero thumb height would give a TiledLayer with no rows, so it is kept at least 1.
         if (thumbHeight < 1) {
             thumbHeight = 1;
@@ -145,12 +145,12 @@ public final class ScrollBar {
             items = 1;
         }
         
-        pageHeight = items;
-        paintCounter = height;
+        itemCount = items;
+        itemHeight = height;
         scrollStep = height;
         
         // Recalculate
-        scrollHeight = pageHeight * height;
+        scrollHeight = itemCount * height;
         // Same formula as the constructor, now with the new height as the step factor. A new thumb
         // size needs a new layer and manager, so the thumb also goes back to the top.
         thumbHeight = Math.min(trackHeight - (height / 3), trackHeight * trackHeight / scrollHeight);
