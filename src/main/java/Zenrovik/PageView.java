@@ -42,7 +42,7 @@ public final class PageView {
     private Vector initialPageStarts;
     private Image markerImage;
     private Image altMarkerImage;
-    private TiledLayer scrollBar;
+    private TiledLayer highlightLayer;
     private RecordStore recordStore;
     private Timer blinkTimer = null;
     private MarqueeTask blinkTask = null;
@@ -52,7 +52,7 @@ public final class PageView {
     private boolean menuOpen;
     private boolean busy;
     private boolean needsRedraw;
-    private boolean needsBlink;
+    private boolean needsMarquee;
     private short[][] keys = new short[2][];
     private short left;
     private short top;
@@ -88,7 +88,7 @@ public final class PageView {
         pathStack = new Stack();
         indexStack = new Stack();
         currentPath = "/0/c.bin";
-        needsBlink = false;
+        needsMarquee = false;
         PageView self = this;
         self.canvas.resetPanels();
         self.canvas.homePanel.setActive(true);
@@ -116,8 +116,8 @@ public final class PageView {
         }
         // The column count is the pixel width between the two end caps. fillCells puts tile 1 in
         // every cell.
-        self.scrollBar = new TiledLayer(self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, self.canvas.highlightTile, self.canvas.highlightTile.getWidth(), self.canvas.highlightTile.getHeight());
-        self.scrollBar.fillCells(0, 0, self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, 1);
+        self.highlightLayer = new TiledLayer(self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, self.canvas.highlightTile, self.canvas.highlightTile.getWidth(), self.canvas.highlightTile.getHeight());
+        self.highlightLayer.fillCells(0, 0, self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, 1);
         self.firstLine = 0;
         self.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
         self.keys[1] = self.canvas.bookmarkText;
@@ -286,16 +286,16 @@ public final class PageView {
             }
             this.currentY += this.lineHeight;
         }
-        // needsBlink is set by drawRow during the row loop above, so this must follow it.
-        if (this.needsBlink) {
+        // needsMarquee is set by drawRow during the row loop above, so this must follow it.
+        if (this.needsMarquee) {
             this.textX = (short) (this.rightEdge - this.markerImage.getWidth());
             this.blinkTimer = new Timer();
             this.blinkTask = new MarqueeTask(this);
             // The selected text overflowed and no timer is running. MarqueeTask runs after 1.5 s,
-            // then every 150 ms. Only one timer exists at a time because drawRow sets needsBlink
+            // then every 150 ms. Only one timer exists at a time because drawRow sets needsMarquee
             // only when blinkTimer is null.
             this.blinkTimer.schedule(this.blinkTask, 1500, 150);
-            this.needsBlink = false;
+            this.needsMarquee = false;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.pageNumbers.size() > 0) {
@@ -306,8 +306,8 @@ public final class PageView {
             graphics.drawImage(self2.canvas.highlightRight, (self2.left + self2.width) - 1, self2.scrollY + (self2.lineHeight / 2), 10);
             Graphics graphics2 = g;
             graphics2.drawImage(self2.canvas.highlightLeft, self2.left, self2.scrollY + (self2.lineHeight / 2), 6);
-            self2.scrollBar.setPosition(self2.left + self2.canvas.highlightLeft.getWidth(), (self2.scrollY + (self2.lineHeight / 2)) - (self2.canvas.highlightTile.getHeight() / 2));
-            self2.scrollBar.paint(g);
+            self2.highlightLayer.setPosition(self2.left + self2.canvas.highlightLeft.getWidth(), (self2.scrollY + (self2.lineHeight / 2)) - (self2.canvas.highlightTile.getHeight() / 2));
+            self2.highlightLayer.paint(g);
             drawPageNumbers(g);
         }
     }
@@ -515,17 +515,17 @@ public final class PageView {
     private void loadPage(String filename) {
         short b;
         InputStream is = getClass().getResourceAsStream(filename);
-        byte[] allbytes = null;
+        byte[] indexBytes = null;
         try {
             // Reads the whole resource in one read call, sized by what available() reports.
-            allbytes = new byte[is.available()];
-            is.read(allbytes);
+            indexBytes = new byte[is.available()];
+            is.read(indexBytes);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
         StringBuffer temp = new StringBuffer();
-        int pos2 = 1;
+        int digitIndex = 1;
         this.tokens = new Vector();
         this.pageStarts = new Vector();
         this.pageNumbers = new Vector();
@@ -533,9 +533,9 @@ public final class PageView {
         this.initialPageStarts = new Vector();
         this.pageCount = 0;
         int i = 1;
-        while (i <= allbytes.length) {
+        while (i <= indexBytes.length) {
             int i2 = i - 1;
-            short b2 = allbytes[i2];
+            short b2 = indexBytes[i2];
             if (((char) b2) == '#' || ((char) b2) == '$') {
                 this.pageCount++;
                 this.pageStarts.addElement(this.tokens.size() + "");
@@ -547,10 +547,10 @@ public final class PageView {
                 }
             } else {
                 temp.append((char) b2);
-                // pos2 counts only digit characters across the whole file, markers excluded. Each
+                // digitIndex counts only digit characters across the whole file, markers excluded. Each
                 // entry's digit count must be a multiple of three, or a code would take digits
                 // from two entries.
-                if (pos2 % 3 == 0) {
+                if (digitIndex % 3 == 0) {
                     // Three digits minus 100, wrapped into 0..255. For example, "165" gives 65,
                     // and "050" gives -50 + 256 = 206.
                     short b3 = (short) (Short.parseShort(temp.toString()) - 100);
@@ -562,7 +562,7 @@ public final class PageView {
                     this.tokens.addElement(b + "");
                     temp.delete(0, temp.length());
                 }
-                pos2++;
+                digitIndex++;
             }
             i++;
         }
@@ -587,35 +587,35 @@ public final class PageView {
      * next marker. The selected row starts at textX and may be scrolled. Other rows start beside
      * the marker.
      */
-    private void drawRow(Graphics g, int pos, boolean reversed) {
+    private void drawRow(Graphics g, int pos, boolean selected) {
         short offset = 0;
         short code = Short.parseShort(this.tokens.elementAt(pos) + "");
-        if (reversed) {
+        if (selected) {
             if (code == -1) {
                 pos++;
-                short h2 = Short.parseShort(this.tokens.elementAt(pos) + "");
+                short glyphCode = Short.parseShort(this.tokens.elementAt(pos) + "");
                 short x = this.textX;
-                while (h2 != -1 && h2 != -2) {
-                    if (!GameCanvas.isHarakat(h2)) {
-                        MBook.fonts.drawGlyph(g, x, this.currentY, h2);
-                        offset = (short) MBook.fonts.charWidth(h2);
+                while (glyphCode != -1 && glyphCode != -2) {
+                    if (!GameCanvas.isHarakat(glyphCode)) {
+                        MBook.fonts.drawGlyph(g, x, this.currentY, glyphCode);
+                        offset = (short) MBook.fonts.charWidth(glyphCode);
                         x -= offset;
                     } else {
                         // A harakat glyph does not advance x. It is drawn at the previous glyph's
                         // position, since x already moved left by that glyph's width.
-                        MBook.fonts.drawGlyph(g, x + offset, this.currentY, h2);
+                        MBook.fonts.drawGlyph(g, x + offset, this.currentY, glyphCode);
                     }
                     // How far the selected text reaches past the left edge. For example, left 10
                     // and x at -30 give 40.
                     this.overflowWidth = (short) (this.left - x);
                     if (x >= this.left) {
                         pos++;
-                        h2 = Short.parseShort(this.tokens.elementAt(pos) + "");
+                        glyphCode = Short.parseShort(this.tokens.elementAt(pos) + "");
                         continue;
                     }
                     // the text is wider than the row, so let the timer scroll it
                     if (this.blinkTimer == null) {
-                        this.needsBlink = true;
+                        this.needsMarquee = true;
                     }
                     break;
                 }
@@ -623,24 +623,24 @@ public final class PageView {
                 g.drawImage(this.markerImage, this.rightEdge, this.currentY + (this.lineHeight / 2), 10);
             } else if (code == -2) {
                 pos++;
-                short h3 = Short.parseShort(this.tokens.elementAt(pos) + "");
+                short glyphCode = Short.parseShort(this.tokens.elementAt(pos) + "");
                 short x2 = this.textX;
-                while (h3 != -1 && h3 != -2) {
-                    if (!GameCanvas.isHarakat(h3)) {
-                        MBook.fonts.drawGlyph(g, x2, this.currentY, h3);
-                        offset = (short) MBook.fonts.charWidth(h3);
+                while (glyphCode != -1 && glyphCode != -2) {
+                    if (!GameCanvas.isHarakat(glyphCode)) {
+                        MBook.fonts.drawGlyph(g, x2, this.currentY, glyphCode);
+                        offset = (short) MBook.fonts.charWidth(glyphCode);
                         x2 -= offset;
                     } else {
-                        MBook.fonts.drawGlyph(g, x2 + offset, this.currentY, h3);
+                        MBook.fonts.drawGlyph(g, x2 + offset, this.currentY, glyphCode);
                     }
                     this.overflowWidth = (short) (this.left - x2);
                     if (x2 >= this.left) {
                         pos++;
-                        h3 = Short.parseShort(this.tokens.elementAt(pos) + "");
+                        glyphCode = Short.parseShort(this.tokens.elementAt(pos) + "");
                         continue;
                     }
                     if (this.blinkTimer == null) {
-                        this.needsBlink = true;
+                        this.needsMarquee = true;
                     }
                     break;
                 }
@@ -658,13 +658,13 @@ public final class PageView {
             g.drawImage(this.altMarkerImage, x3, this.currentY + (this.lineHeight / 2), 6);
         }
         pos++;
-        for (short h4 = Short.parseShort(this.tokens.elementAt(pos) + ""); h4 != -1 && h4 != -2; h4 = Short.parseShort(this.tokens.elementAt(pos) + "")) {
-            if (!GameCanvas.isHarakat(h4)) {
-                MBook.fonts.drawGlyph(g, x3, this.currentY, h4);
-                offset = (short) MBook.fonts.charWidth(h4);
+        for (short glyphCode = Short.parseShort(this.tokens.elementAt(pos) + ""); glyphCode != -1 && glyphCode != -2; glyphCode = Short.parseShort(this.tokens.elementAt(pos) + "")) {
+            if (!GameCanvas.isHarakat(glyphCode)) {
+                MBook.fonts.drawGlyph(g, x3, this.currentY, glyphCode);
+                offset = (short) MBook.fonts.charWidth(glyphCode);
                 x3 -= offset;
             } else {
-                MBook.fonts.drawGlyph(g, x3 + offset, this.currentY, h4);
+                MBook.fonts.drawGlyph(g, x3 + offset, this.currentY, glyphCode);
             }
             // Stops after the first glyph that crosses the left edge. The clip set in paint hides
             // the overflow.
@@ -686,8 +686,8 @@ public final class PageView {
                 this.blinkTimer = null;
                 this.blinkTask = null;
             }
-            int pos4 = Integer.parseInt(this.pageStarts.elementAt(this.currentPage) + "");
-            short b2 = Short.parseShort(this.tokens.elementAt(pos4) + "");
+            int markerPos = Integer.parseInt(this.pageStarts.elementAt(this.currentPage) + "");
+            short b2 = Short.parseShort(this.tokens.elementAt(markerPos) + "");
             if (b2 == -1) {
                 if (this.canvas.selectorPanel == null) {
                     this.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
@@ -730,7 +730,7 @@ public final class PageView {
                         new ScreenTransition(self5.canvas, 6, new boolean[]{true, false});
                         return;
                     case 1:
-                        saveProgress();
+                        saveBookmark();
                         this.canvas.selectorPanel.handleKey(-7);
                         if (GameCanvas.pointerMode) {
                             GameCanvas.inputMode = 2;
@@ -808,25 +808,23 @@ public final class PageView {
     }
 
     private void drawPageNumbers(Graphics g) {
-        Vector currentNums = new Vector();
-        Vector totalNums = new Vector();
         // Layout: current number, separator glyph 228 centred, then the total. Digit glyph codes
         // come from GameCanvas.encodeNumber.
-        Vector currentNums2 = GameCanvas.encodeNumber(this.currentPage + 1);
-        Vector totalNums2 = GameCanvas.encodeNumber(this.pageCount);
+        Vector currentPageDigits = GameCanvas.encodeNumber(this.currentPage + 1);
+        Vector pageCountDigits = GameCanvas.encodeNumber(this.pageCount);
         int startPos = GameCanvas.screenWidth / 2;
         MBook.fonts.drawAltGlyph(g, startPos + (MBook.fonts.altGlyphWidth(228) / 2), GameCanvas.screenHeight - 15 - this.lineHeight, 228);
         int startPos2 = (GameCanvas.screenWidth / 2) + MBook.fonts.altGlyphWidth(228);
-        for (int i = 0; i < totalNums2.size(); i++) {
-            startPos2 += MBook.fonts.altGlyphWidth(Integer.parseInt(totalNums2.elementAt(i) + ""));
-            MBook.fonts.drawAltGlyph(g, startPos2, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(totalNums2.elementAt(i) + ""));
+        for (int i = 0; i < pageCountDigits.size(); i++) {
+            startPos2 += MBook.fonts.altGlyphWidth(Integer.parseInt(pageCountDigits.elementAt(i) + ""));
+            MBook.fonts.drawAltGlyph(g, startPos2, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(pageCountDigits.elementAt(i) + ""));
         }
         int startPos3 = (GameCanvas.screenWidth / 2) - MBook.fonts.altGlyphWidth(228);
         // The current number's digits are drawn from the last one leftwards, so they end just left
         // of the separator.
-        for (int i2 = currentNums2.size() - 1; i2 > -1; i2--) {
-            MBook.fonts.drawAltGlyph(g, startPos3, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentNums2.elementAt(i2) + ""));
-            startPos3 -= MBook.fonts.altGlyphWidth(Integer.parseInt(currentNums2.elementAt(i2) + ""));
+        for (int i2 = currentPageDigits.size() - 1; i2 > -1; i2--) {
+            MBook.fonts.drawAltGlyph(g, startPos3, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
+            startPos3 -= MBook.fonts.altGlyphWidth(Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
         }
     }
 
@@ -834,7 +832,7 @@ public final class PageView {
      * Adds a bookmark for the selected entry to record store "signRS", created if absent. An
      * identical record is not added twice.
      */
-    private void saveProgress() {
+    private void saveBookmark() {
         StringBuffer stringBuffer = new StringBuffer();
         String record = new String();
         try {
@@ -904,8 +902,8 @@ public final class PageView {
         this.currentY = this.top;
         this.textX = (short) (this.rightEdge - this.markerImage.getWidth());
         this.visibleCount = h / this.lineHeight;
-        this.scrollBar = new TiledLayer(w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, this.canvas.highlightTile, this.canvas.highlightTile.getWidth(), this.canvas.highlightTile.getHeight());
-        this.scrollBar.fillCells(0, 0, w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, 1);
+        this.highlightLayer = new TiledLayer(w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, this.canvas.highlightTile, this.canvas.highlightTile.getWidth(), this.canvas.highlightTile.getHeight());
+        this.highlightLayer.fillCells(0, 0, w - this.canvas.highlightLeft.getWidth() - this.canvas.highlightRight.getWidth(), 1, 1);
     }
 
     public final boolean getActive() {
