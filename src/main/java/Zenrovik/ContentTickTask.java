@@ -22,9 +22,9 @@ final class ContentTickTask extends TimerTask {
   Vector pendingList;
   Vector itemList;
   /** The result titles: each page's title codes, then its hit count between 222 and 223. */
-  Vector textList;
-  /** The result data: where each page's entry ends in textList. */
-  Vector countList;
+  Vector resultCodes;
+  /** The result data: where each page's entry ends in resultCodes. */
+  Vector resultEnds;
   /** 0 matches the query as text, 1 as a key sequence. */
   int mode;
   byte[] queryBytes;
@@ -55,11 +55,11 @@ final class ContentTickTask extends TimerTask {
     notFoundText = ContentScreen.getNotFoundText(screen);
     loadTimer = ContentScreen.getTimer(screen);
     loadTask = this;
-    countList = new Vector();
+    resultEnds = new Vector();
     new PageLoader(this);
     ContentScreen.setCurrentBuffer(screen, currentBuffer);
-    ContentScreen.setResultTitles(screen, textList);
-    ContentScreen.setResultData(screen, countList);
+    ContentScreen.setResultTitles(screen, resultCodes);
+    ContentScreen.setResultData(screen, resultEnds);
     if (hasResults) {
       ContentScreen.setResultsShown(screen, true);
       ContentScreen.resetSelectedIndex(screen, pageIndex);

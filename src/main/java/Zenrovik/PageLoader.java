@@ -26,7 +26,7 @@ final class PageLoader implements Runnable {
     f1 = view;
     f1.currentBuffer = new TextBuffer(f1.screen);
     f1.itemList = new Vector();
-    f1.textList = new Vector();
+    f1.resultCodes = new Vector();
     offsets = new Vector();
     hitTotal = 0;
     run();
@@ -68,15 +68,15 @@ final class PageLoader implements Runnable {
         hitTotal += offsets.size();
         f1.currentBuffer.links = new Vector();
         for (int x=0;x < offsets.size();x++)  f1.currentBuffer.links.addElement(offsets.elementAt(x));
-          for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
+          for (int y=0;y < f1.currentBuffer.items.size();y++) f1.resultCodes.addElement(f1.currentBuffer.items.elementAt(y));
           // Each page adds its items, then "222", then the digits from encodeNumber in reverse,
-          // then "223". countList gets the textList size at that page's end.
-          f1.textList.addElement("222");
+          // then "223". resultEnds gets the resultCodes size at that page's end.
+          f1.resultCodes.addElement("222");
           countDigits = new Vector();
           countDigits = GameCanvas.encodeNumber(offsets.size());
-          for (int z=countDigits.size()-1;z>-1;z--) f1.textList.addElement(countDigits.elementAt(z));
-          f1.textList.addElement("223");
-          f1.countList.addElement(f1.textList.size() + "");
+          for (int z=countDigits.size()-1;z>-1;z--) f1.resultCodes.addElement(countDigits.elementAt(z));
+          f1.resultCodes.addElement("223");
+          f1.resultEnds.addElement(f1.resultCodes.size() + "");
       } else {
         // Stepping back keeps the loop from skipping the element that moved into slot i.
         f1.pendingList.removeElementAt(i);
@@ -111,24 +111,24 @@ final class PageLoader implements Runnable {
       f1.canvas.itemListPanel = null;
       // The sort changed the page order, so both lists are rebuilt from scratch, with counts taken
       // from each page's saved links.
-      f1.textList.removeAllElements();
-      f1.countList.removeAllElements();
+      f1.resultCodes.removeAllElements();
+      f1.resultEnds.removeAllElements();
       
       //reload list with sorted index
       for (int i=0;i < f1.pendingList.size();i++) {
         f1.currentBuffer = (TextBuffer) f1.pendingList.elementAt(i);
-                  for (int y=0;y < f1.currentBuffer.items.size();y++) f1.textList.addElement(f1.currentBuffer.items.elementAt(y));
-                  f1.textList.addElement("222");
+                  for (int y=0;y < f1.currentBuffer.items.size();y++) f1.resultCodes.addElement(f1.currentBuffer.items.elementAt(y));
+                  f1.resultCodes.addElement("222");
           countDigits = new Vector();
           countDigits = GameCanvas.encodeNumber(f1.currentBuffer.links.size());
-          for (int z=countDigits.size()-1;z>-1;z--) f1.textList.addElement(countDigits.elementAt(z));
-          f1.textList.addElement("223");
-                  f1.countList.addElement(f1.textList.size() + "");
+          for (int z=countDigits.size()-1;z>-1;z--) f1.resultCodes.addElement(countDigits.elementAt(z));
+          f1.resultCodes.addElement("223");
+                  f1.resultEnds.addElement(f1.resultCodes.size() + "");
       }
       
       f1.hasResults = true;
       
-      f1.canvas.itemListPanel = new ListPanel(f1.canvas,f1.textList,f1.countList,null,25,45,GameCanvas.screenWidth - 15 - 15 - 17,f1.listHeight);
+      f1.canvas.itemListPanel = new ListPanel(f1.canvas,f1.resultCodes,f1.resultEnds,null,25,45,GameCanvas.screenWidth - 15 - 15 - 17,f1.listHeight);
       f1.canvas.itemListPanel.setHints(f1.canvas.imageM,null,f1.canvas.imageL);
     
       f1.isBusy = false;
