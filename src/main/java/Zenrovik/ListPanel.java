@@ -66,8 +66,7 @@ public final class ListPanel {
             this.specialIcon = Image.createImage("/gfx/54.png");
             this.onIcon = Image.createImage("/gfx/61.png");
             this.offIcon = Image.createImage("/gfx/62.png");
-        } catch (IOException ex) {
-            IOException e = ex;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -172,21 +171,21 @@ public final class ListPanel {
      * end is the label index just past the row's last glyph. drawIndex moves to end even when
      * drawing stops early, so the next row starts at the right glyph.
      */
-    private void drawRow(Graphics g, int end, boolean scrolling) {
+    private void drawRow(Graphics g, int end, boolean focused) {
         int lastX = 0;
         short x;
         int i;
-        short width;
-        if (scrolling) {
+        short glyphCode;
+        if (focused) {
             x = this.textX;
 
             for(i = this.drawIndex; i < end; ++i) {
-                width = Short.parseShort(this.labels.elementAt(i) + "");
-                MBook.fonts.drawGlyph(g, x, this.rowY, width);
+                glyphCode = Short.parseShort(this.labels.elementAt(i) + "");
+                MBook.fonts.drawGlyph(g, x, this.rowY, glyphCode);
                 // Glyphs for which isHarakat is true do not advance x, so they overlay the
                 // previous glyph.
-                if (!GameCanvas.isHarakat(width)) {
-                    x -= MBook.fonts.charWidth(width);
+                if (!GameCanvas.isHarakat(glyphCode)) {
+                    x -= MBook.fonts.charWidth(glyphCode);
                 }
 
                 // cursorX is how far the text has run past the left edge. The marquee task reads
@@ -207,10 +206,10 @@ public final class ListPanel {
             x = (short)(this.rightEdge - this.normalIcon.getWidth());
 
             for(i = this.drawIndex; i < end; ++i) {
-                width = Short.parseShort(this.labels.elementAt(i) + "");
-                MBook.fonts.drawGlyph(g, x, this.rowY, width);
-                if (!GameCanvas.isHarakat(width)) {
-                    x -= MBook.fonts.charWidth(width);
+                glyphCode = Short.parseShort(this.labels.elementAt(i) + "");
+                MBook.fonts.drawGlyph(g, x, this.rowY, glyphCode);
+                if (!GameCanvas.isHarakat(glyphCode)) {
+                    x -= MBook.fonts.charWidth(glyphCode);
                 }
 
                 if (x < this.left) {
