@@ -299,15 +299,12 @@ public final class PageView {
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.pageNumbers.size() > 0) {
-            Graphics graphics = g;
-            PageView self2 = this;
             // Uses the scrollY that drawRow recorded in this paint, so the bar follows the
             // selected row.
-            graphics.drawImage(self2.canvas.highlightRight, (self2.left + self2.width) - 1, self2.scrollY + (self2.lineHeight / 2), 10);
-            Graphics graphics2 = g;
-            graphics2.drawImage(self2.canvas.highlightLeft, self2.left, self2.scrollY + (self2.lineHeight / 2), 6);
-            self2.highlightLayer.setPosition(self2.left + self2.canvas.highlightLeft.getWidth(), (self2.scrollY + (self2.lineHeight / 2)) - (self2.canvas.highlightTile.getHeight() / 2));
-            self2.highlightLayer.paint(g);
+            g.drawImage(this.canvas.highlightRight, (this.left + this.width) - 1, this.scrollY + (this.lineHeight / 2), 10);
+            g.drawImage(this.canvas.highlightLeft, this.left, this.scrollY + (this.lineHeight / 2), 6);
+            this.highlightLayer.setPosition(this.left + this.canvas.highlightLeft.getWidth(), (this.scrollY + (this.lineHeight / 2)) - (this.canvas.highlightTile.getHeight() / 2));
+            this.highlightLayer.paint(g);
             drawPageNumbers(g);
         }
     }
@@ -719,15 +716,11 @@ public final class PageView {
                             self.canvas.pointerPanel.setMode(1);
                             self.canvas.pointerPanel.reset();
                         }
-                        PageView self2 = self;
-                        self2.canvas.offsetX = -GameCanvas.screenWidth;
-                        PageView self3 = self2;
-                        self3.canvas.cursorPanel = new BookPageView(self3.canvas, self3.left, self3.top, self3.width, self3.height, self3.currentPath);
-                        PageView self4 = self3;
-                        self4.canvas.statusPanel.highlightRanges = null;
-                        PageView self5 = self4;
-                        self5.canvas.cursorPanel.active = true;
-                        new ScreenTransition(self5.canvas, 6, new boolean[]{true, false});
+                        self.canvas.offsetX = -GameCanvas.screenWidth;
+                        self.canvas.cursorPanel = new BookPageView(self.canvas, self.left, self.top, self.width, self.height, self.currentPath);
+                        self.canvas.statusPanel.highlightRanges = null;
+                        self.canvas.cursorPanel.active = true;
+                        new ScreenTransition(self.canvas, 6, new boolean[]{true, false});
                         return;
                     case 1:
                         saveBookmark();
