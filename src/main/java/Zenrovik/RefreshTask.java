@@ -4,41 +4,41 @@ import java.util.TimerTask;
 
 final class RefreshTask extends TimerTask {
 
-    RefreshTask(InputBuffer messageList) {
-        this.messageList = messageList;
+    RefreshTask(InputBuffer input) {
+        this.input = input;
     }
 
     public final void run() {
-        messageList.setGlyphWaiting(false);
+        input.setGlyphWaiting(false);
 
         // -1 means no key is pending. Both pending values are cleared before the repaint, so the
         // repaint does not see them again.
-        if (messageList.getPendingKey() != -1) {
-            messageList.startGroup(messageList.getPendingKey());
+        if (input.getPendingKey() != -1) {
+            input.startGroup(input.getPendingKey());
         } else {
-            messageList.commitGlyph(messageList.getGroupCodes()[messageList.getGroupIndex()] + messageList.getBaseOffset());
-            messageList.endGroup();
+            input.commitGlyph(input.getGroupCodes()[input.getGroupIndex()] + input.getBaseOffset());
+            input.endGroup();
 
-            if (messageList.getCanvas().statusPanel != null && messageList.getCanvas().statusPanel.scrollPaused) {
-                messageList.getCanvas().statusPanel.pendingRedraw = true;
+            if (input.getCanvas().statusPanel != null && input.getCanvas().statusPanel.scrollPaused) {
+                input.getCanvas().statusPanel.pendingRedraw = true;
                 // A typed glyph is an edit like a deleted one ('#'): the page has text to save.
-                messageList.getCanvas().statusPanel.hasSelection = messageList.getCanvas().statusPanel.needsRepaint = true;
+                input.getCanvas().statusPanel.hasSelection = input.getCanvas().statusPanel.needsRepaint = true;
             }
         }
 
-        messageList.setPendingKey(-1);
-        messageList.setWaitingIndex(-1);
+        input.setPendingKey(-1);
+        input.setWaitingIndex(-1);
 
-        // started is false only around the repaint call, and is set true again before the list
+        // started is false only around the repaint call, and is set true again before the input
         // restarts.
         GameCanvas.started = false;
 
-        messageList.getCanvas().repaint();
+        input.getCanvas().repaint();
 
         GameCanvas.started = true;
-        messageList.setReady(true);
-        messageList.restart();
+        input.setReady(true);
+        input.restart();
     }
 
-    private final InputBuffer messageList;
+    private final InputBuffer input;
 }
