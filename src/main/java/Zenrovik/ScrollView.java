@@ -18,13 +18,13 @@ public final class ScrollView {
 	// state controllers
 	private boolean paused;
 	/**
-	 * Set false at construction and on every startSlide, and set true by markComplete.
+	 * Set false at construction and on every startSlide, and set true by setDirty.
 	 */
 	private boolean complete;
 	private boolean slideActive;
 	private boolean fullscreen;
 	/**
-	 * Recorded on every paintBar call; while true, startSlide keeps the current barY instead of
+	 * Recorded on every drawCommands call; while true, startSlide keeps the current barY instead of
 	 * moving the bar back below the view.
 	 */
 	private boolean barLocked;
@@ -78,7 +78,7 @@ public final class ScrollView {
 	private TiledLayer bottomBorder;
 
 	/**
-	 * Null again whenever stopScroll has cancelled the timer.
+	 * Null again whenever clear has cancelled the timer.
 	 */
 	private TitleMarqueeTask scrollTask = null;
 	private LayerManager layers;
