@@ -198,7 +198,7 @@ public final class ContentScreen
           this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
           if( this.host.listPanel != null )
           {
-            drawPath( g );
+            drawQuery( g );
           }
           break;
         case 1:
@@ -381,7 +381,7 @@ public final class ContentScreen
       this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
       if( this.host.listPanel != null )
       {
-        drawPath( g );
+        drawQuery( g );
       }
     }
     // Row 2 with "specific files" chosen adds the middle soft key, which opens the file browser
@@ -1123,7 +1123,7 @@ public final class ContentScreen
    * Draws the query right to left in the header, showing only the tail that fits. The x where
    * drawing ends is left in textX, and paint uses it on the next frame to place headerPanel.
    */
-  private void drawPath( Graphics g )
+  private void drawQuery( Graphics g )
   {
     int width = 0;
     int lastWidth = 0;

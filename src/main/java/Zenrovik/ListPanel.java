@@ -44,7 +44,7 @@ public final class ListPanel {
     private short cursorX;
     private boolean scrollPending;
     public boolean hasMore;
-    private TiledLayer separatorLayer;
+    private TiledLayer focusBarLayer;
     private short textRowY;
 
     public ListPanel(GameCanvas host, Vector labels, Vector values, Vector markers, int left, int top, int width, int height) {
@@ -94,8 +94,8 @@ public final class ListPanel {
         }
 
         panel.drawIndex = 0;
-        panel.separatorLayer = new TiledLayer(panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, panel.host.highlightTile, panel.host.highlightTile.getWidth(), panel.host.highlightTile.getHeight());
-        panel.separatorLayer.fillCells(0, 0, panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, 1);
+        panel.focusBarLayer = new TiledLayer(panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, panel.host.highlightTile, panel.host.highlightTile.getWidth(), panel.host.highlightTile.getHeight());
+        panel.focusBarLayer.fillCells(0, 0, panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, 1);
     }
 
     public final void paint(Graphics g) {
@@ -157,8 +157,8 @@ public final class ListPanel {
         // The focus frame is drawn at textRowY, the focused row's Y as recorded by drawRow.
         g2.drawImage(panel.host.highlightRight, panel.left + panel.width - 1, panel.textRowY + panel.rowHeight / 2, 10);
         g2.drawImage(panel.host.highlightLeft, panel.left, panel.textRowY + panel.rowHeight / 2, 6);
-        panel.separatorLayer.setPosition(panel.left + panel.host.highlightLeft.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.highlightTile.getHeight() / 2);
-        panel.separatorLayer.paint(g2);
+        panel.focusBarLayer.setPosition(panel.left + panel.host.highlightLeft.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.highlightTile.getHeight() / 2);
+        panel.focusBarLayer.paint(g2);
         if (GameCanvas.pointerMode) {
             this.host.pointerPanel.setCommands(this.leftHint, this.centerHint, this.rightHint);
         } else {

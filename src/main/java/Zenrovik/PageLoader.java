@@ -202,25 +202,25 @@ final class PageLoader implements Runnable {
   private void parseByKeys(byte[] bytes) {
     
     boolean keyMatched = false;
-    short keycode = 0;
+    short pageCode = 0;
     short skippedHarakat = 0;
     short x = 0;
     offsets.removeAllElements();
     
     for (int i=0;i < bytes.length; i++) {
-      keycode = (short) bytes[i];
-      if (keycode < 0) keycode+=256;
-      if (GameCanvas.isHarakat(keycode) == false) {
+      pageCode = (short) bytes[i];
+      if (pageCode < 0) pageCode+=256;
+      if (GameCanvas.isHarakat(pageCode) == false) {
       
         keyMatched = false;
         
-        if (keycode == f1.canvas.listPanel.codeA(x)) {
+        if (pageCode == f1.canvas.listPanel.codeA(x)) {
           keyMatched = true;
-        } else if (keycode == f1.canvas.listPanel.codeB(x)) {
+        } else if (pageCode == f1.canvas.listPanel.codeB(x)) {
           keyMatched = true;
-        } else if (keycode == f1.canvas.listPanel.codeC(x)) {
+        } else if (pageCode == f1.canvas.listPanel.codeC(x)) {
           keyMatched = true;
-        } else if (keycode == f1.canvas.listPanel.codeD(x)) {
+        } else if (pageCode == f1.canvas.listPanel.codeD(x)) {
           keyMatched = true;
         }
           

@@ -807,17 +807,17 @@ public final class PageView {
         Vector pageCountDigits = GameCanvas.encodeNumber(this.pageCount);
         int startPos = GameCanvas.screenWidth / 2;
         MBook.fonts.drawAltGlyph(g, startPos + (MBook.fonts.altGlyphWidth(228) / 2), GameCanvas.screenHeight - 15 - this.lineHeight, 228);
-        int startPos2 = (GameCanvas.screenWidth / 2) + MBook.fonts.altGlyphWidth(228);
+        int totalDigitX = (GameCanvas.screenWidth / 2) + MBook.fonts.altGlyphWidth(228);
         for (int i = 0; i < pageCountDigits.size(); i++) {
-            startPos2 += MBook.fonts.altGlyphWidth(Integer.parseInt(pageCountDigits.elementAt(i) + ""));
-            MBook.fonts.drawAltGlyph(g, startPos2, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(pageCountDigits.elementAt(i) + ""));
+            totalDigitX += MBook.fonts.altGlyphWidth(Integer.parseInt(pageCountDigits.elementAt(i) + ""));
+            MBook.fonts.drawAltGlyph(g, totalDigitX, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(pageCountDigits.elementAt(i) + ""));
         }
-        int startPos3 = (GameCanvas.screenWidth / 2) - MBook.fonts.altGlyphWidth(228);
+        int currentDigitX = (GameCanvas.screenWidth / 2) - MBook.fonts.altGlyphWidth(228);
         // The current number's digits are drawn from the last one leftwards, so they end just left
         // of the separator.
         for (int i2 = currentPageDigits.size() - 1; i2 > -1; i2--) {
-            MBook.fonts.drawAltGlyph(g, startPos3, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
-            startPos3 -= MBook.fonts.altGlyphWidth(Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
+            MBook.fonts.drawAltGlyph(g, currentDigitX, GameCanvas.screenHeight - 15 - this.lineHeight, Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
+            currentDigitX -= MBook.fonts.altGlyphWidth(Integer.parseInt(currentPageDigits.elementAt(i2) + ""));
         }
     }
 

@@ -42,10 +42,10 @@ public final class ScrollThread extends Thread
 				
 				// Clamps the bar at viewY minus the image height, so it never travels past one
 				// full height.
-				if (ScrollView.getBarY(this.owner) <= 0 + ScrollView.getViewY(this.owner)
+				if (ScrollView.getBarY(this.owner) <= 0 + ScrollView.getViewHeight(this.owner)
 						- ScrollView.getApp(this.owner).frameBottomRight.getHeight())
 				{
-					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewY(this.owner)
+					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewHeight(this.owner)
 							- ScrollView.getApp(this.owner).frameBottomRight.getHeight());
 					ScrollView.clearSlideActive(this.owner, false);
 					
@@ -88,7 +88,7 @@ public final class ScrollThread extends Thread
 				ScrollView.getApp(this.owner).repaint();
 				
 				// The slide back ends the thread once the bar has moved below viewY.
-				if (ScrollView.getBarY(this.owner) > 0 + ScrollView.getViewY(this.owner))
+				if (ScrollView.getBarY(this.owner) > 0 + ScrollView.getViewHeight(this.owner))
 				{
 					this.owner.reset();
 					return;

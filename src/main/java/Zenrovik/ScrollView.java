@@ -707,7 +707,7 @@ public final class ScrollView {
 		return instance.barY = value;
 	}
 
-	static int getViewY(ScrollView instance) {
+	static int getViewHeight(ScrollView instance) {
 		return instance.viewHeight;
 	}
 
