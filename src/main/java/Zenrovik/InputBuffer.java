@@ -3,6 +3,7 @@ package Zenrovik;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -116,7 +117,7 @@ public final class InputBuffer {
             }
             return;
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             if (glyphWaiting) {
                 commitNow();
             }
@@ -124,7 +125,7 @@ public final class InputBuffer {
             canvas.repaint();
             return;
         }
-        if (key < 48 || key > 57) {
+        if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) {
             return;
         }
         if (glyphWaiting && key == currentKey) {
@@ -185,11 +186,11 @@ public final class InputBuffer {
         canvas.serviceRepaints();
         currentKey = key;
         if (inputMode == 3) {
-            groupCodes = DIGIT_KEYS[key - 48];
+            groupCodes = DIGIT_KEYS[key - Canvas.KEY_NUM0];
         } else if (inputMode == 0) {
-            groupCodes = PERSIAN_KEYS[key - 48];
+            groupCodes = PERSIAN_KEYS[key - Canvas.KEY_NUM0];
         } else {
-            groupCodes = LATIN_KEYS[key - 48];
+            groupCodes = LATIN_KEYS[key - Canvas.KEY_NUM0];
         }
         groupIndex = 0;
         add((short) (groupCodes[groupIndex] + getBaseOffset()));

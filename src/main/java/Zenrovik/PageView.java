@@ -119,7 +119,7 @@ public final class PageView {
         self.highlightLayer = new TiledLayer(self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, self.canvas.highlightTile, self.canvas.highlightTile.getWidth(), self.canvas.highlightTile.getHeight());
         self.highlightLayer.fillCells(0, 0, self.width - self.canvas.highlightLeft.getWidth() - self.canvas.highlightRight.getWidth(), 1, 1);
         self.firstLine = 0;
-        self.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
+        self.keys[0] = new short[]{123, 121, 8, 129, 38};
         self.keys[1] = self.canvas.bookmarkText;
         self.canvas.selectorPanel = new SelectorPanel(self.canvas);
         self.canvas.selectorPanel.setRows(self.keys);
@@ -687,7 +687,7 @@ public final class PageView {
             short b2 = Short.parseShort(this.tokens.elementAt(markerPos) + "");
             if (b2 == -1) {
                 if (this.canvas.selectorPanel == null) {
-                    this.keys[0] = new short[]{(short) 123, (short) 121, (short) 8, (short) 129, (short) 38};
+                    this.keys[0] = new short[]{123, 121, 8, 129, 38};
                     this.keys[1] = this.canvas.bookmarkText;
                     this.canvas.selectorPanel = new SelectorPanel(this.canvas);
                     this.canvas.selectorPanel.setRows(this.keys);
