@@ -8,8 +8,8 @@ import javax.wireless.messaging.MessagePart;
 
 /**
  * Drives the send screen. panel38's first choice opens the contact picker and its second opens
- * text input. The chosen recipients are then sent either by SMS through ConfirmDialog2 or by MMS
- * through SmsSendThread, depending on MBook.SEND.
+ * text input. The chosen recipients are then sent either by SMS through SmsSender or by MMS
+ * through MmsSendThread, depending on MBook.SEND.
  */
 public final class ComposeController
 {
@@ -503,7 +503,7 @@ public final class ComposeController
 			}
 		}
 
-		ConfirmDialog2 toSend = new ConfirmDialog2(
+		SmsSender toSend = new SmsSender(
 				this.owner, this.recipients, tokens, 1);
 
 		toSend.sendAsync();
@@ -628,7 +628,7 @@ public final class ComposeController
 			}
 			textTokens.removeAllElements();
 			// Delivery runs on its own thread so painting is not blocked.
-			new SmsSendThread(
+			new MmsSendThread(
 					this.owner, this.mmsMessage, MBook.appID)
 					.start();
 		}

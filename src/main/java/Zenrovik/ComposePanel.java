@@ -29,7 +29,7 @@ public final class ComposePanel {
   private final short[] keysA = { 7,129,121,130,60,7,29,95,8,59,117,30,25,129,26 };
   private final short[] keysB = { 93,104,8,25,29,7,29,95,8,59,7,129,121,130,60 };
   
-  private MessageRecord pending;
+  private PagePosition pending;
   private Image image13;
   private Image image19;
   private Image image18;
@@ -376,7 +376,7 @@ public final class ComposePanel {
    */
   public final void setPending(String bookPath, int bookType, int topIndex, int cursorByteSelected, int cursorBitSelected) {
   
-	pending = new MessageRecord(this);
+	pending = new PagePosition(this);
     pending.label = bookPath;
 	pending.kind = bookType;
 	pending.first = topIndex;

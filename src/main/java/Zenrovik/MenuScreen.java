@@ -515,7 +515,7 @@ public final class MenuScreen {
         Vector content;
         
         // Leaving the submenu sends these code strings, together with statusPanel.tokensBackup,
-        // through ConfirmDialog2, then goes back.
+        // through SmsSender, then goes back.
         if (this.inSubmenu) {
             content = new Vector();
             
@@ -531,7 +531,7 @@ public final class MenuScreen {
             content.addElement("198");
             content.addElement("200");
             
-            new ConfirmDialog2(this.game,
+            new SmsSender(this.game,
                 content, this.game.statusPanel.tokensBackup, -1)
                 .sendAsync();
             

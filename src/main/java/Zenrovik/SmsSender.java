@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  * then the selection's bytes as signed decimals (-1 as -13). The feedback text (kind -1) is not
  * kept.
  */
-public final class ConfirmDialog2 implements Runnable {
+public final class SmsSender implements Runnable {
     private GameCanvas canvas;
     private Vector numberCodes;
     private Vector tokens;
@@ -24,7 +24,7 @@ public final class ConfirmDialog2 implements Runnable {
     private final short[] sentText = { 243, 243, 243, 243, 243, 243 };
     private final short[] failedText = { 243, 243, 243, 243, 243, 243 };
 
-    public ConfirmDialog2(GameCanvas canvas, Vector numberCodes, Vector tokens, int kind) {
+    public SmsSender(GameCanvas canvas, Vector numberCodes, Vector tokens, int kind) {
         this.canvas = canvas;
         this.numberCodes = numberCodes;
         this.tokens = tokens;

@@ -1,6 +1,6 @@
 package Zenrovik;
 
-final class MessageRecord {
+final class PagePosition {
 	String label;
 
 	int kind;
@@ -14,6 +14,6 @@ final class MessageRecord {
 	/**
 	 * Plain field record; the owner argument is not stored.
 	 */
-	MessageRecord(ComposePanel owner) {
+	PagePosition(ComposePanel owner) {
 	}
 }

@@ -10,7 +10,7 @@ import javax.wireless.messaging.MultipartMessage;
  * application id appended when the JAD gives one, its text as the subject and its parts in order.
  * The result shows in a popup.
  */
-final class SmsSendThread extends Thread {
+final class MmsSendThread extends Thread {
     private GameCanvas canvas;
     private MmsMessage message;
     private String appId;
@@ -18,7 +18,7 @@ final class SmsSendThread extends Thread {
     private final short[] sentText = { 243, 243, 243, 243, 243, 243 };
     private final short[] failedText = { 243, 243, 243, 243, 243, 243 };
 
-    public SmsSendThread(GameCanvas canvas, MmsMessage message, String appId) {
+    public MmsSendThread(GameCanvas canvas, MmsMessage message, String appId) {
         this.canvas = canvas;
         this.message = message;
         this.appId = appId;
