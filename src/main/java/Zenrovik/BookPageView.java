@@ -1460,7 +1460,7 @@ public final class BookPageView {
 					host.composePanel = new ComposePanel(host, originX, originY, width, height);
 					host.composePanel.setPending(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
-					host.composePanel.forceFlag = GameCanvas.paused;
+					host.composePanel.wasPaused = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.composePanel.load(pageData);

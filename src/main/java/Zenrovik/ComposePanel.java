@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * Two input bars: the first field is kept in outbox (mode 0) and the second in inbox (mode 1).
+ * Two input bars: the first field is kept in senderCodes (mode 0) and the second in recipientCodes (mode 1).
  * Only the active field is edited in app.listPanel. The other field is drawn from its saved
  * vector.
  */
@@ -17,22 +17,21 @@ public final class ComposePanel {
   private boolean visible;
   private boolean composing = false;
   private int x, y, w, h, r;
-  private boolean savedFlag;
-  public boolean forceFlag = false;
+  private boolean scrollWasVisible;
+  public boolean wasPaused = false;
   
-  //keyMaps
-  private final short[] keysC = { 5, 25, 29, 35, 243, 111, 30, 95, 84, 124, 26, 69, 233 };
+  private final short[] senderLabel = { 5, 25, 29, 35, 243, 111, 30, 95, 84, 124, 26, 69, 233 };
   /**
-   * keysD is drawn right to left above the second bar, and keysC above the first.
+   * recipientLabel is drawn right to left above the second bar, and senderLabel above the first.
    */
-  private final short[] keysD = { 5, 25, 29, 35, 243, 117, 130, 30, 123, 26, 69, 233 };
-  private final short[] keysA = { 7,129,121,130,60,7,29,95,8,59,117,30,25,129,26 };
-  private final short[] keysB = { 93,104,8,25,29,7,29,95,8,59,7,129,121,130,60 };
+  private final short[] recipientLabel = { 5, 25, 29, 35, 243, 117, 130, 30, 123, 26, 69, 233 };
+  private final short[] sentText = { 7,129,121,130,60,7,29,95,8,59,117,30,25,129,26 };
+  private final short[] failedText = { 93,104,8,25,29,7,29,95,8,59,7,129,121,130,60 };
   
   private PagePosition pending;
-  private Image image13;
-  private Image image19;
-  private Image image18;
+  private Image leftCapImage;
+  private Image middleImage;
+  private Image rightCapImage;
   private TiledLayer layer;
   private int offset;
   private int y1, x2;
@@ -43,9 +42,9 @@ public final class ComposePanel {
   
   private int offsetY = 0;
   
-  private Vector outbox;
-  private Vector inbox;
-  private HttpPostThread hpost;
+  private Vector senderCodes;
+  private Vector recipientCodes;
+  private HttpPostThread postThread;
   
   public ComposePanel(GameCanvas owner, int a, int b, int c, int d) {
   
@@ -56,20 +55,20 @@ public final class ComposePanel {
     h = d;
 
     try {
-    image13 = Image.createImage("/gfx/73.png");
-    image19 = Image.createImage("/gfx/75.png");
-    image18 = Image.createImage("/gfx/74.png");
+    leftCapImage = Image.createImage("/gfx/73.png");
+    middleImage = Image.createImage("/gfx/75.png");
+    rightCapImage = Image.createImage("/gfx/74.png");
     } catch (Exception e) {}
   
     offset = 0;
-    inbox = new Vector();
-    outbox = new Vector();
+    recipientCodes = new Vector();
+    senderCodes = new Vector();
   
     if (app.listPanel == null) app.listPanel = new InputBuffer(app);
     
-    layer = new TiledLayer(w - image13.getWidth() - image18.getWidth(),1,image19,image19.getWidth(),image19.getHeight());
-    // Every cell gets tile 1, the first tile of image19. TiledLayer treats 0 as an empty cell.
-    layer.fillCells(0,0,w - image13.getWidth() - image18.getWidth(),1,1);
+    layer = new TiledLayer(w - leftCapImage.getWidth() - rightCapImage.getWidth(),1,middleImage,middleImage.getWidth(),middleImage.getHeight());
+    // Every cell gets tile 1, the first tile of middleImage. TiledLayer treats 0 as an empty cell.
+    layer.fillCells(0,0,w - leftCapImage.getWidth() - rightCapImage.getWidth(),1,1);
     y1 = 0;
       
   }
@@ -80,43 +79,43 @@ public final class ComposePanel {
       g.setClip(x,y,w,h);
 	    // Glyphs are laid out leftward from the right edge, with r reduced by each glyph's width.
 	    r = x + w - 1;
-	    for (int i=0;i < keysC.length;i++) {
-        MBook.fonts.drawAltGlyph(g, r, y + 5 + offsetY, keysC[i]);
-	      r -= MBook.fonts.altGlyphWidth(keysC[i]);
+	    for (int i=0;i < senderLabel.length;i++) {
+        MBook.fonts.drawAltGlyph(g, r, y + 5 + offsetY, senderLabel[i]);
+	      r -= MBook.fonts.altGlyphWidth(senderLabel[i]);
 	    }
       y1 = y + GlyphSet.altGlyphHeight + offsetY;
       paintBar(g);
 	    // The inactive field is drawn from its saved vector, stopping before the right end cap.
 	    if (mode != 0) {
-	      x2 = x + image13.getWidth() + 3;
-	      for (int i=0;i < outbox.size();i++) {
-	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(outbox.elementAt(i) + ""));
-	        if (x2 > x + w - image18.getWidth()) break;
-	        MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(outbox.elementAt(i) + ""));
+	      x2 = x + leftCapImage.getWidth() + 3;
+	      for (int i=0;i < senderCodes.size();i++) {
+	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(senderCodes.elementAt(i) + ""));
+	        if (x2 > x + w - rightCapImage.getWidth()) break;
+	        MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(senderCodes.elementAt(i) + ""));
         }
 	    } else {
-	      paintReceived(g, y1+5);
+	      paintInput(g, y1+5);
         app.headerPanel.setPosition(cursorX,y1+3);
 	    }
 
 	    r = x + w - 1;
-	    for (int i=0;i < keysD.length;i++) {
-        MBook.fonts.drawAltGlyph(g, r, y + GlyphSet.altGlyphHeight + 5 + image13.getHeight() + offsetY, keysD[i]);
-	      r -= MBook.fonts.altGlyphWidth(keysD[i]);
+	    for (int i=0;i < recipientLabel.length;i++) {
+        MBook.fonts.drawAltGlyph(g, r, y + GlyphSet.altGlyphHeight + 5 + leftCapImage.getHeight() + offsetY, recipientLabel[i]);
+	      r -= MBook.fonts.altGlyphWidth(recipientLabel[i]);
 	    }
-	    // The second bar sits below two label rows and one bar: y + 2 * altGlyphHeight + image13
+	    // The second bar sits below two label rows and one bar: y + 2 * altGlyphHeight + leftCapImage
 	    // height.
-	    y1 = y + (GlyphSet.altGlyphHeight << 1) + image13.getHeight() + offsetY;
+	    y1 = y + (GlyphSet.altGlyphHeight << 1) + leftCapImage.getHeight() + offsetY;
 	    paintBar(g);
 	    if  (mode != 1) {
-	      x2 = x + image13.getWidth() + 3;
-	      for (int i=0;i < inbox.size();i++) {
-	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(inbox.elementAt(i) + ""));
-	  	    if (x2 > x + w - image18.getWidth()) break;
-	  	    MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(inbox.elementAt(i) + ""));
+	      x2 = x + leftCapImage.getWidth() + 3;
+	      for (int i=0;i < recipientCodes.size();i++) {
+	        x2 += MBook.fonts.altGlyphWidth(Short.parseShort(recipientCodes.elementAt(i) + ""));
+	  	    if (x2 > x + w - rightCapImage.getWidth()) break;
+	  	    MBook.fonts.drawAltGlyph(g, x2, y1+5, Short.parseShort(recipientCodes.elementAt(i) + ""));
         }
 	    } else {
-        paintReceived(g, y1+5);
+        paintInput(g, y1+5);
         app.headerPanel.setPosition(cursorX,y1+3);
       }
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -142,13 +141,13 @@ public final class ComposePanel {
       	  // Saves the second field, then restores the first field's markers and scroll offset.
       	  if (mode == 1) {
       	    // back to the first field
-      	    inbox.removeAllElements();
+      	    recipientCodes.removeAllElements();
       	    for (int i=0;i < app.listPanel.size();i++) {
-      	      inbox.addElement(app.listPanel.charAt(i) + "");
+      	      recipientCodes.addElement(app.listPanel.charAt(i) + "");
       	    }
       	    savedOffsetOther = offset;
       	    offset = savedOffset;
-      	    app.listPanel.load(outbox);
+      	    app.listPanel.load(senderCodes);
       	    mode = 0;
       	    offsetY = 0;
       	    app.repaint();
@@ -160,7 +159,7 @@ public final class ComposePanel {
 
       case -2:
         if (!app.listPanel.isActive()) return;
-        showReceived();
+        showSecondField();
   	    break;
 
       case -3:
@@ -240,23 +239,23 @@ public final class ComposePanel {
   /**
    * Mirrors the -1 handling. Saves the first field and switches to the second.
    */
-  private void showReceived() {
+  private void showSecondField() {
   
     if (composing) {
   	  if (mode == 0) {
-  	    outbox.removeAllElements();
+  	    senderCodes.removeAllElements();
   	    for (int i=0;i < app.listPanel.size();i++) {
-  	      outbox.addElement(app.listPanel.charAt(i) + "");
+  	      senderCodes.addElement(app.listPanel.charAt(i) + "");
         }
   	    savedOffset  = offset;
 	      offset = savedOffsetOther;
-  	    app.listPanel.load(inbox);
+  	    app.listPanel.load(recipientCodes);
   	    mode = 1;
-        // Shift binds looser than +, so the test is h < 2 * (image13 height + altGlyphHeight). If
+        // Shift binds looser than +, so the test is h < 2 * (leftCapImage height + altGlyphHeight). If
         // the panel is too short for both bars, the view moves up one row and one bar so the
         // second bar stays visible.
-        if (h < image13.getHeight() + GlyphSet.altGlyphHeight << 1) {
-          offsetY = -(image13.getHeight() + GlyphSet.altGlyphHeight);
+        if (h < leftCapImage.getHeight() + GlyphSet.altGlyphHeight << 1) {
+          offsetY = -(leftCapImage.getHeight() + GlyphSet.altGlyphHeight);
         }
         app.repaint();
       }
@@ -275,14 +274,14 @@ public final class ComposePanel {
   
     if (composing) {
       if (mode == 0) {
-        outbox.removeAllElements();
+        senderCodes.removeAllElements();
         for (int i=0;i < app.listPanel.size();i++) {
-            outbox.addElement(app.listPanel.charAt(i) + "");
+            senderCodes.addElement(app.listPanel.charAt(i) + "");
         }
       } else if (mode == 1) {
-        inbox.removeAllElements();
+        recipientCodes.removeAllElements();
         for (int i=0;i < app.listPanel.size();i++) {
-            inbox.addElement(app.listPanel.charAt(i) + "");
+            recipientCodes.addElement(app.listPanel.charAt(i) + "");
         }
       }
       app.listPanel.setInputMode(0);
@@ -290,7 +289,7 @@ public final class ComposePanel {
       app.statusPanel.setFlag(true);
       app.cursorPanel.ready = true;
       if (MBook.FULLSCR == 1) app.homePanel.clearOverflow(false);
-      app.scrollPanel.setVisible(savedFlag);
+      app.scrollPanel.setVisible(scrollWasVisible);
       composing = false;
       app.repaint();
     } else {
@@ -308,14 +307,14 @@ public final class ComposePanel {
   
     if (composing) {
       if (mode == 0) {
-    	outbox.removeAllElements();
+    	senderCodes.removeAllElements();
   	    for (int i=0;i < app.listPanel.size();i++) {
-          outbox.addElement(app.listPanel.charAt(i) + "");
+          senderCodes.addElement(app.listPanel.charAt(i) + "");
         }
       } else if (mode == 1) {
-        inbox.removeAllElements();
+        recipientCodes.removeAllElements();
         for (int i=0;i < app.listPanel.size();i++) {
-        	inbox.addElement(app.listPanel.charAt(i) + "");
+        	recipientCodes.addElement(app.listPanel.charAt(i) + "");
         }
       }
       app.cursorPanel.commitEdits();
@@ -328,23 +327,21 @@ public final class ComposePanel {
           v.addElement(app.cursorPanel.getData()[n] + "");
         }
       }
-      String gets = new String();
-      String s = "";
-      gets = (s  = "send=" + GameCanvas.decodeText(outbox)) + "&recive=" + GameCanvas.decodeText(inbox) + "&text=" + GameCanvas.decodeText(v);
-      hpost = new HttpPostThread(this,gets);
-      hpost.start();
+      String body = "send=" + GameCanvas.decodeText(senderCodes) + "&recive=" + GameCanvas.decodeText(recipientCodes) + "&text=" + GameCanvas.decodeText(v);
+      postThread = new HttpPostThread(this,body);
+      postThread.start();
     } else { 
       app.listPanel.setInputMode(2);
       app.listPanel.clear();
       if (mode == 0) {
-    	app.listPanel.load(outbox);
+    	app.listPanel.load(senderCodes);
       } else if (mode == 1) {
-        app.listPanel.load(inbox);
+        app.listPanel.load(recipientCodes);
       }
       app.statusPanel.setFlag(false);
       app.cursorPanel.ready = false;
       // cancelCompose restores this visibility.
-      savedFlag = app.scrollPanel.isVisible();
+      scrollWasVisible = app.scrollPanel.isVisible();
       app.scrollPanel.setVisible(false);
       composing = true;
       app.repaint();
@@ -423,7 +420,7 @@ public final class ComposePanel {
       app.homePanel.reset();
       app.homePanel.setDirty(true);
     }
-    if (forceFlag) {
+    if (wasPaused) {
       GameCanvas.paused = false;
       app.statusPanel.toggleOrientation();
     }
@@ -432,15 +429,15 @@ public final class ComposePanel {
 
   private void paintBar(Graphics g) {
   
-    g.drawImage(image18, x + w - 1, y1, Graphics.RIGHT | Graphics.TOP);
-  	g.drawImage(image13, x + 1, y1, Graphics.LEFT | Graphics.TOP);
-  	layer.setPosition(x + image18.getWidth(), y1);
+    g.drawImage(rightCapImage, x + w - 1, y1, Graphics.RIGHT | Graphics.TOP);
+  	g.drawImage(leftCapImage, x + 1, y1, Graphics.LEFT | Graphics.TOP);
+  	layer.setPosition(x + rightCapImage.getWidth(), y1);
   	layer.paint(g);
   
   }
 
-  private void paintReceived(Graphics g, int _y) {
-    int ix = 0;
+  private void paintInput(Graphics g, int textY) {
+    int usedWidth = 0;
     
     if (app.listPanel.size() > 0) {
       // When the last label is 246, selectNext runs before measuring.
@@ -452,8 +449,8 @@ public final class ComposePanel {
       // Walks back from the last label until the widths overflow the layer. The text after the
       // overflow is then shown. With 8-pixel glyphs, a 20-pixel layer and 5 labels, the overflow
       // comes at label 2, so offset is 3.
-      ix += MBook.fonts.altGlyphWidth(app.listPanel.charAt(i));
-      if (ix > layer.getWidth()) {
+      usedWidth += MBook.fonts.altGlyphWidth(app.listPanel.charAt(i));
+      if (usedWidth > layer.getWidth()) {
         offset = i+1;
         break;
       } else {
@@ -461,10 +458,10 @@ public final class ComposePanel {
       }
     }
     // cursorX ends after the last drawn glyph, and paint places headerPanel there.
-    cursorX = x + image13.getWidth() + 3;
+    cursorX = x + leftCapImage.getWidth() + 3;
     for(int n=offset;n<app.listPanel.size();n++) {
       cursorX += MBook.fonts.altGlyphWidth(app.listPanel.charAt(n));
-      MBook.fonts.drawAltGlyph(g, cursorX, _y, app.listPanel.charAt(n));
+      MBook.fonts.drawAltGlyph(g, cursorX, textY, app.listPanel.charAt(n));
     }
   }
 
@@ -479,12 +476,12 @@ static GameCanvas getApp(ComposePanel f3) {
   return f3.app;
 }
 
-static short [] getKeysA(ComposePanel f4) {
-  return f4.keysA;
+static short [] getSentText(ComposePanel f4) {
+  return f4.sentText;
 }
 
-static short [] getKeysB(ComposePanel f5) {
-  return f5.keysB;
+static short [] getFailedText(ComposePanel f5) {
+  return f5.failedText;
 }
 
 }

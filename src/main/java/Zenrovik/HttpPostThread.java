@@ -17,8 +17,8 @@ final class HttpPostThread extends Thread {
 
 
 
-    public HttpPostThread(ComposePanel category, String data) {
-        owner = category;
+    public HttpPostThread(ComposePanel panel, String data) {
+        owner = panel;
         body = data;
     }
 
@@ -57,8 +57,8 @@ final class HttpPostThread extends Thread {
                         // written.
                         b.append((char) ch);
                     }
-                    // Only a body of exactly "1" leads to the getKeysA popup. Any other body, a
-                    // non-OK status or an exception shows getKeysB.
+                    // Only a body of exactly "1" leads to the getSentText popup. Any other body, a
+                    // non-OK status or an exception shows getFailedText.
                     if (b.toString().compareTo("1") != 0) {
                          // Every outcome closes what is open, shows the page, shows a 1000 ms
                          // popup and clears composeView. An existing popup is refilled rather than
@@ -71,10 +71,10 @@ final class HttpPostThread extends Thread {
                         }
                         ComposePanel.showPage(owner);
                         if (ComposePanel.getApp(owner).popupView == null) {
-                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getFailedText(owner), null, 1000);
                             ComposePanel.getApp(owner).popupView.start();
                         } else {
-                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getFailedText(owner), null, 1000);
                             ComposePanel.getApp(owner).popupView.start();
                         }
                         ComposePanel.getApp(owner).composePanel = null;
@@ -87,10 +87,10 @@ final class HttpPostThread extends Thread {
                     }
                         ComposePanel.showPage(owner);
                         if (ComposePanel.getApp(owner).popupView == null) {
-                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getSentText(owner), null, 1000);
                             ComposePanel.getApp(owner).popupView.start();
                         } else {
-                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysA(owner), null, 1000);
+                            ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getSentText(owner), null, 1000);
                             ComposePanel.getApp(owner).popupView.start();
                         }
                         ComposePanel.getApp(owner).composePanel = null;
@@ -106,10 +106,10 @@ final class HttpPostThread extends Thread {
                     }
                     ComposePanel.showPage(owner);
                     if (ComposePanel.getApp(owner).popupView == null) {
-                        ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getFailedText(owner), null, 1000);
                         ComposePanel.getApp(owner).popupView.start();
                     } else {
-                        ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                        ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getFailedText(owner), null, 1000);
                         ComposePanel.getApp(owner).popupView.start();
                     }
                     ComposePanel.getApp(owner).composePanel = null;
@@ -126,15 +126,15 @@ final class HttpPostThread extends Thread {
                 }
                 ComposePanel.showPage(owner);
                 if (ComposePanel.getApp(owner).popupView == null) {
-                    ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).popupView = new Popup(ComposePanel.getApp(owner), ComposePanel.getFailedText(owner), null, 1000);
                     ComposePanel.getApp(owner).popupView.start();
                 } else {
-                    ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getKeysB(owner), null, 1000);
+                    ComposePanel.getApp(owner).popupView.setContent(ComposePanel.getFailedText(owner), null, 1000);
                     ComposePanel.getApp(owner).popupView.start();
                 }
                 ComposePanel.getApp(owner).composePanel = null;
             }
-        } catch (Exception ctrlErrHandle) {
+        } catch (Exception ignored) {
         }
     }
 }

@@ -92,7 +92,7 @@ public class SendOutTest {
         Phone.keys(Phone.DOWN); // the recipient field
         type(52); // g
         Phone.keys(Phone.FIRE);
-        popup("the sent popup", ComposePanel.getKeysA(compose));
+        popup("the sent popup", ComposePanel.getSentText(compose));
         assertEquals(3, GameCanvas.currentMode);
         // the gateway reads the body in the platform charset, as HttpPostThread wrote it
         assertArrayEquals(("From: ad\nTo: g\n\n" + text).getBytes(), Files.readAllBytes(new File(MAIL, "mail-1.txt").toPath()));
@@ -102,7 +102,7 @@ public class SendOutTest {
         Phone.keys(Phone.FIRE);
         type(50);
         Phone.keys(Phone.FIRE); // no recipient
-        popup("the failure popup", ComposePanel.getKeysB(compose));
+        popup("the failure popup", ComposePanel.getFailedText(compose));
         assertEquals(1, MAIL.list().length);
     }
 
