@@ -269,17 +269,17 @@ public final class ComposeController
 			this.owner.cursorPanel = null;
 			this.owner.cursorPanel = new BookPageView(this.owner,
 					this.appId, this.flags, this.mode, this.level,
-					this.request.label);
-			this.owner.cursorPanel.openPage(this.request.kind, this.request.left, false);
+					this.request.recordKey);
+			this.owner.cursorPanel.openPage(this.request.pageIndex, this.request.pageStart, false);
 			this.owner.statusPanel.highlightRanges = null;
-			this.owner.statusPanel.setPageStart(this.request.left);
-			this.owner.statusPanel.startMarkingAt(this.request.top,
-					this.request.width);
+			this.owner.statusPanel.setPageStart(this.request.pageStart);
+			this.owner.statusPanel.startMarkingAt(this.request.cursor,
+					this.request.lineInPage);
 			this.owner.statusPanel.scrollPaused = false;
 			this.owner.cursorPanel.inMenu = false;
 			this.owner.statusPanel.markingMode = false;
 			this.owner.scrollPanel.reset();
-			this.owner.scrollPanel.scroll(this.request.left);
+			this.owner.scrollPanel.scroll(this.request.pageStart);
 			if (GameCanvas.pointerMode)
 			{
 				this.owner.pointerPanel.reset();
@@ -468,17 +468,17 @@ public final class ComposeController
 	}
 
 	/**
-	 * flag is stored in request.width and width in request.top; finishSelection passes top and
-	 * then width to startMarkingAt.
+	 * Keeps the book page to return to. finishSelection reopens it and hands cursor, then
+	 * lineInPage, to startMarkingAt.
 	 */
-	public final void setRequest(String label, int page, int position, int flag, int width)
+	public final void setRequest(String recordKey, int pageIndex, int pageStart, int lineInPage, int cursor)
 	{
 		this.request = new Slot(this);
-		this.request.label = label;
-		this.request.kind = page;
-		this.request.left = position;
-		this.request.width = flag;
-		this.request.top = width;
+		this.request.recordKey = recordKey;
+		this.request.pageIndex = pageIndex;
+		this.request.pageStart = pageStart;
+		this.request.lineInPage = lineInPage;
+		this.request.cursor = cursor;
 	}
 
 	private void sendToRecipients()

@@ -368,17 +368,17 @@ public final class ComposePanel {
   }
 
   /**
-   * third holds the bit selection and second the byte selection. buildPage hands them to
-   * startMarkingAt in that order.
+   * Keeps the book page to return to. buildPage reopens it and hands cursor, then lineInPage, to
+   * startMarkingAt.
    */
-  public final void setPending(String bookPath, int bookType, int topIndex, int cursorByteSelected, int cursorBitSelected) {
+  public final void setPending(String recordKey, int pageIndex, int pageStart, int lineInPage, int cursor) {
   
 	pending = new PagePosition(this);
-    pending.label = bookPath;
-	pending.kind = bookType;
-	pending.first = topIndex;
-	pending.third = cursorBitSelected;
-	pending.second = cursorByteSelected;
+    pending.recordKey = recordKey;
+	pending.pageIndex = pageIndex;
+	pending.pageStart = pageStart;
+	pending.cursor = cursor;
+	pending.lineInPage = lineInPage;
   
   }
 
@@ -401,16 +401,16 @@ public final class ComposePanel {
     app.statusPanel.reset();
     app.resetPanels();
     app.cursorPanel = null;
-    app.cursorPanel = new BookPageView(app,x,y,w,h,pending.label);
-    app.cursorPanel.openPage(pending.kind,pending.first,false);
+    app.cursorPanel = new BookPageView(app,x,y,w,h,pending.recordKey);
+    app.cursorPanel.openPage(pending.pageIndex,pending.pageStart,false);
     app.statusPanel.highlightRanges = null;
-    app.statusPanel.setPageStart(pending.first);
-    app.statusPanel.startMarkingAt(pending.third,pending.second);
+    app.statusPanel.setPageStart(pending.pageStart);
+    app.statusPanel.startMarkingAt(pending.cursor,pending.lineInPage);
     app.statusPanel.scrollPaused = false;
     app.cursorPanel.inMenu = false;
     app.statusPanel.markingMode = false;
     app.scrollPanel.reset();
-    app.scrollPanel.scroll(pending.first);
+    app.scrollPanel.scroll(pending.pageStart);
     if (GameCanvas.pointerMode) {
       app.pointerPanel.clear();
       app.pointerPanel.setActive(true);

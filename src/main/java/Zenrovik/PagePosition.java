@@ -1,15 +1,15 @@
 package Zenrovik;
 
 final class PagePosition {
-	String label;
+	String recordKey;
 
-	int kind;
+	int pageIndex;
 
-	int first;
+	int pageStart;
 
-	int second;
+	int lineInPage;
 
-	int third;
+	int cursor;
 
 	/**
 	 * Plain field record; the owner argument is not stored.

@@ -2,11 +2,11 @@ package Zenrovik;
 
 final class Slot {
 
-  String label;
-  int kind;
-  int left;
-  int top;
-  int width;
+  String recordKey;
+  int pageIndex;
+  int pageStart;
+  int cursor;
+  int lineInPage;
 
   private Slot() {
   }
@@ -14,7 +14,7 @@ final class Slot {
   /**
    * Plain field holder. The ComposeController argument is not read.
    */
-  Slot(ComposeController z) {
+  Slot(ComposeController owner) {
     this();
   }
 
