@@ -1387,7 +1387,7 @@ public final class BookPageView {
 					host.composeController = new ComposeController(host, originX, originY, width, height);
 					host.composeController.setRequest(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
 							host.statusPanel.cursor);
-					host.composeController.ready = GameCanvas.paused;
+					host.composeController.wasPaused = GameCanvas.paused;
 					host.statusPanel.reset();
 					host.cursorPanel = null;
 					host.composeController.loadMessage(pageData);

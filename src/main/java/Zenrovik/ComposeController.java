@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessagePart;
 
 /**
- * Drives the send screen. panel38's first choice opens the contact picker and its second opens
+ * Drives the send screen. The chooser's first choice opens the contact picker and its second opens
  * text input. The chosen recipients are then sent either by SMS through SmsSender or by MMS
  * through MmsSendThread, depending on MBook.SEND.
  */
@@ -19,21 +19,21 @@ public final class ComposeController
 
 	private String address;
 
-	private boolean viewingSent;
+	private boolean chooserShown;
 
 	private boolean inSelection;
 
-	public boolean ready = false;
+	public boolean wasPaused = false;
 
 	private Vector recipients;
 
-	private short appId;
+	private short originX;
 
-	private short flags;
+	private short originY;
 
-	private short mode;
+	private short width;
 
-	private short level;
+	private short height;
 
 	private Slot request;
 
@@ -43,16 +43,16 @@ public final class ComposeController
 
 	private int partCounter = 0;
 
-	public ComposeController(GameCanvas app, int id, int listId, int context, int tag)
+	public ComposeController(GameCanvas app, int x, int y, int w, int h)
 	{
 		this.keyCodes = new short[2][];
 		this.owner = app;
-		this.appId = (short) id;
-		this.flags = (short) listId;
-		this.mode = (short) context;
-		this.level = (short) tag;
+		this.originX = (short) x;
+		this.originY = (short) y;
+		this.width = (short) w;
+		this.height = (short) h;
 		this.inSelection = false;
-		this.viewingSent = false;
+		this.chooserShown = false;
 		this.keyCodes[1] = new short[] { 'a', 'y', 8, '\u001D', 'E', 'W',
 				'\u001A', '\u0081', '\u001A' };
 		this.keyCodes[0] = new short[] { '\u0019', 'o', 'T', '\u001E', 'Y', 'F', 'S', 'x', 'p', '@'
@@ -69,7 +69,7 @@ public final class ComposeController
 
 	public final void paint(Graphics g)
 	{
-		if (!this.viewingSent)
+		if (!this.chooserShown)
 		{
 			if (GameCanvas.pointerMode)
 			{
@@ -151,7 +151,7 @@ public final class ComposeController
 		case -4:
 			if (this.owner.listPanel.isActive())
 			{
-				if (!this.viewingSent && !this.inSelection)
+				if (!this.chooserShown && !this.inSelection)
 				{
 					this.owner.cursorPanel.handleKey(-4);
 				}
@@ -161,7 +161,7 @@ public final class ComposeController
 		case -3:
 			if (this.owner.listPanel.isActive())
 			{
-				if (!this.viewingSent && !this.inSelection)
+				if (!this.chooserShown && !this.inSelection)
 				{
 					this.owner.cursorPanel.handleKey(-3);
 				}
@@ -171,7 +171,7 @@ public final class ComposeController
 		case -2:
 			if (this.owner.listPanel.isActive())
 			{
-				if (this.viewingSent)
+				if (this.chooserShown)
 				{
 					// Selector movement scrolls through the message chooser.
 					this.owner.selectorPanel.handleKey(-2);
@@ -191,7 +191,7 @@ public final class ComposeController
 		case -1:
 			if (this.owner.listPanel.isActive())
 			{
-				if (this.viewingSent)
+				if (this.chooserShown)
 				{
 					this.owner.selectorPanel.handleKey(-1);
 					break;
@@ -218,7 +218,7 @@ public final class ComposeController
 		case '8':
 		case '9':
 			// Digit keys, '*' and '#' reach the status panel only on the plain compose screen.
-			if ((!this.inSelection) && (!this.viewingSent))
+			if ((!this.inSelection) && (!this.chooserShown))
 			{
 				this.owner.statusPanel.handleKey(keyCode);
 			}
@@ -234,10 +234,10 @@ public final class ComposeController
 	 */
 	private void finishSelection()
 	{
-		if (this.viewingSent)
+		if (this.chooserShown)
 		{
 			this.owner.selectorPanel.handleKey(-6);
-			this.viewingSent = false;
+			this.chooserShown = false;
 			if (GameCanvas.pointerMode)
 			{
 				this.owner.pointerPanel.setMode(2);
@@ -268,7 +268,7 @@ public final class ComposeController
 			this.owner.resetPanels();
 			this.owner.cursorPanel = null;
 			this.owner.cursorPanel = new BookPageView(this.owner,
-					this.appId, this.flags, this.mode, this.level,
+					this.originX, this.originY, this.width, this.height,
 					this.request.recordKey);
 			this.owner.cursorPanel.openPage(this.request.pageIndex, this.request.pageStart, false);
 			this.owner.statusPanel.highlightRanges = null;
@@ -292,8 +292,8 @@ public final class ComposeController
 				this.owner.homePanel.reset();
 				this.owner.homePanel.setDirty(true);
 			}
-			// The page is unpaused and toggleVertical runs only when ready is set.
-			if (this.ready)
+			// The page is unpaused and toggleOrientation runs only when wasPaused is set.
+			if (this.wasPaused)
 			{
 				GameCanvas.paused = false;
 				this.owner.statusPanel.toggleOrientation();
@@ -320,16 +320,16 @@ public final class ComposeController
 	 */
 	private void toggleSelection()
 	{
-		if (this.viewingSent)
+		if (this.chooserShown)
 		{
 			switch (this.owner.selectorPanel.getSelected())
 			{
 			case 0:
 				this.owner.contactListPanel = new ContactListPanel(
-						this.owner, this.appId, this.flags, this.mode,
-						this.level, new boolean[] { true, true, false });
+						this.owner, this.originX, this.originY, this.width,
+						this.height, new boolean[] { true, true, false });
 				this.owner.selectorPanel.handleKey(-6);
-				this.viewingSent = false;
+				this.chooserShown = false;
 				// The picker is entered only when there is at least one contact. Otherwise a 1000
 				// ms popup is shown and the selector closes.
 				if (this.owner.contactListPanel.contacts.size() > 0)
@@ -383,7 +383,7 @@ public final class ComposeController
 				}
 			case 1:
 				this.owner.selectorPanel.handleKey(-6);
-				this.viewingSent = false;
+				this.chooserShown = false;
 				if (GameCanvas.pointerMode)
 				{
 					this.owner.pointerPanel.setMode(2);
@@ -424,7 +424,7 @@ public final class ComposeController
 				sendMms();
 			}
 			// Clearing inSelection before finishSelection makes it take the branch that rebuilds
-			// the page. panel45 is closed first because that branch sets it to null.
+			// the page. contactListPanel is closed first because that branch sets it to null.
 			this.inSelection = false;
 			this.owner.contactListPanel.handleCommand(-6);
 
@@ -433,7 +433,7 @@ public final class ComposeController
 		else
 		{
 			this.owner.selectorPanel.show();
-			this.viewingSent = true;
+			this.chooserShown = true;
 			if (GameCanvas.pointerMode)
 			{
 				GameCanvas.inputMode = 1;
@@ -450,8 +450,8 @@ public final class ComposeController
 	{
 
 		this.owner.resetPanels();
-		this.owner.cursorPanel = new BookPageView(this.owner, this.appId,
-				this.flags, this.mode, this.level, message);
+		this.owner.cursorPanel = new BookPageView(this.owner, this.originX,
+				this.originY, this.width, this.height, message);
 		this.owner.statusPanel.highlightRanges = null;
 		this.owner.statusPanel.startMarking();
 		this.owner.statusPanel.scrollPaused = true;
