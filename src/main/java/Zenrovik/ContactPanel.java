@@ -25,12 +25,12 @@ public final class ContactPanel {
   private int width;
   private int height;
   private TiledLayer titleBar;
-  private TiledLayer tabBar;
+  private TiledLayer fieldBar;
   private Image leftIcon;
   private Image rightIcon;
-  private Image tabTile;
+  private Image fieldTile;
   private Image scrollUpIcon;
-  private Image cursorIcon;
+  private Image arrowUpIcon;
   private Vector firstColumn;
   private Vector secondColumn;
   private Vector thirdColumn;
@@ -70,9 +70,9 @@ public final class ContactPanel {
 
     try {
       leftIcon = Image.createImage("/gfx/121.png");
-      tabTile = Image.createImage("/gfx/122.png");
+      fieldTile = Image.createImage("/gfx/122.png");
       rightIcon = Image.createImage("/gfx/123.png");
-      cursorIcon = Image.createImage("/gfx/st19.png");
+      arrowUpIcon = Image.createImage("/gfx/st19.png");
       scrollUpIcon = Image.createImage("/gfx/st18.png");
     } catch (IOException e) {
       e.printStackTrace();
@@ -103,9 +103,9 @@ public final class ContactPanel {
     titleBar = new TiledLayer(width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1,
         host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
     titleBar.fillCells(0, 0, width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1, 1);
-    tabBar = new TiledLayer(width - leftIcon.getWidth() - rightIcon.getWidth(), 1, tabTile, tabTile.getWidth(),
-        tabTile.getHeight());
-    tabBar.fillCells(0, 0, width - leftIcon.getWidth() - rightIcon.getWidth(), 1, 1);
+    fieldBar = new TiledLayer(width - leftIcon.getWidth() - rightIcon.getWidth(), 1, fieldTile, fieldTile.getWidth(),
+        fieldTile.getHeight());
+    fieldBar.fillCells(0, 0, width - leftIcon.getWidth() - rightIcon.getWidth(), 1, 1);
     host.itemListPanel = null;
     // Number of extra fields that fit, at 47 pixels per label-plus-bar pair, e.g. height 160 gives
     // 2. Below 2 the third field is off-screen, so the down arrow starts visible.
@@ -152,7 +152,7 @@ public final class ContactPanel {
         for (int i = host.listPanel.size() - 1; i > -1; i--) {
           if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
             textWidth = textWidth + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
-            if (textWidth > tabBar.getWidth()) {
+            if (textWidth > fieldBar.getWidth()) {
               firstVisibleIndex = i + 1;
               break;
             }
@@ -196,8 +196,8 @@ public final class ContactPanel {
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
       if (showArrowDown) graphics.drawImage(scrollUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
           - scrollUpIcon.getHeight() - 17, 17);
-      if (showArrowUp) graphics.drawImage(cursorIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
-          - scrollUpIcon.getHeight() - cursorIcon.getHeight() - 19, 17);
+      if (showArrowUp) graphics.drawImage(arrowUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+          - scrollUpIcon.getHeight() - arrowUpIcon.getHeight() - 19, 17);
     } else {
       if (waiting) {
         // In the list state only the soft keys change: view has no right key, edit offers edit,
@@ -645,8 +645,8 @@ public final class ContactPanel {
   private void drawBar(Graphics graphics, int y) {
     graphics.drawImage(rightIcon, originX + width - 1, y, 24);
     graphics.drawImage(leftIcon, originX, y, 20);
-    tabBar.setPosition(originX + rightIcon.getWidth(), y);
-    tabBar.paint(graphics);
+    fieldBar.setPosition(originX + rightIcon.getWidth(), y);
+    fieldBar.paint(graphics);
   }
 
   /**

@@ -12,13 +12,13 @@ public final class LineRenderer {
     private Vector combined;
     private int scrollOffset;
     int selection;
-    private short itemWidth;
+    private short glyphCode;
     private short cursorX;
     private final ContactListPanel panel;
 
     public LineRenderer(ContactListPanel panel) {
         this.panel = panel;
-        itemWidth = 0;
+        glyphCode = 0;
         items = new Vector();
         prefix = new Vector();
         overflow = new Vector();
@@ -26,7 +26,7 @@ public final class LineRenderer {
         scrollOffset = 0;
     }
 
-    public final void render(Graphics g, int scrollY, boolean showList) {
+    public final void render(Graphics g, int scrollY, boolean rowSelected) {
         ContactListPanel.setScrollY(panel, scrollY);
         // Rows whose bottom would reach the track image at the foot of the area are skipped
         // entirely.
@@ -42,24 +42,23 @@ public final class LineRenderer {
         for (int index = 0; index < items.size(); index++) {
             combined.addElement(items.elementAt(index));
         }
-        if (showList) {
+        if (rowSelected) {
             drawItems(g, combined, true);
             g.drawImage(ContactListPanel.getThumbImage(panel), ContactListPanel.getRightEdge(panel), ContactListPanel.getScrollY(panel), Graphics.TOP | Graphics.RIGHT);
             // Reset the row clip so the second line can draw on the track row.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             cursorX = (short) ContactListPanel.getRightEdge(panel);
-            int x1 = 0;
+            int glyphIndex = 0;
             // The second line runs leftwards from the right edge. The glyph that crosses originX
             // is still drawn before the loop stops.
-            while (x1 < overflow.size()) {
-                // itemWidth holds a glyph code here, not a width.
-                itemWidth = Short.parseShort(overflow.elementAt(x1) + "");
-                MBook.fonts.drawGlyph(g, cursorX, (ContactListPanel.getTop(panel) + ContactListPanel.getHeight(panel)) - ContactListPanel.getTrackImage(panel).getHeight(), itemWidth);
-                if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.charWidth(itemWidth);
+            while (glyphIndex < overflow.size()) {
+                glyphCode = Short.parseShort(overflow.elementAt(glyphIndex) + "");
+                MBook.fonts.drawGlyph(g, cursorX, (ContactListPanel.getTop(panel) + ContactListPanel.getHeight(panel)) - ContactListPanel.getTrackImage(panel).getHeight(), glyphCode);
+                if (!GameCanvas.isHarakat(glyphCode)) {
+                    cursorX -= MBook.fonts.charWidth(glyphCode);
                 }
                 if (cursorX >= ContactListPanel.getOriginX(panel)) {
-                    x1++;
+                    glyphIndex++;
                     continue;
                 }
                 break;
@@ -70,16 +69,16 @@ public final class LineRenderer {
         }
     }
 
-    private void drawItems(Graphics g, Vector set, boolean scenario) {
+    private void drawItems(Graphics g, Vector set, boolean rowSelected) {
         // Clip to the current row, narrowed by the owner's side image width.
         g.setClip(ContactListPanel.getOriginX(panel), ContactListPanel.getScrollY(panel), ContactListPanel.getWidth(panel) - ContactListPanel.getOwner(panel).highlightRight.getWidth(), ContactListPanel.getRowHeight(panel));
-        if (scenario) {
+        if (rowSelected) {
             cursorX = ContactListPanel.getScrollX(panel);
             for (int index = 0; index < set.size(); index++) {
-                itemWidth = Short.parseShort(set.elementAt(index) + "");
-                MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), itemWidth);
-                if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.charWidth(itemWidth);
+                glyphCode = Short.parseShort(set.elementAt(index) + "");
+                MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), glyphCode);
+                if (!GameCanvas.isHarakat(glyphCode)) {
+                    cursorX -= MBook.fonts.charWidth(glyphCode);
                 }
                 // scrollBase is how far the text has run past originX; it turns positive once the
                 // row overflows.
@@ -98,10 +97,10 @@ public final class LineRenderer {
             // originX.
             cursorX = (short) (ContactListPanel.getRightEdge(panel) - ContactListPanel.getThumbImage(panel).getWidth());
             for (int index = 0; index < set.size(); index++) {
-                itemWidth = Short.parseShort(set.elementAt(index) + "");
-                MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), itemWidth);
-                if (!GameCanvas.isHarakat(itemWidth)) {
-                    cursorX -= MBook.fonts.charWidth(itemWidth);
+                glyphCode = Short.parseShort(set.elementAt(index) + "");
+                MBook.fonts.drawGlyph(g, cursorX, ContactListPanel.getScrollY(panel), glyphCode);
+                if (!GameCanvas.isHarakat(glyphCode)) {
+                    cursorX -= MBook.fonts.charWidth(glyphCode);
                 }
                 if (cursorX < ContactListPanel.getOriginX(panel)) {
                     return;

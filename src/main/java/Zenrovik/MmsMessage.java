@@ -27,20 +27,19 @@ public final class MmsMessage {
 
     public final void setNumber(String value) {
         boolean flag = false;
-        String mmsUrl = value;
-        String stringValue = mmsUrl;
-        if (stringValue.startsWith("mms://")) {
-            stringValue = stringValue.substring("mms://".length());
-            char[] charValue = stringValue.toCharArray();
+        String numberText = value;
+        if (numberText.startsWith("mms://")) {
+            numberText = numberText.substring("mms://".length());
+            char[] numberChars = numberText.toCharArray();
             int i;
-            if (charValue.length != 0) {
+            if (numberChars.length != 0) {
                 i = 0;
-                if (charValue[0] == '+') {
+                if (numberChars[0] == '+') {
                     i = 1;
                 }
-                flag = i < charValue.length;
-                for (int k = i; k < charValue.length; k++) {
-                    if (!Character.isDigit(charValue[k])) {
+                flag = i < numberChars.length;
+                for (int k = i; k < numberChars.length; k++) {
+                    if (!Character.isDigit(numberChars[k])) {
                         flag = false;
                         break;
                     }

@@ -422,17 +422,17 @@ public final class NoteScreen {
                 pageEnds = new Vector();
                 recordIds = new Vector();
                 while (enumeration.hasNextElement()) {
-                    String nStr = new String(enumeration.nextRecord());
-                    int idx = nStr.indexOf(":");
+                    String recordText = new String(enumeration.nextRecord());
+                    int idx = recordText.indexOf(":");
                     // Every record must begin with a decimal count and ':'. Without one, indexOf
                     // returns -1 and substring throws an unchecked exception that the RecordStore
                     // handlers here do not catch.
-                    int size = Integer.parseInt(nStr.substring(0, idx));
-                    nStr = nStr.substring(idx + 1);
+                    int size = Integer.parseInt(recordText.substring(0, idx));
+                    recordText = recordText.substring(idx + 1);
                     for (int i = 0; i < size; i++) {
-                        idx = nStr.indexOf(":");
-                        texts.addElement(nStr.substring(0, idx));
-                        nStr = nStr.substring(idx + 1);
+                        idx = recordText.indexOf(":");
+                        texts.addElement(recordText.substring(0, idx));
+                        recordText = recordText.substring(idx + 1);
                     }
                     // pageEnds holds the running item total after each note, i.e. the exclusive
                     // end of that note's items in texts. Notes with 2 and 3 items give "2" and
@@ -467,22 +467,22 @@ public final class NoteScreen {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 if (index == selectedIndex) {
-                    String nStr = new String(enumeration.nextRecord());
-                    int idx = nStr.indexOf(":");
-                    int size = Integer.parseInt(nStr.substring(0, idx));
-                    nStr = nStr.substring(idx + 1);
+                    String recordText = new String(enumeration.nextRecord());
+                    int idx = recordText.indexOf(":");
+                    int size = Integer.parseInt(recordText.substring(0, idx));
+                    recordText = recordText.substring(idx + 1);
                     for (int i = 0; i < size; i++) {
-                        idx = nStr.indexOf(":");
-                        nStr = nStr.substring(idx + 1);
+                        idx = recordText.indexOf(":");
+                        recordText = recordText.substring(idx + 1);
                     }
                     // After the counted items, every field is a byte. The last field has no
                     // trailing ':' and is added after the loop. For example, "2:5:9:-3:40" gives
                     // payload {-3, 40}.
-                    while ((idx = nStr.indexOf(":")) != -1) {
-                        data.addElement(nStr.substring(0, idx));
-                        nStr = nStr.substring(idx + 1);
+                    while ((idx = recordText.indexOf(":")) != -1) {
+                        data.addElement(recordText.substring(0, idx));
+                        recordText = recordText.substring(idx + 1);
                     }
-                    data.addElement(nStr.substring(0, nStr.length()));
+                    data.addElement(recordText.substring(0, recordText.length()));
                     payload = null;
                     payload = new byte[data.size()];
                     for (int i = 0; i < data.size(); i++)
@@ -723,14 +723,14 @@ public final class NoteScreen {
                         i++;
                         continue;
                     }
-                    String nStr = new String(enumeration.nextRecord());
-                    int idx = nStr.indexOf(":");
-                    int size = Integer.parseInt(nStr.substring(0, idx));
-                    nStr = nStr.substring(idx + 1);
+                    String recordText = new String(enumeration.nextRecord());
+                    int idx = recordText.indexOf(":");
+                    int size = Integer.parseInt(recordText.substring(0, idx));
+                    recordText = recordText.substring(idx + 1);
                     for (int j = 0; j < size; j++) {
-                        idx = nStr.indexOf(":");
-                        texts.addElement(nStr.substring(0, idx));
-                        nStr = nStr.substring(idx + 1);
+                        idx = recordText.indexOf(":");
+                        texts.addElement(recordText.substring(0, idx));
+                        recordText = recordText.substring(idx + 1);
                     }
                     pageEnds.addElement(texts.size() + "");
                     i++;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * entry and row 1 to deleting one.
  */
 public final class SignListScreen {
-	private Image backgroundImage;
+	private Image listIcon;
 	private GameCanvas game;
 	private boolean active;
 	private boolean listMode;
@@ -45,7 +45,7 @@ public final class SignListScreen {
 		this.height = height;
 
 		try {
-			this.backgroundImage = Image.createImage("/gfx/66.png");
+			this.listIcon = Image.createImage("/gfx/66.png");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -70,7 +70,7 @@ public final class SignListScreen {
 			// mode directly.
 			this.game.itemListPanel = new ListPanel(game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
 			this.game.itemListPanel.setHints(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			this.game.itemListPanel.setNormalIcon(this.listIcon);
 			this.game.itemListPanel.setVisible(false);
 			this.game.scrollPanel.setVisible(false);
 		}
@@ -189,7 +189,7 @@ public final class SignListScreen {
 			break;
 		case -6:
 			if (this.listMode) {
-				// Leaves list mode but keeps the disposed panel33 referenced; only the outer back
+				// Leaves list mode but keeps the hidden list panel referenced; only the outer back
 				// path clears it.
 				this.listMode = false;
 				if (this.game.itemListPanel != null) {
@@ -280,19 +280,19 @@ public final class SignListScreen {
 					// Each record needs at least three ':' separators; with fewer, indexOf returns
 					// -1 and substring throws an unchecked exception that the catch blocks do not
 					// handle.
-					int firstSeparator = rawRecord.indexOf(":");
-					this.entries[itemIndex][0] = rawRecord.substring(0, firstSeparator);
-					rawRecord = rawRecord.substring(firstSeparator + 1);
-					firstSeparator = rawRecord.indexOf(":");
-					this.entries[itemIndex][1] = rawRecord.substring(0, firstSeparator);
-					rawRecord = rawRecord.substring(firstSeparator + 1);
-					firstSeparator = rawRecord.indexOf(":");
-					this.entries[itemIndex][2] = rawRecord.substring(0, firstSeparator);
-					rawRecord = rawRecord.substring(firstSeparator + 1);
+					int colonIndex = rawRecord.indexOf(":");
+					this.entries[itemIndex][0] = rawRecord.substring(0, colonIndex);
+					rawRecord = rawRecord.substring(colonIndex + 1);
+					colonIndex = rawRecord.indexOf(":");
+					this.entries[itemIndex][1] = rawRecord.substring(0, colonIndex);
+					rawRecord = rawRecord.substring(colonIndex + 1);
+					colonIndex = rawRecord.indexOf(":");
+					this.entries[itemIndex][2] = rawRecord.substring(0, colonIndex);
+					rawRecord = rawRecord.substring(colonIndex + 1);
 
-					while ((firstSeparator = rawRecord.indexOf(":")) != -1) {
-						this.labels.addElement(rawRecord.substring(0, firstSeparator));
-						rawRecord = rawRecord.substring(firstSeparator + 1);
+					while ((colonIndex = rawRecord.indexOf(":")) != -1) {
+						this.labels.addElement(rawRecord.substring(0, colonIndex));
+						rawRecord = rawRecord.substring(colonIndex + 1);
 					}
 
 					// The text after the last ':' is always added, so a trailing ':' yields an
@@ -324,7 +324,7 @@ public final class SignListScreen {
 			}
 			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
 			this.game.itemListPanel.setHints(this.game.imageM, this.game.imageN, this.game.imageL);
-			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			this.game.itemListPanel.setNormalIcon(this.listIcon);
 			this.game.itemListPanel.setVisible(true);
 			this.game.itemListPanel.reset();
 		}
@@ -349,7 +349,7 @@ public final class SignListScreen {
 			RecordEnumeration re = this.recordStore.enumerateRecords(null, null, false);
 			this.recordCount = re.numRecords();
 			String rawRecord;
-			int firstSeparator;
+			int colonIndex;
 			if (this.recordCount > 1) {
 				--this.recordCount;
 				this.entries = new String[this.recordCount][3];
@@ -362,19 +362,19 @@ public final class SignListScreen {
 					// selectedIndex while both enumerations return records in the same order.
 					if (i != this.selectedIndex) {
 						rawRecord = new String(re.nextRecord());
-						firstSeparator = rawRecord.indexOf(":");
-						this.entries[itemIndex][0] = rawRecord.substring(0, firstSeparator);
-						rawRecord = rawRecord.substring(firstSeparator + 1);
-						firstSeparator = rawRecord.indexOf(":");
-						this.entries[itemIndex][1] = rawRecord.substring(0, firstSeparator);
-						rawRecord = rawRecord.substring(firstSeparator + 1);
-						firstSeparator = rawRecord.indexOf(":");
-						this.entries[itemIndex][2] = rawRecord.substring(0, firstSeparator);
-						rawRecord = rawRecord.substring(firstSeparator + 1);
+						colonIndex = rawRecord.indexOf(":");
+						this.entries[itemIndex][0] = rawRecord.substring(0, colonIndex);
+						rawRecord = rawRecord.substring(colonIndex + 1);
+						colonIndex = rawRecord.indexOf(":");
+						this.entries[itemIndex][1] = rawRecord.substring(0, colonIndex);
+						rawRecord = rawRecord.substring(colonIndex + 1);
+						colonIndex = rawRecord.indexOf(":");
+						this.entries[itemIndex][2] = rawRecord.substring(0, colonIndex);
+						rawRecord = rawRecord.substring(colonIndex + 1);
 
-						while ((firstSeparator = rawRecord.indexOf(":")) != -1) {
-							this.labels.addElement(rawRecord.substring(0, firstSeparator));
-							rawRecord = rawRecord.substring(firstSeparator + 1);
+						while ((colonIndex = rawRecord.indexOf(":")) != -1) {
+							this.labels.addElement(rawRecord.substring(0, colonIndex));
+							rawRecord = rawRecord.substring(colonIndex + 1);
 						}
 
 						this.labels.addElement(rawRecord.substring(0, rawRecord.length()));
@@ -415,7 +415,7 @@ public final class SignListScreen {
 		if (this.recordCount > 0) {
 			this.game.itemListPanel = new ListPanel(this.game, this.labels, this.itemCounts, null, this.left, this.top, this.width, this.height);
 			this.game.itemListPanel.setHints(this.game.imageM, null, this.game.imageN);
-			this.game.itemListPanel.setNormalIcon(this.backgroundImage);
+			this.game.itemListPanel.setNormalIcon(this.listIcon);
 			// The new list has its focus on the first entry.
 			this.selectedIndex = 0;
 		} else {

@@ -4,9 +4,9 @@ import javax.microedition.rms.RecordComparator;
 
 public final class SmsRecordComparator implements RecordComparator {
     private int index;
-    private int num_messages_a;
-    private int num_messages_b;
-    private int total_messages;
+    private int numberA;
+    private int numberB;
+    private int compareCount;
 
     /**
      * The owner argument is not stored.
@@ -19,41 +19,41 @@ public final class SmsRecordComparator implements RecordComparator {
      * integers and the first difference decides. Returning -1, 1 and 0 matches PRECEDES, FOLLOWS
      * and EQUIVALENT.
      */
-    public final int compare(byte[] uid_a, byte[] uid_b) {
-        int x_msg;
-        int y_msg;
+    public final int compare(byte[] rec1, byte[] rec2) {
+        int valueA;
+        int valueB;
 
-        String a = new String(uid_a);
+        String a = new String(rec1);
         // The fields are scratch space for one call, so one instance must not run two compares at
         // the same time.
         this.index = a.indexOf(":");
-        this.num_messages_a = Integer.parseInt(a.substring(0, this.index));
-        String message_a = a.substring(this.index + 1);
-        String b = new String(uid_b);
+        this.numberA = Integer.parseInt(a.substring(0, this.index));
+        String restA = a.substring(this.index + 1);
+        String b = new String(rec2);
         this.index = b.indexOf(":");
-        this.num_messages_b = Integer.parseInt(b.substring(0, this.index));
-        String message_b = b.substring(this.index + 1);
+        this.numberB = Integer.parseInt(b.substring(0, this.index));
+        String restB = b.substring(this.index + 1);
 
-        this.total_messages = Math.min(this.num_messages_a, this.num_messages_b);
+        this.compareCount = Math.min(this.numberA, this.numberB);
 
-        for (int j = 0; j < this.total_messages; j++) {
-            this.index = message_a.indexOf(":");
+        for (int j = 0; j < this.compareCount; j++) {
+            this.index = restA.indexOf(":");
             // A value that is not a decimal integer makes parseInt throw NumberFormatException.
-            this.num_messages_a = Integer.parseInt(message_a.substring(0, this.index));
-            message_a = message_a.substring(this.index + 1);
+            this.numberA = Integer.parseInt(restA.substring(0, this.index));
+            restA = restA.substring(this.index + 1);
 
-            this.index = message_b.indexOf(":");
-            this.num_messages_b = Integer.parseInt(message_b.substring(0, this.index));
-            message_b = message_b.substring(this.index + 1);
+            this.index = restB.indexOf(":");
+            this.numberB = Integer.parseInt(restB.substring(0, this.index));
+            restB = restB.substring(this.index + 1);
 
-            x_msg = this.num_messages_a;
-            y_msg = this.num_messages_b;
+            valueA = this.numberA;
+            valueB = this.numberB;
 
-            if (x_msg < y_msg) {
+            if (valueA < valueB) {
                 return -1;
             }
 
-            if (x_msg > y_msg) {
+            if (valueA > valueB) {
                 return 1;
             }
         }
