@@ -90,7 +90,7 @@ public final class ContactListPanel {
                 int id = records.nextRecordId();
                 String rec = new String(store.getRecord(id));
                 LineRenderer contact = new LineRenderer(this);
-                contact.selection = id;
+                contact.recordId = id;
                 rec = readField(rec, contact.prefix);
                 rec = readField(rec, contact.items);
                 readField(rec, contact.overflow);

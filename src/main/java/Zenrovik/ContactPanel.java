@@ -29,7 +29,7 @@ public final class ContactPanel {
   private Image leftIcon;
   private Image rightIcon;
   private Image fieldTile;
-  private Image scrollUpIcon;
+  private Image arrowDownIcon;
   private Image arrowUpIcon;
   private Vector firstColumn;
   private Vector secondColumn;
@@ -73,7 +73,7 @@ public final class ContactPanel {
       fieldTile = Image.createImage("/gfx/122.png");
       rightIcon = Image.createImage("/gfx/123.png");
       arrowUpIcon = Image.createImage("/gfx/st19.png");
-      scrollUpIcon = Image.createImage("/gfx/st18.png");
+      arrowDownIcon = Image.createImage("/gfx/st18.png");
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -194,10 +194,10 @@ public final class ContactPanel {
         host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.saveKeyLabel, false);
       }
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
-      if (showArrowDown) graphics.drawImage(scrollUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
-          - scrollUpIcon.getHeight() - 17, 17);
+      if (showArrowDown) graphics.drawImage(arrowDownIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+          - arrowDownIcon.getHeight() - 17, 17);
       if (showArrowUp) graphics.drawImage(arrowUpIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
-          - scrollUpIcon.getHeight() - arrowUpIcon.getHeight() - 19, 17);
+          - arrowDownIcon.getHeight() - arrowUpIcon.getHeight() - 19, 17);
     } else {
       if (waiting) {
         // In the list state only the soft keys change: view has no right key, edit offers edit,
@@ -514,7 +514,7 @@ public final class ContactPanel {
               // record.
               host.contactListPanel.currentContact =
                   (LineRenderer) host.contactListPanel.contacts.elementAt(host.contactListPanel.selectedIndex);
-              recordId = host.contactListPanel.currentContact.selection;
+              recordId = host.contactListPanel.currentContact.recordId;
               for (int i = 0; i < host.contactListPanel.currentContact.items.size(); i++) {
                 firstColumn.addElement(host.contactListPanel.currentContact.items.elementAt(i));
                 host.listPanel.load(firstColumn);
@@ -545,7 +545,7 @@ public final class ContactPanel {
                   (LineRenderer) host.contactListPanel.contacts.elementAt(host.contactListPanel.selectedIndex);
               // After a delete the list is reloaded. If it becomes empty, the panel drops back to
               // the menu.
-              deleteRecord(host.contactListPanel.currentContact.selection);
+              deleteRecord(host.contactListPanel.currentContact.recordId);
               host.contactListPanel.reloadContacts();
               if (host.contactListPanel.recordCount < 1) {
                 host.contactListPanel.handleCommand(-6);

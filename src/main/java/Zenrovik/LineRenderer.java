@@ -11,7 +11,7 @@ public final class LineRenderer {
     Vector overflow;     // tokens of the second line
     private Vector combined;
     private int scrollOffset;
-    int selection;
+    int recordId;
     private short glyphCode;
     private short cursorX;
     private final ContactListPanel panel;
