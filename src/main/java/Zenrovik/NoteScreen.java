@@ -776,9 +776,8 @@ public final class NoteScreen {
      * deleted once the new one is written, and selectedRecordId becomes the new record's id.
      */
     private void saveNote() {
-        PagedTextView list = canvas.statusPanel;
         // needsRepaint is set by open(), and pending edits are applied before the data is read.
-        if (list.needsRepaint)
+        if (canvas.statusPanel.needsRepaint)
             canvas.cursorPanel.commitEdits();
         payload = null;
         // The stored bytes leave out the last element of getData. getData must return at least one

@@ -41,7 +41,7 @@ public final class SmsPage {
     public SmsPage(GameCanvas canvas, int x, int y, int width, int height) {
         if (GameCanvas.pointerMode) {
             canvas.pointerPanel.setMode(1);
-            GameCanvas.inputMode = (byte) 1;
+            GameCanvas.inputMode = 1;
         }
         this.canvas = canvas;
         this.x = x;
@@ -59,7 +59,7 @@ public final class SmsPage {
         this.active = true;
         canvas.homePanel.setActive(true);
         // Mode 8 is set only after resetPanels, so the reset does not undo it.
-        GameCanvas.currentMode = (byte) 8;
+        GameCanvas.currentMode = 8;
 
         this.titles = new Vector();
         this.titleEnds = new Vector();
@@ -160,7 +160,7 @@ public final class SmsPage {
                                     this.canvas.homePanel.clear();
                                     if (GameCanvas.pointerMode) {
                                         this.canvas.pointerPanel.setMode(1);
-                                        GameCanvas.inputMode = (byte) 1;
+                                        GameCanvas.inputMode = 1;
                                         this.canvas.pointerPanel.reset();
                                     }
                                     new ScreenTransition(this.canvas, 6, new boolean[]{true, false});

@@ -55,7 +55,7 @@ final class TickerTask extends TimerTask {
             }
         }
         if (ContactListPanel.getScrollBase(this.owner) < 15) {
-            ContactListPanel.scrollRight(this.owner, (int) ContactListPanel.getScrollBase(this.owner));
+            ContactListPanel.scrollRight(this.owner, ContactListPanel.getScrollBase(this.owner));
         } else {
             ContactListPanel.scrollRight(this.owner, 15);
         }
