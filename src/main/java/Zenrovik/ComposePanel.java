@@ -468,20 +468,20 @@ public final class ComposePanel {
 /**
  * These static accessors let other classes in the package reach private members.
  */
-static void showPage(ComposePanel f2) {
-  f2.buildPage();
+static void showPage(ComposePanel cp) {
+  cp.buildPage();
 }
 
-static GameCanvas getApp(ComposePanel f3) {
-  return f3.app;
+static GameCanvas getApp(ComposePanel cp) {
+  return cp.app;
 }
 
-static short [] getSentText(ComposePanel f4) {
-  return f4.sentText;
+static short [] getSentText(ComposePanel cp) {
+  return cp.sentText;
 }
 
-static short [] getFailedText(ComposePanel f5) {
-  return f5.failedText;
+static short [] getFailedText(ComposePanel cp) {
+  return cp.failedText;
 }
 
 }

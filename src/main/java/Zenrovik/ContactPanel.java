@@ -42,7 +42,7 @@ public final class ContactPanel {
   private int firstVisibleIndex;
   private int columnIndex;
   private int scrollOffset;
-  private int tabLimit = 0;
+  private int fittingRows = 0;
   private boolean editing;
   private boolean waiting;
   private boolean showArrowDown;
@@ -50,9 +50,9 @@ public final class ContactPanel {
   private short selectionY;
   private short cursorY;
   private short drawY;
-  private final short[] encodedLabelA = { 123, 8, 61, 233 };
-  private final short[] encodedLabelB = { 123, 8, 61, 93, 8, 123, 68, 7, 25, 117, 74, 233 };
-  private final short[] encodedLabelC = { 97, 121, 8, 29, 69, 125, 121, 30, 7, 69, 233 };
+  private final short[] firstColumnLabel = { 123, 8, 61, 233 };
+  private final short[] secondColumnLabel = { 123, 8, 61, 93, 8, 123, 68, 7, 25, 117, 74, 233 };
+  private final short[] thirdColumnLabel = { 97, 121, 8, 29, 69, 125, 121, 30, 7, 69, 233 };
   private RecordStore recordStore;
 
   public ContactPanel(GameCanvas reader, int x, int y, int w, int h) {
@@ -90,15 +90,15 @@ public final class ContactPanel {
     waiting = false;
     columnIndex = 0;
     tabIndex = 0;
-    // On short panels tabLimit is the number of menu rows that fit, and scrolling starts from that
+    // On short panels fittingRows is the number of menu rows that fit, and scrolling starts from that
     // row. On taller panels the 100-pixel menu block is centred instead, e.g. height 160 puts
-    // contentY 30 below originY, and tabLimit 0 disables menu scrolling.
+    // contentY 30 below originY, and fittingRows 0 disables menu scrolling.
     if (height < 100) {
       contentY = originY;
-      tabLimit = (short) (height / GlyphSet.altGlyphHeight);
+      fittingRows = (short) (height / GlyphSet.altGlyphHeight);
     } else {
       contentY = originY + (height - 100) / 2;
-      tabLimit = 0;
+      fittingRows = 0;
     }
     titleBar = new TiledLayer(width - host.highlightLeft.getWidth() - host.highlightRight.getWidth(), 1,
         host.highlightTile, host.highlightTile.getWidth(), host.highlightTile.getHeight());
@@ -125,17 +125,17 @@ public final class ContactPanel {
     if (editing) {
       graphics.setClip(originX, originY, width, height);
       drawY = (short) (originY + scrollOffset);
-      drawLabel(graphics, encodedLabelA, originX + width - 5, drawY);
+      drawLabel(graphics, firstColumnLabel, originX + width - 5, drawY);
       drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 0) drawColumn(graphics, firstColumn, drawY);
       drawBar(graphics, drawY);
       drawY += GlyphSet.altGlyphHeight;
-      drawLabel(graphics, encodedLabelB, originX + width - 5, drawY);
+      drawLabel(graphics, secondColumnLabel, originX + width - 5, drawY);
       drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 1) drawColumn(graphics, secondColumn, drawY);
       drawBar(graphics, drawY);
       drawY += GlyphSet.altGlyphHeight;
-      drawLabel(graphics, encodedLabelC, originX + width - 5, drawY);
+      drawLabel(graphics, thirdColumnLabel, originX + width - 5, drawY);
       drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 2) drawColumn(graphics, thirdColumn, drawY);
       drawBar(graphics, drawY);
@@ -304,7 +304,7 @@ public final class ContactPanel {
             // Menu selection wraps from the first entry to the last. When scrolling applies, it
             // shifts so the selected row stays in view, e.g. tabIndex 3 gives -2 rows.
             if (tabIndex < 0) tabIndex = 3;
-            if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
+            if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
             else scrollOffset = 0;
             host.repaint();
           }
@@ -407,7 +407,7 @@ public final class ContactPanel {
       tabIndex++;
       // Menu selection wraps from the last entry back to the first.
       if (tabIndex > 3) tabIndex = 0;
-      if (tabIndex >= tabLimit && tabLimit > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
+      if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
       else scrollOffset = 0;
       host.repaint();
     }

@@ -31,7 +31,7 @@ public final class NoteScreen {
     private int noteCount, selectedIndex, cursor, baseY, selectedRecordId;
     private byte[] payload;
     private boolean viewing, selecting;
-    private short cursorY, scrollOffset, itemY = 0, rowStep = 0;
+    private short cursorY, scrollOffset, itemY = 0, fittingRows = 0;
 
     /**
      * Puts the pointer panel in mode 1, switches the canvas to mode 7, and loads the stored notes.
@@ -83,11 +83,11 @@ public final class NoteScreen {
         // originY + 20.
         if (height < 100) {
             baseY = originY;
-            // rowStep is the number of menu rows that fit, and 0 turns scrolling off in handleKey.
-            rowStep = (short) (height / GlyphSet.altGlyphHeight);
+            // fittingRows is the number of menu rows that fit, and 0 turns scrolling off in handleKey.
+            fittingRows = (short) (height / GlyphSet.altGlyphHeight);
         } else {
             baseY = originY + (height - 100) / 2;
-            rowStep = 0;
+            fittingRows = 0;
         }
 
         // The column count is the pixel width between the two bar caps, so the layer is at least
@@ -345,10 +345,10 @@ public final class NoteScreen {
                         if (cursor > 3) {
                             cursor = 0;
                         }
-                        // Scrolls so the cursor row stays on screen. For example, with rowStep 2
+                        // Scrolls so the cursor row stays on screen. For example, with fittingRows 2
                         // and cursor 3 the offset is -2 glyph heights, and row 3 is drawn one row
                         // below baseY.
-                        if (cursor >= rowStep && rowStep > 0) {
+                        if (cursor >= fittingRows && fittingRows > 0) {
                             scrollOffset = (short) (-GlyphSet.altGlyphHeight * (cursor - 1));
                         } else {
                             scrollOffset = 0;
@@ -375,7 +375,7 @@ public final class NoteScreen {
                         if (cursor < 0) {
                             cursor = 3;
                         }
-                        if (cursor >= rowStep && rowStep > 0) {
+                        if (cursor >= fittingRows && fittingRows > 0) {
                             scrollOffset = (short) (-GlyphSet.altGlyphHeight * (cursor - 1));
                         } else {
                             scrollOffset = 0;
