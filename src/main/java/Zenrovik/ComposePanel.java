@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class ComposePanel {
   
   private GameCanvas app;
-  private boolean visible;
+  private boolean loaded;
   private boolean composing = false;
   private int x, y, w, h, r;
   private boolean scrollWasVisible;
@@ -358,7 +358,7 @@ public final class ComposePanel {
     app.cursorPanel.inMenu = false;
     app.statusPanel.setSelecting(false);
     GameCanvas.currentMode = 19;
-    visible = true;
+    loaded = true;
   
     if (GameCanvas.pointerMode) {
 	  app.pointerPanel.setMode(2);
@@ -386,11 +386,11 @@ public final class ComposePanel {
    * The flag argument is not read.
    */
   public final void resetLoaded(boolean flag) {
-    visible = false;
+    loaded = false;
   }
 
   public final boolean isLoaded() {
-    return visible;
+    return loaded;
   }
 
   /**

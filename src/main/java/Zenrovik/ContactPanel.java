@@ -95,7 +95,7 @@ public final class ContactPanel {
     // contentY 30 below originY, and fittingRows 0 disables menu scrolling.
     if (height < 100) {
       contentY = originY;
-      fittingRows = (short) (height / GlyphSet.altGlyphHeight);
+      fittingRows = height / GlyphSet.altGlyphHeight;
     } else {
       contentY = originY + (height - 100) / 2;
       fittingRows = 0;
@@ -304,7 +304,7 @@ public final class ContactPanel {
             // Menu selection wraps from the first entry to the last. When scrolling applies, it
             // shifts so the selected row stays in view, e.g. tabIndex 3 gives -2 rows.
             if (tabIndex < 0) tabIndex = 3;
-            if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
+            if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = -GlyphSet.altGlyphHeight * (tabIndex - 1);
             else scrollOffset = 0;
             host.repaint();
           }
@@ -407,7 +407,7 @@ public final class ContactPanel {
       tabIndex++;
       // Menu selection wraps from the last entry back to the first.
       if (tabIndex > 3) tabIndex = 0;
-      if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = (short) (-GlyphSet.altGlyphHeight * (tabIndex - 1));
+      if (tabIndex >= fittingRows && fittingRows > 0) scrollOffset = -GlyphSet.altGlyphHeight * (tabIndex - 1);
       else scrollOffset = 0;
       host.repaint();
     }
