@@ -234,7 +234,7 @@ public final class AnimationThread extends Thread {
 					//--------------
 					// in key mode
 					//--------------
-					ShelfView.getHost(shelfView).homePanel.setDirty(true);
+					ShelfView.getHost(shelfView).frameView.setDirty(true);
 				}
 			}
 

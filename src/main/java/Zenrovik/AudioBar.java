@@ -42,7 +42,7 @@ public final class AudioBar
         }
         marqueePending = false;
         owner.resetPanels();
-        owner.homePanel.setActive(true);
+        owner.frameView.setActive(true);
         ready = true;
         GameCanvas.currentMode = 15;
         segmentCount = 0;
@@ -97,7 +97,7 @@ public final class AudioBar
             if(GameCanvas.pointerMode)
                 owner.pointerPanel.setCommands(owner.frameImage, null, owner.softKeyImage);
             else
-                owner.homePanel.drawCommands(g, owner.frameImage, null, owner.softKeyImage, false);
+                owner.frameView.drawCommands(g, owner.frameImage, null, owner.softKeyImage, false);
             // The clip excludes the right cap so scrolled text never draws over it.
             g.setClip(left, top, width - owner.highlightRight.getWidth(), height);
             for(int i = scrollOffset; i < scrollOffset + visibleCount; i++)
@@ -159,7 +159,7 @@ public final class AudioBar
         if(GameCanvas.pointerMode)
             owner.pointerPanel.setCommands(owner.frameImage, null, null);
         else
-            owner.homePanel.drawCommands(g, owner.frameImage, null, null, false);
+            owner.frameView.drawCommands(g, owner.frameImage, null, null, false);
     }
 
     public final void onKey(int keyCode)
@@ -266,8 +266,8 @@ public final class AudioBar
                 scrollTimer = null;
                 scrollTask = null;
             }
-            owner.headerPanel.stop();
-            owner.headerPanel.setVisible(false);
+            owner.caretIcon.stop();
+            owner.caretIcon.setVisible(false);
             if(owner.itemListPanel != null)
             {
                 owner.itemListPanel.stopScroll();

@@ -88,15 +88,15 @@ public final class BookPageView {
 		loadHighlights();
 		loadAnnotations();
 		if (MBook.FULLSCR == 0) {
-			host.homePanel.setFullScreen(false);
-			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
+			host.frameView.setFullScreen(false);
+			host.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
 		} else {
-			host.homePanel.setFullScreen(true);
-			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+			host.frameView.setFullScreen(true);
+			host.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
-		host.statusPanel.setFontSize(false);
-		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.setFlag(true);
+		host.textView.setFontSize(false);
+		host.textView.setText(pageData, pageStart);
+		host.textView.setFlag(true);
 		active = true;
 		// The clock task is created only here. paintClock starts its timer on the first paint.
 		if (MBook.SHOWTIME == 1) {
@@ -142,16 +142,16 @@ public final class BookPageView {
 			paginate();
 		}
 		if (MBook.FULLSCR == 0) {
-			host.homePanel.setFullScreen(false);
-			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
+			host.frameView.setFullScreen(false);
+			host.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, h);
 		} else {
-			host.homePanel.setFullScreen(true);
-			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+			host.frameView.setFullScreen(true);
+			host.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
-		host.statusPanel.setFontSize(false);
-		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.highlightRanges = null;
-		host.statusPanel.setFlag(true);
+		host.textView.setFontSize(false);
+		host.textView.setText(pageData, pageStart);
+		host.textView.highlightRanges = null;
+		host.textView.setFlag(true);
 		active = false;
 		mode = -1;
 		// Dropping playScreen keeps an old menu choice from changing this view's mode in paint. Mode
@@ -215,18 +215,18 @@ public final class BookPageView {
 		// A finished menu choice becomes the mode. The choice is reset to -1 so it is applied only
 		// once.
 		if (host.playScreen != null && host.playScreen.getSelectedIndex() != -1) {
-			host.headerPanel.start();
+			host.caretIcon.start();
 			mode = host.playScreen.getSelectedIndex();
 			selecting = false;
 			pendingSync = true;
 			host.playScreen.resetSelection(-1);
-			host.homePanel.setDirty(true);
+			host.frameView.setDirty(true);
 		}
 		// Input from textInputPanel is taken once: its codes are appended to marks and the input is
 		// cleared. An empty entry sets empty, which makes the mode branches below return to mode
 		// 0.
 		if (this.host.textInputPanel != null && this.host.textInputPanel.isSubmitted()) {
-			this.host.headerPanel.start();
+			this.host.caretIcon.start();
 			if (this.host.textInputPanel.getTexts().size() != 0) {
 				empty = false;
 				for (int i = 0; i < this.host.textInputPanel.getTexts().size(); i++) {
@@ -237,7 +237,7 @@ public final class BookPageView {
 									.toString());
 				}
 				this.host.textInputPanel.getTexts().removeAllElements();
-				this.host.listPanel.clear();
+				this.host.inputBuffer.clear();
 			} else {
 				empty = true;
 			}
@@ -250,13 +250,13 @@ public final class BookPageView {
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageM, null, host.imageO);
 					} else {
-						host.homePanel.drawCommands(graphics, host.imageM, null, host.imageO, false);
+						host.frameView.drawCommands(graphics, host.imageM, null, host.imageO, false);
 					}
 				} else {
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageM, null, host.imageY);
 					} else {
-						host.homePanel.drawCommands(graphics, host.imageM, null, host.imageY, false);
+						host.frameView.drawCommands(graphics, host.imageM, null, host.imageY, false);
 					}
 				}
 			}
@@ -267,20 +267,20 @@ public final class BookPageView {
 				if (GameCanvas.pointerMode) {
 					host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 				} else {
-					host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+					host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 				}
 			} else {
-				if (host.statusPanel.ranges.size() > 0) {
+				if (host.textView.ranges.size() > 0) {
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageP);
 					} else {
-						host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
+						host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
 					}
 				} else {
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 					} else {
-						host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+						host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public final class BookPageView {
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setCommands(host.imageBb, null, host.imageN);
 			} else {
-				host.homePanel.drawCommands(graphics, host.imageBb, null, host.imageN, true);
+				host.frameView.drawCommands(graphics, host.imageBb, null, host.imageN, true);
 			}
 		}
 			break;
@@ -302,37 +302,37 @@ public final class BookPageView {
 						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
-							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+							host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
-						if (host.statusPanel.ranges.size() > 0) {
+						if (host.textView.ranges.size() > 0) {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 							}
 						}
 					}
 					needsRedraw = false;
 				} else {
-					host.statusPanel.selectedChars.removeAllElements();
+					host.textView.selectedChars.removeAllElements();
 					selection.removeAllElements();
 					empty = false;
-					host.statusPanel.ranges.removeAllElements();
-					host.statusPanel.setSelecting(false);
+					host.textView.ranges.removeAllElements();
+					host.textView.setSelecting(false);
 					mode = 0;
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 				}
 			} else {
 				selection.removeAllElements();
-				host.statusPanel.selectedChars.removeAllElements();
-				host.homePanel.setDirty(true);
+				host.textView.selectedChars.removeAllElements();
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -342,20 +342,20 @@ public final class BookPageView {
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setCommands(host.imageBb, null, host.imageP);
 					} else {
-						host.homePanel.drawCommands(graphics, host.imageBb, null, host.imageP, true);
+						host.frameView.drawCommands(graphics, host.imageBb, null, host.imageP, true);
 					}
 					graphics.drawImage(host.imageU, originX + width, originY + 2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					empty = false;
 					mode = 0;
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 				}
 			} else {
 				// saveSign clears marks and resets the mode, so this branch runs once per entered
 				// sign.
 				saveSign();
-				host.headerPanel.stop();
-				host.headerPanel.setActive(true);
+				host.caretIcon.stop();
+				host.caretIcon.setActive(true);
 				if (host.popupView == null) {
 					host.popupView = new Popup(host, host.signTitle, host.savedText, 1000L);
 					host.popupView.start();
@@ -363,7 +363,7 @@ public final class BookPageView {
 					host.popupView.setContent(host.signTitle, host.savedText, 1000L);
 					host.popupView.start();
 				}
-				host.homePanel.setDirty(true);
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -374,20 +374,20 @@ public final class BookPageView {
 						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
-							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+							host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
-						if (host.statusPanel.ranges.size() > 0) {
+						if (host.textView.ranges.size() > 0) {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageP);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageP, true);
 							}
 						} else {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 							}
 						}
 					}
@@ -396,11 +396,11 @@ public final class BookPageView {
 					break;
 				}
 				empty = false;
-				host.statusPanel.ranges.removeAllElements();
+				host.textView.ranges.removeAllElements();
 				mode = 0;
-				host.statusPanel.selectedChars.removeAllElements();
+				host.textView.selectedChars.removeAllElements();
 				selection.removeAllElements();
-				host.homePanel.setDirty(true);
+				host.frameView.setDirty(true);
 				if (!GameCanvas.paused) {
 					needsRedraw = true;
 				}
@@ -411,7 +411,7 @@ public final class BookPageView {
 					needsRedraw = true;
 				}
 				selection.removeAllElements();
-				host.statusPanel.selectedChars.removeAllElements();
+				host.textView.selectedChars.removeAllElements();
 				if (host.popupView == null) {
 					host.popupView = new Popup(host, host.noteTitle, host.noteSavedText, 1000L);
 					host.popupView.start();
@@ -419,7 +419,7 @@ public final class BookPageView {
 					host.popupView.setContent(host.noteTitle, host.noteSavedText, 1000L);
 					host.popupView.start();
 				}
-				host.homePanel.setDirty(true);
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -430,37 +430,37 @@ public final class BookPageView {
 						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
-							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+							host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
-						if (host.statusPanel.ranges.size() > 0) {
+						if (host.textView.ranges.size() > 0) {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 							}
 						}
 					}
 					needsRedraw = false;
 				} else {
-					host.statusPanel.selectedChars.removeAllElements();
+					host.textView.selectedChars.removeAllElements();
 					selection.removeAllElements();
 					empty = false;
-					host.statusPanel.ranges.removeAllElements();
-					host.statusPanel.setSelecting(false);
+					host.textView.ranges.removeAllElements();
+					host.textView.setSelecting(false);
 					mode = 0;
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 				}
 			} else {
 				selection.removeAllElements();
-				host.statusPanel.selectedChars.removeAllElements();
-				host.homePanel.setDirty(true);
+				host.textView.selectedChars.removeAllElements();
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -471,37 +471,37 @@ public final class BookPageView {
 						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
-							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+							host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
-						if (host.statusPanel.ranges.size() > 0) {
+						if (host.textView.ranges.size() > 0) {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 							}
 						}
 					}
 					needsRedraw = false;
 				} else {
-					host.statusPanel.selectedChars.removeAllElements();
+					host.textView.selectedChars.removeAllElements();
 					selection.removeAllElements();
 					empty = false;
-					host.statusPanel.ranges.removeAllElements();
-					host.statusPanel.setSelecting(false);
+					host.textView.ranges.removeAllElements();
+					host.textView.setSelecting(false);
 					mode = 0;
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 				}
 			} else {
 				selection.removeAllElements();
-				host.statusPanel.selectedChars.removeAllElements();
-				host.homePanel.setDirty(true);
+				host.textView.selectedChars.removeAllElements();
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -512,37 +512,37 @@ public final class BookPageView {
 						if (GameCanvas.pointerMode) {
 							host.pointerPanel.setCommands(host.imageBb, host.imageAa, null);
 						} else {
-							host.homePanel.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
+							host.frameView.drawCommands(graphics, host.imageBb, host.imageAa, null, true);
 						}
 					} else {
-						if (host.statusPanel.ranges.size() > 0) {
+						if (host.textView.ranges.size() > 0) {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, host.imageQ);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, host.imageQ, true);
 							}
 						} else {
 							if (GameCanvas.pointerMode) {
 								host.pointerPanel.setCommands(host.imageBb, host.imageZ, null);
 							} else {
-								host.homePanel.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
+								host.frameView.drawCommands(graphics, host.imageBb, host.imageZ, null, true);
 							}
 						}
 					}
 					needsRedraw = false;
 				} else {
-					host.statusPanel.selectedChars.removeAllElements();
+					host.textView.selectedChars.removeAllElements();
 					selection.removeAllElements();
 					empty = false;
-					host.statusPanel.ranges.removeAllElements();
-					host.statusPanel.setSelecting(false);
+					host.textView.ranges.removeAllElements();
+					host.textView.setSelecting(false);
 					mode = 0;
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 				}
 			} else {
 				selection.removeAllElements();
-				host.statusPanel.selectedChars.removeAllElements();
-				host.homePanel.setDirty(true);
+				host.textView.selectedChars.removeAllElements();
+				host.frameView.setDirty(true);
 			}
 		}
 			break;
@@ -562,15 +562,15 @@ public final class BookPageView {
 		case -6:
 			bookpageview = this;
 			// In menu state the left soft key leaves the book. The return screen is chosen in this
-			// order: signListScreen on a first run, then bookView, optionsPanel, else shelfView. The
+			// order: signListScreen on a first run, then searchScreen, contentsView, else shelfView. The
 			// last position is saved only when neither of the first two applies.
 			if (inMenu) {
 				bookpageview.stopClock();
-				bookpageview.host.statusPanel.resetInput();
-				bookpageview.host.statusPanel.reset();
-				bookpageview.host.statusPanel.handleKey(-6);
+				bookpageview.host.textView.resetInput();
+				bookpageview.host.textView.reset();
+				bookpageview.host.textView.handleKey(-6);
 				if (bookpageview.firstRun) {
-					bookpageview.host.homePanel.setFullScreen(false);
+					bookpageview.host.frameView.setFullScreen(false);
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
@@ -580,11 +580,11 @@ public final class BookPageView {
 					bookpageview.firstRun = false;
 					bookpageview.host.offsetX = GameCanvas.screenWidth;
 					bookpageview.host.signListScreen.show();
-					bookpageview.host.homePanel.clear();
-					bookpageview.host.homePanel.reset();
+					bookpageview.host.frameView.clear();
+					bookpageview.host.frameView.reset();
 					new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
-				} else if (bookpageview.host.bookView != null) {
-					bookpageview.host.homePanel.setFullScreen(false);
+				} else if (bookpageview.host.searchScreen != null) {
+					bookpageview.host.frameView.setFullScreen(false);
 					bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 					if (GameCanvas.pointerMode) {
 						bookpageview.host.pointerPanel.clear();
@@ -592,24 +592,24 @@ public final class BookPageView {
 						GameCanvas.inputMode = 1;
 					}
 					bookpageview.host.offsetX = GameCanvas.screenWidth;
-					bookpageview.host.bookView.show();
-					bookpageview.host.homePanel.clear();
-					bookpageview.host.homePanel.reset();
+					bookpageview.host.searchScreen.show();
+					bookpageview.host.frameView.clear();
+					bookpageview.host.frameView.reset();
 					new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 				} else {
-					if (bookpageview.host.optionsPanel != null) {
+					if (bookpageview.host.contentsView != null) {
 						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
 							bookpageview.host.pointerPanel.setMode(2);
 							GameCanvas.inputMode = 2;
 						}
 						bookpageview.host.offsetX = GameCanvas.screenWidth;
-						bookpageview.host.optionsPanel.resetLayout(true);
-						bookpageview.host.homePanel.clear();
-						bookpageview.host.homePanel.reset();
+						bookpageview.host.contentsView.resetLayout(true);
+						bookpageview.host.frameView.clear();
+						bookpageview.host.frameView.reset();
 						new ScreenTransition(bookpageview.host, 2, new boolean[] { true, false });
 					} else {
-						bookpageview.host.homePanel.setFullScreen(false);
+						bookpageview.host.frameView.setFullScreen(false);
 						bookpageview.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 						if (GameCanvas.pointerMode) {
 							bookpageview.host.pointerPanel.clear();
@@ -632,51 +632,51 @@ public final class BookPageView {
 					}
 					bookpageview.saveLastPosition();
 				}
-				bookpageview.host.cursorPanel = null;
+				bookpageview.host.bookPage = null;
 			} else {
 				// Outside the menu the left soft key cancels. While a range is open only that
 				// range is dropped; otherwise all ranges and the collected selection are cleared
 				// and the view returns to mode 0.
 				switch (bookpageview.mode) {
 				case 0:
-					bookpageview.host.statusPanel.handleKey(-6);
+					bookpageview.host.textView.handleKey(-6);
 					bookpageview.inMenu = true;
 					break;
 
 				case 1:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
 
 				case 2:
 					bookpageview.mode = 0;
-					bookpageview.host.homePanel.setDirty(true);
+					bookpageview.host.frameView.setDirty(true);
 					break;
 
 				case 3:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.setSelecting(false);
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.selection.removeAllElements();
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -687,18 +687,18 @@ public final class BookPageView {
 
 				case 5:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.setSelecting(false);
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.selection.removeAllElements();
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 						if (!GameCanvas.paused)
 							bookpageview.needsRedraw = true;
@@ -710,54 +710,54 @@ public final class BookPageView {
 
 				case 12:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.setSelecting(false);
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.selection.removeAllElements();
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
 
 				case 13:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.setSelecting(false);
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.selection.removeAllElements();
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
 
 				case 17:
 					if (bookpageview.selecting) {
-						bookpageview.host.statusPanel.setSelecting(false);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.setSelecting(false);
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.highlightStart = -1;
 						bookpageview.selecting = false;
 					} else {
-						bookpageview.host.statusPanel.setSelecting(false);
+						bookpageview.host.textView.setSelecting(false);
 						bookpageview.highlightStart = -1;
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						bookpageview.host.textView.selectedChars.removeAllElements();
 						bookpageview.selection.removeAllElements();
-						bookpageview.host.statusPanel.ranges.removeAllElements();
-						bookpageview.host.homePanel.setDirty(true);
-						bookpageview.host.statusPanel.highlightColor = 0xffff22;
+						bookpageview.host.textView.ranges.removeAllElements();
+						bookpageview.host.frameView.setDirty(true);
+						bookpageview.host.textView.highlightColor = 0xffff22;
 						bookpageview.mode = 0;
 					}
 					break;
@@ -780,12 +780,12 @@ public final class BookPageView {
 				case 1:
 					if (bookpageview.selecting) {
 						// A range closes only when the caret is past its start; fire at or before
-						// the start leaves it open. The bounds go into statusPanel.ranges as
+						// the start leaves it open. The bounds go into textView.ranges as
 						// consecutive start, end pairs.
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							bookpageview.host.statusPanel.setSelecting(false);
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							bookpageview.host.textView.setSelecting(false);
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 							// Completing a range clears pendingSync, so the select key may now
@@ -793,138 +793,138 @@ public final class BookPageView {
 							bookpageview.pendingSync = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
 
 				case 3:
 					if (bookpageview.selecting) {
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.setSelecting(false);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedChars.size(); k++)
-								bookpageview.selection.addElement(bookpageview.host.statusPanel.selectedChars.elementAt(k));
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.setSelecting(false);
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							for (int k = 0; k < bookpageview.host.textView.selectedChars.size(); k++)
+								bookpageview.selection.addElement(bookpageview.host.textView.selectedChars.elementAt(k));
 
 							// Ranges copied into selection are separated by a single 243. It is
 							// not added when the copied text already ends with one.
 							if (Short.parseShort(bookpageview.selection
 									.elementAt(bookpageview.selection.size() - 1) + "") != 243)
 								bookpageview.selection.addElement("243");
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							bookpageview.host.textView.selectedChars.removeAllElements();
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 						}
 					} else {
 						// Each selection mode has its own selection colour. The cancel paths
 						// restore 0xffff22.
-						bookpageview.host.statusPanel.highlightColor = 0xff22ff;
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.highlightColor = 0xff22ff;
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.host.textView.selectedChars.removeAllElements();
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
 
 				case 5:
 					if (bookpageview.selecting) {
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.setSelecting(false);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedChars.size(); k++)
-								bookpageview.selection.addElement(bookpageview.host.statusPanel.selectedChars.elementAt(k));
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.setSelecting(false);
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							for (int k = 0; k < bookpageview.host.textView.selectedChars.size(); k++)
+								bookpageview.selection.addElement(bookpageview.host.textView.selectedChars.elementAt(k));
 
 							if (Short.parseShort(bookpageview.selection
 									.elementAt(bookpageview.selection.size() - 1) + "") != 243)
 								bookpageview.selection.addElement("243");
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							bookpageview.host.textView.selectedChars.removeAllElements();
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.highlightColor = 0x22ffff;
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.highlightColor = 0x22ffff;
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.host.textView.selectedChars.removeAllElements();
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
 
 				case 12:
 					if (bookpageview.selecting) {
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.setSelecting(false);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedChars.size(); k++)
-								bookpageview.selection.addElement(bookpageview.host.statusPanel.selectedChars.elementAt(k));
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.setSelecting(false);
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							for (int k = 0; k < bookpageview.host.textView.selectedChars.size(); k++)
+								bookpageview.selection.addElement(bookpageview.host.textView.selectedChars.elementAt(k));
 
 							if (Short.parseShort(bookpageview.selection
 									.elementAt(bookpageview.selection.size() - 1) + "") != 243)
 								bookpageview.selection.addElement("243");
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							bookpageview.host.textView.selectedChars.removeAllElements();
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.highlightColor = 0xff8822;
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.highlightColor = 0xff8822;
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.host.textView.selectedChars.removeAllElements();
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
 
 				case 13:
 					if (bookpageview.selecting) {
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.setSelecting(false);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedChars.size(); k++)
-								bookpageview.selection.addElement(bookpageview.host.statusPanel.selectedChars.elementAt(k));
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.setSelecting(false);
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							for (int k = 0; k < bookpageview.host.textView.selectedChars.size(); k++)
+								bookpageview.selection.addElement(bookpageview.host.textView.selectedChars.elementAt(k));
 
 							if (Short.parseShort(bookpageview.selection
 									.elementAt(bookpageview.selection.size() - 1) + "") != 243)
 								bookpageview.selection.addElement("243");
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							bookpageview.host.textView.selectedChars.removeAllElements();
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.highlightColor = 0x22ff22;
+						bookpageview.host.textView.highlightColor = 0x22ff22;
 
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.host.textView.selectedChars.removeAllElements();
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
 
 				case 17:
 					if (bookpageview.selecting) {
-						if (bookpageview.highlightStart < bookpageview.host.statusPanel.getCaret()) {
-							bookpageview.host.statusPanel.setSelecting(false);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.highlightStart);
-							bookpageview.host.statusPanel.addRangeBound(bookpageview.host.statusPanel.getCaret());
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedChars.size(); k++)
-								bookpageview.selection.addElement(bookpageview.host.statusPanel.selectedChars.elementAt(k));
+						if (bookpageview.highlightStart < bookpageview.host.textView.getCaret()) {
+							bookpageview.host.textView.setSelecting(false);
+							bookpageview.host.textView.addRangeBound(bookpageview.highlightStart);
+							bookpageview.host.textView.addRangeBound(bookpageview.host.textView.getCaret());
+							for (int k = 0; k < bookpageview.host.textView.selectedChars.size(); k++)
+								bookpageview.selection.addElement(bookpageview.host.textView.selectedChars.elementAt(k));
 
 							if (Short.parseShort(bookpageview.selection
 									.elementAt(bookpageview.selection.size() - 1) + "") != 243)
 								bookpageview.selection.addElement("243");
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							bookpageview.host.textView.selectedChars.removeAllElements();
 							bookpageview.highlightStart = -1;
 							bookpageview.selecting = false;
 						}
 					} else {
-						bookpageview.host.statusPanel.highlightColor = 0xdd9999;
-						bookpageview.host.statusPanel.setSelecting(true);
-						bookpageview.host.statusPanel.selectedChars.removeAllElements();
-						bookpageview.highlightStart = bookpageview.host.statusPanel.getCaret();
+						bookpageview.host.textView.highlightColor = 0xdd9999;
+						bookpageview.host.textView.setSelecting(true);
+						bookpageview.host.textView.selectedChars.removeAllElements();
+						bookpageview.highlightStart = bookpageview.host.textView.getCaret();
 						bookpageview.selecting = true;
 					}
 					break;
@@ -939,32 +939,32 @@ public final class BookPageView {
 				// below.
 				bookpageview.nextPage();
 				bookpageview.host.repaint();
-			} else if (bookpageview.host.statusPanel.atTop) {
+			} else if (bookpageview.host.textView.atTop) {
 				if (bookpageview.pageIndex > 0) {
 					// Unsaved edits are merged before the page changes, because commitEdits uses
 					// pageStart and pageEnd of the page being left.
-					if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
+					if (bookpageview.host.textView.scrollPaused && bookpageview.host.textView.needsRepaint
 							&& bookpageview.pageIndex > 0)
 						bookpageview.commitEdits();
-					if (bookpageview.host.statusPanel.markingMode) {
+					if (bookpageview.host.textView.markingMode) {
 						// When a selection crosses back to the previous page, the last
 						// selectedEnd characters are removed from selectedChars. If no lines are
 						// selected, the whole list is cleared.
-						if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
-							for (int k = 0; k < bookpageview.host.statusPanel.selectedEnd; k++) {
-								bookpageview.host.statusPanel.selectedChars.removeElementAt(bookpageview.host.statusPanel.selectedChars.size() - 1);
+						if (bookpageview.host.textView.cursor > bookpageview.host.textView.markStart) {
+							for (int k = 0; k < bookpageview.host.textView.selectedEnd; k++) {
+								bookpageview.host.textView.selectedChars.removeElementAt(bookpageview.host.textView.selectedChars.size() - 1);
 							}
-						} else if (bookpageview.host.statusPanel.markDepth == 0)
-							bookpageview.host.statusPanel.selectedChars.removeAllElements();
+						} else if (bookpageview.host.textView.markDepth == 0)
+							bookpageview.host.textView.selectedChars.removeAllElements();
 					}
 					bookpageview.previousPage();
 					// pendingJump is set only when previousPage actually moved.
 					if (bookpageview.advanced)
-						bookpageview.host.statusPanel.pendingJump = true;
-					bookpageview.host.statusPanel.handleKey(-4);
+						bookpageview.host.textView.pendingJump = true;
+					bookpageview.host.textView.handleKey(-4);
 				}
 			} else {
-				bookpageview.host.statusPanel.handleKey(-4);
+				bookpageview.host.textView.handleKey(-4);
 			}
 			break;
 
@@ -973,117 +973,117 @@ public final class BookPageView {
 			if (inMenu) {
 				bookpageview.previousPage();
 				bookpageview.host.repaint();
-			} else if (bookpageview.host.statusPanel.atBottom) {
+			} else if (bookpageview.host.textView.atBottom) {
 				if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size()) {
-					if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
+					if (bookpageview.host.textView.scrollPaused && bookpageview.host.textView.needsRepaint
 							&& bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
 						bookpageview.commitEdits();
-					if (bookpageview.host.statusPanel.markingMode && bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
+					if (bookpageview.host.textView.markingMode && bookpageview.host.textView.cursor > bookpageview.host.textView.markStart) {
 						// Before moving forward during a selection, this page's characters from
 						// selectedEnd up to the cursor are appended, and selectedEnd restarts
 						// at 0 for the next page.
-						for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.cursor; k++)
-							bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.tokens.elementAt(k));
+						for (int k = bookpageview.host.textView.selectedEnd; k < bookpageview.host.textView.cursor; k++)
+							bookpageview.host.textView.selectedChars.addElement(bookpageview.host.textView.tokens.elementAt(k));
 
 						if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
-							bookpageview.host.statusPanel.selectedEnd = 0;
+							bookpageview.host.textView.selectedEnd = 0;
 						else
-							bookpageview.host.statusPanel.selectedEnd = bookpageview.host.statusPanel.tokens.size() - 1;
+							bookpageview.host.textView.selectedEnd = bookpageview.host.textView.tokens.size() - 1;
 					}
 					bookpageview.nextPage();
 					if (bookpageview.advanced)
-						bookpageview.host.statusPanel.pendingJump = true;
-					bookpageview.host.statusPanel.handleKey(-3);
+						bookpageview.host.textView.pendingJump = true;
+					bookpageview.host.textView.handleKey(-3);
 				}
 			} else {
-				bookpageview.host.statusPanel.handleKey(-3);
+				bookpageview.host.textView.handleKey(-3);
 			}
 			break;
 
 		case -2:
 			bookpageview = this;
-			bookpageview.host.statusPanel.resetInput();
+			bookpageview.host.textView.resetInput();
 			if (!bookpageview.inMenu) {
-				if (bookpageview.host.statusPanel.atLastPage) {
+				if (bookpageview.host.textView.atLastPage) {
 					if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size()) {
-						if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
+						if (bookpageview.host.textView.scrollPaused && bookpageview.host.textView.needsRepaint
 								&& bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
 							bookpageview.commitEdits();
-						if (bookpageview.host.statusPanel.markingMode
-								&& bookpageview.host.statusPanel.cursor >= bookpageview.host.statusPanel.markStart) {
+						if (bookpageview.host.textView.markingMode
+								&& bookpageview.host.textView.cursor >= bookpageview.host.textView.markStart) {
 							// Moving down copies up to the last element of tokens but not that
 							// element itself.
-							for (int k = bookpageview.host.statusPanel.selectedEnd; k < bookpageview.host.statusPanel.tokens
+							for (int k = bookpageview.host.textView.selectedEnd; k < bookpageview.host.textView.tokens
 									.size() - 1; k++) {
-								bookpageview.host.statusPanel.selectedChars.addElement(bookpageview.host.statusPanel.tokens.elementAt(k));
+								bookpageview.host.textView.selectedChars.addElement(bookpageview.host.textView.tokens.elementAt(k));
 							}
 
 							if (bookpageview.pageIndex + 2 < bookpageview.pageOffsets.size())
-								bookpageview.host.statusPanel.selectedEnd = 0;
+								bookpageview.host.textView.selectedEnd = 0;
 							else
-								bookpageview.host.statusPanel.selectedEnd = bookpageview.host.statusPanel.tokens.size() - 1;
+								bookpageview.host.textView.selectedEnd = bookpageview.host.textView.tokens.size() - 1;
 						}
 						bookpageview.nextPage();
 						if (bookpageview.advanced)
-							bookpageview.host.statusPanel.pendingJump = true;
-						bookpageview.host.statusPanel.handleKey(-2);
+							bookpageview.host.textView.pendingJump = true;
+						bookpageview.host.textView.handleKey(-2);
 					}
 				} else {
-					bookpageview.host.statusPanel.handleKey(-2);
+					bookpageview.host.textView.handleKey(-2);
 				}
 			} else {
-				bookpageview.host.statusPanel.handleKey(-2);
+				bookpageview.host.textView.handleKey(-2);
 			}
 			break;
 
 		case -1:
 			bookpageview = this;
-			bookpageview.host.statusPanel.resetInput();
+			bookpageview.host.textView.resetInput();
 			if (!bookpageview.inMenu) {
-				if (bookpageview.host.statusPanel.atFirstPage) {
+				if (bookpageview.host.textView.atFirstPage) {
 					if (bookpageview.pageIndex > 0) {
-						if (bookpageview.host.statusPanel.scrollPaused && bookpageview.host.statusPanel.needsRepaint
+						if (bookpageview.host.textView.scrollPaused && bookpageview.host.textView.needsRepaint
 								&& bookpageview.pageIndex > 0)
 							bookpageview.commitEdits();
-						if (bookpageview.host.statusPanel.markingMode) {
-							if (bookpageview.host.statusPanel.cursor > bookpageview.host.statusPanel.markStart) {
-								for (int k = 0; k < bookpageview.host.statusPanel.selectedEnd; k++) {
-									bookpageview.host.statusPanel.selectedChars.removeElementAt(bookpageview.host.statusPanel.selectedChars.size() - 1);
+						if (bookpageview.host.textView.markingMode) {
+							if (bookpageview.host.textView.cursor > bookpageview.host.textView.markStart) {
+								for (int k = 0; k < bookpageview.host.textView.selectedEnd; k++) {
+									bookpageview.host.textView.selectedChars.removeElementAt(bookpageview.host.textView.selectedChars.size() - 1);
 								}
-							} else if (bookpageview.host.statusPanel.markDepth == 0)
-								bookpageview.host.statusPanel.selectedChars.removeAllElements();
+							} else if (bookpageview.host.textView.markDepth == 0)
+								bookpageview.host.textView.selectedChars.removeAllElements();
 						}
 						bookpageview.previousPage();
 						if (bookpageview.advanced)
-							bookpageview.host.statusPanel.pendingJump = true;
-						bookpageview.host.statusPanel.handleKey(-1);
+							bookpageview.host.textView.pendingJump = true;
+						bookpageview.host.textView.handleKey(-1);
 					}
 				} else {
-					bookpageview.host.statusPanel.handleKey(-1);
+					bookpageview.host.textView.handleKey(-1);
 				}
 			} else {
-				bookpageview.host.statusPanel.handleKey(-1);
+				bookpageview.host.textView.handleKey(-1);
 			}
 			break;
 
 		case 35:
-			if (host.statusPanel.highlightRanges != null) {
+			if (host.textView.highlightRanges != null) {
 				// '#' and '*' step through highlightRanges with wrap-around. With 3 offsets, '#' at
 				// index 2 goes to 0 and '*' at index 0 goes to 2.
 				selectIndex++;
-				if (selectIndex == host.statusPanel.highlightRanges.size())
+				if (selectIndex == host.textView.highlightRanges.size())
 					selectIndex = 0;
-				goToOffset(Integer.parseInt(host.statusPanel.highlightRanges.elementAt(selectIndex) + ""));
+				goToOffset(Integer.parseInt(host.textView.highlightRanges.elementAt(selectIndex) + ""));
 				host.repaint();
 			}
 			break;
 
 		case 42:
-			if (host.statusPanel.highlightRanges != null) {
+			if (host.textView.highlightRanges != null) {
 				selectIndex--;
 				if (selectIndex == -1)
-					selectIndex = host.statusPanel.highlightRanges.size() - 1;
-				goToOffset(Integer.parseInt(host.statusPanel.highlightRanges.elementAt(selectIndex) + ""));
+					selectIndex = host.textView.highlightRanges.size() - 1;
+				goToOffset(Integer.parseInt(host.textView.highlightRanges.elementAt(selectIndex) + ""));
 				host.repaint();
 			}
 			break;
@@ -1092,7 +1092,7 @@ public final class BookPageView {
 		case 51:
 		case 55:
 		case 57:
-			host.statusPanel.handleNavKey(keyCode);
+			host.textView.handleNavKey(keyCode);
 			break;
 
 		default:
@@ -1111,7 +1111,7 @@ public final class BookPageView {
 			GameCanvas.inputMode = 1;
 		}
 		ready = true;
-		host.homePanel.setActive(true);
+		host.frameView.setActive(true);
 		mode = 0;
 		pageOffsets = new Vector();
 		marks = new Vector();
@@ -1143,12 +1143,12 @@ public final class BookPageView {
 		}
 
 		if (MBook.FULLSCR == 0) {
-			host.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, height);
+			host.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, height);
 		} else {
-			host.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+			host.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
 		}
-		host.statusPanel.setText(pageData, pageStart);
-		host.statusPanel.scrollTo(line + 1); // line is a saved pageStart, from 0; scrollTo counts from 1
+		host.textView.setText(pageData, pageStart);
+		host.textView.scrollTo(line + 1); // line is a saved pageStart, from 0; scrollTo counts from 1
 		inMenu = true;
 		selecting = false;
 		empty = false;
@@ -1225,7 +1225,7 @@ public final class BookPageView {
 				i++;
 			}
 
-			host.statusPanel.setText(pageData, pageStart);
+			host.textView.setText(pageData, pageStart);
 			advanced = true;
 		}
 	}
@@ -1245,7 +1245,7 @@ public final class BookPageView {
 				i++;
 			}
 
-			host.statusPanel.setText(pageData, pageStart);
+			host.textView.setText(pageData, pageStart);
 			advanced = true;
 		}
 	}
@@ -1256,17 +1256,17 @@ public final class BookPageView {
 		if (inMenu) {
 			if (active) {
 				inMenu = false;
-				host.statusPanel.resetInput();
-				host.statusPanel.handleKey(-7);
+				host.textView.resetInput();
+				host.textView.handleKey(-7);
 				return;
 			}
 		} else {
 			switch (mode) {
 			case 0:
 				// Mode 0 opens the PlayScreen menu; paint applies its choice as the new mode.
-				host.headerPanel.stop();
-				host.headerPanel.setActive(true);
-				host.homePanel.reset();
+				host.caretIcon.stop();
+				host.caretIcon.setActive(true);
+				host.frameView.reset();
 				if (host.playScreen == null) {
 					host.playScreen = new PlayScreen(host);
 				} else {
@@ -1280,21 +1280,21 @@ public final class BookPageView {
 				// is completed. Saving therefore needs at least one completed range, and after a
 				// save it is set again.
 				if (!selecting && !pendingSync) {
-					if (host.statusPanel.ranges.size() > 0) {
+					if (host.textView.ranges.size() > 0) {
 						StringBuffer stringbuffer = new StringBuffer();
 						try {
 							highlightStore = RecordStore.openRecordStore("highlightRS", true);
 							// Ranges are written only when getSizeAvailable() exceeds the number
 							// of ranges. The "saved" slider is shown either way.
-							if (highlightStore.getSizeAvailable() > host.statusPanel.ranges.size() / 2) {
+							if (highlightStore.getSizeAvailable() > host.textView.ranges.size() / 2) {
 								// each record is "key:start:end"
-								for (int k = 0; k < host.statusPanel.ranges.size() / 2; k++) {
+								for (int k = 0; k < host.textView.ranges.size() / 2; k++) {
 									stringbuffer.append(recordKey);
 									stringbuffer.append(":");
-									stringbuffer.append(Integer.parseInt(host.statusPanel.ranges.elementAt(k << 1) + ""));
+									stringbuffer.append(Integer.parseInt(host.textView.ranges.elementAt(k << 1) + ""));
 									stringbuffer.append(":");
 									stringbuffer.append(
-											Integer.parseInt(host.statusPanel.ranges.elementAt((k << 1) + 1) + ""));
+											Integer.parseInt(host.textView.ranges.elementAt((k << 1) + 1) + ""));
 									highlightStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
 									stringbuffer.delete(0, stringbuffer.length());
 								}
@@ -1315,7 +1315,7 @@ public final class BookPageView {
 									highlights.addElement(new StringBuffer()
 											.append(Integer.parseInt(rest.substring(sep + 1, rest.length()))).append("").toString());
 								}
-								host.statusPanel.setMarks(highlights);
+								host.textView.setMarks(highlights);
 							}
 							highlightStore.closeRecordStore();
 						} catch (RecordStoreFullException e) {
@@ -1326,7 +1326,7 @@ public final class BookPageView {
 							e.printStackTrace();
 						}
 					}
-					host.statusPanel.ranges.removeAllElements();
+					host.textView.ranges.removeAllElements();
 					selecting = false;
 					pendingSync = true;
 					if (host.popupView == null) {
@@ -1334,12 +1334,12 @@ public final class BookPageView {
 					} else {
 						host.popupView.setContent(host.highlightTitle, host.savedText, 1000L);
 					}
-					host.homePanel.setDirty(true);
+					host.frameView.setDirty(true);
 					host.repaint();
 					host.popupView.start();
-					host.statusPanel.setSelecting(false);
+					host.textView.setSelecting(false);
 					highlightStart = -1;
-					host.statusPanel.ranges.removeAllElements();
+					host.textView.ranges.removeAllElements();
 					mode = 0;
 				}
 				return;
@@ -1349,10 +1349,10 @@ public final class BookPageView {
 				return;
 
 			case 3:
-				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.stop();
-					host.headerPanel.setActive(false);
-					host.homePanel.reset();
+				if (!selecting && host.textView.ranges.size() > 0) {
+					host.caretIcon.stop();
+					host.caretIcon.setActive(false);
+					host.frameView.reset();
 					// Fixes up the collected codes. A -1 page-end marker becomes 243 again. A 247
 					// starts a span that is removed through the next 247 inclusive; in mode 3 this
 					// happens only when MBook.SEND is 1. Such a span must be closed by a second
@@ -1380,30 +1380,30 @@ public final class BookPageView {
 						}
 					}
 
-					// The selection is dropped and statusPanel released. The compose panel takes
+					// The selection is dropped and textView released. The compose panel takes
 					// over this page position through setPosition and gets the paused flag.
 					selection = null;
 					stopClock();
 					host.composeController = new ComposeController(host, originX, originY, width, height);
-					host.composeController.setRequest(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-							host.statusPanel.cursor);
+					host.composeController.setRequest(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+							host.textView.cursor);
 					host.composeController.wasPaused = GameCanvas.paused;
-					host.statusPanel.reset();
-					host.cursorPanel = null;
+					host.textView.reset();
+					host.bookPage = null;
 					host.composeController.loadMessage(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
-						host.homePanel.setDirty(true);
+						host.frameView.setDirty(true);
 					}
 					host.repaint();
 				}
 				return;
 
 			case 4:
-				host.headerPanel.stop();
-				host.headerPanel.setActive(true);
-				host.homePanel.reset();
+				host.caretIcon.stop();
+				host.caretIcon.setActive(true);
+				host.frameView.reset();
 				// The marks typed here reach saveSign through paint's mode 4 branch. This case
 				// breaks to the repaint below instead of returning.
 				host.textInputPanel = new TextInputPanel(host, host.signPrompt, 3, true);
@@ -1412,10 +1412,10 @@ public final class BookPageView {
 			case 5:
 				// A note needs a completed range. Its text comes from textInputPanel and is stored
 				// by saveNote from paint.
-				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.stop();
-					host.headerPanel.setActive(true);
-					host.homePanel.reset();
+				if (!selecting && host.textView.ranges.size() > 0) {
+					host.caretIcon.stop();
+					host.caretIcon.setActive(true);
+					host.frameView.reset();
 					host.textInputPanel = new TextInputPanel(host, host.notePrompt, 3, true);
 					if (!GameCanvas.paused) {
 						needsRedraw = true;
@@ -1429,10 +1429,10 @@ public final class BookPageView {
 				return;
 
 			case 12:
-				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.stop();
-					host.headerPanel.setActive(false);
-					host.homePanel.reset();
+				if (!selecting && host.textView.ranges.size() > 0) {
+					host.caretIcon.stop();
+					host.caretIcon.setActive(false);
+					host.frameView.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1458,25 +1458,25 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.composePanel = new ComposePanel(host, originX, originY, width, height);
-					host.composePanel.setPending(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-							host.statusPanel.cursor);
+					host.composePanel.setPending(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+							host.textView.cursor);
 					host.composePanel.wasPaused = GameCanvas.paused;
-					host.statusPanel.reset();
-					host.cursorPanel = null;
+					host.textView.reset();
+					host.bookPage = null;
 					host.composePanel.load(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
-						host.homePanel.setDirty(true);
+						host.frameView.setDirty(true);
 					}
 					host.repaint();
 				}
 				return;
 			case 13:
-				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.stop();
-					host.headerPanel.setActive(false);
-					host.homePanel.reset();
+				if (!selecting && host.textView.ranges.size() > 0) {
+					host.caretIcon.stop();
+					host.caretIcon.setActive(false);
+					host.frameView.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1502,25 +1502,25 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.contentView = new ContentView(host, originX, originY, width, height);
-					host.contentView.queueRequest(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-							host.statusPanel.cursor);
+					host.contentView.queueRequest(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+							host.textView.cursor);
 					host.contentView.reloadOnApply = GameCanvas.paused;
-					host.statusPanel.reset();
-					host.cursorPanel = null;
+					host.textView.reset();
+					host.bookPage = null;
 					host.contentView.loadContent(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
-						host.homePanel.setDirty(true);
+						host.frameView.setDirty(true);
 					}
 					host.repaint();
 				}
 				return;
 			case 17:
-				if (!selecting && host.statusPanel.ranges.size() > 0) {
-					host.headerPanel.stop();
-					host.headerPanel.setActive(false);
-					host.homePanel.reset();
+				if (!selecting && host.textView.ranges.size() > 0) {
+					host.caretIcon.stop();
+					host.caretIcon.setActive(false);
+					host.frameView.reset();
 					for (int k = 0; k < selection.size(); k++) {
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) == -1) {
@@ -1546,16 +1546,16 @@ public final class BookPageView {
 					selection = null;
 					stopClock();
 					host.stateController = new StateController(host, originX, originY, width, height);
-					host.stateController.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-							host.statusPanel.cursor);
+					host.stateController.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+							host.textView.cursor);
 					host.stateController.pageRotated = GameCanvas.paused;
-					host.statusPanel.reset();
-					host.cursorPanel = null;
+					host.textView.reset();
+					host.bookPage = null;
 					host.stateController.setText(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
-						host.homePanel.setDirty(true);
+						host.frameView.setDirty(true);
 					}
 					host.repaint();
 				}
@@ -1598,12 +1598,12 @@ public final class BookPageView {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		host.statusPanel.setMarks(vector);
+		host.textView.setMarks(vector);
 	}
 
 	private void deleteHighlight() {
 		int index;
-		if ((index = host.statusPanel.markIndexAt(host.statusPanel.cursor)) != -1) {
+		if ((index = host.textView.markIndexAt(host.textView.cursor)) != -1) {
 			Vector vector = new Vector();
 			try {
 				highlightStore = RecordStore.openRecordStore("highlightRS", true);
@@ -1642,10 +1642,10 @@ public final class BookPageView {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			host.statusPanel.setMarks(vector);
+			host.textView.setMarks(vector);
 		} else {
-			host.headerPanel.stop();
-			host.headerPanel.setActive(true);
+			host.caretIcon.stop();
+			host.caretIcon.setActive(true);
 			if (host.popupView == null) {
 				host.popupView = new Popup(host, host.highlightTitle, host.noHighlightText, 1000L);
 			} else {
@@ -1668,7 +1668,7 @@ public final class BookPageView {
 			stringbuffer.append(":");
 			stringbuffer.append(pageIndex);
 			stringbuffer.append(":");
-			stringbuffer.append(host.statusPanel.pageStart);
+			stringbuffer.append(host.textView.pageStart);
 			for (int j = 0; j < marks.size(); j++) {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(marks.elementAt(j) + ""));
@@ -1729,8 +1729,8 @@ public final class BookPageView {
 			}
 		}
 		mode = 0;
-		host.statusPanel.ranges.removeAllElements();
-		host.statusPanel.highlightColor = 0xffff22;
+		host.textView.ranges.removeAllElements();
+		host.textView.highlightColor = 0xffff22;
 		selecting = false;
 		highlightStart = -1;
 		marks.removeAllElements();
@@ -1776,14 +1776,14 @@ public final class BookPageView {
 		loadHighlights();
 		loadAnnotations();
 		if (MBook.FULLSCR == 0) {
-			host.statusPanel.setBounds(originX, originY, width, height);
+			host.textView.setBounds(originX, originY, width, height);
 		}
-		host.statusPanel.setText(pageData, pageStart);
+		host.textView.setText(pageData, pageStart);
 		// The panel works in page-relative positions, so the book offset is shifted by pageStart.
-		host.statusPanel.seekPage(i - pageStart);
-		host.statusPanel.setSelecting(false);
+		host.textView.seekPage(i - pageStart);
+		host.textView.setSelecting(false);
 		host.scrollPanel.reset();
-		host.scrollPanel.scroll(host.statusPanel.pageStart);
+		host.scrollPanel.scroll(host.textView.pageStart);
 		selecting = false;
 		empty = false;
 	}
@@ -1798,7 +1798,7 @@ public final class BookPageView {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(pageIndex + ""));
 				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.statusPanel.pageStart + ""));
+				stringbuffer.append(Integer.parseInt(host.textView.pageStart + ""));
 				// Only one last-position record is kept, as "key:page:firstLine". Overwriting ID 1
 				// relies on RMS giving ID 1 to the first record added to a new store.
 				lastStore.setRecord(1, stringbuffer.toString().getBytes(), 0, stringbuffer.length());
@@ -1808,7 +1808,7 @@ public final class BookPageView {
 				stringbuffer.append(":");
 				stringbuffer.append(Integer.parseInt(pageIndex + ""));
 				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.statusPanel.pageStart + ""));
+				stringbuffer.append(Integer.parseInt(host.textView.pageStart + ""));
 				lastStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
 				stringbuffer.delete(0, stringbuffer.length());
 			}
@@ -1827,16 +1827,16 @@ public final class BookPageView {
 	 * returns to shelfView with the slide animation.
 	 */
 	public final void close() {
-		host.homePanel.setFullScreen(false);
+		host.frameView.setFullScreen(false);
 		host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		saveLastPosition();
 		inMenu = true;
-		host.headerPanel.setActive(false);
-		host.statusPanel.reset();
-		host.headerPanel.stop();
-		host.optionsPanel = null;
+		host.caretIcon.setActive(false);
+		host.textView.reset();
+		host.caretIcon.stop();
+		host.contentsView = null;
 		host.signListScreen = null;
-		host.bookView = null;
+		host.searchScreen = null;
 		if (host.itemListPanel != null) {
 			host.itemListPanel.stopScroll();
 			host.itemListPanel = null;
@@ -1861,7 +1861,7 @@ public final class BookPageView {
 		} else {
 			new ScreenTransition(host, 2, new boolean[] { true, false });
 		}
-		host.cursorPanel = null;
+		host.bookPage = null;
 	}
 
 	/**
@@ -1878,7 +1878,7 @@ public final class BookPageView {
 			// openPage puts the view in menu state; a jump lands directly in reading state with
 			// the cursor at 0.
 			inMenu = false;
-			host.statusPanel.cursor = 0;
+			host.textView.cursor = 0;
 		} else if (i >= pageOffsets.size() - 1) {
 			openPage(pageOffsets.size() - 2, 0, false);
 			if (!GameCanvas.paused) {
@@ -1886,7 +1886,7 @@ public final class BookPageView {
 			}
 
 			inMenu = false;
-			host.statusPanel.cursor = 0;
+			host.textView.cursor = 0;
 		} else {
 			openPage(i, 0, false);
 			if (!GameCanvas.paused) {
@@ -1894,12 +1894,12 @@ public final class BookPageView {
 			}
 
 			inMenu = false;
-			host.statusPanel.cursor = 0;
+			host.textView.cursor = 0;
 		}
 	}
 
 	/**
-	 * Writes the edited page in statusPanel.tokensBackup back into both bookData and originalData,
+	 * Writes the edited page in textView.tokensBackup back into both bookData and originalData,
 	 * then re-paginates. textBytes carries one element past the page text: it is left out when
 	 * splicing a page but kept when the whole book is replaced. Callers change page right after
 	 * this, which reloads pageStart and pageEnd from the new offsets.
@@ -1907,13 +1907,13 @@ public final class BookPageView {
 	public final void commitEdits() {
 		if (bookData.length > 1 && pageData != null) {
 			// splice the edited page text back into the whole book
-			byte[] temp = new byte[(bookData.length - pageData.length) + host.statusPanel.tokensBackup.size() - 1];
+			byte[] temp = new byte[(bookData.length - pageData.length) + host.textView.tokensBackup.size() - 1];
 			pageData = null;
-			pageData = new byte[host.statusPanel.tokensBackup.size() - 1];
+			pageData = new byte[host.textView.tokensBackup.size() - 1];
 			for (int k = 0; k < pageData.length; k++) {
 				short value;
 				// The (byte) cast keeps the low eight bits, so a code of 243 is stored as -13.
-				if ((value = Short.parseShort(host.statusPanel.tokensBackup.elementAt(k) + "")) > 256) {
+				if ((value = Short.parseShort(host.textView.tokensBackup.elementAt(k) + "")) > 256) {
 					pageData[k] = (byte) (value - 256);
 				} else {
 					pageData[k] = (byte) value;
@@ -1958,12 +1958,12 @@ public final class BookPageView {
 
 		} else {
 			bookData = null;
-			bookData = new byte[host.statusPanel.tokensBackup.size()];
+			bookData = new byte[host.textView.tokensBackup.size()];
 			originalData = null;
-			originalData = new byte[host.statusPanel.tokensBackup.size()];
-			for (int i = 0; i < host.statusPanel.tokensBackup.size(); i++) {
+			originalData = new byte[host.textView.tokensBackup.size()];
+			for (int i = 0; i < host.textView.tokensBackup.size(); i++) {
 				short value;
-				if ((value = Short.parseShort(host.statusPanel.tokensBackup.elementAt(i) + "")) > 256) {
+				if ((value = Short.parseShort(host.textView.tokensBackup.elementAt(i) + "")) > 256) {
 					bookData[i] = (byte) (value - 256);
 					originalData[i] = (byte) (value - 256);
 				} else {
@@ -1973,7 +1973,7 @@ public final class BookPageView {
 			}
 
 		}
-		host.statusPanel.needsRepaint = false;
+		host.textView.needsRepaint = false;
 		paginate();
 	}
 
@@ -2054,10 +2054,10 @@ public final class BookPageView {
 	 * refused with a slider message.
 	 */
 	public final void addAnnotation() {
-		if (Integer.parseInt(host.statusPanel.tokens.elementAt(host.statusPanel.cursor) + "") == 247
-				|| Integer.parseInt(host.statusPanel.tokens.elementAt(host.statusPanel.cursor) + "") == 246) {
-			host.headerPanel.setActive(true);
-			host.headerPanel.start();
+		if (Integer.parseInt(host.textView.tokens.elementAt(host.textView.cursor) + "") == 247
+				|| Integer.parseInt(host.textView.tokens.elementAt(host.textView.cursor) + "") == 246) {
+			host.caretIcon.setActive(true);
+			host.caretIcon.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
 			if (host.popupView == null) {
@@ -2068,9 +2068,9 @@ public final class BookPageView {
 				host.popupView.start();
 			}
 
-		} else if (host.statusPanel.linkIndexAt(host.statusPanel.cursor) != -1) {
-			host.headerPanel.setActive(true);
-			host.headerPanel.start();
+		} else if (host.textView.linkIndexAt(host.textView.cursor) != -1) {
+			host.caretIcon.setActive(true);
+			host.caretIcon.start();
 			GameCanvas.currentMode = 3;
 			host.repaint();
 			if (host.popupView == null) {
@@ -2081,20 +2081,20 @@ public final class BookPageView {
 				host.popupView.start();
 			}
 		} else {
-			host.headerPanel.stop();
-			host.headerPanel.setActive(false);
-			host.homePanel.reset();
+			host.caretIcon.stop();
+			host.caretIcon.setActive(false);
+			host.frameView.reset();
 			stopClock();
-			host.commandHandler = new CommandHandler(host, originX, originY, width, height, host.statusPanel
+			host.commandHandler = new CommandHandler(host, originX, originY, width, height, host.textView
 					.getCaret());
-			host.commandHandler.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-					host.statusPanel.cursor);
+			host.commandHandler.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+					host.textView.cursor);
 			host.commandHandler.pageRotated = GameCanvas.paused;
-			host.statusPanel.reset();
+			host.textView.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
-				host.homePanel.setDirty(true);
+				host.frameView.setDirty(true);
 			}
 			host.commandHandler.show();
 			host.repaint();
@@ -2145,7 +2145,7 @@ public final class BookPageView {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		host.statusPanel.setHighlights(vector);
+		host.textView.setHighlights(vector);
 	}
 
 	/**
@@ -2154,27 +2154,27 @@ public final class BookPageView {
 	 */
 	public final void openAnnotation() {
 		int i;
-		if ((i = host.statusPanel.linkIndexAt(host.statusPanel.cursor)) != -1) {
-			host.headerPanel.stop();
-			host.headerPanel.setActive(false);
-			host.homePanel.reset();
+		if ((i = host.textView.linkIndexAt(host.textView.cursor)) != -1) {
+			host.caretIcon.stop();
+			host.caretIcon.setActive(false);
+			host.frameView.reset();
 			stopClock();
 			host.optionsScreen = new OptionsScreen(host, originX, originY, width, height);
-			host.optionsScreen.setPosition(recordKey, pageIndex, host.statusPanel.pageStart, host.statusPanel.lineInPage,
-					host.statusPanel.cursor);
+			host.optionsScreen.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+					host.textView.cursor);
 			host.optionsScreen.pageRotated = GameCanvas.paused;
-			host.statusPanel.reset();
+			host.textView.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
-				host.homePanel.setDirty(true);
+				host.frameView.setDirty(true);
 			}
-			host.cursorPanel = null;
+			host.bookPage = null;
 			host.optionsScreen.setText(annotationData[i]);
 			host.repaint();
 		} else {
-			host.headerPanel.setActive(true);
-			host.headerPanel.start();
+			host.caretIcon.setActive(true);
+			host.caretIcon.start();
 			host.repaint();
 			if (host.popupView == null) {
 				host.popupView = new Popup(host, host.noAnnotationText, null, 1000L);
@@ -2188,7 +2188,7 @@ public final class BookPageView {
 
 	public final void deleteAnnotation() {
 		int i;
-		if ((i = host.statusPanel.linkAt(host.statusPanel.cursor)) != -1) {
+		if ((i = host.textView.linkAt(host.textView.cursor)) != -1) {
 			Vector vector = new Vector();
 			try {
 				annotateStore = RecordStore.openRecordStore("annotateRS", true);
@@ -2234,11 +2234,11 @@ public final class BookPageView {
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			host.statusPanel.setHighlights(vector);
+			host.textView.setHighlights(vector);
 			host.repaint();
 		} else {
-			host.headerPanel.setActive(true);
-			host.headerPanel.start();
+			host.caretIcon.setActive(true);
+			host.caretIcon.start();
 			host.repaint();
 			if (host.popupView == null) {
 				host.popupView = new Popup(host, host.noAnnotationText, null, 1000L);

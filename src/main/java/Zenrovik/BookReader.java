@@ -91,7 +91,7 @@ public final class BookReader {
     } 
     this.canvas.resetPanels();
     this.active = true;
-    this.canvas.homePanel.setActive(true);
+    this.canvas.frameView.setActive(true);
     GameCanvas.currentMode = 10;
     parseIndex(this.resourcePath);
     this.rightEdge = (short)(this.x + this.width - this.canvas.highlightRight.getWidth());
@@ -121,14 +121,14 @@ public final class BookReader {
       if (GameCanvas.pointerMode) {
         this.canvas.pointerPanel.setCommands(this.canvas.backKeyLabel, null, null);
       } else {
-        this.canvas.homePanel.drawCommands(graphics, this.canvas.backKeyLabel, null, null, false);
+        this.canvas.frameView.drawCommands(graphics, this.canvas.backKeyLabel, null, null, false);
       } 
     } else {
       this.lineY = this.y;
       if (GameCanvas.pointerMode) {
         this.canvas.pointerPanel.setCommands(this.canvas.backKeyLabel, null, this.canvas.selectKeyLabel);
       } else {
-        this.canvas.homePanel.drawCommands(graphics, this.canvas.backKeyLabel, null, this.canvas.selectKeyLabel, false);
+        this.canvas.frameView.drawCommands(graphics, this.canvas.backKeyLabel, null, this.canvas.selectKeyLabel, false);
       } 
       // The clip ends at rightEdge, so glyphs past it are cut.
       graphics.setClip(this.x, this.y, this.width - this.canvas.highlightRight.getWidth(), this.height);
@@ -168,7 +168,7 @@ public final class BookReader {
       case -6:
         // Back from reading returns to the list and restores the scroll bar.
         if (this.viewingBook) {
-          this.canvas.statusPanel.handleKey(-6);
+          this.canvas.textView.handleKey(-6);
           this.viewingBook = false;
           this.canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
           this.canvas.scrollPanel.setRange(this.pageCount - this.rowCount, this.lineHeight);
@@ -179,9 +179,9 @@ public final class BookReader {
             this.canvas.scrollPanel.setVisible(false);
           } 
           this.canvas.offsetX = GameCanvas.screenWidth;
-          this.canvas.statusPanel.reset();
-          this.canvas.homePanel.reset();
-          this.canvas.homePanel.clear();
+          this.canvas.textView.reset();
+          this.canvas.frameView.reset();
+          this.canvas.frameView.clear();
           if (GameCanvas.pointerMode)
             this.canvas.pointerPanel.reset(); 
           new ScreenTransition(this.canvas, 2, new boolean[] { true, false });
@@ -191,8 +191,8 @@ public final class BookReader {
         // drop the canvas reference.
         if (this.timer != null)
           this.timer.cancel(); 
-        this.canvas.headerPanel.stop();
-        this.canvas.headerPanel.setVisible(false);
+        this.canvas.caretIcon.stop();
+        this.canvas.caretIcon.setVisible(false);
         if (this.canvas.itemListPanel != null) {
           this.canvas.itemListPanel.stopScroll();
           this.canvas.itemListPanel = null;
@@ -226,7 +226,7 @@ public final class BookReader {
               chunk[pos] = this.data[k];
               pos++;
             } 
-            this.canvas.statusPanel.setText(chunk, start);
+            this.canvas.textView.setText(chunk, start);
             this.canvas.repaint();
           } 
           return;
@@ -234,7 +234,7 @@ public final class BookReader {
       case -2:
         // While reading, up and down go to the text view and nothing repaints here.
         if (this.viewingBook) {
-          this.canvas.statusPanel.handleKey(-2);
+          this.canvas.textView.handleKey(-2);
           break;
         } 
         this.lineY = this.y;
@@ -262,7 +262,7 @@ public final class BookReader {
         return;
       case -1:
         if (this.viewingBook) {
-          this.canvas.statusPanel.handleKey(-1);
+          this.canvas.textView.handleKey(-1);
           break;
         } 
         if (this.currentPage == this.firstRow) {
@@ -352,7 +352,7 @@ public final class BookReader {
         chunk[pos] = this.data[k];
         pos++;
       } 
-      this.canvas.statusPanel.setText(chunk, start);
+      this.canvas.textView.setText(chunk, start);
       this.canvas.repaint();
     } 
   }
@@ -379,16 +379,16 @@ public final class BookReader {
       // FULLSCR picks between an inset text area and one filling the screen above the bottom 45
       // pixels.
       if (MBook.FULLSCR == 0) {
-        this.canvas.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, this.height);
+        this.canvas.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, this.height);
       } else {
-        this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+        this.canvas.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
       } 
-      this.canvas.statusPanel.setFontSize(true);
-      this.canvas.statusPanel.setText(chunk, start);
+      this.canvas.textView.setFontSize(true);
+      this.canvas.textView.setText(chunk, start);
       this.canvas.offsetX = -GameCanvas.screenWidth;
-      this.canvas.statusPanel.setFlag(true);
-      this.canvas.homePanel.reset();
-      this.canvas.homePanel.clear();
+      this.canvas.textView.setFlag(true);
+      this.canvas.frameView.reset();
+      this.canvas.frameView.clear();
       if (GameCanvas.pointerMode)
         this.canvas.pointerPanel.reset(); 
       new ScreenTransition(this.canvas, 6, new boolean[] { true, false });

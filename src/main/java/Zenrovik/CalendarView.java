@@ -112,7 +112,7 @@ public final class CalendarView {
             if (GameCanvas.pointerMode)
                 this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, null);
             else
-                this.canvas.homePanel.drawCommands(graphics, this.canvas.leftKeyLabel, null, null, false);
+                this.canvas.frameView.drawCommands(graphics, this.canvas.leftKeyLabel, null, null, false);
             return;
         }
         if (!this.active)
@@ -354,7 +354,7 @@ public final class CalendarView {
         if (GameCanvas.pointerMode)
             this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel);
         else
-            this.canvas.homePanel.drawCommands(graphics, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
+            this.canvas.frameView.drawCommands(graphics, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
     }
 
     public final void handleKey(int key) {
@@ -419,12 +419,12 @@ public final class CalendarView {
                             }
                             this.canvas.offsetX = -GameCanvas.screenWidth;
                             if (MBook.FULLSCR == 0)
-                                this.canvas.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+                                this.canvas.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
                             else
-                                this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
-                            this.canvas.statusPanel.setFontSize(true);
-                            this.canvas.statusPanel.setText(title, 0);
-                            this.canvas.statusPanel.setFlag(true);
+                                this.canvas.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+                            this.canvas.textView.setFontSize(true);
+                            this.canvas.textView.setText(title, 0);
+                            this.canvas.textView.setFlag(true);
 
                             if (GameCanvas.pointerMode)
                                 this.canvas.pointerPanel.reset();
@@ -434,8 +434,8 @@ public final class CalendarView {
                                 GameCanvas.inputMode = 1;
                                 this.canvas.pointerPanel.reset();
                             }
-                            this.canvas.homePanel.reset();
-                            this.canvas.homePanel.clear();
+                            this.canvas.frameView.reset();
+                            this.canvas.frameView.clear();
                             new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                             break;
                         case 1:
@@ -485,12 +485,12 @@ public final class CalendarView {
 
                             this.canvas.offsetX = -GameCanvas.screenWidth;
                             if (MBook.FULLSCR == 0)
-                                this.canvas.statusPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+                                this.canvas.textView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
                             else
-                                this.canvas.statusPanel.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
-                            this.canvas.statusPanel.setFontSize(true);
-                            this.canvas.statusPanel.setText(this.calendarBuffer, 0);
-                            this.canvas.statusPanel.setFlag(true);
+                                this.canvas.textView.setBounds(10, 0, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
+                            this.canvas.textView.setFontSize(true);
+                            this.canvas.textView.setText(this.calendarBuffer, 0);
+                            this.canvas.textView.setFlag(true);
 
                             if (GameCanvas.pointerMode)
                                 this.canvas.pointerPanel.reset();
@@ -500,13 +500,13 @@ public final class CalendarView {
                                 GameCanvas.inputMode = 1;
                                 this.canvas.pointerPanel.reset();
                             }
-                            this.canvas.homePanel.reset();
-                            this.canvas.homePanel.clear();
+                            this.canvas.frameView.reset();
+                            this.canvas.frameView.clear();
                             new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                             break;
                     }
                 } else if (this.active) {
-                    this.canvas.homePanel.reset();
+                    this.canvas.frameView.reset();
                     this.canvas.selectorPanel.show();
                     this.menuOpen = true;
                     this.canvas.repaint();
@@ -514,7 +514,7 @@ public final class CalendarView {
                 break;
             case -6:
                 if (this.showingDetail) {
-                    this.canvas.statusPanel.handleKey(-6);
+                    this.canvas.textView.handleKey(-6);
                     if (GameCanvas.pointerMode) {
                         this.canvas.pointerPanel.setMode(1);
                         GameCanvas.inputMode = 1;
@@ -522,10 +522,10 @@ public final class CalendarView {
                     this.canvas.scrollPanel.setVisible(false);
                     this.showingDetail = false;
                     this.active = true;
-                    this.canvas.statusPanel.reset();
-                    this.canvas.cursorPanel = null;
-                    this.canvas.homePanel.reset();
-                    this.canvas.homePanel.setDirty(true);
+                    this.canvas.textView.reset();
+                    this.canvas.bookPage = null;
+                    this.canvas.frameView.reset();
+                    this.canvas.frameView.setDirty(true);
                     this.canvas.repaint();
                     break;
                 }
@@ -537,7 +537,7 @@ public final class CalendarView {
                         GameCanvas.inputMode = 1;
                         this.canvas.pointerPanel.setMode(1);
                     }
-                    this.canvas.homePanel.setDirty(true);
+                    this.canvas.frameView.setDirty(true);
                     this.canvas.repaint();
                     break;
                 }
@@ -582,7 +582,7 @@ public final class CalendarView {
                     this.updateDateGlyphs();
                     this.stopBlink();
                     this.stopScroll();
-                    this.canvas.homePanel.reset();
+                    this.canvas.frameView.reset();
                     new ScreenTransition(this.canvas, 6, new boolean[]{true, false});
                 }
                 break;
@@ -608,13 +608,13 @@ public final class CalendarView {
                     this.updateDateGlyphs();
                     this.stopBlink();
                     this.stopScroll();
-                    this.canvas.homePanel.reset();
+                    this.canvas.frameView.reset();
                     new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                 }
                 break;
             case -2:
                 if (this.showingDetail) {
-                    this.canvas.statusPanel.handleKey(-2);
+                    this.canvas.textView.handleKey(-2);
                 }
                 else if (this.menuOpen) {
                     this.canvas.selectorPanel.handleKey(-2);
@@ -655,14 +655,14 @@ public final class CalendarView {
                         this.updateDateGlyphs();
                         this.stopBlink();
                         this.stopScroll();
-                        this.canvas.homePanel.reset();
+                        this.canvas.frameView.reset();
                         new ScreenTransition(this.canvas, 8, new boolean[]{true, false});
                     }
                 }
                 break;
             case -1:
                 if (this.showingDetail) {
-                    this.canvas.statusPanel.handleKey(-1);
+                    this.canvas.textView.handleKey(-1);
                 }
                 else if (this.menuOpen) {
                     this.canvas.selectorPanel.handleKey(-1);
@@ -700,7 +700,7 @@ public final class CalendarView {
                         this.updateDateGlyphs();
                         this.stopBlink();
                         this.stopScroll();
-                        this.canvas.homePanel.reset();
+                        this.canvas.frameView.reset();
                         new ScreenTransition(this.canvas, 4, new boolean[]{true, false});
                     }
                 }

@@ -44,23 +44,23 @@ public final class CommandHandler {
 		canvas.resetPanels();
 		running = true;
 		GameCanvas.currentMode = 23;
-		if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+		if (canvas.inputBuffer == null) canvas.inputBuffer = new InputBuffer(canvas);
 	}
 
 	public final void paint(Graphics g) {
 		if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.imageBb, null, canvas.imageP);
-		else canvas.homePanel.drawCommands(g, canvas.imageBb, null, canvas.imageP, true);
+		else canvas.frameView.drawCommands(g, canvas.imageBb, null, canvas.imageP, true);
 	}
 
 	/**
 	 * Opens the empty editor page.
 	 */
 	public final void show() {
-		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, new byte[]{});
-		canvas.statusPanel.highlightRanges = null;
-		canvas.statusPanel.startMarking();
-		canvas.cursorPanel.inMenu = false;
-		canvas.statusPanel.scrollPaused = true;
+		canvas.bookPage = new BookPageView(canvas, left, top, width, height, new byte[]{});
+		canvas.textView.highlightRanges = null;
+		canvas.textView.startMarking();
+		canvas.bookPage.inMenu = false;
+		canvas.textView.scrollPaused = true;
 		running = true;
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.setMode(2);
@@ -69,16 +69,16 @@ public final class CommandHandler {
 	}
 
 	/**
-	 * The soft and navigation keys act only while no typed glyph is waiting in listPanel.
+	 * The soft and navigation keys act only while no typed glyph is waiting in inputBuffer.
 	 */
 	public final void handleCommand(int keyCode) {
 		switch (keyCode) {
 			case -6:
-				if (!canvas.listPanel.isActive()) return;
+				if (!canvas.inputBuffer.isActive()) return;
 				returnToPage();
 				break;
 			case -7:
-				if (!canvas.listPanel.isActive()) return;
+				if (!canvas.inputBuffer.isActive()) return;
 				saveAnnotation();
 				returnToPage();
 				break;
@@ -86,8 +86,8 @@ public final class CommandHandler {
 			case -2:
 			case -3:
 			case -4:
-				if (!canvas.listPanel.isActive()) return;
-				canvas.cursorPanel.handleKey(keyCode);
+				if (!canvas.inputBuffer.isActive()) return;
+				canvas.bookPage.handleKey(keyCode);
 				break;
 			// Fire, '#', '*' and the digits edit the text.
 			case -5:
@@ -103,7 +103,7 @@ public final class CommandHandler {
 			case 55:
 			case 56:
 			case 57:
-				canvas.statusPanel.handleKey(keyCode);
+				canvas.textView.handleKey(keyCode);
 				break;
 			default:
 				break;
@@ -115,8 +115,8 @@ public final class CommandHandler {
 	 * first. Nothing is written when no text was typed.
 	 */
 	private void saveAnnotation() {
-		canvas.cursorPanel.commitEdits();
-		byte[] data = canvas.cursorPanel.getData();
+		canvas.bookPage.commitEdits();
+		byte[] data = canvas.bookPage.getData();
 		int length = data.length - 1;
 		if (length > 0) {
 			StringBuffer record = new StringBuffer();

@@ -62,7 +62,7 @@ public final class ComposeController
 		// Recipients are accumulated here before both SMS and MMS send paths consume them.
 		this.recipients = new Vector();
 		// Reuses a InputBuffer that already exists on the owner.
-		if (this.owner.listPanel == null)this.owner.listPanel =  new InputBuffer(this
+		if (this.owner.inputBuffer == null)this.owner.inputBuffer =  new InputBuffer(this
 				.owner);
 		this.owner.textInputPanel = null;
 	}
@@ -76,31 +76,31 @@ public final class ComposeController
 				this.owner.pointerPanel.setCommands(
 						this.owner.imageBb, null, this.owner.imageCc);
 			}
-			else this.owner.homePanel.drawCommands(g,this.owner.imageBb, null,
+			else this.owner.frameView.drawCommands(g,this.owner.imageBb, null,
 						this.owner.imageCc, true);
 			if (!this.inSelection)
 			{
 				// Painting also acts as the send trigger when the cursor page holds marks. The
 				// marks are cleared after they are copied, so the next paint does not send again.
-				if (this.owner.cursorPanel
+				if (this.owner.bookPage
 						.marks.size() > 0)
 				{
-					this.owner.headerPanel.start();
+					this.owner.caretIcon.start();
 					this.recipients.removeAllElements();
-					for (int i = 0; i < this.owner.cursorPanel.marks
+					for (int i = 0; i < this.owner.bookPage.marks
 							.size(); i++)
 					{
 						// Each mark is parsed as a short and then stored back as a String.
 						this.recipients
-								.addElement(Short.parseShort(this.owner.cursorPanel.marks
+								.addElement(Short.parseShort(this.owner.bookPage.marks
 										.elementAt(i)
 										+ "")
 										+ "");
 					}
 
-					this.owner.cursorPanel.marks
+					this.owner.bookPage.marks
 							.removeAllElements();
-					this.owner.listPanel.clear();
+					this.owner.inputBuffer.clear();
 					// MBook.SEND switches between the custom SMS path and MMS delivery.
 					if (MBook.SEND == 1)
 					{
@@ -111,7 +111,7 @@ public final class ComposeController
 						sendMms();
 					}
 					this.owner.textInputPanel = null;
-					this.owner.cursorPanel.ready = true;
+					this.owner.bookPage.ready = true;
 					// Return to the active page immediately after sending.
 					this.finishSelection();
 				}
@@ -124,52 +124,52 @@ public final class ComposeController
 		switch (keyCode)
 		{
 		case -7:
-			// Negative key codes act only while listPanel is idle; otherwise they do nothing,
+			// Negative key codes act only while inputBuffer is idle; otherwise they do nothing,
 			// except for -5.
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				toggleSelection();
 				return;
 			}
 			break;
 		case -6:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				finishSelection();
 				return;
 			}
 			break;
 		case -5:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				toggleSelection();
 				return;
 			}
 			// While the list is busy, -5 goes to the status panel instead.
-			this.owner.statusPanel.handleKey(keyCode);
+			this.owner.textView.handleKey(keyCode);
 			return;
 		case -4:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				if (!this.chooserShown && !this.inSelection)
 				{
-					this.owner.cursorPanel.handleKey(-4);
+					this.owner.bookPage.handleKey(-4);
 				}
 				return;
 			}
 			break;
 		case -3:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				if (!this.chooserShown && !this.inSelection)
 				{
-					this.owner.cursorPanel.handleKey(-3);
+					this.owner.bookPage.handleKey(-3);
 				}
 				return;
 			}
 			break;
 		case -2:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				if (this.chooserShown)
 				{
@@ -184,12 +184,12 @@ public final class ComposeController
 					break;
 				}
 				// Ordinary compose screens still navigate normally when selection is inactive.
-				this.owner.cursorPanel.handleKey(-2);
+				this.owner.bookPage.handleKey(-2);
 				return;
 			}
 			break;
 		case -1:
-			if (this.owner.listPanel.isActive())
+			if (this.owner.inputBuffer.isActive())
 			{
 				if (this.chooserShown)
 				{
@@ -201,7 +201,7 @@ public final class ComposeController
 					this.owner.contactListPanel.handleCommand(-1);
 					break;
 				}
-				this.owner.cursorPanel.handleKey(-1);
+				this.owner.bookPage.handleKey(-1);
 				return;
 			}
 			break;
@@ -220,7 +220,7 @@ public final class ComposeController
 			// Digit keys, '*' and '#' reach the status panel only on the plain compose screen.
 			if ((!this.inSelection) && (!this.chooserShown))
 			{
-				this.owner.statusPanel.handleKey(keyCode);
+				this.owner.textView.handleKey(keyCode);
 			}
 			break;
 		default:
@@ -254,30 +254,30 @@ public final class ComposeController
 			this.owner.scrollPanel.setVisible(false);
 			this.owner.contactListPanel.handleCommand(-6);
 			this.owner.contactListPanel = null;
-			this.owner.statusPanel.scrollPaused = true;
-			this.owner.statusPanel.setFlag(true);
-			this.owner.cursorPanel.ready = true;
+			this.owner.textView.scrollPaused = true;
+			this.owner.textView.setFlag(true);
+			this.owner.bookPage.ready = true;
 			
-			this.owner.headerPanel.start();
+			this.owner.caretIcon.start();
 			this.owner.repaint();
 			return;
 		}
 		else
 		{
-			this.owner.statusPanel.reset();
+			this.owner.textView.reset();
 			this.owner.resetPanels();
-			this.owner.cursorPanel = null;
-			this.owner.cursorPanel = new BookPageView(this.owner,
+			this.owner.bookPage = null;
+			this.owner.bookPage = new BookPageView(this.owner,
 					this.originX, this.originY, this.width, this.height,
 					this.request.recordKey);
-			this.owner.cursorPanel.openPage(this.request.pageIndex, this.request.pageStart, false);
-			this.owner.statusPanel.highlightRanges = null;
-			this.owner.statusPanel.setPageStart(this.request.pageStart);
-			this.owner.statusPanel.startMarkingAt(this.request.cursor,
+			this.owner.bookPage.openPage(this.request.pageIndex, this.request.pageStart, false);
+			this.owner.textView.highlightRanges = null;
+			this.owner.textView.setPageStart(this.request.pageStart);
+			this.owner.textView.startMarkingAt(this.request.cursor,
 					this.request.lineInPage);
-			this.owner.statusPanel.scrollPaused = false;
-			this.owner.cursorPanel.inMenu = false;
-			this.owner.statusPanel.markingMode = false;
+			this.owner.textView.scrollPaused = false;
+			this.owner.bookPage.inMenu = false;
+			this.owner.textView.markingMode = false;
 			this.owner.scrollPanel.reset();
 			this.owner.scrollPanel.scroll(this.request.pageStart);
 			if (GameCanvas.pointerMode)
@@ -289,14 +289,14 @@ public final class ComposeController
 			}
 			else
 			{
-				this.owner.homePanel.reset();
-				this.owner.homePanel.setDirty(true);
+				this.owner.frameView.reset();
+				this.owner.frameView.setDirty(true);
 			}
 			// The page is unpaused and toggleOrientation runs only when wasPaused is set.
 			if (this.wasPaused)
 			{
 				GameCanvas.paused = false;
-				this.owner.statusPanel.toggleOrientation();
+				this.owner.textView.toggleOrientation();
 			}
 			if (GameCanvas.pointerMode)
 			{this.owner.pointerPanel
@@ -306,7 +306,7 @@ public final class ComposeController
 			{
 				this.owner.pointerPanel.setDirty(true);
 			}
-			else this.owner.homePanel
+			else this.owner.frameView
 						.setDirty(true);
 			// Drops the compose panels so the owner no longer routes anything to them.
 			this.owner.contactListPanel = null;
@@ -346,11 +346,11 @@ public final class ComposeController
 						this.owner.scrollPanel.setVisible(true);
 					}
 					this.owner.contactListPanel.setPaused(true);
-					this.owner.headerPanel.stop();
-					this.owner.headerPanel.setActive(false);
-					this.owner.statusPanel.scrollPaused = false;
-					this.owner.statusPanel.setFlag(false);
-					this.owner.cursorPanel.ready = false;
+					this.owner.caretIcon.stop();
+					this.owner.caretIcon.setActive(false);
+					this.owner.textView.scrollPaused = false;
+					this.owner.textView.setFlag(false);
+					this.owner.bookPage.ready = false;
 					this.inSelection = true;
 					this.owner.repaint();
 					return;
@@ -389,10 +389,10 @@ public final class ComposeController
 					this.owner.pointerPanel.setMode(2);
 					GameCanvas.inputMode = 2;
 				}
-				this.owner.headerPanel.stop();
-				this.owner.headerPanel.setActive(false);
-				this.owner.homePanel.reset();
-				this.owner.statusPanel.scrollPaused = false;
+				this.owner.caretIcon.stop();
+				this.owner.caretIcon.setActive(false);
+				this.owner.frameView.reset();
+				this.owner.textView.scrollPaused = false;
 				this.owner.textInputPanel = new TextInputPanel(
 						this.owner, this.owner.textTableA, 4, false);
 
@@ -450,13 +450,13 @@ public final class ComposeController
 	{
 
 		this.owner.resetPanels();
-		this.owner.cursorPanel = new BookPageView(this.owner, this.originX,
+		this.owner.bookPage = new BookPageView(this.owner, this.originX,
 				this.originY, this.width, this.height, message);
-		this.owner.statusPanel.highlightRanges = null;
-		this.owner.statusPanel.startMarking();
-		this.owner.statusPanel.scrollPaused = true;
-		this.owner.cursorPanel.inMenu = false;
-		this.owner.statusPanel.setSelecting(false);
+		this.owner.textView.highlightRanges = null;
+		this.owner.textView.startMarking();
+		this.owner.textView.scrollPaused = true;
+		this.owner.bookPage.inMenu = false;
+		this.owner.textView.setSelecting(false);
 		GameCanvas.currentMode = 4;
 		this.sending=true;
 		
@@ -483,21 +483,21 @@ public final class ComposeController
 
 	private void sendToRecipients()
 	{
-		this.owner.cursorPanel.commitEdits();
+		this.owner.bookPage.commitEdits();
 		Vector tokens = new Vector();
-		for (int i = 0; i < this.owner.cursorPanel.getData().length; i++)
+		for (int i = 0; i < this.owner.bookPage.getData().length; i++)
 		{
 			// Negative bytes are shifted by 256, so every token lies in 0 to 255; for example, -9
 			// becomes 247.
-			if (this.owner.cursorPanel.getData()[i] < 0)
+			if (this.owner.bookPage.getData()[i] < 0)
 			{
-				tokens.addElement(this.owner.cursorPanel
+				tokens.addElement(this.owner.bookPage
 						.getData()[i]
 						+ 256 + "");
 			}
 			else
 			{
-				tokens.addElement(this.owner.cursorPanel
+				tokens.addElement(this.owner.bookPage
 						.getData()[i]
 						+ "");
 			}
@@ -535,18 +535,18 @@ public final class ComposeController
 
 			this.mmsMessage.setText(".: MBook MMS Message :.");
 			this.mmsMessage.setNumber("mms://" + this.address);
-			this.owner.cursorPanel.commitEdits();
+			this.owner.bookPage.commitEdits();
 			Vector tokens = new Vector();
-			for (int i2 = 0; i2 < this.owner.cursorPanel.getData().length; i2++)
+			for (int i2 = 0; i2 < this.owner.bookPage.getData().length; i2++)
 			{
-				if (this.owner.cursorPanel.getData()[i2] < 0)
+				if (this.owner.bookPage.getData()[i2] < 0)
 				{
-					tokens.addElement(this.owner.cursorPanel
+					tokens.addElement(this.owner.bookPage
 							.getData()[i2] + 256 + "");
 				}
 				else
 				{
-					tokens.addElement(this.owner.cursorPanel
+					tokens.addElement(this.owner.bookPage
 							.getData()[i2] + "");
 				}
 			}
@@ -572,10 +572,10 @@ public final class ComposeController
 					Vector resourceTokens = new Vector();
 					while (current != 247)
 					{
-						// The name tokens are read from statusPanel.tokensBackup at the same
+						// The name tokens are read from textView.tokensBackup at the same
 						// index, not from tokens.
 						resourceTokens
-								.addElement(this.owner.statusPanel.tokensBackup
+								.addElement(this.owner.textView.tokensBackup
 										.elementAt(i2)
 										+ "");
 						i2++;
@@ -664,10 +664,10 @@ public final class ComposeController
 			this.owner.pointerPanel.setMode(2);
 			GameCanvas.inputMode = 2;
 		}
-		this.owner.cursorPanel.marks.removeAllElements();
-		this.owner.statusPanel.scrollPaused = true;
+		this.owner.bookPage.marks.removeAllElements();
+		this.owner.textView.scrollPaused = true;
 
-		this.owner.listPanel.clear();
+		this.owner.inputBuffer.clear();
 		this.owner.textInputPanel = null;
 	}
 

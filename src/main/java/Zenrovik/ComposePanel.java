@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Two input bars: the first field is kept in senderCodes (mode 0) and the second in recipientCodes (mode 1).
- * Only the active field is edited in app.listPanel. The other field is drawn from its saved
+ * Only the active field is edited in app.inputBuffer. The other field is drawn from its saved
  * vector.
  */
 public final class ComposePanel {
@@ -64,7 +64,7 @@ public final class ComposePanel {
     recipientCodes = new Vector();
     senderCodes = new Vector();
   
-    if (app.listPanel == null) app.listPanel = new InputBuffer(app);
+    if (app.inputBuffer == null) app.inputBuffer = new InputBuffer(app);
     
     layer = new TiledLayer(w - leftCapImage.getWidth() - rightCapImage.getWidth(),1,middleImage,middleImage.getWidth(),middleImage.getHeight());
     // Every cell gets tile 1, the first tile of middleImage. TiledLayer treats 0 as an empty cell.
@@ -95,7 +95,7 @@ public final class ComposePanel {
         }
 	    } else {
 	      paintInput(g, y1+5);
-        app.headerPanel.setPosition(cursorX,y1+3);
+        app.caretIcon.setPosition(cursorX,y1+3);
 	    }
 
 	    r = x + w - 1;
@@ -116,7 +116,7 @@ public final class ComposePanel {
         }
 	    } else {
         paintInput(g, y1+5);
-        app.headerPanel.setPosition(cursorX,y1+3);
+        app.caretIcon.setPosition(cursorX,y1+3);
       }
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -124,91 +124,91 @@ public final class ComposePanel {
     if (GameCanvas.pointerMode) {
       app.pointerPanel.setCommands(app.imageBb,null,app.imageCc);
     } else {
-      app.homePanel.drawCommands(g,app.imageBb,null,app.imageCc,true);
+      app.frameView.drawCommands(g,app.imageBb,null,app.imageCc,true);
     }
   
   }
   
   public final void keyPressed(int code) {
   
-    // While app.listPanel is inactive, the negative codes do nothing, except -5, which goes to
-    // statusPanel.
+    // While app.inputBuffer is inactive, the negative codes do nothing, except -5, which goes to
+    // textView.
     switch (code) {
   
       case -1:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
         if (composing) {
       	  // Saves the second field, then restores the first field's markers and scroll offset.
       	  if (mode == 1) {
       	    // back to the first field
       	    recipientCodes.removeAllElements();
-      	    for (int i=0;i < app.listPanel.size();i++) {
-      	      recipientCodes.addElement(app.listPanel.charAt(i) + "");
+      	    for (int i=0;i < app.inputBuffer.size();i++) {
+      	      recipientCodes.addElement(app.inputBuffer.charAt(i) + "");
       	    }
       	    savedOffsetOther = offset;
       	    offset = savedOffset;
-      	    app.listPanel.load(senderCodes);
+      	    app.inputBuffer.load(senderCodes);
       	    mode = 0;
       	    offsetY = 0;
       	    app.repaint();
       	  }
       	} else {
-          app.cursorPanel.handleKey(-1);
+          app.bookPage.handleKey(-1);
         }
       	break;
 
       case -2:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
         showSecondField();
   	    break;
 
       case -3:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
         if (!composing) {
-          app.cursorPanel.handleKey(-3);
+          app.bookPage.handleKey(-3);
         }
         break;
 
       case -4:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
         if (!composing) {
-          app.cursorPanel.handleKey(-4);
+          app.bookPage.handleKey(-4);
         }
         break;   
 
       case -5:
-        if (!app.listPanel.isActive()) {
-          app.statusPanel.handleKey(code);
+        if (!app.inputBuffer.isActive()) {
+          app.textView.handleKey(code);
           return;
         }
   	    send();
         break;
 	  
       case -6:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
         cancelCompose();
         break;
       
       case -7:
-        if (!app.listPanel.isActive()) return;
+        if (!app.inputBuffer.isActive()) return;
       	send();
   	    break;
         
       case 35:
         if (composing) {
-          if (app.listPanel.size() > 0) {
-            app.listPanel.deleteLast();
+          if (app.inputBuffer.size() > 0) {
+            app.inputBuffer.deleteLast();
             app.repaint();
             return;
           }
         } else {
-          app.statusPanel.handleKey(code);
+          app.textView.handleKey(code);
         }
         break;
       
   	  case 42:
   	    if (composing) return;
-  	    app.statusPanel.handleKey(code);
+  	    app.textView.handleKey(code);
   	    break;
   
   	  case 48:
@@ -222,11 +222,11 @@ public final class ComposePanel {
   	  case 56:
   	  case 57:
         if (composing) {
-          app.listPanel.setEditing(true);
+          app.inputBuffer.setEditing(true);
           // The raw key code (48 to 57) is passed on.
-          app.listPanel.handleKey(code);
+          app.inputBuffer.handleKey(code);
         } else {
-          app.statusPanel.handleKey(code);
+          app.textView.handleKey(code);
         }
         break;
 	  
@@ -244,12 +244,12 @@ public final class ComposePanel {
     if (composing) {
   	  if (mode == 0) {
   	    senderCodes.removeAllElements();
-  	    for (int i=0;i < app.listPanel.size();i++) {
-  	      senderCodes.addElement(app.listPanel.charAt(i) + "");
+  	    for (int i=0;i < app.inputBuffer.size();i++) {
+  	      senderCodes.addElement(app.inputBuffer.charAt(i) + "");
         }
   	    savedOffset  = offset;
 	      offset = savedOffsetOther;
-  	    app.listPanel.load(recipientCodes);
+  	    app.inputBuffer.load(recipientCodes);
   	    mode = 1;
         // Shift binds looser than +, so the test is h < 2 * (leftCapImage height + altGlyphHeight). If
         // the panel is too short for both bars, the view moves up one row and one bar so the
@@ -260,7 +260,7 @@ public final class ComposePanel {
         app.repaint();
       }
     } else {
-      app.cursorPanel.handleKey(-2);
+      app.bookPage.handleKey(-2);
     }
   
   }
@@ -275,20 +275,20 @@ public final class ComposePanel {
     if (composing) {
       if (mode == 0) {
         senderCodes.removeAllElements();
-        for (int i=0;i < app.listPanel.size();i++) {
-            senderCodes.addElement(app.listPanel.charAt(i) + "");
+        for (int i=0;i < app.inputBuffer.size();i++) {
+            senderCodes.addElement(app.inputBuffer.charAt(i) + "");
         }
       } else if (mode == 1) {
         recipientCodes.removeAllElements();
-        for (int i=0;i < app.listPanel.size();i++) {
-            recipientCodes.addElement(app.listPanel.charAt(i) + "");
+        for (int i=0;i < app.inputBuffer.size();i++) {
+            recipientCodes.addElement(app.inputBuffer.charAt(i) + "");
         }
       }
-      app.listPanel.setInputMode(0);
-      app.listPanel.clear();
-      app.statusPanel.setFlag(true);
-      app.cursorPanel.ready = true;
-      if (MBook.FULLSCR == 1) app.homePanel.clearOverflow(false);
+      app.inputBuffer.setInputMode(0);
+      app.inputBuffer.clear();
+      app.textView.setFlag(true);
+      app.bookPage.ready = true;
+      if (MBook.FULLSCR == 1) app.frameView.clearOverflow(false);
       app.scrollPanel.setVisible(scrollWasVisible);
       composing = false;
       app.repaint();
@@ -308,38 +308,38 @@ public final class ComposePanel {
     if (composing) {
       if (mode == 0) {
     	senderCodes.removeAllElements();
-  	    for (int i=0;i < app.listPanel.size();i++) {
-          senderCodes.addElement(app.listPanel.charAt(i) + "");
+  	    for (int i=0;i < app.inputBuffer.size();i++) {
+          senderCodes.addElement(app.inputBuffer.charAt(i) + "");
         }
       } else if (mode == 1) {
         recipientCodes.removeAllElements();
-        for (int i=0;i < app.listPanel.size();i++) {
-        	recipientCodes.addElement(app.listPanel.charAt(i) + "");
+        for (int i=0;i < app.inputBuffer.size();i++) {
+        	recipientCodes.addElement(app.inputBuffer.charAt(i) + "");
         }
       }
-      app.cursorPanel.commitEdits();
+      app.bookPage.commitEdits();
       Vector v = new Vector();
       // Bytes go out as unsigned decimals, so -20 becomes "236".
-      for (int n=0;n < app.cursorPanel.getData().length;n++) {
-        if (app.cursorPanel.getData()[n] < 0) {
-          v.addElement(app.cursorPanel.getData()[n] + 256 + "");
+      for (int n=0;n < app.bookPage.getData().length;n++) {
+        if (app.bookPage.getData()[n] < 0) {
+          v.addElement(app.bookPage.getData()[n] + 256 + "");
         } else {
-          v.addElement(app.cursorPanel.getData()[n] + "");
+          v.addElement(app.bookPage.getData()[n] + "");
         }
       }
       String body = "send=" + GameCanvas.decodeText(senderCodes) + "&recive=" + GameCanvas.decodeText(recipientCodes) + "&text=" + GameCanvas.decodeText(v);
       postThread = new HttpPostThread(this,body);
       postThread.start();
     } else { 
-      app.listPanel.setInputMode(2);
-      app.listPanel.clear();
+      app.inputBuffer.setInputMode(2);
+      app.inputBuffer.clear();
       if (mode == 0) {
-    	app.listPanel.load(senderCodes);
+    	app.inputBuffer.load(senderCodes);
       } else if (mode == 1) {
-        app.listPanel.load(recipientCodes);
+        app.inputBuffer.load(recipientCodes);
       }
-      app.statusPanel.setFlag(false);
-      app.cursorPanel.ready = false;
+      app.textView.setFlag(false);
+      app.bookPage.ready = false;
       // cancelCompose restores this visibility.
       scrollWasVisible = app.scrollPanel.isVisible();
       app.scrollPanel.setVisible(false);
@@ -352,11 +352,11 @@ public final class ComposePanel {
   public final void load(byte bytes[]) {
   
     app.resetPanels();
-    app.cursorPanel = new BookPageView(app,x,y,w,h,bytes);
-    app.statusPanel.startMarking();
-    app.statusPanel.scrollPaused = true;
-    app.cursorPanel.inMenu = false;
-    app.statusPanel.setSelecting(false);
+    app.bookPage = new BookPageView(app,x,y,w,h,bytes);
+    app.textView.startMarking();
+    app.textView.scrollPaused = true;
+    app.bookPage.inMenu = false;
+    app.textView.setSelecting(false);
     GameCanvas.currentMode = 19;
     loaded = true;
   
@@ -398,17 +398,17 @@ public final class ComposePanel {
    */
   private void buildPage() {
   
-    app.statusPanel.reset();
+    app.textView.reset();
     app.resetPanels();
-    app.cursorPanel = null;
-    app.cursorPanel = new BookPageView(app,x,y,w,h,pending.recordKey);
-    app.cursorPanel.openPage(pending.pageIndex,pending.pageStart,false);
-    app.statusPanel.highlightRanges = null;
-    app.statusPanel.setPageStart(pending.pageStart);
-    app.statusPanel.startMarkingAt(pending.cursor,pending.lineInPage);
-    app.statusPanel.scrollPaused = false;
-    app.cursorPanel.inMenu = false;
-    app.statusPanel.markingMode = false;
+    app.bookPage = null;
+    app.bookPage = new BookPageView(app,x,y,w,h,pending.recordKey);
+    app.bookPage.openPage(pending.pageIndex,pending.pageStart,false);
+    app.textView.highlightRanges = null;
+    app.textView.setPageStart(pending.pageStart);
+    app.textView.startMarkingAt(pending.cursor,pending.lineInPage);
+    app.textView.scrollPaused = false;
+    app.bookPage.inMenu = false;
+    app.textView.markingMode = false;
     app.scrollPanel.reset();
     app.scrollPanel.scroll(pending.pageStart);
     if (GameCanvas.pointerMode) {
@@ -417,12 +417,12 @@ public final class ComposePanel {
       app.pointerPanel.setMode(1);
       GameCanvas.inputMode = 1;
     } else {
-      app.homePanel.reset();
-      app.homePanel.setDirty(true);
+      app.frameView.reset();
+      app.frameView.setDirty(true);
     }
     if (wasPaused) {
       GameCanvas.paused = false;
-      app.statusPanel.toggleOrientation();
+      app.textView.toggleOrientation();
     }
   
   }
@@ -439,17 +439,17 @@ public final class ComposePanel {
   private void paintInput(Graphics g, int textY) {
     int usedWidth = 0;
     
-    if (app.listPanel.size() > 0) {
+    if (app.inputBuffer.size() > 0) {
       // When the last label is 246, selectNext runs before measuring.
-      if (app.listPanel.charAt(app.listPanel.size()-1) == 246) app.listPanel.deleteLast();
+      if (app.inputBuffer.charAt(app.inputBuffer.size()-1) == 246) app.inputBuffer.deleteLast();
     }
     
     // find the first glyph that still fits into the bar
-    for(int i=app.listPanel.size()-1;i>-1;i--) {
+    for(int i=app.inputBuffer.size()-1;i>-1;i--) {
       // Walks back from the last label until the widths overflow the layer. The text after the
       // overflow is then shown. With 8-pixel glyphs, a 20-pixel layer and 5 labels, the overflow
       // comes at label 2, so offset is 3.
-      usedWidth += MBook.fonts.altGlyphWidth(app.listPanel.charAt(i));
+      usedWidth += MBook.fonts.altGlyphWidth(app.inputBuffer.charAt(i));
       if (usedWidth > layer.getWidth()) {
         offset = i+1;
         break;
@@ -457,11 +457,11 @@ public final class ComposePanel {
         offset = 0;
       }
     }
-    // cursorX ends after the last drawn glyph, and paint places headerPanel there.
+    // cursorX ends after the last drawn glyph, and paint places caretIcon there.
     cursorX = x + leftCapImage.getWidth() + 3;
-    for(int n=offset;n<app.listPanel.size();n++) {
-      cursorX += MBook.fonts.altGlyphWidth(app.listPanel.charAt(n));
-      MBook.fonts.drawAltGlyph(g, cursorX, textY, app.listPanel.charAt(n));
+    for(int n=offset;n<app.inputBuffer.size();n++) {
+      cursorX += MBook.fonts.altGlyphWidth(app.inputBuffer.charAt(n));
+      MBook.fonts.drawAltGlyph(g, cursorX, textY, app.inputBuffer.charAt(n));
     }
   }
 

@@ -114,9 +114,9 @@ public final class ContactPanel {
     if (maxStep < 2) showArrowDown = true;
     else showArrowDown = false;
     firstVisibleIndex = 0;
-    // Replaces any previous host.listPanel; the field being edited always lives in this buffer,
+    // Replaces any previous host.inputBuffer; the field being edited always lives in this buffer,
     // not in its column vector.
-    host.listPanel = new InputBuffer(host);
+    host.inputBuffer = new InputBuffer(host);
   }
 
   public final void paint(Graphics graphics) {
@@ -139,19 +139,19 @@ public final class ContactPanel {
       drawY += GlyphSet.altGlyphHeight;
       if (columnIndex != 2) drawColumn(graphics, thirdColumn, drawY);
       drawBar(graphics, drawY);
-      if (host.listPanel != null) {
+      if (host.inputBuffer != null) {
         Graphics g = graphics;
         int textWidth = 0;
         int prevWidth = 0;
         firstVisibleIndex = 0;
         cursorX = originX + width - rightIcon.getWidth() + 3;
-        if (host.listPanel.size() > 0 && host.listPanel.charAt(host.listPanel.size() - 1) == 246) {
-          host.listPanel.deleteLast();
+        if (host.inputBuffer.size() > 0 && host.inputBuffer.charAt(host.inputBuffer.size() - 1) == 246) {
+          host.inputBuffer.deleteLast();
         }
         // Find the first glyph that still fits in the bar, counting from the end
-        for (int i = host.listPanel.size() - 1; i > -1; i--) {
-          if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
-            textWidth = textWidth + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+        for (int i = host.inputBuffer.size() - 1; i > -1; i--) {
+          if (!GameCanvas.isHarakat(host.inputBuffer.charAt(i))) {
+            textWidth = textWidth + MBook.fonts.altGlyphWidth(host.inputBuffer.charAt(i));
             if (textWidth > fieldBar.getWidth()) {
               firstVisibleIndex = i + 1;
               break;
@@ -162,24 +162,24 @@ public final class ContactPanel {
         // advances before each glyph, so the text ends flush at the right edge.
         if (columnIndex == 2) {
           cursorX = originX + width - rightIcon.getWidth() + 3 - textWidth;
-          for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
-            if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
-              cursorX = cursorX + MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+          for (int i = firstVisibleIndex; i < host.inputBuffer.size(); i++) {
+            if (!GameCanvas.isHarakat(host.inputBuffer.charAt(i))) {
+              cursorX = cursorX + MBook.fonts.altGlyphWidth(host.inputBuffer.charAt(i));
             }
-            MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
+            MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.inputBuffer.charAt(i));
           }
         } else {
           // The other fields run right to left. A harakat mark is drawn one glyph width back, over
           // the glyph just placed, and does not move the cursor.
           cursorX = originX + width - rightIcon.getWidth() + 3;
-          for (int i = firstVisibleIndex; i < host.listPanel.size(); i++) {
-            if (!GameCanvas.isHarakat(host.listPanel.charAt(i))) {
-              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
-              cursorX = cursorX - MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
-              prevWidth = MBook.fonts.altGlyphWidth(host.listPanel.charAt(i));
+          for (int i = firstVisibleIndex; i < host.inputBuffer.size(); i++) {
+            if (!GameCanvas.isHarakat(host.inputBuffer.charAt(i))) {
+              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.inputBuffer.charAt(i));
+              cursorX = cursorX - MBook.fonts.altGlyphWidth(host.inputBuffer.charAt(i));
+              prevWidth = MBook.fonts.altGlyphWidth(host.inputBuffer.charAt(i));
             } else {
               cursorX = cursorX + prevWidth;
-              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.listPanel.charAt(i));
+              MBook.fonts.drawAltGlyph(g, cursorX, cursorY + scrollOffset, host.inputBuffer.charAt(i));
               cursorX = cursorX - prevWidth;
             }
           }
@@ -187,11 +187,11 @@ public final class ContactPanel {
       }
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // The caret follows the last drawn position, so this must run after the text loop.
-      host.headerPanel.setPosition(cursorX, cursorY + scrollOffset);
+      host.caretIcon.setPosition(cursorX, cursorY + scrollOffset);
       if (GameCanvas.pointerMode) {
         host.pointerPanel.setCommands(host.backKeyLabel, null, host.saveKeyLabel);
       } else {
-        host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.saveKeyLabel, false);
+        host.frameView.drawCommands(graphics, host.backKeyLabel, null, host.saveKeyLabel, false);
       }
       // Anchor 17 is HCENTER|TOP; the arrows sit centred just above the soft-key row.
       if (showArrowDown) graphics.drawImage(arrowDownIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
@@ -205,15 +205,15 @@ public final class ContactPanel {
         switch (tabIndex) {
           case 1:
             if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, null);
-            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, null, false);
+            else host.frameView.drawCommands(graphics, host.backKeyLabel, null, null, false);
             break;
           case 2:
             if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.editKeyLabel);
-            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.editKeyLabel, false);
+            else host.frameView.drawCommands(graphics, host.backKeyLabel, null, host.editKeyLabel, false);
             break;
           case 3:
             if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.deleteKeyLabel);
-            else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.deleteKeyLabel, false);
+            else host.frameView.drawCommands(graphics, host.backKeyLabel, null, host.deleteKeyLabel, false);
             break;
         }
       } else {
@@ -241,7 +241,7 @@ public final class ContactPanel {
         titleBar.paint(g);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.selectKeyLabel);
-        else host.homePanel.drawCommands(graphics, host.backKeyLabel, null, host.selectKeyLabel, false);
+        else host.frameView.drawCommands(graphics, host.backKeyLabel, null, host.selectKeyLabel, false);
       }
     }
   }
@@ -250,14 +250,14 @@ public final class ContactPanel {
     switch (key) {
       case -6: // Left soft key
         // Navigation keys act only while the input buffer reports isEditing.
-        if (host.listPanel.isActive()) goBack();
+        if (host.inputBuffer.isActive()) goBack();
         break;
       case -7: // Right soft key
       case -5: // Fire
-        if (host.listPanel.isActive()) select();
+        if (host.inputBuffer.isActive()) select();
         break;
       case -1: // Up
-        if (host.listPanel.isActive()) {
+        if (host.inputBuffer.isActive()) {
           if (editing) {
             columnIndex--;
             if (columnIndex < 0) columnIndex = 0;
@@ -267,20 +267,20 @@ public final class ContactPanel {
               switch (columnIndex+1) {
                 case 1:
                   secondColumn.removeAllElements();
-                  for (int i = 0; i < host.listPanel.size(); i++) {
-                    secondColumn.addElement(host.listPanel.charAt(i)+"");
+                  for (int i = 0; i < host.inputBuffer.size(); i++) {
+                    secondColumn.addElement(host.inputBuffer.charAt(i)+"");
                   }
-                  host.listPanel.clear();
-                  host.listPanel.load(firstColumn);
+                  host.inputBuffer.clear();
+                  host.inputBuffer.load(firstColumn);
                   break;
                 case 2:
                   thirdColumn.removeAllElements();
-                  for (int i = host.listPanel.size()-1; i > -1; i--) {
-                    thirdColumn.addElement(host.listPanel.charAt(i)+"");
+                  for (int i = host.inputBuffer.size()-1; i > -1; i--) {
+                    thirdColumn.addElement(host.inputBuffer.charAt(i)+"");
                   }
-                  host.listPanel.clear();
-                  host.listPanel.setInputMode(0);
-                  host.listPanel.load(secondColumn);
+                  host.inputBuffer.clear();
+                  host.inputBuffer.setInputMode(0);
+                  host.inputBuffer.load(secondColumn);
                   break;
               }
               // Fields are two rows apart. Once columnIndex passes maxStep, the view shifts up two
@@ -311,14 +311,14 @@ public final class ContactPanel {
         }
         break;
       case -2: // Down
-        if (host.listPanel.isActive()) moveNext();
+        if (host.inputBuffer.isActive()) moveNext();
         break;
       case -3: // Left
-        if (host.listPanel.isActive()) {
+        if (host.inputBuffer.isActive()) {
         }
         break;
       case -4: // Right
-        if (host.listPanel.isActive()) {
+        if (host.inputBuffer.isActive()) {
         }
         break;
       case Canvas.KEY_NUM1:
@@ -332,15 +332,15 @@ public final class ContactPanel {
       case Canvas.KEY_NUM9:
       case Canvas.KEY_NUM0:
         if (editing) {
-          host.listPanel.setEditing(true);
-          host.listPanel.handleKey(key);
+          host.inputBuffer.setEditing(true);
+          host.inputBuffer.handleKey(key);
         }
         break;
       case Canvas.KEY_STAR:
         // Star is not accepted in the third field.
         if (editing && columnIndex != 2) {
-          host.listPanel.setEditing(true);
-          host.listPanel.handleKey(key);
+          host.inputBuffer.setEditing(true);
+          host.inputBuffer.handleKey(key);
         }
         break;
       case Canvas.KEY_POUND:
@@ -348,8 +348,8 @@ public final class ContactPanel {
         if (editing) {
           // Pound deletes only when the editor was opened from new (0) or edit (2).
           if (tabIndex == 0 || tabIndex == 2) {
-            if (host.listPanel.size() > 0) {
-              host.listPanel.deleteLast();
+            if (host.inputBuffer.size() > 0) {
+              host.inputBuffer.deleteLast();
               host.repaint();
             }
           }
@@ -367,26 +367,26 @@ public final class ContactPanel {
         switch (columnIndex-1) {
           case 0:
             firstColumn.removeAllElements();
-            for (int i = 0; i < host.listPanel.size(); i++) {
-              firstColumn.addElement(host.listPanel.charAt(i)+"");
+            for (int i = 0; i < host.inputBuffer.size(); i++) {
+              firstColumn.addElement(host.inputBuffer.charAt(i)+"");
             }
-            host.listPanel.clear();
-            host.listPanel.load(secondColumn);
+            host.inputBuffer.clear();
+            host.inputBuffer.load(secondColumn);
             break;
           case 1:
             secondColumn.removeAllElements();
-            for (int i = 0; i < host.listPanel.size(); i++) {
-              secondColumn.addElement(host.listPanel.charAt(i)+"");
+            for (int i = 0; i < host.inputBuffer.size(); i++) {
+              secondColumn.addElement(host.inputBuffer.charAt(i)+"");
             }
-            host.listPanel.clear();
+            host.inputBuffer.clear();
             // Cursor position 3 is set for the left-to-right third field, and its reversed vector
             // is restored to typing order before loading.
-            host.listPanel.setInputMode(3);
+            host.inputBuffer.setInputMode(3);
             Vector vector = new Vector();
             for (int i = thirdColumn.size()-1; i > -1; i--) {
               vector.addElement(thirdColumn.elementAt(i));
             }
-            host.listPanel.load(vector);
+            host.inputBuffer.load(vector);
             break;
         }
         cursorY = (short) (cursorY + (GlyphSet.altGlyphHeight << 1));
@@ -417,8 +417,8 @@ public final class ContactPanel {
     // Leaving the editor discards all three fields unsaved and returns the selection to the first
     // menu entry.
     if (editing) {
-      host.headerPanel.stop();
-      host.headerPanel.setVisible(false);
+      host.caretIcon.stop();
+      host.caretIcon.setVisible(false);
       if (GameCanvas.pointerMode) {
         host.pointerPanel.setMode(1);
         GameCanvas.inputMode = 1;
@@ -432,7 +432,7 @@ public final class ContactPanel {
       firstColumn.removeAllElements();
       secondColumn.removeAllElements();
       thirdColumn.removeAllElements();
-      host.listPanel.clear();
+      host.inputBuffer.clear();
       host.repaint();
     } else if (waiting) {
       waiting = false;
@@ -443,8 +443,8 @@ public final class ContactPanel {
     } else {
       // Leaving the menu closes any popup and message, hands control to the dialog panel with an
       // animation, and drops this panel from the host.
-      host.headerPanel.stop();
-      host.headerPanel.setVisible(false);
+      host.caretIcon.stop();
+      host.caretIcon.setVisible(false);
       if (host.itemListPanel != null) {
         host.itemListPanel.stopScroll();
         host.itemListPanel = null;
@@ -471,20 +471,20 @@ public final class ContactPanel {
         switch (columnIndex) {
           case 0:
             firstColumn.removeAllElements();
-            for (int i = 0; i < host.listPanel.size(); i++) {
-              firstColumn.addElement(host.listPanel.charAt(i)+"");
+            for (int i = 0; i < host.inputBuffer.size(); i++) {
+              firstColumn.addElement(host.inputBuffer.charAt(i)+"");
             }
             break;
           case 1:
             secondColumn.removeAllElements();
-            for (int i = 0; i < host.listPanel.size(); i++) {
-              secondColumn.addElement(host.listPanel.charAt(i)+"");
+            for (int i = 0; i < host.inputBuffer.size(); i++) {
+              secondColumn.addElement(host.inputBuffer.charAt(i)+"");
             }
             break;
           case 2:
             thirdColumn.removeAllElements();
-            for (int i = host.listPanel.size()-1; i > -1; i--) {
-              thirdColumn.addElement(host.listPanel.charAt(i)+"");
+            for (int i = host.inputBuffer.size()-1; i > -1; i--) {
+              thirdColumn.addElement(host.inputBuffer.charAt(i)+"");
             }
             break;
         }
@@ -506,8 +506,8 @@ public final class ContactPanel {
               firstColumn.removeAllElements();
               secondColumn.removeAllElements();
               thirdColumn.removeAllElements();
-              host.listPanel.clear();
-              host.listPanel.setInputMode(0);
+              host.inputBuffer.clear();
+              host.inputBuffer.setInputMode(0);
               host.scrollPanel.setVisible(false);
               // The editor is filled from the selected contact: items into the first field, prefix
               // into the second, overflow into the third. recordId is kept so saving replaces that
@@ -517,7 +517,7 @@ public final class ContactPanel {
               recordId = host.contactListPanel.currentContact.recordId;
               for (int i = 0; i < host.contactListPanel.currentContact.items.size(); i++) {
                 firstColumn.addElement(host.contactListPanel.currentContact.items.elementAt(i));
-                host.listPanel.load(firstColumn);
+                host.inputBuffer.load(firstColumn);
               }
               for (int i = 0; i < host.contactListPanel.currentContact.prefix.size(); i++) {
                 secondColumn.addElement(host.contactListPanel.currentContact.prefix.elementAt(i));
@@ -535,9 +535,9 @@ public final class ContactPanel {
               }
               // The first input bar sits one row below originY, under the first label.
               cursorY = (short) (originY + GlyphSet.altGlyphHeight);
-              host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
-              host.headerPanel.setVisible(true);
-              host.headerPanel.start();
+              host.caretIcon.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
+              host.caretIcon.setVisible(true);
+              host.caretIcon.start();
               break;
             case 3:
               host.contactListPanel.currentContact = null;
@@ -567,8 +567,8 @@ public final class ContactPanel {
             firstColumn.removeAllElements();
             secondColumn.removeAllElements();
             thirdColumn.removeAllElements();
-            host.listPanel.clear();
-            host.listPanel.setInputMode(0);
+            host.inputBuffer.clear();
+            host.inputBuffer.setInputMode(0);
             columnIndex = 0;
             // recordId -1 marks a new contact, so saving deletes nothing first.
             recordId = -1;
@@ -578,9 +578,9 @@ public final class ContactPanel {
               GameCanvas.inputMode = 2;
             }
             cursorY = (short) (originY + GlyphSet.altGlyphHeight);
-            host.headerPanel.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
-            host.headerPanel.setVisible(true);
-            host.headerPanel.start();
+            host.caretIcon.setPosition(originX + width - rightIcon.getWidth() + 3, cursorY);
+            host.caretIcon.setVisible(true);
+            host.caretIcon.start();
             break;
           case 1:
             // With no records the list is not entered; a message is shown for 1000 ms, reusing the

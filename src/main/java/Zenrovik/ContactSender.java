@@ -103,8 +103,8 @@ final class ContactSender implements DiscoveryListener, Runnable {
         if (record != null) {
             try {
                 Vector codes = new Vector();
-                canvas.cursorPanel.commitEdits();
-                byte[] data = canvas.cursorPanel.getData();
+                canvas.bookPage.commitEdits();
+                byte[] data = canvas.bookPage.getData();
                 for (int i = 0; i < data.length; i++) {
                     codes.addElement((data[i] < 0 ? data[i] + 256 : data[i]) + "");
                 }

@@ -130,9 +130,9 @@ public final class ContentScreen
     this.host.resetPanels();
     this.active = true;
     GameCanvas.currentMode = 5;
-    this.host.homePanel.setActive( true );
-    this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
-    this.host.headerPanel.setVisible( true );
+    this.host.frameView.setActive( true );
+    this.host.caretIcon.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
+    this.host.caretIcon.setVisible( true );
     this.headerLayer = new TiledLayer( this.screenBoxW - this.headerLeftImage.getWidth() - this.headerRightImage.getWidth(), 1, this.headerTileImage, this.headerTileImage.getWidth(), this.headerTileImage.getHeight() );
     this.headerLayer.fillCells( 0, 0, this.screenBoxW - this.headerLeftImage.getWidth() - this.headerRightImage.getWidth(), 1, 1 );
     this.headerLayer.setPosition( this.screenBoxX + this.headerLeftImage.getWidth(), this.screenBoxY );
@@ -159,7 +159,7 @@ public final class ContentScreen
     this.resultsShown = false;
     this.selectionBar = new TiledLayer( this.screenBoxW - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, this.host.highlightTile, this.host.highlightTile.getWidth(), this.host.highlightTile.getHeight() );
     this.selectionBar.fillCells( 0, 0, this.screenBoxW - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, 1 );
-    this.host.listPanel = new InputBuffer( this.host );
+    this.host.inputBuffer = new InputBuffer( this.host );
     this.moreAbove = false;
     // With fewer than three rows, some options start off screen, so the down arrow is shown at
     // once.
@@ -180,7 +180,7 @@ public final class ContentScreen
         this.host.pointerPanel.setCommands( this.host.selectKeyLabel, null, this.host.backKeyLabel );
         return;
       }
-      this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, null, this.host.backKeyLabel, false );
+      this.host.frameView.drawCommands( g, this.host.selectKeyLabel, null, this.host.backKeyLabel, false );
       return;
     }
     // Short screens show one row at a time, chosen by selectedRow. Taller screens draw all rows
@@ -190,19 +190,19 @@ public final class ContentScreen
       switch( this.selectedRow )
       {
         case 0:
-          this.host.headerPanel.setVisible( true );
+          this.host.caretIcon.setVisible( true );
           // Anchor 20 is TOP|LEFT; images here are placed by their top-left corner.
           g.drawImage( this.headerLeftImage, this.screenBoxX, this.screenBoxY, 20 );
           g.drawImage( this.headerRightImage, this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth(), this.screenBoxY, 20 );
           this.headerLayer.paint( g );
-          this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
-          if( this.host.listPanel != null )
+          this.host.caretIcon.setPosition( this.textX, this.screenBoxY + 4 );
+          if( this.host.inputBuffer != null )
           {
             drawQuery( g );
           }
           break;
         case 1:
-          this.host.headerPanel.setVisible( false );
+          this.host.caretIcon.setVisible( false );
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.firstRowLabel, this.drawX, this.drawY );
@@ -232,7 +232,7 @@ public final class ContentScreen
           drawSelectionBar( g );
           break;
         case 2:
-          this.host.headerPanel.setVisible( false );
+          this.host.caretIcon.setVisible( false );
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.secondRowLabel, this.drawX, this.drawY );
@@ -258,7 +258,7 @@ public final class ContentScreen
           drawSelectionBar( g );
           break;
         case 3:
-          this.host.headerPanel.setVisible( false );
+          this.host.caretIcon.setVisible( false );
           this.drawY = this.screenBoxY;
           this.drawX = this.screenBoxX + this.screenBoxW - 5;
           drawString( g, this.thirdRowLabel, this.drawX, this.drawY );
@@ -378,8 +378,8 @@ public final class ContentScreen
         drawSelectionBar( g );
       }
       g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-      this.host.headerPanel.setPosition( this.textX, this.screenBoxY + 4 );
-      if( this.host.listPanel != null )
+      this.host.caretIcon.setPosition( this.textX, this.screenBoxY + 4 );
+      if( this.host.inputBuffer != null )
       {
         drawQuery( g );
       }
@@ -393,7 +393,7 @@ public final class ContentScreen
         this.host.pointerPanel.setCommands( this.host.selectKeyLabel, this.host.filesKeyLabel, this.host.exitKeyLabel );
       } else
       {
-        this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, this.host.filesKeyLabel, this.host.exitKeyLabel, false );
+        this.host.frameView.drawCommands( g, this.host.selectKeyLabel, this.host.filesKeyLabel, this.host.exitKeyLabel, false );
       }
     } else
     if( !this.helpDismissed && this.searchMode == 1 )
@@ -403,7 +403,7 @@ public final class ContentScreen
         this.host.pointerPanel.setCommands( this.host.helpKeyLabel, null, this.host.exitKeyLabel );
       } else
       {
-        this.host.homePanel.drawCommands( g, this.host.helpKeyLabel, null, this.host.exitKeyLabel, false );
+        this.host.frameView.drawCommands( g, this.host.helpKeyLabel, null, this.host.exitKeyLabel, false );
       }
     } else
     if( GameCanvas.pointerMode )
@@ -411,7 +411,7 @@ public final class ContentScreen
       this.host.pointerPanel.setCommands( this.host.selectKeyLabel, null, this.host.exitKeyLabel );
     } else
     {
-      this.host.homePanel.drawCommands( g, this.host.selectKeyLabel, null, this.host.exitKeyLabel, false );
+      this.host.frameView.drawCommands( g, this.host.selectKeyLabel, null, this.host.exitKeyLabel, false );
     }
     if( this.moreBelow )
     {
@@ -431,7 +431,7 @@ public final class ContentScreen
     {
       // right soft key
       case -7:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           select();
           return;
@@ -439,7 +439,7 @@ public final class ContentScreen
         break;
       // left soft key
       case -6:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           goBack();
           return;
@@ -447,7 +447,7 @@ public final class ContentScreen
         break;
       // fire
       case -5:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           if( this.browsing )
           {
@@ -482,8 +482,8 @@ public final class ContentScreen
             this.selectedIndex = 0;
             loadEntries( this.currentPath );
             this.host.itemListPanel = null;
-            this.host.headerPanel.stop();
-            this.host.headerPanel.setVisible( false );
+            this.host.caretIcon.stop();
+            this.host.caretIcon.setVisible( false );
             this.searchFiles.removeAllElements();
             this.host.itemListPanel = new ListPanel( this.host, this.currentEntries.codes, this.currentEntries.offsets, this.currentEntries.states, 25, 45, GameCanvas.screenWidth - 15 - 15 - 29, this.screenBoxH );
             this.browsing = true;
@@ -495,14 +495,14 @@ public final class ContentScreen
         // Input not ready: fire goes to the query field, but only on row 0.
         if( this.selectedRow == 0 )
         {
-          this.host.listPanel.setEditing( true );
-          this.host.listPanel.handleKey( keyCode );
+          this.host.inputBuffer.setEditing( true );
+          this.host.inputBuffer.handleKey( keyCode );
           return;
         }
         break;
       // right
       case -4:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           if( !this.browsing && !this.resultsShown )
           {
@@ -519,7 +519,7 @@ public final class ContentScreen
                 if( !this.searchAllFiles )
                 {
                   this.searchAllFiles = true;
-                  this.host.homePanel.reset();
+                  this.host.frameView.reset();
                   this.host.repaint();
                 }
                 break;
@@ -540,7 +540,7 @@ public final class ContentScreen
         break;
       // left
       case -3:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           if( !this.browsing && !this.resultsShown )
           {
@@ -557,7 +557,7 @@ public final class ContentScreen
                 if( this.searchAllFiles )
                 {
                   this.searchAllFiles = false;
-                  this.host.homePanel.reset();
+                  this.host.frameView.reset();
                   this.host.repaint();
                 }
                 break;
@@ -578,7 +578,7 @@ public final class ContentScreen
         break;
       // down
       case -2:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           if( this.browsing )
           {
@@ -589,7 +589,7 @@ public final class ContentScreen
           {
             if( this.previewing )
             {
-              this.host.statusPanel.handleKey( -2 );
+              this.host.textView.handleKey( -2 );
               break;
             }
             this.host.itemListPanel.selectNext();
@@ -606,19 +606,19 @@ public final class ContentScreen
             // scroller runs only there.
             if( this.selectedRow == 0 )
             {
-              if( !this.host.headerPanel.isVisible() )
+              if( !this.host.caretIcon.isVisible() )
               {
-                this.host.headerPanel.start();
-                this.host.headerPanel.setVisible( true );
+                this.host.caretIcon.start();
+                this.host.caretIcon.setVisible( true );
               }
               this.moreBelow = false;
               this.moreAbove = false;
             } else
             {
-              if( this.host.headerPanel.isVisible() )
+              if( this.host.caretIcon.isVisible() )
               {
-                this.host.headerPanel.stop();
-                this.host.headerPanel.setVisible( false );
+                this.host.caretIcon.stop();
+                this.host.caretIcon.setVisible( false );
               }
               if( this.selectedRow >= this.visibleRows )
               {
@@ -648,7 +648,7 @@ public final class ContentScreen
         break;
       // up
       case -1:
-        if( this.host.listPanel.isActive() )
+        if( this.host.inputBuffer.isActive() )
         {
           if( this.browsing )
           {
@@ -659,7 +659,7 @@ public final class ContentScreen
           {
             if( this.previewing )
             {
-              this.host.statusPanel.handleKey( -1 );
+              this.host.textView.handleKey( -1 );
               break;
             }
             this.host.itemListPanel.selectPrevious();
@@ -673,19 +673,19 @@ public final class ContentScreen
             }
             if( this.selectedRow == 0 )
             {
-              if( !this.host.headerPanel.isVisible() )
+              if( !this.host.caretIcon.isVisible() )
               {
-                this.host.headerPanel.start();
-                this.host.headerPanel.setVisible( true );
+                this.host.caretIcon.start();
+                this.host.caretIcon.setVisible( true );
               }
               this.moreBelow = false;
               this.moreAbove = false;
             } else
             {
-              if( this.host.headerPanel.isVisible() )
+              if( this.host.caretIcon.isVisible() )
               {
-                this.host.headerPanel.stop();
-                this.host.headerPanel.setVisible( false );
+                this.host.caretIcon.stop();
+                this.host.caretIcon.setVisible( false );
               }
               if( this.selectedRow >= this.visibleRows )
               {
@@ -712,9 +712,9 @@ public final class ContentScreen
         break;
       // '#' deletes the last typed character
       case 35:
-        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 && this.host.listPanel.size() > 0 )
+        if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 && this.host.inputBuffer.size() > 0 )
         {
-          this.host.listPanel.deleteLast();
+          this.host.inputBuffer.deleteLast();
           this.host.repaint();
           return;
         }
@@ -733,8 +733,8 @@ public final class ContentScreen
       case 57:
         if( !this.browsing && !this.resultsShown && !this.previewing && this.selectedRow == 0 )
         {
-          this.host.listPanel.setEditing( true );
-          this.host.listPanel.handleKey( keyCode );
+          this.host.inputBuffer.setEditing( true );
+          this.host.inputBuffer.handleKey( keyCode );
         }
         break;
       default:
@@ -808,7 +808,7 @@ public final class ContentScreen
       this.host.itemListPanel.stopScroll();
       this.host.itemListPanel = null;
       this.browsing = false;
-      this.host.bookView.show();
+      this.host.searchScreen.show();
       this.host.repaint();
       return;
     }
@@ -821,8 +821,8 @@ public final class ContentScreen
         this.host.itemListPanel.setVisible( true );
         // Restores the scroll state saved by select before it reset the panels for the preview.
         this.host.scrollPanel.setVisible( this.savedScrollState );
-        this.host.statusPanel.reset();
-        this.host.cursorPanel = null;
+        this.host.textView.reset();
+        this.host.bookPage = null;
         this.host.repaint();
         return;
       }
@@ -837,7 +837,7 @@ public final class ContentScreen
         this.searchFiles.removeAllElements();
       }
       this.resultsShown = false;
-      this.host.bookView.show();
+      this.host.searchScreen.show();
       this.host.repaint();
       return;
     }
@@ -852,13 +852,13 @@ public final class ContentScreen
       this.host.repaint();
       return;
     }
-    this.host.listPanel.clear();
+    this.host.inputBuffer.clear();
     if( this.pendingEntry != null )
     {
       this.pendingEntry = null;
     }
-    this.host.headerPanel.stop();
-    this.host.headerPanel.setVisible( false );
+    this.host.caretIcon.stop();
+    this.host.caretIcon.setVisible( false );
     if( this.host.itemListPanel != null )
     {
       this.host.itemListPanel.stopScroll();
@@ -890,7 +890,7 @@ public final class ContentScreen
     }
     // Cleared last. Everything above still reads this screen's fields through host before it is
     // dropped.
-    this.host.bookView = null;
+    this.host.searchScreen = null;
   }
 
   private void select()
@@ -953,23 +953,23 @@ public final class ContentScreen
       {
         this.host.itemListPanel.stopScroll();
         this.currentBuffer = new TextBuffer( this );
-        this.host.headerPanel.stop();
-        this.host.headerPanel.setVisible( false );
+        this.host.caretIcon.stop();
+        this.host.caretIcon.setVisible( false );
         this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
         this.host.offsetX = -GameCanvas.screenWidth;
-        this.host.cursorPanel = null;
-        this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
-        this.host.statusPanel.highlightRanges = this.currentBuffer.links;
-        this.host.statusPanel.highlightWidth = this.host.listPanel.size();
-        this.host.cursorPanel.selectIndex = 0;
+        this.host.bookPage = null;
+        this.host.bookPage = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, this.currentBuffer.text );
+        this.host.textView.highlightRanges = this.currentBuffer.links;
+        this.host.textView.highlightWidth = this.host.inputBuffer.size();
+        this.host.bookPage.selectIndex = 0;
         if( GameCanvas.pointerMode )
         {
           this.host.pointerPanel.reset();
           this.host.pointerPanel.setMode( 2 );
         }
-        this.host.cursorPanel.goToOffset( Integer.parseInt( this.currentBuffer.links.elementAt( 0 ) + "" ) );
-        this.host.homePanel.clear();
-        this.host.homePanel.reset();
+        this.host.bookPage.goToOffset( Integer.parseInt( this.currentBuffer.links.elementAt( 0 ) + "" ) );
+        this.host.frameView.clear();
+        this.host.frameView.reset();
         this.previewing = false;
         new ScreenTransition( this.host, 6, new boolean[] {
           true, false
@@ -979,8 +979,8 @@ public final class ContentScreen
       this.currentBuffer = (TextBuffer) this.searchFiles.elementAt( this.selectedIndex );
       loadCodes( this.currentBuffer.text );
       this.host.itemListPanel.stopScroll();
-      this.host.headerPanel.stop();
-      this.host.headerPanel.setVisible( false );
+      this.host.caretIcon.stop();
+      this.host.caretIcon.setVisible( false );
       byte rawBytes[] = new byte[this.pathCodes.size()];
       for( int l1 = 0; l1 < this.pathCodes.size(); l1++ )
       {
@@ -990,9 +990,9 @@ public final class ContentScreen
       this.savedScrollState = this.host.scrollPanel.isVisible();
       this.host.resetPanels();
       this.active = true;
-      this.host.cursorPanel = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, rawBytes );
-      this.host.cursorPanel.needsRedraw = false;
-      this.host.statusPanel.highlightRanges = null;
+      this.host.bookPage = new BookPageView( this.host, this.screenBoxX, this.screenBoxY, this.screenBoxW, this.screenBoxH, rawBytes );
+      this.host.bookPage.needsRedraw = false;
+      this.host.textView.highlightRanges = null;
       if( GameCanvas.pointerMode )
       {
         this.host.pointerPanel.reset();
@@ -1004,8 +1004,8 @@ public final class ContentScreen
     }
     if( this.searchMode == 1 && this.helpDismissed )
     {
-      this.host.headerPanel.stop();
-      this.host.headerPanel.setVisible( false );
+      this.host.caretIcon.stop();
+      this.host.caretIcon.setVisible( false );
       if( this.host.popupView != null )
       {
         this.host.popupView.stop();
@@ -1024,14 +1024,14 @@ public final class ContentScreen
     if( this.searchAllFiles )
     {
       // A query needs at least three characters; shorter input does nothing.
-      if( this.host.listPanel.size() > 2 )
+      if( this.host.inputBuffer.size() > 2 )
       {
         this.searchFiles.removeAllElements();
         collectAllFiles();
-        this.query = new byte[this.host.listPanel.size()];
+        this.query = new byte[this.host.inputBuffer.size()];
         for( int i2 = 0; i2 < this.query.length; i2++ )
         {
-          this.query[i2] = (byte) (this.host.listPanel.charAt( i2 ) - 256);
+          this.query[i2] = (byte) (this.host.inputBuffer.charAt( i2 ) - 256);
         }
         if( this.resultTitles != null )
         {
@@ -1039,8 +1039,8 @@ public final class ContentScreen
           this.resultData.removeAllElements();
         }
         GameCanvas.started = false;
-        this.host.headerPanel.stop();
-        this.host.headerPanel.setVisible( false );
+        this.host.caretIcon.stop();
+        this.host.caretIcon.setVisible( false );
         if( this.host.popupView != null )
         {
           this.host.popupView.stop();
@@ -1068,12 +1068,12 @@ public final class ContentScreen
     } else
     if( this.searchFiles.size() > 0 )
     {
-      if( this.host.listPanel.size() > 2 )
+      if( this.host.inputBuffer.size() > 2 )
       {
-        this.query = new byte[this.host.listPanel.size()];
+        this.query = new byte[this.host.inputBuffer.size()];
         for( int j2 = 0; j2 < this.query.length; j2++ )
         {
-          this.query[j2] = (byte) (this.host.listPanel.charAt( j2 ) - 256);
+          this.query[j2] = (byte) (this.host.inputBuffer.charAt( j2 ) - 256);
         }
         if( this.resultTitles != null )
         {
@@ -1081,8 +1081,8 @@ public final class ContentScreen
           this.resultData.removeAllElements();
         }
         GameCanvas.started = false;
-        this.host.headerPanel.stop();
-        this.host.headerPanel.setVisible( false );
+        this.host.caretIcon.stop();
+        this.host.caretIcon.setVisible( false );
         if( this.host.popupView != null )
         {
           this.host.popupView.stop();
@@ -1105,8 +1105,8 @@ public final class ContentScreen
       }
     } else
     {
-      this.host.headerPanel.stop();
-      this.host.headerPanel.setVisible( false );
+      this.host.caretIcon.stop();
+      this.host.caretIcon.setVisible( false );
       if( this.host.popupView != null )
       {
         this.host.popupView.stop();
@@ -1121,25 +1121,25 @@ public final class ContentScreen
 
   /**
    * Draws the query right to left in the header, showing only the tail that fits. The x where
-   * drawing ends is left in textX, and paint uses it on the next frame to place headerPanel.
+   * drawing ends is left in textX, and paint uses it on the next frame to place caretIcon.
    */
   private void drawQuery( Graphics g )
   {
     int width = 0;
     int lastWidth = 0;
     this.textX = this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth() + 3;
-    if( this.host.listPanel.size() > 0 && this.host.listPanel.charAt( this.host.listPanel.size() - 1 ) == 246 )
+    if( this.host.inputBuffer.size() > 0 && this.host.inputBuffer.charAt( this.host.inputBuffer.size() - 1 ) == 246 )
     {
-      this.host.listPanel.deleteLast();
+      this.host.inputBuffer.deleteLast();
     }
     // Walks back from the last character, adding the widths of non-harakat glyphs until the header
     // width is exceeded. With 5-pixel glyphs, a 40-pixel header and 10 characters,
     // firstVisibleChar becomes 2.
-    for( int j = this.host.listPanel.size() - 1; j > -1; j-- )
+    for( int j = this.host.inputBuffer.size() - 1; j > -1; j-- )
     {
-      if( !GameCanvas.isHarakat( this.host.listPanel.charAt( j ) ) )
+      if( !GameCanvas.isHarakat( this.host.inputBuffer.charAt( j ) ) )
       {
-        if( (width += MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( j ) )) > this.headerLayer.getWidth() )
+        if( (width += MBook.fonts.altGlyphWidth( this.host.inputBuffer.charAt( j ) )) > this.headerLayer.getWidth() )
         {
           this.firstVisibleChar = j + 1;
           break;
@@ -1148,18 +1148,18 @@ public final class ContentScreen
       }
     }
     this.textX = this.screenBoxX + this.screenBoxW - this.headerRightImage.getWidth() + 3;
-    for( int k = this.firstVisibleChar; k < this.host.listPanel.size(); k++ )
+    for( int k = this.firstVisibleChar; k < this.host.inputBuffer.size(); k++ )
     {
-      if( !GameCanvas.isHarakat( this.host.listPanel.charAt( k ) ) )
+      if( !GameCanvas.isHarakat( this.host.inputBuffer.charAt( k ) ) )
       {
-        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.listPanel.charAt( k ) );
-        this.textX -= MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( k ) );
-        lastWidth = MBook.fonts.altGlyphWidth( this.host.listPanel.charAt( k ) );
+        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.inputBuffer.charAt( k ) );
+        this.textX -= MBook.fonts.altGlyphWidth( this.host.inputBuffer.charAt( k ) );
+        lastWidth = MBook.fonts.altGlyphWidth( this.host.inputBuffer.charAt( k ) );
       } else
       {
         // diacritics are drawn over the previous letter
         this.textX += lastWidth;
-        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.listPanel.charAt( k ) );
+        MBook.fonts.drawAltGlyph( g, this.textX, this.screenBoxY + 5, this.host.inputBuffer.charAt( k ) );
         // A harakat before any letter has lastWidth 0 and is drawn at the current x.
         this.textX -= lastWidth;
       }
@@ -1174,7 +1174,7 @@ public final class ContentScreen
   {
     this.host.resetPanels();
     this.active = true;
-    this.host.homePanel.setActive( true );
+    this.host.frameView.setActive( true );
     GameCanvas.currentMode = 5;
     if( this.resultsShown )
     {
@@ -1183,8 +1183,8 @@ public final class ContentScreen
         this.host.pointerPanel.setMode( 1 );
         GameCanvas.inputMode = 1;
       }
-      this.host.headerPanel.setVisible( false );
-      this.host.headerPanel.stop();
+      this.host.caretIcon.setVisible( false );
+      this.host.caretIcon.stop();
       this.host.itemListPanel = new ListPanel( this.host, this.resultTitles, this.resultData, null, 25, 45, GameCanvas.screenWidth - 15 - 15 - 17, this.screenBoxH );
       this.host.itemListPanel.setHints( this.host.selectKeyLabel, null, this.host.backKeyLabel );
       this.active = false;
@@ -1196,9 +1196,9 @@ public final class ContentScreen
       this.host.pointerPanel.setMode( 2 );
       GameCanvas.inputMode = 2;
     }
-    this.host.headerPanel.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
-    this.host.headerPanel.setVisible( true );
-    this.host.headerPanel.start();
+    this.host.caretIcon.setPosition( this.screenBoxX + this.screenBoxW - 3, this.screenBoxY + 5 );
+    this.host.caretIcon.setVisible( true );
+    this.host.caretIcon.start();
     this.selectedRow = 0;
   }
 

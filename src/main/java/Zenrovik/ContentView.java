@@ -59,7 +59,7 @@ public final class ContentView {
         height = h;
         canvas.resetPanels();
         active = true ;
-        if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+        if (canvas.inputBuffer == null) canvas.inputBuffer = new InputBuffer(canvas);
         // One-row tile layer used as the body of the highlight bar. Its column count is the pixel
         // gap left between the bar's two end images, and every column holds tile 1.
         background = new TiledLayer(width - canvas.highlightLeft.getWidth() - canvas.highlightRight.getWidth(), 1, canvas.highlightTile, canvas.highlightTile.getWidth(), canvas.highlightTile.getHeight());
@@ -125,10 +125,10 @@ public final class ContentView {
             }
             // Soft-key hints are the same in and out of the menu.
             if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyLabel, null, canvas.rightKeyLabel);
-            else canvas.homePanel.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
+            else canvas.frameView.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
         } else {
             if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.leftKeyLabel, null, canvas.rightKeyLabel);
-            else canvas.homePanel.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
+            else canvas.frameView.drawCommands(g, canvas.leftKeyLabel, null, canvas.rightKeyLabel, true);
         }
     }
 
@@ -137,7 +137,7 @@ public final class ContentView {
             // Outside the menu this only applies the queued request. Inside the menu it first
             // closes the menu connections, ignoring any failure.
             case -6: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (inMenu) {
                         try {
                             menu.closeConnections();
@@ -153,21 +153,21 @@ public final class ContentView {
                 break;
             }
             case -7: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     this.openMenu();
                 }
                 break;
             }
             case -5: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     this.openMenu();
                 } else {
-                    canvas.statusPanel.handleKey(keyCode);
+                    canvas.textView.handleKey(keyCode);
                 }
                 break;
             }
             case -1: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (inMenu) {
                         // Selection stops at line 0 without a repaint. Moving above
                         // firstVisibleLine scrolls the window up one line.
@@ -185,13 +185,13 @@ public final class ContentView {
                         break;
                     }
 
-                    canvas.cursorPanel.handleKey(-1);
+                    canvas.bookPage.handleKey(-1);
 
                 }
                 break;
             }
             case -2: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (inMenu) {
                         selectedLine++;
                         // Selection stops at the last line without a repaint.
@@ -210,26 +210,26 @@ public final class ContentView {
                         break;
                     }
 
-                    canvas.cursorPanel.handleKey(-2);
+                    canvas.bookPage.handleKey(-2);
                 }
                 break;
             }
             case -3: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (inMenu) {
                         // Sideways keys do nothing while the menu is open.
                         return;
                     }
-                    canvas.cursorPanel.handleKey(-3);
+                    canvas.bookPage.handleKey(-3);
                 }
                 break;
             }
             case -4: {
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (inMenu) {
                         return;
                     }
-                    canvas.cursorPanel.handleKey(-4);
+                    canvas.bookPage.handleKey(-4);
                 }
                 break;
             }
@@ -247,7 +247,7 @@ public final class ContentView {
             case 55:
             case 56:
             case 57:{
-                canvas.statusPanel.handleKey(keyCode);
+                canvas.textView.handleKey(keyCode);
                 break;
             }
             default:
@@ -265,13 +265,13 @@ public final class ContentView {
         if (inMenu) {
             GameCanvas.started = false;
             menu.searchServices(selectedLine);
-            canvas.homePanel.reset();
+            canvas.frameView.reset();
             if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.reset();
                 canvas.pointerPanel.setMode(1);
                 GameCanvas.inputMode = 1;
             } else {
-                canvas.homePanel.reset();
+                canvas.frameView.reset();
             }
             if (canvas.popupView == null) {
                 canvas.popupView = new Popup(canvas, sendingText, null, -1);
@@ -290,7 +290,7 @@ public final class ContentView {
                 canvas.pointerPanel.setMode(1);
                 GameCanvas.inputMode = 1;
             } else {
-                canvas.homePanel.reset();
+                canvas.frameView.reset();
             }
             canvas.popupView = null;
             canvas.popupView = new Popup(canvas, inquiryText, null, -1);
@@ -309,12 +309,12 @@ public final class ContentView {
     public final void loadContent(byte[] content) {
 
         canvas.resetPanels();
-        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, content);
-        canvas.statusPanel.highlightRanges = null;
-        canvas.statusPanel.startMarking();
-        canvas.statusPanel.scrollPaused = true;
-        canvas.cursorPanel.inMenu = false;
-        canvas.statusPanel.setSelecting(false);
+        canvas.bookPage = new BookPageView(canvas, left, top, width, height, content);
+        canvas.textView.highlightRanges = null;
+        canvas.textView.startMarking();
+        canvas.textView.scrollPaused = true;
+        canvas.bookPage.inMenu = false;
+        canvas.textView.setSelecting(false);
         GameCanvas.currentMode = 22;
         active = true;
 
@@ -343,15 +343,15 @@ public final class ContentView {
      * page, position and marking, then re-enables input for the active mode.
      */
     public final void applyRequest() {
-        canvas.cursorPanel = null;
-        canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, pendingRequest.bookFile);
-        canvas.cursorPanel.openPage(pendingRequest.pageNumber, pendingRequest.topLine, false);
-        canvas.statusPanel.highlightRanges = null;
-        canvas.statusPanel.setPageStart(pendingRequest.topLine);
-        canvas.statusPanel.startMarkingAt(pendingRequest.cursorPos, pendingRequest.cursorLine);
-        canvas.statusPanel.scrollPaused = false;
-        canvas.cursorPanel.inMenu = false;
-        canvas.statusPanel.markingMode = false;
+        canvas.bookPage = null;
+        canvas.bookPage = new BookPageView(canvas, left, top, width, height, pendingRequest.bookFile);
+        canvas.bookPage.openPage(pendingRequest.pageNumber, pendingRequest.topLine, false);
+        canvas.textView.highlightRanges = null;
+        canvas.textView.setPageStart(pendingRequest.topLine);
+        canvas.textView.startMarkingAt(pendingRequest.cursorPos, pendingRequest.cursorLine);
+        canvas.textView.scrollPaused = false;
+        canvas.bookPage.inMenu = false;
+        canvas.textView.markingMode = false;
         canvas.scrollPanel.reset();
         canvas.scrollPanel.scroll(pendingRequest.topLine);
         if (GameCanvas.pointerMode) {
@@ -360,13 +360,13 @@ public final class ContentView {
             canvas.pointerPanel.setMode(1);
             GameCanvas.inputMode = 1;
         } else {
-            canvas.homePanel.reset();
-            canvas.homePanel.setDirty(true);
+            canvas.frameView.reset();
+            canvas.frameView.setDirty(true);
         }
         // Only when reloadOnApply is set is the canvas unpaused and the vertical toggle flipped.
         if (reloadOnApply) {
             GameCanvas.paused = false;
-            canvas.statusPanel.toggleOrientation();
+            canvas.textView.toggleOrientation();
 
         }
     }

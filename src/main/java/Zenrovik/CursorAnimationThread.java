@@ -46,7 +46,7 @@ final class CursorAnimationThread extends Thread {
             if (GameCanvas.pointerMode) {
                 ShelfView.getHost(view).pointerPanel.setDirty(true);
             } else {
-                ShelfView.getHost(view).homePanel.setDirty(true);
+                ShelfView.getHost(view).frameView.setDirty(true);
             }
         }
         ShelfView.getHost(view).repaint();

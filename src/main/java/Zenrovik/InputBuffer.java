@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Multi-tap text input shared by every text field (canvas.listPanel). The glyphs typed so far are
+ * Multi-tap text input shared by every text field (canvas.inputBuffer). The glyphs typed so far are
  * kept as glyph codes. A digit key shows the first glyph of its keypad group at the end of the
  * text; pressing the same key again shows the next one, and RefreshTask commits the glyph once the
  * key has rested for COMMIT_DELAY ms (select, the soft keys, '*' or another digit key commit it at

@@ -41,7 +41,7 @@ final class LineScrollThread extends Thread
                 // The menu panel's scrollbar follows while paused; otherwise the main scroll panel
                 // does.
                 if(GameCanvas.paused)
-                    PagedTextView.getHost(owner).menuPanel.advance(PagedTextView.getStepSize(owner));
+                    PagedTextView.getHost(owner).rotatedScrollBar.advance(PagedTextView.getStepSize(owner));
                 else
                     PagedTextView.getHost(owner).scrollPanel.scroll(PagedTextView.getStepSize(owner));
             }

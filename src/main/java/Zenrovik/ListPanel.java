@@ -162,7 +162,7 @@ public final class ListPanel {
         if (GameCanvas.pointerMode) {
             this.host.pointerPanel.setCommands(this.leftHint, this.centerHint, this.rightHint);
         } else {
-            this.host.homePanel.drawCommands(g, this.leftHint, this.centerHint, this.rightHint, false);
+            this.host.frameView.drawCommands(g, this.leftHint, this.centerHint, this.rightHint, false);
         }
 
     }

@@ -118,7 +118,7 @@ public final class MediaPlayerHost implements PlayerListener
 
 		// Initialize panels
 		canvas.resetPanels();
-		canvas.homePanel.setActive(true);
+		canvas.frameView.setActive(true);
 
 		ready = true;
 
@@ -214,7 +214,7 @@ public final class MediaPlayerHost implements PlayerListener
 				}
 				else
 				{
-					canvas.homePanel.drawCommands(g, canvas.imageM, null, canvas.imageO, false);
+					canvas.frameView.drawCommands(g, canvas.imageM, null, canvas.imageO, false);
 				}
 
 				// Set clip region
@@ -278,7 +278,7 @@ public final class MediaPlayerHost implements PlayerListener
 			}
 			else
 			{
-				canvas.homePanel.drawCommands(g, canvas.imageM, null, null, false);
+				canvas.frameView.drawCommands(g, canvas.imageM, null, null, false);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public final class MediaPlayerHost implements PlayerListener
 						}
 						videoPath = "/video/" + GameCanvas.decodeText(line);
 
-						canvas.homePanel.clear();
+						canvas.frameView.clear();
 
 						playerThread = new WorkerThread(this);
 						playerThread.start();
@@ -368,8 +368,8 @@ public final class MediaPlayerHost implements PlayerListener
 			case -6:
 				if(listMode)
 				{
-					canvas.headerPanel.stop();
-					canvas.headerPanel.setVisible(false);
+					canvas.caretIcon.stop();
+					canvas.caretIcon.setVisible(false);
 					if(scrollTimer != null)
 						scrollTimer.cancel();
 

@@ -101,7 +101,7 @@ public final class MenuScreen {
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageCc);
             else
-                this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageCc, false);
+                this.game.frameView.drawCommands(g, this.game.imageM, null, this.game.imageCc, false);
             return;
         }
 
@@ -111,13 +111,13 @@ public final class MenuScreen {
                 if (GameCanvas.pointerMode)
                     this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageS);
                 else
-                    this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageS, false);
+                    this.game.frameView.drawCommands(g, this.game.imageM, null, this.game.imageS, false);
                 return;
             }
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.setCommands(this.game.imageM, null, null);
             else
-                this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
+                this.game.frameView.drawCommands(g, this.game.imageM, null, null, false);
             return;
         } else {
             // Otherwise, paint the menu list
@@ -184,7 +184,7 @@ public final class MenuScreen {
         if (GameCanvas.pointerMode)
             this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageL);
         else
-            this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageL, false);
+            this.game.frameView.drawCommands(g, this.game.imageM, null, this.game.imageL, false);
     }
 
     /**
@@ -195,24 +195,24 @@ public final class MenuScreen {
     public final void onKey(int key) {
         switch (key) {
             // Negative codes are dispatched as navigation actions. Most of them act only while
-            // listPanel reports ready.
+            // inputBuffer reports ready.
             case -7:
                 // Select item
-                if (this.game.listPanel.isActive())
+                if (this.game.inputBuffer.isActive())
                     this.select();
                 return;
 
             case -6:
                 // Go back
-                if (this.game.listPanel.isActive())
+                if (this.game.inputBuffer.isActive())
                     this.goBack();
                 return;
 
             case -5:
                 // Fire key - OK
                 if (this.inSubmenu) {
-                    if (!this.game.listPanel.isActive())
-                        this.game.statusPanel.handleKey(key);
+                    if (!this.game.inputBuffer.isActive())
+                        this.game.textView.handleKey(key);
                 } else {
                     this.select();
                 }
@@ -220,15 +220,15 @@ public final class MenuScreen {
 
             case -4:
                 // Next page
-                if (this.game.listPanel.isActive())
+                if (this.game.inputBuffer.isActive())
                     this.nextPage();
                 return;
 
             case -3:
                 // Previous page
-                if (this.game.listPanel.isActive()) {
+                if (this.game.inputBuffer.isActive()) {
                     if (this.inSubmenu) {
-                        this.game.statusPanel.handleKey(-3);
+                        this.game.textView.handleKey(-3);
                     } else if (this.reading && this.pageIndex > 0) {
                         int contentIndex, pageStart, pageEnd;
                         
@@ -250,7 +250,7 @@ public final class MenuScreen {
                                 contentIndex++;
                             }
                             // Load new content
-                            this.game.statusPanel.setText(pageContent, pageStart);
+                            this.game.textView.setText(pageContent, pageStart);
                         }
                         this.game.repaint();
                     }
@@ -260,7 +260,7 @@ public final class MenuScreen {
             // Moving down wraps from the last item back to 0.
             case -2:
                 // Move selection down
-                if (this.game.listPanel.isActive()) {
+                if (this.game.inputBuffer.isActive()) {
                     if (!this.inSubmenu && !this.reading) {
                         this.selected++;
                         
@@ -282,14 +282,14 @@ public final class MenuScreen {
                         }
                         this.game.repaint();
                     } else {
-                        this.game.statusPanel.handleKey(-2);
+                        this.game.textView.handleKey(-2);
                     }
                 }
                 return;
 
             case -1:
                 // Move selection up
-                if (this.game.listPanel.isActive()) {
+                if (this.game.inputBuffer.isActive()) {
                     if (!this.inSubmenu && !this.reading) {
                         this.selected--;
                         
@@ -311,7 +311,7 @@ public final class MenuScreen {
                         }
                         this.game.repaint();
                     } else {
-                        this.game.statusPanel.handleKey(-1);
+                        this.game.textView.handleKey(-1);
                     }
                 }
                 return;
@@ -331,7 +331,7 @@ public final class MenuScreen {
             case 56:
             case 57:
                 if (this.inSubmenu)
-                    this.game.statusPanel.handleKey(key);
+                    this.game.textView.handleKey(key);
                 return;
 
             default:
@@ -350,7 +350,7 @@ public final class MenuScreen {
         
         this.game.resetPanels();
         this.initialized = true;
-        this.game.homePanel.setActive(true);
+        this.game.frameView.setActive(true);
         GameCanvas.currentMode = 11;
         this.selected = 0;
         this.reading = false;
@@ -405,7 +405,7 @@ public final class MenuScreen {
     private void nextPage() {
         // If submenu, pass to handler
         if (this.inSubmenu) {
-            this.game.statusPanel.handleKey(-4);
+            this.game.textView.handleKey(-4);
             return;
         }
         
@@ -430,7 +430,7 @@ public final class MenuScreen {
                     pageContent[contentIndex] = this.pageData[i];
                     contentIndex++;
                 }
-                this.game.statusPanel.setText(pageContent, pageStart);
+                this.game.textView.setText(pageContent, pageStart);
             }
             this.game.repaint();
         }
@@ -450,15 +450,15 @@ public final class MenuScreen {
                 GameCanvas.inputMode = 1;
             }
             
-            this.game.homePanel.clear();
-            this.game.homePanel.reset();
-            this.game.statusPanel.setFlag(false);
-            this.game.statusPanel.scrollPaused = false;
-            this.game.statusPanel.handleKey(-6);
-            this.game.cursorPanel = null;
-            this.game.statusPanel.reset();
-            this.game.headerPanel.stop();
-            this.game.headerPanel.setActive(false);
+            this.game.frameView.clear();
+            this.game.frameView.reset();
+            this.game.textView.setFlag(false);
+            this.game.textView.scrollPaused = false;
+            this.game.textView.handleKey(-6);
+            this.game.bookPage = null;
+            this.game.textView.reset();
+            this.game.caretIcon.stop();
+            this.game.caretIcon.setActive(false);
             this.game.scrollPanel.setVisible(false);
             this.game.scrollPanel.setVisible(false);
             this.reading = false;
@@ -467,11 +467,11 @@ public final class MenuScreen {
         } else if (this.reading) {
             this.game.offsetX = GameCanvas.screenWidth;
             this.reading = false;
-            this.game.statusPanel.handleKey(-6);
-            this.game.statusPanel.reset();
+            this.game.textView.handleKey(-6);
+            this.game.textView.reset();
             this.game.scrollPanel.setVisible(false);
-            this.game.homePanel.clear();
-            this.game.homePanel.reset();
+            this.game.frameView.clear();
+            this.game.frameView.reset();
             
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();
@@ -481,8 +481,8 @@ public final class MenuScreen {
         } else {
             // These are the same bounds the scrollbar constructor uses.
             this.game.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
-            this.game.headerPanel.stop();
-            this.game.headerPanel.setActive(false);
+            this.game.caretIcon.stop();
+            this.game.caretIcon.setActive(false);
             
             if (this.game.itemListPanel != null) {
                 this.game.itemListPanel.stopScroll();
@@ -514,7 +514,7 @@ public final class MenuScreen {
     private void select() {
         Vector content;
         
-        // Leaving the submenu sends these code strings, together with statusPanel.tokensBackup,
+        // Leaving the submenu sends these code strings, together with textView.tokensBackup,
         // through SmsSender, then goes back.
         if (this.inSubmenu) {
             content = new Vector();
@@ -532,7 +532,7 @@ public final class MenuScreen {
             content.addElement("200");
             
             new SmsSender(this.game,
-                content, this.game.statusPanel.tokensBackup, -1)
+                content, this.game.textView.tokensBackup, -1)
                 .sendAsync();
             
             this.goBack();
@@ -547,11 +547,11 @@ public final class MenuScreen {
                 this.game.scrollPanel.setVisible(false);
                 this.game.offsetX = -GameCanvas.screenWidth;
                 
-                this.game.cursorPanel = new BookPageView(this.game,
+                this.game.bookPage = new BookPageView(this.game,
                     this.left, this.top, this.width, this.height, new byte[0]);
-                this.game.statusPanel.highlightRanges = null;
-                this.game.homePanel.clear();
-                this.game.homePanel.reset();
+                this.game.textView.highlightRanges = null;
+                this.game.frameView.clear();
+                this.game.frameView.reset();
                 
                 if (GameCanvas.pointerMode) {
                     this.game.pointerPanel.reset();
@@ -562,9 +562,9 @@ public final class MenuScreen {
                 new ScreenTransition(this.game, 6, 
                     new boolean[] { true, false });
                 
-                this.game.statusPanel.startMarking();
-                this.game.cursorPanel.inMenu = false;
-                this.game.statusPanel.scrollPaused = true;
+                this.game.textView.startMarking();
+                this.game.bookPage.inMenu = false;
+                this.game.textView.scrollPaused = true;
                 return;
             }
         } else {
@@ -574,8 +574,8 @@ public final class MenuScreen {
                 this.game.messageInputPanel = new MessageInputPanel(this.game,
                     this.left, this.top, this.width, this.height);
                 
-                this.game.homePanel.clear();
-                this.game.homePanel.reset();
+                this.game.frameView.clear();
+                this.game.frameView.reset();
                 this.game.offsetX = -GameCanvas.screenWidth;
                 
                 if (GameCanvas.pointerMode)
@@ -609,20 +609,20 @@ public final class MenuScreen {
             // FULLSCR chooses between a framed text area below the header and one that uses the
             // whole screen above the 45 px bottom bar.
             if (MBook.FULLSCR == 0) {
-                this.game.statusPanel.setBounds(25, 45, 
+                this.game.textView.setBounds(25, 45, 
                     GameCanvas.screenWidth - 15 - 15 - 12, this.height);
             } else {
-                this.game.statusPanel.setBounds(10, 0,
+                this.game.textView.setBounds(10, 0,
                     GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 45);
             }
             
             // Load content
-            this.game.statusPanel.setFontSize(true);
-            this.game.statusPanel.setText(pageContent, pageStart);
+            this.game.textView.setFontSize(true);
+            this.game.textView.setText(pageContent, pageStart);
             this.game.offsetX = -GameCanvas.screenWidth;
-            this.game.statusPanel.setFlag(true);
-            this.game.homePanel.clear();
-            this.game.homePanel.reset();
+            this.game.textView.setFlag(true);
+            this.game.frameView.clear();
+            this.game.frameView.reset();
             
             if (GameCanvas.pointerMode)
                 this.game.pointerPanel.reset();

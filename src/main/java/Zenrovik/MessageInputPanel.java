@@ -67,7 +67,7 @@ public class MessageInputPanel {
         drawDigits(g, code.toString(), y);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.pointerMode) host.pointerPanel.setCommands(host.backKeyLabel, null, host.selectKeyLabel);
-        else host.homePanel.drawCommands(g, host.backKeyLabel, null, host.selectKeyLabel, false);
+        else host.frameView.drawCommands(g, host.backKeyLabel, null, host.selectKeyLabel, false);
     }
 
     /**

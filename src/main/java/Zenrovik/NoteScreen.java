@@ -55,7 +55,7 @@ public final class NoteScreen {
 
         canvas.resetPanels();
         this.active = true;
-        canvas.homePanel.setActive(true);
+        canvas.frameView.setActive(true);
         GameCanvas.currentMode = 7;
         texts = new Vector();
         pageEnds = new Vector();
@@ -114,18 +114,18 @@ public final class NoteScreen {
 
             // Pending marks mean content is waiting to be stored. The save runs inside paint, and
             // clearing the marks below keeps it from running on the next repaint.
-            if (canvas.cursorPanel.marks.size() > 0) {
+            if (canvas.bookPage.marks.size() > 0) {
                 if (GameCanvas.pointerMode) {
                     canvas.pointerPanel.setMode(2);
                     GameCanvas.inputMode = 2;
                 }
-                canvas.headerPanel.start();
+                canvas.caretIcon.start();
                 pageItems.removeAllElements();
-                for (int i = 0; i < canvas.cursorPanel.marks.size(); i++) {
+                for (int i = 0; i < canvas.bookPage.marks.size(); i++) {
                     // Each mark must parse as a short (-32768 to 32767), or NumberFormatException
                     // is thrown. They are kept as decimal strings because saveNote parses them
                     // back.
-                    pageItems.addElement(Short.parseShort(canvas.cursorPanel.marks.elementAt(i)
+                    pageItems.addElement(Short.parseShort(canvas.bookPage.marks.elementAt(i)
                             + "")
                             + "");
                 }
@@ -133,20 +133,20 @@ public final class NoteScreen {
                 // replaces a record instead of asking for a title. saveNote keeps the id of the
                 // record it adds.
                 saveNote();
-                canvas.cursorPanel.marks.removeAllElements();
-                canvas.statusPanel.hasSelection = false;
-                canvas.statusPanel.needsRepaint = false;
-                canvas.statusPanel.scrollPaused = true;
-                canvas.listPanel.clear();
+                canvas.bookPage.marks.removeAllElements();
+                canvas.textView.hasSelection = false;
+                canvas.textView.needsRepaint = false;
+                canvas.textView.scrollPaused = true;
+                canvas.inputBuffer.clear();
                 canvas.textInputPanel = null;
             }
-            if (canvas.statusPanel.hasSelectionRange()) {
+            if (canvas.textView.hasSelectionRange()) {
                 if (GameCanvas.pointerMode) {
                     canvas.pointerPanel.setCommands(canvas.backKeyLabel, null,
                             canvas.saveKeyLabel);
                     return;
                 }
-                canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, canvas.saveKeyLabel,
+                canvas.frameView.drawCommands(g, canvas.backKeyLabel, null, canvas.saveKeyLabel,
                         false);
                 return;
             }
@@ -154,7 +154,7 @@ public final class NoteScreen {
                 canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, null);
                 return;
             }
-            canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, null, false);
+            canvas.frameView.drawCommands(g, canvas.backKeyLabel, null, null, false);
             return;
         }
 
@@ -164,7 +164,7 @@ public final class NoteScreen {
                     canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, null);
                     return;
                 }
-                canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, null, false);
+                canvas.frameView.drawCommands(g, canvas.backKeyLabel, null, null, false);
                 return;
             }
         } else {
@@ -206,23 +206,23 @@ public final class NoteScreen {
                 canvas.pointerPanel.setCommands(canvas.backKeyLabel, null, canvas.selectKeyLabel);
                 return;
             }
-            canvas.homePanel.drawCommands(g, canvas.backKeyLabel, null, canvas.selectKeyLabel, false);
+            canvas.frameView.drawCommands(g, canvas.backKeyLabel, null, canvas.selectKeyLabel, false);
         }
     }
 
     /**
-     * Every action is ignored unless listPanel is enabled, except the digit, '*' and '#' keys. In
+     * Every action is ignored unless inputBuffer is enabled, except the digit, '*' and '#' keys. In
      * the list state, up and down only move the list focus when it holds entries.
      */
     public final void handleKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     onSelect();
                 }
                 return;
             case -6:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (viewing) {
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
@@ -236,13 +236,13 @@ public final class NoteScreen {
                             canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                             if (canvas.itemListPanel != null)
                                 canvas.itemListPanel.updateScrollState();
-                            canvas.headerPanel.stop();
-                            canvas.headerPanel.setVisible(false);
+                            canvas.caretIcon.stop();
+                            canvas.caretIcon.setVisible(false);
                             canvas.scrollPanel.setVisible(false);
-                            canvas.homePanel.reset();
-                            canvas.statusPanel.handleKey(-6);
-                            canvas.statusPanel.reset();
-                            canvas.cursorPanel = null;
+                            canvas.frameView.reset();
+                            canvas.textView.handleKey(-6);
+                            canvas.textView.reset();
+                            canvas.bookPage = null;
                             canvas.repaint();
                             return;
                         }
@@ -251,17 +251,17 @@ public final class NoteScreen {
                         }
                         viewing = false;
                         selecting = true;
-                        canvas.headerPanel.stop();
-                        canvas.headerPanel.setVisible(false);
+                        canvas.caretIcon.stop();
+                        canvas.caretIcon.setVisible(false);
                         selectedIndex = 0;
                         canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                         canvas.itemListPanel.setVisible(true);
                         canvas.itemListPanel.updateScrollState();
                         canvas.itemListPanel.reset();
-                        canvas.homePanel.reset();
-                        canvas.statusPanel.handleKey(-6);
-                        canvas.statusPanel.reset();
-                        canvas.cursorPanel = null;
+                        canvas.frameView.reset();
+                        canvas.textView.handleKey(-6);
+                        canvas.textView.reset();
+                        canvas.bookPage = null;
                         canvas.scrollPanel.setVisible(canvas.itemListPanel.hasMore);
                         canvas.repaint();
                         return;
@@ -277,8 +277,8 @@ public final class NoteScreen {
                         canvas.repaint();
                         return;
                     }
-                    canvas.headerPanel.stop();
-                    canvas.headerPanel.setVisible(false);
+                    canvas.caretIcon.stop();
+                    canvas.caretIcon.setVisible(false);
                     if (canvas.itemListPanel != null) {
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel = null;
@@ -303,35 +303,35 @@ public final class NoteScreen {
             case -5:
                 // While a note is open, fire is passed on only for the new and edit rows
                 if (viewing) {
-                    if (cursor != 0 && cursor != 2 || canvas.listPanel.isActive()) {
+                    if (cursor != 0 && cursor != 2 || canvas.inputBuffer.isActive()) {
                         return;
                     }
                     break;
                 }
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     onSelect();
                 }
                 return;
             case -4:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (viewing) {
-                        canvas.cursorPanel.handleKey(-4);
+                        canvas.bookPage.handleKey(-4);
                     }
                     return;
                 }
                 return;
             case -3:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (viewing) {
-                        canvas.cursorPanel.handleKey(-3);
+                        canvas.bookPage.handleKey(-3);
                     }
                     return;
                 }
                 return;
             case -2:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (viewing) {
-                        canvas.cursorPanel.handleKey(-2);
+                        canvas.bookPage.handleKey(-2);
                         return;
                     }
                     if (selecting) {
@@ -359,9 +359,9 @@ public final class NoteScreen {
                 }
                 return;
             case -1:
-                if (canvas.listPanel.isActive()) {
+                if (canvas.inputBuffer.isActive()) {
                     if (viewing) {
-                        canvas.cursorPanel.handleKey(-1);
+                        canvas.bookPage.handleKey(-1);
                         return;
                     }
                     if (selecting) {
@@ -397,7 +397,7 @@ public final class NoteScreen {
             case 55:
             case 56:
             case 57:
-                // These are '#', '*' and '0'–'9' in MIDP key codes. They reach statusPanel only
+                // These are '#', '*' and '0'–'9' in MIDP key codes. They reach textView only
                 // while a note is being written (cursor 0) or edited (cursor 2).
                 if (viewing && (cursor == 0 || cursor == 2)) {
                     break;
@@ -406,7 +406,7 @@ public final class NoteScreen {
             default:
                 return;
         }
-        canvas.statusPanel.handleKey(keyCode);
+        canvas.textView.handleKey(keyCode);
     }
 
     // Each record is "count:item...:byte...", the first count fields being list items.
@@ -511,7 +511,7 @@ public final class NoteScreen {
         if (viewing) {
             // Only a new note (cursor 0) or an edit (cursor 2) with a marked range can be saved.
             // Viewing is read-only.
-            if (cursor != 0 && cursor != 2 || !canvas.statusPanel.hasSelectionRange()) {
+            if (cursor != 0 && cursor != 2 || !canvas.textView.hasSelectionRange()) {
                 return;
             }
             // -1 marks a note not yet stored (set when a new note starts). The first save asks for
@@ -519,10 +519,10 @@ public final class NoteScreen {
             // panel.
             if (selectedRecordId == -1) {
                 if (canvas.textInputPanel == null) {
-                    canvas.headerPanel.stop();
-                    canvas.headerPanel.setActive(true);
-                    canvas.homePanel.reset();
-                    canvas.statusPanel.scrollPaused = false;
+                    canvas.caretIcon.stop();
+                    canvas.caretIcon.setActive(true);
+                    canvas.frameView.reset();
+                    canvas.textView.scrollPaused = false;
                     canvas.textInputPanel = new TextInputPanel(canvas,
                             canvas.inputTitleText, 7, true);
                     canvas.repaint();
@@ -532,8 +532,8 @@ public final class NoteScreen {
             // Replacing an existing note appends a new record and deletes the old one in saveNote,
             // so a note's record id changes on every save.
             saveNote();
-            canvas.statusPanel.hasSelection = false;
-            canvas.statusPanel.needsRepaint = false;
+            canvas.textView.hasSelection = false;
+            canvas.textView.needsRepaint = false;
         } else if (selecting) {
             if (noteCount > 0) {
                 switch (cursor) {
@@ -542,12 +542,12 @@ public final class NoteScreen {
                         loadSelectedNote();
                         canvas.offsetX = -GameCanvas.screenWidth;
                         canvas.scrollPanel.setVisible(false);
-                        canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, payload);
-                        canvas.statusPanel.highlightRanges = null;
+                        canvas.bookPage = new BookPageView(canvas, originX, originY, width, height, payload);
+                        canvas.textView.highlightRanges = null;
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel.setVisible(false);
-                        canvas.homePanel.clear();
-                        canvas.homePanel.reset();
+                        canvas.frameView.clear();
+                        canvas.frameView.reset();
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.setMode(1);
                             GameCanvas.inputMode = 1;
@@ -583,21 +583,21 @@ public final class NoteScreen {
                         }
                         canvas.offsetX = -GameCanvas.screenWidth;
                         canvas.scrollPanel.setVisible(false);
-                        canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, payload);
-                        canvas.statusPanel.highlightRanges = null;
+                        canvas.bookPage = new BookPageView(canvas, originX, originY, width, height, payload);
+                        canvas.textView.highlightRanges = null;
                         canvas.itemListPanel.stopScroll();
                         canvas.itemListPanel.setVisible(false);
-                        canvas.homePanel.clear();
-                        canvas.homePanel.reset();
+                        canvas.frameView.clear();
+                        canvas.frameView.reset();
                         if (GameCanvas.pointerMode) {
                             canvas.pointerPanel.reset();
                             canvas.pointerPanel.setMode(2);
                             GameCanvas.inputMode = 2;
                         }
                         new ScreenTransition(canvas, 6, new boolean[]{true, false});
-                        canvas.statusPanel.startMarking();
-                        canvas.statusPanel.scrollPaused = true;
-                        canvas.cursorPanel.inMenu = false;
+                        canvas.textView.startMarking();
+                        canvas.textView.scrollPaused = true;
+                        canvas.bookPage.inMenu = false;
                         return;
                     case 3:
                         deleteCurrentNote();
@@ -614,10 +614,10 @@ public final class NoteScreen {
                     canvas.offsetX = -GameCanvas.screenWidth;
                     // A new note starts as an empty content page, and -1 below means it has no
                     // record yet.
-                    canvas.cursorPanel = new BookPageView(canvas, originX, originY, width, height, new byte[]{});
-                    canvas.statusPanel.highlightRanges = null;
-                    canvas.homePanel.clear();
-                    canvas.homePanel.reset();
+                    canvas.bookPage = new BookPageView(canvas, originX, originY, width, height, new byte[]{});
+                    canvas.textView.highlightRanges = null;
+                    canvas.frameView.clear();
+                    canvas.frameView.reset();
                     selectedRecordId = -1;
                     if (GameCanvas.pointerMode) {
                         canvas.pointerPanel.reset();
@@ -625,9 +625,9 @@ public final class NoteScreen {
                         GameCanvas.inputMode = 2;
                     }
                     new ScreenTransition(canvas, 6, new boolean[]{true, false});
-                    canvas.statusPanel.startMarking();
-                    canvas.cursorPanel.inMenu = false;
-                    canvas.statusPanel.scrollPaused = true;
+                    canvas.textView.startMarking();
+                    canvas.bookPage.inMenu = false;
+                    canvas.textView.scrollPaused = true;
                     viewing = true;
                     return;
                 case 1:
@@ -777,14 +777,14 @@ public final class NoteScreen {
      */
     private void saveNote() {
         // needsRepaint is set by open(), and pending edits are applied before the data is read.
-        if (canvas.statusPanel.needsRepaint)
-            canvas.cursorPanel.commitEdits();
+        if (canvas.textView.needsRepaint)
+            canvas.bookPage.commitEdits();
         payload = null;
         // The stored bytes leave out the last element of getData. getData must return at least one
         // element, because an empty result gives a length of -1 and NegativeArraySizeException.
-        payload = new byte[canvas.cursorPanel.getData().length - 1];
+        payload = new byte[canvas.bookPage.getData().length - 1];
         for (int i = 0; i < payload.length; i++)
-            payload[i] = canvas.cursorPanel.getData()[i];
+            payload[i] = canvas.bookPage.getData()[i];
         // Nothing is written when no content remains after dropping that last element.
         if (payload.length > 0) {
             StringBuffer res = new StringBuffer();
@@ -843,9 +843,9 @@ public final class NoteScreen {
                     } else {
                         canvas.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
                     }
-                    canvas.scrollPanel.setRange(canvas.statusPanel.pageCount
-                            - canvas.statusPanel.linesPerPage,
-                            canvas.statusPanel.lineHeight);
+                    canvas.scrollPanel.setRange(canvas.textView.pageCount
+                            - canvas.textView.linesPerPage,
+                            canvas.textView.lineHeight);
                     canvas.scrollPanel.setVisible(visible);
                 }
             } catch (RecordStoreFullException rsfe) {
@@ -872,11 +872,11 @@ public final class NoteScreen {
             canvas.pointerPanel.setMode(2);
             GameCanvas.inputMode = 2;
         }
-        canvas.cursorPanel.marks.removeAllElements();
-        canvas.statusPanel.hasSelection = true;
-        canvas.statusPanel.needsRepaint = true;
-        canvas.statusPanel.scrollPaused = true;
-        canvas.listPanel.clear();
+        canvas.bookPage.marks.removeAllElements();
+        canvas.textView.hasSelection = true;
+        canvas.textView.needsRepaint = true;
+        canvas.textView.scrollPaused = true;
+        canvas.inputBuffer.clear();
         canvas.textInputPanel = null;
     }
 

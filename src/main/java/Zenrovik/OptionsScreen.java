@@ -34,20 +34,20 @@ public final class OptionsScreen {
 		canvas.resetPanels();
 		active = true;
 		GameCanvas.currentMode = 24;
-		if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+		if (canvas.inputBuffer == null) canvas.inputBuffer = new InputBuffer(canvas);
 	}
 
 	public final void paint(Graphics g) {
 		if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.imageBb, null, null);
-		else canvas.homePanel.drawCommands(g, canvas.imageBb, null, null, true);
+		else canvas.frameView.drawCommands(g, canvas.imageBb, null, null, true);
 	}
 
 	/**
 	 * Shows the annotation text.
 	 */
 	public final void setText(byte[] data) {
-		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, data);
-		canvas.statusPanel.highlightRanges = null;
+		canvas.bookPage = new BookPageView(canvas, left, top, width, height, data);
+		canvas.textView.highlightRanges = null;
 		active = true;
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.setMode(1);
@@ -64,7 +64,7 @@ public final class OptionsScreen {
 			case -2:
 			case -3:
 			case -4:
-				canvas.cursorPanel.handleKey(keyCode);
+				canvas.bookPage.handleKey(keyCode);
 				break;
 			default:
 				break;

@@ -100,8 +100,8 @@ final class PageLoader implements Runnable {
       
       sortPages();
 
-      f1.canvas.headerPanel.stop();
-      f1.canvas.headerPanel.setVisible(false);
+      f1.canvas.caretIcon.stop();
+      f1.canvas.caretIcon.setVisible(false);
       
       if (f1.canvas.itemListPanel != null) {
         f1.canvas.itemListPanel.stopScroll();
@@ -147,8 +147,8 @@ final class PageLoader implements Runnable {
         GameCanvas.inputMode = 2;
       }
       
-      f1.canvas.headerPanel.stop();
-      f1.canvas.headerPanel.setVisible(false);
+      f1.canvas.caretIcon.stop();
+      f1.canvas.caretIcon.setVisible(false);
       f1.isBusy = true;
       
       if (f1.canvas.popupView != null) {
@@ -214,19 +214,19 @@ final class PageLoader implements Runnable {
       
         keyMatched = false;
         
-        if (pageCode == f1.canvas.listPanel.codeA(x)) {
+        if (pageCode == f1.canvas.inputBuffer.codeA(x)) {
           keyMatched = true;
-        } else if (pageCode == f1.canvas.listPanel.codeB(x)) {
+        } else if (pageCode == f1.canvas.inputBuffer.codeB(x)) {
           keyMatched = true;
-        } else if (pageCode == f1.canvas.listPanel.codeC(x)) {
+        } else if (pageCode == f1.canvas.inputBuffer.codeC(x)) {
           keyMatched = true;
-        } else if (pageCode == f1.canvas.listPanel.codeD(x)) {
+        } else if (pageCode == f1.canvas.inputBuffer.codeD(x)) {
           keyMatched = true;
         }
           
         if (keyMatched) {
           
-          if (x == f1.canvas.listPanel.size()-1) {
+          if (x == f1.canvas.inputBuffer.size()-1) {
             offsets.addElement( ( (i-x-skippedHarakat) + "") );
             x=0; 
             skippedHarakat=0;

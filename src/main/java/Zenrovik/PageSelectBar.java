@@ -82,12 +82,12 @@ public final class PageSelectBar {
     // tileCount is added here as pixels, so the strips meet the mid cap only when the tile image
     // is one pixel wide.
     this.rightTiles.setPosition(this.left + this.leftCap.getWidth() + this.tileCount + this.midCap.getWidth(), this.top);
-    if (this.canvas.listPanel == null)
-      this.canvas.listPanel = new InputBuffer(this.canvas); 
-    // listPanel lives on the canvas, so it is created once and cleared of digits from earlier use.
-    this.canvas.listPanel.clear();
+    if (this.canvas.inputBuffer == null)
+      this.canvas.inputBuffer = new InputBuffer(this.canvas); 
+    // inputBuffer lives on the canvas, so it is created once and cleared of digits from earlier use.
+    this.canvas.inputBuffer.clear();
     if (!GameCanvas.pointerMode)
-      this.canvas.listPanel.setInputMode(3); 
+      this.canvas.inputBuffer.setInputMode(3); 
   }
   
   public final void paint(Graphics graphics) {
@@ -111,9 +111,9 @@ public final class PageSelectBar {
     int pageTotal;
     if (this.inBookMode) {
       // In book mode the total is one less than the size of pageOffsets.
-      pageTotal = this.canvas.cursorPanel.pageOffsets.size() - 1;
+      pageTotal = this.canvas.bookPage.pageOffsets.size() - 1;
     } else {
-      pageTotal = this.canvas.statusPanel.pageCount;
+      pageTotal = this.canvas.textView.pageCount;
     } 
     Vector digits = GameCanvas.encodeNumber(pageTotal);
     for (int digit = digits.size() - 1; digit > -1; digit--) {
@@ -124,65 +124,65 @@ public final class PageSelectBar {
     int shownWidth = 0;
     numberX = GameCanvas.screenWidth / 2 + 15;
     // Show only the trailing digits that fit in 30 pixels.
-    for (int digit = this.canvas.listPanel.size() - 1; digit > -1; digit--) {
+    for (int digit = this.canvas.inputBuffer.size() - 1; digit > -1; digit--) {
       // Widths are summed from the last digit back; once past 30, firstShown is the first index
       // kept. Three 12-pixel digits sum 12, 24, 36, so two are shown.
-      if ((shownWidth += MBook.fonts.charWidth(this.canvas.listPanel.charAt(digit))) > 30) {
+      if ((shownWidth += MBook.fonts.charWidth(this.canvas.inputBuffer.charAt(digit))) > 30) {
         firstShown = digit + 1;
         break;
       } 
     } 
-    for (int digit = firstShown; digit < this.canvas.listPanel.size(); digit++) {
-      numberX += MBook.fonts.charWidth(this.canvas.listPanel.charAt(digit));
-      MBook.fonts.drawGlyph(graphics, numberX, this.top + 30, this.canvas.listPanel.charAt(digit));
+    for (int digit = firstShown; digit < this.canvas.inputBuffer.size(); digit++) {
+      numberX += MBook.fonts.charWidth(this.canvas.inputBuffer.charAt(digit));
+      MBook.fonts.drawGlyph(graphics, numberX, this.top + 30, this.canvas.inputBuffer.charAt(digit));
     } 
   }
   
   public final void handleKey(int keyCode) {
     switch (keyCode) {
       case -1:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -2:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -3:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -4:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -5:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -6:
-        if (this.canvas.listPanel.isActive())
+        if (this.canvas.inputBuffer.isActive())
           return; 
         break;
       case -7:
         // Each glyph code becomes a string for decodeNumber; the result is the page to jump or
         // scroll to.
-        if (this.canvas.listPanel.isActive()) {
+        if (this.canvas.inputBuffer.isActive()) {
           Vector vector = new Vector();
-          for (int i = 0; i < this.canvas.listPanel.size(); i++)
-            vector.addElement("" + this.canvas.listPanel.charAt(i)); 
+          for (int i = 0; i < this.canvas.inputBuffer.size(); i++)
+            vector.addElement("" + this.canvas.inputBuffer.charAt(i)); 
           if (this.inBookMode) {
-            this.canvas.cursorPanel.goToPage((int)GameCanvas.decodeNumber(vector));
+            this.canvas.bookPage.goToPage((int)GameCanvas.decodeNumber(vector));
             break;
           } 
-          this.canvas.statusPanel.scrollTo((int)GameCanvas.decodeNumber(vector));
+          this.canvas.textView.scrollTo((int)GameCanvas.decodeNumber(vector));
           return;
         } 
         break;
       // The # key deletes the last digit.
       case Canvas.KEY_POUND:
-        if (this.canvas.listPanel.size() > 0) {
-          this.canvas.listPanel.deleteLast();
+        if (this.canvas.inputBuffer.size() > 0) {
+          this.canvas.inputBuffer.deleteLast();
           this.canvas.repaint();
           return;
         } 
@@ -198,9 +198,9 @@ public final class PageSelectBar {
       case Canvas.KEY_NUM8:
       case Canvas.KEY_NUM9:
         // At most three digits; the first also turns editing on, which -7 needs to commit.
-        if (this.canvas.listPanel.size() < 3) {
-          this.canvas.listPanel.setEditing(true);
-          this.canvas.listPanel.handleKey(keyCode);
+        if (this.canvas.inputBuffer.size() < 3) {
+          this.canvas.inputBuffer.setEditing(true);
+          this.canvas.inputBuffer.handleKey(keyCode);
         } 
         break;
       default:

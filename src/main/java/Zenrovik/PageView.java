@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Browses one folder's index as a list of rows, filtered by the glyphs typed into listPanel. Rows
+ * Browses one folder's index as a list of rows, filtered by the glyphs typed into inputBuffer. Rows
  * are drawn right to left. Folders are entered by pushing onto pathStack, and each entry opens a
  * BookPageView.
  */
@@ -91,7 +91,7 @@ public final class PageView {
         needsMarquee = false;
         PageView self = this;
         self.canvas.resetPanels();
-        self.canvas.homePanel.setActive(true);
+        self.canvas.frameView.setActive(true);
         self.active = true;
         GameCanvas.currentMode = 2;
         // Must run before pageCount is used for the scroll range below.
@@ -132,15 +132,15 @@ public final class PageView {
     public final void paint(Graphics g) {
         this.currentY = this.top;
         int w = 0;
-        if (this.canvas.listPanel.size() > 0 && this.canvas.listPanel.charAt(this.canvas.listPanel.size() - 1) == 246) {
-            this.canvas.listPanel.deleteLast();
+        if (this.canvas.inputBuffer.size() > 0 && this.canvas.inputBuffer.charAt(this.canvas.inputBuffer.size() - 1) == 246) {
+            this.canvas.inputBuffer.deleteLast();
         }
         // find the first typed glyph that still fits on the input line
-        int i = this.canvas.listPanel.size() - 1;
+        int i = this.canvas.inputBuffer.size() - 1;
         this.firstLine = 0;
         while (true) {
             if (i > -1) {
-                w += MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i));
+                w += MBook.fonts.altGlyphWidth(this.canvas.inputBuffer.charAt(i));
                 // Keeps the newest glyphs that fit. For example, with screenWidth 240 the limit is
                 // 144 px, and firstLine is the index just after the glyph that exceeds it.
                 if (w > GameCanvas.screenWidth - 96) {
@@ -153,17 +153,17 @@ public final class PageView {
             }
         }
         this.drawX = GameCanvas.screenWidth - 48;
-        for (int i2 = this.firstLine; i2 < this.canvas.listPanel.size(); i2++) {
+        for (int i2 = this.firstLine; i2 < this.canvas.inputBuffer.size(); i2++) {
             if (MBook.FULLSCR == 1) {
-                MBook.fonts.drawAltGlyph(g, this.drawX, 0, this.canvas.listPanel.charAt(i2));
+                MBook.fonts.drawAltGlyph(g, this.drawX, 0, this.canvas.inputBuffer.charAt(i2));
                 // Harakat glyphs overlay the previous glyph and take no width.
-                if (!GameCanvas.isHarakat(this.canvas.listPanel.charAt(i2))) {
-                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i2));
+                if (!GameCanvas.isHarakat(this.canvas.inputBuffer.charAt(i2))) {
+                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.inputBuffer.charAt(i2));
                 }
             } else {
-                MBook.fonts.drawAltGlyph(g, this.drawX, 20, this.canvas.listPanel.charAt(i2));
-                if (!GameCanvas.isHarakat(this.canvas.listPanel.charAt(i2))) {
-                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.listPanel.charAt(i2));
+                MBook.fonts.drawAltGlyph(g, this.drawX, 20, this.canvas.inputBuffer.charAt(i2));
+                if (!GameCanvas.isHarakat(this.canvas.inputBuffer.charAt(i2))) {
+                    this.drawX -= MBook.fonts.altGlyphWidth(this.canvas.inputBuffer.charAt(i2));
                 }
             }
         }
@@ -171,17 +171,17 @@ public final class PageView {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
+                this.canvas.frameView.drawCommands(g, this.canvas.leftKeyLabel, null, this.canvas.rightKeyLabel, false);
             }
         } else if (GameCanvas.pointerMode) {
             this.canvas.pointerPanel.setCommands(this.canvas.leftKeyLabel, null, null);
         } else {
-            this.canvas.homePanel.drawCommands(g, this.canvas.leftKeyLabel, null, null, false);
+            this.canvas.frameView.drawCommands(g, this.canvas.leftKeyLabel, null, null, false);
         }
 
         // the typed text changed: rebuild the list, keeping only entries that match it
-        if (this.cachedSize != this.canvas.listPanel.size()) {
-            this.cachedSize = this.canvas.listPanel.size();
+        if (this.cachedSize != this.canvas.inputBuffer.size()) {
+            this.cachedSize = this.canvas.inputBuffer.size();
             PageView self = this;
             self.tokens.removeAllElements();
             for (int k = 0; k < self.rawTokens.size(); k++) {
@@ -196,23 +196,23 @@ public final class PageView {
                 self.pageNumbers.addElement((k + 1) + "");
             }
             if (self.cachedSize > 0) {
-                for (int k = 0; k < self.canvas.listPanel.size(); k++) {
+                for (int k = 0; k < self.canvas.inputBuffer.size(); k++) {
                     for (int m = 0; m < self.pageStarts.size(); m++) {
                         int lineStart = Integer.parseInt(self.pageStarts.elementAt(m) + "");
                         int lineStartPos = lineStart + 1;
                         boolean matched = false;
                         // Prefix match: typed glyph k is compared with glyph k of every entry. A
                         // token already set to 300 belongs to an entry dropped for an earlier k,
-                        // so it is skipped. Any of the four codes listPanel gives for position k
+                        // so it is skipped. Any of the four codes inputBuffer gives for position k
                         // counts as a match.
                         if (lineStartPos + k < self.tokens.size() && Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") != 300) {
-                            if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeA(k)) {
+                            if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.inputBuffer.codeA(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeB(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.inputBuffer.codeB(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeC(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.inputBuffer.codeC(k)) {
                                 matched = true;
-                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.listPanel.codeD(k)) {
+                            } else if (Short.parseShort(self.tokens.elementAt(lineStartPos + k) + "") == self.canvas.inputBuffer.codeD(k)) {
                                 matched = true;
                             }
                             if (!matched) {
@@ -310,19 +310,19 @@ public final class PageView {
     }
 
     /**
-     * Dispatches device key codes. Soft and navigation codes act only while listPanel has items.
+     * Dispatches device key codes. Soft and navigation codes act only while inputBuffer has items.
      * 35, 42 and 48..57 are the MIDP codes for '#', '*' and '0'..'9'.
      */
     public final void handleKey(int k) {
         switch (k) {
             case -7:
-                if (this.canvas.listPanel.isActive()) {
+                if (this.canvas.inputBuffer.isActive()) {
                     openSelected();
                     return;
                 }
                 return;
             case -6:
-                if (this.canvas.listPanel.isActive()) {
+                if (this.canvas.inputBuffer.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-6);
                         this.menuOpen = false;
@@ -330,7 +330,7 @@ public final class PageView {
                             GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
-                            this.canvas.homePanel.setDirty(true);
+                            this.canvas.frameView.setDirty(true);
                         }
                         this.canvas.repaint();
                         return;
@@ -348,11 +348,11 @@ public final class PageView {
                     // pathStack holds only the root "/0", so back leaves this view instead of
                     // going to a parent folder.
                     if (this.pathStack.size() <= 1) {
-                        this.canvas.homePanel.setFullScreen(false);
+                        this.canvas.frameView.setFullScreen(false);
                         this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
                         if (this.needsRedraw) {
-                            this.canvas.headerPanel.stop();
-                            this.canvas.headerPanel.setVisible(false);
+                            this.canvas.caretIcon.stop();
+                            this.canvas.caretIcon.setVisible(false);
                             if (this.canvas.itemListPanel != null) {
                                 this.canvas.itemListPanel.stopScroll();
                                 this.canvas.itemListPanel = null;
@@ -368,7 +368,7 @@ public final class PageView {
                             } else {
                                 new ScreenTransition(this.canvas, 2, new boolean[]{true, false});
                             }
-                            this.canvas.optionsPanel = null;
+                            this.canvas.contentsView = null;
                             return;
                         }
                         return;
@@ -397,24 +397,24 @@ public final class PageView {
                     if (self.firstVisible < 0) {
                         self.firstVisible = 0;
                     }
-                    self.canvas.homePanel.clear();
-                    self.canvas.homePanel.reset();
+                    self.canvas.frameView.clear();
+                    self.canvas.frameView.reset();
                     new ScreenTransition(self.canvas, 2, new boolean[]{true, false});
                     return;
                 }
                 return;
-            // With no items, the select key is passed to listPanel as input.
+            // With no items, the select key is passed to inputBuffer as input.
             case -5:
-                if (this.canvas.listPanel.isActive()) {
+                if (this.canvas.inputBuffer.isActive()) {
                     openSelected();
                     return;
                 } else {
-                    this.canvas.listPanel.setEditing(true);
-                    this.canvas.listPanel.handleKey(k);
+                    this.canvas.inputBuffer.setEditing(true);
+                    this.canvas.inputBuffer.handleKey(k);
                     return;
                 }
             case -2:
-                if (this.canvas.listPanel.isActive()) {
+                if (this.canvas.inputBuffer.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-2);
                         return;
@@ -445,7 +445,7 @@ public final class PageView {
                 }
                 return;
             case -1:
-                if (this.canvas.listPanel.isActive()) {
+                if (this.canvas.inputBuffer.isActive()) {
                     if (this.menuOpen) {
                         this.canvas.selectorPanel.handleKey(-1);
                         return;
@@ -476,15 +476,15 @@ public final class PageView {
                     return;
                 }
                 return;
-            // '#' stops marking in listPanel when anything has been typed.
+            // '#' stops marking in inputBuffer when anything has been typed.
             case 35:
-                if (this.canvas.listPanel.size() > 0) {
-                    this.canvas.listPanel.deleteLast();
+                if (this.canvas.inputBuffer.size() > 0) {
+                    this.canvas.inputBuffer.deleteLast();
                     this.canvas.repaint();
                     return;
                 }
                 return;
-            // '*' and digit keys go to listPanel as typed input. The changed input size makes the
+            // '*' and digit keys go to inputBuffer as typed input. The changed input size makes the
             // next paint refilter.
             case 42:
             case 48:
@@ -497,8 +497,8 @@ public final class PageView {
             case 55:
             case 56:
             case 57:
-                this.canvas.listPanel.setEditing(true);
-                this.canvas.listPanel.handleKey(k);
+                this.canvas.inputBuffer.setEditing(true);
+                this.canvas.inputBuffer.handleKey(k);
                 return;
             default:
                 return;
@@ -575,7 +575,7 @@ public final class PageView {
         }
         // With the input cleared and cachedSize 0, the next paint sees equal sizes and keeps the
         // freshly loaded, unfiltered list.
-        this.canvas.listPanel.clear();
+        this.canvas.inputBuffer.clear();
         this.cachedSize = 0;
     }
 
@@ -696,7 +696,7 @@ public final class PageView {
                 // 0 opens the entry and row 1 bookmarks it.
                 switch (this.canvas.selectorPanel.getSelected()) {
                     case -1:
-                        this.canvas.homePanel.reset();
+                        this.canvas.frameView.reset();
                         this.canvas.selectorPanel.show();
                         this.menuOpen = true;
                         this.canvas.repaint();
@@ -709,17 +709,17 @@ public final class PageView {
                         // Content file path: the current folder plus the entry's original number,
                         // for example "/0/3/5.dat".
                         self.currentPath = self.pathStack.peek() + "/" + thisPage + ".dat";
-                        self.canvas.homePanel.clear();
-                        self.canvas.homePanel.reset();
+                        self.canvas.frameView.clear();
+                        self.canvas.frameView.reset();
                         self.canvas.resetPanels();
                         if (GameCanvas.pointerMode) {
                             self.canvas.pointerPanel.setMode(1);
                             self.canvas.pointerPanel.reset();
                         }
                         self.canvas.offsetX = -GameCanvas.screenWidth;
-                        self.canvas.cursorPanel = new BookPageView(self.canvas, self.left, self.top, self.width, self.height, self.currentPath);
-                        self.canvas.statusPanel.highlightRanges = null;
-                        self.canvas.cursorPanel.active = true;
+                        self.canvas.bookPage = new BookPageView(self.canvas, self.left, self.top, self.width, self.height, self.currentPath);
+                        self.canvas.textView.highlightRanges = null;
+                        self.canvas.bookPage.active = true;
                         new ScreenTransition(self.canvas, 6, new boolean[]{true, false});
                         return;
                     case 1:
@@ -729,7 +729,7 @@ public final class PageView {
                             GameCanvas.inputMode = 2;
                             this.canvas.pointerPanel.setMode(2);
                         } else {
-                            this.canvas.homePanel.setDirty(true);
+                            this.canvas.frameView.setDirty(true);
                         }
                         this.menuOpen = false;
                         this.canvas.repaint();
@@ -760,8 +760,8 @@ public final class PageView {
                     this.visibleCount = this.pageCount;
                     this.canvas.scrollPanel.setVisible(false);
                 }
-                this.canvas.homePanel.clear();
-                this.canvas.homePanel.reset();
+                this.canvas.frameView.clear();
+                this.canvas.frameView.reset();
                 if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.reset();
                 }
@@ -781,10 +781,10 @@ public final class PageView {
         this.visibleCount = this.height / this.lineHeight;
         // FULLSCR decides whether the header panel shows and where the scroll panel sits.
         if (MBook.FULLSCR == 1) {
-            this.canvas.homePanel.setFullScreen(true);
+            this.canvas.frameView.setFullScreen(true);
             this.canvas.scrollPanel.setBounds(0, 2, (GameCanvas.screenHeight - 45) - 2);
         } else {
-            this.canvas.homePanel.setFullScreen(false);
+            this.canvas.frameView.setFullScreen(false);
             this.canvas.scrollPanel.setBounds(15, 48, (GameCanvas.screenHeight - 45) - 3);
         }
         this.canvas.scrollPanel.setRange(this.pageCount - this.visibleCount, this.lineHeight);

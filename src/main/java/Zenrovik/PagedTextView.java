@@ -209,9 +209,9 @@ public final class PagedTextView {
 	}
 
 	/**
-	 * Applies a pending edit first: either a character waiting in listPanel or a deletion already
+	 * Applies a pending edit first: either a character waiting in inputBuffer or a deletion already
 	 * made by handleKey. It then reflows, keeps the edited line in view, draws the visible lines
-	 * inside the clip, and lets cursorPanel draw on top with the clip reset.
+	 * inside the clip, and lets bookPage draw on top with the clip reset.
 	 */
 	public final void paint(Graphics g) {
 		int wordStart;
@@ -228,8 +228,8 @@ public final class PagedTextView {
 				// word starts one token after it, or at 0 when there is none.
 				wordStart = this.cursor - 1;
 
-				if (this.host.listPanel.size() > 0) {
-					this.tokenKind = this.host.listPanel.charAt(0);
+				if (this.host.inputBuffer.size() > 0) {
+					this.tokenKind = this.host.inputBuffer.charAt(0);
 					if (GameCanvas.isDigitCode(this.tokenKind)) {
 						this.tokenKind = 3;
 					} else if (GameCanvas.isLetterCode(this.tokenKind)) {
@@ -264,10 +264,10 @@ public final class PagedTextView {
 				// Position of the new character in lineTokens, kept so a break can be put just
 				// before it.
 				int insertPos = this.lineTokens.size();
-				if (this.host.listPanel.size() > 0) {
+				if (this.host.inputBuffer.size() > 0) {
 					// The new character goes between the word's two halves, and the cursor moves
 					// past it.
-					this.lineTokens.addElement("" + this.host.listPanel.charAt(0));
+					this.lineTokens.addElement("" + this.host.inputBuffer.charAt(0));
 					for (int i = this.cursor; i < wordEnd; i++) {
 						this.lineTokens.addElement(this.tokens.elementAt(i));
 					}
@@ -312,30 +312,30 @@ public final class PagedTextView {
 					this.tokens.removeElementAt(wordStart);
 				}
 
-				// The word is passed through listPanel.encode and read back out before it is put
+				// The word is passed through inputBuffer.encode and read back out before it is put
 				// back at wordStart.
-				this.host.listPanel.clear();
+				this.host.inputBuffer.clear();
 				for (n = 0; n < this.lineTokens.size(); n++) {
-					this.host.listPanel.add(this.host.listPanel.encode(Integer.parseInt("" + this.lineTokens.elementAt(n))));
+					this.host.inputBuffer.add(this.host.inputBuffer.encode(Integer.parseInt("" + this.lineTokens.elementAt(n))));
 				}
 
 				int insertAt = wordStart;
-				for (n = 0; n < this.host.listPanel.size(); n++) {
-					this.tokens.insertElementAt("" + this.host.listPanel.charAt(n), insertAt);
+				for (n = 0; n < this.host.inputBuffer.size(); n++) {
+					this.tokens.insertElementAt("" + this.host.inputBuffer.charAt(n), insertAt);
 					insertAt++;
 				}
 
 				// Restores the terminator that every token scan relies on.
 				this.tokens.addElement("-1");
-			} else if (this.host.listPanel.size() > 0) {
+			} else if (this.host.inputBuffer.size() > 0) {
 				this.tokens.removeAllElements();
-				this.tokens.addElement("" + this.host.listPanel.charAt(0));
+				this.tokens.addElement("" + this.host.inputBuffer.charAt(0));
 				this.tokens.addElement("-1");
 				this.cursor = 1;
 			}
 
 			// The pending input is consumed here so the next paint does not apply it again.
-			this.host.listPanel.clear();
+			this.host.inputBuffer.clear();
 			this.rebuildPages();
 			this.pendingRedraw = false;
 			// Only a change in line count moves the view. If the cursor is now on the last line,
@@ -384,20 +384,20 @@ public final class PagedTextView {
 		}
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (this.host.cursorPanel != null) {
-			this.host.cursorPanel.paint(g);
+		if (this.host.bookPage != null) {
+			this.host.bookPage.paint(g);
 		}
 
 	}
 
 	/**
 	 * Negative codes are device keys; 48 to 57 are '0' to '9', 42 is '*' and 35 is '#'. Most
-	 * actions apply only while listPanel.isActive(); otherwise the key has no effect here.
+	 * actions apply only while inputBuffer.isActive(); otherwise the key has no effect here.
 	 */
 	public final void handleKey(int key) {
 		switch (key) {
 			case -7:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					if (!this.cursorActive) {
 						this.startMarking();
 					}
@@ -406,7 +406,7 @@ public final class PagedTextView {
 				}
 				break;
 			case -6:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					if (this.cursorActive) {
 						this.stopMarking();
 						break;
@@ -416,15 +416,15 @@ public final class PagedTextView {
 					return;
 				}
 				break;
-			// The select key is passed on to listPanel only while listPanel is inactive.
+			// The select key is passed on to inputBuffer only while inputBuffer is inactive.
 			case -5:
-				if (!this.host.listPanel.isActive()) {
-					this.host.listPanel.handleKey(key);
+				if (!this.host.inputBuffer.isActive()) {
+					this.host.inputBuffer.handleKey(key);
 					return;
 				}
 				break;
 			case -4:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					this.jumpBack();
 					return;
 				}
@@ -433,10 +433,10 @@ public final class PagedTextView {
 			// instead. In marking mode the wrap opens a nested selection from token 0 and keeps
 			// the outer anchor in savedMarkStart.
 			case -3:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					if (this.cursorActive) {
-						this.host.headerPanel.stop();
-						this.host.headerPanel.setActive(true);
+						this.host.caretIcon.stop();
+						this.host.caretIcon.setActive(true);
 						if (this.pendingJump) {
 							this.pageStart = 0;
 							this.lineInPage = 0;
@@ -478,7 +478,7 @@ public final class PagedTextView {
 											++this.pageStart;
 											this.lineInPage = (short) (this.linesPerPage - 1);
 											if (GameCanvas.paused) {
-												this.host.menuPanel.advance(1);
+												this.host.rotatedScrollBar.advance(1);
 											} else {
 												this.host.scrollPanel.scroll(1);
 											}
@@ -530,21 +530,21 @@ public final class PagedTextView {
 							this.selectedEnd = this.cursor;
 						}
 
-						this.host.headerPanel.setActive(false);
-						this.host.headerPanel.start();
+						this.host.caretIcon.setActive(false);
+						this.host.caretIcon.start();
 					}
 
 					return;
 				}
 				break;
 			case -2:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					this.stepForward();
 					return;
 				}
 				break;
 			case -1:
-				if (this.host.listPanel.isActive()) {
+				if (this.host.inputBuffer.isActive()) {
 					this.stepBack();
 					return;
 				}
@@ -552,7 +552,7 @@ public final class PagedTextView {
 			// Deletes the token before the cursor from both tokens and tokensBackup, and leaves
 			// the reflow to the next paint. The cursor ends on the deleted position.
 			case Canvas.KEY_POUND:
-				if (this.host.listPanel.isActive() && this.tokens.size() > 0 && this.cursor > 0) {
+				if (this.host.inputBuffer.isActive() && this.tokens.size() > 0 && this.cursor > 0) {
 					// Saved so paint can tell whether the reflow changed the number of lines.
 					this.previousPageCount = this.pageCount;
 					this.cursor--;
@@ -587,8 +587,8 @@ public final class PagedTextView {
 				// Digits fall through into the '*' case; only digits record the line count.
 				this.previousPageCount = this.pageCount;
 			case Canvas.KEY_STAR:
-				this.host.listPanel.setEditing(true);
-				this.host.listPanel.handleKey(key);
+				this.host.inputBuffer.setEditing(true);
+				this.host.inputBuffer.handleKey(key);
 				break;
 			default:
 				break;
@@ -604,8 +604,8 @@ public final class PagedTextView {
 	private void stepBack() {
 		if (this.cursorActive) {
 			int loop2;
-			this.host.headerPanel.stop();
-			this.host.headerPanel.setActive(true);
+			this.host.caretIcon.stop();
+			this.host.caretIcon.setActive(true);
 			// The scan starts at the line's starting edge: the right clip edge, or the bottom edge
 			// in the rotated layout.
 			if (GameCanvas.paused) {
@@ -660,9 +660,9 @@ public final class PagedTextView {
 					}
 
 					if (GameCanvas.paused) {
-						this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
+						this.host.caretIcon.setPosition(this.clipX + this.clipWidth, this.clipY);
 					} else {
-						this.host.headerPanel.setPosition(this.clipX, this.clipY);
+						this.host.caretIcon.setPosition(this.clipX, this.clipY);
 					}
 				}
 
@@ -671,7 +671,7 @@ public final class PagedTextView {
 					--this.pageStart;
 					this.lineInPage = 0;
 					if (GameCanvas.paused) {
-						this.host.menuPanel.advance(-1);
+						this.host.rotatedScrollBar.advance(-1);
 					} else {
 						this.host.scrollPanel.scroll(-1);
 					}
@@ -679,7 +679,7 @@ public final class PagedTextView {
 
 				if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 					if (GameCanvas.paused) {
-						this.host.menuPanel.scrollToEnd();
+						this.host.rotatedScrollBar.scrollToEnd();
 					} else {
 						this.host.scrollPanel.scrollToEnd();
 					}
@@ -850,13 +850,13 @@ public final class PagedTextView {
 				}
 			}
 
-			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.start();
+			this.host.caretIcon.setActive(false);
+			this.host.caretIcon.start();
 		} else if (this.pageStart > 0) {
 			// Without a cursor this only scrolls; at the top it just resets the panel.
 			--this.pageStart;
 			if (GameCanvas.paused) {
-				this.host.menuPanel.advance(-1);
+				this.host.rotatedScrollBar.advance(-1);
 			} else {
 				this.host.scrollPanel.scroll(-1);
 			}
@@ -873,7 +873,7 @@ public final class PagedTextView {
 			this.atLastPage = false;
 			this.atFirstPage = true;
 			if (GameCanvas.paused) {
-				this.host.menuPanel.reset();
+				this.host.rotatedScrollBar.reset();
 			} else {
 				this.host.scrollPanel.reset();
 			}
@@ -890,8 +890,8 @@ public final class PagedTextView {
 	private void stepForward() {
 		if (this.cursorActive) {
 			int loop2;
-			this.host.headerPanel.stop();
-			this.host.headerPanel.setActive(true);
+			this.host.caretIcon.stop();
+			this.host.caretIcon.setActive(true);
 			if (GameCanvas.paused) {
 				this.lineY = (short) (this.clipY + this.clipHeight);
 			} else {
@@ -939,9 +939,9 @@ public final class PagedTextView {
 					}
 
 					if (GameCanvas.paused) {
-						this.host.headerPanel.setPosition(this.clipX + this.lineHeight, this.clipY);
+						this.host.caretIcon.setPosition(this.clipX + this.lineHeight, this.clipY);
 					} else {
-						this.host.headerPanel.setPosition(this.clipX, this.clipY + this.clipHeight - this.lineHeight);
+						this.host.caretIcon.setPosition(this.clipX, this.clipY + this.clipHeight - this.lineHeight);
 					}
 				}
 
@@ -951,14 +951,14 @@ public final class PagedTextView {
 					++this.pageStart;
 					this.lineInPage = (short) (this.linesPerPage - 1);
 					if (GameCanvas.paused) {
-						this.host.menuPanel.advance(1);
+						this.host.rotatedScrollBar.advance(1);
 					} else {
 						this.host.scrollPanel.scroll(1);
 					}
 
 					if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 						if (GameCanvas.paused) {
-							this.host.menuPanel.scrollToEnd();
+							this.host.rotatedScrollBar.scrollToEnd();
 						} else {
 							this.host.scrollPanel.scrollToEnd();
 						}
@@ -1114,20 +1114,20 @@ public final class PagedTextView {
 				this.selectedEnd = this.cursor;
 			}
 
-			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.start();
+			this.host.caretIcon.setActive(false);
+			this.host.caretIcon.start();
 		} else if (this.pageStart < this.pageOffsets.size() / 2 - this.linesPerPage) {
 			// Without a cursor this scrolls one line while a full page still follows.
 			++this.pageStart;
 			if (GameCanvas.paused) {
-				this.host.menuPanel.advance(1);
+				this.host.rotatedScrollBar.advance(1);
 			} else {
 				this.host.scrollPanel.scroll(1);
 			}
 
 			if (this.pageStart + this.linesPerPage >= this.pageOffsets.size() / 2) {
 				if (GameCanvas.paused) {
-					this.host.menuPanel.scrollToEnd();
+					this.host.rotatedScrollBar.scrollToEnd();
 				} else {
 					this.host.scrollPanel.scrollToEnd();
 				}
@@ -1152,8 +1152,8 @@ public final class PagedTextView {
 	private void jumpBack() {
 		if (this.cursorActive) {
 			int i;
-			this.host.headerPanel.stop();
-			this.host.headerPanel.setActive(true);
+			this.host.caretIcon.stop();
+			this.host.caretIcon.setActive(true);
 			if (this.pendingJump) {
 				this.pageStart = this.pageCount - this.linesPerPage;
 				if (this.pageStart < 0) {
@@ -1207,7 +1207,7 @@ public final class PagedTextView {
 									--this.pageStart;
 									this.lineInPage = 0;
 									if (GameCanvas.paused) {
-										this.host.menuPanel.advance(-1);
+										this.host.rotatedScrollBar.advance(-1);
 									} else {
 										this.host.scrollPanel.scroll(-1);
 									}
@@ -1263,8 +1263,8 @@ public final class PagedTextView {
 				}
 			}
 
-			this.host.headerPanel.setActive(false);
-			this.host.headerPanel.start();
+			this.host.caretIcon.setActive(false);
+			this.host.caretIcon.start();
 		}
 
 	}
@@ -1549,10 +1549,10 @@ public final class PagedTextView {
 		if (GameCanvas.paused) {
 			this.host.scrollPanel.setVisible(false);
 			if (this.pageCount - this.linesPerPage > 0) {
-				this.host.menuPanel.setSteps(this.pageCount - this.linesPerPage, this.lineHeight);
-				this.host.menuPanel.setVisible(true);
+				this.host.rotatedScrollBar.setSteps(this.pageCount - this.linesPerPage, this.lineHeight);
+				this.host.rotatedScrollBar.setVisible(true);
 			} else {
-				this.host.menuPanel.setVisible(false);
+				this.host.rotatedScrollBar.setVisible(false);
 			}
 		} else if (this.pageCount - this.linesPerPage > 0) {
 			this.host.scrollPanel.setRange(this.pageCount - this.linesPerPage, this.lineHeight);
@@ -1770,7 +1770,7 @@ public final class PagedTextView {
 						for (int j = i; j < this.tokenIndex; j++) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(j));
 							if (this.cursorActive && this.cursor == j) {
-								this.host.headerPanel.setPosition(this.lineX, this.lineY);
+								this.host.caretIcon.setPosition(this.lineX, this.lineY);
 								if (this.needsCursorUpdate) {
 									this.cursorCoordinate = this.lineY;
 									this.needsCursorUpdate = false;
@@ -1851,7 +1851,7 @@ public final class PagedTextView {
 						for (int j = i; j < this.tokenIndex; j++) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(j));
 							if (this.cursorActive && this.cursor == j) {
-								this.host.headerPanel.setPosition(this.lineX, this.lineY);
+								this.host.caretIcon.setPosition(this.lineX, this.lineY);
 								if (this.needsCursorUpdate) {
 									this.cursorCoordinate = this.lineY;
 									this.needsCursorUpdate = false;
@@ -1902,7 +1902,7 @@ public final class PagedTextView {
 						this.lineY = (short) (this.lineY - runWidth);
 					} else if (!GameCanvas.isHarakat(this.currentToken)) {
 						if (this.cursorActive && this.cursor == this.tokenIndex) {
-							this.host.headerPanel.setPosition(this.lineX, this.lineY);
+							this.host.caretIcon.setPosition(this.lineX, this.lineY);
 							if (this.needsCursorUpdate) {
 								this.cursorCoordinate = this.lineY;
 								this.needsCursorUpdate = false;
@@ -2030,7 +2030,7 @@ public final class PagedTextView {
 				}
 
 				if (this.cursorActive && this.cursor == this.tokenIndex) {
-					this.host.headerPanel.setPosition(this.lineX, this.lineY);
+					this.host.caretIcon.setPosition(this.lineX, this.lineY);
 					if (this.needsCursorUpdate) {
 						this.cursorCoordinate = this.lineY;
 						this.needsCursorUpdate = false;
@@ -2185,7 +2185,7 @@ public final class PagedTextView {
 						for (int j = i; j < this.tokenIndex; j++) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(j));
 							if (this.cursorActive && this.cursor == j) {
-								this.host.headerPanel.setPosition(this.lineX, this.lineY);
+								this.host.caretIcon.setPosition(this.lineX, this.lineY);
 								if (this.needsCursorUpdate) {
 									this.cursorCoordinate = this.lineX;
 									this.needsCursorUpdate = false;
@@ -2271,7 +2271,7 @@ public final class PagedTextView {
 						for (int j = i; j < this.tokenIndex; j++) {
 							this.currentToken = Short.parseShort("" + this.tokens.elementAt(j));
 							if (this.cursorActive && this.cursor == j) {
-								this.host.headerPanel.setPosition(this.lineX, this.lineY);
+								this.host.caretIcon.setPosition(this.lineX, this.lineY);
 								if (this.needsCursorUpdate) {
 									this.cursorCoordinate = this.lineX;
 									this.needsCursorUpdate = false;
@@ -2322,7 +2322,7 @@ public final class PagedTextView {
 						this.lineX = (short) (this.lineX - runWidth);
 					} else if (!GameCanvas.isHarakat(this.currentToken)) {
 						if (this.cursorActive && this.cursor == this.tokenIndex) {
-							this.host.headerPanel.setPosition(this.lineX, this.lineY);
+							this.host.caretIcon.setPosition(this.lineX, this.lineY);
 							if (this.needsCursorUpdate) {
 								this.cursorCoordinate = this.lineX;
 								this.needsCursorUpdate = false;
@@ -2452,7 +2452,7 @@ public final class PagedTextView {
 				}
 
 				if (this.cursorActive && this.cursor == this.tokenIndex) {
-					this.host.headerPanel.setPosition(this.lineX, this.lineY);
+					this.host.caretIcon.setPosition(this.lineX, this.lineY);
 					if (this.needsCursorUpdate) {
 						this.cursorCoordinate = this.lineX;
 						this.needsCursorUpdate = false;
@@ -2503,9 +2503,9 @@ public final class PagedTextView {
 		this.atLastPage = false;
 		this.needsCursorUpdate = false;
 		this.cursorCoordinate = (short) (this.clipX + this.clipWidth);
-		this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
-		this.host.headerPanel.setVisible(true);
-		this.host.headerPanel.start();
+		this.host.caretIcon.setPosition(this.clipX + this.clipWidth, this.clipY);
+		this.host.caretIcon.setVisible(true);
+		this.host.caretIcon.start();
 	}
 
 	/**
@@ -2536,9 +2536,9 @@ public final class PagedTextView {
 		this.atLastPage = false;
 		this.needsCursorUpdate = false;
 		this.cursorCoordinate = (short) (this.clipX + this.clipWidth);
-		this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY);
-		this.host.headerPanel.setVisible(true);
-		this.host.headerPanel.start();
+		this.host.caretIcon.setPosition(this.clipX + this.clipWidth, this.clipY);
+		this.host.caretIcon.setVisible(true);
+		this.host.caretIcon.start();
 	}
 
 	/**
@@ -2550,8 +2550,8 @@ public final class PagedTextView {
 		this.lineInPage = -1;
 		this.needsCursorUpdate = false;
 		this.cursorCoordinate = -1;
-		this.host.headerPanel.setVisible(false);
-		this.host.headerPanel.stop();
+		this.host.caretIcon.setVisible(false);
+		this.host.caretIcon.stop();
 		this.host.repaint();
 	}
 
@@ -2685,7 +2685,7 @@ public final class PagedTextView {
 		this.pageImages.removeAllElements();
 		this.markerOffsets.removeAllElements();
 		this.ranges.removeAllElements();
-		this.host.homePanel.setFullScreen(false);
+		this.host.frameView.setFullScreen(false);
 		this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 		this.highlightRanges = null;
 		this.cursorActive = false;
@@ -2733,12 +2733,12 @@ public final class PagedTextView {
 		}
 
 		if (MBook.FULLSCR == 0) {
-			this.host.homePanel.setFullScreen(false);
+			this.host.frameView.setFullScreen(false);
 			this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
 			return;
 		}
 
-		this.host.homePanel.setFullScreen(true);
+		this.host.frameView.setFullScreen(true);
 		this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
 	}
 
@@ -3050,11 +3050,11 @@ public final class PagedTextView {
 		this.clipWidth = (short) w;
 		this.clipHeight = (short) h;
 		if (MBook.FULLSCR == 0) {
-			this.host.homePanel.setFullScreen(false);
+			this.host.frameView.setFullScreen(false);
 			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
-				this.host.menuPanel.layout(47, GameCanvas.screenWidth - 47, 25);
+				this.host.rotatedScrollBar.layout(47, GameCanvas.screenWidth - 47, 25);
 			} else {
 				this.pageWidth = w;
 				this.linesPerPage = (short) (this.clipHeight / this.lineHeight);
@@ -3062,11 +3062,11 @@ public final class PagedTextView {
 			}
 		} else {
 
-			this.host.homePanel.setFullScreen(true);
+			this.host.frameView.setFullScreen(true);
 			if (GameCanvas.paused) {
 				this.pageWidth = this.clipHeight;
 				this.linesPerPage = (short) (w / this.lineHeight);
-				this.host.menuPanel.layout(2, GameCanvas.screenWidth - 2, 0);
+				this.host.rotatedScrollBar.layout(2, GameCanvas.screenWidth - 2, 0);
 			} else {
 				this.pageWidth = w;
 				this.linesPerPage = (short) (this.clipHeight / this.lineHeight);
@@ -3089,7 +3089,7 @@ public final class PagedTextView {
 		this.lineInPage = 0;
 		this.needsCursorUpdate = false;
 		this.cursorCoordinate = (short) w;
-		this.host.headerPanel.setPosition(x + w, y);
+		this.host.caretIcon.setPosition(x + w, y);
 		this.markingMode = false;
 	}
 
@@ -3101,9 +3101,9 @@ public final class PagedTextView {
 	public final void toggleOrientation() {
 		if (GameCanvas.paused) {
 			GameCanvas.paused = false;
-			this.host.menuPanel = null;
+			this.host.rotatedScrollBar = null;
 			if (!GameCanvas.paused) {
-				this.host.cursorPanel.needsRedraw = true;
+				this.host.bookPage.needsRedraw = true;
 			}
 
 			if (MBook.FULLSCR == 0) {
@@ -3132,23 +3132,23 @@ public final class PagedTextView {
 			this.lineInPage = 0;
 			this.needsCursorUpdate = false;
 			this.cursorCoordinate = (short) this.clipWidth;
-			this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY + this.clipHeight);
+			this.host.caretIcon.setPosition(this.clipX + this.clipWidth, this.clipY + this.clipHeight);
 			this.markingMode = false;
-			if (this.host.homePanel.isOverflowing()) {
-				this.host.homePanel.requestScroll(true);
+			if (this.host.frameView.isOverflowing()) {
+				this.host.frameView.requestScroll(true);
 			}
 		} else {
-			this.host.homePanel.reset();
+			this.host.frameView.reset();
 			GameCanvas.paused = true;
-			this.host.cursorPanel.needsRedraw = false;
+			this.host.bookPage.needsRedraw = false;
 			this.pageWidth = this.clipHeight - 10;
-			// The rotated layout uses a ProgressBar as menuPanel; the upright branch sets it to
+			// The rotated layout uses a ProgressBar as rotatedScrollBar; the upright branch sets it to
 			// null.
-			this.host.menuPanel = new ProgressBar(this.host, 10, 1);
+			this.host.rotatedScrollBar = new ProgressBar(this.host, 10, 1);
 			if (MBook.FULLSCR == 0) {
-				this.host.menuPanel.layout(47, GameCanvas.screenWidth - 47, 25);
+				this.host.rotatedScrollBar.layout(47, GameCanvas.screenWidth - 47, 25);
 			} else {
-				this.host.menuPanel.layout(2, GameCanvas.screenWidth - 2, 0);
+				this.host.rotatedScrollBar.layout(2, GameCanvas.screenWidth - 2, 0);
 			}
 
 			this.linesPerPage = (short) (this.clipWidth / this.lineHeight);
@@ -3169,7 +3169,7 @@ public final class PagedTextView {
 			this.lineInPage = 0;
 			this.needsCursorUpdate = false;
 			this.cursorCoordinate = (short) this.clipWidth;
-			this.host.headerPanel.setPosition(this.clipX + this.clipWidth, this.clipY + this.clipHeight);
+			this.host.caretIcon.setPosition(this.clipX + this.clipWidth, this.clipY + this.clipHeight);
 			this.markingMode = false;
 		}
 
@@ -3234,13 +3234,13 @@ public final class PagedTextView {
 	}
 
 	/**
-	 * Acts only while cursorPanel.index + 2 is below items.size(). It returns to line 0, resets
-	 * cursorPanel and schedules the next scroll step unless one is pending.
+	 * Acts only while bookPage.index + 2 is below items.size(). It returns to line 0, resets
+	 * bookPage and schedules the next scroll step unless one is pending.
 	 */
 	public final void advancePage() {
-		if (this.host.cursorPanel.pageIndex + 2 < this.host.cursorPanel.pageOffsets.size()) {
+		if (this.host.bookPage.pageIndex + 2 < this.host.bookPage.pageOffsets.size()) {
 			this.pageStart = 0;
-			this.host.cursorPanel.nextPage();
+			this.host.bookPage.nextPage();
 			this.host.repaint();
 			if (this.scrollTimer == null) {
 				scrollTask = new AutoScrollTask(this);

@@ -185,18 +185,18 @@ public final class PlayScreen {
   }
 
   public final void handleKey(int keyCode) {
-    // Every key except the digit and '#' keys is ignored unless listPanel is shown.
+    // Every key except the digit and '#' keys is ignored unless inputBuffer is shown.
     switch(keyCode) {
     // Closes the menu without choosing anything and returns to mode 3.
     case -6:
-      if(this.canvas.listPanel.isActive()) {
+      if(this.canvas.inputBuffer.isActive()) {
         if(GameCanvas.pointerMode) {
           this.canvas.pointerPanel.setMode(1);
           GameCanvas.inputMode = 1;
         }
 
-        this.canvas.headerPanel.start();
-        this.canvas.listPanel.setEditing(false);
+        this.canvas.caretIcon.start();
+        this.canvas.inputBuffer.setEditing(false);
         this.selectedIndex = -1;
         this.running = false;
         // Dropping pageSelectBar also ends any open page selection bar.
@@ -208,7 +208,7 @@ public final class PlayScreen {
       break;
     case -5:
     case -7:
-      if(this.canvas.listPanel.isActive()) {
+      if(this.canvas.inputBuffer.isActive()) {
         if(this.menuVisible) {
           // the highlighted row is the fourth visible one
           this.selectedIndex = this.firstItem + 3;
@@ -222,43 +222,43 @@ public final class PlayScreen {
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.deleteAnnotation();
+            this.canvas.bookPage.deleteAnnotation();
           } else if(this.selectedIndex == 15) {
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.openAnnotation();
+            this.canvas.bookPage.openAnnotation();
           } else if(this.selectedIndex == 14) {
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.close();
+            this.canvas.bookPage.close();
           } else if(this.selectedIndex == 11) {
-            this.canvas.statusPanel.stopMarking();
-            this.canvas.cursorPanel.needsRedraw = true;
+            this.canvas.textView.stopMarking();
+            this.canvas.bookPage.needsRedraw = true;
             this.selectedIndex = -1;
             this.running = false;
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
             this.canvas.repaint();
-            this.canvas.statusPanel.startAutoScroll();
+            this.canvas.textView.startAutoScroll();
           } else if(this.selectedIndex == 10) {
             // The menu closes as for items 14 to 16; a refused add stays on the page (mode 3).
             this.running = false;
             GameCanvas.softKeysEnabled = true;
-            this.canvas.cursorPanel.addAnnotation();
+            this.canvas.bookPage.addAnnotation();
             this.selectedIndex = -1;
           } else if(this.selectedIndex == 9) {
             // Entering needs enough free memory. Otherwise a popup of textTableS and textTableT
             // appears, and the menu keeps running.
             if(GameCanvas.hasEnoughMemory()) {
-              this.canvas.statusPanel.toggleOrientation();
+              this.canvas.textView.toggleOrientation();
               this.running = false;
               GameCanvas.currentMode = 3;
               GameCanvas.softKeysEnabled = true;
               this.selectedIndex = -1;
-              this.canvas.headerPanel.start();
+              this.canvas.caretIcon.start();
               this.canvas.repaint();
             } else {
               GameCanvas.softKeysEnabled = false;
@@ -280,23 +280,23 @@ public final class PlayScreen {
             // 148.
             if(MBook.FULLSCR == 1) {
               MBook.FULLSCR = 0;
-              this.canvas.headerPanel.stop();
-              this.canvas.statusPanel.setBoundsAndRebuild(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
-              // optionsPanel may not exist yet.
-              if(this.canvas.optionsPanel != null) {
-                this.canvas.optionsPanel.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+              this.canvas.caretIcon.stop();
+              this.canvas.textView.setBoundsAndRebuild(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
+              // contentsView may not exist yet.
+              if(this.canvas.contentsView != null) {
+                this.canvas.contentsView.setBounds(25, 45, GameCanvas.screenWidth - 15 - 15 - 12, GameCanvas.screenHeight - 45 - 45);
               }
 
-              if(this.canvas.homePanel.isOverflowing()) {
-                this.canvas.homePanel.requestScroll(true);
+              if(this.canvas.frameView.isOverflowing()) {
+                this.canvas.frameView.requestScroll(true);
               }
             } else {
               MBook.FULLSCR = 1;
-              this.canvas.homePanel.clear();
-              this.canvas.headerPanel.stop();
-              this.canvas.statusPanel.setBoundsAndRebuild(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
-              if(this.canvas.optionsPanel != null) {
-                this.canvas.optionsPanel.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
+              this.canvas.frameView.clear();
+              this.canvas.caretIcon.stop();
+              this.canvas.textView.setBoundsAndRebuild(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
+              if(this.canvas.contentsView != null) {
+                this.canvas.contentsView.setBounds(10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60);
               }
             }
 
@@ -306,7 +306,7 @@ public final class PlayScreen {
             GameCanvas.currentMode = 3;
             GameCanvas.softKeysEnabled = true;
             this.selectedIndex = -1;
-            this.canvas.headerPanel.start();
+            this.canvas.caretIcon.start();
             this.canvas.repaint();
           } else if(this.selectedIndex == 7) {
             // Items 7 and 6 swap the menu for a PageSelectBar; the flag picks its variant. Row 7
@@ -337,19 +337,19 @@ public final class PlayScreen {
           }
 
           this.canvas.pageSelectBar.handleKey(-7);
-          this.canvas.listPanel.setEditing(false);
+          this.canvas.inputBuffer.setEditing(false);
           this.canvas.pageSelectBar = null;
           this.menuVisible = true;
           this.running = false;
           GameCanvas.currentMode = 3;
           GameCanvas.softKeysEnabled = true;
-          this.canvas.headerPanel.start();
+          this.canvas.caretIcon.start();
           this.canvas.repaint();
         }
       }
       break;
     case -2:
-      if(this.canvas.listPanel.isActive()) {
+      if(this.canvas.inputBuffer.isActive()) {
         if(this.menuVisible) {
           // firstItem cycles through 0 to 16, the same range the rows wrap over.
           ++this.firstItem;
@@ -362,7 +362,7 @@ public final class PlayScreen {
       }
       break;
     case -1:
-      if(this.canvas.listPanel.isActive()) {
+      if(this.canvas.inputBuffer.isActive()) {
         if(this.menuVisible) {
           // Moving up from 0 wraps to 16.
           --this.firstItem;
@@ -375,7 +375,7 @@ public final class PlayScreen {
       }
       break;
     // Codes 35 and 48 to 57 are '#' and '0' to '9'. They reach the page bar whether or not
-    // listPanel is shown.
+    // inputBuffer is shown.
     case 35:
     case 48:
     case 49:

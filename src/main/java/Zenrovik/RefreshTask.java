@@ -19,10 +19,10 @@ final class RefreshTask extends TimerTask {
             input.commitGlyph(input.getGroupCodes()[input.getGroupIndex()] + input.getBaseOffset());
             input.endGroup();
 
-            if (input.getCanvas().statusPanel != null && input.getCanvas().statusPanel.scrollPaused) {
-                input.getCanvas().statusPanel.pendingRedraw = true;
+            if (input.getCanvas().textView != null && input.getCanvas().textView.scrollPaused) {
+                input.getCanvas().textView.pendingRedraw = true;
                 // A typed glyph is an edit like a deleted one ('#'): the page has text to save.
-                input.getCanvas().statusPanel.hasSelection = input.getCanvas().statusPanel.needsRepaint = true;
+                input.getCanvas().textView.hasSelection = input.getCanvas().textView.needsRepaint = true;
             }
         }
 

@@ -52,16 +52,16 @@ public final class ScreenTransition extends Thread {
             if (GameCanvas.pointerMode) {
                 canvas.pointerPanel.setDirty(true);
             } else {
-                canvas.homePanel.setDirty(true);
+                canvas.frameView.setDirty(true);
             }
         }
         if (flags[1]) {
-            canvas.headerPanel.start();
+            canvas.caretIcon.start();
         }
         // Nothing else starts the title marquee.
-        if (canvas.homePanel.isOverflowing()) {
-            canvas.homePanel.requestScroll(true);
-            canvas.homePanel.startScroll();
+        if (canvas.frameView.isOverflowing()) {
+            canvas.frameView.requestScroll(true);
+            canvas.frameView.startScroll();
         }
         canvas.repaint();
     }

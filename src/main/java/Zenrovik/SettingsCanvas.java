@@ -201,13 +201,13 @@ public final class SettingsCanvas {
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setCommands(host.imageW, null, host.imageX);
 			} else {
-				host.homePanel.drawCommands(g, host.imageW, null, host.imageX, false);
+				host.frameView.drawCommands(g, host.imageW, null, host.imageX, false);
 			}
 		} else {
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setCommands(host.imageW, null, host.imageV);
 			} else {
-				host.homePanel.drawCommands(g, host.imageW, null, host.imageV, false);
+				host.frameView.drawCommands(g, host.imageW, null, host.imageV, false);
 			}
 		}
 		// All option rows are clipped to the panel, so scrolled-off rows are cut at its edges.
@@ -503,8 +503,8 @@ public final class SettingsCanvas {
 					if (showTimeFlag) {
 
 						host.repaint();
-						host.headerPanel.stop();
-						host.headerPanel.setActive(false);
+						host.caretIcon.stop();
+						host.caretIcon.setActive(false);
 						if (host.popupView != null) {
 							host.popupView.stop();
 							host.popupView = null;
@@ -535,8 +535,8 @@ public final class SettingsCanvas {
 					effectTimer = null;
 				}
 
-				host.headerPanel.stop();
-				host.headerPanel.setActive(false);
+				host.caretIcon.stop();
+				host.caretIcon.setActive(false);
 
 				if (host.itemListPanel != null) {
 					host.itemListPanel.stopScroll();
@@ -985,7 +985,7 @@ public final class SettingsCanvas {
 
 		host.resetPanels();
 		ready = true;
-		host.homePanel.setActive(true);
+		host.frameView.setActive(true);
 
 		GameCanvas.currentMode = 0x09;
 

@@ -203,7 +203,7 @@ public final class ShelfView
             }
             else
             {
-                this.host.homePanel.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
+                this.host.frameView.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
             }
 
             if (this.showArrow)
@@ -290,7 +290,7 @@ public final class ShelfView
             }
             else
             {
-                this.host.homePanel.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
+                this.host.frameView.drawCommands(g, this.host.imageK, null, this.host.imageL, false);
             }
 
             // The caps and tile bar follow selectedTop, the selected row's y, plus the slide offset
@@ -323,8 +323,8 @@ public final class ShelfView
                             // record is found.
                             if (entry != 1)
                             {
-                                this.host.homePanel.reset();
-                                this.host.homePanel.clear();
+                                this.host.frameView.reset();
+                                this.host.frameView.clear();
                                 this.host.offsetX = -GameCanvas.screenWidth;
 
                                 if (GameCanvas.pointerMode)
@@ -340,15 +340,15 @@ public final class ShelfView
                                 case 0:
                                     if (MBook.FULLSCR == 1)
                                     {
-                                        this.host.homePanel.setFullScreen(true);
+                                        this.host.frameView.setFullScreen(true);
                                         this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
-                                        this.host.optionsPanel = new PageView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
+                                        this.host.contentsView = new PageView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
                                     }
                                     else
                                     {
-                                        this.host.homePanel.setFullScreen(false);
+                                        this.host.frameView.setFullScreen(false);
                                         this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
-                                        this.host.optionsPanel = new PageView(this.host, this.left, this.top, this.width, this.height, true);
+                                        this.host.contentsView = new PageView(this.host, this.left, this.top, this.width, this.height, true);
                                     }
 
                                     new ScreenTransition(this.host, 6, new boolean[]
@@ -362,7 +362,7 @@ public final class ShelfView
                                     break keySwitch;
 
                                 case 2:
-                                    this.host.bookView = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
+                                    this.host.searchScreen = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
                                     new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, true
@@ -464,8 +464,8 @@ public final class ShelfView
                         // SECURITY 2 and 3 ignore the entry type and always open one fixed screen.
                         case 2:
                             this.host.messageInputPanel = new MessageInputPanel(this.host, this.left, this.top, this.width, this.height);
-                            this.host.homePanel.reset();
-                            this.host.homePanel.clear();
+                            this.host.frameView.reset();
+                            this.host.frameView.clear();
                             this.host.offsetX = -GameCanvas.screenWidth;
 
                             if (GameCanvas.pointerMode)
@@ -481,8 +481,8 @@ public final class ShelfView
 
                         case 3:
                             this.host.infoPanel = new InfoPanel(this.host, this.left, this.top, this.width, this.height);
-                            this.host.homePanel.reset();
-                            this.host.homePanel.clear();
+                            this.host.frameView.reset();
+                            this.host.frameView.clear();
                             this.host.offsetX = -GameCanvas.screenWidth;
 
                             if (GameCanvas.pointerMode)
@@ -508,8 +508,8 @@ public final class ShelfView
                 }
 
                 GameCanvas.started = false;
-                this.host.homePanel.clear();
-                this.host.homePanel.reset();
+                this.host.frameView.clear();
+                this.host.frameView.reset();
                 GameCanvas.softKeysEnabled = false;
                 // Timers and helper threads are stopped and their references dropped before
                 // System.gc(), so the collector can reclaim them before the next screen is built.
@@ -855,7 +855,7 @@ public final class ShelfView
 
         this.host.resetPanels();
         this.locked = true;
-        this.host.homePanel.setActive(true);
+        this.host.frameView.setActive(true);
         GameCanvas.currentMode = 1;
         this.offsetY = 0;
         this.scroll = 0;
@@ -1089,9 +1089,9 @@ public final class ShelfView
         this.host.resetPanels();
         GameCanvas.started = false;
         this.locked = true;
-        this.host.homePanel.reset();
-        this.host.homePanel.clear();
-        this.host.homePanel.setActive(true);
+        this.host.frameView.reset();
+        this.host.frameView.clear();
+        this.host.frameView.setActive(true);
         GameCanvas.currentMode = 1;
 
         if (MBook.MSHOW == 0)
@@ -1153,12 +1153,12 @@ public final class ShelfView
                 sep = rest.length();
                 int position = Integer.parseInt(new StringBuffer().append(rest.substring(0, sep)).append("").toString());
                 this.host.offsetX = -GameCanvas.screenWidth;
-                this.host.cursorPanel = new BookPageView(this.host, this.left, this.top, this.width, this.height, name);
+                this.host.bookPage = new BookPageView(this.host, this.left, this.top, this.width, this.height, name);
                 // The status list's items are dropped before the saved page is loaded.
-                this.host.statusPanel.highlightRanges = null;
-                this.host.cursorPanel.openPage(page, position, false);
-                this.host.homePanel.reset();
-                this.host.homePanel.clear();
+                this.host.textView.highlightRanges = null;
+                this.host.bookPage.openPage(page, position, false);
+                this.host.frameView.reset();
+                this.host.frameView.clear();
 
                 if (GameCanvas.pointerMode)
                 {

@@ -56,7 +56,7 @@ public final class SignListScreen {
 		}
 		game.resetPanels();
 		this.active = true;
-		game.homePanel.setActive(true);
+		game.frameView.setActive(true);
 		GameCanvas.currentMode = 6;
 		this.labels = new Vector();
 		this.itemCounts = new Vector();
@@ -89,7 +89,7 @@ public final class SignListScreen {
 				if (GameCanvas.pointerMode) {
 					this.game.pointerPanel.setCommands(this.game.imageM, null, null);
 				} else {
-					this.game.homePanel.drawCommands(g, this.game.imageM, null, null, false);
+					this.game.frameView.drawCommands(g, this.game.imageM, null, null, false);
 				}
 				return;
 			}
@@ -113,7 +113,7 @@ public final class SignListScreen {
 			if (GameCanvas.pointerMode) {
 				this.game.pointerPanel.setCommands(this.game.imageM, null, this.game.imageO);
 			} else {
-				this.game.homePanel.drawCommands(g, this.game.imageM, null, this.game.imageO, false);
+				this.game.frameView.drawCommands(g, this.game.imageM, null, this.game.imageO, false);
 			}
 		}
 	}
@@ -130,19 +130,19 @@ public final class SignListScreen {
 					// 0 opens the entry, 1 deletes it.
 					switch (this.focusIndex) {
 					case 0:
-						this.game.homePanel.clear();
-						this.game.cursorPanel = null;
+						this.game.frameView.clear();
+						this.game.bookPage = null;
 						// Set before the transition; the back path uses the opposite sign.
 						this.game.offsetX = -GameCanvas.screenWidth;
-						this.game.cursorPanel = new BookPageView(this.game, this.left, this.top, this.width, this.height,
+						this.game.bookPage = new BookPageView(this.game, this.left, this.top, this.width, this.height,
 								this.entries[this.selectedIndex][0]);
-						this.game.statusPanel.highlightRanges = null;
+						this.game.textView.highlightRanges = null;
 						// Fields 1 and 2 of the record must be decimal integers, or parseInt
 						// throws NumberFormatException.
-						this.game.cursorPanel.openPage(
+						this.game.bookPage.openPage(
 								Integer.parseInt(this.entries[this.selectedIndex][1]),
 								Integer.parseInt(this.entries[this.selectedIndex][2]), true);
-						this.game.homePanel.reset();
+						this.game.frameView.reset();
 						if (GameCanvas.pointerMode) {
 							this.game.pointerPanel.clear();
 						}
@@ -200,8 +200,8 @@ public final class SignListScreen {
 				this.active = true;
 				this.game.repaint();
 			} else {
-				this.game.headerPanel.stop();
-				this.game.headerPanel.setVisible(false);
+				this.game.caretIcon.stop();
+				this.game.caretIcon.setVisible(false);
 				if (this.game.itemListPanel != null) {
 					this.game.itemListPanel.stopScroll();
 					this.game.itemListPanel = null;
@@ -330,7 +330,7 @@ public final class SignListScreen {
 		}
 		this.selectedIndex = 0;
 		this.listMode = true;
-		this.game.homePanel.setActive(true);
+		this.game.frameView.setActive(true);
 		if (GameCanvas.pointerMode) {
 			this.game.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;

@@ -57,7 +57,7 @@ public final class SmsPage {
 
         canvas.resetPanels();
         this.active = true;
-        canvas.homePanel.setActive(true);
+        canvas.frameView.setActive(true);
         // Mode 8 is set only after resetPanels, so the reset does not undo it.
         GameCanvas.currentMode = 8;
 
@@ -99,14 +99,14 @@ public final class SmsPage {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, null);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
+                this.canvas.frameView.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
             }
         } else if (this.listShown) {
             if (this.recordCount <= 0) {
                 if (GameCanvas.pointerMode) {
                     this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, null);
                 } else {
-                    this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
+                    this.canvas.frameView.drawCommands(g, this.canvas.selectKeyLabel, null, null, false);
                 }
             }
         } else {
@@ -131,7 +131,7 @@ public final class SmsPage {
             if (GameCanvas.pointerMode) {
                 this.canvas.pointerPanel.setCommands(this.canvas.selectKeyLabel, null, this.canvas.backKeyLabel);
             } else {
-                this.canvas.homePanel.drawCommands(g, this.canvas.selectKeyLabel, null, this.canvas.backKeyLabel, false);
+                this.canvas.frameView.drawCommands(g, this.canvas.selectKeyLabel, null, this.canvas.backKeyLabel, false);
             }
         }
     }
@@ -152,12 +152,12 @@ public final class SmsPage {
                                     // page and transition are created.
                                     this.canvas.offsetX = -GameCanvas.screenWidth;
                                     this.canvas.scrollPanel.setVisible(false);
-                                    this.canvas.cursorPanel = new BookPageView(this.canvas, this.x, this.y, this.width, this.height, this.selectedData);
-                                    this.canvas.statusPanel.highlightRanges = null;
+                                    this.canvas.bookPage = new BookPageView(this.canvas, this.x, this.y, this.width, this.height, this.selectedData);
+                                    this.canvas.textView.highlightRanges = null;
                                     this.canvas.itemListPanel.stopScroll();
                                     this.canvas.itemListPanel.setVisible(false);
-                                    this.canvas.homePanel.reset();
-                                    this.canvas.homePanel.clear();
+                                    this.canvas.frameView.reset();
+                                    this.canvas.frameView.clear();
                                     if (GameCanvas.pointerMode) {
                                         this.canvas.pointerPanel.setMode(1);
                                         GameCanvas.inputMode = 1;
@@ -224,8 +224,8 @@ public final class SmsPage {
                         this.canvas.itemListPanel.setVisible(true);
                         this.canvas.itemListPanel.updateScrollState();
                         this.canvas.scrollPanel.setVisible(this.canvas.itemListPanel.hasMore);
-                        this.canvas.homePanel.reset();
-                        this.canvas.statusPanel.handleKey(-6);
+                        this.canvas.frameView.reset();
+                        this.canvas.textView.handleKey(-6);
                         this.canvas.repaint();
                     }
                     return;
@@ -240,8 +240,8 @@ public final class SmsPage {
                     this.canvas.repaint();
                     return;
                 } else {
-                    this.canvas.headerPanel.stop();
-                    this.canvas.headerPanel.setVisible(false);
+                    this.canvas.caretIcon.stop();
+                    this.canvas.caretIcon.setVisible(false);
                     if (this.canvas.itemListPanel != null) {
                         this.canvas.itemListPanel.stopScroll();
                         this.canvas.itemListPanel = null;
@@ -263,19 +263,19 @@ public final class SmsPage {
                     return;
                 }
             case -4:
-                // While a record is open, these codes are handed to cursorPanel unchanged.
+                // While a record is open, these codes are handed to bookPage unchanged.
                 if (this.viewing) {
-                    this.canvas.cursorPanel.handleKey(-4);
+                    this.canvas.bookPage.handleKey(-4);
                 }
                 return;
             case -3:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.handleKey(-3);
+                    this.canvas.bookPage.handleKey(-3);
                 }
                 return;
             case -2:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.handleKey(-2);
+                    this.canvas.bookPage.handleKey(-2);
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {
@@ -295,7 +295,7 @@ public final class SmsPage {
                 }
             case -1:
                 if (this.viewing) {
-                    this.canvas.cursorPanel.handleKey(-1);
+                    this.canvas.bookPage.handleKey(-1);
                     return;
                 } else if (this.listShown) {
                     if (this.titleEnds.size() > 0) {

@@ -41,12 +41,12 @@ public final class StateController implements ItemSource {
 		canvas.resetPanels();
 		active = true;
 		GameCanvas.currentMode = 25;
-		if (canvas.listPanel == null) canvas.listPanel = new InputBuffer(canvas);
+		if (canvas.inputBuffer == null) canvas.inputBuffer = new InputBuffer(canvas);
 	}
 
 	public final void paint(Graphics g) {
 		if (GameCanvas.pointerMode) canvas.pointerPanel.setCommands(canvas.imageBb, null, canvas.imageP);
-		else canvas.homePanel.drawCommands(g, canvas.imageBb, null, canvas.imageP, true);
+		else canvas.frameView.drawCommands(g, canvas.imageBb, null, canvas.imageP, true);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public final class StateController implements ItemSource {
 	 */
 	public final void setText(byte[] data) {
 		text = data;
-		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, data);
-		canvas.statusPanel.highlightRanges = null;
+		canvas.bookPage = new BookPageView(canvas, left, top, width, height, data);
+		canvas.textView.highlightRanges = null;
 		active = true;
 		if (GameCanvas.pointerMode) {
 			canvas.pointerPanel.setMode(1);
@@ -77,7 +77,7 @@ public final class StateController implements ItemSource {
 			case -2:
 			case -3:
 			case -4:
-				canvas.cursorPanel.handleKey(keyCode);
+				canvas.bookPage.handleKey(keyCode);
 				break;
 			default:
 				break;
@@ -118,16 +118,16 @@ public final class StateController implements ItemSource {
 	 */
 	static void returnToPage(GameCanvas canvas, int left, int top, int width, int height, String key, int page,
 			int firstLine, int lineOffset, int cursor, boolean rotated) {
-		canvas.statusPanel.reset();
-		canvas.cursorPanel = null;
-		canvas.cursorPanel = new BookPageView(canvas, left, top, width, height, key);
-		canvas.cursorPanel.openPage(page, firstLine, false);
-		canvas.statusPanel.highlightRanges = null;
-		canvas.statusPanel.setPageStart(firstLine);
-		canvas.statusPanel.startMarkingAt(cursor, lineOffset);
-		canvas.statusPanel.scrollPaused = false;
-		canvas.cursorPanel.inMenu = false;
-		canvas.statusPanel.markingMode = false;
+		canvas.textView.reset();
+		canvas.bookPage = null;
+		canvas.bookPage = new BookPageView(canvas, left, top, width, height, key);
+		canvas.bookPage.openPage(page, firstLine, false);
+		canvas.textView.highlightRanges = null;
+		canvas.textView.setPageStart(firstLine);
+		canvas.textView.startMarkingAt(cursor, lineOffset);
+		canvas.textView.scrollPaused = false;
+		canvas.bookPage.inMenu = false;
+		canvas.textView.markingMode = false;
 		canvas.scrollPanel.reset();
 		canvas.scrollPanel.scroll(firstLine);
 		if (GameCanvas.pointerMode) {
@@ -136,12 +136,12 @@ public final class StateController implements ItemSource {
 			canvas.pointerPanel.setMode(1);
 			GameCanvas.inputMode = 1;
 		} else {
-			canvas.homePanel.reset();
-			canvas.homePanel.setDirty(true);
+			canvas.frameView.reset();
+			canvas.frameView.setDirty(true);
 		}
 		if (rotated) {
 			GameCanvas.paused = false;
-			canvas.statusPanel.toggleOrientation();
+			canvas.textView.toggleOrientation();
 		}
 	}
 

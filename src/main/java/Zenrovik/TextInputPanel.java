@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 /**
  * Modal panel for entering glyphs. While active it sets currentMode to 13 and disables soft keys;
  * submit and cancel restore the mode given here and re-enable them. The entered glyphs are held by
- * owner.listPanel, not by this class.
+ * owner.inputBuffer, not by this class.
  */
 public final class  TextInputPanel
 {
@@ -122,18 +122,18 @@ public final class  TextInputPanel
 		      visibleStart = 0 ;
 		items = new Vector ();
 		// An existing list is reused as it is, so its glyphs stay in the field.
-		if (owner.listPanel==null)
-			owner.listPanel = new InputBuffer(g);
+		if (owner.inputBuffer==null)
+			owner.inputBuffer = new InputBuffer(g);
 		if( !rightToLeft )
 		   {
             if ( !GameCanvas.pointerMode ){
-                owner.listPanel.setInputMode(3);
+                owner.inputBuffer.setInputMode(3);
             }
 		   }
 		else
 		   {
             if ( !GameCanvas.pointerMode ){
-                owner.listPanel.setInputMode(0);
+                owner.inputBuffer.setInputMode(0);
             }
 		}
 	}
@@ -178,17 +178,17 @@ public final class  TextInputPanel
 	               textX = originX + panelWidth - rightIcon.getWidth();
 			    // A trailing glyph 246 is removed from the list itself, so painting changes the
 			    // entered input.
-			    if(owner.listPanel.size()>0 && 
-						  owner.listPanel.charAt(owner.listPanel.size()-1)==246)
-					owner.listPanel.deleteLast();
+			    if(owner.inputBuffer.size()>0 && 
+						  owner.inputBuffer.charAt(owner.inputBuffer.size()-1)==246)
+					owner.inputBuffer.deleteLast();
 			         // find the first glyph that still fits in the field
-			         for(int i=owner.listPanel.size()-1 ;i>-1;i--)
+			         for(int i=owner.inputBuffer.size()-1 ;i>-1;i--)
 			        	{
 			        			// This walks back from the last glyph, adding up widths until they
 			        			// pass the middle icon plus both segments. Example: a limit of 150
 			        			// with 10-wide glyphs overflows at the 16th glyph from the end, so
 			        			// the last 15 are shown.
-			        			temp+=MBook.fonts.charWidth(owner.listPanel.charAt(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.inputBuffer.charAt(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
@@ -197,38 +197,38 @@ public final class  TextInputPanel
 			        	}
 		              textX = originX + panelWidth - rightIcon.getWidth();
     		
-		for( int i=visibleStart ; i < owner.listPanel.size(); i++){
+		for( int i=visibleStart ; i < owner.inputBuffer.size(); i++){
                 // Harakat glyphs are drawn without moving x, so they overlap the glyph drawn next.
-                if ( !GameCanvas.isHarakat( owner.listPanel.charAt( i ) ) ){
-            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.charAt( i ));
-            	    textX -= MBook.fonts.charWidth( owner.listPanel.charAt( i ) );
+                if ( !GameCanvas.isHarakat( owner.inputBuffer.charAt( i ) ) ){
+            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.inputBuffer.charAt( i ));
+            	    textX -= MBook.fonts.charWidth( owner.inputBuffer.charAt( i ) );
             	}
                 else{
-            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.listPanel.charAt( i ));
+            	    MBook.fonts.drawGlyph(g,textX,originY+35, owner.inputBuffer.charAt( i ));
             	}
 		}
 		}
 		else
 		{
                    textX = originX + leftIcon.getWidth()-5;
-			    if(owner.listPanel.size()>0 && 
-						  owner.listPanel.charAt(owner.listPanel.size()-1)==246)
-					owner.listPanel.deleteLast();
+			    if(owner.inputBuffer.size()>0 && 
+						  owner.inputBuffer.charAt(owner.inputBuffer.size()-1)==246)
+					owner.inputBuffer.deleteLast();
 			         // find the first glyph that still fits in the field
-			         for(int i=owner.listPanel.size()-1 ;i>-1;i--)
+			         for(int i=owner.inputBuffer.size()-1 ;i>-1;i--)
 			        	{
-			        			temp+=MBook.fonts.charWidth(owner.listPanel.charAt(i)); 
+			        			temp+=MBook.fonts.charWidth(owner.inputBuffer.charAt(i)); 
 			        		if(temp>middleIcon.getWidth()+leftSegment.getWidth()+rightSegment.getWidth())
 									{
 									visibleStart = i+1;
 								       break;
 		        					}
 			        	}
-		for( int i=visibleStart ; i < owner.listPanel.size(); i++){
+		for( int i=visibleStart ; i < owner.inputBuffer.size(); i++){
 				// In left-to-right mode x advances before drawing, unlike the right-to-left loop
 				// above.
-				textX+=MBook.fonts.charWidth( owner.listPanel.charAt( i ) );
-                 MBook.fonts.drawGlyph(g,textX,originY+36, owner.listPanel.charAt( i ));
+				textX+=MBook.fonts.charWidth( owner.inputBuffer.charAt( i ) );
+                 MBook.fonts.drawGlyph(g,textX,originY+36, owner.inputBuffer.charAt( i ));
 		}
 		}
 	}
@@ -255,40 +255,40 @@ public final class  TextInputPanel
 			// Right-to-left input has no length cap; left-to-right input stops at 11 glyphs.
 			if(rightToLeft )
 			{
-	             owner.listPanel.setEditing( true );
-	             owner.listPanel.handleKey( i );
+	             owner.inputBuffer.setEditing( true );
+	             owner.inputBuffer.handleKey( i );
 
 			}
-			else if(!rightToLeft && owner.listPanel.size()<11)
+			else if(!rightToLeft && owner.inputBuffer.size()<11)
 			{
-	             owner.listPanel.setEditing( true );
-	             owner.listPanel.handleKey( i );
+	             owner.inputBuffer.setEditing( true );
+	             owner.inputBuffer.handleKey( i );
 			}
 			break;
 		// Star is passed on only in right-to-left mode.
 		case Canvas.KEY_STAR:	
 			if(rightToLeft )
 			{
-	             owner.listPanel.setEditing( true );
-	             owner.listPanel.handleKey( i );
+	             owner.inputBuffer.setEditing( true );
+	             owner.inputBuffer.handleKey( i );
 			}
 			break;
 		case -5:
 		case -7:
 			// While the list is not idle, these keys go to it instead of closing the panel.
-			if ( !owner.listPanel.isActive() ){
-                owner.listPanel.setEditing( true );
-                owner.listPanel.handleKey( i );
+			if ( !owner.inputBuffer.isActive() ){
+                owner.inputBuffer.setEditing( true );
+                owner.inputBuffer.handleKey( i );
             }else{                                                       
 			    // Right-to-left input submits only with at least one glyph; with none the panel
 			    // stays open.
 			    if( rightToLeft ){
-                    if ( owner.listPanel.size() > 0 ){						
+                    if ( owner.inputBuffer.size() > 0 ){						
                         if ( GameCanvas.pointerMode ){
                             owner.pointerPanel.setMode( 0 );
                             GameCanvas.inputMode = 1;
                         }else{
-                            owner.listPanel.setInputMode( 0 );
+                            owner.inputBuffer.setInputMode( 0 );
                         }
 
                         GameCanvas.softKeysEnabled = true;
@@ -302,7 +302,7 @@ public final class  TextInputPanel
 
 				}else{
                     // Left-to-right input submits only with exactly 11 glyphs.
-                    if ( owner.listPanel.size() == 11 ){					
+                    if ( owner.inputBuffer.size() == 11 ){					
                         if ( GameCanvas.pointerMode ){
                             owner.pointerPanel.setMode( 0 );
                             GameCanvas.inputMode = 1;
@@ -313,7 +313,7 @@ public final class  TextInputPanel
 				    
 				        GameCanvas.currentMode = mode;
                         if ( !GameCanvas.pointerMode ){
-                            owner.listPanel.setInputMode( 0 );
+                            owner.inputBuffer.setInputMode( 0 );
                         }
 				        owner.repaint();
                     }else{
@@ -326,16 +326,16 @@ public final class  TextInputPanel
 			// Cancel works only when the list is idle. It discards the input and closes noteScreen
 			// and composeController if they are open. It still sets submitted to true, just like a
 			// submit.
-			if ( owner.listPanel.isActive() ){					
+			if ( owner.inputBuffer.isActive() ){					
                 if ( GameCanvas.pointerMode ){
                     owner.pointerPanel.setMode( 0 );
                     GameCanvas.inputMode = 1;
                 }
                 else{
-                    owner.listPanel.setInputMode( 0 );
+                    owner.inputBuffer.setInputMode( 0 );
                 }
 			    items.removeAllElements();
-                owner.listPanel.clear();
+                owner.inputBuffer.clear();
 			    active = false;
                 if ( owner.noteScreen != null && owner.noteScreen.isActive() )
                     owner.noteScreen.deactivate( false );
@@ -348,10 +348,10 @@ public final class  TextInputPanel
 			}
 			break;
 		case Canvas.KEY_POUND:
-			if(owner.listPanel.size() > 0)
+			if(owner.inputBuffer.size() > 0)
 			{
 				// Pound deletes the last glyph and does nothing when the list is empty.
-				owner.listPanel.deleteLast();
+				owner.inputBuffer.deleteLast();
 				owner.repaint();
 			}
 			break;
@@ -383,9 +383,9 @@ public final class  TextInputPanel
 	{
         String s;
 		Vector v = new Vector();
-		for ( int i = 0; i< owner.listPanel.size()  ; i++){
+		for ( int i = 0; i< owner.inputBuffer.size()  ; i++){
             // Each glyph code becomes its decimal string, one element per glyph.
-            s = owner.listPanel.charAt( i ) + "";
+            s = owner.inputBuffer.charAt( i ) + "";
 			v.addElement( s );
 		}
 		return v;		

@@ -52,7 +52,7 @@ public final class TickerPanel {
         this.game.resetPanels();
         ready = true;
         GameCanvas.currentMode = 14;
-        this.game.homePanel.setActive(false);
+        this.game.frameView.setActive(false);
         pageCount = 0;
         pageIndex = 0;
         // Ticker text is laid out right to left from this x. For example, a 176-pixel screen
@@ -104,7 +104,7 @@ public final class TickerPanel {
         if (GameCanvas.pointerMode) {
             game.pointerPanel.setCommands(game.commandImage, null, null);
         } else {
-            game.homePanel.drawCommands(g, game.commandImage, null, null, false);
+            game.frameView.drawCommands(g, game.commandImage, null, null, false);
         }
     }
 

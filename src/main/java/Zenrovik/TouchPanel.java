@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Touch soft-key bar and keypad (canvas.pointerPanel), used instead of the sliding soft-key bar of
- * homePanel when the phone has pointer events. Screens hand it their three soft-key images on
- * every paint (setCommands); the bar along the bottom shows them once it is ready, like homePanel
+ * frameView when the phone has pointer events. Screens hand it their three soft-key images on
+ * every paint (setCommands); the bar along the bottom shows them once it is ready, like frameView
  * after markComplete. Mode 2 adds a 3x4 keypad above the bar; modes 0 and 1 show the bar only.
  * A touch is hit-tested and given to the canvas as the key code of that place: the left, middle
  * and right of the bar are -6, -5 and -7, the keypad cells '1'-'9', '*', '0' and '#', and the rest
@@ -78,7 +78,7 @@ public final class TouchPanel {
                     canvas.softBarTile, canvas.softBarTile.getWidth(), canvas.softBarTile.getHeight());
             barLayer.fillCells(0, 0, GameCanvas.screenWidth - canvas.softBarLeft.getWidth() - canvas.softBarRight.getWidth(), 1, 1);
         }
-        // Same bar and image places as homePanel's soft-key bar.
+        // Same bar and image places as frameView's soft-key bar.
         g.drawImage(canvas.softBarLeft, 0, top, Graphics.TOP | Graphics.LEFT);
         g.drawImage(canvas.softBarRight, GameCanvas.screenWidth - canvas.softBarRight.getWidth(), top, Graphics.TOP | Graphics.LEFT);
         barLayer.setPosition(canvas.softBarLeft.getWidth(), top);

@@ -34,11 +34,11 @@ public class BookReaderTest {
         byte[] text = resource("/1/2.dat");
         Vector offsets = (Vector) get(reader, "offsets");
         assertTrue("more than one chunk", offsets.size() > 2);
-        assertArrayEquals(chunk(text, offsets, 0), (byte[]) get(Phone.canvas.statusPanel, "rawData"));
+        assertArrayEquals(chunk(text, offsets, 0), (byte[]) get(Phone.canvas.textView, "rawData"));
         Phone.press(Phone.RIGHT);
-        assertArrayEquals(chunk(text, offsets, 1), (byte[]) get(Phone.canvas.statusPanel, "rawData"));
+        assertArrayEquals(chunk(text, offsets, 1), (byte[]) get(Phone.canvas.textView, "rawData"));
         Phone.press(Phone.LEFT);
-        assertArrayEquals(chunk(text, offsets, 0), (byte[]) get(Phone.canvas.statusPanel, "rawData"));
+        assertArrayEquals(chunk(text, offsets, 0), (byte[]) get(Phone.canvas.textView, "rawData"));
 
         Phone.press(Phone.LEFT_SOFT);
         assertFalse((Boolean) get(reader, "viewingBook"));

@@ -50,18 +50,18 @@ public class MarksTest {
 
     /** Types one key of a title and waits until its glyph is committed; returns the glyph. */
     private static short type(int key) throws Exception {
-        int size = Phone.canvas.listPanel.size();
+        int size = Phone.canvas.inputBuffer.size();
         Phone.press(key);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size && Phone.canvas.listPanel.isActive()
-                && !(Boolean) get(Phone.canvas.listPanel, "glyphWaiting"));
-        return Phone.canvas.listPanel.charAt(Phone.canvas.listPanel.size() - 1);
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.inputBuffer.size() > size && Phone.canvas.inputBuffer.isActive()
+                && !(Boolean) get(Phone.canvas.inputBuffer, "glyphWaiting"));
+        return Phone.canvas.inputBuffer.charAt(Phone.canvas.inputBuffer.size() - 1);
     }
 
     /** Types one key on an editor page and waits until its glyph is in the page's text. */
     private static void write(int key) throws Exception {
-        int size = Phone.canvas.statusPanel.tokens.size();
+        int size = Phone.canvas.textView.tokens.size();
         Phone.press(key);
-        Phone.waitUntil("the written glyph", () -> Phone.canvas.statusPanel.tokens.size() > size && Phone.canvas.listPanel.isActive());
+        Phone.waitUntil("the written glyph", () -> Phone.canvas.textView.tokens.size() > size && Phone.canvas.inputBuffer.isActive());
     }
 
     /** Submits a typed title and waits until the canvas, painting, has stored the record it gives. */
@@ -94,7 +94,7 @@ public class MarksTest {
     private static int yellow() throws Exception {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         Image page = Image.createImage(w, h);
-        Display.getDisplay(Phone.midlet).callSerially(() -> Phone.canvas.statusPanel.paint(page.getGraphics()));
+        Display.getDisplay(Phone.midlet).callSerially(() -> Phone.canvas.textView.paint(page.getGraphics()));
         Phone.settle();
         int[] rgb = new int[w * h];
         page.getRGB(rgb, 0, w, 0, 0, w, h);
@@ -118,23 +118,23 @@ public class MarksTest {
         assertEquals(Arrays.asList(BOOK + ":0:3", BOOK + ":5:7"), records("highlightRS"));
 
         openBook(false);
-        assertEquals(0, Phone.canvas.statusPanel.markIndexAt(1));
-        assertEquals(1, Phone.canvas.statusPanel.markIndexAt(6));
+        assertEquals(0, Phone.canvas.textView.markIndexAt(1));
+        assertEquals(1, Phone.canvas.textView.markIndexAt(6));
         int both = yellow();
         assertTrue(both > 0);
         Phone.press(Phone.RIGHT_SOFT); // the caret at 0, in the first highlight
         menu(2);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Arrays.asList(BOOK + ":5:7"), records("highlightRS"));
-        assertEquals(-1, Phone.canvas.statusPanel.markIndexAt(1));
-        assertEquals(0, Phone.canvas.statusPanel.markIndexAt(6));
+        assertEquals(-1, Phone.canvas.textView.markIndexAt(1));
+        assertEquals(0, Phone.canvas.textView.markIndexAt(6));
         int one = yellow();
         assertTrue(0 < one && one < both);
     }
 
     /** Adds a bookmark titled with one typed key; returns the record it should give. */
     private static String bookmark(int key, int count) throws Exception {
-        String at = BOOK + ":" + Phone.canvas.cursorPanel.pageIndex + ":" + Phone.canvas.statusPanel.pageStart;
+        String at = BOOK + ":" + Phone.canvas.bookPage.pageIndex + ":" + Phone.canvas.textView.pageStart;
         Phone.press(Phone.RIGHT_SOFT);
         menu(4);
         Phone.press(Phone.RIGHT_SOFT);
@@ -148,7 +148,7 @@ public class MarksTest {
     public void threeBookmarksListOpenAtTheirPageAndLineAndTheLastDeleteDropsTheStore() throws Exception {
         openBook(true);
         Phone.press(Phone.RIGHT, 57); // page 2, a full page of lines down
-        int line = Phone.canvas.statusPanel.pageStart;
+        int line = Phone.canvas.textView.pageStart;
         assertTrue(line > 0);
         Object thumb = get(Phone.canvas.scrollPanel, "thumbTopY");
         String first = bookmark(50, 1);
@@ -169,14 +169,14 @@ public class MarksTest {
         moves(Phone.DOWN, row);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameCanvas.currentMode);
-        assertEquals(1, Phone.canvas.cursorPanel.pageIndex);
-        assertEquals(line, Phone.canvas.statusPanel.pageStart);
+        assertEquals(1, Phone.canvas.bookPage.pageIndex);
+        assertEquals(line, Phone.canvas.textView.pageStart);
         assertEquals(thumb, get(Phone.canvas.scrollPanel, "thumbTopY"));
         Phone.press(Phone.LEFT_SOFT); // back to the list
         moves(Phone.DOWN, pages.indexOf("2"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, Phone.canvas.cursorPanel.pageIndex);
-        assertEquals(0, Phone.canvas.statusPanel.pageStart);
+        assertEquals(2, Phone.canvas.bookPage.pageIndex);
+        assertEquals(0, Phone.canvas.textView.pageStart);
 
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // menu row 1: delete
         moves(Phone.DOWN, 2);
@@ -198,13 +198,13 @@ public class MarksTest {
         final TextInputPanel field = Phone.canvas.textInputPanel;
         Image panel = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         while ((Integer) get(field, "visibleStart") == 0) { // typed on past the field's width
-            int size = Phone.canvas.listPanel.size();
+            int size = Phone.canvas.inputBuffer.size();
             Phone.keys(50 + size % 2);
-            Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size);
+            Phone.waitUntil("the typed glyph", () -> Phone.canvas.inputBuffer.size() > size);
             Display.getDisplay(Phone.midlet).callSerially(() -> field.paint(panel.getGraphics()));
             Phone.settle();
         }
-        while (Phone.canvas.listPanel.size() > 1) Phone.keys(35); // '#' deletes the last glyph
+        while (Phone.canvas.inputBuffer.size() > 1) Phone.keys(35); // '#' deletes the last glyph
         Display.getDisplay(Phone.midlet).callSerially(() -> field.paint(panel.getGraphics()));
         Phone.settle();
         assertEquals(0, get(field, "visibleStart"));
@@ -225,7 +225,7 @@ public class MarksTest {
         Phone.press(Phone.RIGHT_SOFT);
         moves(Phone.DOWN, index);
         Phone.press(Phone.RIGHT_SOFT);
-        byte[] data = Phone.canvas.cursorPanel.getData();
+        byte[] data = Phone.canvas.bookPage.getData();
         return Arrays.copyOf(data, data.length - 1); // less the end marker
     }
 
@@ -286,7 +286,7 @@ public class MarksTest {
             byte[] before = openNote(2, unedited(notes));
             write(55);
             Phone.press(Phone.RIGHT_SOFT);
-            assertEquals(before.length + 2, Phone.canvas.cursorPanel.getData().length); // and the end marker
+            assertEquals(before.length + 2, Phone.canvas.bookPage.getData().length); // and the end marker
             Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         }
         List<String> edited = records("noteRS");
@@ -323,22 +323,22 @@ public class MarksTest {
         assertEquals(23, GameCanvas.currentMode);
         write(50);
         write(51);
-        byte[] text = {(byte) Short.parseShort((String) Phone.canvas.statusPanel.tokens.elementAt(0)),
-            (byte) Short.parseShort((String) Phone.canvas.statusPanel.tokens.elementAt(1))};
+        byte[] text = {(byte) Short.parseShort((String) Phone.canvas.textView.tokens.elementAt(0)),
+            (byte) Short.parseShort((String) Phone.canvas.textView.tokens.elementAt(1))};
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameCanvas.currentMode);
         assertEquals(Arrays.asList(BOOK + ":4:2:" + text[0] + ":" + text[1] + ":"), records("annotateRS"));
-        assertEquals(0, Phone.canvas.statusPanel.linkAt(4));
+        assertEquals(0, Phone.canvas.textView.linkAt(4));
 
         menu(15);
         assertEquals(24, GameCanvas.currentMode);
-        assertArrayEquals(new byte[] {text[0], text[1], -1}, Phone.canvas.cursorPanel.getData());
+        assertArrayEquals(new byte[] {text[0], text[1], -1}, Phone.canvas.bookPage.getData());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, GameCanvas.currentMode);
 
         Phone.press(Phone.RIGHT_SOFT);
         while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != 10) Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.canvas.statusPanel.linkIndexAt(Phone.canvas.statusPanel.cursor));
+        assertEquals(0, Phone.canvas.textView.linkIndexAt(Phone.canvas.textView.cursor));
         Phone.keys(Phone.FIRE); // refused: a popup, and back on the page
         assertTrue(Phone.canvas.popupView.isActive());
         assertNull(Phone.canvas.commandHandler);
@@ -349,7 +349,7 @@ public class MarksTest {
 
         menu(16);
         assertEquals(Collections.emptyList(), records("annotateRS"));
-        assertEquals(-1, Phone.canvas.statusPanel.linkAt(4));
+        assertEquals(-1, Phone.canvas.textView.linkAt(4));
 
         menu(10); // an empty annotation stores nothing
         assertEquals(23, GameCanvas.currentMode);

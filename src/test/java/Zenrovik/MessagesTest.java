@@ -115,9 +115,9 @@ public class MessagesTest {
     /** Types one key and waits until its glyph is committed. */
     private static void type(int key) throws Exception {
         Phone.keys(key);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.isActive() && Phone.canvas.listPanel.getPendingKey() == -1
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.inputBuffer.isActive() && Phone.canvas.inputBuffer.getPendingKey() == -1
                 && GameCanvas.started);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.isActive());
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.inputBuffer.isActive());
     }
 
     /** A fresh phone with the first chapter open at page (from the contents), in cursor state. */
@@ -127,7 +127,7 @@ public class MessagesTest {
         for (int i = 0; i < page; i++) {
             Phone.keys(Phone.RIGHT);
         }
-        soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.cursorPanel.inMenu);
+        soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.bookPage.inMenu);
     }
 
     /** In-book item 3 (send), chars characters from the caret, handed on: the send screen's data. */
@@ -140,7 +140,7 @@ public class MessagesTest {
         Phone.keys(Phone.FIRE);
         soft(Phone.RIGHT_SOFT, () -> GameCanvas.currentMode != 3);
         assertEquals(4, GameCanvas.currentMode);
-        return Phone.canvas.cursorPanel.getData();
+        return Phone.canvas.bookPage.getData();
     }
 
     private static String text(byte[] data, int from, int to) {
@@ -223,8 +223,8 @@ public class MessagesTest {
         Phone.openEntry(5);
         assertEquals(8, GameCanvas.currentMode);
         soft(Phone.RIGHT_SOFT, () -> Phone.canvas.itemListPanel.isVisible()); // open: the list
-        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.cursorPanel != null);
-        byte[] shown = Phone.canvas.cursorPanel.getData();
+        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.bookPage != null);
+        byte[] shown = Phone.canvas.bookPage.getData();
         for (int i = 0; i < data.length - 1; i++) {
             assertEquals(data[i], shown[i]);
         }
@@ -258,7 +258,7 @@ public class MessagesTest {
         assertEquals(13, GameCanvas.currentMode);
         type('7');
         Phone.keys('8'); // a twelfth is not taken
-        assertEquals(11, Phone.canvas.listPanel.size());
+        assertEquals(11, Phone.canvas.inputBuffer.size());
         Phone.keys(Phone.FIRE);
         assertEquals("09121234567\nsubject: .: MBook MMS Message :.\n"
                 + "part 1: text/plain; charset=UTF-8; id=id0\n" + text(data, 0, image) + "\n"
@@ -277,26 +277,26 @@ public class MessagesTest {
         for (int item = 1; item <= 3; item++) {
             Phone.press(Phone.FIRE);
             byte[] page = resource("/2/" + item + ".dat");
-            Vector tokens = Phone.canvas.statusPanel.tokens;
+            Vector tokens = Phone.canvas.textView.tokens;
             for (int i = 0; i < 100; i++) { // the view may break a line at a space (243) with 246
                 assertEquals(item + ".dat", ((page[i] & 0xff) + "").replace("246", "243"), (tokens.elementAt(i) + "").replace("246", "243"));
             }
             if (item == 1) { // two pages: on to the second and back
                 Vector marks = (Vector) CalendarTest.get(Phone.canvas.menuScreen, "pageMarks");
                 Phone.press(Phone.RIGHT);
-                assertArrayEquals(BookReaderTest.chunk(page, marks, 1), (byte[]) CalendarTest.get(Phone.canvas.statusPanel, "rawData"));
+                assertArrayEquals(BookReaderTest.chunk(page, marks, 1), (byte[]) CalendarTest.get(Phone.canvas.textView, "rawData"));
                 Phone.press(Phone.LEFT);
-                assertArrayEquals(BookReaderTest.chunk(page, marks, 0), (byte[]) CalendarTest.get(Phone.canvas.statusPanel, "rawData"));
+                assertArrayEquals(BookReaderTest.chunk(page, marks, 0), (byte[]) CalendarTest.get(Phone.canvas.textView, "rawData"));
             }
             if (item < 3) {
                 Phone.press(Phone.LEFT_SOFT, Phone.DOWN);
             }
         }
-        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.cursorPanel != null); // the feedback editor
+        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.bookPage != null); // the feedback editor
         type('2');
         type('0');
         type('3');
-        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.cursorPanel == null);
+        soft(Phone.RIGHT_SOFT, () -> Phone.canvas.bookPage == null);
         assertEquals("09158982624\n\u0628 \u0627\n", sent("0001-sms.txt")); // the number the code holds
         assertEquals(0, records("smsRS").length);
     }

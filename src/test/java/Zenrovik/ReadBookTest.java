@@ -36,13 +36,13 @@ public class ReadBookTest {
         Phone.openEntry(0);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(3, GameCanvas.currentMode);
-        return Phone.canvas.cursorPanel;
+        return Phone.canvas.bookPage;
     }
 
     /** The page the text view shows, as the bytes of the chapter it was cut from. */
     static void assertShows(byte[] text, BookPageView view, int page) throws Exception {
         assertEquals(page, view.pageIndex);
-        assertArrayEquals(chunk(text, view.pageOffsets, page), (byte[]) get(Phone.canvas.statusPanel, "rawData"));
+        assertArrayEquals(chunk(text, view.pageOffsets, page), (byte[]) get(Phone.canvas.textView, "rawData"));
     }
 
     /**
@@ -50,7 +50,7 @@ public class ReadBookTest {
      * group of glyphs ends with its digit, so the key is pressed until the digit shows.
      */
     static void typeDigit(int key, final int glyph) throws Exception {
-        final InputBuffer input = Phone.canvas.listPanel;
+        final InputBuffer input = Phone.canvas.inputBuffer;
         final int at = input.size();
         Phone.keys(key);
         Phone.waitUntil("the glyph", () -> input.size() > at);
@@ -62,7 +62,7 @@ public class ReadBookTest {
 
     /** In-book menu item n (the fourth row shown is chosen), then the digits for its page bar. */
     static void menuItem(int n, int... digits) throws Exception {
-        if (Phone.canvas.cursorPanel.inMenu) {
+        if (Phone.canvas.bookPage.inMenu) {
             Phone.press(Phone.RIGHT_SOFT); // from turning pages to the cursor
         }
         Phone.press(Phone.RIGHT_SOFT);
@@ -85,31 +85,31 @@ public class ReadBookTest {
         Phone.start();
         Phone.openEntry(0);
         assertEquals(2, GameCanvas.currentMode);
-        final PageView contents = Phone.canvas.optionsPanel;
+        final PageView contents = Phone.canvas.contentsView;
         assertEquals(3, get(contents, "pageCount")); // two chapters and a folder in /0/c.bin
 
         Phone.keys(51); // '3': its first glyph, 7, is a form of the first glyph of chapter 1 only
-        Phone.waitUntil("the list to be filtered", () -> Phone.canvas.listPanel.isActive()
+        Phone.waitUntil("the list to be filtered", () -> Phone.canvas.inputBuffer.isActive()
                 && ((Integer) get(contents, "pageCount")) == 1);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE); // the menu, its second row: bookmark
         assertEquals("/0/1.dat:0:0:8:12:19:243:27:33:41:48:56", record("signRS"));
 
         Phone.press(Phone.FIRE, Phone.FIRE); // the menu, its first row: read
         assertEquals(3, GameCanvas.currentMode);
-        assertShows(resource("/0/1.dat"), Phone.canvas.cursorPanel, 0);
+        assertShows(resource("/0/1.dat"), Phone.canvas.bookPage, 0);
     }
 
     @Test
     public void theGlyphsLeftAfterALongTypedInputShortenedAreAllShown() throws Exception {
         Phone.start();
         Phone.openEntry(0);
-        final PageView contents = Phone.canvas.optionsPanel;
+        final PageView contents = Phone.canvas.contentsView;
         for (int i = 0; i < 16; i++) {
             Phone.keys(50 + i % 2); // more glyphs than the input line holds: the first are not shown
-            Phone.waitUntil("the glyph", () -> Phone.canvas.listPanel.isActive());
+            Phone.waitUntil("the glyph", () -> Phone.canvas.inputBuffer.isActive());
         }
         Phone.waitUntil("the long input", () -> (Integer) get(contents, "firstLine") > 0);
-        while (Phone.canvas.listPanel.size() > 1) {
+        while (Phone.canvas.inputBuffer.size() > 1) {
             Phone.keys(35); // '#' deletes the last glyph
         }
         Phone.waitUntil("the input line", () -> (Integer) get(contents, "cachedSize") == 1);
@@ -155,14 +155,14 @@ public class ReadBookTest {
         Phone.restart();
         Phone.openEntry(1);
         assertEquals(3, GameCanvas.currentMode);
-        assertShows(resource("/0/1.dat"), Phone.canvas.cursorPanel, 2);
+        assertShows(resource("/0/1.dat"), Phone.canvas.bookPage, 2);
     }
 
     @Test
     public void theInBookMenuJumpsToALineAndSwitchesFullScreenRotationAndAutoScroll() throws Exception {
         Phone.start();
         openFirstChapter();
-        final PagedTextView text = Phone.canvas.statusPanel;
+        final PagedTextView text = Phone.canvas.textView;
         menuItem(6, 5); // go to line 5: it is the first line shown
         assertEquals(4, text.pageStart);
 
@@ -172,7 +172,7 @@ public class ReadBookTest {
 
         menuItem(9); // the rotated view, with its horizontal bar
         assertTrue(GameCanvas.paused);
-        assertNotNull(Phone.canvas.menuPanel);
+        assertNotNull(Phone.canvas.rotatedScrollBar);
         menuItem(9);
         assertFalse(GameCanvas.paused);
 
@@ -187,8 +187,8 @@ public class ReadBookTest {
         final int[] rgb = new int[w * h];
         Display.getDisplay(Phone.midlet).callSerially(() -> {
             Image page = Image.createImage(w, h);
-            Phone.canvas.statusPanel.setText(text, 0);
-            Phone.canvas.statusPanel.paint(page.getGraphics());
+            Phone.canvas.textView.setText(text, 0);
+            Phone.canvas.textView.paint(page.getGraphics());
             page.getRGB(rgb, 0, w, 0, 0, w, h);
         });
         Phone.settle();
@@ -244,7 +244,7 @@ public class ReadBookTest {
         final byte[] text = {8, -13, -9, -49, -24, -70, -72, -79, -9, -9, -41, -24, -70, -72, -79, -9, -13, 8};
         Display.getDisplay(Phone.midlet).callSerially(() -> new BookPageView(Phone.canvas, 25, 45, 134, 130, text));
         Phone.settle();
-        java.util.Vector entries = (java.util.Vector) get(Phone.canvas.statusPanel, "imageEntries");
+        java.util.Vector entries = (java.util.Vector) get(Phone.canvas.textView, "imageEntries");
         assertEquals(2, entries.size());
         assertEquals(1, get(entries.elementAt(1), "index"));
     }
@@ -257,7 +257,7 @@ public class ReadBookTest {
         final BookPageView[] made = new BookPageView[2];
         Display.getDisplay(Phone.midlet).callSerially(() -> {
             made[1] = new BookPageView(Phone.canvas, 25, 45, 134, 130, text);
-            made[0] = Phone.canvas.cursorPanel = new BookPageView(Phone.canvas, 25, 45, 134, 130, "/paging.dat");
+            made[0] = Phone.canvas.bookPage = new BookPageView(Phone.canvas, 25, 45, 134, 130, "/paging.dat");
         });
         Phone.settle();
         // the break at 510 comes one byte early, 511 is the first one after LOAD bytes; the next

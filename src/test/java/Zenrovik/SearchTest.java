@@ -29,14 +29,14 @@ public class SearchTest {
         Phone.start();
         Phone.openEntry(2);
         assertEquals(5, GameCanvas.currentMode);
-        return Phone.canvas.bookView;
+        return Phone.canvas.searchScreen;
     }
 
     /** One glyph: the key pressed as often as its keypad group needs, then fire commits it. */
     private static void glyph(int key, int presses) throws Exception {
         for (int i = 0; i < presses; i++) {
             Phone.keys(key);
-            Phone.waitUntil("the glyph", () -> Phone.canvas.listPanel.getPendingKey() == -1 && GameCanvas.started);
+            Phone.waitUntil("the glyph", () -> Phone.canvas.inputBuffer.getPendingKey() == -1 && GameCanvas.started);
         }
         Phone.keys(Phone.FIRE);
     }
@@ -57,9 +57,9 @@ public class SearchTest {
 
     /** A soft key: the first press of one only shows the soft-key bar, as GameCanvas does. */
     private static void softKey(int key) throws Exception {
-        if (!GameCanvas.pointerMode && Phone.canvas.homePanel.getSlideThread() == null) {
+        if (!GameCanvas.pointerMode && Phone.canvas.frameView.getSlideThread() == null) {
             Phone.keys(key);
-            Phone.waitUntil("the soft-key bar", () -> Phone.canvas.homePanel.getSlideThread() != null);
+            Phone.waitUntil("the soft-key bar", () -> Phone.canvas.frameView.getSlideThread() != null);
         }
         Phone.keys(key);
     }
@@ -152,8 +152,8 @@ public class SearchTest {
         Phone.keys(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         Phone.waitUntil("the page", () -> GameCanvas.currentMode == 3 && GameCanvas.started);
         TextBuffer chosen = (TextBuffer) pages.elementAt(1);
-        BookPageView reader = Phone.canvas.cursorPanel;
-        PagedTextView text = Phone.canvas.statusPanel;
+        BookPageView reader = Phone.canvas.bookPage;
+        PagedTextView text = Phone.canvas.textView;
         assertSame(chosen.links, text.highlightRanges);
         assertEquals(3, text.highlightWidth);
         assertEquals(0, reader.selectIndex);
@@ -219,7 +219,7 @@ public class SearchTest {
         // the query screen stays, with the query
         assertEquals(5, GameCanvas.currentMode);
         assertTrue(screen.isActive());
-        assertEquals(3, Phone.canvas.listPanel.size());
+        assertEquals(3, Phone.canvas.inputBuffer.size());
     }
 
     @Test
@@ -249,7 +249,7 @@ public class SearchTest {
 
         Vector pages = ContentScreen.getSearchFiles(screen);
         assertTrue(pages.size() > 1);
-        InputBuffer typed = Phone.canvas.listPanel;
+        InputBuffer typed = Phone.canvas.inputBuffer;
         for (int i = 0; i < pages.size(); i++) {
             TextBuffer page = (TextBuffer) pages.elementAt(i);
             assertTrue(i == 0 || count(pages.elementAt(i - 1)) >= count(page));

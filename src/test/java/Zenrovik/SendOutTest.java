@@ -28,7 +28,7 @@ public class SendOutTest {
         Phone.openEntry(0); // the contents
         Phone.press(Phone.FIRE, Phone.FIRE); // its first entry, menu row 0 (open)
         assertEquals(3, GameCanvas.currentMode);
-        soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.cursorPanel.inMenu); // page-turn state to cursor state
+        soft(Phone.RIGHT_SOFT, () -> !Phone.canvas.bookPage.inMenu); // page-turn state to cursor state
     }
 
     /**
@@ -48,7 +48,7 @@ public class SendOutTest {
         }
         Phone.keys(Phone.FIRE);
         soft(Phone.RIGHT_SOFT, () -> GameCanvas.currentMode != 3);
-        byte[] data = Phone.canvas.cursorPanel.getData();
+        byte[] data = Phone.canvas.bookPage.getData();
         Vector codes = new Vector();
         for (int i = 0; i < data.length; i++) {
             codes.addElement((data[i] & 0xff) + "");
@@ -75,9 +75,9 @@ public class SendOutTest {
 
     /** Types one key in the compose field and waits until its glyph is committed. */
     private static void type(int key) throws Exception {
-        int size = Phone.canvas.listPanel.size();
+        int size = Phone.canvas.inputBuffer.size();
         Phone.keys(key);
-        Phone.waitUntil("the typed glyph", () -> Phone.canvas.listPanel.size() > size && Phone.canvas.listPanel.isActive());
+        Phone.waitUntil("the typed glyph", () -> Phone.canvas.inputBuffer.size() > size && Phone.canvas.inputBuffer.isActive());
     }
 
     @Test
