@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
@@ -1066,7 +1067,7 @@ public final class BookPageView {
 			}
 			break;
 
-		case 35:
+		case Canvas.KEY_POUND:
 			if (host.textView.highlightRanges != null) {
 				// '#' and '*' step through highlightRanges with wrap-around. With 3 offsets, '#' at
 				// index 2 goes to 0 and '*' at index 0 goes to 2.
@@ -1078,7 +1079,7 @@ public final class BookPageView {
 			}
 			break;
 
-		case 42:
+		case Canvas.KEY_STAR:
 			if (host.textView.highlightRanges != null) {
 				selectIndex--;
 				if (selectIndex == -1)
@@ -1088,10 +1089,10 @@ public final class BookPageView {
 			}
 			break;
 
-		case 49:
-		case 51:
-		case 55:
-		case 57:
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM7:
+		case Canvas.KEY_NUM9:
 			host.textView.handleNavKey(keyCode);
 			break;
 

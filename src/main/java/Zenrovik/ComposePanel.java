@@ -2,6 +2,7 @@ package Zenrovik;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -194,7 +195,7 @@ public final class ComposePanel {
       	send();
   	    break;
         
-      case 35:
+      case Canvas.KEY_POUND:
         if (composing) {
           if (app.inputBuffer.size() > 0) {
             app.inputBuffer.deleteLast();
@@ -206,21 +207,21 @@ public final class ComposePanel {
         }
         break;
       
-  	  case 42:
+  	  case Canvas.KEY_STAR:
   	    if (composing) return;
   	    app.textView.handleKey(code);
   	    break;
   
-  	  case 48:
-  	  case 49:
-  	  case 50:
-  	  case 51:
-  	  case 52:
-  	  case 53:
-  	  case 54:
-  	  case 55:
-  	  case 56:
-  	  case 57:
+  	  case Canvas.KEY_NUM0:
+  	  case Canvas.KEY_NUM1:
+  	  case Canvas.KEY_NUM2:
+  	  case Canvas.KEY_NUM3:
+  	  case Canvas.KEY_NUM4:
+  	  case Canvas.KEY_NUM5:
+  	  case Canvas.KEY_NUM6:
+  	  case Canvas.KEY_NUM7:
+  	  case Canvas.KEY_NUM8:
+  	  case Canvas.KEY_NUM9:
         if (composing) {
           app.inputBuffer.setEditing(true);
           // The raw key code (48 to 57) is passed on.

@@ -6,6 +6,7 @@ import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -477,7 +478,7 @@ public final class PageView {
                 }
                 return;
             // '#' stops marking in inputBuffer when anything has been typed.
-            case 35:
+            case Canvas.KEY_POUND:
                 if (this.canvas.inputBuffer.size() > 0) {
                     this.canvas.inputBuffer.deleteLast();
                     this.canvas.repaint();
@@ -486,17 +487,17 @@ public final class PageView {
                 return;
             // '*' and digit keys go to inputBuffer as typed input. The changed input size makes the
             // next paint refilter.
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 this.canvas.inputBuffer.setEditing(true);
                 this.canvas.inputBuffer.handleKey(k);
                 return;

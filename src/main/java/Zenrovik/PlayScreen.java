@@ -1,5 +1,6 @@
 package Zenrovik;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -376,17 +377,17 @@ public final class PlayScreen {
       break;
     // Codes 35 and 48 to 57 are '#' and '0' to '9'. They reach the page bar whether or not
     // inputBuffer is shown.
-    case 35:
-    case 48:
-    case 49:
-    case 50:
-    case 51:
-    case 52:
-    case 53:
-    case 54:
-    case 55:
-    case 56:
-    case 57:
+    case Canvas.KEY_POUND:
+    case Canvas.KEY_NUM0:
+    case Canvas.KEY_NUM1:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM3:
+    case Canvas.KEY_NUM4:
+    case Canvas.KEY_NUM5:
+    case Canvas.KEY_NUM6:
+    case Canvas.KEY_NUM7:
+    case Canvas.KEY_NUM8:
+    case Canvas.KEY_NUM9:
       if(this.canvas.pageSelectBar != null) {
         this.canvas.pageSelectBar.handleKey(keyCode);
       }
