@@ -1159,16 +1159,16 @@ public final class BookPageView {
 		short j = 0;
 		pageOffsets.removeAllElements();
 		pageOffsets.addElement("0");
-		InputStream inputstream = getClass().getResourceAsStream(s);
+		InputStream resourceStream = getClass().getResourceAsStream(s);
 		try {
 			bookData = null;
 			// available() is taken as the whole resource length; readFully reads until the array is
 			// full.
-			bookData = new byte[inputstream.available()];
-			new DataInputStream(inputstream).readFully(bookData);
-			inputstream.close();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+			bookData = new byte[resourceStream.available()];
+			new DataInputStream(resourceStream).readFully(bookData);
+			resourceStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// The resource's own last byte is overwritten with the -1 end marker; the byte-array
 		// constructor appends one instead.
@@ -1282,7 +1282,7 @@ public final class BookPageView {
 				// save it is set again.
 				if (!selecting && !pendingSync) {
 					if (host.textView.ranges.size() > 0) {
-						StringBuffer stringbuffer = new StringBuffer();
+						StringBuffer builder = new StringBuffer();
 						try {
 							highlightStore = RecordStore.openRecordStore("highlightRS", true);
 							// Ranges are written only when getSizeAvailable() exceeds the number
@@ -1290,14 +1290,14 @@ public final class BookPageView {
 							if (highlightStore.getSizeAvailable() > host.textView.ranges.size() / 2) {
 								// each record is "key:start:end"
 								for (int k = 0; k < host.textView.ranges.size() / 2; k++) {
-									stringbuffer.append(recordKey);
-									stringbuffer.append(":");
-									stringbuffer.append(Integer.parseInt(host.textView.ranges.elementAt(k << 1) + ""));
-									stringbuffer.append(":");
-									stringbuffer.append(
+									builder.append(recordKey);
+									builder.append(":");
+									builder.append(Integer.parseInt(host.textView.ranges.elementAt(k << 1) + ""));
+									builder.append(":");
+									builder.append(
 											Integer.parseInt(host.textView.ranges.elementAt((k << 1) + 1) + ""));
-									highlightStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
-									stringbuffer.delete(0, stringbuffer.length());
+									highlightStore.addRecord(builder.toString().getBytes(), 0, builder.length());
+									builder.delete(0, builder.length());
 								}
 
 								// After adding, every highlight for this key is re-read so the
@@ -1662,19 +1662,19 @@ public final class BookPageView {
 	 * reset even when the store fails.
 	 */
 	private void saveSign() {
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer builder = new StringBuffer();
 		try {
 			signStore = RecordStore.openRecordStore("signRS", true);
-			stringbuffer.append(recordKey);
-			stringbuffer.append(":");
-			stringbuffer.append(pageIndex);
-			stringbuffer.append(":");
-			stringbuffer.append(host.textView.pageStart);
+			builder.append(recordKey);
+			builder.append(":");
+			builder.append(pageIndex);
+			builder.append(":");
+			builder.append(host.textView.pageStart);
 			for (int j = 0; j < marks.size(); j++) {
-				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(marks.elementAt(j) + ""));
+				builder.append(":");
+				builder.append(Integer.parseInt(marks.elementAt(j) + ""));
 			}
-			signStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
+			signStore.addRecord(builder.toString().getBytes(), 0, builder.length());
 			signStore.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -1694,31 +1694,31 @@ public final class BookPageView {
 	 */
 	private void saveNote() {
 		if (selection.size() > 0) {
-			StringBuffer stringbuffer = new StringBuffer();
+			StringBuffer builder = new StringBuffer();
 			try {
 				noteStore = RecordStore.openRecordStore("noteRS", true);
 				if (noteStore.getSizeAvailable() > 0) {
-					stringbuffer.append(marks.size());
+					builder.append(marks.size());
 					for (int j = 0; j < marks.size(); j++) {
-						stringbuffer.append(":");
-						stringbuffer.append(Integer.parseInt(marks.elementAt(j) + ""));
+						builder.append(":");
+						builder.append(Integer.parseInt(marks.elementAt(j) + ""));
 					}
 
 					for (int k = 0; k < selection.size(); k++) {
-						stringbuffer.append(":");
+						builder.append(":");
 						short value;
 						if ((value = Short.parseShort(selection.elementAt(k) + "")) != -1) {
 							if (value > 127) {
-								stringbuffer.append(value - 256);
+								builder.append(value - 256);
 							} else {
-								stringbuffer.append(value);
+								builder.append(value);
 							}
 						} else {
-							stringbuffer.append(-13);
+							builder.append(-13);
 						}
 					}
-					noteStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
-					stringbuffer.delete(0, stringbuffer.length());
+					noteStore.addRecord(builder.toString().getBytes(), 0, builder.length());
+					builder.delete(0, builder.length());
 				}
 				noteStore.closeRecordStore();
 			} catch (RecordStoreFullException e) {
@@ -1790,28 +1790,28 @@ public final class BookPageView {
 	}
 
 	private void saveLastPosition() {
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer builder = new StringBuffer();
 		try {
 			lastStore = RecordStore.openRecordStore("lastRS", true);
 			RecordEnumeration storedRecords = lastStore.enumerateRecords(null, null, false);
 			if (storedRecords.numRecords() > 0) {
-				stringbuffer.append(recordKey);
-				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(pageIndex + ""));
-				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.textView.pageStart + ""));
+				builder.append(recordKey);
+				builder.append(":");
+				builder.append(Integer.parseInt(pageIndex + ""));
+				builder.append(":");
+				builder.append(Integer.parseInt(host.textView.pageStart + ""));
 				// Only one last-position record is kept, as "key:page:firstLine". Overwriting ID 1
 				// relies on RMS giving ID 1 to the first record added to a new store.
-				lastStore.setRecord(1, stringbuffer.toString().getBytes(), 0, stringbuffer.length());
-				stringbuffer.delete(0, stringbuffer.length());
+				lastStore.setRecord(1, builder.toString().getBytes(), 0, builder.length());
+				builder.delete(0, builder.length());
 			} else {
-				stringbuffer.append(recordKey);
-				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(pageIndex + ""));
-				stringbuffer.append(":");
-				stringbuffer.append(Integer.parseInt(host.textView.pageStart + ""));
-				lastStore.addRecord(stringbuffer.toString().getBytes(), 0, stringbuffer.length());
-				stringbuffer.delete(0, stringbuffer.length());
+				builder.append(recordKey);
+				builder.append(":");
+				builder.append(Integer.parseInt(pageIndex + ""));
+				builder.append(":");
+				builder.append(Integer.parseInt(host.textView.pageStart + ""));
+				lastStore.addRecord(builder.toString().getBytes(), 0, builder.length());
+				builder.delete(0, builder.length());
 			}
 			lastStore.closeRecordStore();
 		} catch (RecordStoreFullException e) {

@@ -124,9 +124,9 @@ public final class ContentScreen
       this.upArrowImage = Image.createImage( "/gfx/st19.png" );
       this.downArrowImage = Image.createImage( "/gfx/st18.png" );
     }
-    catch( IOException ioexception )
+    catch( IOException e )
     {
-      ioexception.printStackTrace();
+      e.printStackTrace();
     }
     this.host.resetPanels();
     this.active = true;
@@ -1205,19 +1205,19 @@ public final class ContentScreen
 
   private void loadEntries( String s )
   {
-    InputStream inputstream = getClass().getResourceAsStream( s );
+    InputStream resourceStream = getClass().getResourceAsStream( s );
     byte rawBytes[] = null;
     try
     {
-      rawBytes = new byte[inputstream.available()];
-      inputstream.read( rawBytes );
-      inputstream.close();
+      rawBytes = new byte[resourceStream.available()];
+      resourceStream.read( rawBytes );
+      resourceStream.close();
     }
-    catch( IOException ioexception )
+    catch( IOException e )
     {
-      ioexception.printStackTrace();
+      e.printStackTrace();
     }
-    StringBuffer stringbuffer = new StringBuffer();
+    StringBuffer builder = new StringBuffer();
     int digit = 1;
     this.currentEntries = new EntryStore( this );
     this.entryCount = 0;
@@ -1229,17 +1229,17 @@ public final class ContentScreen
       short c;
       if( (char) (c = (short) rawBytes[k - 1]) != '#' && (char) c != '$' )
       {
-        stringbuffer.append( (char) c );
+        builder.append( (char) c );
         // every three digits encode one character, offset by 100
         if( digit % 3 == 0 )
         {
           short value;
-          if( (value = (short) (Short.parseShort( stringbuffer.toString() ) - 100)) < 0 )
+          if( (value = (short) (Short.parseShort( builder.toString() ) - 100)) < 0 )
           {
             value += 256;
           }
           this.currentEntries.codes.addElement( value + "" );
-          stringbuffer.delete( 0, stringbuffer.length() );
+          builder.delete( 0, builder.length() );
         }
         digit++;
       } else
@@ -1282,18 +1282,18 @@ public final class ContentScreen
     {
       String s1 = String.valueOf( vector.elementAt( 0 ) );
       vector.removeElementAt( 0 );
-      InputStream inputstream = getClass().getResourceAsStream( s1 + "c.bin" );
-      StringBuffer stringbuffer = new StringBuffer();
+      InputStream resourceStream = getClass().getResourceAsStream( s1 + "c.bin" );
+      StringBuffer builder = new StringBuffer();
       byte rawBytes[] = null;
       try
       {
-        rawBytes = new byte[inputstream.available()];
-        inputstream.read( rawBytes );
-        inputstream.close();
+        rawBytes = new byte[resourceStream.available()];
+        resourceStream.read( rawBytes );
+        resourceStream.close();
       }
-      catch( IOException ioexception )
+      catch( IOException e )
       {
-        ioexception.printStackTrace();
+        e.printStackTrace();
       }
       int entry = 0;
       for( int k1 = 1; k1 <= rawBytes.length; k1++ )
@@ -1306,16 +1306,16 @@ public final class ContentScreen
           // counter is shared across all files.
           if( collecting != 0 )
           {
-            stringbuffer.append( (char) c );
+            builder.append( (char) c );
             if( digit % 3 == 0 )
             {
               short value;
-              if( (value = (short) (Short.parseShort( stringbuffer.toString() ) - 100)) < 0 )
+              if( (value = (short) (Short.parseShort( builder.toString() ) - 100)) < 0 )
               {
                 value += 256;
               }
               this.currentBuffer.items.addElement( value + "" );
-              stringbuffer.delete( 0, stringbuffer.length() );
+              builder.delete( 0, builder.length() );
             }
             digit++;
           }
@@ -1412,35 +1412,35 @@ public final class ContentScreen
     this.pathCodes.addElement( "-35" );
     int i = 0;
     int k = 1;
-    StringBuffer stringbuffer = new StringBuffer();
+    StringBuffer builder = new StringBuffer();
     StringBuffer digitBuffer = new StringBuffer();
     byte rawBytes[] = null;
     // The "/0/" prefix is cut off, so s must start with it. For "/0/3/2.dat", rest is "3/2.dat".
     // The first pass reads /0/c.bin entry 3, and the second reads /0/3/c.bin entry 2.
     String rest = s.substring( 3 );
-    stringbuffer.append( "/0/" );
+    builder.append( "/0/" );
     while( i != -1 )
     {
       k++;
-      InputStream inputstream = getClass().getResourceAsStream( stringbuffer.toString() + "c.bin" );
+      InputStream resourceStream = getClass().getResourceAsStream( builder.toString() + "c.bin" );
       try
       {
         // One extra byte is set to -1 as an end sentinel, so the title scan stops after the last
         // entry of the file. Digit and marker bytes are never -1.
-        rawBytes = new byte[inputstream.available() + 1];
-        inputstream.read( rawBytes );
-        inputstream.close();
+        rawBytes = new byte[resourceStream.available() + 1];
+        resourceStream.read( rawBytes );
+        resourceStream.close();
         rawBytes[rawBytes.length - 1] = -1;
       }
-      catch( Exception exception )
+      catch( Exception e )
       {
-        exception.printStackTrace();
+        e.printStackTrace();
       }
       int entry;
       if( (i = rest.indexOf( "/" )) != -1 )
       {
         String s1 = rest.substring( 0, i );
-        stringbuffer.append( s1 + "/" );
+        builder.append( s1 + "/" );
         entry = Integer.parseInt( s1 );
         rest = rest.substring( i + 1 );
       } else

@@ -76,14 +76,14 @@ final class SaveFileThread extends Thread {
 				screen.getCanvas().repaint();
 				screen.getCanvas().popupView.start();
 
-			} catch (Exception exception) {
+			} catch (Exception e) {
 				screen.getCanvas().popupView = null;
 				screen.getCanvas().popupView = new Popup(screen.getCanvas(),
 						screen.getCanvas().labelCodes, null,
 						1500);
 				screen.getCanvas().repaint();
 				screen.getCanvas().popupView.start();
-				exception.printStackTrace();
+				e.printStackTrace();
 
 			} finally {
 				try {

@@ -48,8 +48,8 @@ public final class WorkerThread extends Thread {
             return;
           } 
         } 
-      } catch (Exception exception) {
-        exception.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       } 
     } 
   }
