@@ -70,32 +70,31 @@ public final class ListPanel {
             e.printStackTrace();
         }
 
-        ListPanel panel = this;
         this.visible = true;
         // Rows are at least 25 pixels high, even with a smaller font.
-        panel.rowHeight = Math.max(25, GlyphSet.glyphHeight);
-        panel.rightEdge = panel.left + panel.width - panel.host.highlightRight.getWidth();
-        panel.rowY = panel.top;
-        panel.focusIndex = 0;
-        panel.scrollOffset = 0;
-        panel.textX = (short)(panel.rightEdge - panel.normalIcon.getWidth());
+        this.rowHeight = Math.max(25, GlyphSet.glyphHeight);
+        this.rightEdge = this.left + this.width - this.host.highlightRight.getWidth();
+        this.rowY = this.top;
+        this.focusIndex = 0;
+        this.scrollOffset = 0;
+        this.textX = (short)(this.rightEdge - this.normalIcon.getWidth());
         // The window holds whole rows only, so a height of 150 gives 6 rows.
-        panel.visibleCount = panel.height / panel.rowHeight;
-        panel.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
+        this.visibleCount = this.height / this.rowHeight;
+        this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
         // The scroll range is the number of rows beyond the window. When every row fits,
         // visibleCount drops to the row count and the scroll bar is disabled.
-        panel.host.scrollPanel.setRange(panel.values.size() - panel.visibleCount, panel.rowHeight);
-        panel.host.scrollPanel.setVisible(true);
-        panel.hasMore = true;
-        if (panel.values.size() <= panel.visibleCount) {
-            panel.visibleCount = panel.values.size();
-            panel.host.scrollPanel.setVisible(false);
-            panel.hasMore = false;
+        this.host.scrollPanel.setRange(this.values.size() - this.visibleCount, this.rowHeight);
+        this.host.scrollPanel.setVisible(true);
+        this.hasMore = true;
+        if (this.values.size() <= this.visibleCount) {
+            this.visibleCount = this.values.size();
+            this.host.scrollPanel.setVisible(false);
+            this.hasMore = false;
         }
 
-        panel.drawIndex = 0;
-        panel.focusBarLayer = new TiledLayer(panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, panel.host.highlightTile, panel.host.highlightTile.getWidth(), panel.host.highlightTile.getHeight());
-        panel.focusBarLayer.fillCells(0, 0, panel.width - panel.host.highlightLeft.getWidth() - panel.host.highlightRight.getWidth(), 1, 1);
+        this.drawIndex = 0;
+        this.focusBarLayer = new TiledLayer(this.width - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, this.host.highlightTile, this.host.highlightTile.getWidth(), this.host.highlightTile.getHeight());
+        this.focusBarLayer.fillCells(0, 0, this.width - this.host.highlightLeft.getWidth() - this.host.highlightRight.getWidth(), 1, 1);
     }
 
     public final void paint(Graphics g) {
@@ -153,12 +152,11 @@ public final class ListPanel {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Graphics g2 = g;
-        ListPanel panel = this;
         // The focus frame is drawn at textRowY, the focused row's Y as recorded by drawRow.
-        g2.drawImage(panel.host.highlightRight, panel.left + panel.width - 1, panel.textRowY + panel.rowHeight / 2, 10);
-        g2.drawImage(panel.host.highlightLeft, panel.left, panel.textRowY + panel.rowHeight / 2, 6);
-        panel.focusBarLayer.setPosition(panel.left + panel.host.highlightLeft.getWidth(), panel.textRowY + panel.rowHeight / 2 - panel.host.highlightTile.getHeight() / 2);
-        panel.focusBarLayer.paint(g2);
+        g2.drawImage(this.host.highlightRight, this.left + this.width - 1, this.textRowY + this.rowHeight / 2, 10);
+        g2.drawImage(this.host.highlightLeft, this.left, this.textRowY + this.rowHeight / 2, 6);
+        this.focusBarLayer.setPosition(this.left + this.host.highlightLeft.getWidth(), this.textRowY + this.rowHeight / 2 - this.host.highlightTile.getHeight() / 2);
+        this.focusBarLayer.paint(g2);
         if (GameCanvas.pointerMode) {
             this.host.pointerPanel.setCommands(this.leftHint, this.centerHint, this.rightHint);
         } else {

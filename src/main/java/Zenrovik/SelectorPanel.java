@@ -48,35 +48,34 @@ public final class SelectorPanel {
             GameCanvas.inputMode = 1;
             host.pointerPanel.setMode(1);
         }
-        SelectorPanel panel = this;
         this.baseIndex = 0;
-        panel.originX = 0;
-        panel.areaWidth = GameCanvas.screenWidth;
-        panel.areaHeight = GameCanvas.screenHeight;
-        panel.selected = -1;
+        this.originX = 0;
+        this.areaWidth = GameCanvas.screenWidth;
+        this.areaHeight = GameCanvas.screenHeight;
+        this.selected = -1;
         // The background grid uses areaWidth / 30 + 1 columns, so a width of 176 gives 6 columns;
         // the extra column covers the remainder of the division.
-        panel.backgroundLayer = new TiledLayer(panel.areaWidth / 30 + 1, panel.areaHeight / 30 + 1, panel.host.menuTile, panel.host.menuTile.getWidth(), panel.host.menuTile.getHeight());
-        panel.backgroundLayer.fillCells(0, 0, panel.areaWidth / 30 + 1, panel.areaHeight / 30 + 1, 1);
-        panel.centerX = panel.areaWidth / 2;
+        this.backgroundLayer = new TiledLayer(this.areaWidth / 30 + 1, this.areaHeight / 30 + 1, this.host.menuTile, this.host.menuTile.getWidth(), this.host.menuTile.getHeight());
+        this.backgroundLayer.fillCells(0, 0, this.areaWidth / 30 + 1, this.areaHeight / 30 + 1, 1);
+        this.centerX = this.areaWidth / 2;
 
-        panel.layers = new LayerManager();
+        this.layers = new LayerManager();
         // slotWidth is a third of the width left after the two corner images. A 240 width with two
         // 30-pixel images gives 180 / 3 = 60.
-        panel.slotWidth = panel.areaWidth - panel.host.softBarRight.getWidth() - panel.host.softBarLeft.getWidth();
+        this.slotWidth = this.areaWidth - this.host.softBarRight.getWidth() - this.host.softBarLeft.getWidth();
 
-        panel.slotWidth /= 3;
+        this.slotWidth /= 3;
 
-        panel.leftLayer = new TiledLayer(panel.slotWidth, 1, panel.host.softBarTile, panel.host.softBarTile.getWidth(), panel.host.softBarTile.getHeight());
-        panel.leftLayer.fillCells(0, 0, panel.slotWidth, 1, 1);
+        this.leftLayer = new TiledLayer(this.slotWidth, 1, this.host.softBarTile, this.host.softBarTile.getWidth(), this.host.softBarTile.getHeight());
+        this.leftLayer.fillCells(0, 0, this.slotWidth, 1, 1);
         // The bottom bar is anchored to the bottom edge of the area.
-        panel.leftLayer.setPosition(0, 0 + panel.areaHeight - panel.host.softBarTile.getHeight());
-        panel.layers.append(panel.leftLayer);
+        this.leftLayer.setPosition(0, 0 + this.areaHeight - this.host.softBarTile.getHeight());
+        this.layers.append(this.leftLayer);
 
-        panel.rightLayer = new TiledLayer(panel.slotWidth, 1, panel.host.softBarTile, panel.host.softBarTile.getWidth(), panel.host.softBarTile.getHeight());
-        panel.rightLayer.fillCells(0, 0, panel.slotWidth, 1, 1);
-        panel.rightLayer.setPosition(0 + panel.areaWidth - panel.slotWidth, 0 + panel.areaHeight - panel.host.softBarTile.getHeight());
-        panel.layers.append(panel.rightLayer);
+        this.rightLayer = new TiledLayer(this.slotWidth, 1, this.host.softBarTile, this.host.softBarTile.getWidth(), this.host.softBarTile.getHeight());
+        this.rightLayer.fillCells(0, 0, this.slotWidth, 1, 1);
+        this.rightLayer.setPosition(0 + this.areaWidth - this.slotWidth, 0 + this.areaHeight - this.host.softBarTile.getHeight());
+        this.layers.append(this.rightLayer);
     }
 
     public final void paint(Graphics g) {
@@ -94,52 +93,49 @@ public final class SelectorPanel {
 
         g.drawImage(this.host.softBarRight, 0 + this.slotWidth, 0 + this.areaHeight - this.host.softBarRight.getHeight(), 20);
         g.drawImage(this.host.softBarLeft, 0 + this.areaWidth - this.slotWidth, 0 + this.areaHeight - this.host.softBarRight.getHeight(), 24);
-        Graphics g2 = g;
-        SelectorPanel panel = this;
-        if (panel.rows.length < 5) {
+        if (this.rows.length < 5) {
             // Clip to the list window so rows past the fifth visible one are cut off.
-            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), panel.rows.length * GlyphSet.altGlyphHeight);
+            g.setClip(this.centerX - this.topArrow.getWidth() / 2, this.topY, this.topArrow.getWidth(), this.rows.length * GlyphSet.altGlyphHeight);
         } else {
-            g2.setClip(panel.centerX - panel.topArrow.getWidth() / 2, panel.topY, panel.topArrow.getWidth(), 5 * GlyphSet.altGlyphHeight);
+            g.setClip(this.centerX - this.topArrow.getWidth() / 2, this.topY, this.topArrow.getWidth(), 5 * GlyphSet.altGlyphHeight);
         }
-        int rowIndex = panel.scrollTop;
-        while (rowIndex < panel.rows.length) {
-            short[] row = panel.rows[rowIndex];
+        int rowIndex = this.scrollTop;
+        while (rowIndex < this.rows.length) {
+            short[] row = this.rows[rowIndex];
             // Rows run right to left. Drawing starts at center plus half the row width and moves
             // left, so a row 60 wide centered at 88 starts at x=118 and ends at 58.
-            int textX = panel.centerX + panel.rowWidths[rowIndex] / 2;
-            int textY = panel.topY + (rowIndex - panel.scrollTop) * GlyphSet.altGlyphHeight - 2;
+            int textX = this.centerX + this.rowWidths[rowIndex] / 2;
+            int textY = this.topY + (rowIndex - this.scrollTop) * GlyphSet.altGlyphHeight - 2;
             int rowX = textX;
             short[] glyphs = row;
-            Graphics target = g2;
             int x = rowX;
             short ch;
 
             // glyphs are drawn right to left
             for(int k = 0; k < glyphs.length; ++k) {
                 ch = glyphs[k];
-                MBook.fonts.drawAltGlyph(target, x, textY, ch);
+                MBook.fonts.drawAltGlyph(g, x, textY, ch);
                 x -= MBook.fonts.altGlyphWidth(ch);
             }
 
-            if (panel.selected == rowIndex) {
-                g2.drawImage(panel.host.imageV, panel.centerX, panel.topY + (rowIndex - panel.scrollTop) * GlyphSet.altGlyphHeight, 17);
+            if (this.selected == rowIndex) {
+                g.drawImage(this.host.imageV, this.centerX, this.topY + (rowIndex - this.scrollTop) * GlyphSet.altGlyphHeight, 17);
             }
 
             // With fewer than five rows, a divider goes under every row but the last. With five or
             // more, it goes under the first four visible rows only.
-            if (panel.rows.length < 5) {
-                if (rowIndex < panel.rows.length - 1) {
-                    g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (rowIndex - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+            if (this.rows.length < 5) {
+                if (rowIndex < this.rows.length - 1) {
+                    g.drawImage(this.host.menuSeparator, this.centerX, this.topY + (rowIndex - this.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
                 }
-            } else if (rowIndex - panel.scrollTop < 4) {
-                g2.drawImage(panel.host.menuSeparator, panel.centerX, panel.topY + (rowIndex - panel.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
+            } else if (rowIndex - this.scrollTop < 4) {
+                g.drawImage(this.host.menuSeparator, this.centerX, this.topY + (rowIndex - this.scrollTop + 1) * GlyphSet.altGlyphHeight - 3, 17);
             }
 
             ++rowIndex;
         }
-        g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // In pointer mode the pointer panel shows the hints, so no soft-key images are drawn here.
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // In pointer mode the pointer this shows the hints, so no soft-key images are drawn here.
         if (GameCanvas.pointerMode){ this.host.pointerPanel.setCommands(this.host.imageM, null, this.host.imageO);
         }else{
             g.drawImage(this.host.imageBb, 0 + this.slotWidth / 2, 0 + this.areaHeight - this.host.imageBb.getHeight() + 2, 17);
@@ -166,43 +162,41 @@ public final class SelectorPanel {
                 GameCanvas.softKeysEnabled = true;
                 break;
             case -2:
-                SelectorPanel panel2 = this;
                 // Moving past the last row wraps to row 0 and returns the window to the top.
                 // Otherwise the window scrolls by one when the selection would become the sixth
                 // visible row.
-                ++panel2.selected;
-                if (panel2.rows.length < 5) {
-                    if (panel2.selected == panel2.rows.length) {
-                        panel2.selected = 0;
+                ++this.selected;
+                if (this.rows.length < 5) {
+                    if (this.selected == this.rows.length) {
+                        this.selected = 0;
                     }
-                } else if (panel2.selected == panel2.rows.length) {
-                    panel2.selected = 0;
-                    panel2.scrollTop = 0;
-                } else if (panel2.selected - panel2.scrollTop == 5) {
-                    ++panel2.scrollTop;
+                } else if (this.selected == this.rows.length) {
+                    this.selected = 0;
+                    this.scrollTop = 0;
+                } else if (this.selected - this.scrollTop == 5) {
+                    ++this.scrollTop;
                 }
 
                 // This case falls through to default, which only breaks.
-                panel2.host.repaint();
+                this.host.repaint();
             default:
                 break;
             case -1:
-                SelectorPanel panel1 = this;
-                --panel1.selected;
-                if (panel1.rows.length < 5) {
-                    if (panel1.selected == -1) {
-                        panel1.selected = panel1.rows.length - 1;
+                --this.selected;
+                if (this.rows.length < 5) {
+                    if (this.selected == -1) {
+                        this.selected = this.rows.length - 1;
                     }
-                } else if (panel1.selected == -1) {
-                    panel1.selected = panel1.rows.length - 1;
+                } else if (this.selected == -1) {
+                    this.selected = this.rows.length - 1;
                     // Wrapping to the last row shows the last five rows, so 8 rows give scrollTop
                     // 3.
-                    panel1.scrollTop = panel1.rows.length - 5;
-                } else if (panel1.selected < panel1.scrollTop) {
-                    --panel1.scrollTop;
+                    this.scrollTop = this.rows.length - 5;
+                } else if (this.selected < this.scrollTop) {
+                    --this.scrollTop;
                 }
 
-                panel1.host.repaint();
+                this.host.repaint();
         }
 
     }
