@@ -1,7 +1,7 @@
 package Zenrovik;
 
 /**
- * The registration screen of SECURITY 3 (SecureScreen; every shelf entry opens it, mode 21): the
+ * The registration screen of SECURITY 3 (every shelf entry opens it, mode 21): the
  * same screen as MessageInputPanel under its own mode and canvas field. Every code is refused.
  */
 public final class InfoPanel extends MessageInputPanel {
