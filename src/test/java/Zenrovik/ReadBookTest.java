@@ -235,6 +235,7 @@ public class ReadBookTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.keys(Phone.LEFT_SOFT); // leaving the shelf saves the settings, the reading time with them
         assertEquals(Arrays.asList("1", "0", "" + read), Arrays.asList(record("mainRS").split(":")).subList(10, 13));
+        Phone.waitUntil("the MIDlet to end", Phone::destroyed); // its count-down thread ends with it
     }
 
     @Test
