@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-/** Jobs 18-20 (issue 11): the picture gallery, the audio player and the video player. */
+/** Jobs 18-20: the picture gallery, the audio player and the video player. */
 public class MediaTest {
 
     private static Object field(Object owner, String name) throws Exception {

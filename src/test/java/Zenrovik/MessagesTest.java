@@ -21,7 +21,7 @@ import org.junit.Test;
  * Jobs 10, 14, 17 and 21: a selection sent by SMS to a picked contact and by MMS to a typed number,
  * the sent archive, the about pages with the feedback SMS, and the contacts; the stand-in network
  * delivers each message into the outbox folder. The typed number runs on a keypad phone: on a touch
- * phone (pointerMode) the number field is left in the letter groups (see the issue 9 note).
+ * phone (pointerMode) the number field is left in the letter groups.
  */
 public class MessagesTest {
 
