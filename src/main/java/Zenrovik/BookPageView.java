@@ -155,9 +155,9 @@ public final class BookPageView {
 		host.textView.setFlag(true);
 		active = false;
 		mode = -1;
-		// Dropping playScreen keeps an old menu choice from changing this view's mode in paint. Mode
+		// Dropping bookMenu keeps an old menu choice from changing this view's mode in paint. Mode
 		// -1 matches no branch in paint, handleKey or handleSelect.
-		host.playScreen = null;
+		host.bookMenu = null;
 	}
 
 	public final void paint(Graphics graphics) {
@@ -215,12 +215,12 @@ public final class BookPageView {
 		paintClock(graphics);
 		// A finished menu choice becomes the mode. The choice is reset to -1 so it is applied only
 		// once.
-		if (host.playScreen != null && host.playScreen.getSelectedIndex() != -1) {
+		if (host.bookMenu != null && host.bookMenu.getSelectedIndex() != -1) {
 			host.caretIcon.start();
-			mode = host.playScreen.getSelectedIndex();
+			mode = host.bookMenu.getSelectedIndex();
 			selecting = false;
 			pendingSync = true;
-			host.playScreen.resetSelection(-1);
+			host.bookMenu.resetSelection(-1);
 			host.frameView.setDirty(true);
 		}
 		// Input from textInputPanel is taken once: its codes are appended to marks and the input is
@@ -1264,14 +1264,14 @@ public final class BookPageView {
 		} else {
 			switch (mode) {
 			case 0:
-				// Mode 0 opens the PlayScreen menu; paint applies its choice as the new mode.
+				// Mode 0 opens the BookMenu; paint applies its choice as the new mode.
 				host.caretIcon.stop();
 				host.caretIcon.setActive(true);
 				host.frameView.reset();
-				if (host.playScreen == null) {
-					host.playScreen = new PlayScreen(host);
+				if (host.bookMenu == null) {
+					host.bookMenu = new BookMenu(host);
 				} else {
-					host.playScreen.open();
+					host.bookMenu.open();
 				}
 				host.repaint();
 				return;
@@ -1546,13 +1546,13 @@ public final class BookPageView {
 
 					selection = null;
 					stopClock();
-					host.stateController = new StateController(host, originX, originY, width, height);
-					host.stateController.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+					host.cardSaveScreen = new CardSaveScreen(host, originX, originY, width, height);
+					host.cardSaveScreen.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
 							host.textView.cursor);
-					host.stateController.pageRotated = GameCanvas.paused;
+					host.cardSaveScreen.pageRotated = GameCanvas.paused;
 					host.textView.reset();
 					host.bookPage = null;
-					host.stateController.setText(pageData);
+					host.cardSaveScreen.setText(pageData);
 					if (GameCanvas.pointerMode) {
 						host.pointerPanel.setDirty(true);
 					} else {
@@ -1847,7 +1847,7 @@ public final class BookPageView {
 			host.popupView = null;
 		}
 		host.textInputPanel = null;
-		host.playScreen = null;
+		host.bookMenu = null;
 		stopClock();
 		host.offsetX = GameCanvas.screenWidth;
 		host.shelfView.activate();
@@ -2086,18 +2086,18 @@ public final class BookPageView {
 			host.caretIcon.setActive(false);
 			host.frameView.reset();
 			stopClock();
-			host.commandHandler = new CommandHandler(host, originX, originY, width, height, host.textView
+			host.annotationEditor = new AnnotationEditor(host, originX, originY, width, height, host.textView
 					.getCaret());
-			host.commandHandler.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+			host.annotationEditor.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
 					host.textView.cursor);
-			host.commandHandler.pageRotated = GameCanvas.paused;
+			host.annotationEditor.pageRotated = GameCanvas.paused;
 			host.textView.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
 			} else {
 				host.frameView.setDirty(true);
 			}
-			host.commandHandler.show();
+			host.annotationEditor.show();
 			host.repaint();
 		}
 	}
@@ -2160,10 +2160,10 @@ public final class BookPageView {
 			host.caretIcon.setActive(false);
 			host.frameView.reset();
 			stopClock();
-			host.optionsScreen = new OptionsScreen(host, originX, originY, width, height);
-			host.optionsScreen.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
+			host.annotationViewer = new AnnotationViewer(host, originX, originY, width, height);
+			host.annotationViewer.setPosition(recordKey, pageIndex, host.textView.pageStart, host.textView.lineInPage,
 					host.textView.cursor);
-			host.optionsScreen.pageRotated = GameCanvas.paused;
+			host.annotationViewer.pageRotated = GameCanvas.paused;
 			host.textView.reset();
 			if (GameCanvas.pointerMode) {
 				host.pointerPanel.setDirty(true);
@@ -2171,7 +2171,7 @@ public final class BookPageView {
 				host.frameView.setDirty(true);
 			}
 			host.bookPage = null;
-			host.optionsScreen.setText(annotationData[i]);
+			host.annotationViewer.setText(annotationData[i]);
 			host.repaint();
 		} else {
 			host.caretIcon.setActive(true);

@@ -13,6 +13,6 @@ final class NodeEntry {
 	/**
 	 * Plain field record; the owner argument is not stored.
 	 */
-	NodeEntry(CommandHandler owner) {
+	NodeEntry(AnnotationEditor owner) {
 	}
 }

@@ -3142,9 +3142,9 @@ public final class PagedTextView {
 			GameCanvas.paused = true;
 			this.host.bookPage.needsRedraw = false;
 			this.pageWidth = this.clipHeight - 10;
-			// The rotated layout uses a ProgressBar as rotatedScrollBar; the upright branch sets it to
+			// The rotated layout has its own scroll bar, rotatedScrollBar; the upright branch sets it to
 			// null.
-			this.host.rotatedScrollBar = new ProgressBar(this.host, 10, 1);
+			this.host.rotatedScrollBar = new RotatedScrollBar(this.host, 10, 1);
 			if (MBook.FULLSCR == 0) {
 				this.host.rotatedScrollBar.layout(47, GameCanvas.screenWidth - 47, 25);
 			} else {

@@ -12,6 +12,6 @@ final class TextEntry {
 	/**
 	 * Plain field record; the owner argument is not stored.
 	 */
-	TextEntry(OptionsScreen owner) {
+	TextEntry(AnnotationViewer owner) {
 	}
 }

@@ -38,7 +38,7 @@ public class MarksTest {
     private static void menu(int index) throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(12, GameCanvas.currentMode);
-        while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != index) {
+        while (((Integer) get(Phone.canvas.bookMenu, "firstItem") + 2) % 17 + 1 != index) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -337,14 +337,14 @@ public class MarksTest {
         assertEquals(3, GameCanvas.currentMode);
 
         Phone.press(Phone.RIGHT_SOFT);
-        while (((Integer) get(Phone.canvas.playScreen, "firstItem") + 2) % 17 + 1 != 10) Phone.press(Phone.DOWN);
+        while (((Integer) get(Phone.canvas.bookMenu, "firstItem") + 2) % 17 + 1 != 10) Phone.press(Phone.DOWN);
         assertEquals(0, Phone.canvas.textView.linkIndexAt(Phone.canvas.textView.cursor));
         Phone.keys(Phone.FIRE); // refused: a popup, and back on the page
         assertTrue(Phone.canvas.popupView.isActive());
-        assertNull(Phone.canvas.commandHandler);
+        assertNull(Phone.canvas.annotationEditor);
         Phone.waitUntil("the popup to close", () -> GameCanvas.started);
         assertEquals(3, GameCanvas.currentMode);
-        assertFalse(Phone.canvas.playScreen.isRunning());
+        assertFalse(Phone.canvas.bookMenu.isRunning());
         assertEquals(1, records("annotateRS").size());
 
         menu(16);

@@ -68,7 +68,7 @@ public class ReadBookTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(12, GameCanvas.currentMode);
         // the menu keeps its place between uses; its 17 rows wrap
-        for (int row = (Integer) get(Phone.canvas.playScreen, "firstItem") + 3; row != n; row = (row + 1) % 17) {
+        for (int row = (Integer) get(Phone.canvas.bookMenu, "firstItem") + 3; row != n; row = (row + 1) % 17) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * at the right end: the thumb moves leftward as the text scrolls on. It uses ScrollBar's images
  * turned by Sprite.TRANS_ROT90, as GlyphSet turns its glyph sheet.
  */
-public final class ProgressBar {
+public final class RotatedScrollBar {
     // Display geometry
     private int trackLength;      // Length of the track (excluding arrow buttons)
     private int thumbOffset;      // Thumb distance from the start (right) end of the track
@@ -47,7 +47,7 @@ public final class ProgressBar {
      * @param a Unused
      * @param b Unused
      */
-    public ProgressBar(GameCanvas parent, int a, int b) {
+    public RotatedScrollBar(GameCanvas parent, int a, int b) {
         try {
             trackImage = rotate(Image.createImage("/gfx/69.png"));
             thumbImage = rotate(Image.createImage("/gfx/70.png"));

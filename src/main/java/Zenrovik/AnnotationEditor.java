@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * "key:offset:length:b1:...:bn:", the only writer of that store, and both soft keys then rebuild
  * the book page from the position given to setPosition, as ContentView.applyRequest does.
  */
-public final class CommandHandler {
+public final class AnnotationEditor {
 
 	private GameCanvas canvas;
 	private boolean running;
@@ -35,7 +35,7 @@ public final class CommandHandler {
 	 */
 	public boolean pageRotated = false;
 
-	public CommandHandler(GameCanvas canvas, int left, int top, int w, int h, int offset) {
+	public AnnotationEditor(GameCanvas canvas, int left, int top, int w, int h, int offset) {
 		this.canvas = canvas;
 		this.left = left;
 		this.top = top;
@@ -153,9 +153,9 @@ public final class CommandHandler {
 	}
 
 	private void returnToPage() {
-		StateController.returnToPage(canvas, left, top, width, height, position.key, position.page, position.firstLine,
+		CardSaveScreen.returnToPage(canvas, left, top, width, height, position.key, position.page, position.firstLine,
 				position.lineOffset, position.cursor, pageRotated);
-		canvas.commandHandler = null;
+		canvas.annotationEditor = null;
 	}
 
 	public final boolean isRunning() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * annotation as a page that can be scrolled and turned; the left soft key rebuilds the book page
  * from the position given to setPosition, as ContentView.applyRequest does.
  */
-public final class OptionsScreen {
+public final class AnnotationViewer {
 
 	private GameCanvas canvas;
 	private boolean active;
@@ -25,7 +25,7 @@ public final class OptionsScreen {
 	 */
 	public boolean pageRotated = false;
 
-	public OptionsScreen(GameCanvas canvas, int left, int top, int w, int h) {
+	public AnnotationViewer(GameCanvas canvas, int left, int top, int w, int h) {
 		this.canvas = canvas;
 		this.left = left;
 		this.top = top;
@@ -84,9 +84,9 @@ public final class OptionsScreen {
 	}
 
 	private void returnToPage() {
-		StateController.returnToPage(canvas, left, top, width, height, position.key, position.page, position.firstLine,
+		CardSaveScreen.returnToPage(canvas, left, top, width, height, position.key, position.page, position.firstLine,
 				position.lineOffset, position.cursor, pageRotated);
-		canvas.optionsScreen = null;
+		canvas.annotationViewer = null;
 	}
 
 	public final boolean isActive() {

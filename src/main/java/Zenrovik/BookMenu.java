@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * Pop-up menu of 17 wrapping rows, replaced by a page selection bar for items 6 and 7. While it
  * runs, currentMode is 12 and soft keys are off.
  */
-public final class PlayScreen {
+public final class BookMenu {
   private GameCanvas canvas;
   private boolean running;
   private int left;
@@ -30,7 +30,7 @@ public final class PlayScreen {
   private int barWidth;
   private boolean menuVisible;
 
-  public PlayScreen(GameCanvas canvas) {
+  public BookMenu(GameCanvas canvas) {
     this.canvas = canvas;
     // Soft keys stay disabled until a menu action closes the screen.
     GameCanvas.softKeysEnabled = false;

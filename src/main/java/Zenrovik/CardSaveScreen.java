@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * the result; the left soft key returns without saving. The page is rebuilt from the position
  * given to setPosition, as ContentView.applyRequest does.
  */
-public final class StateController implements ItemSource {
+public final class CardSaveScreen implements ItemSource {
 
 	private GameCanvas canvas;
 	private boolean active;
@@ -32,7 +32,7 @@ public final class StateController implements ItemSource {
 	 */
 	public boolean pageRotated = false;
 
-	public StateController(GameCanvas canvas, int left, int top, int w, int h) {
+	public CardSaveScreen(GameCanvas canvas, int left, int top, int w, int h) {
 		this.canvas = canvas;
 		this.left = left;
 		this.top = top;
@@ -109,12 +109,12 @@ public final class StateController implements ItemSource {
 
 	private void returnToPage() {
 		returnToPage(canvas, left, top, width, height, key, page, firstLine, lineOffset, cursor, pageRotated);
-		canvas.stateController = null;
+		canvas.cardSaveScreen = null;
 	}
 
 	/**
 	 * Rebuilds the book page, which reloads its marks, and restores page, line and cursor, as
-	 * ContentView.applyRequest does; also used by CommandHandler and OptionsScreen.
+	 * ContentView.applyRequest does; also used by AnnotationEditor and AnnotationViewer.
 	 */
 	static void returnToPage(GameCanvas canvas, int left, int top, int width, int height, String key, int page,
 			int firstLine, int lineOffset, int cursor, boolean rotated) {
