@@ -1,7 +1,7 @@
 package Zenrovik;
 
 /**
- * The search's pending entry, which ContentScreen only tests and clears. It has no members.
+ * The search's pending entry, which SearchScreen only tests and clears. It has no members.
  */
 final class ContentEntry {
 }

@@ -6,21 +6,21 @@ import java.util.TimerTask;
 final class MarqueeTask extends TimerTask {
 
     private int remaining;
-    private final PageView marquee;
+    private final ContentsView marquee;
 
-    public MarqueeTask(PageView marquee) {
+    public MarqueeTask(ContentsView marquee) {
         this.marquee = marquee;
         // Starts in the forward phase, where the text moves through advanceTextX.
-        PageView.setBusy(marquee, false);
+        ContentsView.setBusy(marquee, false);
     }
 
     public final void run() {
-        if (PageView.getBusy(marquee)) {
+        if (ContentsView.getBusy(marquee)) {
             // remaining is the distance from textX to rightEdge minus the marker width.
-            remaining = PageView.getTextX(marquee) - PageView.getRightEdge(marquee) + PageView.getMarkerImage(marquee).getWidth();
+            remaining = ContentsView.getTextX(marquee) - ContentsView.getRightEdge(marquee) + ContentsView.getMarkerImage(marquee).getWidth();
             if (remaining <= 0) {
-                PageView.setTextX(marquee, (short) (PageView.getRightEdge(marquee) - PageView.getMarkerImage(marquee).getWidth()));
-                PageView.setBusy(marquee, false);
+                ContentsView.setTextX(marquee, (short) (ContentsView.getRightEdge(marquee) - ContentsView.getMarkerImage(marquee).getWidth()));
+                ContentsView.setBusy(marquee, false);
                 try {
                     // Sleeping inside run holds the timer thread, so the next tick comes no
                     // earlier than 2.5 s later.
@@ -31,28 +31,28 @@ final class MarqueeTask extends TimerTask {
             } else {
                 // Steps are at most 15 pixels. For example, 37 remaining moves 15, 15, then 7.
                 if (remaining < 15) {
-                    PageView.shiftTextX(marquee, remaining);
+                    ContentsView.shiftTextX(marquee, remaining);
                 } else {
-                    PageView.shiftTextX(marquee, 15);
+                    ContentsView.shiftTextX(marquee, 15);
                 }
-                PageView.setCurrentY(marquee, PageView.getTop(marquee));
-                PageView.getCanvas(marquee).repaint();
+                ContentsView.setCurrentY(marquee, ContentsView.getTop(marquee));
+                ContentsView.getCanvas(marquee).repaint();
             }
-        } else if (PageView.getOffsetX(marquee) <= 0) {
-            PageView.setBusy(marquee, true);
+        } else if (ContentsView.getOffsetX(marquee) <= 0) {
+            ContentsView.setBusy(marquee, true);
             try {
                 Thread.sleep(2500L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } else {
-            if (PageView.getOffsetX(marquee) < 15) {
-                PageView.advanceTextX(marquee, PageView.getOffsetX(marquee));
+            if (ContentsView.getOffsetX(marquee) < 15) {
+                ContentsView.advanceTextX(marquee, ContentsView.getOffsetX(marquee));
             } else {
-                PageView.advanceTextX(marquee, 15);
+                ContentsView.advanceTextX(marquee, 15);
             }
-            PageView.setCurrentY(marquee, PageView.getTop(marquee));
-            PageView.getCanvas(marquee).repaint();
+            ContentsView.setCurrentY(marquee, ContentsView.getTop(marquee));
+            ContentsView.getCanvas(marquee).repaint();
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 final class PageLoader implements Runnable {
   
-  private final ContentTickTask f1;
+  private final SearchTask f1;
   private byte[] pageBytes;
   private InputStream pageStream;
   private String pageText;
@@ -22,7 +22,7 @@ final class PageLoader implements Runnable {
   private Vector countDigits;
   private int hitTotal;
   
-  public PageLoader(ContentTickTask view) {
+  public PageLoader(SearchTask view) {
     f1 = view;
     f1.currentBuffer = new TextBuffer(f1.screen);
     f1.itemList = new Vector();

@@ -7,18 +7,18 @@ package Zenrovik;
  */
 public final class ScrollThread extends Thread
 {
-	private final ScrollView owner;
+	private final FrameView owner;
 
 	private volatile boolean running;
 
 	private long delay;
 
-	public ScrollThread(ScrollView app)
+	public ScrollThread(FrameView app)
 	{
-		// Anchor a ScrollView instance so the scroll state can be kept in sync while animating.
+		// Anchor a FrameView instance so the scroll state can be kept in sync while animating.
 		this.owner = app;
 		this.delay = 100;
-		ScrollView.setStartTime(this.owner, System.currentTimeMillis());
+		FrameView.setStartTime(this.owner, System.currentTimeMillis());
 		this.running = true;
 	}
 
@@ -28,30 +28,30 @@ public final class ScrollThread extends Thread
 		while (this.running)
 		{
 			// Calculate how much time has passed since the previous animation frame.
-			ScrollView.setFrameTime(this.owner, System.currentTimeMillis() - ScrollView.getStartTime(this.owner));
+			FrameView.setFrameTime(this.owner, System.currentTimeMillis() - FrameView.getStartTime(this.owner));
 
 			// Use a fixed animation time to linearly distribute the drag movement over time.
-			ScrollView.setDragY(this.owner, (int) ((100L * ScrollView.getFrameTime(this.owner)) / 500));
+			FrameView.setDragY(this.owner, (int) ((100L * FrameView.getFrameTime(this.owner)) / 500));
 			
-			if (ScrollView.isSlideActive(this.owner))
+			if (FrameView.isSlideActive(this.owner))
 			{
 				// Moves the bar by dragY percent of frameBottomRight's height, so a dragY of 100 equals one
 				// full image height.
-				ScrollView.moveBarY(this.owner, (ScrollView.getDragY(this.owner)
-						* ScrollView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
+				FrameView.moveBarY(this.owner, (FrameView.getDragY(this.owner)
+						* FrameView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
 				
 				// Clamps the bar at viewY minus the image height, so it never travels past one
 				// full height.
-				if (ScrollView.getBarY(this.owner) <= 0 + ScrollView.getViewHeight(this.owner)
-						- ScrollView.getApp(this.owner).frameBottomRight.getHeight())
+				if (FrameView.getBarY(this.owner) <= 0 + FrameView.getViewHeight(this.owner)
+						- FrameView.getApp(this.owner).frameBottomRight.getHeight())
 				{
-					ScrollView.setBarY(this.owner, 0 + ScrollView.getViewHeight(this.owner)
-							- ScrollView.getApp(this.owner).frameBottomRight.getHeight());
-					ScrollView.clearSlideActive(this.owner, false);
+					FrameView.setBarY(this.owner, 0 + FrameView.getViewHeight(this.owner)
+							- FrameView.getApp(this.owner).frameBottomRight.getHeight());
+					FrameView.clearSlideActive(this.owner, false);
 					
-					if (ScrollView.isBarLocked(this.owner))
+					if (FrameView.isBarLocked(this.owner))
 					{
-						ScrollView.getApp(this.owner).repaint();
+						FrameView.getApp(this.owner).repaint();
 						this.running = false;
 						return;
 					}
@@ -60,7 +60,7 @@ public final class ScrollThread extends Thread
 				}
 
 				// Request a redraw after each incremental bar movement step.
-				ScrollView.getApp(this.owner).repaint();
+				FrameView.getApp(this.owner).repaint();
 				try
 				{
 					synchronized (this)
@@ -75,20 +75,20 @@ public final class ScrollThread extends Thread
 
 				// Restarts the clock once the slide ends, so the slide back starts again from a
 				// drag of zero.
-				if (!ScrollView.isSlideActive(this.owner))
+				if (!FrameView.isSlideActive(this.owner))
 				{
-					ScrollView.setStartTime(this.owner, System.currentTimeMillis());
+					FrameView.setStartTime(this.owner, System.currentTimeMillis());
 				}
 			}
 			else
 			{
 				this.delay = 100;
-				ScrollView.moveBarDown(this.owner, (ScrollView.getDragY(this.owner)
-						* ScrollView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
-				ScrollView.getApp(this.owner).repaint();
+				FrameView.moveBarDown(this.owner, (FrameView.getDragY(this.owner)
+						* FrameView.getApp(this.owner).frameBottomRight.getHeight()) / 100);
+				FrameView.getApp(this.owner).repaint();
 				
 				// The slide back ends the thread once the bar has moved below viewY.
-				if (ScrollView.getBarY(this.owner) > 0 + ScrollView.getViewHeight(this.owner))
+				if (FrameView.getBarY(this.owner) > 0 + FrameView.getViewHeight(this.owner))
 				{
 					this.owner.reset();
 					return;

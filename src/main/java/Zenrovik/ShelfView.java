@@ -342,13 +342,13 @@ public final class ShelfView
                                     {
                                         this.host.frameView.setFullScreen(true);
                                         this.host.scrollPanel.setBounds(0, 2, GameCanvas.screenHeight - 45 - 2);
-                                        this.host.contentsView = new PageView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
+                                        this.host.contentsView = new ContentsView(this.host, 10, 20, GameCanvas.screenWidth - 12, GameCanvas.screenHeight - 60, true);
                                     }
                                     else
                                     {
                                         this.host.frameView.setFullScreen(false);
                                         this.host.scrollPanel.setBounds(15, 48, GameCanvas.screenHeight - 45 - 3);
-                                        this.host.contentsView = new PageView(this.host, this.left, this.top, this.width, this.height, true);
+                                        this.host.contentsView = new ContentsView(this.host, this.left, this.top, this.width, this.height, true);
                                     }
 
                                     new ScreenTransition(this.host, 6, new boolean[]
@@ -362,7 +362,7 @@ public final class ShelfView
                                     break keySwitch;
 
                                 case 2:
-                                    this.host.searchScreen = new ContentScreen(this.host, this.left, this.top, this.width, this.height);
+                                    this.host.searchScreen = new SearchScreen(this.host, this.left, this.top, this.width, this.height);
                                     new ScreenTransition(this.host, 6, new boolean[]
                                             {
                                                 true, true

@@ -12,7 +12,7 @@ final class TextBuffer {
   /**
    * The view argument is unused; links starts null while items starts empty.
    */
-  public TextBuffer(ContentScreen view) {
+  public TextBuffer(SearchScreen view) {
     this.items = new Vector();
     this.links = null;
     this.text = new String();

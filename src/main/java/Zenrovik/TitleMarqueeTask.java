@@ -5,7 +5,7 @@ import java.util.TimerTask;
 // Scrolls the panel's text back and forth
 final class TitleMarqueeTask extends TimerTask {
 
-    public TitleMarqueeTask(ScrollView p)
+    public TitleMarqueeTask(FrameView p)
     {
         panel = p;
         reverse = false;
@@ -21,11 +21,11 @@ final class TitleMarqueeTask extends TimerTask {
         if (reverse)
         {
             // Moving left ends once getTextX is within 15 px of the view width minus 47.
-            offset = ScrollView.getTextX(panel) - (ScrollView.getViewWidth(panel) - 47);
+            offset = FrameView.getTextX(panel) - (FrameView.getViewWidth(panel) - 47);
             if (offset <= 15)
             {
-                ScrollView.moveTextX(panel, offset);
-                ScrollView.getApp(panel).repaint();
+                FrameView.moveTextX(panel, offset);
+                FrameView.getApp(panel).repaint();
                 reverse = false;
                 try
                 {
@@ -38,17 +38,17 @@ final class TitleMarqueeTask extends TimerTask {
             }
             else
             {
-                ScrollView.moveTextX(panel, 15);
-                ScrollView.getApp(panel).repaint();
+                FrameView.moveTextX(panel, 15);
+                FrameView.getApp(panel).repaint();
             }
         }
         else
         {
-            offset = (ScrollView.getTextX(panel) - ScrollView.getTextWidth(panel)) - (ScrollView.getApp(panel).frameTopLeft.getWidth() + 2);
+            offset = (FrameView.getTextX(panel) - FrameView.getTextWidth(panel)) - (FrameView.getApp(panel).frameTopLeft.getWidth() + 2);
             if (offset > -15)
             {
-                ScrollView.moveTextX(panel, offset);
-                ScrollView.getApp(panel).repaint();
+                FrameView.moveTextX(panel, offset);
+                FrameView.getApp(panel).repaint();
                 reverse = true;
                 try
                 {
@@ -61,13 +61,13 @@ final class TitleMarqueeTask extends TimerTask {
             }
             else
             {
-                ScrollView.advanceTextX(panel, 15);
-                ScrollView.getApp(panel).repaint();
+                FrameView.advanceTextX(panel, 15);
+                FrameView.getApp(panel).repaint();
             }
         }
     }
 
-    private final ScrollView panel;
+    private final FrameView panel;
     private boolean reverse;
     private int offset;
 }

@@ -85,7 +85,7 @@ public class ReadBookTest {
         Phone.start();
         Phone.openEntry(0);
         assertEquals(2, GameCanvas.currentMode);
-        final PageView contents = Phone.canvas.contentsView;
+        final ContentsView contents = Phone.canvas.contentsView;
         assertEquals(3, get(contents, "pageCount")); // two chapters and a folder in /0/c.bin
 
         Phone.keys(51); // '3': its first glyph, 7, is a form of the first glyph of chapter 1 only
@@ -103,7 +103,7 @@ public class ReadBookTest {
     public void theGlyphsLeftAfterALongTypedInputShortenedAreAllShown() throws Exception {
         Phone.start();
         Phone.openEntry(0);
-        final PageView contents = Phone.canvas.contentsView;
+        final ContentsView contents = Phone.canvas.contentsView;
         for (int i = 0; i < 16; i++) {
             Phone.keys(50 + i % 2); // more glyphs than the input line holds: the first are not shown
             Phone.waitUntil("the glyph", () -> Phone.canvas.inputBuffer.isActive());

@@ -16,7 +16,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 9, searching the book (shelf entry type 2, ContentScreen): each path through MBook, from the
+ * Job 9, searching the book (shelf entry type 2, SearchScreen): each path through MBook, from the
  * shelf with the phone's keys, and the rules the result list rests on (how hits are counted, the
  * two orders, text against key-sequence match).
  */
@@ -25,7 +25,7 @@ public class SearchTest {
     private static final int HASH = 35, STAR = 42;
 
     /** The shelf's search entry (type 2), then the query screen. */
-    private static ContentScreen openSearch() throws Exception {
+    private static SearchScreen openSearch() throws Exception {
         Phone.start();
         Phone.openEntry(2);
         assertEquals(5, GameCanvas.currentMode);
@@ -65,10 +65,10 @@ public class SearchTest {
     }
 
     /** Select on the query row, then waits until the search task has handed its results back. */
-    private static void search(ContentScreen screen) throws Exception {
+    private static void search(SearchScreen screen) throws Exception {
         softKey(Phone.RIGHT_SOFT);
-        Phone.waitUntil("the search", () -> ContentScreen.getResultData(screen) != null
-                && ContentScreen.getTimer(screen) == null);
+        Phone.waitUntil("the search", () -> SearchScreen.getResultData(screen) != null
+                && SearchScreen.getTimer(screen) == null);
         Phone.settle();
     }
 
@@ -118,12 +118,12 @@ public class SearchTest {
 
     @Test
     public void aQueryOnSeveralPagesListsThemByCountAndOpensTheChosenOneAtItsHits() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         typeOnSeveralPages();
         search(screen);
 
-        byte[] query = ContentScreen.getQuery(screen);
-        Vector pages = ContentScreen.getSearchFiles(screen);
+        byte[] query = SearchScreen.getQuery(screen);
+        Vector pages = SearchScreen.getSearchFiles(screen);
         Vector withHits = new Vector();
         Vector all = chapters("/0/");
         for (int i = 0; i < all.size(); i++) {
@@ -141,9 +141,9 @@ public class SearchTest {
         }
         assertTrue(count(pages.firstElement()) < count(pages.lastElement()));
         // the list shows one row per page: its title, then its count between codes 222 and 223
-        assertEquals(pages.size(), ContentScreen.getResultData(screen).size());
-        Vector titles = ContentScreen.getResultTitles(screen);
-        int end = Integer.parseInt((String) ContentScreen.getResultData(screen).elementAt(0));
+        assertEquals(pages.size(), SearchScreen.getResultData(screen).size());
+        Vector titles = SearchScreen.getResultTitles(screen);
+        int end = Integer.parseInt((String) SearchScreen.getResultData(screen).elementAt(0));
         assertEquals("223", titles.elementAt(end - 1));
         assertNotNull(Phone.canvas.itemListPanel);
         Phone.waitUntil("the list", () -> GameCanvas.started);
@@ -170,26 +170,26 @@ public class SearchTest {
 
     @Test
     public void aQueryRestrictedToOneChapterFindsOnlyItsPage() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         typeOnSeveralPages();
         // row 2, "chosen chapters"; fire opens the contents, select ticks the second chapter
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE, Phone.DOWN);
         softKey(Phone.RIGHT_SOFT);
         softKey(Phone.LEFT_SOFT);
-        assertEquals(1, ContentScreen.getSearchFiles(screen).size());
+        assertEquals(1, SearchScreen.getSearchFiles(screen).size());
         search(screen);
 
-        Vector pages = ContentScreen.getSearchFiles(screen);
+        Vector pages = SearchScreen.getSearchFiles(screen);
         assertEquals(1, pages.size());
         TextBuffer page = (TextBuffer) pages.elementAt(0);
         assertEquals("/0/2.dat", page.text);
-        assertEquals(textHits(read("/0/2.dat"), ContentScreen.getQuery(screen)), count(page));
-        assertEquals(1, ContentScreen.getResultData(screen).size());
+        assertEquals(textHits(read("/0/2.dat"), SearchScreen.getQuery(screen)), count(page));
+        assertEquals(1, SearchScreen.getResultData(screen).size());
     }
 
     @Test
     public void entriesTickedInASubLevelOpenedTwiceAreSearchedOnce() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         // row 2, "chosen chapters"; fire opens the contents, its third entry is a sub-level
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE, Phone.DOWN, Phone.DOWN);
         softKey(Phone.RIGHT_SOFT); // opens the sub-level
@@ -197,25 +197,25 @@ public class SearchTest {
         softKey(Phone.LEFT_SOFT);
         softKey(Phone.RIGHT_SOFT); // opens it again, the entry still ticked
         softKey(Phone.LEFT_SOFT);
-        Vector pages = ContentScreen.getSearchFiles(screen);
+        Vector pages = SearchScreen.getSearchFiles(screen);
         assertEquals(1, pages.size());
         assertEquals("/0/3/1.dat", ((TextBuffer) pages.elementAt(0)).text);
     }
 
     @Test
     public void aQueryThatOccursNowhereShowsTheNothingFoundPopup() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         typeInOtherForms();
         search(screen);
 
-        assertEquals(0, ContentScreen.getSearchFiles(screen).size());
-        assertEquals(0, ContentScreen.getResultData(screen).size());
+        assertEquals(0, SearchScreen.getSearchFiles(screen).size());
+        assertEquals(0, SearchScreen.getResultData(screen).size());
         assertNull(Phone.canvas.itemListPanel);
         Popup popup = Phone.canvas.popupView;
         assertTrue(popup.isActive());
         Field shown = Popup.class.getDeclaredField("primaryChars");
         shown.setAccessible(true);
-        assertTrue(Arrays.equals(ContentScreen.getNotFoundTitle(screen), (short[]) shown.get(popup)));
+        assertTrue(Arrays.equals(SearchScreen.getNotFoundTitle(screen), (short[]) shown.get(popup)));
         // the query screen stays, with the query
         assertEquals(5, GameCanvas.currentMode);
         assertTrue(screen.isActive());
@@ -224,30 +224,30 @@ public class SearchTest {
 
     @Test
     public void aQueryShorterThanThreeGlyphsIsRefused() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         glyph(53, 2);
         glyph(53, 5);
         softKey(Phone.RIGHT_SOFT);
 
-        assertNull(ContentScreen.getTimer(screen));
-        assertNull(ContentScreen.getQuery(screen));
-        assertEquals(0, ContentScreen.getSearchFiles(screen).size());
+        assertNull(SearchScreen.getTimer(screen));
+        assertNull(SearchScreen.getQuery(screen));
+        assertEquals(0, SearchScreen.getSearchFiles(screen).size());
         assertFalse(Phone.canvas.popupView != null && Phone.canvas.popupView.isActive());
         assertEquals(5, GameCanvas.currentMode);
     }
 
     @Test
     public void keySequenceMatchFindsEveryLetterFormAndTheOtherOrderListsMostHitsFirst() throws Exception {
-        ContentScreen screen = openSearch();
+        SearchScreen screen = openSearch();
         typeInOtherForms();
         // row 1 to its other side (order), row 3 to its other side (key-sequence match), back to row 0
         Phone.keys(Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.DOWN);
         // the first select in this match shows its help; the second searches
         softKey(Phone.RIGHT_SOFT);
-        assertNull(ContentScreen.getTimer(screen));
+        assertNull(SearchScreen.getTimer(screen));
         search(screen);
 
-        Vector pages = ContentScreen.getSearchFiles(screen);
+        Vector pages = SearchScreen.getSearchFiles(screen);
         assertTrue(pages.size() > 1);
         InputBuffer typed = Phone.canvas.inputBuffer;
         for (int i = 0; i < pages.size(); i++) {

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * are drawn right to left. Folders are entered by pushing onto pathStack, and each entry opens a
  * BookPageView.
  */
-public final class PageView {
+public final class ContentsView {
     /**
      * Folder paths from root to current. The top element is the folder being shown.
      */
@@ -73,7 +73,7 @@ public final class PageView {
     private int visibleCount;
     private int cachedSize;
 
-    public PageView(GameCanvas canvas, int left, int top, int width, int height, boolean host) {
+    public ContentsView(GameCanvas canvas, int left, int top, int width, int height, boolean host) {
         this.canvas = canvas;
         this.left = (short) left;
         this.top = (short) top;
@@ -90,7 +90,7 @@ public final class PageView {
         indexStack = new Stack();
         currentPath = "/0/c.bin";
         needsMarquee = false;
-        PageView self = this;
+        ContentsView self = this;
         self.canvas.resetPanels();
         self.canvas.frameView.setActive(true);
         self.active = true;
@@ -183,7 +183,7 @@ public final class PageView {
         // the typed text changed: rebuild the list, keeping only entries that match it
         if (this.cachedSize != this.canvas.inputBuffer.size()) {
             this.cachedSize = this.canvas.inputBuffer.size();
-            PageView self = this;
+            ContentsView self = this;
             self.tokens.removeAllElements();
             for (int k = 0; k < self.rawTokens.size(); k++) {
                 self.tokens.addElement(self.rawTokens.elementAt(k) + "");
@@ -375,7 +375,7 @@ public final class PageView {
                         return;
                     }
                     this.pathStack.pop();
-                    PageView self = this;
+                    ContentsView self = this;
                     self.currentPath = self.pathStack.peek() + "/c.bin";
                     self.loadPage(self.currentPath);
                     self.currentY = self.top;
@@ -703,7 +703,7 @@ public final class PageView {
                         this.canvas.repaint();
                         return;
                     case 0:
-                        PageView self = this;
+                        ContentsView self = this;
                         self.canvas.selectorPanel.handleKey(-7);
                         self.menuOpen = false;
                         int thisPage = Integer.parseInt(self.pageNumbers.elementAt(self.currentPage) + "");
@@ -909,54 +909,54 @@ public final class PageView {
     }
 
     // Accessors used by MarqueeTask.
-    static boolean setBusy(PageView view, boolean busy) {
+    static boolean setBusy(ContentsView view, boolean busy) {
         view.busy = busy;
         return busy;
     }
 
-    static boolean getBusy(PageView view) {
+    static boolean getBusy(ContentsView view) {
         return view.busy;
     }
 
-    static short getTextX(PageView view) {
+    static short getTextX(ContentsView view) {
         return view.textX;
     }
 
-    static short setTextX(PageView view, short textX) {
+    static short setTextX(ContentsView view, short textX) {
         view.textX = textX;
         return textX;
     }
 
-    static short shiftTextX(PageView view, int amount) {
+    static short shiftTextX(ContentsView view, int amount) {
         return view.textX -= amount;
     }
 
-    static short advanceTextX(PageView view, int amount) {
+    static short advanceTextX(ContentsView view, int amount) {
         return view.textX += amount;
     }
 
-    static short getRightEdge(PageView view) {
+    static short getRightEdge(ContentsView view) {
         return view.rightEdge;
     }
 
-    static Image getMarkerImage(PageView view) {
+    static Image getMarkerImage(ContentsView view) {
         return view.markerImage;
     }
 
-    static short setCurrentY(PageView view, short currentY) {
+    static short setCurrentY(ContentsView view, short currentY) {
         view.currentY = currentY;
         return currentY;
     }
 
-    static short getTop(PageView view) {
+    static short getTop(ContentsView view) {
         return view.top;
     }
 
-    static GameCanvas getCanvas(PageView view) {
+    static GameCanvas getCanvas(ContentsView view) {
         return view.canvas;
     }
 
-    static short getOffsetX(PageView view) {
+    static short getOffsetX(ContentsView view) {
         return view.overflowWidth;
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 // renders the page frame, the background and the marquee bar
 
-public final class ScrollView {
+public final class FrameView {
 
 	// parent canvas
 	private GameCanvas app;
@@ -91,7 +91,7 @@ public final class ScrollView {
 	//==========================================
 	// create canvas skeleton for drawing page
 	//==========================================	
-	public ScrollView(GameCanvas app) {
+	public FrameView(GameCanvas app) {
 		//--------------------------------------------
 		// attach GameCanvas instance to local variable
 		//--------------------------------------------			
@@ -631,12 +631,12 @@ public final class ScrollView {
 	 * Package-level static accessors give other classes in this package read and write access to
 	 * the private marquee and bar state; each setter returns the new value.
 	 */
-	static int getTextX(ScrollView instance) {
+	static int getTextX(FrameView instance) {
 		return instance.textX;
 
 	}
 
-	static int getViewWidth(ScrollView instance) {
+	static int getViewWidth(FrameView instance) {
 		return instance.viewWidth;
 
 	}
@@ -644,85 +644,85 @@ public final class ScrollView {
 	/**
 	 * Moves the marquee left by the given amount.
 	 */
-	static int moveTextX(ScrollView instance, int amount) {
+	static int moveTextX(FrameView instance, int amount) {
 		return instance.textX -= amount;
 
 	}
 
-	static GameCanvas getApp(ScrollView instance) {
+	static GameCanvas getApp(FrameView instance) {
 		return instance.app;
 	}
 
-	static int getTextWidth(ScrollView instance) {
+	static int getTextWidth(FrameView instance) {
 		return instance.textWidth;
 	}
 
 	/**
 	 * Moves the marquee right by 15 px per call.
 	 */
-	static int advanceTextX(ScrollView instance, int amount) {
+	static int advanceTextX(FrameView instance, int amount) {
 		return instance.textX += 15;
 	}
 
-	static long setStartTime(ScrollView instance, long value) {
+	static long setStartTime(FrameView instance, long value) {
 		return instance.startTime = value;
 	}
 
-	static long setFrameTime(ScrollView instance, long frameTime) {
+	static long setFrameTime(FrameView instance, long frameTime) {
 		return instance.frameTime = frameTime;
 	}
 
-	static long getStartTime(ScrollView instance) {
+	static long getStartTime(FrameView instance) {
 		return instance.startTime;
 	}
 
-	static int setDragY(ScrollView instance, int startY) {
+	static int setDragY(FrameView instance, int startY) {
 		return instance.dragY = startY;
 	}
 
-	static long getFrameTime(ScrollView instance) {
+	static long getFrameTime(FrameView instance) {
 		return instance.frameTime;
 	}
 
-	static boolean isSlideActive(ScrollView instance) {
+	static boolean isSlideActive(FrameView instance) {
 		return instance.slideActive;
 	}
 
 	/**
 	 * Lowering barY raises the bar on screen.
 	 */
-	static int moveBarY(ScrollView instance, int amount) {
+	static int moveBarY(FrameView instance, int amount) {
 		return instance.barY -= amount;
 	}
 
-	static int getDragY(ScrollView instance) {
+	static int getDragY(FrameView instance) {
 		return instance.dragY ;
 	}
 
-	static int getBarY(ScrollView instance) {
+	static int getBarY(FrameView instance) {
 		return instance.barY;
 	}
 
-	static int setBarY(ScrollView instance, int value) {
+	static int setBarY(FrameView instance, int value) {
 		return instance.barY = value;
 	}
 
-	static int getViewHeight(ScrollView instance) {
+	static int getViewHeight(FrameView instance) {
 		return instance.viewHeight;
 	}
 
 	/**
 	 * Raising barY moves the bar down, back toward scrollY + viewHeight.
 	 */
-	static int moveBarDown(ScrollView instance, int amount) {
+	static int moveBarDown(FrameView instance, int amount) {
 		return instance.barY += amount;
 	}
 
-	static boolean clearSlideActive(ScrollView instance, boolean flag) {
+	static boolean clearSlideActive(FrameView instance, boolean flag) {
 		return instance.slideActive = false;
 	}
 
-	static boolean isBarLocked(ScrollView instance) {
+	static boolean isBarLocked(FrameView instance) {
 		return instance.barLocked;
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
-public final class ContentScreen
+public final class SearchScreen
 {
   private GameCanvas host;
   private ContentEntry pendingEntry;
@@ -88,10 +88,10 @@ public final class ContentScreen
   private int drawY;
   private int drawX;
   private Timer timer;
-  private ContentTickTask searchTask;
+  private SearchTask searchTask;
   private boolean helpDismissed;
 
-  public ContentScreen( GameCanvas host, int x, int y, int width, int height )
+  public SearchScreen( GameCanvas host, int x, int y, int width, int height )
   {
     if( GameCanvas.pointerMode )
     {
@@ -1051,7 +1051,7 @@ public final class ContentScreen
         this.host.pageProgressBar = new PageProgressBar( this.host, this.searchFiles.size() );
         this.host.pageProgressBar.setSelected( true );
         this.host.repaint();
-        // Any earlier search timer is cancelled first, so only one ContentTickTask is ever
+        // Any earlier search timer is cancelled first, so only one SearchTask is ever
         // pending.
         if( this.timer != null )
         {
@@ -1060,7 +1060,7 @@ public final class ContentScreen
           this.timer = null;
         }
         this.timer = new Timer();
-        this.searchTask = new ContentTickTask( this );
+        this.searchTask = new SearchTask( this );
         // The search runs once on the timer thread after 100 ms. select returns at once and the
         // "searching" slider and progress bar requested above can paint.
         this.timer.schedule( this.searchTask, 100L );
@@ -1100,7 +1100,7 @@ public final class ContentScreen
           this.timer = null;
         }
         this.timer = new Timer();
-        this.searchTask = new ContentTickTask( this );
+        this.searchTask = new SearchTask( this );
         this.timer.schedule( this.searchTask, 100L );
         return;
       }
@@ -1509,50 +1509,50 @@ public final class ContentScreen
     this.active = false;
   }
 
-  static TextBuffer setCurrentBuffer( ContentScreen screen, TextBuffer buffer )
+  static TextBuffer setCurrentBuffer( SearchScreen screen, TextBuffer buffer )
   {
     screen.currentBuffer = buffer;
     return buffer;
   }
 
-  static Vector setResultTitles( ContentScreen screen, Vector titles )
+  static Vector setResultTitles( SearchScreen screen, Vector titles )
   {
     screen.resultTitles = titles;
     return titles;
   }
 
-  static Vector setResultData( ContentScreen screen, Vector data )
+  static Vector setResultData( SearchScreen screen, Vector data )
   {
     screen.resultData = data;
     return data;
   }
 
-  static GameCanvas getHost( ContentScreen screen )
+  static GameCanvas getHost( SearchScreen screen )
   {
     return screen.host;
   }
 
-  static Vector getSearchFiles( ContentScreen screen )
+  static Vector getSearchFiles( SearchScreen screen )
   {
     return screen.searchFiles;
   }
 
-  static TextBuffer getCurrentBuffer( ContentScreen screen )
+  static TextBuffer getCurrentBuffer( SearchScreen screen )
   {
     return screen.currentBuffer;
   }
 
-  static int getSearchMode( ContentScreen screen )
+  static int getSearchMode( SearchScreen screen )
   {
     return screen.searchMode;
   }
 
-  static Vector getResultTitles( ContentScreen screen )
+  static Vector getResultTitles( SearchScreen screen )
   {
     return screen.resultTitles;
   }
 
-  static Vector getResultData( ContentScreen screen )
+  static Vector getResultData( SearchScreen screen )
   {
     return screen.resultData;
   }
@@ -1560,18 +1560,18 @@ public final class ContentScreen
   /**
    * Always sets true and returns true; shown is ignored.
    */
-  static boolean setResultsShown( ContentScreen screen, boolean shown )
+  static boolean setResultsShown( SearchScreen screen, boolean shown )
   {
     screen.resultsShown = true;
     return true;
   }
 
-  static int getScreenBoxH( ContentScreen screen )
+  static int getScreenBoxH( SearchScreen screen )
   {
     return screen.screenBoxH;
   }
 
-  static boolean setActive( ContentScreen screen, boolean active )
+  static boolean setActive( SearchScreen screen, boolean active )
   {
     screen.active = active;
     return active;
@@ -1580,23 +1580,23 @@ public final class ContentScreen
   /**
    * Always resets to 0; index is ignored.
    */
-  static int resetSelectedIndex( ContentScreen screen, int index )
+  static int resetSelectedIndex( SearchScreen screen, int index )
   {
     screen.selectedIndex = 0;
     return 0;
   }
 
-  static short[] getNotFoundTitle( ContentScreen screen )
+  static short[] getNotFoundTitle( SearchScreen screen )
   {
     return screen.notFoundTitle;
   }
 
-  static short[] getNotFoundText( ContentScreen screen )
+  static short[] getNotFoundText( SearchScreen screen )
   {
     return screen.notFoundText;
   }
 
-  static Timer getTimer( ContentScreen screen )
+  static Timer getTimer( SearchScreen screen )
   {
     return screen.timer;
   }
@@ -1604,7 +1604,7 @@ public final class ContentScreen
   /**
    * Always clears the field; task is ignored.
    */
-  static ContentTickTask clearTimerTask( ContentScreen screen, ContentTickTask task )
+  static SearchTask clearTimerTask( SearchScreen screen, SearchTask task )
   {
     screen.searchTask = null;
     return null;
@@ -1613,24 +1613,24 @@ public final class ContentScreen
   /**
    * Always clears the field without cancelling it; timer is ignored.
    */
-  static Timer clearTimer( ContentScreen screen, Timer timer )
+  static Timer clearTimer( SearchScreen screen, Timer timer )
   {
     screen.timer = null;
     return null;
   }
 
-  static ContentEntry setPendingEntry( ContentScreen screen, ContentEntry entry )
+  static ContentEntry setPendingEntry( SearchScreen screen, ContentEntry entry )
   {
     screen.pendingEntry = entry;
     return entry;
   }
 
-  static byte[] getQuery( ContentScreen screen )
+  static byte[] getQuery( SearchScreen screen )
   {
     return screen.query;
   }
 
-  static boolean getFirstOption( ContentScreen screen )
+  static boolean getFirstOption( SearchScreen screen )
   {
     return screen.firstOption;
   }

@@ -5,16 +5,16 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * Runs the search that ContentScreen schedules once on its timer. The task holds the search's
+ * Runs the search that SearchScreen schedules once on its timer. The task holds the search's
  * working state under the names PageLoader uses: run fills it from the screen's accessors, lets a
  * PageLoader walk the chosen pages (it advances the progress bar, keeps the pages with hits, sorts
  * them and shows the result list or the "nothing found" popup, turns keys back on and cancels the
  * timer), then hands the results back to the screen.
  */
-final class ContentTickTask extends TimerTask {
+final class SearchTask extends TimerTask {
 
   /** The screen, also the owner of the TextBuffers PageLoader makes. */
-  final ContentScreen screen;
+  final SearchScreen screen;
 
   GameCanvas canvas;
   TextBuffer currentBuffer;
@@ -37,38 +37,38 @@ final class ContentTickTask extends TimerTask {
   short[] notFoundTitle;
   short[] notFoundText;
   Timer loadTimer;
-  ContentTickTask loadTask;
+  SearchTask loadTask;
   ContentEntry loader;
 
-  ContentTickTask(ContentScreen screen) {
+  SearchTask(SearchScreen screen) {
     this.screen = screen;
   }
 
   public final void run() {
-    canvas = ContentScreen.getHost(screen);
-    pendingList = ContentScreen.getSearchFiles(screen);
-    mode = ContentScreen.getSearchMode(screen);
-    queryBytes = ContentScreen.getQuery(screen);
-    listHeight = ContentScreen.getScreenBoxH(screen);
-    sortDescending = ContentScreen.getFirstOption(screen);
-    notFoundTitle = ContentScreen.getNotFoundTitle(screen);
-    notFoundText = ContentScreen.getNotFoundText(screen);
-    loadTimer = ContentScreen.getTimer(screen);
+    canvas = SearchScreen.getHost(screen);
+    pendingList = SearchScreen.getSearchFiles(screen);
+    mode = SearchScreen.getSearchMode(screen);
+    queryBytes = SearchScreen.getQuery(screen);
+    listHeight = SearchScreen.getScreenBoxH(screen);
+    sortDescending = SearchScreen.getFirstOption(screen);
+    notFoundTitle = SearchScreen.getNotFoundTitle(screen);
+    notFoundText = SearchScreen.getNotFoundText(screen);
+    loadTimer = SearchScreen.getTimer(screen);
     loadTask = this;
     resultEnds = new Vector();
     new PageLoader(this);
-    ContentScreen.setCurrentBuffer(screen, currentBuffer);
-    ContentScreen.setResultTitles(screen, resultCodes);
-    ContentScreen.setResultData(screen, resultEnds);
+    SearchScreen.setCurrentBuffer(screen, currentBuffer);
+    SearchScreen.setResultTitles(screen, resultCodes);
+    SearchScreen.setResultData(screen, resultEnds);
     if (hasResults) {
-      ContentScreen.setResultsShown(screen, true);
-      ContentScreen.resetSelectedIndex(screen, pageIndex);
+      SearchScreen.setResultsShown(screen, true);
+      SearchScreen.resetSelectedIndex(screen, pageIndex);
     }
     // With results the list takes over and the screen stops painting; with none it stays.
-    ContentScreen.setActive(screen, isBusy);
-    ContentScreen.setPendingEntry(screen, loader);
-    ContentScreen.clearTimerTask(screen, loadTask);
-    ContentScreen.clearTimer(screen, loadTimer);
+    SearchScreen.setActive(screen, isBusy);
+    SearchScreen.setPendingEntry(screen, loader);
+    SearchScreen.clearTimerTask(screen, loadTask);
+    SearchScreen.clearTimer(screen, loadTimer);
     canvas.repaint();
   }
 }
